@@ -1,0 +1,34 @@
+package app.graphics
+
+import V.e_2
+import V.i_2
+
+private class CornerSize(
+    private val size: i_2,
+) : CornerSizeFunction {
+    /**
+     * bounds is ignored, so the result depends only on size and density.
+     */
+    override fun getCornerSize(bounds: Long, density: e_2): Float {
+        return density.o1(size)
+    }
+
+    /**
+     * Equality and hashCode both use only size, so instances with equal size are interchangeable
+     * as keys.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CornerSize) return false
+        if (size != other.size) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return size.hashCode()
+    }
+
+    override fun toString(): String {
+        return "CornerSize(size = ${size.value}.dp)"
+    }
+}

@@ -1,0 +1,65 @@
+package app.sheets
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.calendar.Card
+import app.database.LeitnerDatabase
+import app.resources.LayoutIds
+import app.resources.ViewIds
+import app.styles.StyleIds
+import com.google.android.material.bottomsheet.b_2
+
+class LeitnerDeleteDialog(
+    private val card: Card,
+) : b_2() {
+
+    /**
+     * questionView uses the same id as the add dialog's cancel button, and here it acts as cancel.
+     */
+    private var questionView: TextView? = null
+    private var deleteButton: TextView? = null
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+
+        z(0, StyleIds.a)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        viewGroup: ViewGroup?,
+        bundle: Bundle?,
+    ): View {
+        val dialog = inflater.inflate(LayoutIds.P, viewGroup, false)
+        questionView = dialog.findViewById(ViewIds.r0)
+        deleteButton = dialog.findViewById(ViewIds.W2)
+        return dialog
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The cast throws if the root view's parent is not a View.
+        val parent = (requireView().parent as View)
+        parent.setBackgroundColor(Color.TRANSPARENT)
+        questionView!!.setOnClickListener { onCancelClicked(it) }
+        deleteButton!!.setOnClickListener { onDeleteClicked(it) }
+    }
+
+    private fun onCancelClicked(view: View) {
+        n()
+    }
+
+    private fun onDeleteClicked(view: View) {
+        n()
+        val leitnerDatabase = LeitnerDatabase()
+        // The card is matched by the string form of c().
+        leitnerDatabase.deleteCard(requireContext(), card.c().toString())
+        // The result is posted only after a delete, so cancelling posts nothing to
+        // "leitner_delete_dismissed".
+        parentFragmentManager.p1("leitner_delete_dismissed", Bundle())
+    }
+}

@@ -1,0 +1,9 @@
+package com.garvodex.base.base
+
+/**
+ * Renaming or reordering constants changes their name() or ordinal values.
+ */
+enum class LessonTheme {
+    BaseTheme,
+    CalendarTheme
+}

@@ -1,0 +1,6 @@
+package com.garvodex.base.db
+
+enum class AfterPlayTaskEnum {
+    Listen,
+    Review
+}

@@ -1,0 +1,30 @@
+package com.garvodex.base.model
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Root
+
+/**
+ * Same root name as GarvoDexData, so one document can be read with either model.
+ */
+@Root(name = "GarvoDexData", strict = false)
+class GarvoDexMetaData {
+    @Element(name = "Number", required = false)
+    var Number: String? = null
+
+    @Element(name = "Summary", required = false)
+    var Summary: String? = null
+
+    @Element(name = "Complexity", required = false)
+    var Complexity: String? = null
+
+    /**
+     * The GarvoDexNewSentence element is read into GarvoDexChunks; the annotation, not the property
+     * name, picks the element.
+     */
+    @ElementList(name = "GarvoDexNewSentence", required = false)
+    var GarvoDexChunks: List<Chunk>? = null
+
+    @ElementList(name = "Wordlist", required = false)
+    var Wordlist: List<Word?>? = null
+}

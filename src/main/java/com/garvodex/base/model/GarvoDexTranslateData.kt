@@ -1,0 +1,20 @@
+package com.garvodex.base.model
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Root
+
+/**
+ * Same root as GarvoDexData, but only numbers and translations are read.
+ */
+@Root(name = "GarvoDexData", strict = false)
+class GarvoDexTranslateData {
+    @Element(name = "Number", required = false)
+    var Number: String? = null
+
+    @ElementList(name = "GarvoDexChunks", required = false)
+    var GarvoDexChunks: List<ChunkTranslate>? = null
+
+    @ElementList(name = "Wordlist", required = false)
+    var Wordlist: List<WordTranslate?>? = null
+}

@@ -1,0 +1,7 @@
+package com.garvodex.library.base
+
+enum class CalendarDayEventStatus {
+    DONE,
+    FAIL,
+    UNKNOWN
+}
