@@ -1,17 +1,17 @@
 package app.datastore
 
 import androidx.datastore.core.CorruptionException
-import androidx.datastore.core.a_2
-import i7.l_2
+import androidx.datastore.core.CorruptionHandler
+import kotlin.jvm.functions.Function1
 
 class DataStoreCorruptionHandler(
-    private val produceNewData: l_2,
-) : a_2 {
+    private val produceNewData: Function1<CorruptionException, Any?>,
+) : CorruptionHandler<Any?> {
 
     /**
      * Passes the exception to produceNewData and returns its result unchanged.
      */
-    override suspend fun a(exception: CorruptionException): Any? {
+    override suspend fun handleCorruption(exception: CorruptionException): Any? {
         return (produceNewData)(exception)
     }
 }

@@ -146,11 +146,11 @@ class PersianDatePickerDialog(
         val formattedDate = dateFormat.format(calendar.getTime())
         
         callBack.onDateSelected(formattedDate)
-        n()
+        dismiss()
     }
 
     private fun onAbortClicked(view: View) {
-        n()
+        dismiss()
     }
 
     // Refills the day wheel with the length of the selected month

@@ -1,16 +1,16 @@
 package app.graphics
 
-import V.e_2
-import V.i_2
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 
 private class CornerSize(
-    private val size: i_2,
+    private val size: Dp,
 ) : CornerSizeFunction {
     /**
      * bounds is ignored, so the result depends only on size and density.
      */
-    override fun getCornerSize(bounds: Long, density: e_2): Float {
-        return density.o1(size)
+    override fun getCornerSize(bounds: Long, density: Density): Float {
+        return density.run { size.toPx() }
     }
 
     /**

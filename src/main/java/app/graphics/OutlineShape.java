@@ -3,12 +3,12 @@ package app.graphics;
 import androidx.compose.ui.graphics.Outline;
 import androidx.compose.ui.graphics.Path;
 import androidx.compose.ui.graphics.Shape;
-import androidx.compose.ui.graphics.W_2;
+import androidx.compose.ui.graphics.AndroidPath_androidKt;
 import androidx.compose.ui.unit.LayoutDirection;
 
 import functions.TriFunction;
 import geometry.SizeConversions;
-import units.DensityScale;
+import androidx.compose.ui.unit.Density;
 
 public final class OutlineShape implements Shape {
     private final TriFunction outlineBuilder;
@@ -19,8 +19,8 @@ public final class OutlineShape implements Shape {
     }
 
     @Override
-    public Outline createOutline(long bounds, LayoutDirection layoutDirection, DensityScale density) {
-        Path path = W_2.a();
+    public Outline createOutline(long bounds, LayoutDirection layoutDirection, Density density) {
+        Path path = AndroidPath_androidKt.Path();
         // The builder draws into the path using the converted bounds and the layout direction.
         this.outlineBuilder.invoke(path, SizeConversions.toBounds(bounds), layoutDirection);
         // Closes the last contour even if the builder left it open.

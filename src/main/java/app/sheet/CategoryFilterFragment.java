@@ -205,10 +205,10 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
     }
 
     private void onApplyClicked(View view) {
-        // Passes the same filterState instance that the clicks edited; n() runs only after the
+        // Passes the same filterState instance that the clicks edited; dismiss() runs only after the
         // listener returns.
         navigator.onFilterApplied(filterState);
-        n();
+        dismiss();
     }
 
     /**
@@ -405,8 +405,8 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
 
         // The window is checked before use. When it is null, only the activity window set in
         // onViewCreated gets the resize mode.
-        if(w().getWindow() != null)
-            Objects.requireNonNull(w().getWindow())
+        if(requireDialog().getWindow() != null)
+            Objects.requireNonNull(requireDialog().getWindow())
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         return fragmentView;

@@ -163,7 +163,7 @@ class AddToCollectionDialog(
         // Cancel writes nothing, so every toggle made in the sheet is discarded.
         cancelButton!!.setOnClickListener {
             collectionAddDoneInterface.onCancelled()
-            n()
+            dismiss()
         }
 
         submitButton?.setOnClickListener {
@@ -215,12 +215,12 @@ class AddToCollectionDialog(
 
             // The callback fires only after all saves and deletes above have run.
             collectionAddDoneInterface.onSubmitted()
-            n()
+            dismiss()
         }
 
         createButton?.setOnClickListener {
             collectionAddInterface.onCreateClicked()
-            n()
+            dismiss()
         }
     }
 }

@@ -35,7 +35,7 @@ import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.UserManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import f0.h_2
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Bottom sheet showing one calendar day's lesson events and notes in two tabs. The day object is
@@ -81,14 +81,14 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
     private fun showNotesTab(view: View) {
         resetTabs()
         notesContainer.visibility = View.VISIBLE
-        dayNotesLayout.background = h_2.f(resources, DrawableIds.selectedTabBackground, requireContext().getTheme())
-        dayNotesText.setTextColor(h_2.d(resources, ColorIds.selectedTabText, requireContext().getTheme()))
+        dayNotesLayout.background = ResourcesCompat.getDrawable(resources, DrawableIds.selectedTabBackground, requireContext().getTheme())
+        dayNotesText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.selectedTabText, requireContext().getTheme()))
     }
     private fun showEventsTab(view: View) {
         resetTabs()
         eventsContainer.visibility = View.VISIBLE
-        dayEventsLayout.background = h_2.f(resources, DrawableIds.selectedTabBackground, requireContext().getTheme())
-        dayEventsText.setTextColor(h_2.d(resources, ColorIds.selectedTabText, requireContext().getTheme()))
+        dayEventsLayout.background = ResourcesCompat.getDrawable(resources, DrawableIds.selectedTabBackground, requireContext().getTheme())
+        dayEventsText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.selectedTabText, requireContext().getTheme()))
     }
 
     private fun openNewNote(view: View) {
@@ -103,14 +103,14 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                         populateNotes()
                     }
                 }
-            }).B(requireActivity().supportFragmentManager, "infoBottomSheet")
+            }).show(requireActivity().supportFragmentManager, "infoBottomSheet")
         }else{
-            FreeLimitNoteDialog().B(requireActivity().supportFragmentManager, "infoBottomSheet")
+            FreeLimitNoteDialog().show(requireActivity().supportFragmentManager, "infoBottomSheet")
         }
     }
     private fun openExplore(view: View) {
         ActivityNavigator().openActivity(requireContext(), ActivitiesNameEnum.ExploreActivityEnum, null)
-        n()
+        dismiss()
     }
 
     private fun populateEvents() {
@@ -170,7 +170,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                                         populateEvents()
                                     }
                                 }
-                            }).B(requireActivity().supportFragmentManager, "infoBottomSheet")
+                            }).show(requireActivity().supportFragmentManager, "infoBottomSheet")
                         }
                         override fun onEdit(lesson: Lesson, position: Int) {
                             val isPlaylist = true
@@ -183,7 +183,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                                 putString("eventId", listenEvents[position].label)
                             }
                             ActivityNavigator().openActivity(requireContext(), ActivitiesNameEnum.AddToCalendarActivityEnum, bundle)
-                            n()
+                            dismiss()
                         }
                     }
                 })
@@ -209,7 +209,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                                         populateEvents()
                                     }
                                 }
-                            }).B(requireActivity().supportFragmentManager, "infoBottomSheet")
+                            }).show(requireActivity().supportFragmentManager, "infoBottomSheet")
                         }
                         override fun onEdit(lesson: Lesson, position: Int) {
                             val isPlaylist = true
@@ -220,7 +220,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                                 putString("eventId", reviewEvents[position].label)
                             }
                             ActivityNavigator().openActivity(requireContext(), ActivitiesNameEnum.AddToCalendarActivityEnum, bundle)
-                            n()
+                            dismiss()
                         }
                     }
                 })
@@ -261,8 +261,8 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
         eventsContainer.visibility = View.GONE
         dayNotesLayout.background = null
         dayEventsLayout.background = null
-        dayNotesText.setTextColor(h_2.d(resources, ColorIds.tabText, requireContext().getTheme()))
-        dayEventsText.setTextColor(h_2.d(resources, ColorIds.tabText, requireContext().getTheme()))
+        dayNotesText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.tabText, requireContext().getTheme()))
+        dayEventsText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.tabText, requireContext().getTheme()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

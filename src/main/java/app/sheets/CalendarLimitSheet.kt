@@ -49,13 +49,13 @@ class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEven
         // Each button logs its own event before reporting. No reports false and yes reports true,
         // one decision per click.
         calendarEventWarningInterface.onDecision(false)
-        n()
+        dismiss()
     }
 
     private fun onYesClicked(view: View) {
         val tag = FirebaseHelper()
         tag.trackEvent(requireContext(), "avc_cal_limit_already_1_set", "")
         calendarEventWarningInterface.onDecision(true)
-        n()
+        dismiss()
     }
 }

@@ -12,7 +12,7 @@ import app.database.DatabaseCalendarHelper
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.styles.StyleIds
-import com.google.android.material.bottomsheet.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * The choice is reported through calendarNoteAddInterface, and onResult is called only from the
@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.b_2
 class CalendarNoteDialog(
     private val calendarNote: EventInfo,
     private val calendarNoteAddInterface: CalendarNoteAddInterface,
-) : b_2() {
+) : BottomSheetDialogFragment() {
 
     private var keepButton: TextView? = null
     private var confirmButton: TextView? = null
@@ -29,7 +29,7 @@ class CalendarNoteDialog(
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        z(0, StyleIds.a)
+        setStyle(0, StyleIds.a)
     }
 
     override fun onCreateView(
@@ -57,7 +57,7 @@ class CalendarNoteDialog(
      */
     private fun onKeepClicked(view: View) {
         calendarNoteAddInterface.onResult(false)
-        n()
+        dismiss()
     }
 
     private fun onAddClicked(view: View) {
@@ -66,6 +66,6 @@ class CalendarNoteDialog(
         databaseCalendarHelper.deleteNote(requireContext(), calendarNote.title)
         // true is reported only after deleteNote returns, so the callback follows the delete call.
         calendarNoteAddInterface.onResult(true)
-        n()
+        dismiss()
     }
 }

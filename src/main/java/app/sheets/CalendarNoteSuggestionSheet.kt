@@ -78,7 +78,7 @@ class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: Calendar
         goAbort.setOnClickListener {
             calendarNoteAddInterface.onResult(false)
 
-            n()
+            dismiss()
         }
 
         goDone.setOnClickListener {
@@ -104,7 +104,7 @@ class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: Calendar
 
             calendarNoteAddInterface.onResult(true)
 
-            n()
+            dismiss()
         }
 
     }

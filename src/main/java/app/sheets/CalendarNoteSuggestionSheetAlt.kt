@@ -78,7 +78,7 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
         goAbort.setOnClickListener {
             calendarNoteAddInterface.onResult(false)
 
-            n()
+            dismiss()
         }
 
         goDone.setOnClickListener {
@@ -102,7 +102,7 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
 
             calendarNoteAddInterface.onResult(true)
 
-            n()
+            dismiss()
         }
 
     }

@@ -67,7 +67,7 @@ class HomeSuggestionDialog(
         goAbort.setOnClickListener {
             // Abort reports false and leaves the stored answer id unchanged.
             calendarNoteAddInterface.onResult(false)
-            n()
+            dismiss()
         }
 
         goDone.setOnClickListener {
@@ -78,7 +78,7 @@ class HomeSuggestionDialog(
             }
 
             calendarNoteAddInterface.onResult(true)
-            n()
+            dismiss()
         }
     }
 

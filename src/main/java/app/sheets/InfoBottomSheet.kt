@@ -18,7 +18,7 @@ class InfoBottomSheet : BottomSheetDialogFragment() {
     private var closeText : TextView? = null
 
     private fun onCloseClicked(it : View) {
-        n()
+        dismiss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

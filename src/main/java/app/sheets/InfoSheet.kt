@@ -38,6 +38,6 @@ class InfoSheet: BottomSheetDialogFragment() {
     }
 
     private fun onDismissClicked(view: View) {
-        n()
+        dismiss()
     }
 }

@@ -11,12 +11,12 @@ import app.database.LeitnerDatabase
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.styles.StyleIds
-import com.google.android.material.bottomsheet.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class LeitnerAddDialog(
     private val question: String,
     private val answer: String,
-) : b_2() {
+) : BottomSheetDialogFragment() {
 
     /**
      * These fields are nullable because they are assigned only in onCreateView. The !! uses in
@@ -30,7 +30,7 @@ class LeitnerAddDialog(
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        z(0, StyleIds.a)
+        setStyle(0, StyleIds.a)
     }
 
     override fun onCreateView(
@@ -58,13 +58,13 @@ class LeitnerAddDialog(
     }
 
     private fun onCancelClicked(view: View) {
-        n()
+        dismiss()
     }
 
     private fun onSaveClicked(view: View) {
-        n()
+        dismiss()
         // Both fields must be non-empty. Otherwise nothing is stored and no result is posted, even
-        // though n() has already run.
+        // though dismiss() has already run.
         val question = questionInput?.text.toString()
         val answer = answerInput?.text.toString()
         if (question.isNotEmpty() && answer.isNotEmpty()) {
@@ -73,7 +73,7 @@ class LeitnerAddDialog(
             leitnerDatabase.insertCard(requireContext(), question, answer, "", "", "")
             // Listeners on "leitner_add_dismissed" hear only of saved cards, not of cancels or
             // empty input.
-            parentFragmentManager.p1("leitner_add_dismissed", Bundle())
+            parentFragmentManager.setFragmentResult("leitner_add_dismissed", Bundle())
         }
     }
 }

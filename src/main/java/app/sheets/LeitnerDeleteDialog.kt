@@ -11,11 +11,11 @@ import app.database.LeitnerDatabase
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.styles.StyleIds
-import com.google.android.material.bottomsheet.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class LeitnerDeleteDialog(
     private val card: Card,
-) : b_2() {
+) : BottomSheetDialogFragment() {
 
     /**
      * questionView uses the same id as the add dialog's cancel button, and here it acts as cancel.
@@ -26,7 +26,7 @@ class LeitnerDeleteDialog(
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        z(0, StyleIds.a)
+        setStyle(0, StyleIds.a)
     }
 
     override fun onCreateView(
@@ -50,16 +50,16 @@ class LeitnerDeleteDialog(
     }
 
     private fun onCancelClicked(view: View) {
-        n()
+        dismiss()
     }
 
     private fun onDeleteClicked(view: View) {
-        n()
+        dismiss()
         val leitnerDatabase = LeitnerDatabase()
         // The card is matched by the string form of c().
         leitnerDatabase.deleteCard(requireContext(), card.c().toString())
         // The result is posted only after a delete, so cancelling posts nothing to
         // "leitner_delete_dismissed".
-        parentFragmentManager.p1("leitner_delete_dismissed", Bundle())
+        parentFragmentManager.setFragmentResult("leitner_delete_dismissed", Bundle())
     }
 }

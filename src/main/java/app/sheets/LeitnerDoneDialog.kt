@@ -11,9 +11,9 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.styles.StyleIds
 import com.garvodex.base.utils.UiUtils
-import com.google.android.material.bottomsheet.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class LeitnerDoneDialog : b_2() {
+class LeitnerDoneDialog : BottomSheetDialogFragment() {
 
     private var okButton: TextView? = null
     /**
@@ -25,7 +25,7 @@ class LeitnerDoneDialog : b_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        z(0, StyleIds.a)
+        setStyle(0, StyleIds.a)
     }
 
     override fun onCreateView(
@@ -45,7 +45,7 @@ class LeitnerDoneDialog : b_2() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        parentFragmentManager.p1("leitner_done_dismissed", Bundle())
+        parentFragmentManager.setFragmentResult("leitner_done_dismissed", Bundle())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,6 +58,6 @@ class LeitnerDoneDialog : b_2() {
     }
 
     private fun onOkClicked(view: View) {
-        n()
+        dismiss()
     }
 }

@@ -43,7 +43,7 @@ class PlansPromptDialog : BottomSheetDialogFragment() {
         // The plans activity is opened with no extra data passed.
         goPlans!!.setOnClickListener {
             ActivityNavigator().openActivity(requireContext(), ActivitiesNameEnum.PlansActivityEnum, null)
-            n()
+            dismiss()
         }
     }
 }

@@ -57,7 +57,7 @@ class PlaylistCreateSheet(private val callback: PlaylistCreateCallback) : Bottom
 
             callback.onCancel()
 
-            n()
+            dismiss()
 
         }
 
@@ -73,7 +73,7 @@ class PlaylistCreateSheet(private val callback: PlaylistCreateCallback) : Bottom
 
                 callback.onCreate(nameEditText?.text.toString())
 
-                n()
+                dismiss()
 
             }
 

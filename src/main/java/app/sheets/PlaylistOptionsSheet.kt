@@ -125,7 +125,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         }
 
         UiUtils().showToast(view.context, "All Lessons  has been added to download queue")
-        n()
+        dismiss()
     }
 
     private fun shufflePlay(view: View) {
@@ -143,7 +143,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         if (currentLesson?.getNumber() == selectedLesson.getNumber() &&
             MediaPlaybackHelper().isPlaying) {
             LessonManager().openLesson(view.context, selectedLesson)
-            n()
+            dismiss()
             return
         }
 
@@ -172,7 +172,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         if (currentLesson?.getNumber() == lesson.getNumber() &&
             MediaPlaybackHelper().isPlaying) {
             LessonManager().openLesson(view.context, lesson)
-            n()
+            dismiss()
             return
         }
 
@@ -187,11 +187,11 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
     private fun openExplore(view: View) {
         ActivityNavigator().openActivity(view.context, ActivitiesNameEnum.ExploreActivityEnum, null)
-        n()
+        dismiss()
     }
 
     private fun closeSheet(view: View) {
-        n()
+        dismiss()
     }
 
     private fun renamePlaylist(view: View) {
@@ -200,7 +200,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         if (nameInput?.text.toString().length > 0) {
             PlaylistDatabase().renamePlaylist(view.context, playList.getId().toString(), nameInput?.text.toString())
             callback.onPlaylistEdited(true)
-            n()
+            dismiss()
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
@@ -205,9 +205,9 @@ public class MyPodcastsActivity extends BaseActivity {
      * before finishing.
      */
     private void registerBackHandler() {
-        b().h(new o_2(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 Analytics.logEvent(MyPodcastsActivity.this, "avc_library_back", "");
                 MyPodcastsActivity.this.finish();
             }
@@ -340,7 +340,7 @@ public class MyPodcastsActivity extends BaseActivity {
                             }
                         }
                     });
-                    dialog.b2(MyPodcastsActivity.this.Y(), "EditCollection");
+                    dialog.show(MyPodcastsActivity.this.getSupportFragmentManager(), "EditCollection");
                 }
             });
 
@@ -349,7 +349,7 @@ public class MyPodcastsActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
-                        popupMenu.b(R.menu.playlist_menu);
+                        popupMenu.inflate(R.menu.playlist_menu);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
@@ -364,8 +364,8 @@ public class MyPodcastsActivity extends BaseActivity {
                                 return false;
                             }
                         });
-                        popupMenu.c(true);
-                        popupMenu.e();
+                        popupMenu.setForceShowIcon(true);
+                        popupMenu.show();
                     } catch (Exception e) {
                         new ErrorLogger().log(e.getMessage(), "MyPodcastsActivity1", e);
                     }
@@ -599,7 +599,7 @@ public class MyPodcastsActivity extends BaseActivity {
                     MyPodcastsActivity.this.refreshPlaylistViews();
                 }
             });
-            dialog.b2(Y(), "AddCollection");
+            dialog.show(getSupportFragmentManager(), "AddCollection");
         } else {
             PlayerUtils.showLoginRequired();
         }
@@ -623,7 +623,7 @@ public class MyPodcastsActivity extends BaseActivity {
         AppState.currentActivity = this;
         bindHeaderImage(this, (ImageView) findViewById(R.id.header_image));
 
-        getHeaderTitle().setTextColor(ContextCompat.c(this, R.color.header_title));
+        getHeaderTitle().setTextColor(ContextCompat.getColor(this, R.color.header_title));
         getHeaderTitle().setVisibility(View.GONE);
         ImageView menuButton = getHeaderButton();
         // The header menu button is resized to 30 dp square on every resume.
@@ -649,8 +649,8 @@ public class MyPodcastsActivity extends BaseActivity {
                             MyPodcastsActivity.this.startActivity(new Intent(v.getContext(), LoginActivity.class));
                         }
                     });
-            dialog.Y1(false);
-            dialog.b2(Y(), "BottomMessage");
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "BottomMessage");
         }
 
         refreshGuideCard();

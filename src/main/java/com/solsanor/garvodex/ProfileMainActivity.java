@@ -48,13 +48,13 @@ import app.resources2.LabelIds;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.resources.AppStrings;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
 
-import f0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.callbacks.DialogCallback;
 
@@ -291,10 +291,10 @@ public class ProfileMainActivity extends BaseActivity {
                         String daysText;
                         if (daysLeft > 10) {
                             daysText = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
-                            remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
+                            remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorSuccess, getTheme()));
                         } else {
                             daysText = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
-                            remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
+                            remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorWarning, getTheme()));
                         }
                         remainingDaysText.setText(new UiUtils().toPersianDigits(daysText));
                     }
@@ -310,10 +310,10 @@ public class ProfileMainActivity extends BaseActivity {
                         String daysText;
                         if (daysLeft > 10) {
                             daysText = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
-                            remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
+                            remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorSuccess, getTheme()));
                         } else {
                             daysText = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
-                            remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
+                            remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorWarning, getTheme()));
                         }
                         remainingDaysText.setText(new UiUtils().toPersianDigits(daysText));
                     }
@@ -557,10 +557,10 @@ public class ProfileMainActivity extends BaseActivity {
             String s;
             if (days > 10) {
                 s = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(days));
-                remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
+                remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorSuccess, getTheme()));
             } else {
                 s = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(days));
-                remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
+                remainingDaysText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.colorWarning, getTheme()));
             }
             remainingDaysText.setText(new UiUtils().toPersianDigits(s));
         } else {
@@ -600,7 +600,7 @@ public class ProfileMainActivity extends BaseActivity {
         ImageView serverStatusImage = findViewById(ResourceIds.imgServerStatus);
         setupServerStatusView(this, serverStatusImage);
         UiUtils ui = new UiUtils();
-        getNavTxtProfile().setTextColor(a_2.c(this, ColorIds.colorNavText));
+        getNavTxtProfile().setTextColor(ContextCompat.getColor(this, ColorIds.colorNavText));
         getNavImgProfile().setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(30, this), AppUtils.dpToPx(30, this)));
         getNavImgProfile().setImageResource(DrawableIds.navProfileIcon);
         ui.applyBottomBarInsets(this, findViewById(ResourceIds.profileContent), getLlContainer(), getBottomNavHolder());

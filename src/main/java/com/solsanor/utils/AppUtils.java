@@ -1014,7 +1014,7 @@ public abstract class AppUtils {
                 if (file.exists()) {
                     try {
                         GifDrawable drawable = new GifDrawable(file);
-                        drawable.h(0);
+                        drawable.setLoopCount(0);
                         imageView.setImageDrawable(drawable);
                     } catch (Exception e) {
                         new FileLogger().logError(e.getMessage(), "ViewUtil59", e);
@@ -1058,7 +1058,7 @@ public abstract class AppUtils {
                                             public void run() {
                                                 try {
                                                     GifDrawable drawable = new GifDrawable(downloadedFile);
-                                                    drawable.h(0);
+                                                    drawable.setLoopCount(0);
                                                     imageView.setImageDrawable(drawable);
                                                 } catch (Exception e) {
                                                     new FileLogger().logError(e.getMessage(), "ViewUtil60", e);
@@ -1267,7 +1267,7 @@ public abstract class AppUtils {
                     // exists, the URL is no longer fetched, even if it changes.
                     File file = new File(directory, name + ".jpg");
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                         return;
                     }
                     new Thread(new Runnable() {
@@ -1295,8 +1295,8 @@ public abstract class AppUtils {
                                         ((AppCompatActivity) AppUtils.getContext()).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Picasso.get().load(downloadedFile).h(DrawableIds.placeholder_image)
-                                                        .c(DrawableIds.placeholder_image).into(imageView);
+                                                Picasso.get().load(downloadedFile).placeholder(DrawableIds.placeholder_image)
+                                                        .error(DrawableIds.placeholder_image).into(imageView);
                                             }
                                         });
                                     }
@@ -1369,10 +1369,10 @@ public abstract class AppUtils {
                     // A cached copy is shown at once, but the network load below still runs every
                     // time and rewrites the cached file.
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                     }
                     if (isContextAlive(getContext())) {
-                        Picasso.get().load(url).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image)
+                        Picasso.get().load(url).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image)
                                 .into(createCachingTarget(getContext(), "images", name + ".jpg", imageView));
                         return;
                     }

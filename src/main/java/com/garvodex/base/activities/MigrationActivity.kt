@@ -70,7 +70,7 @@ class MigrationActivity : AppBaseActivity() {
         // A GIF that fails to load is only logged, so the screen still opens.
         try {
             val gifFromResource = GifDrawable(resources, DrawableIds.loadingGif)
-            gifFromResource.h(0)
+            gifFromResource.setLoopCount(0)
             loadingGif.setImageDrawable(gifFromResource)
         } catch (ex: Exception) {
             FileLogger().logError(ex.message, "MigrationActivity1", ex)

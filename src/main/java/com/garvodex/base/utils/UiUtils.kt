@@ -92,10 +92,10 @@ class UiUtils {
         v: View,
         windowInsets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val sysTop = windowInsets.getInsets(WindowInsetsCompat.Type.h()).b
+        val sysTop = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
         v.setPadding(0, sysTop, 0, 0)
         val toolBar = navBar.findViewById<RelativeLayout>(ViewIds.navBarLayout)
-        val sysBot = windowInsets.getInsets(WindowInsetsCompat.Type.i()).d
+        val sysBot = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         // The bottom inset is applied exactly once. If the toolbar is visible it is added to the
         // toolbar's 70 dp height; otherwise it becomes navBar's bottom padding.
         if (toolBar.visibility == View.VISIBLE) {
@@ -125,11 +125,11 @@ class UiUtils {
         v: View,
         windowInsets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val sysTop = windowInsets.getInsets(WindowInsetsCompat.Type.h()).b
+        val sysTop = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
         v.setPadding(0, sysTop, 0, 0)
         topBar2.setPadding(0, sysTop, 0, 0)
         val toolBar = navBar.findViewById<RelativeLayout>(ViewIds.navBarLayout)
-        val sysBot = windowInsets.getInsets(WindowInsetsCompat.Type.i()).d
+        val sysBot = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         if (toolBar.visibility == View.VISIBLE) {
             val toolBarParams = toolBar.layoutParams
             toolBarParams.height = sysBot + dpToPx(70, context)
@@ -155,8 +155,8 @@ class UiUtils {
                 if (myImageFile.exists()) {
                     Picasso.get()
                         .load(myImageFile)
-                        .h(PlaceholderIds.image)
-                        .c(PlaceholderIds.image)
+                        .placeholder(PlaceholderIds.image)
+                        .error(PlaceholderIds.image)
                         .into(imageView)
                 } else {
                     // new thread
@@ -220,8 +220,8 @@ class UiUtils {
     private fun showCachedFile(myImageFile:File,imageView:ImageView ) {
         Picasso.get()
             .load(myImageFile)
-            .h(PlaceholderIds.image)
-            .c(PlaceholderIds.image)
+            .placeholder(PlaceholderIds.image)
+            .error(PlaceholderIds.image)
             .into(imageView)
     }
 
@@ -375,7 +375,7 @@ class UiUtils {
                 if (myImageFile.exists()) {
                     try {
                         val gifFromFile = GifDrawable(myImageFile)
-                        gifFromFile.h(0)
+                        gifFromFile.setLoopCount(0)
                         imageView.setImageDrawable(gifFromFile)
                     } catch (ex:Exception) {
                         FileLogger().logError(ex.message, "Views1", ex)
@@ -452,7 +452,7 @@ class UiUtils {
     private fun showGifFile(myImageFile:File,imageView: GifImageView) {
         try {
             val gifFromFile = GifDrawable(myImageFile)
-            gifFromFile.h(0)
+            gifFromFile.setLoopCount(0)
             imageView.setImageDrawable(gifFromFile)
         } catch (ex:Exception) {
             FileLogger().logError(ex.message, "Views2", ex)

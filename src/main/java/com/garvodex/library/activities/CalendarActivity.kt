@@ -938,7 +938,7 @@ class CalendarActivity : BaseActivity() {
                 resources,
                 DrawableIds.infoGif
             )
-            gifDrawable.h(0)
+            gifDrawable.setLoopCount(0)
             infoGifImageView.setImageDrawable(gifDrawable)
         } catch (e: Exception) {
             FileLogger().logError(

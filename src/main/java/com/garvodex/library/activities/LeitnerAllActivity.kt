@@ -17,7 +17,7 @@ import app.resources.ViewIds
 import app.sheets.LeitnerDeleteDialog
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
-import f0.h_2
+import androidx.core.content.res.ResourcesCompat
 import palette.ColorIds
 
 /**
@@ -90,19 +90,19 @@ class LeitnerAllActivity : BaseActivity(), CardAdapter.OnCardActionListener {
             // text colour.
             resetBoxStyles()
             firstBox.setBackgroundResource(DrawableIds.box_selected)
-            firstBox.setTextColor(h_2.d(resources, ColorIds.box_text_selected, theme))
+            firstBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_selected, theme))
             loadCards(1)
         }
         secondBox.setOnClickListener {
             resetBoxStyles()
             secondBox.setBackgroundResource(DrawableIds.box_selected)
-            secondBox.setTextColor(h_2.d(resources, ColorIds.box_text_selected, theme))
+            secondBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_selected, theme))
             loadCards(2)
         }
         thirdBox.setOnClickListener {
             resetBoxStyles()
             thirdBox.setBackgroundResource(DrawableIds.box_selected)
-            thirdBox.setTextColor(h_2.d(resources, ColorIds.box_text_selected, theme))
+            thirdBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_selected, theme))
             // The argument is the box's interval, not its position: the third box loads interval
             // 4, not 3.
             loadCards(4)
@@ -110,13 +110,13 @@ class LeitnerAllActivity : BaseActivity(), CardAdapter.OnCardActionListener {
         fourthBox.setOnClickListener {
             resetBoxStyles()
             fourthBox.setBackgroundResource(DrawableIds.box_selected)
-            fourthBox.setTextColor(h_2.d(resources, ColorIds.box_text_selected, theme))
+            fourthBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_selected, theme))
             loadCards(8)
         }
         fifthBox.setOnClickListener {
             resetBoxStyles()
             fifthBox.setBackgroundResource(DrawableIds.box_selected)
-            fifthBox.setTextColor(h_2.d(resources, ColorIds.box_text_selected, theme))
+            fifthBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_selected, theme))
             loadCards(16)
         }
     }
@@ -128,11 +128,11 @@ class LeitnerAllActivity : BaseActivity(), CardAdapter.OnCardActionListener {
         fourthBox.setBackgroundResource(DrawableIds.box_default)
         fifthBox.setBackgroundResource(DrawableIds.box_default)
 
-        firstBox.setTextColor(h_2.d(resources, ColorIds.box_text_default, theme))
-        secondBox.setTextColor(h_2.d(resources, ColorIds.box_text_default, theme))
-        thirdBox.setTextColor(h_2.d(resources, ColorIds.box_text_default, theme))
-        fourthBox.setTextColor(h_2.d(resources, ColorIds.box_text_default, theme))
-        fifthBox.setTextColor(h_2.d(resources, ColorIds.box_text_default, theme))
+        firstBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_default, theme))
+        secondBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_default, theme))
+        thirdBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_default, theme))
+        fourthBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_default, theme))
+        fifthBox.setTextColor(ResourcesCompat.getColor(resources, ColorIds.box_text_default, theme))
     }
 
     /**

@@ -195,7 +195,7 @@ class CheckoutActivity : BaseActivity() {
         loadingGif = waitDialog!!.findViewById<GifImageView>(ViewIds.loadingGif)
         try {
             val gifDrawable: GifDrawable = GifDrawable(getResources(), DrawableIds.loadingAnimation)
-            gifDrawable.h(0)
+            gifDrawable.setLoopCount(0)
             loadingGif!!.setImageDrawable(gifDrawable)
         } catch (e: Exception) {
             FileLogger().logError(e.message, "CheckoutActivity8", e)

@@ -125,7 +125,7 @@ class SupportTicketActivity : BaseActivity() {
 
         try {
             val gif = GifDrawable(this.resources, DrawableIds.loadingGif)
-            gif.h(0)
+            gif.setLoopCount(0)
 
             loadingGif!!.setImageDrawable(gif)
         } catch (ex: Exception) {
@@ -488,7 +488,7 @@ class SupportTicketActivity : BaseActivity() {
             // The tag holds the config id.
             configView.tag = config.id
             configView.text = config.title
-            configView.typeface = ResourcesCompat.h(this, FontIds.bodyFont)
+            configView.typeface = ResourcesCompat.getFont(this, FontIds.bodyFont)
             configView.textSize = 14f
             configView.setTextColor(ResourcesCompat.getColor(resources, ColorIds.textSecondary, theme))
             configView.gravity = Gravity.CENTER
