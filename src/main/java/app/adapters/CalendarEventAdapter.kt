@@ -109,7 +109,7 @@ class CalendarEventAdapter(
                 // Null or non-positive remaining time leaves the countdown hidden, so ended events
                 // show no reminder.
                 if(remainingDateObj != null && remainingDateObj > 0){
-                    holder.counterLeft.g(remainingDateObj)
+                    holder.counterLeft.start(remainingDateObj)
                     holder.calendarEventReminderSection.visibility = View.VISIBLE
                 }
             }

@@ -78,11 +78,11 @@ class CardAdapter(private val context: Context) :
     }
 
     private fun handleActionClick(adapter: CardAdapter, holder: CardViewHolder, card: Card, it: View?) {
-        adapter.listener?.onActionClick(holder.m(), card)
+        adapter.listener?.onActionClick(holder.adapterPosition, card)
     }
 
     private fun handleItemClick(adapter: CardAdapter, holder: CardViewHolder, card: Card, it: View?) {
-        adapter.listener?.onItemClick(holder.m(), card)
+        adapter.listener?.onItemClick(holder.adapterPosition, card)
     }
 
     fun bindCard(holder: CardViewHolder, position: Int) {

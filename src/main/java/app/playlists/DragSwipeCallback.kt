@@ -13,24 +13,24 @@ class DragSwipeCallback(private val adapter: PlayListDetailAdapter) : ItemTouchH
     }
 
     override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        // Items move only when p() matches for both holders. Otherwise the move is refused.
-        if (source.p() != target.p()) {
+        // Items move only when itemViewType matches for both holders. Otherwise the move is refused.
+        if (source.itemViewType != target.itemViewType) {
             return false
         }
 
-        adapter.moveLesson(source.m(), target.m())
+        adapter.moveLesson(source.adapterPosition, target.adapterPosition)
         return true
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        adapter.onItemSelected(viewHolder.m())
+        adapter.onItemSelected(viewHolder.adapterPosition)
     }
 
-    override fun q(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
-    override fun r(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return false
     }
 

@@ -222,7 +222,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // drag lambda reads touchHelper only when a row calls it, which happens after the
         // assignment below, so the !! holds.
         lessonAdapter = PlayListDetailAdapter(requireContext(), true, lessons!!.toMutableList(), playList, { holder ->
-            touchHelper!!.H(holder!!)
+            touchHelper!!.startDrag(holder!!)
         }, object : PlayListDetailAdapter.LessonActionListener {
             override fun onLessonDeleted() {
                 // Posted so the reload runs after the adapter's current callback has returned, not

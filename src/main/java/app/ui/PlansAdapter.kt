@@ -184,7 +184,7 @@ class PlansAdapter(
 
 					// Remaining ms = startTime + seconds - now, e.g. 3600 s with 20 minutes
 					// elapsed gives 2,400,000; negative once expired.
-					holder.countdown.g(calendar.timeInMillis - System.currentTimeMillis())
+					holder.countdown.start(calendar.timeInMillis - System.currentTimeMillis())
 					holder.countdown.visibility = View.VISIBLE
 				}
 			}
@@ -262,7 +262,7 @@ class PlansAdapter(
 	 */
 	fun startCountdown(holder: PlanViewHolder) {
 		 try {
-			val item = plans!![holder.q()]
+			val item = plans!![holder.bindingAdapterPosition]
 			if (item.discount_valid_second!!.isNotEmpty()) {
 				val countdownSeconds = item.discount_valid_second!!.toInt()
 				if (countdownSeconds > 0) {
@@ -270,7 +270,7 @@ class PlansAdapter(
 					calendar.time = startTime!!
 					calendar.add(Calendar.SECOND, countdownSeconds)
 
-					holder.countdown.g(calendar.timeInMillis - System.currentTimeMillis())
+					holder.countdown.start(calendar.timeInMillis - System.currentTimeMillis())
 				}
 			}
 		} catch (e: java.lang.Exception) {
@@ -278,7 +278,7 @@ class PlansAdapter(
 		}
 	}
 	fun stopCountdown(holder: PlanViewHolder) {
-		holder.countdown.h()
+		holder.countdown.stop()
 	}
 
 	/**

@@ -290,7 +290,7 @@ public class ExploreJourneyActivity extends BaseActivity {
 
         }
         else{
-            new PlaylistLimitSheet().B(getSupportFragmentManager(), "PlaylistLimit");
+            new PlaylistLimitSheet().show(getSupportFragmentManager(), "PlaylistLimit");
         }
     }
 
@@ -298,7 +298,7 @@ public class ExploreJourneyActivity extends BaseActivity {
         if(yes) {
             openAddToCalendar();
         } else {
-            new CloseNoteDialog().B(getSupportFragmentManager(), "PlaylistAdd2CalendarNotNow");
+            new CloseNoteDialog().show(getSupportFragmentManager(), "PlaylistAdd2CalendarNotNow");
         }
     }
 
@@ -311,7 +311,7 @@ public class ExploreJourneyActivity extends BaseActivity {
                 new AppPreferences(this).setPlaylistValue(playlist.getId(),playlist.getNameEn());
                 new UiUtils().showToast(this, this.getString(StringIds.playlistAdded));
                 calendarIcon.setImageResource(DrawableIds.calendarAdded);
-                new PlaylistAddToCalendarDialog(yes -> onCalendarAnswer(yes)).B(getSupportFragmentManager(), "PlaylistAdd2Calendar");
+                new PlaylistAddToCalendarDialog(yes -> onCalendarAnswer(yes)).show(getSupportFragmentManager(), "PlaylistAdd2Calendar");
             } else {
                 new PlaylistAddHelper().showNamesDialog(ExploreJourneyActivity.this,playlist.getNameEn());
             }

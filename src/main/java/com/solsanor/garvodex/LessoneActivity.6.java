@@ -197,7 +197,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
             try {
                 int currentProgress = ((TaskEvent.Progress) event).getProgress();
                 if (downloadingLesson.getNumber().contentEquals(currentLesson.getNumber())) {
-                    notificationBuilder.j(String.valueOf(currentProgress) + "%");
+                    notificationBuilder.setContentText(String.valueOf(currentProgress) + "%");
                     notificationBuilder.setProgress(100, currentProgress, false);
                     // Values of 0 and 1 update only the notification and the record, not the
                     // on-screen bar.
@@ -218,7 +218,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                     // "99".
                     new DatabaseDownloadHelper().saveItem(LessoneActivity.this, lesson.getNumber(), "DOWNLOADING", "" + currentProgress, downloadingLesson);
                 } else {
-                    notificationBuilder.j(String.valueOf(currentProgress) + "%");
+                    notificationBuilder.setContentText(String.valueOf(currentProgress) + "%");
                     notificationBuilder.setProgress(100, currentProgress, false);
                     new DatabaseDownloadHelper().saveItem(LessoneActivity.this, lesson.getNumber(), "DOWNLOADING", "" + currentProgress, downloadingLesson);
                 }
@@ -227,7 +227,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                 if (PermissionHelper.checkPermission(LessoneActivity.this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
                     return;
                 }
-                dialogCallback.notify(new LessonDownloadHelper().getNotificationId(), notificationBuilder.c());
+                dialogCallback.notify(new LessonDownloadHelper().getNotificationId(), notificationBuilder.build());
             } catch (Exception e) {
                 message = e.getMessage();
                 new FileLogger().logError(message, "LessonActivity-DownloadTask3", e);

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.core.app.m_2;
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,9 +108,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     RelativeLayout firstTabLayout;
     Dialog dialog;
     RelativeLayout secondTabLayout;
-    m_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     RelativeLayout completedLayout;
-    p_2 dialogCallback;
+    NotificationManagerCompat dialogCallback;
     HorizontalScrollView chaptersScrollView;
     RelativeLayout loadingLayout;
     LinearLayout chunkBar;

@@ -22,7 +22,7 @@ import api.ApiClient;
 import java.io.File;
 import java.util.Date;
 
-import ge.d_2;
+import com.google.gson.Gson;
 
 import data.AppInitializer;
 import data.PositionRestorer;
@@ -49,9 +49,9 @@ public class LocalNotifReceiver extends BaseActivity {
         if (storedToken.length() > 0) {
             try {
                 JWT jwt = new JWT(storedToken);
-                this.tokenExpiry = jwt.c();
+                this.tokenExpiry = jwt.getExpiresAt();
 
-                String phoneNumber = jwt.e();
+                String phoneNumber = jwt.getSubject();
                 // Drops the "sms|" prefix, so "sms|12345" becomes "12345". An empty result is not
                 // stored.
                 phoneNumber = phoneNumber.replace("sms|", "");
@@ -118,22 +118,22 @@ public class LocalNotifReceiver extends BaseActivity {
         {
            try {
                String lessonJson = PlaybackState.preferenceStore.getLessonJson();
-               d_2 parser = new d_2();
-               PlaybackState.lesson = (Lesson) parser.i(lessonJson, Lesson.class);
+               Gson parser = new Gson();
+               PlaybackState.lesson = (Lesson) parser.fromJson(lessonJson, Lesson.class);
 
                String metaJson = PlaybackState.preferenceStore.getMetaDataJson();
                // The literal text "null" counts as absent, as do null and empty.
                if (metaJson != null && !metaJson.contentEquals("null") && metaJson.length() > 0) {
-                   PlaybackState.metaData = (GarvoDexMetaData) parser.i(metaJson, GarvoDexMetaData.class);
+                   PlaybackState.metaData = (GarvoDexMetaData) parser.fromJson(metaJson, GarvoDexMetaData.class);
                }
 
 
                // Parsed without the null or "null" checks, so a bad value lands in the catch.
-               PlaybackState.garvoDexData = (GarvoDexData) parser.i(PlaybackState.preferenceStore.getGarvoDexJson(), GarvoDexData.class);
+               PlaybackState.garvoDexData = (GarvoDexData) parser.fromJson(PlaybackState.preferenceStore.getGarvoDexJson(), GarvoDexData.class);
 
                String transJson = PlaybackState.preferenceStore.getTranslateJson();
                if (transJson !=null && !transJson.contentEquals("null") && transJson.length() > 0) {
-                   PlaybackState.translateData = (GarvoDexTranslateData) parser.i(transJson, GarvoDexTranslateData.class);
+                   PlaybackState.translateData = (GarvoDexTranslateData) parser.fromJson(transJson, GarvoDexTranslateData.class);
                }
 
 

@@ -357,7 +357,7 @@ public class OTPActivity extends AppBaseActivity {
             long timeDiffrence = expire - System.currentTimeMillis();
 
             if (timeDiffrence > 0) {
-                countdownView.g(timeDiffrence);
+                countdownView.start(timeDiffrence);
             } else {
                 // An expired code is replaced right away. The resend link shows until the send
                 // response makes the countdown visible again.
@@ -499,7 +499,7 @@ public class OTPActivity extends AppBaseActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 if (obj.getBoolean("status")) {
-                    countdownView.g(Classes.cacheExpiryMs);
+                    countdownView.start(Classes.cacheExpiryMs);
                     countdownText.setVisibility(View.VISIBLE);
                     resendText.setVisibility(View.GONE);
                     // Same parse rules as in initViews: null or non-numeric stored text throws and

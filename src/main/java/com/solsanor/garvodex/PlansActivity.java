@@ -221,7 +221,7 @@ public class PlansActivity extends BaseActivity {
                     // opens.
                     CallbackActivity.plan = selectedPlan;
                     PlansActivity.this.paymentDialog.show();
-                    PlansActivity.this.countdownView.f(60000L);
+                    PlansActivity.this.countdownView.start(60000L);
                     PlansActivity.this.countdownView.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                         @Override
                         public void onEnd(CountdownView cv) {

@@ -155,7 +155,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 // itemTouchHelper is assigned further down, after the adapter is built. It is read
                 // only when a drag starts, and by then it is set.
-                itemTouchHelper.H(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
         },new PlayListDetailAdapter.LessonActionListener() {
             @Override
@@ -608,7 +608,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                         new DatabaseHelper().deleteReminders(view.getContext(),new DatabaseHelper().getEmptyString(view.getContext()));
                         // Uses the same reminderChannelId value the save button passes when it
                         // builds each request.
-                        WorkManager.getInstance(PlayListDetailAvtivity.this).c(Classes.reminderChannelId);
+                        WorkManager.getInstance(PlayListDetailAvtivity.this).cancelAllWorkByTag(Classes.reminderChannelId);
 
                         remindDialog.setVisibility(View.GONE);
                         updateScheduleUi();
@@ -628,7 +628,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                             List<String> daysPart = new ArrayList<>();
 
                             // Cancel all existing reminders
-                            WorkManager.getInstance(PlayListDetailAvtivity.this).c(Classes.reminderChannelId);
+                            WorkManager.getInstance(PlayListDetailAvtivity.this).cancelAllWorkByTag(Classes.reminderChannelId);
 
                             // One calendar is reused for all days. Each pass overwrites day, hour,
                             // minute, second and millisecond. The one-week shift below only
@@ -695,9 +695,9 @@ public class PlayListDetailAvtivity extends BaseActivity {
                                     // 5.
                                     WorkRequest workRequest =
                                             new PeriodicWorkRequest.Builder(NotifyWork.class, 20, TimeUnit.DAYS)
-                                                    .a("Notification")
-                                                    .l(initialDelay, TimeUnit.MILLISECONDS )
-                                                    .a(Classes.reminderChannelId)
+                                                    .addTag("Notification")
+                                                    .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS )
+                                                    .addTag(Classes.reminderChannelId)
                                                     .setInputData(new Data.Builder().putInt("notification_id", 5).build())
                                                     .build();
 

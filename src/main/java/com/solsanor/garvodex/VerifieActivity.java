@@ -130,7 +130,7 @@ public class VerifieActivity extends AppCompatActivity {
         if(timestamp>0){
             long remaining = timestamp - System.currentTimeMillis();
             if(remaining>0){
-                countdownView.f(remaining);
+                countdownView.start(remaining);
             }else{
                 timerLayout.setVisibility(View.GONE);
                 resendLayout.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class VerifieActivity extends AppCompatActivity {
         }else{
             // Without a saved end time the full AppState.RESEND_DELAY is counted but not stored,
             // so reopening the screen starts the count again.
-            countdownView.f(AppState.RESEND_DELAY);
+            countdownView.start(AppState.RESEND_DELAY);
         }
         
         // Ending the count swaps the timer for the resend button; ResendCodeTask swaps them back.
@@ -291,7 +291,7 @@ public class VerifieActivity extends AppCompatActivity {
                 // The UI swap happens before parsing. A reply that is not JSON still restarts the
                 // timer, but the end time and try count are not saved, and the exception message
                 // is shown.
-                countdownView.f(AppState.RESEND_DELAY);
+                countdownView.start(AppState.RESEND_DELAY);
                 timerLayout.setVisibility(View.VISIBLE);
                 resendLayout.setVisibility(View.GONE);
                 

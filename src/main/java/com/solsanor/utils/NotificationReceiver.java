@@ -273,7 +273,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             @Override
             public void onProgress(int progress) {
-                notificationBuilder.j("" + progress + "%");
+                notificationBuilder.setContentText("" + progress + "%");
                 notificationBuilder.setProgress(100, progress, false);
                 // The builder is still updated without the notification permission. Only posting
                 // it is skipped.

@@ -64,20 +64,20 @@ public class ReminderScheduler {
     private void showReminderNotification(Context context, PendingIntent resultIntent, String title, String text, int id) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder mBuilder = createNotificationBuilder("events_channel", context);
-        mBuilder.i(resultIntent);
-        mBuilder.s(false);
-        mBuilder.f(true);
-        mBuilder.h(context.getResources().getColor(ColorIds.notificationColor));
-        mBuilder.x(DownloadingIcons.notificationIcon);
-        mBuilder.k(title);
-        mBuilder.j(text);
+        mBuilder.setContentIntent(resultIntent);
+        mBuilder.setOngoing(false);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColor(context.getResources().getColor(ColorIds.notificationColor));
+        mBuilder.setSmallIcon(DownloadingIcons.notificationIcon);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
 
         int notifId = id;
         // Without POST_NOTIFICATIONS the reminder is dropped silently.
         if (PermissionUtils.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        notificationManager.notify(notifId, mBuilder.c());
+        notificationManager.notify(notifId, mBuilder.build());
     }
 
     private static NotificationCompat.Builder createNotificationBuilder(String CHANNEL_ID, Context context) {

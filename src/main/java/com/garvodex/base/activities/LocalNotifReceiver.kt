@@ -44,8 +44,8 @@ class LocalNotifReceiver: AppBaseActivity() {
             if(tok.isNotEmpty()) {
 
                 val jwt= JWT(tok)
-                expiryDate=jwt.c()
-                var verifiedID=jwt.e()!!;
+                expiryDate=jwt.expiresAt
+                var verifiedID=jwt.subject!!;
                 // Strips the "sms|" marker, so "sms|12345" stores "12345". An id that is empty
                 // after stripping leaves the stored id untouched.
                 verifiedID = verifiedID.replace("sms|", "")

@@ -266,7 +266,7 @@ class DeviceInfoUtils {
                 jsonObject.put("mobile", DatabaseHelper().loadUser(context).getMobile(context))
                 try {
                     val jwt = JWT(DatabaseHelper().getToken(context))
-                    jsonObject.put("expiresAt", jwt.c())
+                    jsonObject.put("expiresAt", jwt.expiresAt)
                     jsonObject.put("scope", DatabaseHelper().loadUser(context).getScope())
                     jsonObject.put("avc-id", DatabaseHelper().loadUser(context).getAvcId())
                 } catch (exception: Exception) {
@@ -333,7 +333,7 @@ class DeviceInfoUtils {
                 infoParts.add(Pair("mobile", DatabaseHelper().loadUser(context).getMobile(context).toString()))
                 try {
                     val jwt = JWT(DatabaseHelper().getToken(context))
-                    infoParts.add(Pair("expiresAt", jwt.c().toString()))
+                    infoParts.add(Pair("expiresAt", jwt.expiresAt.toString()))
                     infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).getScope().toString()))
                     infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).getAvcId().toString()))
                 } catch (exception: Exception) {

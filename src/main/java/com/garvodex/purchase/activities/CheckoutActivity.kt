@@ -220,7 +220,7 @@ class CheckoutActivity : BaseActivity() {
                 val bearerToken = DatabaseHelper().getBearerToken(this)
                 try {
                     val jwt = JWT(bearerToken)
-                    mobile = jwt.e()!!.replace("sms|", "")
+                    mobile = jwt.subject!!.replace("sms|", "")
                     if (mobile!!.length > 0) {
                         DatabaseHelper().updateUserId(this, mobile!!)
                         AppPreferences(this).setVerifieId(mobile!!)
@@ -242,7 +242,7 @@ class CheckoutActivity : BaseActivity() {
 
     private fun setupBackHandler() {
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
-            override fun d() {
+            override fun handleOnBackPressed() {
                 FirebaseHelper().trackEvent(
                     this@CheckoutActivity,
                     "avc_checkout_back", ""
@@ -264,7 +264,7 @@ class CheckoutActivity : BaseActivity() {
                 // started from 60000. With it, a plan lacking a SKU cannot be bought and goes
                 // straight to the error dialog.
                 if (!BillingPlans().isBazaarInstalled(this)) {
-                    countdownView!!.g(60000)
+                    countdownView!!.start(60000)
                     countdownView!!.setOnCountdownEndListener { countDownView ->
                         onCountdownEnd(
                             this,

@@ -324,9 +324,9 @@ class ValueActivity: BaseActivity() {
 
         // All dots are reset before the current one is enlarged. Without the reset, the previously
         // active dot would keep the wide shape.
-        viewPager.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(i: Int) {
-                super.c(i)
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(i: Int) {
+                super.onPageSelected(i)
                 resetIndicators()
                 selectIndicator(i)
             }

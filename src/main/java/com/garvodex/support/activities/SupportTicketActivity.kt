@@ -17,7 +17,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.i_2
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.cardview.widget.CardView
 import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
@@ -85,7 +85,7 @@ class SupportTicketActivity : BaseActivity() {
     private var countdownText: TextView? = null
 
     private val filePickerLauncher =
-        registerForActivityResult(d.f_2()) {
+        registerForActivityResult(PickVisualMedia()) {
             onFileSelected(it)
         }
 
@@ -173,7 +173,7 @@ class SupportTicketActivity : BaseActivity() {
     }
 
     private fun launchFilePicker() {
-        filePickerLauncher.a(i_2.a(d.f_2.c_2.a))
+        filePickerLauncher.launch(androidx.activity.result.PickVisualMediaRequest(PickVisualMedia.ImageOnly))
     }
 
     private fun onFileSelected(uri: Uri?) {
@@ -440,7 +440,7 @@ class SupportTicketActivity : BaseActivity() {
 
         val sheet = InfoBottomSheet()
 
-        sheet.B(supportFragmentManager, "infoBottomSheet")
+        sheet.show(supportFragmentManager, "infoBottomSheet")
     }
 
     //endregion
