@@ -1,11 +1,11 @@
 package dispatch
 
-import kotlinx.coroutines.D0_2
-import kotlinx.coroutines.U_2
+import kotlinx.coroutines.MainCoroutineDispatcher
+import kotlinx.coroutines.Delay
 
 /**
  * Sealed, so every subclass must sit in this package and module.
  */
-sealed class HandlerDispatcher : D0_2(), U_2 {
+sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay {
     abstract fun getImmediate(): HandlerDispatcher
 }

@@ -1,15 +1,15 @@
 package app.calendar
 
-import k5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All three fields must be given at construction; none is nullable.
  */
 data class CallTracker(
-    @field:b_2("event_id")
+    @field:SerializedName("event_id")
     var eventId: String,
-    @field:b_2("message")
+    @field:SerializedName("message")
     var message: String,
-    @field:b_2("status")
+    @field:SerializedName("status")
     var status: String
 )

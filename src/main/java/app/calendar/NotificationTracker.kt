@@ -1,14 +1,14 @@
 package app.calendar
 
-import k5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are read-only. utmTags nests a UtmTags object rather than flat strings.
  */
 data class NotificationTracker(
-    @field:b_2("event_type") val eventType: String,
-    @field:b_2("device_token") val deviceToken: String,
-    @field:b_2("notification_id") val notificationId: String,
-    @field:b_2("utm_tags") val utmTags: UtmTags,
-    @field:b_2("user_id") val userId: String
+    @field:SerializedName("event_type") val eventType: String,
+    @field:SerializedName("device_token") val deviceToken: String,
+    @field:SerializedName("notification_id") val notificationId: String,
+    @field:SerializedName("utm_tags") val utmTags: UtmTags,
+    @field:SerializedName("user_id") val userId: String
 )

@@ -11,7 +11,7 @@ fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataV
 		// is never parsed.
 		val version = MetadataVersion.read(it)
 		(if (version.isCompatible()) {
-			val extensionRegistry = ExtensionRegistryLite.d()
+			val extensionRegistry = ExtensionRegistryLite.newInstance()
 			// Extensions must be registered before parsing, or their fields are not decoded.
 			ExtensionRegistrar.registerExtensions(extensionRegistry)
 			ProtoBuf.PackageFragment.parseFrom(it, extensionRegistry)

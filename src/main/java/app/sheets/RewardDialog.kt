@@ -154,7 +154,7 @@ class RewardDialog(
             maxSpeed = 30f,
             damping = 0.9f,
             colors = listOf(0xFCE18A, 0xFF726D, 0xF4306D, 0xB48DEF),
-            emitter = Emitter(5L, TimeUnit.SECONDS).c(30),
+            emitter = Emitter(5L, TimeUnit.SECONDS).perSecond(30),
             position = Position.Relative(1.0, 0.5).takeIf { reversed }
                 ?: Position.Relative(0.0, 0.5)
         )

@@ -1,12 +1,12 @@
 package app.ui
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.j_2
+import androidx.fragment.app.FragmentManager
 import app.purchase.slides.PurchaseSlideFragment
 import com.garvodex.purchase.model.ValueProSlide
 import app.pager.FragmentPagerBase
 
-class ProSlidesPagerAdapter(fm: j_2) : FragmentPagerBase(fm) {
+class ProSlidesPagerAdapter(fm: FragmentManager) : FragmentPagerBase(fm) {
 	private val fragments = ArrayList<PurchaseSlideFragment>()
 	private val slides = ArrayList<ValueProSlide>()
 

@@ -2,7 +2,7 @@ package ui.listeners
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.allParents
+import androidx.core.view.ancestors
 import androidx.core.view.allViews
 import androidx.core.view.children
 
@@ -38,7 +38,7 @@ fun View.getFlag() =  (getTag(flagTagKey) as? Boolean) ?: false
 fun View.setFlag(flag: Boolean) = setTag(flagTagKey, flag)
 
 /**
- * allParents starts at the parent, so this view's own flag is ignored; the root parent need not be
+ * ancestors starts at the parent, so this view's own flag is ignored; the root parent need not be
  * a View, hence the type check.
  */
-fun View.hasAncestorFlag() = allParents.any { it is View && it.getFlag() }
+fun View.hasAncestorFlag() = ancestors.any { it is View && it.getFlag() }

@@ -1137,7 +1137,7 @@ public class ExploreActivity extends BaseActivity {
 
             mightLikeRecycler.setLayoutManager(new GridLayoutManager(this, 2));
             mightLikeRecycler.setAdapter(new PlaylistAdapter(this, playlists, discoverData.getJourney().getBanners(), "avc_discover_mightlike", false));
-            mightLikeRecycler.j(spaceItemDecoration);
+            mightLikeRecycler.addItemDecoration(spaceItemDecoration);
 
             if (!playlists.isEmpty()) {
                 mightLikeLayout.setVisibility(View.VISIBLE);
@@ -1288,7 +1288,7 @@ public class ExploreActivity extends BaseActivity {
             // Journey playlists
             journeyRecycler.setLayoutManager(new GridLayoutManager(this, 2));
             journeyRecycler.setAdapter(new PlaylistAdapter(this, discoverData.getJourney().getPlaylists(), discoverData.getJourney().getBanners(), "", false));
-            journeyRecycler.j(spaceItemDecoration);
+            journeyRecycler.addItemDecoration(spaceItemDecoration);
 
             // Category "18" is shown as the featured card instead of in the grid
             List<Category> otherCategories = new ArrayList<>();
@@ -1321,8 +1321,8 @@ public class ExploreActivity extends BaseActivity {
             bottomCategoriesRecycler.setLayoutManager(new GridLayoutManager(this, 2));
             topCategoriesRecycler.setAdapter(new CategoryAdapter(this, topCategories));
             bottomCategoriesRecycler.setAdapter(new CategoryAdapter(this, bottomCategories));
-            topCategoriesRecycler.j(spaceItemDecoration);
-            bottomCategoriesRecycler.j(spaceItemDecoration);
+            topCategoriesRecycler.addItemDecoration(spaceItemDecoration);
+            bottomCategoriesRecycler.addItemDecoration(spaceItemDecoration);
 
             // Featured category card
             if (!featuredCategory.getAvatar().isEmpty()) {

@@ -1670,7 +1670,7 @@ public class HomeActivity extends BaseActivity {
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(this, DimenIds.grid_spacing);
         // The "might like" list is a two-column grid, spaced by the grid_spacing dimension.
         mightLikeRecycler.setLayoutManager(new GridLayoutManager(this, 2));
-        mightLikeRecycler.j(spaceItemDecoration);
+        mightLikeRecycler.addItemDecoration(spaceItemDecoration);
 
     }
 

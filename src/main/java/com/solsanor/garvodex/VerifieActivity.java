@@ -444,7 +444,7 @@ public class VerifieActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
-                            if (!task.p()) {
+                            if (!task.isSuccessful()) {
                                 return;
                             }
                             String msg = task.getResult();
