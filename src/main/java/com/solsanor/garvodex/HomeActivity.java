@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity {
 
                 guideDots.setVisibility(View.VISIBLE);
                 guideNextButton.setVisibility(View.VISIBLE);
-                guideDots.f(guidePager);
+                guideDots.attachTo(guidePager);
                 // If there are no "Area" guides, get(0) throws. The container stays visible
                 // without titles or click handlers.
                 Guide firstArea = (Guide) areaGuides.get(0);
@@ -2208,7 +2208,7 @@ public class HomeActivity extends BaseActivity {
         String description = guide.getDescription();
         guideMainDesc.setText(description);
         guidePager.setCurrentItem(index);
-        guideDots.f(guidePager);
+        guideDots.attachTo(guidePager);
     }
 
     /**

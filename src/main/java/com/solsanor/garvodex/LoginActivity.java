@@ -70,7 +70,7 @@ public class LoginActivity extends AppBaseActivity {
     }
 
     private void openCountryPicker(View view){
-        countryPicker.x();
+        countryPicker.launchCountrySelectionDialog();
     }
 
     /**

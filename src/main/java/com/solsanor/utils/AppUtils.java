@@ -1933,7 +1933,7 @@ public abstract class AppUtils {
         }
         ViewPager2 pager = (ViewPager2) layout.findViewById(ViewIds.view_pager);
         pager.setAdapter(new PlaceholderAdapter(context, pages));
-        indicator.f(pager);
+        indicator.attachTo(pager);
         // currentPage is 1-based and the pager is 0-based. Page 1 selects item 0.
         pager.setCurrentItem(currentPage - 1);
         Location location = Location.TO_BOTTOM;
