@@ -6,6 +6,6 @@ import kotlinx.coroutines.Delay
 /**
  * Sealed, so every subclass must sit in this package and module.
  */
-sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay {
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class) sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay {
     abstract fun getImmediate(): HandlerDispatcher
 }
