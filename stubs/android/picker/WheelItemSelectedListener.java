@@ -1,0 +1,11 @@
+// Stand-in for the WheelView library's item-selected listener (not served by any registry),
+// under the renamed name that app code implements: told the wheel, its adapter and the new
+// position after the selection changes.
+package picker;
+
+import com.zyyoona7.wheel.WheelView;
+import com.zyyoona7.wheel.adapter.a_2;
+
+public interface WheelItemSelectedListener {
+    void onItemSelected(WheelView wheelView, a_2<?> adapter, int position);
+}
