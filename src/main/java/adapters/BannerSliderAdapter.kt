@@ -16,12 +16,12 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.smarteist.autoimageslider.SliderViewAdapter
 
-import appresources.DrawableIds
+import app.resources.DrawableIds
 
 import pl.droidsonroids.gif.GifImageView
 
-import sliderresources.LayoutIds
-import sliderresources.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 /**
  * Slider adapter over an in-memory banner list; each page shows one banner and opens its link on

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FirebaseHelper
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import models.QuestionItem
 
 class ExpandableAdapter(private var context: Context, private val items: List<QuestionItem>?) :

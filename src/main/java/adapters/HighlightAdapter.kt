@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FirebaseHelper
-import resources.ColorIds
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.ColorIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import models.QuestionItem
 
 class HighlightAdapter(private var context: Context, private val items: List<QuestionItem>?, private val search: String) :

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.support.activities.SupportSubActivity
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import models.CategoryItem
 
 class SupportAdapter(private var context: Context, private val items: List<CategoryItem>?) :

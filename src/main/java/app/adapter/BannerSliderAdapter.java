@@ -14,7 +14,7 @@ import com.solsanor.garvodex.BrowserActivity;
 import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 
-import images.DrawableIds;
+import app.resources.DrawableIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

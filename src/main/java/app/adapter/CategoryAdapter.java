@@ -18,7 +18,7 @@ import com.solsanor.utils.LinkOpener;
 
 import java.util.List;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 public class CategoryAdapter extends RecyclerView.Adapter {

@@ -22,15 +22,14 @@ import com.garvodex.base.utils.TextHelper;
 import com.garvodex.share.activities.LessonShareActivity;
 import com.solsanor.utils.LinkOpener;
 
-import drawables.DrawableIds;
+import app.resources.DrawableIds;
 
 import compat.ContextColors;
 
 import app.calendar.Card;
 import app.database.DatabaseChunksHelper;
 import app.database.LeitnerDatabase;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import holders.ItemViewHolder;
@@ -120,7 +119,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 holder.transcriptExpandedText.setVisibility(View.VISIBLE);
                 holder.translationText.setVisibility(View.VISIBLE);
                 holder.backgroundLayout.setBackground(ContextColors.getThemedDrawable(
-                        context.getResources(), DownloadStateIcons.expandedBackground, context.getTheme())
+                        context.getResources(), DrawableIds.expandedBackground, context.getTheme())
                 );
             } else {
                 holder.expandButton.setTag("0");
@@ -131,7 +130,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 holder.transcriptExpandedText.setVisibility(View.GONE);
                 holder.translationText.setVisibility(View.GONE);
                 holder.backgroundLayout.setBackground(ContextColors.getThemedDrawable(
-                        context.getResources(), DownloadStateIcons.collapsedBackground, context.getTheme())
+                        context.getResources(), DrawableIds.collapsedBackground, context.getTheme())
                 );
             }
         }
@@ -158,12 +157,12 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 // A -1 from insertCard takes the remove branch, which deletes the card by question
                 // text, so repeated clicks toggle it.
                 if (effectVh2 != -1) {
-                    holder.leitnerButton.setImageResource(DownloadStateIcons.leitnerAdded);
+                    holder.leitnerButton.setImageResource(DrawableIds.leitnerAdded);
                     LinkOpener.openLink(view.getContext(), "avc_podcastintro_add_leitner", lesson.getNumber());
                 } else {
                     LeitnerDatabase leitnerDatabase2 = new LeitnerDatabase();
                     leitnerDatabase2.deleteCardByQuestion(context, chunk.getTranscript());
-                    holder.leitnerButton.setImageResource(DownloadStateIcons.leitnerOff);
+                    holder.leitnerButton.setImageResource(DrawableIds.leitnerOff);
                     LinkOpener.openLink(view.getContext(), "avc_podcastintro_remove_leitner", lesson.getNumber());
                 }
                 // Reloads the cache so hasLeitner agrees with the database on the next bind.
@@ -189,7 +188,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 holder.bookmarkButton.setImageResource(DrawableIds.bookmarkOn);
                 LinkOpener.openLink(view.getContext(), "avc_podcastintro_highlights_bookmark", lesson.getNumber());
             } else {
-                holder.bookmarkButton.setImageResource(DownloadStateIcons.bookmarkOff);
+                holder.bookmarkButton.setImageResource(DrawableIds.bookmarkOff);
                 LinkOpener.openLink(view.getContext(), "avc_podcastintro_highlights_unbookmark", lesson.getNumber());
             }
             LinkOpener.openLink(view.getContext(), "avc_podcastintro_sentences_expand_bookmark", lesson.getNumber());
@@ -209,13 +208,13 @@ public class ChunkAdapter extends RecyclerView.Adapter {
             if (ChunkAdapter.this.hasBookmark(chunk)) {
                 bookmarkButton.setImageResource(DrawableIds.bookmarkOn);
             } else {
-                bookmarkButton.setImageResource(DownloadStateIcons.bookmarkOff);
+                bookmarkButton.setImageResource(DrawableIds.bookmarkOff);
             }
 
             if (ChunkAdapter.this.hasLeitner(chunk)) {
-                leitnerButton.setImageResource(DownloadStateIcons.leitnerAdded);
+                leitnerButton.setImageResource(DrawableIds.leitnerAdded);
             } else {
-                leitnerButton.setImageResource(DownloadStateIcons.leitnerOff);
+                leitnerButton.setImageResource(DrawableIds.leitnerOff);
             }
 
             // The selected row is always drawn expanded with the active say icon. This repeats the
@@ -232,7 +231,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 this.transcriptExpandedText.setVisibility(View.VISIBLE);
                 this.translationText.setVisibility(View.VISIBLE);
                 this.backgroundLayout.setBackground(ContextColors.getThemedDrawable(
-                        context.getResources(), DownloadStateIcons.expandedBackground, context.getTheme())
+                        context.getResources(), DrawableIds.expandedBackground, context.getTheme())
                 );
             } else {
                 sayButton.setImageResource(DrawableIds.sayInactive);

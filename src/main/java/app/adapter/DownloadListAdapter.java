@@ -21,9 +21,8 @@ import com.solsanor.utils.AppUtils;
 import java.util.HashMap;
 import java.util.List;
 
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**
@@ -92,20 +91,20 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         desc.setText(l.getDescription());
         // State strings are matched exactly and are case-sensitive.
         if(item.getState().contentEquals("DONE")){
-            state.setImageResource(DownloadStateIcons.doneIcon);
+            state.setImageResource(DrawableIds.doneIcon);
 
         }else if(item.getState().contentEquals("QUEUE")){
-            state.setImageResource(DownloadStateIcons.queueIcon);
+            state.setImageResource(DrawableIds.queueIcon);
         }else if(item.getState().contentEquals("DOWNLOADING")){
             // A DOWNLOADING row gets the active icon only when its lesson number equals the
             // current download's lesson number. Every other DOWNLOADING row shows the idle icon.
             if(LessonDownloadHelper.Companion.getCurrentDownload() != null && LessonDownloadHelper.Companion.getCurrentDownload().getLesson().getNumber().contentEquals(l.getNumber())){
-                state.setImageResource(DownloadingIcons.activeIcon);
+                state.setImageResource(DrawableIds.activeIcon);
             }else{
-                state.setImageResource(DownloadingIcons.idleIcon);
+                state.setImageResource(DrawableIds.idleIcon);
             }
         }else if(item.getState().contentEquals("PAUSE")){
-            state.setImageResource(DownloadStateIcons.pauseIcon);
+            state.setImageResource(DrawableIds.pauseIcon);
         }
         // The percent arrives as a string. Only exactly "0" hides the bar and the text. A value
         // such as "42.5" sets the bar to 42.5 and the text to "42.5 %".

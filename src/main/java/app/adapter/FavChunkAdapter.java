@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.billing.BillingPlans;
 import app.database.LessonProgressStore;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

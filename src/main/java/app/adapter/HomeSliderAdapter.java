@@ -15,14 +15,14 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
-import app.images.DrawableIds;
+import app.resources.DrawableIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.database.EventDatabaseHelper;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.sheet.DeleteOptionsSheet;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 
 /**
  * Inflates one fixed layout per list element; the elements themselves are never read.

@@ -18,12 +18,12 @@ import com.solsanor.garvodex.ExploreJourneyActivity;
 import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 
-import images.DrawableIds;
+import app.resources.DrawableIds;
 
 import java.io.Serializable;
 import java.util.List;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

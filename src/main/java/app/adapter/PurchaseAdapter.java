@@ -17,11 +17,10 @@ import com.solsanor.classes.Classes;
 import java.util.List;
 import java.util.Locale;
 
-import app.resources2.DownloadStateIcons;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import texts.CurrencyStrings;
 
 import saman.zamani.persiandate.PersianDate;
 
@@ -62,24 +61,24 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         if (item.getState().isEmpty()) {
             // "%,d" with Locale.ENGLISH groups thousands with commas in Latin digits, so 1500000
             // becomes "1,500,000" before the currency unit.
-            String amountTemp = String.format(Locale.ENGLISH, "%,d", Integer.valueOf(item.getAmount())) + context.getString(CurrencyStrings.currencyUnit);
+            String amountTemp = String.format(Locale.ENGLISH, "%,d", Integer.valueOf(item.getAmount())) + context.getString(StringIds.currencyUnit);
             holder.amountText.setText(amountTemp);
             // getDateEpoch is in seconds and is scaled to milliseconds: 90 becomes 90000. The
             // 1000L literal keeps the product in long arithmetic.
             PersianDate pdate = new PersianDate(item.getDateEpoch() * 1000L);
             holder.dateText.setText(pdate.toString());
-            holder.statusLayout.setBackgroundResource(DownloadStateIcons.emptyStateBackground);
+            holder.statusLayout.setBackgroundResource(DrawableIds.emptyStateBackground);
             // Cleared because a recycled holder may still show a filled row's detail text.
             holder.detailText.setText("");
         } else {
-            holder.statusLayout.setBackgroundResource(DownloadStateIcons.filledStateBackground);
+            holder.statusLayout.setBackgroundResource(DrawableIds.filledStateBackground);
             // Here the date is a string already in milliseconds; parseLong throws
             // NumberFormatException on null or non-numeric text.
             PersianDate pdate = new PersianDate(Long.parseLong(item.getDate()));
             holder.dateText.setText(pdate.toString());
-            String amountTemp = String.format(Locale.ENGLISH, "%,d", Integer.valueOf(item.getAmount())) + context.getString(CurrencyStrings.currencyUnit);
+            String amountTemp = String.format(Locale.ENGLISH, "%,d", Integer.valueOf(item.getAmount())) + context.getString(StringIds.currencyUnit);
             holder.amountText.setText(amountTemp);
-            String details = context.getText(LabelIds.labelPrefix) + " " + item.getData();
+            String details = context.getText(StringIds.labelPrefix) + " " + item.getData();
             holder.detailText.setText(details);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -14,9 +14,9 @@ import com.garvodex.base.model.Purchase;
 import java.util.List;
 import java.util.Locale;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import strings.CurrencyStrings;
+import app.resources.StringIds;
 
 import saman.zamani.persiandate.PersianDate;
 
@@ -48,7 +48,7 @@ public class PurchaseAdapter2 extends RecyclerView.Adapter {
 
         // Locale.ENGLISH fixes the comma grouping and Latin digits, for example 1500000 shows as
         // "1,500,000". The currency unit is appended with no space.
-        purchaseVh.amountText.setText(String.format(Locale.ENGLISH, "%,d", new Object[]{Integer.valueOf(purchase.getAmount())}) + this.context.getString(CurrencyStrings.currencyUnit));
+        purchaseVh.amountText.setText(String.format(Locale.ENGLISH, "%,d", new Object[]{Integer.valueOf(purchase.getAmount())}) + this.context.getString(StringIds.currencyUnit));
 
         // Widened to long before multiplying to get milliseconds. In int arithmetic, 3,000,000
         // seconds times 1000 would pass the int maximum of 2,147,483,647.

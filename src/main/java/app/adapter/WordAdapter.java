@@ -16,7 +16,7 @@ import com.garvodex.base.utils.TextHelper;
 
 import java.util.List;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

@@ -13,7 +13,7 @@ import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.smarteist.autoimageslider.SliderViewAdapter
-import e1.DrawableIds
+import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import pl.droidsonroids.gif.GifImageView

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.calendar.CalendarLessonEvent
-import app.common.AppStrings
+import app.resources.StringIds as AppStrings
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds

@@ -12,7 +12,7 @@ import com.garvodex.base.base.CalendarEventType
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import e1.ColorIds
+import app.resources.ColorIds
 import f0.ContextColors
 import s1.CalendarItem
 import u1.CalendarItemCallback

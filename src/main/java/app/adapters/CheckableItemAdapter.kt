@@ -65,10 +65,10 @@ class CheckableItemAdapter(
         // icon with a down arrow.
         if (!item.isChecked) {
             holder.rightIcon.setImageResource(DrawableIds.ic_unchecked)
-            holder.leftIcon.setImageResource(e1.DrawableIds.ic_arrow_right)
+            holder.leftIcon.setImageResource(app.resources.DrawableIds.ic_arrow_right)
         } else {
             holder.rightIcon.setImageResource(DrawableIds.ic_checked)
-            holder.leftIcon.setImageResource(e1.DrawableIds.ic_arrow_down)
+            holder.leftIcon.setImageResource(app.resources.DrawableIds.ic_arrow_down)
         }
 
         holder.itemView.setOnClickListener { handleToggle(item, this, position, it) }

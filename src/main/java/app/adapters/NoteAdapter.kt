@@ -12,7 +12,7 @@ import app.calendar.EventInfo
 import app.callbacks.CalendarNoteAddInterface
 import app.callbacks.NoteCallback
 import app.callbacks.NoteDeleteInterface
-import app.common.FontIds
+import app.resources.FontIds
 import app.compat.ContextColors
 import app.resources.LayoutIds
 import app.resources.ViewIds

@@ -28,8 +28,8 @@ import com.garvodex.base.utils.UserManager
 import com.makeramen.roundedimageview.RoundedImageView
 import com.willy.ratingbar.ScaleRatingBar
 
-import app.theme.ColorIds
-import app.theme.DrawableIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
 
 import app.compat.ContextColors
 

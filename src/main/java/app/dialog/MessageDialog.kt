@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import res.LayoutIds
-import res.StyleIds
-import res.ViewIds
+import app.resources.LayoutIds
+import app.resources.StyleIds
+import app.resources.ViewIds
 
 /**
  * Bottom sheet with a title, a message and one button whose click is passed straight to submit.

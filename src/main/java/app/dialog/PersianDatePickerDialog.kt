@@ -12,11 +12,11 @@ import com.zyyoona7.wheel.WheelView
 import com.zyyoona7.wheel.adapter.a_2
 import compat.ContextColors
 import picker.WheelItemSelectedListener
-import res.ArrayIds
-import res.FontIds
-import res.LayoutIds
-import res.StyleIds
-import res.ViewIds
+import app.resources.ArrayIds
+import app.resources.FontIds
+import app.resources.LayoutIds
+import app.resources.StyleIds
+import app.resources.ViewIds
 import java.util.Calendar
 import java.util.Locale
 import zabih.lib.zipersiancalendar.ZiPersianCalendar

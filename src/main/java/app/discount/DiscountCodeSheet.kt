@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.garvodex.base.utils.CutCopyPasteEditText
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import baseres.StyleIds
-import purchaseres.LayoutIds
-import purchaseres.ViewIds
+import app.resources.StyleIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class DiscountCodeSheet(private val callback: DiscountCallback) : BottomSheetDialogFragment() {
 

@@ -37,11 +37,11 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
-import res.AppStrings
-import res.ColorIds
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import listeners.ConfirmCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

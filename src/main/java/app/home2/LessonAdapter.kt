@@ -40,10 +40,10 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
 
-import app.res.ColorIds
-import app.res.DrawableIds
-import app.res.LayoutIds
-import app.res.ViewIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 import app.base.BaseViewHolder
 

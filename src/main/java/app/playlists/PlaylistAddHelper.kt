@@ -21,7 +21,7 @@ import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
-import core.AppStrings
+import app.resources.StringIds as AppStrings
 import listeners.ConfirmCallback
 
 class PlaylistAddHelper{

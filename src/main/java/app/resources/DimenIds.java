@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.solsanor.garvodex.R;
+
 /** Dimension resource ids. */
 public abstract class DimenIds {
   /**
@@ -9,4 +11,8 @@ public abstract class DimenIds {
   public static int dimen_7f06001f = 0x7f06001f;
   public static int dimen_7f060042 = 0x7f060042;
   public static int dimen_7f0603a0 = 0x7f0603a0;
+  public static int buttonHeight = R.dimen.buttonHeight;
+  public static int gridSpacing = R.dimen.gridSpacing;
+  public static int grid_spacing = R.dimen.grid_spacing;
+  public static int itemSpacing = R.dimen.itemSpacing;
 }

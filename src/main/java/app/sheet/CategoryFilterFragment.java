@@ -19,16 +19,15 @@ import com.solsanor.classes.Classes;
 
 import content.Drawables;
 
-import common.ColorIds;
-import common.DrawableIds;
-import common.FontIds;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.FontIds;
 
 import resources.ContextColors;
 
 import filter.SearchFilter;
 
-import app.resources2.DownloadStateIcons;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import listener.FilterListener;
@@ -445,52 +444,52 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
         // A choice matches at most one value. Any other string, including "", leaves the whole
         // group unhighlighted.
         if (filterState.getFirstChoice().contentEquals("1")) {
-            bOptionOne.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            bOptionOne.setBackgroundResource(DrawableIds.optionSelectedBackground);
             bOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFirstChoice().contentEquals("2")) {
-            bOptionTwo.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            bOptionTwo.setBackgroundResource(DrawableIds.optionSelectedBackground);
             bOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFirstChoice().contentEquals("3")) {
-            bOptionThree.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            bOptionThree.setBackgroundResource(DrawableIds.optionSelectedBackground);
             bOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         }
 
         if (filterState.getSecondChoice().contentEquals("1")) {
-            eOptionOne.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            eOptionOne.setBackgroundResource(DrawableIds.optionSelectedBackground);
             eOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getSecondChoice().contentEquals("2")) {
-            eOptionTwo.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            eOptionTwo.setBackgroundResource(DrawableIds.optionSelectedBackground);
             eOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getSecondChoice().contentEquals("3")) {
-            eOptionThree.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            eOptionThree.setBackgroundResource(DrawableIds.optionSelectedBackground);
             eOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         }
 
         if (filterState.getThirdChoice().contentEquals("1")) {
-            cOptionOne.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            cOptionOne.setBackgroundResource(DrawableIds.optionSelectedBackground);
             cOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getThirdChoice().contentEquals("2")) {
-            cOptionTwo.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            cOptionTwo.setBackgroundResource(DrawableIds.optionSelectedBackground);
             cOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getThirdChoice().contentEquals("3")) {
-            cOptionThree.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            cOptionThree.setBackgroundResource(DrawableIds.optionSelectedBackground);
             cOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         }
 
         if (filterState.getFourthChoice().contentEquals("1")) {
-            dOptionOne.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            dOptionOne.setBackgroundResource(DrawableIds.optionSelectedBackground);
             dOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFourthChoice().contentEquals("2")) {
-            dOptionTwo.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            dOptionTwo.setBackgroundResource(DrawableIds.optionSelectedBackground);
             dOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFourthChoice().contentEquals("3")) {
-            dOptionThree.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            dOptionThree.setBackgroundResource(DrawableIds.optionSelectedBackground);
             dOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFourthChoice().contentEquals("4")) {
-            dOptionFour.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            dOptionFour.setBackgroundResource(DrawableIds.optionSelectedBackground);
             dOptionFour.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         } else if (filterState.getFourthChoice().contentEquals("5")) {
-            dOptionFive.setBackgroundResource(DownloadStateIcons.optionSelectedBackground);
+            dOptionFive.setBackgroundResource(DrawableIds.optionSelectedBackground);
             dOptionFive.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionSelectedText, requireActivity().getTheme()));
         }
 
@@ -502,36 +501,36 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
      * the chosen ones.
      */
     private void resetOptionStyles() {
-        bOptionOne.setBackgroundResource(DownloadStateIcons.optionBackground);
-        bOptionTwo.setBackgroundResource(DownloadStateIcons.optionBackground);
-        bOptionThree.setBackgroundResource(DownloadStateIcons.optionBackground);
+        bOptionOne.setBackgroundResource(DrawableIds.optionBackground);
+        bOptionTwo.setBackgroundResource(DrawableIds.optionBackground);
+        bOptionThree.setBackgroundResource(DrawableIds.optionBackground);
 
         bOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         bOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         bOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
 
 
-        eOptionOne.setBackgroundResource(DownloadStateIcons.optionBackground);
-        eOptionTwo.setBackgroundResource(DownloadStateIcons.optionBackground);
-        eOptionThree.setBackgroundResource(DownloadStateIcons.optionBackground);
+        eOptionOne.setBackgroundResource(DrawableIds.optionBackground);
+        eOptionTwo.setBackgroundResource(DrawableIds.optionBackground);
+        eOptionThree.setBackgroundResource(DrawableIds.optionBackground);
 
         eOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         eOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         eOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
 
-        cOptionOne.setBackgroundResource(DownloadStateIcons.optionBackground);
-        cOptionTwo.setBackgroundResource(DownloadStateIcons.optionBackground);
-        cOptionThree.setBackgroundResource(DownloadStateIcons.optionBackground);
+        cOptionOne.setBackgroundResource(DrawableIds.optionBackground);
+        cOptionTwo.setBackgroundResource(DrawableIds.optionBackground);
+        cOptionThree.setBackgroundResource(DrawableIds.optionBackground);
 
         cOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         cOptionTwo.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
         cOptionThree.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));
 
-        dOptionOne.setBackgroundResource(DownloadStateIcons.optionBackground);
-        dOptionTwo.setBackgroundResource(DownloadStateIcons.optionBackground);
-        dOptionThree.setBackgroundResource(DownloadStateIcons.optionBackground);
-        dOptionFour.setBackgroundResource(DownloadStateIcons.optionBackground);
-        dOptionFive.setBackgroundResource(DownloadStateIcons.optionBackground);
+        dOptionOne.setBackgroundResource(DrawableIds.optionBackground);
+        dOptionTwo.setBackgroundResource(DrawableIds.optionBackground);
+        dOptionThree.setBackgroundResource(DrawableIds.optionBackground);
+        dOptionFour.setBackgroundResource(DrawableIds.optionBackground);
+        dOptionFive.setBackgroundResource(DrawableIds.optionBackground);
 
 
         dOptionOne.setTextColor(ContextColors.getColor(getResources(), ColorIds.optionText, requireActivity().getTheme()));

@@ -17,11 +17,11 @@ import com.solsanor.utils.LinkOpener;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.compat.ContextColors;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.ColorIds;
-import app.theme.StyleIds;
+import app.resources.ColorIds;
+import app.resources.StyleIds;
 import app.callbacks.CheckoutCallback;
 
 /**
@@ -79,17 +79,17 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
      */
     private void onFemaleClick(AtomicReference<String> gender, View view) {
         resetGenderSelection();
-        femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedBackground, requireActivity().getTheme()));
+        femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedBackground, requireActivity().getTheme()));
         femaleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorSelected, requireActivity().getTheme()));
-        femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedIconBackground, requireActivity().getTheme()));
+        femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedIconBackground, requireActivity().getTheme()));
         gender.set("female");
     }
 
     private void onMaleClick(AtomicReference<String> gender, View view) {
         resetGenderSelection();
-        maleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedBackground, requireActivity().getTheme()));
+        maleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedBackground, requireActivity().getTheme()));
         maleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorSelected, requireActivity().getTheme()));
-        maleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedIconBackground, requireActivity().getTheme()));
+        maleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedIconBackground, requireActivity().getTheme()));
         gender.set("male");
     }
 
@@ -97,10 +97,10 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
      * Returns both options to the unselected background, icon background and tint.
      */
     private void resetGenderSelection() {
-        femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.unselectedBackground, requireActivity().getTheme()));
-        maleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.unselectedBackground, requireActivity().getTheme()));
-        maleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.unselectedIconBackground, requireActivity().getTheme()));
-        femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.unselectedIconBackground, requireActivity().getTheme()));
+        femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.unselectedBackground, requireActivity().getTheme()));
+        maleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.unselectedBackground, requireActivity().getTheme()));
+        maleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.unselectedIconBackground, requireActivity().getTheme()));
+        femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.unselectedIconBackground, requireActivity().getTheme()));
         maleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorUnselected, requireActivity().getTheme()));
         femaleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorUnselected, requireActivity().getTheme()));
     }
@@ -154,14 +154,14 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
         // Anything other than a stored "male" falls back to female
         if (gender.get() != null && gender.get().contentEquals("male")) {
             gender.set("male");
-            maleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedBackground, requireActivity().getTheme()));
+            maleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedBackground, requireActivity().getTheme()));
             maleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorSelected, requireActivity().getTheme()));
-            maleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedIconBackground, requireActivity().getTheme()));
+            maleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedIconBackground, requireActivity().getTheme()));
             gender.set("male");
         } else {
-            femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedBackground, requireActivity().getTheme()));
+            femaleLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedBackground, requireActivity().getTheme()));
             femaleIcon.setColorFilter(ContextColors.getColor(getResources(), ColorIds.colorSelected, requireActivity().getTheme()));
-            femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.selectedIconBackground, requireActivity().getTheme()));
+            femaleIcon.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.selectedIconBackground, requireActivity().getTheme()));
             gender.set("female");
         }
 

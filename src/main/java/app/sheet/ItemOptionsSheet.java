@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
+import app.resources.StyleIds;
 import app.callbacks.ItemActions;
 
 /**

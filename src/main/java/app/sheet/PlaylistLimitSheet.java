@@ -13,9 +13,9 @@ import com.garvodex.purchase.activities.PlansActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.solsanor.utils.LinkOpener;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
+import app.resources.StyleIds;
 
 /**
  * Sheet whose only action opens PlansActivity.

@@ -19,9 +19,9 @@ import com.solsanor.utils.LinkOpener;
 import java.util.List;
 
 import app.database.DatabaseChunksHelper;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
+import app.resources.StyleIds;
 
 /**
  * Bottom sheet of actions for one lesson. Each action first passes its event name and the lesson

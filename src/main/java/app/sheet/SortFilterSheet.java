@@ -14,9 +14,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.solsanor.classes.Classes.FilterTypes;
 import com.solsanor.utils.LinkOpener;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
+import app.resources.StyleIds;
 import app.callbacks.SortListener;
 
 /**

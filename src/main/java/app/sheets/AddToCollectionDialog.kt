@@ -21,13 +21,13 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.makeramen.roundedimageview.RoundedImageView
-import common.StyleIds
+import app.resources.StyleIds
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
 import listeners.CollectionActionListener
 import listeners.CollectionCallback
-import res.ColorIds
-import res.DrawableIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds

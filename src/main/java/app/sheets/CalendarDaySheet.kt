@@ -19,8 +19,8 @@ import app.callbacks.CalendarTimelineDayInfoInterface
 import app.callbacks.ConfirmCallback
 import app.callbacks.EventConfirmCallback
 import app.callbacks.NoteDeleteCallback
-import app.commonresources.ColorIds
-import app.commonresources.StyleIds
+import app.resources.ColorIds
+import app.resources.StyleIds
 import app.database.DatabaseCalendarHelper
 import app.days.CalendarDay
 import app.home2.LessonAdapter

@@ -13,7 +13,7 @@ import app.calendar.CalendarLessonEvent
 import app.database.DatabaseCalendarHelper
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import base.resources.StyleIds
+import app.resources.StyleIds
 import app.callbacks.CalendarEventDeleteListener
 
 /**

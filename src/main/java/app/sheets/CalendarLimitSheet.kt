@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.interfaces.CalendarEventWarningInterface
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.theme.StyleIds
+import app.resources.StyleIds
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

@@ -18,8 +18,8 @@ import app.interfaces.CalendarNoteAddInterface
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import app.theme.FontIds
-import app.theme.StyleIds
+import app.resources.FontIds
+import app.resources.StyleIds
 import co.lujun.androidtagview.TagContainerLayout
 import co.lujun.androidtagview.a
 import com.garvodex.base.utils.FirebaseHelper

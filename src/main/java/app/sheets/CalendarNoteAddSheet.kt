@@ -16,9 +16,9 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import base.resources.ColorIds
-import base.resources.FontIds
-import base.resources.StyleIds
+import app.resources.ColorIds
+import app.resources.FontIds
+import app.resources.StyleIds
 import app.compat.ContextColors
 import app.callbacks.CalendarNoteAddCallback
 

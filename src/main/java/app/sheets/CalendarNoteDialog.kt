@@ -11,7 +11,7 @@ import app.callbacks.CalendarNoteAddInterface
 import app.database.DatabaseCalendarHelper
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.styles.StyleIds
+import app.resources.StyleIds
 import com.google.android.material.bottomsheet.b_2
 
 /**

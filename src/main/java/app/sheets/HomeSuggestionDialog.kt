@@ -14,8 +14,8 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.HomeSuggestionParser
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import common.DrawableIds
-import common.StyleIds
+import app.resources.DrawableIds
+import app.resources.StyleIds
 import listeners.CalendarNoteAddCallback
 import app.resources.LayoutIds
 import app.resources.ViewIds

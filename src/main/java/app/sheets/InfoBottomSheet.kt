@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.commonresources.StyleIds
+import app.resources.StyleIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.theme.StyleIds
+import app.resources.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**

@@ -10,7 +10,7 @@ import app.calendar.Card
 import app.database.LeitnerDatabase
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.styles.StyleIds
+import app.resources.StyleIds
 import com.google.android.material.bottomsheet.b_2
 
 class LeitnerDeleteDialog(

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.styles.StyleIds
+import app.resources.StyleIds
 import com.garvodex.base.utils.UiUtils
 import com.google.android.material.bottomsheet.b_2
 

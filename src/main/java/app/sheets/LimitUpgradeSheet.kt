@@ -12,7 +12,7 @@ import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import core.StyleIds
+import app.resources.StyleIds
 
 /**
  * Bottom sheet whose one tappable view logs an upgrade event and opens the plans screen.

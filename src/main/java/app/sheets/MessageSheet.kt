@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
-import base.resources.StyleIds
+import app.resources.StyleIds
 
 /**
  * When showMessage is false, the text keeps whatever the layout gives it. Otherwise messageType 0

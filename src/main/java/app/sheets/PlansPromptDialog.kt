@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import common.StyleIds
+import app.resources.StyleIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 

@@ -20,7 +20,7 @@ import app.playlists.DragSwipeCallback
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.theme.StyleIds
+import app.resources.StyleIds
 import com.garvodex.base.model.Lesson
 import com.garvodex.base.model.PlayList
 import com.garvodex.base.utils.ActivitiesNameEnum

@@ -13,7 +13,7 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import base.resources.StyleIds
+import app.resources.StyleIds
 
 /**
  * Tracks one event each time the view is created and another when upgrade is tapped.

@@ -21,14 +21,14 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.purchase.activities.CheckoutActivity
 import com.garvodex.purchase.activities.PlansActivity
-import app.base.res.ColorIds
+import app.resources.ColorIds
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import app.purchase.res.CurrencyStrings
-import app.purchase.res.LayoutIds
-import app.purchase.res.SpanColorIds
-import app.purchase.res.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ColorIds as SpanColorIds
+import app.resources.ViewIds
 
 /**
  * Binds a list of plans; a null list shows no items. offCode goes to checkout as the discount

@@ -13,10 +13,10 @@ import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.smarteist.autoimageslider.c_2
-import app.base.res.DrawableIds
+import app.resources.DrawableIds
 import pl.droidsonroids.gif.GifImageView
-import app.purchase.res.LayoutIds
-import app.purchase.res.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class SliderAdapter(private val context: Context) : c_2<SliderAdapter.SliderViewHolder>() {
 	inner class SliderViewHolder(itemView: View) : c_2.b_2(itemView) {

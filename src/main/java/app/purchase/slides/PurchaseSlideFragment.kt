@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.purchase.model.ValueProSlide
-import purchaseres.LayoutIds
-import purchaseres.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class PurchaseSlideFragment : Fragment() {
 

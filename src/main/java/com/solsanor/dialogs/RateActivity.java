@@ -26,11 +26,11 @@ import com.willy.ratingbar.ScaleRatingBar;
 
 import app.database.DatabaseHelper;
 import app.home.AppBaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.resources2.TransitionIds;
+import app.resources.AnimIds;
 import app.task.TaskCanceller;
-import app.theme.ColorIds;
+import app.resources.ColorIds;
 
 /**
  * Shows the lesson held in AppConfig.accessor and submits a star rating for it.
@@ -53,7 +53,7 @@ public class RateActivity extends AppBaseActivity {
     public void finish() {
         super.finish();
         // Must follow super.finish() so the closing animation replaces the default one.
-        overridePendingTransition(TransitionIds.transitionAnim, TransitionIds.transitionAnim);
+        overridePendingTransition(AnimIds.transitionAnim, AnimIds.transitionAnim);
     }
 
     @Override

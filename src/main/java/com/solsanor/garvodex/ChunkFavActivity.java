@@ -15,7 +15,7 @@ import app.database.DatabaseChunksHelper;
 import app.home.BaseActivity;
 import app.home2.LessonAdapter;
 import app.listeners.LessonPlayer;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.garvodex.base.model.ChunkFav;

@@ -12,8 +12,8 @@ import androidx.activity.OnBackPressedCallback;
 
 import d5.BaseActivity;
 
-import le.LayoutIds;
-import le.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import ne.AppState;
 

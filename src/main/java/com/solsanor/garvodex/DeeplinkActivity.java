@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import app.home.AppBaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.garvodex.base.utils.AppPreferences;

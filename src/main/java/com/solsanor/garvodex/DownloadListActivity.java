@@ -29,7 +29,7 @@ import com.solsanor.utils.AppUtils;
 import app.adapter.DownloadListAdapter;
 import app.calendar.ItemStore;
 import app.home.BaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import java.util.ArrayList;

@@ -53,15 +53,13 @@ import app.adapter.CategoryAdapter;
 import app.adapter.CategoryIconAdapter;
 import adapters.LevelLessonAdapter;
 import app.adapter.PlaylistAdapter;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.home.BaseActivity;
-import baseres.AppStrings;
-import baseres.ColorIds;
-import baseres.DimenIds;
-import baseres.DrawableIds;
+import app.resources.ColorIds;
+import app.resources.DimenIds;
 import app.database.DatabaseDownloadHelper;
 import app.database.LessonProgressStore;
 import discover.DiscoverData;
@@ -369,7 +367,7 @@ public class ExploreActivity extends BaseActivity {
             LinkOpener.openLink(view.getContext(), "avc_discover_lisinprog_more", "");
             Intent intent = new Intent(view.getContext(), MainActivity.class);
             intent.putExtra("lessons", new ArrayList<Lesson>(inProgressLessons));
-            intent.putExtra("pageTitle", getString(LabelIds.inProgressTitle));
+            intent.putExtra("pageTitle", getString(StringIds.inProgressTitle));
             startActivity(intent);
         }
     }
@@ -387,7 +385,7 @@ public class ExploreActivity extends BaseActivity {
             LinkOpener.openLink(view.getContext(), "avc_discover_exclusive_more", "");
             Intent intent = new Intent(view.getContext(), MainActivity.class);
             intent.putExtra("lessons", new ArrayList<Lesson>(exclusiveLessons));
-            intent.putExtra("pageTitle", getString(LabelIds.exclusiveTitle));
+            intent.putExtra("pageTitle", getString(StringIds.exclusiveTitle));
             startActivity(intent);
         }
     }
@@ -888,7 +886,7 @@ public class ExploreActivity extends BaseActivity {
     }
 
     private void loadDiscoverData() {
-        new DialogHelper().showProgress(this, getString(AppStrings.loadingMessage));
+        new DialogHelper().showProgress(this, getString(StringIds.loadingMessage));
         // Parsing runs on the single-thread executor, so overlapping loads run one after another
         // in submission order.
         backgroundExecutor.execute(() -> parseDiscoverXml());
@@ -1079,14 +1077,14 @@ public class ExploreActivity extends BaseActivity {
                         // The icons are filled cumulatively. For example, a level of 2 fills icons
                         // 1 and 2, and any level of 3 or more fills all three.
                         if (complexityLevel > 0) {
-                            complexityIcon1.setImageResource(DownloadStateIcons.complexityFilled);
+                            complexityIcon1.setImageResource(DrawableIds.complexityFilled);
 
                             if (complexityLevel >= 2) {
-                                complexityIcon2.setImageResource(DownloadStateIcons.complexityFilled);
+                                complexityIcon2.setImageResource(DrawableIds.complexityFilled);
                             }
 
                             if (complexityLevel >= 3) {
-                                complexityIcon3.setImageResource(DownloadStateIcons.complexityFilled);
+                                complexityIcon3.setImageResource(DrawableIds.complexityFilled);
                             }
                         }
                     }
@@ -1095,7 +1093,7 @@ public class ExploreActivity extends BaseActivity {
                 }
 
                 complexityText.setText(new LessonManager().getComplexityLabel(this, dailyLesson.getComplexity()));
-                String durationPrefix = getString(AppStrings.durationLabel) + " ";
+                String durationPrefix = getString(StringIds.durationLabel) + " ";
                 String durationLabel = durationPrefix + new LessonManager().trimDuration(dailyLesson.getDuration());
                 durationText.setText(durationLabel);
             }
@@ -1451,7 +1449,7 @@ public class ExploreActivity extends BaseActivity {
 
         // For example, a label of "Level" and a level name of "B1" give "Level : B1". The same
         // text also becomes the title of the levels page.
-        String levelPrefix = getString(LabelIds.levelLabel) + " : ";
+        String levelPrefix = getString(StringIds.levelLabel) + " : ";
         String userLevelText = levelPrefix + new UserManager().getLevelName(this);
         userGreetingText.setText(userLevelText);
 

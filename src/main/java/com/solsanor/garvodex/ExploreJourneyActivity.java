@@ -31,17 +31,16 @@ import com.smarteist.autoimageslider.SliderView;
 
 import app.adapter.BannerSliderAdapter;
 import app.calendar.LessonState;
-import app.common.AppStrings;
-import app.common.ColorIds;
-import app.common.DrawableIds;
+import app.resources.StringIds;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
 import app.database.DatabaseDownloadHelper;
 import app.database.PlaylistDatabase;
 import app.home.BaseActivity;
 import app.home2.LessonAdapter;
 import app.playlists.PlaylistAddHelper;
 import app.resources.StringIds;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.sheet.PlaylistLimitSheet;
 import app.sheets.CloseNoteDialog;
@@ -235,7 +234,7 @@ public class ExploreJourneyActivity extends BaseActivity {
                 if( new app.database.DatabaseCalendarHelper().hasTasksForPlaylist(this,playlist.getId())) {
 
                     subscribeButton.setBackgroundColor(ContextColors.getColor(getResources(), ColorIds.highlight, getTheme()));
-                    calendarIcon.setImageResource(DownloadStateIcons.calendarChecked);
+                    calendarIcon.setImageResource(DrawableIds.calendarChecked);
                 }
                 else{
 
@@ -282,7 +281,7 @@ public class ExploreJourneyActivity extends BaseActivity {
                 // Reset so onSubscribed cannot see an id from an earlier subscribe.
                 playlistLocalId=0;
                 // Hidden again in onSubscribed, which always runs after the background save.
-                new DialogHelper().showLoading(this, this.getString(AppStrings.pleaseWait));
+                new DialogHelper().showLoading(this, this.getString(StringIds.pleaseWait));
                 backgroundExecutor4.execute(() -> {
                     saveLessonsLocally();
                 });

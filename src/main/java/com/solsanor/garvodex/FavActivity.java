@@ -18,7 +18,7 @@ import app.calendar.LessonState;
 import app.home.BaseActivity;
 import app.home2.LessonAdapter;
 import app.listeners.LessonPlayer;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import java.util.ArrayList;

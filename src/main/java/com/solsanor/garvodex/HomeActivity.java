@@ -77,10 +77,10 @@ import app.adapter.PlaylistAdapter;
 import app.billing.BillingPlans;
 import compat.ContextHelper;
 import app.calendar.LessonState;
-import constants.AppStrings;
-import constants.ColorIds;
-import constants.DimenIds;
-import constants.DrawableIds;
+import app.resources.StringIds;
+import app.resources.ColorIds;
+import app.resources.DimenIds;
+import app.resources.DrawableIds;
 import database.DownloadQueue;
 import app.database.EventDatabaseHelper;
 import app.database.LessonProgressStore;
@@ -90,9 +90,7 @@ import app.esl.LessonDataLoader;
 import app.home.BaseActivity;
 import journeys.JourneyData;
 import app.home2.LessonAdapter;
-import resources.IconIds;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.task.InfoLoadTask;
 import app.task.TaskCanceller;
@@ -1006,7 +1004,7 @@ public class HomeActivity extends BaseActivity {
             } else if (deepLinkType.contentEquals("calendar")) {
                 startActivity(new Intent(this, CalendarActivity.class));
             } else if (deepLinkType.contentEquals("discover_journey")) {
-                new SubscriptionPrompt().showInfoPrompt(this, getString(AppStrings.loading_message));
+                new SubscriptionPrompt().showInfoPrompt(this, getString(StringIds.loading_message));
                 // The playlist lookup runs on the worker thread and opens ExploreJourneyActivity
                 // only if the payload parses to at least one playlist. The loading prompt shown
                 // above is cleared in openPlaylist.
@@ -1048,10 +1046,10 @@ public class HomeActivity extends BaseActivity {
             } else loadUserData();
         } else {
             SubscriptionPrompt prompt1 = new SubscriptionPrompt();
-            String title = getString(LabelIds.offline_title);
-            String message = getString(LabelIds.offline_message);
-            String buttonText = getString(LabelIds.offline_button);
-            String actionText = getString(AppStrings.offline_action);
+            String title = getString(StringIds.offline_title);
+            String message = getString(StringIds.offline_message);
+            String buttonText = getString(StringIds.offline_button);
+            String actionText = getString(StringIds.offline_action);
             prompt1.showPrompt(this,
                     false,
                     "",
@@ -1846,7 +1844,7 @@ public class HomeActivity extends BaseActivity {
             // the template into 7, and the whole message then goes through toPersianDigits.
             if (daysLeft > 0 && daysLeft <= 10) {
                 planRow.setVisibility(View.VISIBLE);
-                String template = getString(LabelIds.trial_days_left);
+                String template = getString(StringIds.trial_days_left);
                 String daysText = String.valueOf(daysLeft);
                 String message = template.replace("[x]", daysText);
                 UiUtils helper = new UiUtils();
@@ -2043,7 +2041,7 @@ public class HomeActivity extends BaseActivity {
             Intent intent = new Intent(v.getContext(), MainActivity.class);
             ArrayList lessonsList = new ArrayList(exclusiveLessons);
             intent.putExtra("lessons", lessonsList);
-            String titleLabel = getString(LabelIds.exclusive_title);
+            String titleLabel = getString(StringIds.exclusive_title);
             intent.putExtra("pageTitle", titleLabel);
             startActivity(intent);
         }
@@ -2055,7 +2053,7 @@ public class HomeActivity extends BaseActivity {
             Intent intent = new Intent(v.getContext(), MainActivity.class);
             ArrayList lessonsList = new ArrayList(inProgressLessons);
             intent.putExtra("lessons", lessonsList);
-            String titleLabel = getString(LabelIds.in_progress_title);
+            String titleLabel = getString(StringIds.in_progress_title);
             intent.putExtra("pageTitle", titleLabel);
             startActivity(intent);
         }
@@ -2140,7 +2138,7 @@ public class HomeActivity extends BaseActivity {
         UserManager manager = new UserManager();
         boolean needsOnboarding = manager.needsEslOnboarding(this);
         if (needsOnboarding) {
-            profileButton.setImageResource(IconIds.ic_value);
+            profileButton.setImageResource(DrawableIds.ic_value);
         } else {
             manager = new UserManager();
             boolean hasPermission = manager.hasEslLessonPermission(this);
@@ -2148,8 +2146,8 @@ public class HomeActivity extends BaseActivity {
                 manager = new UserManager();
                 int days = manager.getDaysUntilExpiry(this);
                 if (days > 10) {
-                    profileButton.setImageResource(IconIds.ic_profile_info);
-                } else profileButton.setImageResource(IconIds.ic_plans);
+                    profileButton.setImageResource(DrawableIds.ic_profile_info);
+                } else profileButton.setImageResource(DrawableIds.ic_plans);
             }
         }
     }

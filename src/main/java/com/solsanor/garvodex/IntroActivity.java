@@ -12,7 +12,7 @@ import com.solsanor.utils.AppUtils;
 
 import adapter.GuidePagerAdapter;
 import app.home.AppBaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import com.solsanor.utils.SpaceItemDecoration;
 
 import app.adapter.PlaylistAdapter;
 import app.home.BaseActivity;
-import common.DimenIds;
-import app.resources2.LayoutIds;
+import app.resources.DimenIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import data.JourneyData;
 

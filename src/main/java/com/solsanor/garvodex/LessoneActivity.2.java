@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import callbacks.ChunkCallback;
 import co.lujun.androidtagview.TagContainerLayout;
-import colors.ColorIds;
+import app.resources.ColorIds;
 import com.garvodex.base.model.GarvoDexData;
 import com.garvodex.base.model.Chunk;
 import com.garvodex.base.model.ChunkFav;
@@ -53,8 +53,7 @@ import dialogs.AfterPlayDialog;
 import events.TaskEvent;
 import guide.GuideOverlay;
 import app.home.BaseActivity;
-import resources.Drawables;
-import app.resources2.DownloadingIcons;
+import app.resources.DrawableIds;
 import app.resources2.ResourceIds;
 
 import java.util.Date;
@@ -206,7 +205,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(barWidth, barHeight);
                 barParams.setMargins(0, 0, 2, 0);
                 bar.setLayoutParams(barParams);
-                bar.setBackgroundResource(Drawables.chunkBarBackground);
+                bar.setBackgroundResource(DrawableIds.chunkBarBackground);
                 // The tag is the bar's position in the strip, not the chunk number.
                 bar.setTag(Integer.valueOf(barIndex));
                 bar.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +232,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 LinearLayout.LayoutParams barParams2 = new LinearLayout.LayoutParams(bottomBarWidth, barHeight2);
                 barParams2.setMargins(0, 0, 2, 0);
                 bar.setLayoutParams(barParams2);
-                bar.setBackgroundResource(Drawables.bottomChunkBarBackground);
+                bar.setBackgroundResource(DrawableIds.bottomChunkBarBackground);
                 bar.setTag(Integer.valueOf(index2));
                 bar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -474,11 +473,11 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         try {
             DatabaseHelper dbHelper = new DatabaseHelper();
             if (dbHelper.isFavorite(this, this.lesson.getNumber())) {
-                this.favoriteIcon.setImageResource(Drawables.favoriteIconActive);
-                this.favoriteButton.setImageResource(Drawables.favoriteButtonActive);
+                this.favoriteIcon.setImageResource(DrawableIds.favoriteIconActive);
+                this.favoriteButton.setImageResource(DrawableIds.favoriteButtonActive);
             } else {
-                this.favoriteIcon.setImageResource(Drawables.favoriteIconInactive);
-                this.favoriteButton.setImageResource(Drawables.favoriteButtonInactive);
+                this.favoriteIcon.setImageResource(DrawableIds.favoriteIconInactive);
+                this.favoriteButton.setImageResource(DrawableIds.favoriteButtonInactive);
             }
         } catch (Exception ex) {
             new FileLogger().logError(ex.getMessage(), "LessoneActivity49", ex);
@@ -531,10 +530,10 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                         // state, not from this object.
                         if (new MediaPlaybackHelper().isPlaying()) {
                             AppConfigAccessor.accessor.setEnabled(false);
-                            miniPlayIcon.setImageResource(DownloadingIcons.playIcon);
+                            miniPlayIcon.setImageResource(DrawableIds.playIcon);
                             new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                         } else {
-                            miniPlayIcon.setImageResource(DownloadingIcons.pauseIcon);
+                            miniPlayIcon.setImageResource(DrawableIds.pauseIcon);
                             // A saved position takes precedence over a pending chunk. Each is
                             // cleared after use, so it is applied to one play only.
                             if (lastPlayedIndex > 0) {
@@ -572,8 +571,8 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             if (preparedPlayer != null) {
                 preparedPlayer.release();
                 downloadButton2.setVisibility(View.GONE);
-                downloadButtonThree.setBackgroundResource(Drawables.readyToPlayBackground);
-                downloadButtonFour.setBackgroundResource(Drawables.readyToPlayBackground);
+                downloadButtonThree.setBackgroundResource(DrawableIds.readyToPlayBackground);
+                downloadButtonFour.setBackgroundResource(DrawableIds.readyToPlayBackground);
                 downloadButtonOne.setVisibility(View.GONE);
                 downloadButtonTwo.setVisibility(View.GONE);
                 AppUtils.showToast(this, "Lesson " + new TextHelper().stripHtml(lesson.getTitle()) + " is ready to play");
@@ -710,8 +709,8 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             currentTimeText2.setVisibility(View.GONE);
             bigPlayIcon.setVisibility(View.VISIBLE);
             miniPlayIcon.setVisibility(View.VISIBLE);
-            downloadButtonThree.setBackgroundResource(Drawables.downloadBackground);
-            downloadButtonFour.setBackgroundResource(Drawables.downloadBackground);
+            downloadButtonThree.setBackgroundResource(DrawableIds.downloadBackground);
+            downloadButtonFour.setBackgroundResource(DrawableIds.downloadBackground);
             // Cleared so that a later startLessonDownload() can run again.
             autoPlayEnabled2 = false;
             LessoneActivity self = this;

@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseHelper;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
+import app.resources.DrawableIds;
 import app.sheet.PodcastIntroSheet;
 import com.garvodex.base.model.GarvoDexData;
 import com.garvodex.base.model.GarvoDexMetaData;
@@ -35,7 +34,7 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 import com.solsanor.utils.NetworkChecker;
 
-import colors.ColorIds;
+import app.resources.ColorIds;
 
 import compat.ContextColors;
 
@@ -218,11 +217,11 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                     // flag is added, 0 when it is cleared.
                     if (!AppUtils.isFeatureEnabled()){
                         AppUtils.setGuideIndex(1);
-                        keepScreenOnButton.setImageResource(DownloadingIcons.ic_keep_screen_on);
+                        keepScreenOnButton.setImageResource(DrawableIds.ic_keep_screen_on);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         AppUtils.setGuideIndex(0);
-                        keepScreenOnButton.setImageResource(DownloadingIcons.ic_keep_screen_off);
+                        keepScreenOnButton.setImageResource(DrawableIds.ic_keep_screen_off);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }catch (Exception e) {
@@ -330,12 +329,12 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                                     // playback stops. When resuming, startPlaybackThread is also
                                     // called.
                                     AppConfig.accessor.setEnabled(false);
-                                    mainPlayIcon.setImageResource(DownloadingIcons.ic_play);
-                                    bigPlayIcon.setImageResource(DownloadingIcons.ic_play);
+                                    mainPlayIcon.setImageResource(DrawableIds.ic_play);
+                                    bigPlayIcon.setImageResource(DrawableIds.ic_play);
                                     new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                                 } else {
-                                    mainPlayIcon.setImageResource(DownloadingIcons.ic_pause);
-                                    bigPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                                    mainPlayIcon.setImageResource(DrawableIds.ic_pause);
+                                    bigPlayIcon.setImageResource(DrawableIds.ic_pause);
                                     new MediaPlaybackHelper().startPlayback(LessoneActivity.this, AppConfig.accessor.getLesson());
                                     startPlaybackThread(LessoneActivity.this);
                                 }
@@ -413,8 +412,8 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
 
                                     new MediaPlaybackHelper().seekTo(updateStartTime2);
                                     if (!new MediaPlaybackHelper().isPlaying()) {
-                                        mainPlayIcon.setImageResource(DownloadingIcons.ic_pause);
-                                        bigPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                                        mainPlayIcon.setImageResource(DrawableIds.ic_pause);
+                                        bigPlayIcon.setImageResource(DrawableIds.ic_pause);
                                         if (AppConfig.accessor.getLesson() != null) {
                                             new MediaPlaybackHelper().startPlayback(v.getContext(), AppConfig.accessor.getLesson());
                                         }
@@ -487,8 +486,8 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                                     new MediaPlaybackHelper().seekTo(updateStartTime3);
 
                                     if (!new MediaPlaybackHelper().isPlaying()){
-                                        mainPlayIcon.setImageResource(DownloadingIcons.ic_pause);
-                                        bigPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                                        mainPlayIcon.setImageResource(DrawableIds.ic_pause);
+                                        bigPlayIcon.setImageResource(DrawableIds.ic_pause);
                                         if (AppConfig.accessor.getLesson()!=null){
                                             new MediaPlaybackHelper().startPlayback(v.getContext(),AppConfig.accessor.getLesson());
                                         }
@@ -550,7 +549,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
 
                                 // Only the mini icon switches to pause here; mainPlayIcon and
                                 // bigPlayIcon keep their current image.
-                                miniPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                                miniPlayIcon.setImageResource(DrawableIds.ic_pause);
                             }
                 } else {
                     if (new NetworkChecker(LessoneActivity.this).isOnline()) {
@@ -586,7 +585,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                             if (AppConfig.accessor.getLesson() != null) {
                                 new MediaPlaybackHelper().startPlayback(v.getContext(), AppConfig.accessor.getLesson());
                             }
-                            miniPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                            miniPlayIcon.setImageResource(DrawableIds.ic_pause);
                         }
 
                     } else {
@@ -627,7 +626,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                             new MediaPlaybackHelper().startPlayback(LessoneActivity.this,AppConfig.accessor.getLesson());
                         }
 
-                        miniPlayIcon.setImageResource(DownloadingIcons.ic_pause);
+                        miniPlayIcon.setImageResource(DrawableIds.ic_pause);
                     }
                 } else {
                     if (new NetworkChecker(LessoneActivity.this).isOnline()) {
@@ -668,7 +667,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                 // Tag "1" marks this tab as selected. actionLayout and historyPanel compare
                 // controlsPanel's tag with "1" to choose the event name.
                 bottomPanel.setTag("1");
-                bottomPanel.setBackground(getResources().getDrawable(DownloadStateIcons.bg_tab_selected));
+                bottomPanel.setBackground(getResources().getDrawable(DrawableIds.bg_tab_selected));
                 currentTimeLabel.setTextColor(getResources().getColor(ColorIds.text_tab_selected));
                 // The content panel appears only once the loading view is hidden. While metaData
                 // is still null, the loading view is shown.
@@ -687,7 +686,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                 LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_sentences",lesson.getNumber());
                 updateTabs(LessoneActivity.this);
                 controlsPanel.setTag("1");
-                controlsPanel.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.bg_tab_selected, getTheme()));
+                controlsPanel.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.bg_tab_selected, getTheme()));
 
                 if (loadingLayout.getVisibility() == View.GONE) {
                     chunkList2.setVisibility(View.VISIBLE);

@@ -45,11 +45,11 @@ import display.DimensionHelper;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import listeners.ActionListener;
-import app.resources2.DownloadingIcons;
-import resources.MenuIds;
+import app.resources.DrawableIds;
+import app.resources.MenuIds;
 import app.resources2.ResourceIds;
-import theme.ColorIds;
-import theme.FontIds;
+import app.resources.ColorIds;
+import app.resources.FontIds;
 
 /**
  * Lesson screen. It builds each transcript chunk twice, in two lists, and builds the translations
@@ -366,8 +366,8 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                             mediaPlaybackHelper.seekTo(totalMilliseconds);
                             MediaPlaybackHelper mediaPlaybackHelper2 = new MediaPlaybackHelper();
                             if (!mediaPlaybackHelper2.isPlaying()) {
-                                mainPlayIcon.setImageResource(DownloadingIcons.playIcon);
-                                bigPlayIcon.setImageResource(DownloadingIcons.playIcon);
+                                mainPlayIcon.setImageResource(DrawableIds.playIcon);
+                                bigPlayIcon.setImageResource(DrawableIds.playIcon);
                                 if (AppConfig.accessor.getLesson() != null) {
                                     new MediaPlaybackHelper().startPlayback(LessoneActivity.this,
                                             AppConfig.accessor.getLesson());
@@ -497,8 +497,8 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                             mediaPlaybackHelper.seekTo(totalMilliseconds);
                             MediaPlaybackHelper mediaPlaybackHelper2 = new MediaPlaybackHelper();
                             if (!mediaPlaybackHelper2.isPlaying()) {
-                                mainPlayIcon.setImageResource(DownloadingIcons.playIcon);
-                                bigPlayIcon.setImageResource(DownloadingIcons.playIcon);
+                                mainPlayIcon.setImageResource(DrawableIds.playIcon);
+                                bigPlayIcon.setImageResource(DrawableIds.playIcon);
                                 if (AppConfig.accessor.getLesson() != null) {
                                     new MediaPlaybackHelper().startPlayback(LessoneActivity.this,
                                             AppConfig.accessor.getLesson());
@@ -615,8 +615,8 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                                 mediaPlaybackHelper.seekTo(totalMilliseconds);
                                 MediaPlaybackHelper mediaPlaybackHelper2 = new MediaPlaybackHelper();
                                 if (!mediaPlaybackHelper2.isPlaying()) {
-                                    mainPlayIcon.setImageResource(DownloadingIcons.playIcon);
-                                    bigPlayIcon.setImageResource(DownloadingIcons.playIcon);
+                                    mainPlayIcon.setImageResource(DrawableIds.playIcon);
+                                    bigPlayIcon.setImageResource(DrawableIds.playIcon);
                                     if (AppConfig.accessor.getLesson() != null) {
                                         new MediaPlaybackHelper().startPlayback(LessoneActivity.this,
                                                 AppConfig.accessor.getLesson());

@@ -43,17 +43,16 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import app.home.BaseActivity;
-import colors.ColorIds;
+import app.resources.ColorIds;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import app.database.LessonProgressStore;
 import listeners.LessonCallback;
-import resources.DrawableIds;
-import resources.IconIds;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**
@@ -270,7 +269,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
 
             openChapters.setText(lesson.getTitle());
             descriptionText.setText(lesson.getDescription());
-            levelText.setText(LabelIds.levelTitle);
+            levelText.setText(StringIds.levelTitle);
             categoryText.setText(lesson.getCategory());
 
             setupBanners();
@@ -628,20 +627,20 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             expandablePanel.setVisibility(View.GONE);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             expandablePanel.setVisibility(View.GONE);
                             break;
                         case MotionEvent.ACTION_UP:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             expandablePanel.setVisibility(View.GONE);
                             break;
                     }
@@ -670,22 +669,22 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             chunkScroll.setVisibility(View.GONE);
                             updateTranscriptLayout(false);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             chunkScroll.setVisibility(View.GONE);
                             updateTranscriptLayout(false);
                             break;
                         case MotionEvent.ACTION_UP:
                             new MediaPlaybackHelper().stopPlayback(this);
-                            mainPlayIcon.setImageResource(IconIds.play);
-                            bigPlayIcon.setImageResource(IconIds.play);
+                            mainPlayIcon.setImageResource(DrawableIds.play);
+                            bigPlayIcon.setImageResource(DrawableIds.play);
                             chunkScroll.setVisibility(View.GONE);
                             updateTranscriptLayout(false);
                             break;
@@ -803,7 +802,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      */
     private void animateStatusText(Animator animator) {
         downloadStatusText.setVisibility(View.INVISIBLE);
-        downloadStatusText.setText(getString(LabelIds.downloadStatusLabel));
+        downloadStatusText.setText(getString(StringIds.downloadStatusLabel));
         downloadStatusText.setTextColor(getResources().getColor(ColorIds.downloadStatus));
         YoYo.with(Techniques.FadeIn)
                 .duration(300L)
@@ -821,7 +820,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      */
     private void animateSecondaryText(Animator animator) {
         downloadStatusTextAlt.setVisibility(View.INVISIBLE);
-        downloadStatusTextAlt.setText(getString(LabelIds.downloadStatusLabel));
+        downloadStatusTextAlt.setText(getString(StringIds.downloadStatusLabel));
         downloadStatusTextAlt.setTextColor(getResources().getColor(ColorIds.downloadStatus));
         YoYo.with(Techniques.FadeIn)
                 .duration(300L)

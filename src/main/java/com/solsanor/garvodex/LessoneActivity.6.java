@@ -19,9 +19,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.home.BaseActivity;
 import app.database.DatabaseDownloadHelper;
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
-import app.resources2.LabelIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
 import app.resources2.ResourceIds;
 import app.task.TaskCanceller;
 import co.lujun.androidtagview.TagContainerLayout;
@@ -42,7 +41,7 @@ import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.NetworkChecker;
 
-import theme.ColorIds;
+import app.resources.ColorIds;
 
 import download.TaskEvent;
 
@@ -119,10 +118,10 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
         downloadSpinner.setProgress(100);
         downloadLabel.setText("%100");
         currentTimeText2.setText("%100");
-        downloadButtonThree.setBackgroundResource(DownloadStateIcons.doneBackground);
-        downloadButtonFour.setBackgroundResource(DownloadStateIcons.doneBackground);
-        downloadButtonOne.setBackgroundResource(DownloadStateIcons.doneBackgroundOne);
-        downloadButtonTwo.setBackgroundResource(DownloadStateIcons.doneBackgroundTwo);
+        downloadButtonThree.setBackgroundResource(DrawableIds.doneBackground);
+        downloadButtonFour.setBackgroundResource(DrawableIds.doneBackground);
+        downloadButtonOne.setBackgroundResource(DrawableIds.doneBackgroundOne);
+        downloadButtonTwo.setBackgroundResource(DrawableIds.doneBackgroundTwo);
         downloadButton2.setVisibility(View.GONE);
         // Both overlays fade out over 200 ms before their text animations start.
         YoYo.with(Techniques.FadeOut).duration(200L).onEnd(this::animateStatusText).playOn(findViewById(ResourceIds.downloadOverlay));
@@ -154,14 +153,14 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                     currentTimeText2.setVisibility(View.VISIBLE);
                     bigPlayIcon.setVisibility(View.GONE);
                     miniPlayIcon.setVisibility(View.GONE);
-                    downloadButtonThree.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                    downloadButtonFour.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                    downloadStatusText.setText(getString(LabelIds.downloadingLabel));
+                    downloadButtonThree.setBackgroundResource(DrawableIds.downloadingBackground);
+                    downloadButtonFour.setBackgroundResource(DrawableIds.downloadingBackground);
+                    downloadStatusText.setText(getString(StringIds.downloadingLabel));
                     downloadStatusText.setTextColor(getResources().getColor(ColorIds.downloadingColor));
-                    downloadStatusTextAlt.setText(getString(LabelIds.downloadingLabel));
+                    downloadStatusTextAlt.setText(getString(StringIds.downloadingLabel));
                     downloadStatusTextAlt.setTextColor(getResources().getColor(ColorIds.downloadingColor));
-                    downloadButtonOne.setBackgroundResource(DownloadStateIcons.pausedBackgroundOne);
-                    downloadButtonTwo.setBackgroundResource(DownloadStateIcons.pausedBackgroundTwo);
+                    downloadButtonOne.setBackgroundResource(DrawableIds.pausedBackgroundOne);
+                    downloadButtonTwo.setBackgroundResource(DrawableIds.pausedBackgroundTwo);
                 } else {
                     dialogCallback = NotificationManagerCompat.from(AppUtils.getContext());
                     notificationBuilder = new LessonDownloadHelper().buildDownloadNotification(AppUtils.getContext(), downloadingLesson);
@@ -240,8 +239,8 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                     currentTimeText2.setVisibility(View.VISIBLE);
                     bigPlayIcon.setVisibility(View.GONE);
                     miniPlayIcon.setVisibility(View.GONE);
-                    downloadButtonThree.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                    downloadButtonFour.setBackgroundResource(DownloadStateIcons.downloadingBackground);
+                    downloadButtonThree.setBackgroundResource(DrawableIds.downloadingBackground);
+                    downloadButtonFour.setBackgroundResource(DrawableIds.downloadingBackground);
                 } else {
                     downloadLabel.setVisibility(View.GONE);
                     currentTimeText2.setVisibility(View.GONE);
@@ -249,8 +248,8 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                     downloadSpinner.setVisibility(View.GONE);
                     bigPlayIcon.setVisibility(View.VISIBLE);
                     miniPlayIcon.setVisibility(View.VISIBLE);
-                    downloadButtonThree.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                    downloadButtonFour.setBackgroundResource(DownloadStateIcons.downloadingBackground);
+                    downloadButtonThree.setBackgroundResource(DrawableIds.downloadingBackground);
+                    downloadButtonFour.setBackgroundResource(DrawableIds.downloadingBackground);
                 }
             } catch (Exception e) {
                 exception = e;
@@ -274,10 +273,10 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                         currentTimeText2.setVisibility(View.GONE);
                         bigPlayIcon.setVisibility(View.VISIBLE);
                         miniPlayIcon.setVisibility(View.VISIBLE);
-                        downloadButtonThree.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                        downloadButtonFour.setBackgroundResource(DownloadStateIcons.downloadingBackground);
-                        downloadStatusTextAlt.setText(getString(LabelIds.pausedLabel));
-                        downloadStatusText.setText(getString(LabelIds.pausedLabel));
+                        downloadButtonThree.setBackgroundResource(DrawableIds.downloadingBackground);
+                        downloadButtonFour.setBackgroundResource(DrawableIds.downloadingBackground);
+                        downloadStatusTextAlt.setText(getString(StringIds.pausedLabel));
+                        downloadStatusText.setText(getString(StringIds.pausedLabel));
                         // A cancelled download is stored as "PAUSE" with an empty progress value.
                         // The same state is used after a failed download.
                         new DatabaseDownloadHelper().saveItem(LessoneActivity.this, downloadingLesson.getNumber(), "PAUSE", "", downloadingLesson);
@@ -317,8 +316,8 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                         currentTimeText2.setVisibility(View.GONE);
                         bigPlayIcon.setVisibility(View.VISIBLE);
                         miniPlayIcon.setVisibility(View.VISIBLE);
-                        downloadStatusTextAlt.setText(getString(LabelIds.pausedLabel));
-                        downloadStatusText.setText(getString(LabelIds.pausedLabel));
+                        downloadStatusTextAlt.setText(getString(StringIds.pausedLabel));
+                        downloadStatusText.setText(getString(StringIds.pausedLabel));
                     } catch (Exception e) {
                         exception = e;
                         new FileLogger().logError(exception.getMessage(), "LessonActivity-DownloadTask7", exception);
@@ -328,14 +327,14 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                             // On failure the widgets switch to the error colours and backgrounds,
                             // and a retry dialog is offered for the same lesson.
                             new DatabaseDownloadHelper().saveItem(LessoneActivity.this, downloadingLesson.getNumber(), "PAUSE", "", downloadingLesson);
-                            downloadStatusText.setText(getString(LabelIds.errorLabel));
+                            downloadStatusText.setText(getString(StringIds.errorLabel));
                             downloadStatusText.setTextColor(getResources().getColor(ColorIds.errorColor));
-                            downloadStatusTextAlt.setText(getString(LabelIds.errorLabel));
+                            downloadStatusTextAlt.setText(getString(StringIds.errorLabel));
                             downloadStatusTextAlt.setTextColor(getResources().getColor(ColorIds.errorColor));
-                            downloadButtonOne.setBackgroundResource(DownloadStateIcons.errorBackgroundOne);
-                            downloadButtonTwo.setBackgroundResource(DownloadStateIcons.errorBackgroundTwo);
-                            downloadButtonThree.setBackgroundResource(DownloadStateIcons.errorBackground);
-                            downloadButtonFour.setBackgroundResource(DownloadStateIcons.errorBackground);
+                            downloadButtonOne.setBackgroundResource(DrawableIds.errorBackgroundOne);
+                            downloadButtonTwo.setBackgroundResource(DrawableIds.errorBackgroundTwo);
+                            downloadButtonThree.setBackgroundResource(DrawableIds.errorBackground);
+                            downloadButtonFour.setBackgroundResource(DrawableIds.errorBackground);
                             AppUtils.showToast(this, "Download error, please check your connection");
                             new SubscriptionPrompt().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
                         } else {
@@ -349,9 +348,9 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                             reloadLesson();
                             new FileLogger().log("3", "loadMediaPlayer");
                             prepareMediaPlayer();
-                            mainPlayIcon.setImageResource(DownloadingIcons.playIcon);
-                            bigPlayIcon.setImageResource(DownloadingIcons.playIcon);
-                            miniPlayIcon.setImageResource(DownloadingIcons.playIcon);
+                            mainPlayIcon.setImageResource(DrawableIds.playIcon);
+                            bigPlayIcon.setImageResource(DrawableIds.playIcon);
+                            miniPlayIcon.setImageResource(DrawableIds.playIcon);
                             // A chunk the user tapped while downloading is played only after the
                             // player has been prepared.
                             if (pendingChunk != null) {

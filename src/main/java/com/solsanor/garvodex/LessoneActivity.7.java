@@ -21,7 +21,7 @@ import chunks.ChunkListener;
 import app.esl.LessonDataLoader;
 import guide.GuideOverlay;
 import app.home.BaseActivity;
-import app.resources2.DownloadingIcons;
+import app.resources.DrawableIds;
 import co.lujun.androidtagview.TagContainerLayout;
 import com.garvodex.base.model.GarvoDexData;
 import com.garvodex.base.model.GarvoDexTranslateData;
@@ -530,9 +530,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 // hides the control panel. With no player, or no local file, prepareLessonPlayback
                 // takes over.
                 if (AppConfig.accessor.getMediaPlayer() != null) {
-                    mainPlayIcon.setImageResource(DownloadingIcons.spinner);
-                    downloadIcon.setImageResource(DownloadingIcons.spinner);
-                    miniPlayIcon.setImageResource(DownloadingIcons.spinner);
+                    mainPlayIcon.setImageResource(DrawableIds.spinner);
+                    downloadIcon.setImageResource(DrawableIds.spinner);
+                    miniPlayIcon.setImageResource(DrawableIds.spinner);
                     hideControlPanel();
                 } else {
                     prepareLessonPlayback();

@@ -24,13 +24,12 @@ import app.database.DatabaseChunksHelper;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;
 import app.listener.ChunkListener;
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.ColorIds;
-import app.theme.FontIds;
+import app.resources.ColorIds;
+import app.resources.FontIds;
 import com.garvodex.base.model.GarvoDexData;
 import com.garvodex.base.model.Chunk;
 import com.garvodex.base.model.Lesson;
@@ -191,8 +190,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
 
                 new MediaPlaybackHelper().seekTo(startTimeInMiliSec);
                 if (!new MediaPlaybackHelper().isPlaying()) {
-                    mainPlayIcon.setImageResource(DownloadingIcons.pauseIcon);
-                    bigPlayIcon.setImageResource(DownloadingIcons.pauseIcon);
+                    mainPlayIcon.setImageResource(DrawableIds.pauseIcon);
+                    bigPlayIcon.setImageResource(DrawableIds.pauseIcon);
                     if (AppConfig.accessor.getLesson() != null) {
                         new MediaPlaybackHelper().startPlayback(this, AppConfig.accessor.getLesson());
                     }
@@ -221,7 +220,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 chunkList2.setVisibility(View.VISIBLE);
                 // The tag "1" is set together with the selected-tab background and text color.
                 completedLayout.setTag("1");
-                completedLayout.setBackground(ResourcesCompat.getDrawable(getResources(), DownloadStateIcons.tabSelectedBackground, getTheme()));
+                completedLayout.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.tabSelectedBackground, getTheme()));
                 headerTextTwo.setTextColor(getResources().getColor(ColorIds.selectedTabText));
 
                 headerText.setText(AppConfig.accessor.getGarvoDexMetaData().getSummary());
@@ -263,9 +262,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                     // Bar tags must be whole seconds. A bar whose tag equals currentSeconds counts
                     // as played. A non-numeric tag throws, and the remaining bars stay uncolored.
                     if (Integer.valueOf(v.getTag().toString()) > currentSeconds) {
-                        v.setBackgroundResource(DownloadStateIcons.chunkBarUpcoming);
+                        v.setBackgroundResource(DrawableIds.chunkBarUpcoming);
                     } else {
-                        v.setBackgroundResource(DownloadStateIcons.chunkBarPlayed);
+                        v.setBackgroundResource(DrawableIds.chunkBarPlayed);
                     }
 
                 }
@@ -273,9 +272,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 for (int i = 0; i < bottomChunkBars.getChildCount(); i++) {
                     View v = bottomChunkBars.getChildAt(i);
                     if (Integer.valueOf(v.getTag().toString()) > currentSeconds) {
-                        v.setBackgroundResource(DownloadStateIcons.bottomBarUpcoming);
+                        v.setBackgroundResource(DrawableIds.bottomBarUpcoming);
                     } else {
-                        v.setBackgroundResource(DownloadStateIcons.bottomBarPlayed);
+                        v.setBackgroundResource(DrawableIds.bottomBarPlayed);
                     }
 
                 }
@@ -309,10 +308,10 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // failures in the steps above lead to the toast and finish().
             try {
                 if (AppUtils.isFeatureEnabled()) {
-                    keepScreenOnButton.setImageResource(DownloadingIcons.screenOnIcon);
+                    keepScreenOnButton.setImageResource(DrawableIds.screenOnIcon);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    keepScreenOnButton.setImageResource(DownloadingIcons.screenOffIcon);
+                    keepScreenOnButton.setImageResource(DrawableIds.screenOffIcon);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } catch (Exception e) {
@@ -581,8 +580,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 try {
                     Chunk finalHandledChunk = handledChunk;
                     new DialogHelper()
-                            .showConfirmDialog(this, false, "", getString(LabelIds.loadAudioPrompt),
-                                    getString(LabelIds.confirmLabel), getString(LabelIds.cancelLabel), true, true, new ConfirmCallback() {
+                            .showConfirmDialog(this, false, "", getString(StringIds.loadAudioPrompt),
+                                    getString(StringIds.confirmLabel), getString(StringIds.cancelLabel), true, true, new ConfirmCallback() {
                                         @Override
                                         public void onCancel() {
                                             // Cancelling clears the adapter selection so that no
@@ -686,11 +685,11 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         isBusy = false;
         loadLesson();
         if (new MediaPlaybackHelper().isPlaying()) {
-            mainPlayIcon.setImageResource(DownloadingIcons.pauseIcon);
-            bigPlayIcon.setImageResource(DownloadingIcons.pauseIcon);
+            mainPlayIcon.setImageResource(DrawableIds.pauseIcon);
+            bigPlayIcon.setImageResource(DrawableIds.pauseIcon);
         } else {
-            mainPlayIcon.setImageResource(DownloadingIcons.playIcon);
-            bigPlayIcon.setImageResource(DownloadingIcons.playIcon);
+            mainPlayIcon.setImageResource(DrawableIds.playIcon);
+            bigPlayIcon.setImageResource(DrawableIds.playIcon);
         }
         restartDownloadThread();
         try {

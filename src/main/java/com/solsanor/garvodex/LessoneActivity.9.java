@@ -36,10 +36,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import compat.ResourcesHelper;
 import dialogs.DialogCallback;
-import app.resources2.DownloadingIcons;
+import app.resources.DrawableIds;
 import listeners.ChunkListener;
 import app.esl.LessonDataLoader;
-import resources.ColorIds;
+import app.resources.ColorIds;
 import app.database.EventDatabaseHelper;
 import app.database.LessonProgressStore;
 import app.task.TaskCanceller;
@@ -235,8 +235,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                                 // second while playing, as a millisecond string.
                                                 progressStore.updatePosition(activity, activity.lesson.getNumber(), String.valueOf(position));
                                                 new DialogHelper().hideLoading();
-                                                LessoneActivity.this.playIcon.setImageResource(DownloadingIcons.playingIcon);
-                                                LessoneActivity.playerPlayIcon.setImageResource(DownloadingIcons.playingIcon);
+                                                LessoneActivity.this.playIcon.setImageResource(DrawableIds.playingIcon);
+                                                LessoneActivity.playerPlayIcon.setImageResource(DrawableIds.playingIcon);
                                                 TimeUnit unit = TimeUnit.MILLISECONDS;
                                                 // Formats minutes and seconds with no hour field,
                                                 // e.g. 125,000 ms gives "02:05". Minutes are not
@@ -398,7 +398,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                             LessoneActivity activity = LessoneActivity.this;
                                             progressStore.updatePosition(activity, activity.lesson.getNumber(), String.valueOf(position));
                                             new DialogHelper().hideLoading();
-                                            LessoneActivity.lockedPlayIcon.setImageResource(DownloadingIcons.playingIcon);
+                                            LessoneActivity.lockedPlayIcon.setImageResource(DrawableIds.playingIcon);
                                             // Progress is set in milliseconds, so the seek bar's
                                             // range must be in milliseconds too.
                                             LessoneActivity.this.seekBar.setProgress(position);

@@ -51,11 +51,10 @@ import compat.ContextColors;
 import app.database.DatabaseHelper;
 import guide.GuideOverlay;
 import listener.ChunkListener;
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
+import app.resources.DrawableIds;
 import app.resources2.ResourceIds;
-import theme.ColorIds;
-import theme.FontIds;
+import app.resources.ColorIds;
+import app.resources.FontIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +293,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         loadingLayout.setVisibility(View.GONE);
         resetTabs();
         completedLayout.setTag("1");
-        completedLayout.setBackground(getResources().getDrawable(DownloadStateIcons.tabSelectedBackground));
+        completedLayout.setBackground(getResources().getDrawable(DrawableIds.tabSelectedBackground));
         doneLayout.setVisibility(View.VISIBLE);
         statusLabel.setTextColor(this.getResources().getColor(ColorIds.neutral));
     }
@@ -460,9 +459,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
      * Resets all three play icons together so the main, big and mini controls never disagree.
      */
     private void resetPlayIcons() {
-        mainPlayIcon.setImageResource(DownloadingIcons.icPlay);
-        bigPlayIcon.setImageResource(DownloadingIcons.icPlay);
-        miniPlayIcon.setImageResource(DownloadingIcons.icPlay);
+        mainPlayIcon.setImageResource(DrawableIds.icPlay);
+        bigPlayIcon.setImageResource(DrawableIds.icPlay);
+        miniPlayIcon.setImageResource(DrawableIds.icPlay);
     }
 
     /**
@@ -605,15 +604,15 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                     // this flag sees the pause as intended by the user.
                                     AppConfig.accessor.setEnabled(false);
                                     // Audio is playing - pause it
-                                    mainPlayIcon.setImageResource(DownloadingIcons.icPlay);
+                                    mainPlayIcon.setImageResource(DrawableIds.icPlay);
                                     bigPlayIcon
-                                            .setImageResource(DownloadingIcons.icPlay);
+                                            .setImageResource(DrawableIds.icPlay);
                                     new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                                 } else {
                                     // Audio is paused - resume it
-                                    mainPlayIcon.setImageResource(DownloadingIcons.icPause);
+                                    mainPlayIcon.setImageResource(DrawableIds.icPause);
                                     bigPlayIcon
-                                            .setImageResource(DownloadingIcons.icPause);
+                                            .setImageResource(DrawableIds.icPause);
 
                                     // Resume from saved position
                                     if (lastPlayedIndex > 0) {

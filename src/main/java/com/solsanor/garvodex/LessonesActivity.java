@@ -23,7 +23,7 @@ import com.solsanor.utils.PlaylistAdder;
 import app.calendar.LessonState;
 import app.home.BaseActivity;
 import app.home2.LessonAdapter;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import java.util.ArrayList;

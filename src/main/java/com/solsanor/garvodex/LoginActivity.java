@@ -27,10 +27,9 @@ import com.hbb20.CountryCodePicker;
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
 import app.home.AppBaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import common.AppStrings;
 import listeners.DialogCallback;
 
 import java.util.concurrent.ExecutorService;
@@ -100,7 +99,7 @@ public class LoginActivity extends AppBaseActivity {
         NetworkChecker networkChecker = new NetworkChecker(view.getContext());
         if(networkChecker.isOnline()) {
             if (phoneNumber.isEmpty()) {
-                new DialogHelper().showMessage(this, getString(LabelIds.invalidPhoneNumber));
+                new DialogHelper().showMessage(this, getString(StringIds.invalidPhoneNumber));
             } else {
                 if (!phoneNumber.startsWith("0")) {
                     // The required length is 9 plus the length of countryLength, so code 98 needs
@@ -138,14 +137,14 @@ public class LoginActivity extends AppBaseActivity {
                             fileLogger.logError(ex.getMessage(), "LoginActivity4", ex);
                         }
                     } else {
-                        new DialogHelper().showMessage(this, getString(LabelIds.invalidPhoneNumber));
+                        new DialogHelper().showMessage(this, getString(StringIds.invalidPhoneNumber));
                     }
                 } else {
-                    new DialogHelper().showMessage(this, getString(LabelIds.invalidPhoneNumber));
+                    new DialogHelper().showMessage(this, getString(StringIds.invalidPhoneNumber));
                 }
             }
         }else {
-            new DialogHelper().showMessage(view.getContext(), getString(LabelIds.noInternet));
+            new DialogHelper().showMessage(view.getContext(), getString(StringIds.noInternet));
         }
     }
 
@@ -204,7 +203,7 @@ public class LoginActivity extends AppBaseActivity {
     }
 
     private void showSupportDialog(){
-        new DialogHelper().showDialog(this, false , "",getString(AppStrings.supportTitle), getString(LabelIds.supportMessage),"", getString(AppStrings.okButton), true, true, true, new DialogCallback() {
+        new DialogHelper().showDialog(this, false , "",getString(StringIds.supportTitle), getString(StringIds.supportMessage),"", getString(StringIds.okButton), true, true, true, new DialogCallback() {
             @Override
             public void onClose() {
 
@@ -224,7 +223,7 @@ public class LoginActivity extends AppBaseActivity {
     }
 
     private void showRetryDialog(){
-        new DialogHelper().showDialog(this, false , "",getString(AppStrings.retryTitle), getString(LabelIds.retryMessage),"", getString(AppStrings.okButton), true, true, true, new DialogCallback() {
+        new DialogHelper().showDialog(this, false , "",getString(StringIds.retryTitle), getString(StringIds.retryMessage),"", getString(StringIds.okButton), true, true, true, new DialogCallback() {
             @Override
             public void onClose() {
                 // Do nothing

@@ -19,8 +19,8 @@ import app.database.DatabaseDownloadHelper;
 import app.database.LessonProgressStore;
 import app.home.BaseActivity;
 import app.home2.LessonAdapter;
-import app.resources2.DownloadingIcons;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.sheet.SortFilterSheet;
 
@@ -164,9 +164,9 @@ public class MainActivity extends BaseActivity
             if (accessor.getMediaPlayer() != null && (accessor.getLesson().getType().contentEquals("free") || new UserManager().hasEslLessonPermission(this)))
             {
                 if (new MediaPlaybackHelper().isPlaying())
-                    planIcon.setImageResource(DownloadingIcons.pauseIcon);
+                    planIcon.setImageResource(DrawableIds.pauseIcon);
                 else
-                    planIcon.setImageResource(DownloadingIcons.playIcon);
+                    planIcon.setImageResource(DrawableIds.playIcon);
             }
         }
         else
@@ -270,12 +270,12 @@ public class MainActivity extends BaseActivity
                 if (new MediaPlaybackHelper().isPlaying())
                 {
                     new MediaPlaybackHelper().stop(this);
-                    planIcon.setImageResource(DownloadingIcons.playIcon);
+                    planIcon.setImageResource(DrawableIds.playIcon);
                 }
                 else
                 {
                     new MediaPlaybackHelper().play(this, AppConfig.accessor.getLesson());
-                    planIcon.setImageResource(DownloadingIcons.pauseIcon);
+                    planIcon.setImageResource(DrawableIds.pauseIcon);
                 }
             }
         }

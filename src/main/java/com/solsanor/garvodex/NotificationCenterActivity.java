@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.NotificationAdapter;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.sheet.ItemOptionsSheet;
 

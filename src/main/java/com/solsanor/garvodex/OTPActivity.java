@@ -20,9 +20,9 @@ import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
 import app.esl.ApiClient;
 import app.home.AppBaseActivity;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import cn.iwgang.countdownview.CountdownView;
@@ -43,8 +43,7 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 import com.solsanor.utils.NetworkChecker;
 
-import common.AppStrings;
-import common.ColorIds;
+import app.resources.ColorIds;
 
 import compat.ContextColors;
 
@@ -125,7 +124,7 @@ public class OTPActivity extends AppBaseActivity {
                 });
             });
         } else {
-            new DialogHelper().showDialog(OTPActivity.this, false, "", getString(LabelIds.noInternetTitle), getString(LabelIds.noInternetMessage), getString(LabelIds.retry), getString(AppStrings.support), false, true, true,
+            new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.retry), getString(StringIds.support), false, true, true,
 
                     new DialogCallback() {
                         @Override
@@ -169,7 +168,7 @@ public class OTPActivity extends AppBaseActivity {
      * Shown when the send-code reply has status false.
      */
     private void proceedWrongCode() {
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(AppStrings.wrongCodeTitle), getString(LabelIds.wrongCodeMessage), "", getString(AppStrings.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.wrongCodeTitle), getString(StringIds.wrongCodeMessage), "", getString(StringIds.support), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -187,7 +186,7 @@ public class OTPActivity extends AppBaseActivity {
     }
 
     private void proceedSendFailed() {
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(AppStrings.serverError), getString(LabelIds.retry), "", getString(AppStrings.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -208,7 +207,7 @@ public class OTPActivity extends AppBaseActivity {
 
     private void proceedSendError(String message) {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(AppStrings.serverError), getString(LabelIds.retry), "", getString(AppStrings.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -231,7 +230,7 @@ public class OTPActivity extends AppBaseActivity {
 
     private void proceedVerifyError() {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(AppStrings.serverError), getString(LabelIds.retry), "", getString(AppStrings.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -270,7 +269,7 @@ public class OTPActivity extends AppBaseActivity {
 
     private void proceedSetupError() {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(this, false, "", getString(AppStrings.serverError), getString(LabelIds.retry), "", getString(AppStrings.support), true, true, true,
+        new DialogHelper().showDialog(this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -303,11 +302,11 @@ public class OTPActivity extends AppBaseActivity {
 
     private void showChangeNumberDialog() {
         try {
-            String message = getString(LabelIds.changeNumberMessage);
+            String message = getString(StringIds.changeNumberMessage);
             message = message.replace("[phone]", phoneNumber);
             message = new UiUtils().localizeDigits(message);
             if (!isFinishing())
-                new DialogHelper().showConfirmDialog(this, false, "", message, getString(LabelIds.changeNumberConfirm), getString(LabelIds.cancel), true, true, new ConfirmCallback() {
+                new DialogHelper().showConfirmDialog(this, false, "", message, getString(StringIds.changeNumberConfirm), getString(StringIds.cancel), true, true, new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         onCancelSignup();
@@ -341,7 +340,7 @@ public class OTPActivity extends AppBaseActivity {
 
         // Ticks every 1000 ms to redraw the mm:ss label in localized digits.
         countdownView.setOnCountdownIntervalListener(1000L, (view, remainingMs) -> onCountdownTick(view, remainingMs));
-        String msg = getString(LabelIds.otpSentMessage);
+        String msg = getString(StringIds.otpSentMessage);
         msg = msg.replace("[phone]", phoneNumber);
         msg = new UiUtils().localizeDigits(msg);
         messageText.setText(msg);
@@ -386,10 +385,10 @@ public class OTPActivity extends AppBaseActivity {
                 // length check in onConfirmClicked and onEditorAction.
                 if (s.toString().length() == 6) {
                     confirmText.setTextColor(ContextColors.getColor(getResources(), ColorIds.activeText, getTheme()));
-                    pinLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.confirmActiveBackground, getTheme()));
+                    pinLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.confirmActiveBackground, getTheme()));
                 } else {
                     confirmText.setTextColor(ContextColors.getColor(getResources(), ColorIds.inactiveText, getTheme()));
-                    pinLayout.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.confirmInactiveBackground, getTheme()));
+                    pinLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.confirmInactiveBackground, getTheme()));
                 }
 
                 String raw = s.toString();
@@ -576,7 +575,7 @@ public class OTPActivity extends AppBaseActivity {
             new FileLogger().logError(e.getMessage(), "OTPActivity4", e);
             new DialogHelper().hideLoading();
             LinkOpener.openLink(OTPActivity.this, "avc_signup_otp_wrong", "");
-            new DialogHelper().showMessage(OTPActivity.this, getString(LabelIds.invalidCode));
+            new DialogHelper().showMessage(OTPActivity.this, getString(StringIds.invalidCode));
         }
     }
 
@@ -791,9 +790,9 @@ public class OTPActivity extends AppBaseActivity {
             if (new NetworkChecker(view.getContext()).isConnected())
                 startSignupVerification(phoneCode);
             else
-                new DialogHelper().showMessage(view.getContext(), getString(LabelIds.noInternet));
+                new DialogHelper().showMessage(view.getContext(), getString(StringIds.noInternet));
         } else {
-            new DialogHelper().showMessage(OTPActivity.this, getString(LabelIds.invalidCode));
+            new DialogHelper().showMessage(OTPActivity.this, getString(StringIds.invalidCode));
         }
     }
 
@@ -809,7 +808,7 @@ public class OTPActivity extends AppBaseActivity {
             else
                 resetCountdown();
         } else {
-            new DialogHelper().showMessage(view.getContext(), getString(LabelIds.noInternet));
+            new DialogHelper().showMessage(view.getContext(), getString(StringIds.noInternet));
         }
     }
 
@@ -829,9 +828,9 @@ public class OTPActivity extends AppBaseActivity {
                 if (new NetworkChecker(OTPActivity.this).isConnected())
                     startSignupVerification(phoneCode);
                 else
-                    new DialogHelper().showMessage(OTPActivity.this, getString(LabelIds.noInternet));
+                    new DialogHelper().showMessage(OTPActivity.this, getString(StringIds.noInternet));
             } else {
-                new DialogHelper().showMessage(OTPActivity.this, getString(LabelIds.invalidCode));
+                new DialogHelper().showMessage(OTPActivity.this, getString(StringIds.invalidCode));
             }
             // Consumes the Done action whether or not the code was valid, so the keyboard's
             // default handling does not run.
@@ -844,7 +843,7 @@ public class OTPActivity extends AppBaseActivity {
         if (new NetworkChecker(view.getContext()).isConnected())
             startCodeVerification();
         else
-            new DialogHelper().showMessage(view.getContext(), getString(LabelIds.noInternet));
+            new DialogHelper().showMessage(view.getContext(), getString(StringIds.noInternet));
     }
 
     @Override

@@ -30,7 +30,7 @@ import compat.ContextColors;
 
 import app.home.BaseActivity;
 
-import colors.ColorIds;
+import app.resources.ColorIds;
 
 import player.AnimationConfig;
 
@@ -44,11 +44,11 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.resources2.DownloadStateIcons;
+import app.resources.DrawableIds;
 import app.resources2.ResourceIds;
-import app.resources2.LayoutIds;
-import resources.RawResources;
-import app.resources2.LabelIds;
+import app.resources.LayoutIds;
+import app.resources.RawIds;
+import app.resources.StringIds;
 
 /**
  * Two-step onboarding. Step 1 collects name, gender, age and a role option. Step 2 collects
@@ -191,41 +191,41 @@ public class OnBoardingActivity extends BaseActivity {
 
     private void onFemaleSelected(View v) {
         resetGenderSelection();
-        femaleLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
+        femaleLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
         femaleIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-        femaleIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+        femaleIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
         gender = "female";
     }
 
     private void onMaleSelected(View v) {
         resetGenderSelection();
-        maleLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
+        maleLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
         maleIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-        maleIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+        maleIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
         gender = "male";
     }
 
     private void onThirdOptionSelected(View v) {
         resetOptionSelection();
-        childLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
+        childLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
         childIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-        childIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+        childIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
         selectedRole = 2;
     }
 
     private void onSecondOptionSelected(View v) {
         resetOptionSelection();
-        parentLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
+        parentLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
         parentIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-        parentIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+        parentIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
         selectedRole = 1;
     }
 
     private void onFirstOptionSelected(View v) {
         resetOptionSelection();
-        infantLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
+        infantLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
         infantIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-        infantIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+        infantIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
         selectedRole = 0;
     }
 
@@ -247,13 +247,13 @@ public class OnBoardingActivity extends BaseActivity {
             if (selectedAnswers.contains(ba)) {
                 selectedAnswers.remove(ba);
                 iconA.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));
-                layout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-                iconA.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
+                layout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+                iconA.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
             } else {
                 selectedAnswers.add(ba);
                 iconA.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_selected, getTheme()));
-                layout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_selected, getTheme()));
-                iconA.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_selected, getTheme()));
+                layout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_selected, getTheme()));
+                iconA.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_selected, getTheme()));
             }
         }
         // Full opacity needs three or more selections.
@@ -274,7 +274,7 @@ public class OnBoardingActivity extends BaseActivity {
                     .autoplay(true)
                     .speed(1.f)
                     .loop(false)
-                    .source(new AnimationSource.Resource(RawResources.onboarding_loading))
+                    .source(new AnimationSource.Resource(RawIds.onboarding_loading))
                     .playMode(Mode.FORWARD)
                     .useFrameInterpolation(true)
                     .build();
@@ -313,9 +313,9 @@ public class OnBoardingActivity extends BaseActivity {
             step = 2;
             hideSteps();
             step2.setVisibility(View.VISIBLE);
-            ivGreeting.setImageResource(DownloadStateIcons.img_onboarding_interests);
-            titleTextView.setText(getString(LabelIds.onboarding_interests_title));
-            subtitleTextView.setText(getString(LabelIds.onboarding_interests_subtitle));
+            ivGreeting.setImageResource(DrawableIds.img_onboarding_interests);
+            titleTextView.setText(getString(StringIds.onboarding_interests_title));
+            subtitleTextView.setText(getString(StringIds.onboarding_interests_subtitle));
             HomeSuggestion homeSuggestion = AppUtils.getHomeSuggestion("3");
             bindAnswerLayout(answer1, iconA1, homeSuggestion);
             bindAnswerLayout(answer2, iconA2, homeSuggestion);
@@ -343,9 +343,9 @@ public class OnBoardingActivity extends BaseActivity {
             step = 1;
             hideSteps();
             step1.setVisibility(View.VISIBLE);
-            ivGreeting.setImageResource(DownloadStateIcons.img_onboarding_profile);
-            titleTextView.setText(getString(LabelIds.onboarding_profile_title));
-            subtitleTextView.setText(getString(LabelIds.onboarding_profile_subtitle));
+            ivGreeting.setImageResource(DrawableIds.img_onboarding_profile);
+            titleTextView.setText(getString(StringIds.onboarding_profile_title));
+            subtitleTextView.setText(getString(StringIds.onboarding_profile_subtitle));
             femaleLayout.setOnClickListener(this::onFemaleSelected);
             maleLayout.setOnClickListener(this::onMaleSelected);
             childLayout.setOnClickListener(this::onThirdOptionSelected);
@@ -359,21 +359,21 @@ public class OnBoardingActivity extends BaseActivity {
 
 
     private void resetGenderSelection() {
-        femaleLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-        maleLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-        maleIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
-        femaleIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
+        femaleLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+        maleLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+        maleIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
+        femaleIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
         maleIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));
         femaleIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));
     }
 
     private void resetOptionSelection() {
-        childLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-        parentLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-        infantLayout.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_option_normal, getTheme()));
-        childIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
-        parentIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
-        infantIcon.setBackground(ContextColors.getDrawable(getResources(),  DownloadStateIcons.bg_icon_normal, getTheme()));
+        childLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+        parentLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+        infantLayout.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_option_normal, getTheme()));
+        childIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
+        parentIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
+        infantIcon.setBackground(ContextColors.getDrawable(getResources(),  DrawableIds.bg_icon_normal, getTheme()));
         childIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));
         parentIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));
         infantIcon.setColorFilter(ContextColors.getColor(getResources(),  ColorIds.icon_normal, getTheme()));

@@ -25,9 +25,8 @@ import app.adapters.PlayListDetailAdapter;
 import app.database.DatabaseHelper;
 import app.home.BaseActivity;
 import app.playlists.DragSwipeCallback;
-import app.resources2.DownloadStateIcons;
-import app.resources2.DownloadingIcons;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.garvodex.base.model.Category;
@@ -41,8 +40,8 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.NotifyWork;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import theme.ColorIds;
-import theme.FontIds;
+import app.resources.ColorIds;
+import app.resources.FontIds;
 
 import compat.ContextColors;
 
@@ -212,19 +211,19 @@ public class PlayListDetailAvtivity extends BaseActivity {
             for (Object objectName : selectedDays) {
                 String value=(String)objectName;
                 if(value.contentEquals("0")){
-                    saturdayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    saturdayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("1")){
-                    sundayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    sundayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("2")){
-                    mondayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    mondayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("3")){
-                    tuesdayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    tuesdayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("4")){
-                    wednesdayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    wednesdayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("5")){
-                    thursdayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    thursdayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }else if(value.contentEquals("6")){
-                    fridayDayView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                    fridayDayView.setBackgroundResource(DrawableIds.selectedBackground);
                 }
             }
             // The stored time is "hour:minute" without padding, as written by the save button.
@@ -308,10 +307,10 @@ public class PlayListDetailAvtivity extends BaseActivity {
                         RelativeLayout lockLayout=new RelativeLayout(PlayListDetailAvtivity.this);
                         LinearLayout.LayoutParams lockLayoutParams=new LinearLayout.LayoutParams(cSize, cSize);
                         lockLayout.setLayoutParams(lockLayoutParams);
-                        lockLayout.setBackgroundResource(DownloadStateIcons.overlayBackground);
+                        lockLayout.setBackgroundResource(DrawableIds.overlayBackground);
 
                         ImageView lockIcon=new ImageView(PlayListDetailAvtivity.this);
-                        lockIcon.setImageResource(DownloadingIcons.lockIcon);
+                        lockIcon.setImageResource(DrawableIds.lockIcon);
                         int lockSize=AppUtils.dpToPx(30,PlayListDetailAvtivity.this);
                         RelativeLayout.LayoutParams lockIconLayoutParams=new RelativeLayout.LayoutParams(lockSize,lockSize);
                         lockIconLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
@@ -354,7 +353,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                     countView.setTypeface(ContextColors.getFont(PlayListDetailAvtivity.this, FontIds.mainFont));
                     countView.setTextColor(Color.parseColor("#ffffff"));
                     countView.setText(count+"");
-                    countView.setBackgroundResource(DownloadStateIcons.numberDrawable);
+                    countView.setBackgroundResource(DrawableIds.numberDrawable);
                     countView.setGravity(Gravity.CENTER);
                     countView.setEllipsize(TextUtils.TruncateAt.END);
                     int countSize=AppUtils.dpToPx(24,PlayListDetailAvtivity.this);
@@ -551,25 +550,25 @@ public class PlayListDetailAvtivity extends BaseActivity {
                     String value=(String)objectName;
                     if(value.contentEquals("0")){
                         daysList.add("Saturday");
-                        saturdayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        saturdayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("1")){
                         daysList.add("Sunday");
-                        sundayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        sundayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("2")){
                         daysList.add("Monday");
-                        mondayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        mondayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("3")){
                         daysList.add("Tuesday");
-                        tuesdayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        tuesdayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("4")){
                         daysList.add("Wednesday");
-                        wednesdayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        wednesdayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("5")){
                         daysList.add("Thursday");
-                        thursdayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        thursdayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }else if(value.contentEquals("6")){
                         daysList.add("Friday");
-                        fridayRemindView.setBackgroundResource(DownloadStateIcons.selectedBackground);
+                        fridayRemindView.setBackgroundResource(DrawableIds.selectedBackground);
                     }
 
                 }
@@ -770,11 +769,11 @@ public class PlayListDetailAvtivity extends BaseActivity {
         }
         if(isFound){
             selectedDays.remove(count);
-            view.setBackgroundResource(DownloadStateIcons.unselectedBackground);
+            view.setBackgroundResource(DrawableIds.unselectedBackground);
             ((TextView)view).setTextColor(Color.parseColor("#b0b0b0"));
         }else{
             selectedDays.add(view.getTag().toString());
-            view.setBackgroundResource(DownloadStateIcons.selectedBackground);
+            view.setBackgroundResource(DrawableIds.selectedBackground);
             ((TextView)view).setTextColor(Color.parseColor("#3dc3eb"));
         }
 

@@ -21,8 +21,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.dialog.PersianDatePickerDialog;
 import app.home.BaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.sheet.CheckoutProfileSheet;
 import app.sheets.CalendarNoteAddSheet;
@@ -41,8 +41,7 @@ import com.solsanor.utils.NetworkChecker;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.yalantis.ucrop.UCrop;
 
-import common.AppStrings;
-import common.ColorIds;
+import app.resources.ColorIds;
 
 import callback.DialogCallback;
 
@@ -273,7 +272,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         PersianDatePickerDialog dialog = new PersianDatePickerDialog(
-                getString(LabelIds.birthDateTitle), // Birth date title
+                getString(StringIds.birthDateTitle), // Birth date title
                 defaultDate,
                 this::onBirthDateSelected
         );
@@ -346,9 +345,9 @@ public class ProfileEditActivity extends BaseActivity {
         String fullName = "";
         if(gender != null && !gender.isEmpty()) {
             if(gender.contentEquals("male")) {
-                fullName = getString(LabelIds.maleTitle) + " ";
+                fullName = getString(StringIds.maleTitle) + " ";
             } else {
-                fullName = getString(LabelIds.femaleTitle) + " ";
+                fullName = getString(StringIds.femaleTitle) + " ";
             }
         }
         if(firstName != null && !firstName.isEmpty()) {
@@ -359,7 +358,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
         
         if(fullName.isEmpty()) {
-            fullName = getString(LabelIds.defaultName);
+            fullName = getString(StringIds.defaultName);
         }
         
         fullNameText.setText(fullName);
@@ -494,10 +493,10 @@ public class ProfileEditActivity extends BaseActivity {
         } else {
             DialogHelper messageDialog = new DialogHelper();
             String title = "";
-            String message = getString(LabelIds.noConnectionMessage);
-            String button1 = getString(LabelIds.retry);
-            String button2 = getString(LabelIds.wifiSettings);
-            String button3 = getString(AppStrings.contactSupport);
+            String message = getString(StringIds.noConnectionMessage);
+            String button1 = getString(StringIds.retry);
+            String button2 = getString(StringIds.wifiSettings);
+            String button3 = getString(StringIds.contactSupport);
             
             messageDialog.showMessageDialog(this, false, title, message, button1, button2, button3, false, true, true, new DialogCallback() {
                 @Override

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PurchaseAdapter2;
 import app.database.DatabaseHelper;
 import app.home.BaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.garvodex.base.model.Purchase;
@@ -31,7 +31,7 @@ import com.garvodex.purchase.activities.PlansActivity;
 import com.garvodex.support.activities.SupportTicketActivity;
 import com.solsanor.classes.Classes;
 
-import common.ColorIds;
+import app.resources.ColorIds;
 
 import callback.DialogCallback;
 
@@ -199,9 +199,9 @@ public class ProfileInfoActivity extends BaseActivity {
         String fullName = "";
         if(gender != null && !gender.isEmpty()) {
             if(gender.contentEquals("male")) {
-                fullName = getString(LabelIds.maleTitle) + " ";
+                fullName = getString(StringIds.maleTitle) + " ";
             } else {
-                fullName = getString(LabelIds.femaleTitle) + " ";
+                fullName = getString(StringIds.femaleTitle) + " ";
             }
         }
         if(firstName != null && !firstName.isEmpty()) {
@@ -212,7 +212,7 @@ public class ProfileInfoActivity extends BaseActivity {
         }
         
         if(fullName.isEmpty()) {
-            fullName = getString(LabelIds.defaultName);
+            fullName = getString(StringIds.defaultName);
         }
         
         nameText.setText(fullName);
@@ -222,19 +222,19 @@ public class ProfileInfoActivity extends BaseActivity {
         UserManager userManager = new UserManager();
         // Premium state comes from UserManager, not from the plan field of the response.
         if (userManager.isPremium(this)) {
-            String message = getString(LabelIds.premiumRemainingDays);
+            String message = getString(StringIds.premiumRemainingDays);
             // "[x]" in the label becomes remainingDays in Persian digits, so 3 becomes "۳".
             message = message.replace("[x]", uiUtils.toPersianDigits(String.valueOf(remainingDays)));
             planText.setText(message);
             planText.setBackgroundColor(ResourcesCompat.getColor(getResources(), ColorIds.premiumBadgeColor, getTheme()));
             planCard.setVisibility(View.GONE);
-            statusText.setText(LabelIds.premiumStatus);
+            statusText.setText(StringIds.premiumStatus);
             statusText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.premiumStatusColor, getTheme()));
         } else {
             planCard.setVisibility(View.VISIBLE);
-            statusText.setText(LabelIds.freeStatus);
+            statusText.setText(StringIds.freeStatus);
             statusText.setTextColor(ResourcesCompat.getColor(getResources(), ColorIds.freeStatusColor, getTheme()));
-            planText.setText(LabelIds.freePlan);
+            planText.setText(StringIds.freePlan);
             planText.setBackgroundColor(ResourcesCompat.getColor(getResources(), ColorIds.freeStatusColor, getTheme()));
         }
     }

@@ -44,13 +44,12 @@ import app.database.DatabaseHelper;
 import app.database.LeitnerDatabase;
 import app.database.LessonProgressStore;
 import app.home.BaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import d0.a_2;
 
-import app.resources.AppStrings;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
 
@@ -124,7 +123,7 @@ public class ProfileMainActivity extends BaseActivity {
             // The refresh runs off the UI thread; its result is handed back through runOnUiThread.
             executor.execute(this::loadLoginInBackground);
         } else {
-            new SubscriptionPrompt().showSyncDialog(this, false, "", getString(LabelIds.syncDialogTitle), getString(LabelIds.syncDialogMessage), getString(LabelIds.syncDialogConfirm), getString(AppStrings.cancel), false, true, true, new DialogCallback() {
+            new SubscriptionPrompt().showSyncDialog(this, false, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.syncDialogConfirm), getString(StringIds.cancel), false, true, true, new DialogCallback() {
                 @Override
                 public void onRetry() {
                     checkLoginAndSync();
@@ -205,7 +204,7 @@ public class ProfileMainActivity extends BaseActivity {
                 // this sync.
                 new AppPreferences(this).setPurchaseStart("0");
                 // Confirming this dialog reopens the splash screen through AccountListener.
-                new SubscriptionPrompt().showLoginSuccessDialog(this, false, getString(LabelIds.loginTitle), getString(LabelIds.loginMessage), getString(LabelIds.loginButton), "", true, true, new AccountListener(this));
+                new SubscriptionPrompt().showLoginSuccessDialog(this, false, getString(StringIds.loginTitle), getString(StringIds.loginMessage), getString(StringIds.loginButton), "", true, true, new AccountListener(this));
             } catch (Exception e) {
                 showLoginRequiredDialog();
                 new FileLogger().logError(e.getMessage(), "SettingActivity6", e);
@@ -290,10 +289,10 @@ public class ProfileMainActivity extends BaseActivity {
                         remainingDaysLayout.setVisibility(View.VISIBLE);
                         String daysText;
                         if (daysLeft > 10) {
-                            daysText = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
+                            daysText = getString(StringIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
                             remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
                         } else {
-                            daysText = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
+                            daysText = getString(StringIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
                             remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
                         }
                         remainingDaysText.setText(new UiUtils().toPersianDigits(daysText));
@@ -309,10 +308,10 @@ public class ProfileMainActivity extends BaseActivity {
                         remainingDays = daysLeft;
                         String daysText;
                         if (daysLeft > 10) {
-                            daysText = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
+                            daysText = getString(StringIds.daysLeftMany).replace("[x]", String.valueOf(daysLeft));
                             remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
                         } else {
-                            daysText = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
+                            daysText = getString(StringIds.daysLeftFew).replace("[x]", String.valueOf(daysLeft));
                             remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
                         }
                         remainingDaysText.setText(new UiUtils().toPersianDigits(daysText));
@@ -428,9 +427,9 @@ public class ProfileMainActivity extends BaseActivity {
         if (gender != null && !gender.isEmpty()) {
             // Any non-empty gender other than "male" gets the female greeting.
             if (gender.contentEquals("male")) {
-                fullName = getString(LabelIds.greetingMale) + " ";
+                fullName = getString(StringIds.greetingMale) + " ";
             } else {
-                fullName = getString(LabelIds.greetingFemale) + " ";
+                fullName = getString(StringIds.greetingFemale) + " ";
             }
         }
         if (first != null && !first.isEmpty()) {
@@ -442,7 +441,7 @@ public class ProfileMainActivity extends BaseActivity {
         // Only when gender, first and last name are all missing or empty. Otherwise the name keeps
         // a trailing space.
         if (fullName.isEmpty()) {
-            fullName = getString(LabelIds.unknownName);
+            fullName = getString(StringIds.unknownName);
         }
         nameText.setText(fullName);
         if (image != null && !image.isEmpty()) {
@@ -556,10 +555,10 @@ public class ProfileMainActivity extends BaseActivity {
             remainingDaysLayout.setVisibility(View.VISIBLE);
             String s;
             if (days > 10) {
-                s = getString(LabelIds.daysLeftMany).replace("[x]", String.valueOf(days));
+                s = getString(StringIds.daysLeftMany).replace("[x]", String.valueOf(days));
                 remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorSuccess, getTheme()));
             } else {
-                s = getString(LabelIds.daysLeftFew).replace("[x]", String.valueOf(days));
+                s = getString(StringIds.daysLeftFew).replace("[x]", String.valueOf(days));
                 remainingDaysText.setTextColor(h_2.d(getResources(), ColorIds.colorWarning, getTheme()));
             }
             remainingDaysText.setText(new UiUtils().toPersianDigits(s));

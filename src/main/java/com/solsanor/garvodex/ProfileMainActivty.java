@@ -44,9 +44,9 @@ import adapters.BannerSliderAdapter;
 
 import premium.PremiumFlags;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 
 import session.SessionSettings;
 
@@ -84,7 +84,7 @@ public class ProfileMainActivty extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_profile_main);
+        setContentView(LayoutIds.activity_profile_main);
         initViews();
     }
 
@@ -97,22 +97,22 @@ public class ProfileMainActivty extends BaseActivity {
         // Set here and again in onResume so PlaybackState points at this screen both on creation
         // and on return to it.
         PlaybackState.currentActivity = ProfileMainActivty.this;
-        favoritesLayout = findViewById(Ids.favorites_layout);
-        transactionsLayout = findViewById(Ids.transactions_layout);
-        activitiesLayout = findViewById(Ids.activities_layout);
-        accountLayout = findViewById(Ids.account_layout);
-        headerText = findViewById(Ids.header_text);
-        planStatusText = findViewById(Ids.plan_status_text);
-        accountText = findViewById(Ids.account_text);
-        labelText = findViewById(Ids.label_text);
-        promoLayout = findViewById(Ids.promo_layout);
-        backButton = findViewById(Ids.back_button);
-        renewText = findViewById(Ids.renew_text);
-        plansLayout = findViewById(Ids.plans_layout);
-        supportLayout = findViewById(Ids.support_layout);
-        syncLayout = findViewById(Ids.sync_layout);
-        bannerSlider = findViewById(Ids.banner_slider);
-        bannerCard = findViewById(Ids.banner_card);
+        favoritesLayout = findViewById(ViewIds.favorites_layout);
+        transactionsLayout = findViewById(ViewIds.transactions_layout);
+        activitiesLayout = findViewById(ViewIds.activities_layout);
+        accountLayout = findViewById(ViewIds.account_layout);
+        headerText = findViewById(ViewIds.header_text);
+        planStatusText = findViewById(ViewIds.plan_status_text);
+        accountText = findViewById(ViewIds.account_text);
+        labelText = findViewById(ViewIds.label_text);
+        promoLayout = findViewById(ViewIds.promo_layout);
+        backButton = findViewById(ViewIds.back_button);
+        renewText = findViewById(ViewIds.renew_text);
+        plansLayout = findViewById(ViewIds.plans_layout);
+        supportLayout = findViewById(ViewIds.support_layout);
+        syncLayout = findViewById(ViewIds.sync_layout);
+        bannerSlider = findViewById(ViewIds.banner_slider);
+        bannerCard = findViewById(ViewIds.banner_card);
 
 
 
@@ -125,11 +125,11 @@ public class ProfileMainActivty extends BaseActivity {
         // A username of "skip" in any letter case shows the guest label instead of the stored
         // name.
         if (new AppInitializer().getSession(this).getUsername().toLowerCase().contentEquals("skip")){
-            accountText.setText(Strings.guest_name);
+            accountText.setText(StringIds.guest_name);
         }else {
             accountText.setText(new AppInitializer().getSession(this).getUsername());
         }
-        labelText.setText(Strings.profile_label);
+        labelText.setText(StringIds.profile_label);
 
         supportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class ProfileMainActivty extends BaseActivity {
 
                             new AppInitializer().saveSession(ProfileMainActivty.this,sTemp);
 
-                            new StatsTracker().showMessageDialog(ProfileMainActivty.this,false,ProfileMainActivty.this.getString( Strings.sync_success_title),ProfileMainActivty.this.getString( Strings.sync_success_message),ProfileMainActivty.this.getString( Strings.sync_success_button),"",true,true,new SimpleDialogListener() {
+                            new StatsTracker().showMessageDialog(ProfileMainActivty.this,false,ProfileMainActivty.this.getString( StringIds.sync_success_title),ProfileMainActivty.this.getString( StringIds.sync_success_message),ProfileMainActivty.this.getString( StringIds.sync_success_button),"",true,true,new SimpleDialogListener() {
                                 @Override
                                 public void onPrimary() {
 
@@ -252,7 +252,7 @@ public class ProfileMainActivty extends BaseActivity {
         }else {
             // The primary button calls syncAccount again, which re-checks connectivity and can
             // show this dialog again.
-            new StatsTracker().showActionDialog(ProfileMainActivty.this,false,"",ProfileMainActivty.this.getString( Strings.offline_title),ProfileMainActivty.this.getString( Strings.offline_message),ProfileMainActivty.this.getString( Strings.offline_button),"",false,true,true,new ConfirmDialogListener() {
+            new StatsTracker().showActionDialog(ProfileMainActivty.this,false,"",ProfileMainActivty.this.getString( StringIds.offline_title),ProfileMainActivty.this.getString( StringIds.offline_message),ProfileMainActivty.this.getString( StringIds.offline_button),"",false,true,true,new ConfirmDialogListener() {
                 @Override
                 public void onPrimary() {
                     syncAccount();
@@ -433,7 +433,7 @@ public class ProfileMainActivty extends BaseActivity {
     protected void onResume() {
         super.onResume();
         PlaybackState.currentActivity = ProfileMainActivty.this;
-        ImageView btnHome = ProfileMainActivty.this.findViewById(Ids.home_button);
+        ImageView btnHome = ProfileMainActivty.this.findViewById(ViewIds.home_button);
         setupHomeButton(ProfileMainActivty.this,btnHome);
         // Runs on every resume so the status texts and purchaseList are refreshed when the user
         // returns from plans or transactions.

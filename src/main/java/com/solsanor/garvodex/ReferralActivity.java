@@ -17,8 +17,8 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 
 import app.home.BaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import app.task.InfoLoadTask;
@@ -107,7 +107,7 @@ public class ReferralActivity extends BaseActivity {
             LinkOpener.openLink(v.getContext(), "avc_referral_use", "");
             // Stored messages carry a literal backslash-n; this turns it into real line breaks.
             message = message.replace("\\n","\n");
-            AppUtils.shareText(v.getContext(), getString(LabelIds.shareTitle), message);
+            AppUtils.shareText(v.getContext(), getString(StringIds.shareTitle), message);
             // The screen closes right after the share sheet is opened.
             finish();
         });

@@ -24,7 +24,7 @@ import app.home.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**

@@ -20,8 +20,8 @@ import app.database.DatabaseDownloadHelper;
 import app.database.DatabaseHelper;
 import app.database.LessonProgressStore;
 import app.home.BaseActivity;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.StringIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.task.TaskCanceller;
 
@@ -40,8 +40,7 @@ import com.solsanor.utils.AppUtils;
 import com.solsanor.utils.LinkOpener;
 import com.solsanor.utils.NetworkChecker;
 
-import common.AppStrings;
-import common.ColorIds;
+import app.resources.ColorIds;
 
 import colors.ContextColors;
 
@@ -89,7 +88,7 @@ public class SettingActivity extends BaseActivity {
             myRunnable.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             LinkOpener.openLink(SettingActivity.this, "avc_sync_cloud", "");
         } else {
-            new DialogHelper().showActionDialog(SettingActivity.this, false, "", getString(LabelIds.noConnectionTitle), getString(LabelIds.noConnectionMessage), getString(LabelIds.noConnectionRetry), getString(AppStrings.networkSettings), false, true, true, new DialogCallback() {
+            new DialogHelper().showActionDialog(SettingActivity.this, false, "", getString(StringIds.noConnectionTitle), getString(StringIds.noConnectionMessage), getString(StringIds.noConnectionRetry), getString(StringIds.networkSettings), false, true, true, new DialogCallback() {
                 @Override
                 public void onPrimaryClick() {
                     retryCloudSync(SettingActivity.this);
@@ -184,9 +183,9 @@ public class SettingActivity extends BaseActivity {
             TextView header = clearCacheDialog.findViewById(ResourceIds.dialogHeader);
             TextView cancelButton = clearCacheDialog.findViewById(ResourceIds.dialogCancel);
             TextView submitButton = clearCacheDialog.findViewById(ResourceIds.dialogSubmit);
-            header.setText(v.getContext().getString(LabelIds.clearCacheTitle));
-            submitButton.setText(v.getContext().getString(LabelIds.clearCacheConfirm));
-            cancelButton.setText(v.getContext().getString(LabelIds.clearCacheCancel));
+            header.setText(v.getContext().getString(StringIds.clearCacheTitle));
+            submitButton.setText(v.getContext().getString(StringIds.clearCacheConfirm));
+            cancelButton.setText(v.getContext().getString(StringIds.clearCacheCancel));
             cancelButton.setOnClickListener((view) -> {
                 clearCacheDialog.dismiss();
             });
@@ -247,7 +246,7 @@ public class SettingActivity extends BaseActivity {
             new AppPreferences(v.getContext()).setAppTheme(AppTheme.Dark);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            new DialogHelper().showConfirmDialog(SettingActivity.this, false, "", getString(LabelIds.darkModeMessage), getString(LabelIds.okButton), "", true, true, new DarkThemeCallback(this, v));
+            new DialogHelper().showConfirmDialog(SettingActivity.this, false, "", getString(StringIds.darkModeMessage), getString(StringIds.okButton), "", true, true, new DarkThemeCallback(this, v));
         }
     }
 
@@ -394,7 +393,7 @@ public class SettingActivity extends BaseActivity {
                     lastAppInfo.setLanguage(scope);
                     lastAppInfo.setPlatform(accessToken);
                     new DatabaseHelper().saveUser(SettingActivity.this, lastAppInfo);
-                    new DialogHelper().showConfirmDialog(SettingActivity.this, false, getString(LabelIds.syncSuccessTitle), getString(LabelIds.syncSuccessMessage), getString(LabelIds.okButton), "", true, true, new ConfirmCallback() {
+                    new DialogHelper().showConfirmDialog(SettingActivity.this, false, getString(StringIds.syncSuccessTitle), getString(StringIds.syncSuccessMessage), getString(StringIds.okButton), "", true, true, new ConfirmCallback() {
                         @Override
                         public void onCancel() {
 

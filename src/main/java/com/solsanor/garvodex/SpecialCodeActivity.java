@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.home.AppBaseActivity;
-import app.resources2.LayoutIds;
-import app.resources2.LabelIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 import app.resources2.ResourceIds;
 import app.task.TaskCanceller;
 
@@ -152,14 +152,14 @@ public class SpecialCodeActivity extends AppBaseActivity {
                 JSONObject jObj = new JSONObject(str);
                 if (jObj.has("status") && jObj.getString("status").contentEquals("None")) {
                     LinkOpener.openLink(SpecialCodeActivity.this, "avc_signup_code_wrongcode", "");
-                    AppUtils.showToastMessage(getString(LabelIds.wrongCodeMessage));
+                    AppUtils.showToastMessage(getString(StringIds.wrongCodeMessage));
                 } else {
                     returnWithCode(SpecialCodeActivity.this, codeInput.getText().toString());
                 }
             } catch (Exception ex) {
                 new FileLogger().logError(ex.getMessage(), "SpecialCodeActivity4", ex);
                 LinkOpener.openLink(SpecialCodeActivity.this, "avc_signup_code_wrongcode", "");
-                AppUtils.showToastMessage(getString(LabelIds.wrongCodeMessage));
+                AppUtils.showToastMessage(getString(StringIds.wrongCodeMessage));
             }
         }
 

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.calendar.AppInfo;
-import common.AppStrings;
+import app.resources.StringIds;
 import app.database.DatabaseCalendarHelper;
 import app.database.DatabaseChunksHelper;
 import app.database.DatabaseDownloadHelper;
@@ -44,9 +44,8 @@ import app.database.PlaylistDatabase;
 import app.database.PurchaseDatabase;
 import app.home.AppBaseActivity;
 import listeners.DialogCallback;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LabelIds;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
@@ -330,7 +329,7 @@ public class SplashActivity extends AppBaseActivity {
         // Set before the dialog so that when startEligibilityCheck is called from the callback it
         // skips the crash branch instead of showing this dialog again.
         crashReported = true;
-        new DialogHelper().showDialog(this, false, "", getString(LabelIds.crashReportTitle), getString(LabelIds.crashReportMessage), getString(LabelIds.crashReportButton), "", true, true, true, new DialogCallback() {
+        new DialogHelper().showDialog(this, false, "", getString(StringIds.crashReportTitle), getString(StringIds.crashReportMessage), getString(StringIds.crashReportButton), "", true, true, true, new DialogCallback() {
             @Override
             public void a() {
                 startEligibilityCheck();
@@ -341,7 +340,7 @@ public class SplashActivity extends AppBaseActivity {
                 LinkOpener.openLink(SplashActivity.this, "avc_initiate_last_session_crash_report", "");
                 SupportDialog supportDialog = new SupportDialog();
                 supportDialog.show(SplashActivity.this, "Crash Report", "", 5);
-                AppUtils.showToast(SplashActivity.this, getString(LabelIds.crashReportSent));
+                AppUtils.showToast(SplashActivity.this, getString(StringIds.crashReportSent));
             }
 
             @Override
@@ -359,7 +358,7 @@ public class SplashActivity extends AppBaseActivity {
         if (!hashedId.isEmpty()) {
             goNextPage();
         } else {
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton), "", true, true, true, new SupportOrUserInfoListener(this, fcmToken));
+            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton), "", true, true, true, new SupportOrUserInfoListener(this, fcmToken));
         }
     }
 
@@ -554,7 +553,7 @@ public class SplashActivity extends AppBaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(LabelIds.noInternetTitle), getString(LabelIds.noInternetMessage), getString(LabelIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadDemoApp();
@@ -583,7 +582,7 @@ public class SplashActivity extends AppBaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(LabelIds.noInternetTitle), getString(LabelIds.noInternetMessage), getString(LabelIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadExpiredApp();
@@ -629,7 +628,7 @@ public class SplashActivity extends AppBaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(LabelIds.noInternetTitle), getString(LabelIds.noInternetMessage), getString(LabelIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadUpgradeApp();
@@ -715,7 +714,7 @@ public class SplashActivity extends AppBaseActivity {
      */
     private void loadGif() {
         try {
-            GifDrawable gifFromResource = new GifDrawable(getResources(), DownloadStateIcons.splashAnimation);
+            GifDrawable gifFromResource = new GifDrawable(getResources(), DrawableIds.splashAnimation);
             gifFromResource.setLoopCount(0);
             splashGif.setImageDrawable(gifFromResource);
         } catch (Exception ea) {
@@ -1299,7 +1298,7 @@ public class SplashActivity extends AppBaseActivity {
             loadCdnDemo();
         } else {
             LinkOpener.openLink(this, "avc_initiate_api_fail", "");
-            new DialogHelper().showDialog(this, false, "", getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton), "", true, true, true, new SupportOrApiRetryListener(this));
+            new DialogHelper().showDialog(this, false, "", getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton), "", true, true, true, new SupportOrApiRetryListener(this));
         }
     }
 
@@ -1314,7 +1313,7 @@ public class SplashActivity extends AppBaseActivity {
             loadRefreshTokenExpire();
         } else {
             LinkOpener.openLink(this, "avc_initiate_api_fail", "");
-            new DialogHelper().showDialog(this, false, "", getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton), "", true, true, true, new SupportOrLoginExpireListener(this));
+            new DialogHelper().showDialog(this, false, "", getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton), "", true, true, true, new SupportOrLoginExpireListener(this));
         }
     }
 
@@ -1336,7 +1335,7 @@ public class SplashActivity extends AppBaseActivity {
             LinkOpener.openLink(this, "avc_initiate_api_fail", "");
             new DialogHelper().showDialog(
                     this, false, "",
-                    getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton),
+                    getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton),
                     "", true, true, true,
                     new SupportOrUpgradeRetryListener(this));
         }
@@ -1364,7 +1363,7 @@ public class SplashActivity extends AppBaseActivity {
                 fileLogger.logError(ea.getMessage(), "SplashActivity33", ea);
             }
         }
-        new DialogHelper().showDialog(this, false, "", getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton), "", true, true, true, new SupportOrCdnRetryListener(this));
+        new DialogHelper().showDialog(this, false, "", getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton), "", true, true, true, new SupportOrCdnRetryListener(this));
     }
 
     private void fetchCdnStatus() {
@@ -1515,8 +1514,8 @@ public class SplashActivity extends AppBaseActivity {
                 DialogHelper dialogHelper = new DialogHelper();
                 dialogHelper.showDialog(
                         this, false, "",
-                        getString(AppStrings.lowInternetSpeedTitle),
-                        getString(LabelIds.lowInternetSpeedMessage),
+                        getString(StringIds.lowInternetSpeedTitle),
+                        getString(StringIds.lowInternetSpeedMessage),
                         "", "",
                         true, true, true,
                         new SpeedWarningListener(this));
@@ -1525,7 +1524,7 @@ public class SplashActivity extends AppBaseActivity {
             }
         } else {
             LinkOpener.openLink(this, "avc_initiate_cdn_fail", "");
-            new DialogHelper().showDialog(this, false, "", getString(AppStrings.serverErrorTitle), getString(AppStrings.serverErrorMessage), getString(AppStrings.serverErrorButton), "", true, true, true, new SupportOrCdnFailListener(this));
+            new DialogHelper().showDialog(this, false, "", getString(StringIds.serverErrorTitle), getString(StringIds.serverErrorMessage), getString(StringIds.serverErrorButton), "", true, true, true, new SupportOrCdnFailListener(this));
         }
     }
 

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PurchaseAdapter;
 import app.database.PurchaseDatabase;
 import app.home.BaseActivity;
-import app.resources2.DownloadStateIcons;
-import app.resources2.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
-import colors.ColorIds;
+import app.resources.ColorIds;
 
 import com.garvodex.base.model.Purchase;
 import com.garvodex.base.utils.DialogHelper;
@@ -94,7 +94,7 @@ public class TransactionsActivity extends BaseActivity {
                 // chosen list is visible.
                 deselectTabs();
                 remainingRecycler.setVisibility(View.VISIBLE);
-                remainingTab.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.remainingTabBackground, getTheme()));
+                remainingTab.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.remainingTabBackground, getTheme()));
                 remainingTabText.setTextColor(getResources().getColor(ColorIds.colorTabActive));
             }
         });
@@ -103,7 +103,7 @@ public class TransactionsActivity extends BaseActivity {
             public void onClick(View view) {
                 deselectTabs();
                 purchasedRecycler.setVisibility(View.VISIBLE);
-                purchasedTab.setBackground(ContextColors.getDrawable(getResources(), DownloadStateIcons.purchasedTabBackground, getTheme()));
+                purchasedTab.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.purchasedTabBackground, getTheme()));
                 purchasedTabText.setTextColor(getResources().getColor(ColorIds.colorTabActive));
             }
         });

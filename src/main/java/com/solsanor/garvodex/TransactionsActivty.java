@@ -27,10 +27,10 @@ import helpers.StatsTracker;
 
 import adapters.PurchaseListAdapter;
 
-import res.Colors;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 import state.PlaybackState;
 
@@ -62,20 +62,20 @@ public class TransactionsActivty extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_transactions);
+        setContentView(LayoutIds.activity_transactions);
         initViews();
     }
 
     private void initViews(){
 
         PlaybackState.currentActivity = TransactionsActivty.this;
-        paidRecycler = findViewById(Ids.paid_recycler);
-        unpaidRecycler = findViewById(Ids.unpaid_recycler);
-        unpaidTab = findViewById(Ids.unpaid_tab);
-        paidTab = findViewById(Ids.paid_tab);
-        unpaidTabText = findViewById(Ids.unpaid_tab_text);
-        paidTabText = findViewById(Ids.paid_tab_text);
-        backButton = findViewById(Ids.back_button);
+        paidRecycler = findViewById(ViewIds.paid_recycler);
+        unpaidRecycler = findViewById(ViewIds.unpaid_recycler);
+        unpaidTab = findViewById(ViewIds.unpaid_tab);
+        paidTab = findViewById(ViewIds.paid_tab);
+        unpaidTabText = findViewById(ViewIds.unpaid_tab_text);
+        paidTabText = findViewById(ViewIds.paid_tab_text);
+        backButton = findViewById(ViewIds.back_button);
 
         paidRecycler.setLayoutManager(new LinearLayoutManager(TransactionsActivty.this));
         unpaidRecycler.setLayoutManager(new LinearLayoutManager(TransactionsActivty.this));
@@ -94,8 +94,8 @@ public class TransactionsActivty extends BaseActivity {
             public void onClick(View view) {
                 resetTabs();
                 unpaidRecycler.setVisibility(View.VISIBLE);
-                unpaidTab.setBackground(ResourcesCompat.getDrawable(getResources(), Drawables.unpaid_tab_selected, getTheme()));
-                unpaidTabText.setTextColor(getResources().getColor(Colors.tab_text_selected));
+                unpaidTab.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.unpaid_tab_selected, getTheme()));
+                unpaidTabText.setTextColor(getResources().getColor(ColorIds.tab_text_selected));
             }
         });
 
@@ -104,8 +104,8 @@ public class TransactionsActivty extends BaseActivity {
             public void onClick(View view) {
                 resetTabs();
                 paidRecycler.setVisibility(View.VISIBLE);
-                paidTab.setBackground(ResourcesCompat.getDrawable(getResources(), Drawables.paid_tab_selected, getTheme()));
-                paidTabText.setTextColor(getResources().getColor(Colors.tab_text_selected));
+                paidTab.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.paid_tab_selected, getTheme()));
+                paidTabText.setTextColor(getResources().getColor(ColorIds.tab_text_selected));
             }
         });
     }
@@ -169,8 +169,8 @@ public class TransactionsActivty extends BaseActivity {
     private void resetTabs(){
         paidRecycler.setVisibility(View.GONE);
         unpaidRecycler.setVisibility(View.GONE);
-        unpaidTabText.setTextColor(getResources().getColor(Colors.tab_text_default));
-        paidTabText.setTextColor(getResources().getColor(Colors.tab_text_default));
+        unpaidTabText.setTextColor(getResources().getColor(ColorIds.tab_text_default));
+        paidTabText.setTextColor(getResources().getColor(ColorIds.tab_text_default));
         unpaidTab.setBackground(null);
         paidTab.setBackground(null);
     }
@@ -179,7 +179,7 @@ public class TransactionsActivty extends BaseActivity {
     protected void onResume() {
         super.onResume();
         PlaybackState.currentActivity = TransactionsActivty.this;
-        ImageView btnHome = TransactionsActivty.this.findViewById(Ids.home_button);
+        ImageView btnHome = TransactionsActivty.this.findViewById(ViewIds.home_button);
         setupHomeButton(TransactionsActivty.this,btnHome);
         // Runs on each resume so both lists reflect the current purchaseList and repository
         // contents.

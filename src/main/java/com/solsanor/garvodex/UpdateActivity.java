@@ -11,7 +11,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import app.database.DatabaseHelper;
 import app.home.AppBaseActivity;
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.solsanor.classes.Classes;

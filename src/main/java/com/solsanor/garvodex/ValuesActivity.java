@@ -23,8 +23,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import le.LayoutIds;
-import le.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import ne.AppState;
 import ne.DelayedTaskRunner;

@@ -16,7 +16,7 @@ import com.garvodex.support.activities.SupportActivity;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import support.DialogStrings;
+import app.resources.StringIds;
 
 import base.BaseActivity;
 
@@ -29,10 +29,9 @@ import utils.FeatureFlags;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-import res.Ids;
-import res.Layouts;
-import res.Raws;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.RawIds;
 
 import globals.PlaybackState;
 import globals.TaskTimeout;
@@ -53,11 +52,11 @@ public class WaitActivity extends BaseActivity {
     float progressStep = 12.5f;
 
     private void initViews() {
-        loadingGif = (GifImageView) findViewById(Ids.loadingGif);
-        percentText = (TextView) findViewById(Ids.percentText);
-        progressBar = (RoundCornerProgressBar) findViewById(Ids.progressBar);
-        contentLayout = (LinearLayout) findViewById(Ids.contentLayout);
-        messageText = (TextView) findViewById(Ids.messageText);
+        loadingGif = (GifImageView) findViewById(ViewIds.loadingGif);
+        percentText = (TextView) findViewById(ViewIds.percentText);
+        progressBar = (RoundCornerProgressBar) findViewById(ViewIds.progressBar);
+        contentLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
+        messageText = (TextView) findViewById(ViewIds.messageText);
 
         loadStartGif();
         scheduleReveal();
@@ -80,9 +79,9 @@ public class WaitActivity extends BaseActivity {
                 this,
                 false,
                 "",
-                getString(Strings.loadErrorMessage),
-                getString(DialogStrings.supportButton),
-                getString(DialogStrings.retryButton),
+                getString(StringIds.loadErrorMessage),
+                getString(StringIds.supportButton),
+                getString(StringIds.retryButton),
                 "",
                 true,
                 false,
@@ -258,7 +257,7 @@ public class WaitActivity extends BaseActivity {
 
     private void loadStartGif() {
         try {
-            GifDrawable drawable = new GifDrawable(getResources(), Raws.waitStartGif);
+            GifDrawable drawable = new GifDrawable(getResources(), RawIds.waitStartGif);
             // A loop count of 1 plays the intro GIF once. loadEndGif uses 0, which loops forever.
             drawable.setLoopCount(1);
             loadingGif.setImageDrawable(drawable);
@@ -269,7 +268,7 @@ public class WaitActivity extends BaseActivity {
 
     private void loadEndGif() {
         try {
-            GifDrawable drawable = new GifDrawable(getResources(), Raws.waitLoopGif);
+            GifDrawable drawable = new GifDrawable(getResources(), RawIds.waitLoopGif);
             drawable.setLoopCount(0);
             loadingGif.setImageDrawable(drawable);
         } catch (Exception ex) {
@@ -348,7 +347,7 @@ public class WaitActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityWait);
+        setContentView(LayoutIds.activityWait);
         PlaybackState.currentActivity = this;
         initViews();
     }

@@ -33,8 +33,8 @@ import java.util.List;
 
 import utils.ErrorLogger;
 
-import res.Drawables;
-import res.Strings;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
 
 import globals.PlaybackState;
 
@@ -151,13 +151,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             mMetaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, PlaybackState.currentItem.getTitle());
         } else {
             mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
-                    BitmapFactory.decodeResource(this.getResources(), Drawables.defaultCover));
+                    BitmapFactory.decodeResource(this.getResources(), DrawableIds.defaultCover));
 
             mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                    BitmapFactory.decodeResource(this.getResources(), Drawables.defaultCover));
+                    BitmapFactory.decodeResource(this.getResources(), DrawableIds.defaultCover));
 
             mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
-                    BitmapFactory.decodeResource(this.getResources(), Drawables.defaultCover));
+                    BitmapFactory.decodeResource(this.getResources(), DrawableIds.defaultCover));
 
             mMetaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "GarvoDex");
         }
@@ -192,7 +192,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         // Only this app's own package gets a browser root. Returning null refuses the connection
         // from any other client.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
-            return new BrowserRoot(this.getString(Strings.mediaRootId), null);
+            return new BrowserRoot(this.getString(StringIds.mediaRootId), null);
         }
         return null;
     }

@@ -35,7 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import baseresources.BaseRawResources;
+import app.resources.RawIds;
 
 import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Guide;
@@ -106,11 +106,10 @@ import pl.droidsonroids.gif.GifImageView;
 
 import purchase.PurchaseSession;
 
-import resources.DrawableIds;
-import app.resources2.LayoutIds;
-import resources.RawResources;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import review.ReviewInfo;
 import review.ReviewManager;
@@ -121,7 +120,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesB() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_b));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_b));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             // An empty resource gives an empty stream. The parser is then skipped, and the result
             // is an empty list rather than a parse error.
@@ -324,7 +323,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesA() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_a));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_a));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -588,7 +587,7 @@ public abstract class AppUtils {
             String stored = Classes.preferences.getPageGuidesXml();
             // fall back to the bundled guides when nothing was stored
             String xml = stored == null || stored.isEmpty()
-                    ? readStreamToString(getContext().getResources().openRawResource(BaseRawResources.default_page_guides))
+                    ? readStreamToString(getContext().getResources().openRawResource(RawIds.default_page_guides))
                     : stored;
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
@@ -624,7 +623,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesC() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_c));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_c));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -1876,7 +1875,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesD() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_d));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_d));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);

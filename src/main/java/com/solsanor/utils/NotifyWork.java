@@ -19,9 +19,9 @@ import com.garvodex.base.utils.ChannelHelper;
 import com.garvodex.base.utils.FileLogger;
 import com.solsanor.garvodex.HomeActivity;
 
-import app.resources2.DownloadingIcons;
-import app.resources2.LabelIds;
-import resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
+import app.resources.ColorIds;
 
 /**
  * Background job that posts one notification which opens HomeActivity. Any failure is only logged,
@@ -44,7 +44,7 @@ public class NotifyWork extends Worker {
             // intent fire only once, and an explicit mutability flag is required on Android 12 and
             // later.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            String channelId = context.getString(LabelIds.channelId);
+            String channelId = context.getString(StringIds.channelId);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId)
@@ -54,7 +54,7 @@ public class NotifyWork extends Worker {
                     .setSound(defaultSoundUri)
                     .setContentIntent(contentIntent);
             notification.setColor(context.getResources().getColor(ColorIds.accent));
-            notification.setSmallIcon(DownloadingIcons.notificationIcon);
+            notification.setSmallIcon(DrawableIds.notificationIcon);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Channels exist only from API 26. On those versions the channel must be registered

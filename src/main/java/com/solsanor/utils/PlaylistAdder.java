@@ -17,7 +17,7 @@ import callbacks.PlaylistCreateCallback;
 import app.database.DatabaseDownloadHelper;
 import app.database.PlaylistDatabase;
 import app.playlists.PlaylistAddHelper;
-import resources.AppStrings;
+import app.resources.StringIds;
 import app.sheets.AddToCollectionDialog;
 import app.sheets.PlaylistCreateSheet;
 
@@ -43,7 +43,7 @@ public class PlaylistAdder {
                         new PlaylistDatabase().saveLesson(context, lesson.getNumber(), String.valueOf(id), lesson);
                         // Every "[x]" becomes the lesson title and every "[y]" the playlist name,
                         // so title "Intro" and name "Morning" fill both slots.
-                        final String text = context.getString(AppStrings.playlistAddedFormat)
+                        final String text = context.getString(StringIds.playlistAddedFormat)
                                 .replace("[x]", lesson.getTitle())
                                 .replace("[y]", name);
                         AppUtils.showToast(AppUtils.getContext(), text);

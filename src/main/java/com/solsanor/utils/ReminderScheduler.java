@@ -20,7 +20,7 @@ import com.garvodex.base.utils.UserManager;
 import com.solsanor.garvodex.SplashActivity;
 import com.solsanor.classes.Classes;
 
-import colors.ColorIds;
+import app.resources.ColorIds;
 import compat.PermissionUtils;
 
 import java.util.Date;
@@ -28,8 +28,8 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.resources2.DownloadingIcons;
-import app.resources2.LabelIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
 
 /**
  * Shows local reminders if the user is logged out. The checks run on a background thread.
@@ -68,7 +68,7 @@ public class ReminderScheduler {
         mBuilder.s(false);
         mBuilder.f(true);
         mBuilder.h(context.getResources().getColor(ColorIds.notificationColor));
-        mBuilder.x(DownloadingIcons.notificationIcon);
+        mBuilder.x(DrawableIds.notificationIcon);
         mBuilder.k(title);
         mBuilder.j(text);
 
@@ -137,7 +137,7 @@ public class ReminderScheduler {
                     );
                     // Posting again with the same ID replaces the earlier notification. 1000 and
                     // 1001 keep the two reminders separate.
-                    showReminderNotification(context, pendingIntent, context.getString(LabelIds.reminderTitle), context.getString(LabelIds.registerReminderText), 1000);
+                    showReminderNotification(context, pendingIntent, context.getString(StringIds.reminderTitle), context.getString(StringIds.registerReminderText), 1000);
                 }
             } else {
                 Date date = new Date();
@@ -163,7 +163,7 @@ public class ReminderScheduler {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
                 );
-                showReminderNotification(context, pendingIntent, context.getString(LabelIds.reminderTitle), context.getString(LabelIds.supportReminderText), 1001);
+                showReminderNotification(context, pendingIntent, context.getString(StringIds.reminderTitle), context.getString(StringIds.supportReminderText), 1001);
             }
         }
     }

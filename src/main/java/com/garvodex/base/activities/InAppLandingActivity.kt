@@ -23,10 +23,10 @@ import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
-import res.DimenIds
-import res.FontIds
-import res.LayoutIds
-import res.ViewIds
+import app.resources.DimenIds
+import app.resources.FontIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import compat.ContextColors
 import java.io.ByteArrayInputStream
 import java.io.InputStream

@@ -22,8 +22,8 @@ import com.garvodex.base.utils.MediaNotificationHelper
 import com.garvodex.base.utils.MediaPlaybackHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.google.gson.Gson
-import res.LayoutIds
-import res.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.io.File
 import java.util.Date
 

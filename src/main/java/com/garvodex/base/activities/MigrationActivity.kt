@@ -12,9 +12,9 @@ import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.LegacyDataMigrator
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 import java.util.concurrent.ExecutorService

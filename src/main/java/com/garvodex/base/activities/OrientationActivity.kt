@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import res.LayoutIds
+import app.resources.LayoutIds
 
 class OrientationActivity : AppCompatActivity() {
     private var lastOrientation = -1

@@ -24,7 +24,7 @@ import com.garvodex.base.utils.ToastHelper
 import com.garvodex.base.utils.UserManager
 import com.garvodex.base.model.Lesson
 import com.google.gson.Gson
-import resources.AppStrings
+import app.resources.StringIds as AppStrings
 import app.esl.LessonDataLoader
 import app.database.DatabaseHelper
 import app.database.PlaylistDatabase

@@ -3,7 +3,7 @@ package com.garvodex.base.utils
 import android.content.Context
 import android.content.SharedPreferences
 import preferences.LegacyPrefsProvider
-import resources.RawResources
+import app.resources.RawIds as RawResources
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException

@@ -5,7 +5,7 @@ import app.calendar.CalendarLessonEvent
 import android.content.Context
 import com.garvodex.base.base.CalendarEventType
 import com.garvodex.base.base.NotificationConfig
-import resources.AppStrings
+import app.resources.StringIds as AppStrings
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.nio.charset.StandardCharsets

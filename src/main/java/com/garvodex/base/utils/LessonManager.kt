@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.model.Lesson
-import resources.AppStrings
+import app.resources.StringIds as AppStrings
 import java.util.Locale
 
 class LessonManager {

@@ -6,7 +6,7 @@ import com.garvodex.base.model.Lesson
 import com.garvodex.base.model.PlayList
 import app.database.LessonProgressStore
 import app.database.PlaylistDatabase
-import res.AppStrings
+import app.resources.StringIds as AppStrings
 import java.util.Random
 import java.util.concurrent.Executors
 

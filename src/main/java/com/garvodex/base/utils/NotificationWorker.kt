@@ -17,9 +17,9 @@ import androidx.work.WorkerParameters
 import com.garvodex.base.base.NotificationConfig
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import app.database.EventDatabaseHelper
-import res.AppStrings
-import res.ColorIds
-import res.NotificationIcons
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.DrawableIds as NotificationIcons
 import ui.ContextColors
 import java.io.ByteArrayInputStream
 import java.io.ObjectInputStream

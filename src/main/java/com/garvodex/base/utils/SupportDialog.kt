@@ -10,10 +10,10 @@ import android.view.Window
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import res.AppStrings
-import res.ColorIds
-import res.LayoutIds
-import res.ViewIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.io.File
 import java.io.FileWriter
 import java.util.concurrent.Executors

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.text.Html
-import res.AppStrings
+import app.resources.StringIds as AppStrings
 
 class TextHelper {
     fun stripHtml(html: String?): String {

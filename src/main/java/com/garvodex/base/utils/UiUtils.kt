@@ -42,9 +42,9 @@ import org.w3c.dom.Node
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 
-import resources.FallbackImageIds
-import resources.PlaceholderIds
-import resources.ViewIds
+import app.resources.DrawableIds as FallbackImageIds
+import app.resources.DrawableIds as PlaceholderIds
+import app.resources.ViewIds
 
 class UiUtils {
 

@@ -20,7 +20,7 @@ import com.garvodex.base.utils.LessonManager
 import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.UiUtils
 import com.nareshchocha.filepickerlibrary.models.DocumentFilePickerConfig
-import common.AppStrings
+import app.resources.StringIds as AppStrings
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
 import app.home.BaseActivity

@@ -18,8 +18,8 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
-import common.ColorIds
-import common.DrawableIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
 import app.database.DatabaseDownloadHelper
 import app.database.EventDatabaseHelper
 import app.database.LeitnerDatabase

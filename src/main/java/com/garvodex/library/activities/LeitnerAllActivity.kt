@@ -18,7 +18,7 @@ import app.sheets.LeitnerDeleteDialog
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import f0.h_2
-import palette.ColorIds
+import app.resources.ColorIds
 
 /**
  * Lists the cards of one Leitner box at a time. The five box tabs pass intervals 1, 2, 4, 8 and

@@ -26,9 +26,9 @@ import app.playlists.GuideXmlParser
 import app.playlists.PlaylistAddHelper
 import app.playlists.PodcastFeedHelper
 import app.playlists.TourGuideSync
-import resources.DrawableIds
+import app.resources.DrawableIds
 import app.resources.LayoutIds
-import resources.MenuIds
+import app.resources.MenuIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import app.sheets.PlaylistCreateSheet
@@ -329,7 +329,7 @@ class MyPodcastsActivity : BaseActivity() {
             list_title3.setText(app.resources.StringIds.favorites)
             list_Description3.text = activity.formatCount("fav")
             list_duration3.text = activity.formatDuration("fav")
-            play3.setImageResource(common.DrawableIds.ic_favorite)
+            play3.setImageResource(app.resources.DrawableIds.ic_favorite)
 
             action_more3.visibility = View.GONE
             action_play3.visibility = View.GONE
@@ -349,7 +349,7 @@ class MyPodcastsActivity : BaseActivity() {
             list_title4.setText(app.resources.StringIds.history)
             list_Description4.text = activity.formatCount("history")
             list_duration4.text = activity.formatDuration("history")
-            play4.setImageResource(common.DrawableIds.ic_history)
+            play4.setImageResource(app.resources.DrawableIds.ic_history)
 
             action_more4.visibility = View.GONE
             action_play4.visibility = View.GONE
@@ -451,28 +451,28 @@ class MyPodcastsActivity : BaseActivity() {
         if (!UserManager().isLoggedOut(this)) {
             if (type.contentEquals("done")) {
                 val lessons = LessonLoader().loadLessons(this)
-                return "${lessons.size} ${getString(common.StringIds.lessons)}"
+                return "${lessons.size} ${getString(app.resources.StringIds.lessons)}"
             } else if (type.contentEquals("download")) {
                 val filterLessons = DatabaseDownloadHelper().getCompletedLessons(this)
-                return "${filterLessons.size} ${getString(common.StringIds.lessons)}"
+                return "${filterLessons.size} ${getString(app.resources.StringIds.lessons)}"
             } else if (type.contentEquals("fav")) {
                 val favorites = DatabaseHelper().getFavorites(this)
-                return "${favorites.size} ${getString(common.StringIds.lessons)}"
+                return "${favorites.size} ${getString(app.resources.StringIds.lessons)}"
             } else if (type.contentEquals("history")) {
                 val playerHistory = LessonProgressStore().getRecentLessons(this)
-                return "${playerHistory.size} ${getString(common.StringIds.lessons)}"
+                return "${playerHistory.size} ${getString(app.resources.StringIds.lessons)}"
             }
         }
-        return "0 ${getString(common.StringIds.lessons)}"
+        return "0 ${getString(app.resources.StringIds.lessons)}"
     }
 
     private fun formatLessonCount(lessons: List<Lesson>): String {
         // The count comes from the playlist itself, but it shows 0 while the user is logged out.
         if (!UserManager().isLoggedOut(this)) {
 
-            return "${lessons.size} ${getString(common.StringIds.lessons)}"
+            return "${lessons.size} ${getString(app.resources.StringIds.lessons)}"
         }
-        return "0 ${getString(common.StringIds.lessons)}"
+        return "0 ${getString(app.resources.StringIds.lessons)}"
     }
 
     private fun formatDuration(type: String): String {
@@ -495,7 +495,7 @@ class MyPodcastsActivity : BaseActivity() {
                         // three fields throws, and the whole total then falls back to "0 minutes".
                         sumTime += (hours[0].toInt() * 3600 + hours[1].toInt() * 60 + hours[2].toInt()) / 60
                     }
-                    return "$sumTime ${getString(common.StringIds.minutes)}"
+                    return "$sumTime ${getString(app.resources.StringIds.minutes)}"
                 } else if (type.contentEquals("download")) {
                     val filterLessons = DatabaseDownloadHelper().getCompletedLessons(this)
                     var sumTime = 0
@@ -507,7 +507,7 @@ class MyPodcastsActivity : BaseActivity() {
 
                         sumTime += (hours[0].toInt() * 3600 + hours[1].toInt() * 60 + hours[2].toInt()) / 60
                     }
-                    return "$sumTime ${getString(common.StringIds.minutes)}"
+                    return "$sumTime ${getString(app.resources.StringIds.minutes)}"
                 } else if (type.contentEquals("fav")) {
                     val filterLessons = DatabaseHelper().getFavorites(this)
                     var sumTime = 0
@@ -519,18 +519,18 @@ class MyPodcastsActivity : BaseActivity() {
 
                         sumTime += (hours[0].toInt() * 3600 + hours[1].toInt() * 60 + hours[2].toInt()) / 60
                     }
-                    return "$sumTime ${getString(common.StringIds.minutes)}"
+                    return "$sumTime ${getString(app.resources.StringIds.minutes)}"
                 } else if (type.contentEquals("history")) {
                     // History uses the stored total played time as it is. Unlike the other types,
                     // its lessons are not parsed.
                     val filterLessons = LessonProgressStore().getTotalPlayedTime(this)
-                    return "$filterLessons ${getString(common.StringIds.minutes)}"
+                    return "$filterLessons ${getString(app.resources.StringIds.minutes)}"
                 }
             }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "MyPodcastsActivity2", e)
         }
-        return "0 ${getString(common.StringIds.minutes)}"
+        return "0 ${getString(app.resources.StringIds.minutes)}"
     }
 
     private fun formatTotalDuration(lessons: List<Lesson>): String {
@@ -548,12 +548,12 @@ class MyPodcastsActivity : BaseActivity() {
                     // for the whole playlist.
                     sumTime = sumTime + (hours[0].toInt() * 3600 + hours[1].toInt() * 60 + hours[2].toInt()) / 60
                 }
-                return "$sumTime ${getString(common.StringIds.minutes)}"
+                return "$sumTime ${getString(app.resources.StringIds.minutes)}"
             }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "MyPodcastsActivity3", e)
         }
-        return "0 ${getString(common.StringIds.minutes)}"
+        return "0 ${getString(app.resources.StringIds.minutes)}"
     }
 
     private fun updateDownloadVisibility() {

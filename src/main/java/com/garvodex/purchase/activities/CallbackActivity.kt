@@ -26,9 +26,9 @@ import app.calendar.AppInfo
 import app.database.DatabaseHelper
 import callbacks.DialogCallback
 import org.json.JSONObject
-import resources.CurrencyStrings
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

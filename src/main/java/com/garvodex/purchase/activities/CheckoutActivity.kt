@@ -29,13 +29,13 @@ import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.garvodex.base.utils.UiUtils
-import common.AppStrings
-import common.ColorIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
 import app.home.BaseActivity
-import checkout.CurrencyStrings
-import checkout.DrawableIds
-import checkout.LayoutIds
-import checkout.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import app.billing.BillingPlans
 import app.database.DatabaseHelper
 import app.database.PurchaseDatabase

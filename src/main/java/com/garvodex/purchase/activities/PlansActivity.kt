@@ -33,9 +33,9 @@ import listeners.OffCodeListener
 import app.billing.BillingPlans
 import app.ui.PlansAdapter
 import repository.PlanFetcher
-import resources.CurrencyStrings
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 

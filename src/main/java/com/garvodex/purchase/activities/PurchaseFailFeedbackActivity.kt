@@ -11,9 +11,9 @@ import app.billing.HomeSuggestionParser
 import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
-import purchaseres.CurrencyStrings
-import purchaseres.LayoutIds
-import purchaseres.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class PurchaseFailFeedbackActivity : BaseActivity() {
 

@@ -33,16 +33,16 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.purchase.model.ValueProSlide
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
-import baseres.DimenIds
-import baseres.DrawableIds
-import baseres.FontIds
+import app.resources.DimenIds
+import app.resources.DrawableIds
+import app.resources.FontIds
 import rescompat.ResourcesCompat
 import org.json.JSONObject
 import org.w3c.dom.Element
 import org.w3c.dom.Node
-import purchaseres.CurrencyStrings
-import purchaseres.LayoutIds
-import purchaseres.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import api.PurchaseApi
 import java.io.ByteArrayInputStream
 import java.io.InputStream

@@ -19,7 +19,7 @@ import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.share.R
-import palette.ColorIds
+import app.resources.ColorIds
 import media.share.ImageShareHelper
 
 /**

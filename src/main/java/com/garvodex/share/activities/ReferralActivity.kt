@@ -24,7 +24,7 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import dialog.content.DialogContent
-import colors.ColorIds
+import app.resources.ColorIds
 import media.share.ImageShareHelper
 import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets

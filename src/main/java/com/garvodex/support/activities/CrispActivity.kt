@@ -15,8 +15,8 @@ import app.home.BaseActivity
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.SubscriptionPrompt
 import com.garvodex.base.utils.UiUtils
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class CrispActivity : BaseActivity() {
     private lateinit var webView: WebView

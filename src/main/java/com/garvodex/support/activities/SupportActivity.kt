@@ -23,8 +23,8 @@ import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
 import models.ConfigResult
 import pl.droidsonroids.gif.GifImageView
-import resources.LayoutIds
-import resources.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 
 class SupportActivity : BaseActivity() {
     private lateinit var back: ImageButton

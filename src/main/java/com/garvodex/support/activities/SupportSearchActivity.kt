@@ -14,9 +14,9 @@ import app.home.BaseActivity
 import com.garvodex.base.utils.UiUtils
 import models.ConfigResult
 import models.QuestionItem
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import app.resources.LayoutIds
+import app.resources.StringIds
+import app.resources.ViewIds
 
 class SupportSearchActivity : BaseActivity() {
     private var backButton: ImageButton? = null

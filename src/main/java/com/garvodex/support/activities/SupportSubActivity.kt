@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.home.BaseActivity
 import com.garvodex.base.utils.Logger
 import com.garvodex.base.utils.UiUtils
-import support.LayoutIds
-import support.StringIds
-import support.ViewIds
+import app.resources.LayoutIds
+import app.resources.StringIds
+import app.resources.ViewIds
 import models.CategoryItem
 
 /**

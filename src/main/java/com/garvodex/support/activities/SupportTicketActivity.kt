@@ -31,13 +31,13 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.Logger
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.ZipHelper
-import base.AppStrings
-import base.ColorIds
-import base.FontIds
-import support.DrawableIds
-import support.LayoutIds
-import support.StringIds
-import support.ViewIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.FontIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.StringIds
+import app.resources.ViewIds
 import models.ConfigItem
 import models.ConfigResult
 import pl.droidsonroids.gif.GifDrawable

@@ -1,0 +1,8 @@
+package app.resources;
+
+import com.solsanor.garvodex.R;
+
+/** Array resource ids. */
+public abstract class ArrayIds {
+  public static int months = R.array.months;
+}
