@@ -1,6 +1,6 @@
 // Stand-in for the autoimageslider library's SliderViewAdapter under the renamed name that
 // app code extends (not served by any registry): d() counts, u() makes and t() binds a page,
-// i() tells the slider that the data changed; b_2 is its ViewHolder.
+// i() tells the slider that the data changed; b_2 is its ViewHolder (a is its itemView).
 package com.smarteist.autoimageslider;
 
 import android.view.View;
@@ -35,8 +35,12 @@ public abstract class c_2<VH extends c_2.b_2> extends SliderViewAdapter<VH> {
     }
 
     public static class b_2 extends SliderViewAdapter.ViewHolder {
+        /** Same as itemView. */
+        public final View a;
+
         public b_2(View itemView) {
             super(itemView);
+            a = itemView;
         }
     }
 }
