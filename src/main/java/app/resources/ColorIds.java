@@ -82,4 +82,7 @@ public abstract class ColorIds {
   public static int unselectedText = R.color.unselectedText;
   public static int white = R.color.white;
   public static int yellow = R.color.yellow;
+  public static int dayText = R.color.dayText;
+  public static int selectedDayBackground = R.color.selectedDayBackground;
+  public static int todayBackground = R.color.todayBackground;
 }

@@ -191,4 +191,11 @@ public abstract class DrawableIds {
   public static int unpaid_tab_selected = R.drawable.unpaid_tab_selected;
   public static int unselectedBackground = R.drawable.unselected_background;
   public static int unselectedIconBackground = R.drawable.unselected_icon_background;
+  public static int eventMark = R.drawable.event_mark;
+  public static int listenToday = R.drawable.listen_today;
+  public static int listenUpcoming = R.drawable.listen_upcoming;
+  public static int repeatToday = R.drawable.repeat_today;
+  public static int repeatUpcoming = R.drawable.repeat_upcoming;
+  public static int taskDone = R.drawable.task_done;
+  public static int taskMissed = R.drawable.task_missed;
 }

@@ -1086,7 +1086,7 @@ class CalendarActivity : BaseActivity() {
 
         txtDayNotes.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.selectedText,
+            app.resources.ColorIds.selectedText,
             theme
         ))
     }
@@ -1102,7 +1102,7 @@ class CalendarActivity : BaseActivity() {
 
         txtDayEvents.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.selectedText,
+            app.resources.ColorIds.selectedText,
             theme
         ))
     }
@@ -1211,7 +1211,7 @@ class CalendarActivity : BaseActivity() {
         textDay.setText("")
         textDay.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.dayText,
+            app.resources.ColorIds.dayText,
             theme
         ))
 
@@ -1222,13 +1222,13 @@ class CalendarActivity : BaseActivity() {
             if (day.isToday()) {
                 textDay.setTextColor(ContextColors.getColor(
                     resources,
-                    commonres.ColorIds.selectedText,
+                    app.resources.ColorIds.selectedText,
                     theme
                 ))
 
                 rlDay.setBackgroundColor(ContextColors.getColor(
                     resources,
-                    commonres.ColorIds.todayBackground,
+                    app.resources.ColorIds.todayBackground,
                     theme
                 ))
             }
@@ -1254,7 +1254,7 @@ class CalendarActivity : BaseActivity() {
         ) {
             rlDay.setBackgroundColor(ContextColors.getColor(
                 resources,
-                commonres.ColorIds.selectedDayBackground,
+                app.resources.ColorIds.selectedDayBackground,
                 theme
             ))
         }
@@ -1276,7 +1276,7 @@ class CalendarActivity : BaseActivity() {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
                                     resources,
-                                    commonres.DrawableIds.listenToday,
+                                    app.resources.DrawableIds.listenToday,
                                     theme
                                 )
                             )
@@ -1288,7 +1288,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.repeatToday, theme
+                                    resources, app.resources.DrawableIds.repeatToday, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1298,7 +1298,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.eventMark, theme
+                                    resources, app.resources.DrawableIds.eventMark, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1318,7 +1318,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.listenUpcoming, theme
+                                    resources, app.resources.DrawableIds.listenUpcoming, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1328,7 +1328,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.repeatUpcoming, theme
+                                    resources, app.resources.DrawableIds.repeatUpcoming, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1338,7 +1338,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.eventMark, theme
+                                    resources, app.resources.DrawableIds.eventMark, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1361,13 +1361,13 @@ class CalendarActivity : BaseActivity() {
                         if (calendarEvent.getSource().contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskDone, theme
+                                    resources, app.resources.DrawableIds.taskDone, theme
                                 )
                             )
                         } else {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskMissed, theme
+                                    resources, app.resources.DrawableIds.taskMissed, theme
                                 )
                             )
                         }
@@ -1378,13 +1378,13 @@ class CalendarActivity : BaseActivity() {
                         if (calendarEvent.getSource().contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskDone, theme
+                                    resources, app.resources.DrawableIds.taskDone, theme
                                 )
                             )
                         } else {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskMissed, theme
+                                    resources, app.resources.DrawableIds.taskMissed, theme
                                 )
                             )
                         }
@@ -1394,7 +1394,7 @@ class CalendarActivity : BaseActivity() {
                             ImageView(this)
                         imageView.setImageDrawable(
                             ContextColors.getDrawable(
-                                resources, commonres.DrawableIds.eventMark, theme
+                                resources, app.resources.DrawableIds.eventMark, theme
                             )
                         )
                         bottomDay.addView(imageView)
@@ -1593,13 +1593,13 @@ class CalendarActivity : BaseActivity() {
         rlDayEvents.background = null
         txtDayNotes.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.tabText,
+            app.resources.ColorIds.tabText,
             theme
         ))
 
         txtDayEvents.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.tabText,
+            app.resources.ColorIds.tabText,
             theme
         ))
     }
