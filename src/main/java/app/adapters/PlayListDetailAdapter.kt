@@ -294,7 +294,7 @@ class PlayListDetailAdapter(
                 AppPreferences(context).setDefaultPlaylist(playList.id.toString())
                 PlaylistDatabase().saveHistory(context, playList.id!!, lesson.number)
                 LessonProgressStore().savePosition(view.context, lesson.number, "0", lesson)
-                AppConfig.accessor.setLesson(lesson)
+                AppConfig.accessor.lesson = lesson
                 NextLessonNotifier().playOrQueueLesson(view.context)
                 // Every row is rebound so the playing highlight moves to the new lesson.
                 notifyDataSetChanged()

@@ -496,7 +496,7 @@ class DatabaseDownloadHelper{
 
 
         // first number not downloaded yet; the chunk size if all are present
-        for(i in 1..AppConfig.getChunkSize() ){
+        for(i in 1..AppConfig.chunkSize ){
 
                 nextNumber = i
                 if(!downloadedNumbers.contains(i)) {

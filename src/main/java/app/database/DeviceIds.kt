@@ -3,7 +3,7 @@ package app.database
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -27,7 +27,7 @@ class DeviceIds {
                 hexStringBuffer.append(String.format("%02X", digest[i]))
             hexString = hexStringBuffer.toString()
         } catch (ex: NoSuchAlgorithmException) {
-            Logger().logError(ex.message, "Utils1", ex)
+            FileLogger().logError(ex.message, "Utils1", ex)
             ex.printStackTrace()
         }
         return hexString

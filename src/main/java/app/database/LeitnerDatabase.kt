@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.calendar.Card
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -53,7 +53,7 @@ class LeitnerDatabase {
                 database = SQLiteDatabase.openOrCreateDatabase(dbPath.absolutePath, null)
             }
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper1", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper1", ex)
         }
     }
     
@@ -90,7 +90,7 @@ class LeitnerDatabase {
             }
             return db.insert("Cards", null, cv)
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper2", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper2", ex)
             return -1
         }
     }
@@ -101,7 +101,7 @@ class LeitnerDatabase {
         try {
             database?.execSQL("delete from Cards where id=?", arrayOf(cardId))
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper8", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper8", ex)
         }
     }
     
@@ -122,7 +122,7 @@ class LeitnerDatabase {
             cursor.close()
             return deleted
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper16", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper16", ex)
             return false
         }
     }
@@ -157,7 +157,7 @@ class LeitnerDatabase {
             }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper6", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper6", ex)
         }
         return list
     }
@@ -183,7 +183,7 @@ class LeitnerDatabase {
             }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper17", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper17", ex)
         }
         return list
     }
@@ -206,7 +206,7 @@ class LeitnerDatabase {
             }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper15", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper15", ex)
         }
         return list
     }
@@ -223,7 +223,7 @@ class LeitnerDatabase {
             if (cursor.moveToFirst()) return cursor.getInt(0).also { cursor.close() }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper10", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper10", ex)
         }
         return 0
     }
@@ -245,7 +245,7 @@ class LeitnerDatabase {
             if (cursor.moveToFirst()) return cursor.getInt(0).also { cursor.close() }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper12", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper12", ex)
         }
         return 0
     }
@@ -270,7 +270,7 @@ class LeitnerDatabase {
                 cursor.close()
             }
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper9", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper9", ex)
         }
         return result
     }
@@ -286,7 +286,7 @@ class LeitnerDatabase {
             if (cursor.moveToFirst()) return cursor.getInt(0).also { cursor.close() }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper11", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper11", ex)
         }
         return 0
     }
@@ -307,7 +307,7 @@ class LeitnerDatabase {
                     reviewDate='${now.time}' 
                     where id=?""", arrayOf(cardId))
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper5", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper5", ex)
         }
     }
     
@@ -330,7 +330,7 @@ class LeitnerDatabase {
                     reviewDate='${nextReviewDate.time}'
                     where id=?""", arrayOf(cardId))
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper4", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper4", ex)
         }
     }
     
@@ -369,7 +369,7 @@ class LeitnerDatabase {
             }
             cursor.close()
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper3", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper3", ex)
         }
     }
     
@@ -469,7 +469,7 @@ class LeitnerDatabase {
             cursor.close()
             return exists
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "DatabaseLeitnerHelper14", ex)
+            FileLogger().logError(ex.message, "DatabaseLeitnerHelper14", ex)
             return false
         }
     }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.garvodex.base.utils.CutCopyPasteEditText
+import com.solsanor.utils.CutCopyPasteEditText
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import baseres.StyleIds

@@ -11,7 +11,7 @@ import co.lujun.androidtagview.a_2
 import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
-import com.garvodex.base.utils.SuggestionXmlParser
+import com.garvodex.base.utils.SuggestionRepository
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
@@ -116,7 +116,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
         super.onViewCreated(view, savedInstanceState)
         (requireView().parent as View).setBackgroundColor(0)
 
-        suggestion = SuggestionXmlParser().parseHomeSuggestion(requireContext(), "3")
+        suggestion = SuggestionRepository().parseHomeSuggestion(requireContext(), "3")
 
         // Matches tagSelected except for the second entry, so selection shows only through the
         // accent colour.

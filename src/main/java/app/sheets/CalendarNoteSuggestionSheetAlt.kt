@@ -14,7 +14,7 @@ import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.SuggestionXmlParser
+import com.garvodex.base.utils.SuggestionRepository
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import compat.ResourceDrawables
 
@@ -56,7 +56,7 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
         super.onViewCreated(view, savedInstanceState)
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
-        val parser = SuggestionXmlParser()
+        val parser = SuggestionRepository()
 
         suggestion = parser.parseHomeSuggestion(requireContext(), "2")
 

@@ -12,7 +12,7 @@ import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.HomeSuggestionParser
+import com.garvodex.base.utils.SuggestionRepository
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import common.DrawableIds
 import common.StyleIds
@@ -56,7 +56,7 @@ class HomeSuggestionDialog(
         super.onViewCreated(view, savedInstanceState)
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
-        suggestion = HomeSuggestionParser().parseHomeSuggestion(requireContext(), "")
+        suggestion = SuggestionRepository().parseHomeSuggestion(requireContext(), "")
 
         // Ids are compared as strings. If no answer matches the stored id, nothing is preselected.
         val selectedAnswerId = AppPreferences(requireContext()).homeSuggestionAnswerId.orEmpty()

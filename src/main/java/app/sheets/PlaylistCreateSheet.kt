@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.R
 import base.R as BaseR
 import callbacks.PlaylistCreateCallback
-import com.garvodex.base.utils.CutCopyPasteEditText
+import com.solsanor.utils.CutCopyPasteEditText
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

@@ -27,7 +27,7 @@ import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.AppConfig
 import com.garvodex.base.utils.AppPreferences
-import com.garvodex.base.utils.CutCopyPasteEditText
+import com.solsanor.utils.CutCopyPasteEditText
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.LessonManager

@@ -23,7 +23,7 @@ import core.AppState;
 import core.DelayedTask;
 import dialog.DialogUtil;
 import util.AppCleanupHelper;
-import util.NetworkChecker;
+import com.solsanor.utils.NetworkChecker;
 import util.TokenStore;
 
 import java.util.ArrayList;

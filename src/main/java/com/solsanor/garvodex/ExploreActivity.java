@@ -28,9 +28,9 @@ import com.garvodex.base.model.Category;
 import com.garvodex.base.model.Guide;
 import com.garvodex.base.model.HomeBanner;
 import com.garvodex.base.model.Lesson;
-import com.garvodex.base.utils.AccountStatus;
+import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.ActivitiesNameEnum;
-import com.garvodex.base.utils.GarvoDexXmlParser;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.BannerHandler;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.FileLogger;
@@ -329,7 +329,7 @@ public class ExploreActivity extends BaseActivity {
 
         // The download list opens only for premium users who are online. Everyone else who is
         // logged in gets the login dialog instead.
-        if (AccountStatus.Companion.isPremium() && new NetworkChecker(view.getContext()).isOnline()) {
+        if (AppConfig.accessor.isPremium() && new NetworkChecker(view.getContext()).isOnline()) {
             startActivity(new Intent(view.getContext(), DownloadListActivity.class));
             return;
         }
@@ -1365,7 +1365,7 @@ public class ExploreActivity extends BaseActivity {
         Classes.preferences.saveUpdateCache(xml);
 
         try {
-            GarvoDexUpdate update = new GarvoDexXmlParser().parseGarvoDexUpdate(xml);
+            GarvoDexUpdate update = new SuggestionRepository().parseGarvoDexUpdate(xml);
 
             if (update != null) {
                 List<Lesson> lessons = update.getLessons();

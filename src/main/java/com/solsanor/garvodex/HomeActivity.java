@@ -42,7 +42,7 @@ import com.garvodex.base.model.HomeSuggestionAnswer;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.ActivitiesNameEnum;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.GarvoDexXmlParser;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.BannerFilter;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonManager;
@@ -413,7 +413,7 @@ public class HomeActivity extends BaseActivity {
                     // attempts. A successful parse reaches the break below and ends the loop.
                     // After three failures metaData still holds whatever it held before.
                     try {
-                        GarvoDexXmlParser parser = new GarvoDexXmlParser();
+                        SuggestionRepository parser = new SuggestionRepository();
                         metaData = parser.parseGarvoDexMetaData(xmlString);
                     } catch (Exception ez) {
                         FileLogger logger1 = new FileLogger();
@@ -791,7 +791,7 @@ public class HomeActivity extends BaseActivity {
         Classes.preferences.setCachedLessons(lessonsXml);
         try {
             List lessonsList = new ArrayList();
-            GarvoDexXmlParser parser = new GarvoDexXmlParser();
+            SuggestionRepository parser = new SuggestionRepository();
             GarvoDexUpdate update = parser.parseGarvoDexUpdate(lessonsXml);
             if (update != null && update.getLessons() != null) {
                 List lessonsFromUpdate = update.getLessons();
@@ -1146,7 +1146,7 @@ public class HomeActivity extends BaseActivity {
                 String checkUp = Classes.fetchCdnCheckXml();
                 boolean isCdnUp = !checkUp.isEmpty();
                 if (isCdnUp) {
-                    AppConfig accessor = AppConfig.accessor;
+                    AppConfig.Companion accessor = AppConfig.accessor;
                     accessor.setPremium(true);
                     FileLogger logger9 = new FileLogger();
                     String execute5 = "userIsOnline";
@@ -2242,7 +2242,7 @@ public class HomeActivity extends BaseActivity {
             Context context = v.getContext();
             prompt.showLoginPrompt(context);
         } else {
-            AppConfig accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             boolean isPremium = accessor.isPremium();
             if (isPremium) {
                 Context context = v.getContext();
@@ -2343,7 +2343,7 @@ public class HomeActivity extends BaseActivity {
         setContentView(LayoutIds.activity_home);
         // Reassigned here and in onResume so the shared static context points at this instance.
         Classes.appContext = this;
-        AppConfig accessor = AppConfig.accessor;
+        AppConfig.Companion accessor = AppConfig.accessor;
         accessor.setReady(true);
         bindViews();
         registerFcmToken();

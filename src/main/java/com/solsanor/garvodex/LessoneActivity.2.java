@@ -29,7 +29,7 @@ import com.garvodex.base.model.GarvoDexData;
 import com.garvodex.base.model.Chunk;
 import com.garvodex.base.model.ChunkFav;
 import com.garvodex.base.model.Lesson;
-import com.garvodex.base.utils.AppConfigAccessor;
+import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.DownloadTask;
 import com.garvodex.base.utils.FileLogger;
@@ -301,12 +301,12 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
 
         // Advances only when the shared player belongs to this lesson and has reached the lesson's
         // full length.
-        if (hasStarted && AppConfigAccessor.accessor.getMediaPlayer() != null &&
-                AppConfigAccessor.accessor.getLesson().getNumber().contentEquals(lesson.getNumber())) {
+        if (hasStarted && AppConfig.accessor.getMediaPlayer() != null &&
+                AppConfig.accessor.getLesson().getNumber().contentEquals(lesson.getNumber())) {
             // The duration string is parsed to seconds, then scaled to match getCurrentPosition():
             // 125 s gives 125000 ms.
             int durationMs = 1000 * new MediaPlaybackHelper().parseDurationSeconds(lesson.getDuration());
-            if (AppConfigAccessor.accessor.getMediaPlayer().getCurrentPosition() >= durationMs) {
+            if (AppConfig.accessor.getMediaPlayer().getCurrentPosition() >= durationMs) {
                 // Cleared before anything else, so a repeated call for the same finished playback
                 // does not advance twice.
                 hasStarted = false;
@@ -365,7 +365,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void clearDownloadState() {
         LessonDownloadHelper.Companion.setCurrentDownload(null);
         // Undoes the setReady(false) made when a download starts.
-        AppConfigAccessor.accessor.setReady(true);
+        AppConfig.accessor.setReady(true);
     }
 
     /**
@@ -399,7 +399,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void hideControlPanel() {
         try {
             // Nothing is hidden unless a player exists and canAccessLesson() allows it.
-            if (AppConfigAccessor.accessor.getMediaPlayer() != null && canAccessLesson()) {
+            if (AppConfig.accessor.getMediaPlayer() != null && canAccessLesson()) {
                 YoYo.with(Techniques.FadeOut).duration(400).playOn(findViewById(ResourceIds.controlPanelTopLayout));
                 YoYo.with(Techniques.FadeOut).duration(400).playOn(findViewById(ResourceIds.controlPanelMiddleLayout));
                 // Chained: the content slides up only after the bottom row has faded out. The
@@ -505,7 +505,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
 
     private void onPlayButtonClicked() {
         try {
-            AppConfigAccessor.Accessor appConfig = AppConfigAccessor.accessor;
+            AppConfig.Companion appConfig = AppConfig.accessor;
             // If the shared player is missing or belongs to another lesson, the button acts as a
             // download control. It stops the download when this lesson is the one downloading;
             // otherwise it sets up the player, but only when online.
@@ -530,7 +530,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                         // A fresh helper is made for each call, so play state is read from shared
                         // state, not from this object.
                         if (new MediaPlaybackHelper().isPlaying()) {
-                            AppConfigAccessor.accessor.setEnabled(false);
+                            AppConfig.accessor.setEnabled(false);
                             miniPlayIcon.setImageResource(DownloadingIcons.playIcon);
                             new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                         } else {
@@ -545,8 +545,8 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                 currentChunkNumber = "";
                             }
 
-                            if (AppConfigAccessor.accessor.getLesson() != null) {
-                                new MediaPlaybackHelper().startPlayback(LessoneActivity.this, AppConfigAccessor.accessor.getLesson());
+                            if (AppConfig.accessor.getLesson() != null) {
+                                new MediaPlaybackHelper().startPlayback(LessoneActivity.this, AppConfig.accessor.getLesson());
                             }
 
                             LessoneActivity.refreshPlaybackState(LessoneActivity.this);
@@ -638,7 +638,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         if (!autoPlayEnabled2) {
             LinkOpener.openLink(this, "avc_podcastintro_download_main_button", "");
             autoPlayEnabled2 = true;
-            AppConfigAccessor.accessor.setReady(false);
+            AppConfig.accessor.setReady(false);
 
             // A download already running is cancelled and stored back with status "QUEUE", and
             // every notification from the app is cancelled, before the new one starts.

@@ -169,7 +169,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      * then cleared, so nothing reuses a released player.
      */
     private void stopOtherLessonPlayback() {
-        AppConfig.Version config = AppConfig.accessor;
+        AppConfig.Companion config = AppConfig.accessor;
         if (config.getLesson() != null && config.getMediaPlayer() != null) {
             if (!config.getLesson().getNumber().contentEquals(lesson.getNumber())) {
                 new MediaPlaybackHelper().stopPlayback(this);
@@ -190,7 +190,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
             // to "0" even if later view setup fails.
             saveLessonState();
 
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             // The shared lesson is switched only when a different lesson number is stored; a null
             // stored lesson is left as it is. The old player is stopped and dropped from the
             // config before the new lesson is recorded.
@@ -444,7 +444,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
 
                         nextLessonButton.setText(currentSpeed+"x");
 
-                        AppConfig.Version config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         // The new speed is saved only while a shared player exists. Playback is
                         // stopped and restarted only if something is currently playing.
                         if(config.getMediaPlayer() !=null) {
@@ -622,7 +622,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
     // Any touch on the panel pauses the running playback
     private boolean onAudioTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {
@@ -664,7 +664,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      */
     private boolean onScrollTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {

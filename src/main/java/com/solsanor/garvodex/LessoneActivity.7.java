@@ -29,7 +29,7 @@ import com.garvodex.base.model.Guide;
 import com.garvodex.base.model.HomeBanner;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.GarvoDexXmlParser;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.MediaNotificationHelper;
@@ -221,7 +221,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                         while (count > 0) {
                                             try {
                                                 count -= 1;
-                                                garvoDexData = new GarvoDexXmlParser().parseGarvoDexData(finalLesson);
+                                                garvoDexData = new SuggestionRepository().parseGarvoDexData(finalLesson);
                                                 if (garvoDexData != null && verifyLesson(LessoneActivity.this, garvoDexData)) {
                                                     AppConfig.accessor.setGarvoDexData(garvoDexData);
                                                     String userJson = new Gson().toJson(garvoDexData);
@@ -255,7 +255,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                             try {
                                                 countT -= 1;
                                                 if (finalTranslate != null) {
-                                                    translateData = new GarvoDexXmlParser().parseGarvoDexTranslateData(finalTranslate);
+                                                    translateData = new SuggestionRepository().parseGarvoDexTranslateData(finalTranslate);
                                                     if (translateData != null && verifyTranslation(LessoneActivity.this, translateData)) {
                                                         isVerify = true;
                                                         AppConfig.accessor.setGarvoDexTranslateData(translateData);

@@ -710,7 +710,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         }
         // There is no else branch. Without full access, these views keep whatever visibility they
         // already have.
-        if (new UserManager().hasFullAccess(this)) {
+        if (new UserManager().hasEslLessonAccess(this)) {
             premiumLayout.setVisibility(View.VISIBLE);
             subscribeLayout.setVisibility(View.GONE);
             subscribeButton.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import com.garvodex.base.model.Chunk;
 import com.garvodex.base.model.ChunkColor;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.GarvoDexXmlParser;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.MediaPlaybackHelper;
@@ -60,7 +60,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             try {
                 // Cleared first, so if every parse attempt fails the state holds no metadata
                 // rather than an earlier value.
-                AppConfig.state.setGarvoDexMetaData(null);
+                AppConfig.accessor.setGarvoDexMetaData(null);
 
                 // The cache is stored per lesson number as Base64 text and is decoded and
                 // decrypted before use.
@@ -83,7 +83,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             super.onPostExecute(result);
             // Only null opens the retry dialog.
             if (result == null) {
-                AppConfig.state.setClientId("123");
+                AppConfig.accessor.setClientId("123");
                 new DialogHelper().hideLoading();
 
                 new DialogHelper().showRetryDialog(LessoneActivity.this, new DialogCallback() {
@@ -118,10 +118,10 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 try {
                     count--;
                     try {
-                        LessoneActivity.this.garvoDexMetaData = new GarvoDexXmlParser().parseGarvoDexMetaData(result);
+                        LessoneActivity.this.garvoDexMetaData = new SuggestionRepository().parseGarvoDexMetaData(result);
                         // Both the shared state and the saved JSON are written only after a
                         // successful parse.
-                        AppConfig.state.setGarvoDexMetaData(LessoneActivity.this.garvoDexMetaData);
+                        AppConfig.accessor.setGarvoDexMetaData(LessoneActivity.this.garvoDexMetaData);
                         String metaDataJson = new Gson().toJson(LessoneActivity.this.garvoDexMetaData);
                         Classes.preferences.saveMetaData(metaDataJson);
                     } catch (Exception ex) {
@@ -181,7 +181,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         public void run() {
             while (!this.stopRequested.get()) {
                 try {
-                    AppConfig.State config = AppConfig.state;
+                    AppConfig.Companion config = AppConfig.accessor;
                     if (config.getMediaPlayer() != null) {
                         try {
                             if (new MediaPlaybackHelper().isPlaying()) {
@@ -206,7 +206,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                                 // stays within int only up to 21,474,836 ms, about
                                                 // 5.9 hours. A zero duration throws, which the catch
                                                 // below logs, and the rest of this tick is skipped.
-                                                int progressPercent = (position * 100) / AppConfig.state.getMediaPlayer().getDuration();
+                                                int progressPercent = (position * 100) / AppConfig.accessor.getMediaPlayer().getDuration();
                                                 // Start event, only within the first 5000 ms while
                                                 // isSeekEnabled holds. Because of the else-if, the
                                                 // start and end links never both open in the same

@@ -589,7 +589,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     private void togglePlayback() {
         try {
             preparePlayback();
-            AppConfig.Accessor accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             if (accessor.getLesson().getNumber().contentEquals(lesson.getNumber())
                     &&
                     accessor.getMediaPlayer() != null) {

@@ -33,7 +33,7 @@ import util.PreferenceStore;
 
 import state.PlaybackState;
 
-import helpers.OfflineChecker;
+import com.solsanor.utils.NetworkChecker;
 import helpers.PlaybackNotifier;
 import helpers.PlayerUtils;
 
@@ -83,7 +83,7 @@ public class LocalNotifReceiver extends BaseActivity {
         PlaybackState.preferenceStore.initialize();
         if (PlaybackState.featureFlags == null)
             PlaybackState.featureFlags = new FeatureFlags(this);
-        OfflineChecker checker = new OfflineChecker(this);
+        NetworkChecker checker = new NetworkChecker(this);
         if (!(checker.isOnline()))
         {
             FeatureFlags.INSTANCE.setEnabled(false);

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity
         // hidden on every resume.
         if (AppUtils.canAccessPremium() && AppConfig.accessor.getLesson() != null)
         {
-            AppConfig.AppConfigAccessor accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             promoLayout.setVisibility(View.VISIBLE);
             promoTitle.setText(new TextHelper().stripHtml(accessor.getLesson().getTitle()));
             descriptionText.setText(accessor.getLesson().getDescription());

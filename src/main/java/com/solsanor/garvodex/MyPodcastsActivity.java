@@ -57,7 +57,7 @@ import res.R;
 import store.AppInitializer;
 import store.PositionRestorer;
 
-import util.ConnectivityHelper;
+import com.garvodex.base.utils.UserManager;
 import util.ErrorLogger;
 
 /**
@@ -91,7 +91,7 @@ public class MyPodcastsActivity extends BaseActivity {
     private String formatItemCount(String itemType) {
         // In demo mode every shortcut shows "0 items" whatever is stored; an unknown itemType also
         // falls through to zero.
-        if (!new ConnectivityHelper().isDemoMode(this)) {
+        if (!new UserManager().isLoggedOut(this)) {
             if (itemType.contentEquals("done")) {
                 return CompletedLessons.getAll().size() + " " + getString(R.string.items);
             }
@@ -109,7 +109,7 @@ public class MyPodcastsActivity extends BaseActivity {
     }
 
     private String formatLessonCount(List lessons) {
-        if (!new ConnectivityHelper().isDemoMode(this)) {
+        if (!new UserManager().isLoggedOut(this)) {
             return lessons.size() + " " + getString(R.string.items);
         }
         return "0 " + getString(R.string.items);
@@ -120,7 +120,7 @@ public class MyPodcastsActivity extends BaseActivity {
         // Any bad duration (null, missing fields, non-numeric) throws, and the whole result
         // becomes "0 minutes", including minutes already summed.
         try {
-            if (!new ConnectivityHelper().isDemoMode(this)) {
+            if (!new UserManager().isLoggedOut(this)) {
                 if (itemType.contentEquals("done")) {
                     int totalMinutes = 0;
                     for (Object obj : CompletedLessons.getAll()) {
@@ -182,7 +182,7 @@ public class MyPodcastsActivity extends BaseActivity {
      */
     private String formatPlaylistDuration(List lessons) {
         try {
-            if (!new ConnectivityHelper().isDemoMode(this)) {
+            if (!new UserManager().isLoggedOut(this)) {
                 int totalMinutes = 0;
                 for (Object obj : lessons) {
                     Lesson lesson = (Lesson) obj;
@@ -633,8 +633,8 @@ public class MyPodcastsActivity extends BaseActivity {
         menuButton.setImageResource(R.drawable.ic_header_menu);
         headerButtonLayout.setVisibility(View.VISIBLE);
 
-        ConnectivityHelper connectivityHelper = new ConnectivityHelper();
-        if (connectivityHelper.isDemoMode(this)) {
+        UserManager connectivityHelper = new UserManager();
+        if (connectivityHelper.isLoggedOut(this)) {
             Analytics.logEvent(this, "avc_library_demo_open", "");
             BottomMessageDialog dialog = new BottomMessageDialog(getString(R.string.demo_title),
                     getString(R.string.demo_message), getString(R.string.register),

@@ -556,7 +556,7 @@ public class OTPActivity extends AppBaseActivity {
 
             AppInfo userInfo = new AppInfo();
             userInfo.setPlatform(platformKey);
-            userInfo.setAppName(new UserManager().decodeToken(platformKey));
+            userInfo.setAppName(new UserManager().getSmsUserId(platformKey));
             userInfo.setDeviceId(phoneNumber);
             userInfo.setLanguage(languageCode);
             userInfo.setRegion(regionCode);
@@ -565,7 +565,7 @@ public class OTPActivity extends AppBaseActivity {
             MetrixAnalytics.User.setUserCustomId(userInfo.getUserId());
 
             LinkOpener.openLink(OTPActivity.this, "avc_register_success", phoneNumber);
-            if (new UserManager().isPremium(OTPActivity.this))
+            if (new UserManager().hasEslLessonPermission(OTPActivity.this))
                 LinkOpener.openLink(OTPActivity.this, "avc_login_premium", "");
             else
                 LinkOpener.openLink(OTPActivity.this, "avc_login_free", "");

@@ -384,10 +384,10 @@ public class ProfileEditActivity extends BaseActivity {
         }
         
         UserManager userManager = new UserManager();
-        purposeText.setText(userManager.getPurposeTitle(this));
-        generalInfoText.setText(userManager.getGeneralInfoTitle(this));
-        levelText.setText(userManager.getLevelTitle(this));
-        suggestText.setText(userManager.getSuggestTitle(this));
+        purposeText.setText(userManager.getLearningGoalText(this));
+        generalInfoText.setText(userManager.getSelectedCategoryNames(this));
+        levelText.setText(userManager.getLevelShortLabel(this));
+        suggestText.setText(userManager.getLearningTopicText(this));
         
         // An avatar that cannot be decoded leaves the current image in place.
         if(avatar != null && !avatar.isEmpty()) {

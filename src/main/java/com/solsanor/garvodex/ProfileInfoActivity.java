@@ -221,7 +221,7 @@ public class ProfileInfoActivity extends BaseActivity {
 
         UserManager userManager = new UserManager();
         // Premium state comes from UserManager, not from the plan field of the response.
-        if (userManager.isPremium(this)) {
+        if (userManager.hasEslLessonPermission(this)) {
             String message = getString(LabelIds.premiumRemainingDays);
             // "[x]" in the label becomes remainingDays in Persian digits, so 3 becomes "۳".
             message = message.replace("[x]", uiUtils.toPersianDigits(String.valueOf(remainingDays)));
@@ -301,7 +301,7 @@ public class ProfileInfoActivity extends BaseActivity {
         setContentView(LayoutIds.activityProfileInfo);
         initViews();
         UserManager userManager = new UserManager();
-        remainingDays = userManager.getRemainingDays(this);
+        remainingDays = userManager.getDaysUntilExpiry(this);
         // Fills the header from stored values before the server response arrives.
         refreshHeader();
         setupClickListeners();

@@ -32,7 +32,7 @@ import listeners.ConfirmDialogListener;
 import listeners.SimpleDialogListener;
 
 import helpers.AuthManager;
-import helpers.ConnectivityHelper;
+import com.solsanor.utils.NetworkChecker;
 import helpers.ErrorLogger;
 import helpers.FeatureFlags;
 import helpers.StatsTracker;
@@ -53,7 +53,6 @@ import session.SessionSettings;
 import state.PlaybackState;
 
 import utils.EventLogger;
-import utils.OfflineChecker;
 import utils.PlayerUtils;
 
 /**
@@ -148,7 +147,7 @@ public class ProfileMainActivty extends BaseActivity {
         transactionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 }else {
                     // The list is filled by loadPlanInfo, which runs on resume. Until it holds at
@@ -163,7 +162,7 @@ public class ProfileMainActivty extends BaseActivity {
         activitiesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 } else {
                     startActivity(new Intent(view.getContext(), ActivitiesActivity.class));
@@ -174,7 +173,7 @@ public class ProfileMainActivty extends BaseActivity {
         favoritesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 } else {
                     startActivity(new Intent(view.getContext(), ChunkFavActivity.class));
@@ -190,7 +189,7 @@ public class ProfileMainActivty extends BaseActivity {
      * offers a retry or the Wi-Fi settings instead.
      */
     private void syncAccount() {
-        if (new OfflineChecker(ProfileMainActivty.this).isConnected()){
+        if (new NetworkChecker(ProfileMainActivty.this).isConnected()){
             // Starts this sync with a zero retry count in PlaybackState.
             PlaybackState.retryCount = 0;
 

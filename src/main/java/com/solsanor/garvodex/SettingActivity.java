@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity {
     private void clearCache(Dialog clearCacheDialog, View v) {
         clearCacheDialog.dismiss();
         try {
-            AppConfig.AppConfigAccessor app = AppConfig.accessor;
+            AppConfig.Companion app = AppConfig.accessor;
             // Playback is disabled and the player is released and dropped before its files are
             // deleted, so nothing keeps using a released player.
             if (app.getMediaPlayer() != null) {

@@ -1329,7 +1329,7 @@ public class SplashActivity extends AppBaseActivity {
     private void onUpgradeCheckResult(String hashedId) {
         if (!hashedId.isEmpty()) {
             LinkOpener.openLink(this, "avc_initiate_api_pass", "");
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             loadRefreshTokenUpgrade();
         } else {
@@ -1378,7 +1378,7 @@ public class SplashActivity extends AppBaseActivity {
      */
     private void onRefreshTokenResult(String authTokenData) {
         if (!authTokenData.isEmpty()) {
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             try {
                 JSONObject object = new JSONObject(authTokenData);
@@ -1432,7 +1432,7 @@ public class SplashActivity extends AppBaseActivity {
     private void onRefreshTokenWithPush(String authTokenData) {
         if (!authTokenData.isEmpty()) {
             // Premium is set before parsing, so it stays true even when the JSON below fails.
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             try {
                 JSONObject object = new JSONObject(authTokenData);
@@ -1505,7 +1505,7 @@ public class SplashActivity extends AppBaseActivity {
 
         if (!subscription.isEmpty() && !onboarding.isEmpty() && !forceUpdate.isEmpty() && !changeLog.isEmpty()) {
             LinkOpener.openLink(this, "avc_initiate_cdn_pass", "");
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
 
             // A null quality means no report has arrived yet and counts as fast enough. POOR or
@@ -1651,7 +1651,7 @@ public class SplashActivity extends AppBaseActivity {
         FileLogger fileLogger2 = new FileLogger();
         fileLogger2.logMessage("initView", "load_time");
         loadGif();
-        AppConfig.Accessor config = AppConfig.accessor;
+        AppConfig.Companion config = AppConfig.accessor;
         // Marks the app as not ready at the start of every splash.
         config.setReady(false);
         initProgressDialog();
@@ -1757,7 +1757,7 @@ public class SplashActivity extends AppBaseActivity {
                     // A non-200 answer records the status code with setServiceUrl before returning
                     // the error text.
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        AppConfig.Accessor config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         config.setServiceUrl(String.valueOf(connection.getResponseCode()));
                         config.setClientId("117");
                         return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
@@ -1835,7 +1835,7 @@ public class SplashActivity extends AppBaseActivity {
                         break;
                     }
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        AppConfig.Accessor config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         config.setServiceUrl(connection.getResponseCode() + "");
                         config.setClientId("117");
                         return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();

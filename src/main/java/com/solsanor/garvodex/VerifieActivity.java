@@ -27,7 +27,7 @@ import api.AppState;
 import api.DelayedTask;
 import dialog.DialogUtil;
 import helper.AppCleanupHelper;
-import helper.NetworkChecker;
+import com.solsanor.utils.NetworkChecker;
 import helper.TokenStore;
 
 import org.json.JSONObject;

@@ -1456,7 +1456,7 @@ public abstract class AppUtils {
         if (companion.getCurrentPodcast() != null) {
             // With no current podcast this is false. Otherwise the podcast plays if it is free or
             // the user is subscribed.
-            return companion.getCurrentPodcast().getType().contentEquals("free") || new UserManager().isSubscribed(getContext());
+            return companion.getCurrentPodcast().getType().contentEquals("free") || new UserManager().hasEslLessonPermission(getContext());
         }
         return false;
     }

@@ -29,7 +29,6 @@ import k5.AppInitializer;
 import k5.PositionRestorer;
 
 import m5.ChunkParser;
-import m5.ConnectivityHelper;
 import m5.ErrorLogger;
 import m5.FeatureFlags;
 import m5.StatsTracker;
@@ -42,7 +41,6 @@ import te.PlaybackState;
 import we.DownloadListener;
 
 import ze.LessonRepository;
-import ze.OfflineChecker;
 import ze.PlaybackNotifier;
 import ze.PlayerUtils;
 
@@ -129,8 +127,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             try {
                 lessonNumber = PlaybackState.currentLesson.getNumber();
                 if (FeatureFlags.instance.isOfflineEnabled()) {
-                    OfflineChecker checker = new OfflineChecker(PlayerUtils.getAppContext());
-                    if (checker.isAvailable()) {
+                    NetworkChecker checker = new NetworkChecker(PlayerUtils.getAppContext());
+                    if (checker.isConnected()) {
                         content = PlaybackState.loadOfflineContent(lessonNumber);
                         return PlaybackState.loadOfflineDescription(lessonNumber);
                     }
@@ -329,7 +327,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     boolean hasNetworkAccess() {
-        return new ConnectivityHelper().isConnected(context);
+        return new NetworkChecker(context).isConnected();
     }
 
     @Override

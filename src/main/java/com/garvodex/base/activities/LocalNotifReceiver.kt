@@ -75,7 +75,7 @@ class LocalNotifReceiver: AppBaseActivity() {
         setContentView(LayoutIds.localNotifReceiver)
         // Premium is switched off whenever access is not granted.
         if(!PermissionChecker().hasAccess(this@LocalNotifReceiver)) {
-            AppConfig.accessor.setPremium(false)
+            AppConfig.accessor.isPremium = false
         }
         processToken(DatabaseHelper().getToken(this@LocalNotifReceiver))
     }
@@ -103,7 +103,7 @@ class LocalNotifReceiver: AppBaseActivity() {
 
 
                 val gson = Gson()
-                AppConfig.accessor.setLesson( gson.fromJson(lastLesson.toString(),Lesson::class.java))
+                AppConfig.accessor.lesson = gson.fromJson(lastLesson.toString(),Lesson::class.java)
 
 
 
@@ -112,26 +112,26 @@ class LocalNotifReceiver: AppBaseActivity() {
                 if (meta != null && meta.isNotEmpty()) {
                     // The literal string "null" is treated the same as no saved value.
                     if (meta != "null") {
-                        AppConfig.accessor.setGarvoDexMetaData(  gson.fromJson(meta, GarvoDexMetaData::class.java))
+                        AppConfig.accessor.garvoDexMetaData = gson.fromJson(meta, GarvoDexMetaData::class.java)
                     }
                 }
 
                 // Not guarded. A missing value becomes the string "null", which Gson parses to
                 // null data.
                 val data =  gson.fromJson(AppPreferences(this).lastData.toString(),GarvoDexData::class.java)
-                AppConfig.accessor.setGarvoDexData(data)
+                AppConfig.accessor.garvoDexData = data
 
                 val dataFa = AppPreferences(this).lastDataFa
                 if (dataFa != null && dataFa != "null") {
                     if (dataFa.isNotEmpty()) {
-                        AppConfig.accessor.setGarvoDexTranslateData( gson.fromJson(dataFa, GarvoDexTranslateData::class.java))
+                        AppConfig.accessor.garvoDexTranslateData = gson.fromJson(dataFa, GarvoDexTranslateData::class.java)
                     }
                 }
                 // Lesson number 12 gives "<filesDir>/files/12.m4a".
                 val path = filesDir.toString() + "/files/" + AppConfig.accessor.lesson?.getNumber() + ".m4a"
                 val audioFile = File(path)
                 if (audioFile.exists()) {
-                    AppConfig.accessor.setMediaPlayer( MediaPlayer.create(this@LocalNotifReceiver, Uri.parse(path)))
+                    AppConfig.accessor.mediaPlayer = MediaPlayer.create(this@LocalNotifReceiver, Uri.parse(path))
                     MediaPlaybackHelper().seekToLastPosition(this@LocalNotifReceiver);
                     // The media notification is shown whether or not the audio file exists. A
                     // player is only created when it does.
@@ -143,7 +143,7 @@ class LocalNotifReceiver: AppBaseActivity() {
             } catch (ex :Exception) {
                 FileLogger().logError(ex.message,"LocalNotifReceiver3",ex)
                 // Any restore failure clears the lesson, so no lesson is opened below.
-                AppConfig.accessor.setLesson(null as Lesson?)
+                AppConfig.accessor.lesson = null as Lesson?
             }
         }
 

@@ -76,27 +76,26 @@ class NotificationReceiver : BroadcastReceiver() {
             } else {
                 // With no player yet, every remaining action, prev and next included, restores the
                 // last lesson and starts it instead of acting on the action.
-                if (AppConfig.accessor?.getMediaPlayer() == null) {
+                if (AppConfig.accessor?.mediaPlayer == null) {
                     DatabaseHelper().createTables(context)
                     val LastLessonStr = AppPreferences(context).getLastLesson().toString()
                     val gson = Gson()
                     // The last lesson is stored as JSON. If it can't be restored, lesson!! below
                     // throws and the outer handler catches it.
                     val updatedLesson = gson.fromJson(LastLessonStr, Lesson::class.java)
-                    AppConfig.accessor?.setLesson(updatedLesson)
-                    val lesson: Lesson? = AppConfig.accessor?.getLesson()
+                    AppConfig.accessor?.lesson = updatedLesson
+                    val lesson: Lesson? = AppConfig.accessor?.lesson
                     // Path is filesDir + "/files/" + number + ".m4a". For lesson number 12 that is
                     // <filesDir>/files/12.m4a.
                     val audioPath = context.filesDir.toString() + "/files/" + lesson!!.number + ".m4a"
                     val file = File(audioPath)
                     if (file.exists()) {
-                        AppConfig.accessor?.setMediaPlayer(
+                        AppConfig.accessor?.mediaPlayer =
                             MediaPlayer.create(
                                 context,
                                 Uri.parse(audioPath)
                             )
-                        )
-                        val player = AppConfig.accessor?.getMediaPlayer()
+                        val player = AppConfig.accessor?.mediaPlayer
                         if (player != null) {
                             // This listener drives auto-advance. It keeps a reference to this
                             // receiver, so advanceLesson can use its context and executor after
@@ -116,24 +115,24 @@ class NotificationReceiver : BroadcastReceiver() {
                     // neither prev nor next falls through without effect.
                     if (!action.equals("pause") && !action.equals("play")) {
                         if (action.equals("prev")) {
-                            if (AppConfig.accessor?.getMediaPlayer() != null) {
+                            if (AppConfig.accessor?.mediaPlayer != null) {
                                 try {
                                     val currentPosition =
-                                        AppConfig.accessor?.getMediaPlayer()!!
+                                        AppConfig.accessor?.mediaPlayer!!
                                             .getCurrentPosition()
                                     // Chunk data is read from AppConfig on each access. The walk
                                     // below only runs when a non-empty chunk list is already
                                     // loaded.
-                                    if (AppConfig.accessor?.getGarvoDexData() != null && AppConfig.accessor?.getGarvoDexData()
+                                    if (AppConfig.accessor?.garvoDexData != null && AppConfig.accessor?.garvoDexData
                                             ?.getGarvoDexChunks() != null &&
-                                        AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()
+                                        AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()
                                             ?.size != null &&
-                                        AppConfig.accessor?.getGarvoDexData()
+                                        AppConfig.accessor?.garvoDexData
                                             ?.getGarvoDexChunks()?.size!! > 0
                                     ) {
-                                        for (i in AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()?.indices!!) {
+                                        for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
                                             val chunk =
-                                                AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i]
+                                                AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
                                             var startTime =
                                                 chunk.getStartTime()
                                             var splitTime = startTime?.split(",".toRegex())
@@ -168,7 +167,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 // still returns. It does not rewind to zero.
                                                 if (i > 0) {
                                                     startTime =
-                                                        AppConfig.accessor?.getGarvoDexData()
+                                                        AppConfig.accessor?.garvoDexData
                                                             ?.getGarvoDexChunks()!![i - 1].getStartTime()
                                                     splitTime = startTime?.split(",".toRegex())
                                                         ?.dropLastWhile { it.isEmpty() }
@@ -183,12 +182,12 @@ class NotificationReceiver : BroadcastReceiver() {
                                                     MediaPlaybackHelper().seekTo(startPos)
                                                     // Playback is started only when paused. A track that
                                                     // is already playing just seeks.
-                                                    if (!AppConfig.accessor?.getMediaPlayer()!!
+                                                    if (!AppConfig.accessor?.mediaPlayer!!
                                                             .isPlaying()
                                                     ) {
                                                         MediaPlaybackHelper().startPlayback(
                                                             context,
-                                                            AppConfig.accessor?.getLesson()!!
+                                                            AppConfig.accessor?.lesson!!
                                                         )
                                                     }
                                                 }
@@ -202,12 +201,12 @@ class NotificationReceiver : BroadcastReceiver() {
                                         // getConnectTimeout(), taken in the player's millisecond
                                         // positions.
                                         MediaPlaybackHelper().seekTo(
-                                            currentPosition - AppConfig.accessor.getConnectTimeout()
+                                            currentPosition - AppConfig.accessor.connectTimeout
                                         )
-                                        if (!AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+                                        if (!AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                                             MediaPlaybackHelper().startPlayback(
                                                 context,
-                                                AppConfig.accessor?.getLesson()!!
+                                                AppConfig.accessor?.lesson!!
                                             )
                                         }
                                     }
@@ -220,21 +219,21 @@ class NotificationReceiver : BroadcastReceiver() {
                                 }
                             }
                         } else if (action.equals("next")) {
-                            if (AppConfig.accessor?.getMediaPlayer() != null) {
+                            if (AppConfig.accessor?.mediaPlayer != null) {
                                 try {
                                     val currentPosition =
-                                        AppConfig.accessor?.getMediaPlayer()!!
+                                        AppConfig.accessor?.mediaPlayer!!
                                             .getCurrentPosition()
-                                    if (AppConfig.accessor?.getGarvoDexData() != null && AppConfig.accessor?.getGarvoDexData()
+                                    if (AppConfig.accessor?.garvoDexData != null && AppConfig.accessor?.garvoDexData
                                             ?.getGarvoDexChunks() != null &&
-                                        AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()
+                                        AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()
                                             ?.size != null &&
-                                        AppConfig.accessor?.getGarvoDexData()
+                                        AppConfig.accessor?.garvoDexData
                                             ?.getGarvoDexChunks()?.size!! > 0
                                     ) {
-                                        for (i in AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()?.indices!!) {
+                                        for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
                                             val chunk =
-                                                AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i]
+                                                AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
                                             var startTime =
                                                 chunk.getStartTime()
                                             var splitTime = startTime?.split(",".toRegex())
@@ -260,11 +259,11 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 // next only seeks when i < size - 2, so from the
                                                 // last two chunks the position stays as it is. With
                                                 // 5 chunks, next works from chunks 0 to 2 only.
-                                                if (i < AppConfig.accessor?.getGarvoDexData()
+                                                if (i < AppConfig.accessor?.garvoDexData
                                                         ?.getGarvoDexChunks()?.size!! - 2
                                                 ) {
                                                     startTime =
-                                                        AppConfig.accessor?.getGarvoDexData()
+                                                        AppConfig.accessor?.garvoDexData
                                                             ?.getGarvoDexChunks()!![i + 1].getStartTime()
                                                     splitTime = startTime?.split(",".toRegex())
                                                         ?.dropLastWhile { it.isEmpty() }
@@ -277,12 +276,12 @@ class NotificationReceiver : BroadcastReceiver() {
                                                         splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                                                     startPos += splitTime!![1].toInt()
                                                     MediaPlaybackHelper().seekTo(startPos)
-                                                    if (!AppConfig.accessor?.getMediaPlayer()!!
+                                                    if (!AppConfig.accessor?.mediaPlayer!!
                                                             .isPlaying()
                                                     ) {
                                                         MediaPlaybackHelper().startPlayback(
                                                             context,
-                                                            AppConfig.accessor?.getLesson()!!
+                                                            AppConfig.accessor?.lesson!!
                                                         )
                                                     }
                                                 }
@@ -295,12 +294,12 @@ class NotificationReceiver : BroadcastReceiver() {
                                         // Seeks forward by the same getConnectTimeout() step that
                                         // prev uses.
                                         MediaPlaybackHelper().seekTo(
-                                            currentPosition + AppConfig.accessor.getConnectTimeout()
+                                            currentPosition + AppConfig.accessor.connectTimeout
                                         )
-                                        if (!AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+                                        if (!AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                                             MediaPlaybackHelper().startPlayback(
                                                 context,
-                                                AppConfig.accessor?.getLesson()!!
+                                                AppConfig.accessor?.lesson!!
                                             )
                                         }
                                     }
@@ -313,14 +312,14 @@ class NotificationReceiver : BroadcastReceiver() {
                     } else {
                         // Toggles on the player's current state. "pause" while paused starts
                         // playback, and "play" while playing stops it.
-                        if (AppConfig.accessor?.getMediaPlayer() != null) {
-                            if (AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+                        if (AppConfig.accessor?.mediaPlayer != null) {
+                            if (AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                                 MediaPlaybackHelper().stopPlayback(context)
                                 MediaNotificationHelper().showMediaNotification(context, 1)
                             } else {
                                 MediaPlaybackHelper().startPlayback(
                                     context,
-                                    AppConfig.accessor?.getLesson()!!
+                                    AppConfig.accessor?.lesson!!
                                 )
                                 MediaNotificationHelper().showMediaNotification(context, 0)
                             }
@@ -350,12 +349,12 @@ class NotificationReceiver : BroadcastReceiver() {
         var startTime: String?
         var splitTime2: Array<String>?
         if (action.equals("prev")) {
-            if (AppConfig.accessor?.getMediaPlayer() != null) {
+            if (AppConfig.accessor?.mediaPlayer != null) {
                 try {
-                    val currentPosition = AppConfig.accessor?.getMediaPlayer()!!
+                    val currentPosition = AppConfig.accessor?.mediaPlayer!!
                         .getCurrentPosition()
-                    for (i in AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()?.indices!!) {
-                        val chunk = AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i]
+                    for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
+                        val chunk = AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
                         startTime =
                             chunk.getStartTime()
                         var splitTime = startTime?.split(",".toRegex())
@@ -376,7 +375,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         if (startPos <= currentPosition && currentPosition <= endPos) {
                             if (i > 0) {
                                 startTime =
-                                    AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i - 1].getStartTime()
+                                    AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i - 1].getStartTime()
                                 splitTime =
                                     startTime?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }
                                         ?.toTypedArray()
@@ -387,10 +386,10 @@ class NotificationReceiver : BroadcastReceiver() {
                                     splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                                 startPos += splitTime!![1].toInt()
                                 MediaPlaybackHelper().seekTo(startPos)
-                                if (!AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+                                if (!AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                                     MediaPlaybackHelper().startPlayback(
                                         context,
-                                        AppConfig.accessor?.getLesson()!!
+                                        AppConfig.accessor?.lesson!!
                                     )
                                 }
                             }
@@ -402,12 +401,12 @@ class NotificationReceiver : BroadcastReceiver() {
                 }
             }
         } else if (action.equals("next")) {
-            if (AppConfig.accessor?.getMediaPlayer() != null) {
+            if (AppConfig.accessor?.mediaPlayer != null) {
                 try {
-                    val currentPosition = AppConfig.accessor?.getMediaPlayer()!!
+                    val currentPosition = AppConfig.accessor?.mediaPlayer!!
                         .getCurrentPosition()
-                    for (i in AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()?.indices!!) {
-                        val chunk = AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i]
+                    for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
+                        val chunk = AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
                         startTime =
                             chunk.getStartTime()
                         var splitTime = startTime?.split(",".toRegex())
@@ -426,11 +425,11 @@ class NotificationReceiver : BroadcastReceiver() {
                         endPos += endTimeSplit!![1].toInt()
 
                         if (startPos <= currentPosition && currentPosition <= endPos) {
-                            if (i < AppConfig.accessor?.getGarvoDexData()
+                            if (i < AppConfig.accessor?.garvoDexData
                                     ?.getGarvoDexChunks()?.size!! - 2
                             ) {
                                 startTime =
-                                    AppConfig.accessor?.getGarvoDexData()?.getGarvoDexChunks()!![i + 1].getStartTime()
+                                    AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i + 1].getStartTime()
                                 splitTime =
                                     startTime?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }
                                         ?.toTypedArray()
@@ -441,10 +440,10 @@ class NotificationReceiver : BroadcastReceiver() {
                                     splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                                 startPos += splitTime!![1].toInt()
                                 MediaPlaybackHelper().seekTo(startPos)
-                                if (!AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+                                if (!AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                                     MediaPlaybackHelper().startPlayback(
                                         context,
-                                        AppConfig.accessor?.getLesson()!!
+                                        AppConfig.accessor?.lesson!!
                                     )
                                 }
                             }
@@ -457,12 +456,12 @@ class NotificationReceiver : BroadcastReceiver() {
             }
         } else {
             // Any action other than prev or next toggles play state here, as in onReceive.
-            if (AppConfig.accessor?.getMediaPlayer() != null) {
-                if (AppConfig.accessor?.getMediaPlayer()!!.isPlaying()) {
+            if (AppConfig.accessor?.mediaPlayer != null) {
+                if (AppConfig.accessor?.mediaPlayer!!.isPlaying()) {
                     MediaPlaybackHelper().stopPlayback(context)
                     MediaNotificationHelper().showMediaNotification(context, 1)
                 } else {
-                    MediaPlaybackHelper().startPlayback(context, AppConfig.accessor?.getLesson()!!)
+                    MediaPlaybackHelper().startPlayback(context, AppConfig.accessor?.lesson!!)
                     MediaNotificationHelper().showMediaNotification(context, 0)
                 }
             }
@@ -479,7 +478,7 @@ class NotificationReceiver : BroadcastReceiver() {
      * AppConfig and does not start playback itself.
      */
     private fun advanceLesson() {
-        val currentLesson = AppConfig.accessor?.getLesson()
+        val currentLesson = AppConfig.accessor?.lesson
         if (currentLesson == null) return
         
         try {
@@ -501,7 +500,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         if (lastId != null && lastId.isNotEmpty()) {
                             val nextLesson = LibraryHandler().nextLesson(lessons, lastId, playMode)
                             if (nextLesson != null) {
-                                AppConfig.accessor?.setLesson(nextLesson)
+                                AppConfig.accessor?.lesson = nextLesson
                                 // History records the lesson that just finished, not the one that
                                 // was picked.
                                 PlaylistDatabase().saveHistory(context!!, didPlaylist, currentLesson.number)
@@ -521,7 +520,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         // immediate successor only if getLessons() is sorted ascending. If none is
                         // larger, the current lesson is kept.
                         if (lesson.number.replace("[^\\d]+".toRegex(), "").toInt() > currentId.toInt()) {
-                            AppConfig.accessor?.setLesson(lesson)
+                            AppConfig.accessor?.lesson = lesson
                             break
                         }
                     }
@@ -558,9 +557,9 @@ class NotificationReceiver : BroadcastReceiver() {
         try {
             // With no current lesson this throws. The failure is logged and the initial values are
             // still posted.
-            val lesson = AppConfig.accessor?.getLesson()!!
+            val lesson = AppConfig.accessor?.lesson!!
             val fileNumber = lesson.number
-            if (AppConfig.accessor.getIsPremium() && PermissionChecker().hasPermission(context!!)) {
+            if (AppConfig.accessor.isPremium && PermissionChecker().hasPermission(context!!)) {
                 garvoDexTranslateData = LessonDataLoader().loadTranslation(context!!, fileNumber).toString()
                 garvoDexData = LessonDataLoader().loadLesson(context!!, fileNumber).toString()
             } else {
@@ -601,7 +600,7 @@ class NotificationReceiver : BroadcastReceiver() {
             FileLogger().logError(e.message, "NotificationReceiver10", e)
             try {
                 val data = SuggestionRepository().parseGarvoDexData(garvoDexData)
-                AppConfig.accessor?.setGarvoDexData(data)
+                AppConfig.accessor?.garvoDexData = data
                 seekByChunk(context!!)
             } catch (ex: Exception) {
                 FileLogger().logError(ex.message, "NotificationReceiver11", ex)
@@ -612,7 +611,7 @@ class NotificationReceiver : BroadcastReceiver() {
             // Parsed on its own, so a bad translation does not block the lesson data path above,
             // and the reverse.
             val translateData = SuggestionRepository().parseGarvoDexTranslateData(garvoDexTranslateData)
-            AppConfig.accessor?.setGarvoDexTranslateData(translateData)
+            AppConfig.accessor?.garvoDexTranslateData = translateData
         } catch (ex: Exception) {
             FileLogger().logError(ex.message, "NotificationReceiver12", ex)
         }

@@ -72,7 +72,7 @@ class AppConfig(baseContext: Context) {
     }
 
 
-    fun getEnvReferral(baseContext: Context): String? {
+    fun getStoreName(baseContext: Context): String? {
         try {
             // The file is reread only while no config has been stored. Once it loads, later edits
             // to the asset are not picked up.
@@ -89,20 +89,20 @@ class AppConfig(baseContext: Context) {
         }
     }
 
-    fun getEnvAuthUrl(baseContext: Context): String? {
+    fun getConfigA(baseContext: Context): String? {
         if (config == null) {
             loadEnv(baseContext)
         }
         return config?.getAuthUrl()
     }
 
-    fun getEnvClientId(baseContext: Context): String? {
+    fun getConfigB(baseContext: Context): String? {
         if (config == null) {
             loadEnv(baseContext)
         }
         return config?.getClientId()
     }
-    fun getEnvServiceUrl(baseContext: Context): String? {
+    fun getBaseUrl(baseContext: Context): String? {
         if (config == null) {
             loadEnv(baseContext)
         }
@@ -206,6 +206,8 @@ class AppConfig(baseContext: Context) {
     }
 
     companion object {
+        /** The companion itself, under the name that callers use. */
+        @JvmField val accessor = this
 
         var garvoDexTranslateData: GarvoDexTranslateData? = null
         var analytics: FirebaseAnalytics? = null
@@ -240,7 +242,8 @@ class AppConfig(baseContext: Context) {
         var clientId = ""
         var serviceUrl = ""
         var testMarker = "testisbest"
-        var premium = false
+        var isPremium = false
+        var loggedIn = false
 
         var ready = false
 

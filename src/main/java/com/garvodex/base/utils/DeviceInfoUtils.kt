@@ -251,7 +251,7 @@ class DeviceInfoUtils {
                 ).versionName
                 jsonObject.put("Version", version)
             } catch (exception: java.lang.Exception) {
-                Logger().logError(exception.message, "General2", exception)
+                FileLogger().logError(exception.message, "General2", exception)
             }
             jsonObject.put("System_Name", "Android")
             jsonObject.put("System_Version", Build.VERSION.RELEASE)
@@ -270,7 +270,7 @@ class DeviceInfoUtils {
                     jsonObject.put("scope", DatabaseHelper().loadUser(context).getScope())
                     jsonObject.put("avc-id", DatabaseHelper().loadUser(context).getAvcId())
                 } catch (exception: Exception) {
-                    Logger().logError(exception.message, "General3", exception)
+                    FileLogger().logError(exception.message, "General3", exception)
                 }
             }
 
@@ -285,7 +285,7 @@ class DeviceInfoUtils {
             }
 
         } catch (exception: java.lang.Exception) {
-            Logger().logError(exception.message, "General5", exception)
+            FileLogger().logError(exception.message, "General5", exception)
         }
 
         return userInfo
@@ -318,7 +318,7 @@ class DeviceInfoUtils {
                 val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
                 infoParts.add(Pair("Version", version.toString()))
             } catch (exception: Exception) {
-                Logger().logError(exception.message, "General2", exception)
+                FileLogger().logError(exception.message, "General2", exception)
             }
 
             infoParts.add(Pair("System_Name", "Android"))
@@ -337,11 +337,11 @@ class DeviceInfoUtils {
                     infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).getScope().toString()))
                     infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).getAvcId().toString()))
                 } catch (exception: Exception) {
-                    Logger().logError(exception.message, "General3", exception)
+                    FileLogger().logError(exception.message, "General3", exception)
                 }
             }
         } catch (exception: Exception) {
-            Logger().logError(exception.message, "General6", exception)
+            FileLogger().logError(exception.message, "General6", exception)
         }
         return infoParts
     }
@@ -362,7 +362,7 @@ class DeviceInfoUtils {
 
             String(buffer, charset)
         } catch (exception: Exception) {
-            Logger().logError(exception.message, "General4", exception)
+            FileLogger().logError(exception.message, "General4", exception)
             null
         }
     }

@@ -28,7 +28,7 @@ class EventXmlParser {
         if (event.reminderText.isNotEmpty()) {
             val store = event.reminderText.lowercase()
             if (store != "all") {
-                val config = AppConfig(context).getConfigD(context)
+                val config = AppConfig(context).getStoreName(context) ?: ""
                 // Only the "all" check ignores case. The contains test is case-sensitive against
                 // the configured value.
                 if (!event.reminderText.contains(config)) return false

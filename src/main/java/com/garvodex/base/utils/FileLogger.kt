@@ -29,7 +29,7 @@ class FileLogger {
             // caller.
             executor.execute {
                 if (debugEnabled && (message != null)) {
-                    Log.d(AppConfig.accessor.getLogTag(), "$tag:$message")
+                    Log.d(AppConfig.accessor.testMarker, "$tag:$message")
                 }
                 // A null message is logged as an empty string.
                 Timber.tag(tag).e(exception, message ?: "")
@@ -43,7 +43,7 @@ class FileLogger {
         try {
             executor.execute {
                 if (debugEnabled) {
-                    Log.d(AppConfig.accessor.getLogTag(), "$tag:$log")
+                    Log.d(AppConfig.accessor.testMarker, "$tag:$log")
                 }
                 Timber.tag(tag).i(log)
             }

@@ -172,7 +172,7 @@ class LessonManager {
                 seconds += arrDuration[1].toInt()
             }
         } catch (exception: java.lang.Exception) {
-            Logger().logError(exception.message, "LessonHandler2", exception)
+            FileLogger().logError(exception.message, "LessonHandler2", exception)
         }
         return seconds
     }
@@ -188,7 +188,7 @@ class LessonManager {
                 trimmedDuration = trimmedDuration.replace("00:", "")
             }
         } catch (exception: java.lang.Exception) {
-            Logger().logError(exception.message, "LessonHandler1", exception)
+            FileLogger().logError(exception.message, "LessonHandler1", exception)
         }
         return trimmedDuration
     }

@@ -79,11 +79,11 @@ class LeitnerActivity : BaseActivity() {
         sideMenu.setOnClickListener { openSideMenu() }
         // Download
         download.setOnClickListener { view ->
-            if (UserManager().isGuest(view.context)) {
+            if (UserManager().isLoggedOut(view.context)) {
                 val helper = DialogHelper()
                 helper.showLoginDialog(view.context)
             } else {
-                if (AppConfig.isPremium() && PermissionChecker().hasPermission(view.context)) {
+                if (AppConfig.isPremium && PermissionChecker().hasPermission(view.context)) {
                     val navigator = ActivityNavigator()
                     navigator.open(
                         view.context,

@@ -296,7 +296,7 @@ class CheckoutActivity : BaseActivity() {
         } else {
             // When offline, premium is cleared and the subscription prompt is shown instead of
             // starting payment; the wait dialog stays open.
-            AppConfig.accessor.setPremium(false)
+            AppConfig.accessor.isPremium = false
             DialogHelper().showSubscriptionPrompt(this, false)
         }
     }
@@ -309,7 +309,7 @@ class CheckoutActivity : BaseActivity() {
                 executor.execute { fetchPaymentUrl(this, price) }
             }
         } else {
-            AppConfig.accessor.setPremium(false)
+            AppConfig.accessor.isPremium = false
             DialogHelper().showSubscriptionPrompt(this, false)
         }
     }
@@ -644,7 +644,7 @@ class CheckoutActivity : BaseActivity() {
                 activity.paymentUrl = paymentUrl
             } catch (e: Exception) {
                 if (e.message != null) {
-                    Log.d(AppConfig.accessor.getTestMarker(), e.message!!)
+                    Log.d(AppConfig.accessor.testMarker, e.message!!)
                 }
                 FileLogger().logError(e.message, "CheckoutActivity6", e)
                 // A bad or missing payment_url retries the request with the same price. It keeps
@@ -762,7 +762,7 @@ class CheckoutActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 if (e.message != null) {
-                    Log.d(AppConfig.accessor.getTestMarker(), e.message!!)
+                    Log.d(AppConfig.accessor.testMarker, e.message!!)
                 }
                 FileLogger().logError(e.message, "CheckoutActivity10", e)
                 activity.showPurchaseError()

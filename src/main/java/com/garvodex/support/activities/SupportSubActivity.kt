@@ -10,7 +10,7 @@ import adapters.ExpandableAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.BaseActivity
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.UiUtils
 import support.LayoutIds
 import support.StringIds
@@ -77,7 +77,7 @@ class SupportSubActivity : BaseActivity() {
             // it with an empty list. finish only schedules the close, so the error is still
             // logged.
             finish()
-            Logger().logError(ex.message, "SupportSubActivity1", ex)
+            FileLogger().logError(ex.message, "SupportSubActivity1", ex)
         }
     }
 

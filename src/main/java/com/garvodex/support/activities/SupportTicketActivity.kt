@@ -28,7 +28,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.DeviceInfoUtils
 import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.ZipHelper
 import base.AppStrings
@@ -129,7 +129,7 @@ class SupportTicketActivity : BaseActivity() {
 
             loadingGif!!.setImageDrawable(gif)
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "SupportTicketActivity2", ex)
+            FileLogger().logError(ex.message, "SupportTicketActivity2", ex)
         }
 
         backButton?.setOnClickListener { onBackClicked(it) }
@@ -198,7 +198,7 @@ class SupportTicketActivity : BaseActivity() {
                 return
             }
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "SupportTicketActivity1", ex)
+            FileLogger().logError(ex.message, "SupportTicketActivity1", ex)
         }
     }
 
@@ -282,7 +282,7 @@ class SupportTicketActivity : BaseActivity() {
     private fun prepareAttachments(uris: ArrayList<Uri>, emailIntent: Intent) {
         try {
             if (includeLogsCheckBox != null && includeLogsCheckBox!!.isChecked) {
-                val report = Logger().buildLogReport(this)
+                val report = FileLogger().buildLogReport(this)
                 val dir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 val file = File(dir, "garvodex.log")
                 val fileCompressed = File(dir, "garvodex.zip")
@@ -334,7 +334,7 @@ class SupportTicketActivity : BaseActivity() {
 
                     uris.add(uri)
                 } catch (ex: Exception) {
-                    Logger().logError(ex.message, "SupportTicketActivity3", ex)
+                    FileLogger().logError(ex.message, "SupportTicketActivity3", ex)
                 }
             }
         } catch (ex: Exception) {

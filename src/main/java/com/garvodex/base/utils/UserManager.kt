@@ -16,7 +16,7 @@ import java.util.Date
  * Session and permission queries. Results live in the companion object, so every instance shares
  * them until clearCaches runs.
  */
-class NetworkChecker {
+class UserManager {
     // Cache for frequently accessed preferences to avoid repeated reads
     companion object {
         /**
@@ -380,7 +380,7 @@ class NetworkChecker {
      * Returns an empty string if no match is found.
      */
     fun getLearningGoalText(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeJob = xmlParser.parseHomeSuggestion(context, "4")
         val prefs = AppPreferences(context)
         val answerId = prefs.homeJobAnswerId ?: ""
@@ -400,7 +400,7 @@ class NetworkChecker {
      * Returns an empty string if no match is found.
      */
     fun getLearningTopicText(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeSuggestion = xmlParser.parseHomeSuggestion(context, "")
         val prefs = AppPreferences(context)
         val answerId = prefs.homeSuggestionAnswerId ?: ""
@@ -459,7 +459,7 @@ class NetworkChecker {
      * Only adds separator between items that have catID.
      */
     fun getSelectedCategoryNames(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeInterests = xmlParser.parseHomeSuggestion(context, "3")
         val prefs = AppPreferences(context)
         val answerIdsString = prefs.homeInterestsAnswerId ?: ""
