@@ -21,7 +21,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.LessonManager
 import com.garvodex.base.utils.MediaPlaybackHelper
-import com.garvodex.base.utils.NextLessonNotifier
+import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.TextHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
@@ -295,7 +295,7 @@ class PlayListDetailAdapter(
                 PlaylistDatabase().saveHistory(context, playList.id!!, lesson.number)
                 LessonProgressStore().savePosition(view.context, lesson.number, "0", lesson)
                 AppConfig.accessor.lesson = lesson
-                NextLessonNotifier().playOrQueueLesson(view.context)
+                LessonDownloadHelper().playOrQueueLesson(view.context)
                 // Every row is rebound so the playing highlight moves to the new lesson.
                 notifyDataSetChanged()
             }

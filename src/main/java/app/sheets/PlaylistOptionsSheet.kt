@@ -137,7 +137,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         tag.trackEvent(view.context, "avc_library_playlist_shuffle", "")
 
         // The chosen lesson is already playing: just open it
-        val currentLesson = AppConfig.getLesson()
+        val currentLesson = AppConfig.lesson
         // Both the number must match and playback must be running. A matching lesson that is
         // paused falls through and gets position "0" saved below.
         if (currentLesson?.getNumber() == selectedLesson.getNumber() &&
@@ -154,7 +154,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), selectedLesson.getNumber())
         LessonProgressStore().savePosition(view.context, selectedLesson.getNumber(), "0", selectedLesson)
         // Set before playOrQueueLesson, which is given only a context.
-        AppConfig.setLesson(selectedLesson)
+        AppConfig.lesson = selectedLesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
         // Redraws rows now that the current lesson has changed.
         lessonAdapter!!.notifyDataSetChanged()
@@ -168,7 +168,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         tag.trackEvent(view.context, "avc_library_playlist_play", "")
 
         // The first lesson is already playing: just open it
-        val currentLesson = AppConfig.getLesson()
+        val currentLesson = AppConfig.lesson
         if (currentLesson?.getNumber() == lesson.getNumber() &&
             MediaPlaybackHelper().isPlaying) {
             LessonManager().openLesson(view.context, lesson)
@@ -180,7 +180,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         AppPreferences(view.context).defaultPlaylist = playList.getId().toString()
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), lesson.getNumber())
         LessonProgressStore().savePosition(view.context, lesson.getNumber(), "0", lesson)
-        AppConfig.setLesson(lesson)
+        AppConfig.lesson = lesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
         lessonAdapter!!.notifyDataSetChanged()
     }

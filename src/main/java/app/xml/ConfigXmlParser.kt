@@ -215,7 +215,7 @@ class ConfigXmlParser {
         } catch (e: Exception) {
             // Log.d is skipped when the exception has no message, but the file log still records
             // it.
-            e.message?.let { Log.d(AppConfig.getTestMarker(), it) }
+            e.message?.let { Log.d(AppConfig.testMarker, it) }
             FileLogger().logError(e.message, "XmlHandler2", e)
         }
         return result

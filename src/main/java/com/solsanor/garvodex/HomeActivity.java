@@ -902,7 +902,7 @@ public class HomeActivity extends BaseActivity {
             } else if (deepLinkType.contentEquals("purchase_6m") || deepLinkType.contentEquals("purchase_trial")) {
                 // For the two purchase types, the type string itself is the plans filter, and
                 // deepLinkData is not read.
-                PlansActivity.Companion.openWithFilter(deepLinkType);
+                PlansActivity.Companion.setPlanFilter(deepLinkType);
                 BillingPlans.instance.setBazaarFlag(false);
                 startActivity(new Intent(this, PlansActivity.class));
             } else if (deepLinkType.contentEquals("register")) {
@@ -915,7 +915,7 @@ public class HomeActivity extends BaseActivity {
                     BillingPlans.instance.setBazaarFlag(false);
                     String filter = deepLinkData;
                     if (filter != null && !filter.isEmpty()) {
-                        PlansActivity.Companion.openWithFilter(deepLinkData);
+                        PlansActivity.Companion.setPlanFilter(deepLinkData);
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {
@@ -926,7 +926,7 @@ public class HomeActivity extends BaseActivity {
                     BillingPlans.instance.setBazaarFlag(false);
                     String code = deepLinkData;
                     if (code != null && !code.isEmpty()) {
-                        PlansActivity.Companion.openWithMagicCode(deepLinkData);
+                        PlansActivity.Companion.setPendingMagicCode(deepLinkData);
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {

@@ -259,7 +259,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         for (int i = 0; i < favChunks.size(); i++) {
             ChunkFav chunk = favChunks.get(i);
             if (chunk.getLesson().getNumber().contentEquals(this.lesson.getNumber())) {
-                ChunkFavChunksActivity.selectedLesson = this.lesson;
+                ChunkFavChunksActivity.currentLesson = this.lesson;
                 // While the static flag is set, this activity finishes instead of opening a new
                 // favourites screen. The flag is cleared here, so this happens only once.
                 if (autoScrollEnabled) {

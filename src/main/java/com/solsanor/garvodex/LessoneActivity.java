@@ -33,7 +33,7 @@ import com.garvodex.base.model.ChunkTranslate;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.DialogHelper;
-import com.garvodex.base.utils.DownloadTracker;
+import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.MediaPlaybackHelper;
 import com.garvodex.base.utils.TextHelper;
@@ -271,7 +271,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     private void tryStartDownload() {
         boolean isConnected = new NetworkChecker(this).isConnected();
         if (isConnected) {
-            DownloadTracker.Companion downloads = DownloadTracker.Companion;
+            LessonDownloadHelper.Companion downloads = LessonDownloadHelper.Companion;
             if (downloads.getCurrentDownload() == null) {
                 autoPlayEnabled2 = false;
                 prepareLessonPlayback();
@@ -640,7 +640,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 );
             } else {
                 LinkOpener.openLink(this, "avc_podcastintro_download", lesson.getNumber());
-                DownloadTracker.Companion downloads = DownloadTracker.Companion;
+                LessonDownloadHelper.Companion downloads = LessonDownloadHelper.Companion;
                 // A tap while this same lesson is downloading stops that download instead of
                 // starting a second one. Lessons are identified only by their number.
                 if (downloads.getCurrentDownload() != null && downloads.getCurrentDownload().getLesson().getNumber()

@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity
 
         // With no lessons loaded there is nothing to list, so the task is cleared and restarted at
         // HomeActivity.
-        if (LessonManager.Companion.getAllLessons().isEmpty())
+        if (LessonManager.Companion.getLessons().isEmpty())
         {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity
             if (catName.contains("+"))
                 catName = catName.split("\\+")[0].trim();
 
-            for (Lesson lesson : (List<Lesson>) LessonManager.Companion.getAllLessons())
+            for (Lesson lesson : (List<Lesson>) LessonManager.Companion.getLessons())
             {
                 // Matching is a case-insensitive substring test. A name containing "all
                 // categories" takes every lesson.

@@ -645,7 +645,7 @@ public class MyPodcastsActivity extends BaseActivity {
                             MyPodcastsActivity.this.finish();
                             // The flag is set before startActivity, so it is already true when
                             // LoginActivity opens; this screen is finished first.
-                            LoginActivity.fromDemo = true;
+                            LoginActivity.isNavigating = true;
                             MyPodcastsActivity.this.startActivity(new Intent(v.getContext(), LoginActivity.class));
                         }
                     });

@@ -219,7 +219,7 @@ public class PlansActivity extends BaseActivity {
                 if (selectedPlan != null) {
                     // CallbackActivity reads this plan later, so it is set before the payment page
                     // opens.
-                    CallbackActivity.plan = selectedPlan;
+                    CallbackActivity.selectedPlan = selectedPlan;
                     PlansActivity.this.paymentDialog.show();
                     PlansActivity.this.countdownView.f(60000L);
                     PlansActivity.this.countdownView.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
@@ -552,10 +552,10 @@ public class PlansActivity extends BaseActivity {
                     trialPlan.setName("7");
                     trialPlan.setName_per("اشتراک رایگان ۷ روزه");
 
-                    CallbackActivity.plan = trialPlan;
+                    CallbackActivity.selectedPlan = trialPlan;
                     // The plan and the pending flag must be set before CallbackActivity starts.
                     // finish() drops this screen so that Back does not return to it.
-                    CallbackActivity.paymentPending = true;
+                    CallbackActivity.paymentConfirmed = true;
                     startActivity(new Intent(PlansActivity.this, CallbackActivity.class));
                     finish();
                 } else {

@@ -300,9 +300,9 @@ public class ValuesActivity extends SecondaryBaseActivity {
 
                     // CallbackActivity reads its plan and outcome from this static state, so both
                     // must be set before startActivity.
-                    CallbackActivity.CallbackState callbackState = CallbackActivity.state;
+                    CallbackActivity.Companion callbackState = CallbackActivity.Companion;
                     callbackState.setPlan(plan);
-                    callbackState.setSuccessful(true);
+                    callbackState.setFromPurchase(true);
 
                     startActivity(new Intent(ValuesActivity.this, CallbackActivity.class));
 

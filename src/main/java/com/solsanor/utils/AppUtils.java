@@ -783,118 +783,118 @@ public abstract class AppUtils {
             // without '=' throws here, and the outer catch then clears both fields.
             String page = params[0].split("=")[1];
             if (page.contentEquals("home")) {
-                HomeActivity.deepLinkTarget = "";
-                HomeActivity.deepLinkValue = "";
+                HomeActivity.deepLinkType = "";
+                HomeActivity.deepLinkData = "";
             } else if (page.contentEquals("lesson")) {
                 try {
                     String value = params[1].split("=")[1];
-                    HomeActivity.deepLinkTarget = "lesson";
-                    HomeActivity.deepLinkValue = value;
+                    HomeActivity.deepLinkType = "lesson";
+                    HomeActivity.deepLinkData = value;
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("purchase_6m")) {
                 // The purchase pages set the target only when purchasing is allowed. Otherwise
                 // neither field is touched, so whatever target and value were set earlier stay in
                 // place.
                 if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "purchase_6m";
+                    HomeActivity.deepLinkType = "purchase_6m";
                 }
             } else if (page.contentEquals("purchase_trial")) {
                 if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "purchase_trial";
+                    HomeActivity.deepLinkType = "purchase_trial";
                 }
             } else if (page.contentEquals("register")) {
-                HomeActivity.deepLinkTarget = "register";
+                HomeActivity.deepLinkType = "register";
             } else if (page.contentEquals("value")) {
                 if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "value";
+                    HomeActivity.deepLinkType = "value";
                 }
             } else if (page.contentEquals("plans")) {
                 if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "plans";
+                    HomeActivity.deepLinkType = "plans";
                     // For "plans", a missing argument keeps the target and clears only the value.
                     // An empty argument leaves the previous value untouched.
                     try {
                         String value = params[1].split("=")[1];
                         if (value != null && !value.isEmpty()) {
-                            HomeActivity.deepLinkValue = value;
+                            HomeActivity.deepLinkData = value;
                         }
                     } catch (Exception e) {
-                        HomeActivity.deepLinkValue = "";
+                        HomeActivity.deepLinkData = "";
                     }
                 }
             } else if (page.contentEquals("plans_off_code")) {
                 if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "plans_off_code";
+                    HomeActivity.deepLinkType = "plans_off_code";
                     // Unlike "plans", a missing argument for "plans_off_code" clears the target as
                     // well as the value.
                     try {
                         String value = params[1].split("=")[1];
                         if (value != null && !value.isEmpty()) {
-                            HomeActivity.deepLinkValue = value;
+                            HomeActivity.deepLinkData = value;
                         }
                     } catch (Exception e) {
-                        HomeActivity.deepLinkTarget = "";
-                        HomeActivity.deepLinkValue = "";
+                        HomeActivity.deepLinkType = "";
+                        HomeActivity.deepLinkData = "";
                     }
                 }
             } else if (page.contentEquals("faq")) {
-                HomeActivity.deepLinkTarget = "faq";
+                HomeActivity.deepLinkType = "faq";
             } else if (page.contentEquals("activities")) {
-                HomeActivity.deepLinkTarget = "activities";
+                HomeActivity.deepLinkType = "activities";
             } else if (page.contentEquals("downloads")) {
-                HomeActivity.deepLinkTarget = "downloads";
+                HomeActivity.deepLinkType = "downloads";
             } else if (page.contentEquals("favorites")) {
-                HomeActivity.deepLinkTarget = "favorites";
+                HomeActivity.deepLinkType = "favorites";
             } else if (page.contentEquals("cats")) {
-                HomeActivity.deepLinkTarget = "cats";
+                HomeActivity.deepLinkType = "cats";
                 // This is not wrapped in its own try. A "cats" link without a second pair falls to
                 // the outer catch, and that clears the target that was just set.
-                HomeActivity.deepLinkValue = params[1].split("=")[1];
+                HomeActivity.deepLinkData = params[1].split("=")[1];
             } else if (page.contentEquals("discover")) {
-                HomeActivity.deepLinkTarget = "discover";
+                HomeActivity.deepLinkType = "discover";
             } else if (page.contentEquals("library")) {
-                HomeActivity.deepLinkTarget = "library";
+                HomeActivity.deepLinkType = "library";
             } else if (page.contentEquals("referral")) {
-                HomeActivity.deepLinkTarget = "referral";
+                HomeActivity.deepLinkType = "referral";
             } else if (page.contentEquals("alter_referral")) {
-                HomeActivity.deepLinkTarget = "alter_referral";
+                HomeActivity.deepLinkType = "alter_referral";
             } else if (page.contentEquals("support")) {
-                HomeActivity.deepLinkTarget = "support";
+                HomeActivity.deepLinkType = "support";
             } else if (page.contentEquals("support_ticket")) {
-                HomeActivity.deepLinkTarget = "support_ticket";
+                HomeActivity.deepLinkType = "support_ticket";
             } else if (page.contentEquals("support_category")) {
                 try {
-                    HomeActivity.deepLinkTarget = "support_category";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "support_category";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("in_app_landing")) {
                 try {
-                    HomeActivity.deepLinkTarget = "in_app_landing";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "in_app_landing";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("discover_journey")) {
                 try {
-                    HomeActivity.deepLinkTarget = "discover_journey";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "discover_journey";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("calendar")) {
-                HomeActivity.deepLinkTarget = "calendar";
+                HomeActivity.deepLinkType = "calendar";
             }
         } catch (Exception e) {
-            HomeActivity.deepLinkTarget = "";
-            HomeActivity.deepLinkValue = "";
+            HomeActivity.deepLinkType = "";
+            HomeActivity.deepLinkData = "";
         }
     }
 

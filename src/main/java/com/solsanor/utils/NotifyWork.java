@@ -1,6 +1,7 @@
 package com.solsanor.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,8 +15,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.garvodex.base.utils.ChannelFactory;
-import com.garvodex.base.utils.ChannelHelper;
 import com.garvodex.base.utils.FileLogger;
 import com.solsanor.garvodex.HomeActivity;
 
@@ -60,9 +59,8 @@ public class NotifyWork extends Worker {
             // Channels exist only from API 26. On those versions the channel must be registered
             // before notify(), or the notification is not shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelHelper.prepare();
                 notificationManager.createNotificationChannel(
-                        ChannelFactory.create(channelId,
+                        new NotificationChannel(channelId,
                                 "Channel human readable title",
                                 NotificationManager.IMPORTANCE_DEFAULT));
             }

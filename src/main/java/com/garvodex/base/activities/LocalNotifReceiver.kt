@@ -74,7 +74,7 @@ class LocalNotifReceiver: AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.localNotifReceiver)
         // Premium is switched off whenever access is not granted.
-        if(!PermissionChecker().hasAccess(this@LocalNotifReceiver)) {
+        if(!PermissionChecker().hasPermission(this@LocalNotifReceiver)) {
             AppConfig.accessor.isPremium = false
         }
         processToken(DatabaseHelper().getToken(this@LocalNotifReceiver))

@@ -20,7 +20,7 @@ import com.garvodex.base.utils.MediaPlaybackHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.garvodex.base.utils.SubscriptionPrompt
 import com.garvodex.base.utils.SuggestionRepository
-import com.garvodex.base.utils.ToastHelper
+import com.solsanor.utils.AppUtils
 import com.garvodex.base.utils.UserManager
 import com.garvodex.base.model.Lesson
 import com.google.gson.Gson
@@ -108,7 +108,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         MediaPlaybackHelper().startPlayback(context, lesson)
                         MediaNotificationHelper().showMediaNotification(context, 0)
                     } else {
-                        ToastHelper().showToast(context, context.getString(AppStrings.audioFileMissing))
+                        AppUtils.showToast(context, context.getString(AppStrings.audioFileMissing))
                     }
                 } else {
                     // pause and play share the toggle in the final else. Any other action that is
@@ -595,7 +595,7 @@ class NotificationReceiver : BroadcastReceiver() {
             // data is left as it was. Chunks are parsed, and seekByChunk runs, only when this
             // fails.
             val jsonObject = JSONObject(garvoDexData)
-            ToastHelper().showToast(context!!, jsonObject.getString("description"))
+            AppUtils.showToast(context!!, jsonObject.getString("description"))
         } catch (e: Exception) {
             FileLogger().logError(e.message, "NotificationReceiver10", e)
             try {

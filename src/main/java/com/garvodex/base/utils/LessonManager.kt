@@ -258,7 +258,7 @@ class LessonManager {
     fun openLesson(context: Context, lesson: Lesson) {
 
         // Stored state is cleared before any navigation, whichever branch runs.
-        LessonStateManager().clearIfLessonMissing(context, lesson)
+        MediaPlaybackHelper().clearIfLessonMissing(context, lesson)
 
         // Logged-out users may open only the one demo lesson and see the subscription prompt for
         // any other. Logged-in users open any lesson.
@@ -298,7 +298,7 @@ class LessonManager {
         context.startActivity(Intent.createChooser(shareIntent, context.getString(AppStrings.shareChooserTitle)))
     }
 
-    companion object LessonStore {
+    companion object {
         /**
          * A single list shared by every LessonManager instance; all the queries above read from
          * it.

@@ -642,7 +642,7 @@ class MyPodcastsActivity : BaseActivity() {
             } else {
                 // A logged-in user reaches the download list only with premium playback and a
                 // passing permission check. Otherwise the subscription prompt is shown.
-                if (AppConfig.isPremium && PermissionChecker().check(v.context)) {
+                if (AppConfig.isPremium && PermissionChecker().hasPermission(v.context)) {
                     ActivityNavigator().openActivity(v.context, ActivitiesNameEnum.DownloadListActivityEnum, null)
                 } else {
                     SubscriptionPrompt().showPrompt(v.context, true)

@@ -258,8 +258,8 @@ class CheckoutActivity : BaseActivity() {
                 firebaseHelper.trackEvent(this, "avc_checkout_placeorder", "")
                 // CallbackActivity reads these statics after returning from either gateway, so
                 // they are set before the path is chosen.
-                CallbackActivity.plan = selectedPlan
-                CallbackActivity.isFromPurchase = false
+                CallbackActivity.setPlan(selectedPlan)
+                CallbackActivity.setFromPurchase(false)
                 // Without the store app, payment goes through the web gateway with a countdown
                 // started from 60000. With it, a plan lacking a SKU cannot be bought and goes
                 // straight to the error dialog.
@@ -291,7 +291,7 @@ class CheckoutActivity : BaseActivity() {
     }
 
     private fun startBazaarPurchase(sku: String) {
-        if (PermissionChecker().isConnected(this)) {
+        if (PermissionChecker().hasPermission(this)) {
             executor.execute { connectBilling(this, sku) }
         } else {
             // When offline, premium is cleared and the subscription prompt is shown instead of
@@ -302,7 +302,7 @@ class CheckoutActivity : BaseActivity() {
     }
 
     private fun requestPaymentUrl(price: String) {
-        if (PermissionChecker().isConnected(this)) {
+        if (PermissionChecker().hasPermission(this)) {
             // This guard also ends the retry loop from handlePaymentResponse. Once the wait dialog
             // is dismissed, by a result or by the countdown, no further fetch is queued.
             if (waitDialog != null && waitDialog!!.isShowing()) {
