@@ -66,12 +66,12 @@ public class BannerSliderAdapter extends SliderViewAdapter<BannerSliderAdapter.B
         // File types are matched exactly. Only ".svg" uses the static image view; ".gif" and every
         // other type load into gifImage.
         if (banner.getFileType().contentEquals(".gif")) {
-            AppUtils.loadGifImage(holder.gifImage, remoteImageUrl);
+            AppUtils.loadGif(holder.gifImage, remoteImageUrl);
 
         } else if (banner.getFileType().contentEquals(".svg")) {
             holder.image.setVisibility(View.VISIBLE);
             holder.gifImage.setVisibility(View.GONE);
-            AppUtils.loadImageWithUri(holder.image, remoteImageUrl);
+            AppUtils.loadImageUri(holder.image, remoteImageUrl);
         } else {
             AppUtils.loadImage(holder.gifImage, remoteImageUrl);
         }

@@ -83,12 +83,12 @@ public class BannerSliderAdapter2 extends SliderViewAdapter {
         // File types are compared with the leading dot. Any type other than ".gif" or ".svg" is
         // loaded into the GIF view through loadImage.
         if (homeBanner.getFileType().contentEquals(".gif")) {
-            AppUtils.loadGifImage(bannerViewHolder.gifImage, imageLink);
+            AppUtils.loadGif(bannerViewHolder.gifImage, imageLink);
         } else if (homeBanner.getFileType().contentEquals(".svg")) {
             bannerViewHolder.svgImage.setVisibility(View.VISIBLE);
             bannerViewHolder.gifImage.setVisibility(View.GONE);
 
-            AppUtils.loadImageWithUri(bannerViewHolder.svgImage, imageLink);
+            AppUtils.loadImageUri(bannerViewHolder.svgImage, imageLink);
         } else {
             AppUtils.loadImage(bannerViewHolder.gifImage, imageLink);
         }

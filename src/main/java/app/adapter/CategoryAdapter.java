@@ -65,7 +65,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 // substring(-1) throw.
                 if(category.getAvatar().substring(category.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
 
-                    AppUtils.loadImageWithUri(holder.avatarImage, category.getAvatar());
+                    AppUtils.loadImageUri(holder.avatarImage, category.getAvatar());
                 }else{
                     AppUtils.loadImage(holder.avatarImage, category.getAvatar());
 

@@ -129,7 +129,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         }
         // A failed image load is logged, and the rest of the row still shows.
         try {
-            AppUtils.loadNamedImage(image, Classes.getImageUrl(l.getNumber()), l.getNumber());
+            AppUtils.loadCachedJpg(image, Classes.getImageUrl(l.getNumber()), l.getNumber());
         }catch (Exception e){
             new FileLogger().logError(e.getMessage(),"DownloadListAdapter",e);
         }

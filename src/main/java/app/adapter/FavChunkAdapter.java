@@ -159,7 +159,7 @@ public class FavChunkAdapter extends RecyclerView.Adapter {
         holder.title.setText(item.getChunk());
 
         try {
-            AppUtils.loadNamedImage(holder.image, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(holder.image, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(),"FavChunkAdapter",e);
         }

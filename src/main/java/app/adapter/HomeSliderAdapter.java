@@ -67,12 +67,12 @@ public class HomeSliderAdapter extends SliderViewAdapter {
         // File types are matched exactly, including the dot. Any other type is loaded into the GIF
         // view.
         if(homeBannerItem.getFileType().contentEquals(".gif")){
-            AppUtils.loadGifImage(holder.gifImage, imageLink);
+            AppUtils.loadGif(holder.gifImage, imageLink);
         }else if(homeBannerItem.getFileType().contentEquals(".svg")){
 
             holder.image.setVisibility(View.VISIBLE);
             holder.gifImage.setVisibility(View.GONE);
-            AppUtils.loadImageWithUri(holder.image, imageLink);
+            AppUtils.loadImageUri(holder.image, imageLink);
         } else{
             AppUtils.loadImage(holder.gifImage, imageLink);
         }

@@ -68,11 +68,11 @@ public class LessonLockSliderAdapter extends SliderViewAdapter {
         // File types are matched exactly, including the dot. Any other type is loaded into the GIF
         // view.
         if(homeBannerItem.getFileType().contentEquals(".gif")){
-            AppUtils.loadGifImage(holder.gifImage, imageLink);
+            AppUtils.loadGif(holder.gifImage, imageLink);
         }else if(homeBannerItem.getFileType().contentEquals(".svg")){
             holder.image.setVisibility(View.VISIBLE);
             holder.gifImage.setVisibility(View.GONE);
-            AppUtils.loadImageWithUri(holder.image, imageLink);
+            AppUtils.loadImageUri(holder.image, imageLink);
         } else{
             AppUtils.loadImage(holder.gifImage, imageLink);
         }

@@ -93,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // Same extension test as the categories: a case-sensitive ".svg" uses the URI loader,
             // and an avatar with no dot throws.
             if(playlist.getAvatar().substring(playlist.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
-                AppUtils.loadImageWithUri(holder.avatarImage, playlist.getAvatar());
+                AppUtils.loadImageUri(holder.avatarImage, playlist.getAvatar());
             }else{
                 AppUtils.loadImage(holder.avatarImage, playlist.getAvatar());
 

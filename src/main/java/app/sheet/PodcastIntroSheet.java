@@ -73,19 +73,19 @@ public class PodcastIntroSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         conversationButton.setOnClickListener(view1 -> {
             LinkOpener.openLink(view1.getContext(),"avc_podcastintro_more_conversation", lesson.getNumber());
-            AppUtils.showNetworkError(view1.getContext());
+            AppUtils.showNoticeToast(view1.getContext());
         });
         quizButton.setOnClickListener(view12 -> {
             LinkOpener.openLink(view12.getContext(),"avc_podcastintro_more_quiz", lesson.getNumber());
-            AppUtils.showNetworkError(view12.getContext());
+            AppUtils.showNoticeToast(view12.getContext());
         });
         speakingTestButton.setOnClickListener(view13 -> {
             LinkOpener.openLink(view13.getContext(),"avc_podcastintro_more_speakingtest", lesson.getNumber());
-            AppUtils.showNetworkError(view13.getContext());
+            AppUtils.showNoticeToast(view13.getContext());
         });
         noteButton.setOnClickListener(view14 -> {
             LinkOpener.openLink(view14.getContext(),"avc_podcastintro_more_note", lesson.getNumber());
-            AppUtils.showNetworkError(view14.getContext());
+            AppUtils.showNoticeToast(view14.getContext());
         });
         highlightsButton.setOnClickListener(view15 -> {
             LinkOpener.openLink(view15.getContext(),"avc_podcastintro_more_highlights", lesson.getNumber());

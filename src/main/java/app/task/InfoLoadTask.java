@@ -108,14 +108,14 @@ public class InfoLoadTask extends AsyncTask {
         } catch (Exception ignored) {
         }
         try {
-            if (!infoE.isEmpty()) AppUtils.saveSettingY(infoE);
+            if (!infoE.isEmpty()) AppUtils.saveSuggestionsXml(infoE);
         } catch (Exception ignored) {
         }
         try {
-            if (!infoF.isEmpty()) AppUtils.saveSettingU(infoF);
+            if (!infoF.isEmpty()) AppUtils.saveFeatureGuidesXml(infoF);
         } catch (Exception ignored) {}
         try {
-            if (!infoG.isEmpty()) AppUtils.saveSettingS(infoG);
+            if (!infoG.isEmpty()) AppUtils.saveSequenceGuidesXml(infoG);
         } catch (Exception ignored) {}
         try {
             if (!infoH.isEmpty()) AppUtils.saveSettingI(infoH);
@@ -126,11 +126,11 @@ public class InfoLoadTask extends AsyncTask {
         } catch (Exception e) {
         }
         try {
-            if (!infoJ.isEmpty()) AppUtils.saveSettingZ(infoJ);
+            if (!infoJ.isEmpty()) AppUtils.saveLockBannersXml(infoJ);
         } catch (Exception e) {
         }
         try {
-            if (!infoK.isEmpty()) AppUtils.saveSettingE(infoK);
+            if (!infoK.isEmpty()) AppUtils.savePodcastListBannersXml(infoK);
         } catch (Exception e) {
         }
         try {
@@ -138,7 +138,7 @@ public class InfoLoadTask extends AsyncTask {
         } catch (Exception e) {
         }
         try {
-            if (!infoM.isEmpty()) AppUtils.saveSettingD(infoM);
+            if (!infoM.isEmpty()) AppUtils.savePageGuidesXml(infoM);
         } catch (Exception e) {
         }
         try {
@@ -154,11 +154,11 @@ public class InfoLoadTask extends AsyncTask {
         } catch (Exception e) {
         }
         try {
-            if (!infoP.isEmpty()) AppUtils.saveSettingR(infoP);
+            if (!infoP.isEmpty()) AppUtils.saveProfileBannersXml(infoP);
         } catch (Exception e) {
         }
         try {
-            if (!infoR.isEmpty()) AppUtils.saveSettingO(infoR);
+            if (!infoR.isEmpty()) AppUtils.saveDiscoverXml(infoR);
         } catch (Exception e) {
         }
         try {

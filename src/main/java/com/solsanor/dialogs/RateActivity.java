@@ -123,9 +123,9 @@ public class RateActivity extends AppBaseActivity {
                 questionAnswerLayout.setVisibility(View.VISIBLE);
                 txVwCatchFragrance.setVisibility(View.GONE);
                 txVwUpdated.setText(lesson.getPlayed());
-                txVwTakesTime.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+                txVwTakesTime.setText(AppUtils.formatDuration(lesson.getDuration()));
             }
-            AppUtils.loadImageWithFallback(imVwCover, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadAndCacheImage(imVwCover, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -61,7 +61,7 @@ public class DeeplinkActivity extends AppBaseActivity
 			// An intent without a data Uri throws here. The catch block still logs and opens
 			// splash, so this screen is never left open.
 			String deeplink = getIntent().getData().getQuery();
-			AppUtils.handleDeepLinkQuery(deeplink);
+			AppUtils.parseDeepLinkQuery(deeplink);
 			openSplash();
 		}
 		catch (Exception ex)

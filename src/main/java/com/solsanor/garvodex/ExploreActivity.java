@@ -435,16 +435,16 @@ public class ExploreActivity extends BaseActivity {
                         Element element = (Element) node;
 
                         Category category = new Category();
-                        category.setId(AppUtils.getTagText("CatID", element));
-                        category.setAvatar(AppUtils.getTagText("Avatar", element));
+                        category.setId(AppUtils.getTagValue("CatID", element));
+                        category.setAvatar(AppUtils.getTagValue("Avatar", element));
                         // A Count that is not an integer makes parseInt throw, and the whole
                         // category is skipped by the catch below.
-                        category.setCount(Integer.parseInt(AppUtils.getTagText("Count", element)));
-                        category.setIcon(AppUtils.getTagText("Icon", element));
-                        category.setName(AppUtils.getTagText("CatEN_Name", element));
-                        category.setNameFa(AppUtils.getTagText("CatFA_Name", element));
-                        category.setOldID(AppUtils.getTagText("OldID", element));
-                        category.setEvent(AppUtils.getTagText("Event", element));
+                        category.setCount(Integer.parseInt(AppUtils.getTagValue("Count", element)));
+                        category.setIcon(AppUtils.getTagValue("Icon", element));
+                        category.setName(AppUtils.getTagValue("CatEN_Name", element));
+                        category.setNameFa(AppUtils.getTagValue("CatFA_Name", element));
+                        category.setOldID(AppUtils.getTagValue("OldID", element));
+                        category.setEvent(AppUtils.getTagValue("Event", element));
                         categories.add(category);
                     } catch (Exception ignored) {
                         // skip malformed entry
@@ -493,9 +493,9 @@ public class ExploreActivity extends BaseActivity {
                         Element element = (Element) node;
 
                         PodDayItem podDay = new PodDayItem();
-                        podDay.setUserType(AppUtils.getTagText("UserType", element));
-                        podDay.setPodCode(AppUtils.getTagText("PodCode", element));
-                        podDay.setStatus(AppUtils.getTagText("Status", element));
+                        podDay.setUserType(AppUtils.getTagValue("UserType", element));
+                        podDay.setPodCode(AppUtils.getTagValue("PodCode", element));
+                        podDay.setStatus(AppUtils.getTagValue("Status", element));
 
                         // Only entries whose Status is exactly "Enabled" qualify. "Free" also
                         // requires needsEslOnboarding, "Premium" requires hasEslLessonPermission,
@@ -530,10 +530,10 @@ public class ExploreActivity extends BaseActivity {
                         Element element = (Element) node;
 
                         PromoItem promoItem = new PromoItem();
-                        promoItem.setUserType(AppUtils.getTagText("UserType", element));
-                        promoItem.setPid(AppUtils.getTagText("PID", element));
-                        promoItem.setAvatar(AppUtils.getTagText("Avatar", element));
-                        promoItem.setEvent(AppUtils.getTagText("Event", element));
+                        promoItem.setUserType(AppUtils.getTagValue("UserType", element));
+                        promoItem.setPid(AppUtils.getTagValue("PID", element));
+                        promoItem.setAvatar(AppUtils.getTagValue("Avatar", element));
+                        promoItem.setEvent(AppUtils.getTagValue("Event", element));
 
                         // Unlike PodDay, MustHave entries have no Status check. Only the UserType
                         // rule decides whether an entry is kept.
@@ -727,15 +727,15 @@ public class ExploreActivity extends BaseActivity {
                             Element playlistElement = (Element) playlistNode;
 
                             Playlist playlist = new Playlist();
-                            playlist.setId(AppUtils.getTagText("PID", playlistElement));
-                            playlist.setAvatar(AppUtils.getTagText("Avatar", playlistElement));
-                            playlist.setNameEn(AppUtils.getTagText("EN_Name", playlistElement));
-                            playlist.setNameFa(AppUtils.getTagText("FA_Name", playlistElement));
-                            playlist.setDescEn(AppUtils.getTagText("EN_Summary", playlistElement));
-                            playlist.setDescFa(AppUtils.getTagText("FA_Summary", playlistElement));
-                            playlist.setComplexity(AppUtils.getTagText("Complexity", playlistElement));
-                            playlist.setOpenEvent(AppUtils.getTagText("OpenEvent", playlistElement));
-                            playlist.setSubEvent(AppUtils.getTagText("SubEvent", playlistElement));
+                            playlist.setId(AppUtils.getTagValue("PID", playlistElement));
+                            playlist.setAvatar(AppUtils.getTagValue("Avatar", playlistElement));
+                            playlist.setNameEn(AppUtils.getTagValue("EN_Name", playlistElement));
+                            playlist.setNameFa(AppUtils.getTagValue("FA_Name", playlistElement));
+                            playlist.setDescEn(AppUtils.getTagValue("EN_Summary", playlistElement));
+                            playlist.setDescFa(AppUtils.getTagValue("FA_Summary", playlistElement));
+                            playlist.setComplexity(AppUtils.getTagValue("Complexity", playlistElement));
+                            playlist.setOpenEvent(AppUtils.getTagValue("OpenEvent", playlistElement));
+                            playlist.setSubEvent(AppUtils.getTagValue("SubEvent", playlistElement));
                             List<String> podIds = new ArrayList<>();
                             NodeList podIdNodes = playlistElement.getElementsByTagName("PodID");
 
@@ -809,12 +809,12 @@ public class ExploreActivity extends BaseActivity {
         }
 
         guideOverlay = new GuideOverlay(activity);
-        View.OnClickListener skipListener = AppUtils.createSkipGuideListener(guideOverlay, guides, "home");
+        View.OnClickListener skipListener = AppUtils.createGuideSkipListener(guideOverlay, guides, "home");
 
         for (int i = 0; i < guides.size(); i++) {
 
             Guide guide = (Guide) guides.get(i);
-            View.OnClickListener nextListener = AppUtils.createButtonClickListener(guideOverlay, guide.getUniqueId());
+            View.OnClickListener nextListener = AppUtils.createGuideNextListener(guideOverlay, guide.getUniqueId());
 
             // Only guides with these unique ids get a layer, and every layer is anchored to
             // getLlPageGuide().
@@ -931,7 +931,7 @@ public class ExploreActivity extends BaseActivity {
             for (Guide guide : (List<Guide>) guides) {
                 // In this branch unique ids must parse as integers. A guide is kept only when
                 // AppUtils.containsId returns false for its id.
-                if (guide.getDisplayOnPage().contentEquals("1") && guide.getStatue().contentEquals("Enabled") && !AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))) {
+                if (guide.getDisplayOnPage().contentEquals("1") && guide.getStatue().contentEquals("Enabled") && !AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))) {
                     filtered.add(guide);
                 }
             }
@@ -1064,7 +1064,7 @@ public class ExploreActivity extends BaseActivity {
 
             // Daily lesson UI
             if (dailyLesson != null) {
-                AppUtils.loadNamedImage(lessonImage, Classes.getImageUrl(dailyLesson.getNumber()), dailyLesson.getNumber());
+                AppUtils.loadCachedJpg(lessonImage, Classes.getImageUrl(dailyLesson.getNumber()), dailyLesson.getNumber());
                 lessonTitleText.setText(new TextHelper().stripHtml(dailyLesson.getTitle()));
                 lessonCategoryText.setText(dailyLesson.getCategory());
                 lessonDescriptionText.setText(dailyLesson.getDescription());
@@ -1110,7 +1110,7 @@ public class ExploreActivity extends BaseActivity {
                 // substring throws StringIndexOutOfBoundsException. The extension test is
                 // case-sensitive, so only lowercase ".svg" takes the URI loader.
                 if (avatarUrl.substring(avatarUrl.lastIndexOf(".")).contentEquals(".svg")) {
-                    AppUtils.loadImageWithUri(mustHaveImage, avatarUrl);
+                    AppUtils.loadImageUri(mustHaveImage, avatarUrl);
                 } else {
                     AppUtils.loadImage(mustHaveImage, avatarUrl);
                 }
@@ -1330,7 +1330,7 @@ public class ExploreActivity extends BaseActivity {
 
                 // The same dot rule applies here: an avatar with no '.' makes substring throw.
                 if (featuredCategory.getAvatar().substring(featuredCategory.getAvatar().lastIndexOf(".")).contentEquals(".svg")) {
-                    AppUtils.loadImageWithUri(categoryAvatarImage, featuredCategory.getAvatar());
+                    AppUtils.loadImageUri(categoryAvatarImage, featuredCategory.getAvatar());
                 } else {
                     AppUtils.loadImage(categoryAvatarImage, featuredCategory.getAvatar());
                 }

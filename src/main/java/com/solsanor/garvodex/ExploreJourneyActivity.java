@@ -123,7 +123,7 @@ public class ExploreJourneyActivity extends BaseActivity {
 
             if(playlist.getAvatar()!=null && ! playlist.getAvatar().isEmpty()){
                 if(playlist.getAvatar().substring(playlist.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
-                    AppUtils.loadImageWithUri(avatarImage,playlist.getAvatar());
+                    AppUtils.loadImageUri(avatarImage,playlist.getAvatar());
                 }else{
                     AppUtils.loadImage(avatarImage,playlist.getAvatar());
                 }

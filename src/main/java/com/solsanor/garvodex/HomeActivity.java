@@ -494,7 +494,7 @@ public class HomeActivity extends BaseActivity {
     private void bindLessonHeader() {
         Lesson currentLesson = (Lesson) previewLessons.get(0);
         String cdnUrl = Classes.getImageUrl(currentLesson.getNumber());
-        AppUtils.loadNamedImage(
+        AppUtils.loadCachedJpg(
                 lessonImage, cdnUrl, currentLesson.getNumber()
         );
         String title = currentLesson.getTitle();
@@ -658,10 +658,10 @@ public class HomeActivity extends BaseActivity {
      */
     private void showPromoDialog() {
         int currentVersion = AppUtils.getVersionCode(this);
-        boolean updateAvailable = AppUtils.isUpdateAvailable();
+        boolean updateAvailable = AppUtils.isNewerThanStoredVersion();
         if (updateAvailable) {
             String versionString = String.valueOf(currentVersion);
-            Classes.preferences.setLastVersionCode(versionString);
+            Classes.preferences.setStoredVersionCode(versionString);
             try {
                 final Dialog promoDialog = new Dialog(this);
                 int noTitleFlag = Window.FEATURE_NO_TITLE;
@@ -677,7 +677,7 @@ public class HomeActivity extends BaseActivity {
                 Button dismissButton = (Button) promoDialog.findViewById(ResourceIds.dismiss_button);
                 TextView titleText = (TextView) promoDialog.findViewById(ResourceIds.title_text);
                 LinearLayout featureItemsLayout = (LinearLayout) promoDialog.findViewById(ResourceIds.items_layout);
-                List guides = AppUtils.getGuidesFromSettingR();
+                List guides = AppUtils.getSequenceGuides();
                 List enabledGuides = new ArrayList();
                 Iterator guideIterator = guides.iterator();
                 List descriptionGuides;
@@ -939,7 +939,7 @@ public class HomeActivity extends BaseActivity {
                     new SubscriptionPrompt().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("register_support")) {
-                AppUtils.showSupportPrompt(this);
+                AppUtils.showSupportDialog(this);
             } else if (deepLinkType.contentEquals("faq")) {
                 startActivity(new Intent(this, SupportActivity.class));
             } else if (deepLinkType.contentEquals("activities")) {
@@ -1295,7 +1295,7 @@ public class HomeActivity extends BaseActivity {
             Button btnSkip = card.findViewById(ResourceIds.later_button);
             TextView titleText = card.findViewById(ResourceIds.title_text);
             LinearLayout listLayout = card.findViewById(ResourceIds.items_layout);
-            List guides = AppUtils.parseGuidesFromSetting();
+            List guides = AppUtils.getFeatureGuides();
             List enabledGuides = new ArrayList();
             Iterator guideIterator = guides.iterator();
             while (guideIterator.hasNext()) {
@@ -1684,7 +1684,7 @@ public class HomeActivity extends BaseActivity {
         try {
             HomeSliderAdapter sliderAdapter = new HomeSliderAdapter(this);
             if (sliderItems == null) {
-                sliderItems = AppUtils.getSliderItems();
+                sliderItems = AppUtils.getHomeBanners();
             }
             if (!sliderItems.isEmpty()) {
                 sliderAdapter.setItems(new BannerFilter().filter(this, sliderItems));
@@ -1862,7 +1862,7 @@ public class HomeActivity extends BaseActivity {
         }
         try {
             List mightLikeLessons = new ArrayList<>();
-            JourneyData journeyData = AppUtils.loadJourneys(this);
+            JourneyData journeyData = AppUtils.getJourneyData(this);
             Iterator playlistIterator = journeyData.getPlaylists().iterator();
             while (playlistIterator.hasNext()) {
                 Playlist playlist = (Playlist) playlistIterator.next();

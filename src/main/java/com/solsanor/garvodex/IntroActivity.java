@@ -28,7 +28,7 @@ public class IntroActivity extends AppBaseActivity  {
     private void loadGuides(){
         try{
             guides = new ArrayList();
-            guides.addAll(AppUtils.parseRawGuidesWithInfo());
+            guides.addAll(AppUtils.parseRawGuidesC());
 
             if(!guides.isEmpty()) {
                 // Sorts pages by ascending sequence id, so the order the parser returns does not

@@ -152,11 +152,11 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                     // This advances the saved step by 2 and wraps anything above 16 back to 12.
                     // Starting from 12, clicks give 14, 16, then 12 again. The refresh calls come
                     // after the save.
-                    int step = (AppUtils.getSavedStep() + 2);
+                    int step = (AppUtils.readTextSize() + 2);
                     if (step > 16) {
                         step = 12;
                     }
-                    AppUtils.setSavedStep(step);
+                    AppUtils.saveTextSize(step);
                     refreshChunkHighlight(LessoneActivity.this);
                     refreshDialogState(LessoneActivity.this);
                 }catch (Exception e) {
@@ -216,7 +216,7 @@ public class LessoneActivity extends BaseActivity implements LessonListener {
                 try {
                     // The saved guide index follows the keep-screen-on window flag: 1 when the
                     // flag is added, 0 when it is cleared.
-                    if (!AppUtils.isFeatureEnabled()){
+                    if (!AppUtils.isFeatureFlagSet()){
                         AppUtils.setGuideIndex(1);
                         keepScreenOnButton.setImageResource(DownloadingIcons.ic_keep_screen_on);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

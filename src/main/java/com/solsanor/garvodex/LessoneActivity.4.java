@@ -298,7 +298,7 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                 SpannableString spannableChunkText = new SpannableString(chunkText);
 
                 for (Word word : garvoDexData.getWordlist()) {
-                    List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getW());
+                    List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getW());
                     for (Integer index : indices) {
                         // Every occurrence of every word-list entry gets its own span, so entries
                         // that overlap each add a colour span.
@@ -318,9 +318,9 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                 // The tag holds the chunk number. Favourites and colours are found by comparing it
                 // with their getIdChunk() as text.
                 chunkView.setTag(chunk.getNumber());
-                // Text size comes from AppUtils.getSavedStep(), which is applied the same way to
+                // Text size comes from AppUtils.readTextSize(), which is applied the same way to
                 // all three lists.
-                chunkView.setTextSize(AppUtils.getSavedStep());
+                chunkView.setTextSize(AppUtils.readTextSize());
 
                 final GestureDetector gestureDetector = new GestureDetector(LessoneActivity.this, new GestureDetector.OnGestureListener() {
 
@@ -455,7 +455,7 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                 SpannableString spannableChunkText = new SpannableString(chunkText);
 
                 for (Word word : garvoDexData.getWordlist()) {
-                    List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getW());
+                    List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getW());
                     for (Integer index : indices) {
                         spannableChunkText.setSpan(new ForegroundColorSpan(Color.parseColor("#42b9ea")),
                                 index, index + word.getW().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -471,7 +471,7 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                 chunkView.setText(spannableChunkText);
                 chunkView.setLayoutParams(textLayoutParams);
                 chunkView.setTag(chunk.getNumber());
-                chunkView.setTextSize(AppUtils.getSavedStep());
+                chunkView.setTextSize(AppUtils.readTextSize());
                 chunkView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -550,7 +550,7 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                             // text.
                             if(word.getWord_translate()!=null && word.getWord_translate().length()>0) {
 
-                                List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getWord_translate());
+                                List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getWord_translate());
                                 for (Integer index : indices) {
                                     spannableChunkText.setSpan(new ForegroundColorSpan(Color.parseColor("#42b9ea")),
                                             index, index + word.getWord_translate().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -568,7 +568,7 @@ public class LessoneActivity extends BaseActivity implements ActionListener {
                     chunkView.setText(spannableChunkText);
                     chunkView.setLayoutParams(textLayoutParams);
                     chunkView.setTag(chunk.getNumber());
-                    chunkView.setTextSize(AppUtils.getSavedStep());
+                    chunkView.setTextSize(AppUtils.readTextSize());
 
                     final GestureDetector gestureDetector = new GestureDetector(LessoneActivity.this, new GestureDetector.OnGestureListener() {
 

@@ -206,22 +206,22 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
             resetTabs();
             loadingLayout.setVisibility(View.GONE);
 
-            AppUtils.loadNamedImage(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             currentTimeText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             descriptionTextAlt.setText(lesson.getDescription());
-            durationTextAlt2.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            complexityTextAlt.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            durationTextAlt.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationTextAlt2.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            complexityTextAlt.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            durationTextAlt.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedText.setText(lesson.getPlayed());
             // Float.parseFloat throws on a null or non-numeric rate. The outer catch then skips
             // every remaining step, including the visibility and complexity setup below.
             ratingBar.setRating(Float.parseFloat(lesson.getRate()));
             ratingBar.setIsIndicator(true);
 
-            AppUtils.loadNamedImage(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             subtitleText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             authorLabel.setText(lesson.getDescription());
-            durationText.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationText.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedTextAlt.setText(lesson.getPlayed());
             ratingBarAlt.setRating(Float.parseFloat(lesson.getRate()));
             ratingBarAlt.setIsIndicator(true);
@@ -501,7 +501,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
         List types = new ArrayList<>();
         for(Guide guide : (List<Guide>) modeList){
             if(guide.getDisplayOnPage().contentEquals("4") && guide.getStatue().contentEquals("Enabled")){
-                if(!AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))){
+                if(!AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))){
                     types.add(guide);
                 }
             }

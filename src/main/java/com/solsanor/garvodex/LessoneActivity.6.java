@@ -447,7 +447,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
             }
         } else {
             for (Guide g : allGuides) {
-                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.containsId(Integer.parseInt(g.getUniqueId()))) {
+                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.isGuideShown(Integer.parseInt(g.getUniqueId()))) {
                     guidesToDisplay.add(g);
                 }
             }
@@ -480,11 +480,11 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                         new FileLogger().logError(message, "LessoneActivity90", e);
                     }
                     chunkListener = new GuideOverlay(activity);
-                    View.OnClickListener skipListener = AppUtils.createSkipGuideListener(chunkListener, guidesToDisplay, "lesson-1");
+                    View.OnClickListener skipListener = AppUtils.createGuideSkipListener(chunkListener, guidesToDisplay, "lesson-1");
                     // Each guide id points at a specific view on this page
                     for (int i = 0; i < guidesToDisplay.size(); i++) {
                         Guide guide = guidesToDisplay.get(i);
-                        View.OnClickListener doneListener = AppUtils.createButtonClickListener(chunkListener, guide.getUniqueId());
+                        View.OnClickListener doneListener = AppUtils.createGuideNextListener(chunkListener, guide.getUniqueId());
                         if (guide.getUniqueId().contentEquals("7")) {
                             int[] location = new int[2];
                             getLlPageGuide().getLocationOnScreen(location);

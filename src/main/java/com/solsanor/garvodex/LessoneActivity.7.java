@@ -380,7 +380,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             for (Guide guide : guides) {
                 if (guide.getDisplayOnPage().contentEquals("4")
                         && guide.getStatue().contentEquals("Enabled")
-                        && !AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))) {
+                        && !AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))) {
                     filtered.add(guide);
                 }
             }
@@ -404,12 +404,12 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 new FileLogger().logError(e.getMessage(), "LessoneActivity92", e);
             }
             chunkListener = new GuideOverlay(this);
-            View.OnClickListener endListener = AppUtils.createSkipGuideListener(chunkListener, filtered, "lesson-3");
+            View.OnClickListener endListener = AppUtils.createGuideSkipListener(chunkListener, filtered, "lesson-3");
             // Guides with ids other than 12 to 18 add no layer but still count in filtered.size(),
             // which is passed as the step total.
             for (int i = 0; i < filtered.size(); i++) {
                 Guide guide = filtered.get(i);
-                View.OnClickListener actionButtonClickListener = AppUtils.createButtonClickListener(chunkListener, guide.getUniqueId());
+                View.OnClickListener actionButtonClickListener = AppUtils.createGuideNextListener(chunkListener, guide.getUniqueId());
                 // The negated screen x of the anchor view is passed as an offset. Ids 12 and 13
                 // share the same anchor.
                 if (guide.getUniqueId().contentEquals("12") || guide.getUniqueId().contentEquals("13")) {
@@ -491,7 +491,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     private void setupBanners() {
         try {
             LessonLockSliderAdapter adapter = new LessonLockSliderAdapter(this);
-            List<HomeBanner> allBanners = AppUtils.getShuffledLockBanners();
+            List<HomeBanner> allBanners = AppUtils.getLockPodcastBanners();
             for (HomeBanner item : allBanners) {
                 adapter.addBanner(item);
             }

@@ -308,7 +308,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // The inner try keeps a keep-screen-on failure from finishing the activity. Only
             // failures in the steps above lead to the toast and finish().
             try {
-                if (AppUtils.isFeatureEnabled()) {
+                if (AppUtils.isFeatureFlagSet()) {
                     keepScreenOnButton.setImageResource(DownloadingIcons.screenOnIcon);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
@@ -433,7 +433,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             } else {
                 // The toast appears only when the chunk list is empty. A null list throws, is
                 // logged, and 0 is returned.
-                AppUtils.showToastMessage("your account limited and can't access to chunks");
+                AppUtils.toast("your account limited and can't access to chunks");
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "LessoneActivity89", e);

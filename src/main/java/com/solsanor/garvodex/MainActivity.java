@@ -151,13 +151,13 @@ public class MainActivity extends BaseActivity
 
         // The promo row is shown only with premium access and a configured lesson. Otherwise it is
         // hidden on every resume.
-        if (AppUtils.canAccessPremium() && AppConfig.accessor.getLesson() != null)
+        if (AppUtils.canPlayCurrentPodcast() && AppConfig.accessor.getLesson() != null)
         {
             AppConfig.Companion accessor = AppConfig.accessor;
             promoLayout.setVisibility(View.VISIBLE);
             promoTitle.setText(new TextHelper().stripHtml(accessor.getLesson().getTitle()));
             descriptionText.setText(accessor.getLesson().getDescription());
-            AppUtils.loadNamedImage(categoryImage, Classes.getImageUrl(accessor.getLesson().getNumber()), accessor.getLesson().getNumber());
+            AppUtils.loadCachedJpg(categoryImage, Classes.getImageUrl(accessor.getLesson().getNumber()), accessor.getLesson().getNumber());
 
             // The play or pause icon is set only when a media player exists and the lesson is free
             // or the user has ESL permission. Otherwise the icon is left unchanged.

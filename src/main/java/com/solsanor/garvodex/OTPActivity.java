@@ -251,7 +251,7 @@ public class OTPActivity extends AppBaseActivity {
     }
 
     private void proceedSetupSuccess() {
-        if (!AppUtils.isOnboardingCompleted(this)) {
+        if (!AppUtils.isProfileComplete(this)) {
             Intent intent = new Intent(this, OnBoardingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -439,7 +439,7 @@ public class OTPActivity extends AppBaseActivity {
         // view, where the watcher localizes them.
         if (requestCode == SMS_CONSENT_REQUEST && resultCode == RESULT_OK && data != null) {
             String message = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-            String optDigits = AppUtils.extractOtpCode(message);
+            String optDigits = AppUtils.findSixDigitCode(message);
             pinView.setText(optDigits);
         }
     }
@@ -676,13 +676,13 @@ public class OTPActivity extends AppBaseActivity {
 
             // Any exception above skips the remaining fields and this guide marking, but the first
             // names below are still saved and the token step still runs.
-            if (AppUtils.isOnboardingCompleted(this)) {
+            if (AppUtils.isProfileComplete(this)) {
                 Classes.preferences.setGuidesSeen("1");
                 Classes.preferences.setTipsSeen("1");
-                List<Guide> guides = AppUtils.getGuides();
+                List<Guide> guides = AppUtils.getPageGuides();
                 for (Guide guideItem : guides) {
                     // A unique id that is not numeric throws here and lands in the catch below.
-                    AppUtils.markGuideSeen(Integer.parseInt(guideItem.getUniqueId()));
+                    AppUtils.markGuideShown(Integer.parseInt(guideItem.getUniqueId()));
                 }
             }
         } catch (Exception ex) {

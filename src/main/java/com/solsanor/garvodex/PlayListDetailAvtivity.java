@@ -576,7 +576,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                 // Seven entries collapse to "Everyday", and none leaves the text empty.
                 if(daysList.size()<7){
                     if(daysList.size()>0){
-                        repeatDaysText.setText(AppUtils.joinValues(",",daysList.toArray()));
+                        repeatDaysText.setText(AppUtils.joinNonBlank(",",daysList.toArray()));
                     }else{
                         repeatDaysText.setText("");
                     }
@@ -621,7 +621,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                         if(selectedDays.size()>0){
                             // The time is stored unpadded as "hour:minute", so 9:05 becomes "9:5".
                             // The readers above split on ":" and parse both halves.
-                            new DatabaseHelper().saveReminder(view.getContext(),new DatabaseHelper().getEmptyString(view.getContext()),AppUtils.joinValues(",",selectedDays.toArray()),selectedHour+":"+selectedMinute);
+                            new DatabaseHelper().saveReminder(view.getContext(),new DatabaseHelper().getEmptyString(view.getContext()),AppUtils.joinNonBlank(",",selectedDays.toArray()),selectedHour+":"+selectedMinute);
                             Calendar calendar = Calendar.getInstance();
 
 // Create a List to store the days part as strings
@@ -800,7 +800,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
         }
         if(daysList.size()<7){
             if(daysList.size()>0){
-                repeatDaysText.setText(AppUtils.joinValues(",",daysList.toArray()));
+                repeatDaysText.setText(AppUtils.joinNonBlank(",",daysList.toArray()));
             }else{
                 repeatDaysText.setText("");
             }

@@ -165,7 +165,7 @@ public class SettingActivity extends BaseActivity {
             } catch (Exception ex3) {
                 new FileLogger().logError(ex3.getMessage(), "SettingActivity3", ex3);
             }
-            cacheSizeText.setText(AppUtils.formatFileSize(getFilesDir() + "/files"));
+            cacheSizeText.setText(AppUtils.getFolderSize(getFilesDir() + "/files"));
             LinkOpener.openLink(SettingActivity.this, "avc_clear_cache", "");
         } catch (Exception ex2) {
             new FileLogger().logError(ex2.getMessage(), "SettingActivity4", ex2);
@@ -283,7 +283,7 @@ public class SettingActivity extends BaseActivity {
             versionText.setText("");
         }
         planText.setText(AppConfig.accessor.getVersionInfo());
-        cacheSizeText.setText(AppUtils.formatFileSize(getFilesDir() + "/files"));
+        cacheSizeText.setText(AppUtils.getFolderSize(getFilesDir() + "/files"));
         if (new ConfigHandler().isSettingChatEnabled(SettingActivity.this)) {
             supportLayout.setVisibility(View.VISIBLE);
         } else {
@@ -356,7 +356,7 @@ public class SettingActivity extends BaseActivity {
          */
         protected void handleSyncResult(String str) {
             super.onPostExecute(str);
-            AppUtils.clearRecentLessons();
+            AppUtils.clearLessons();
             String authToken = str;
             if (authToken.length() <= 0) {
                 // Gives up after a few empty responses and offers the sync error dialog

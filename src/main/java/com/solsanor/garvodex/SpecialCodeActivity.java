@@ -152,14 +152,14 @@ public class SpecialCodeActivity extends AppBaseActivity {
                 JSONObject jObj = new JSONObject(str);
                 if (jObj.has("status") && jObj.getString("status").contentEquals("None")) {
                     LinkOpener.openLink(SpecialCodeActivity.this, "avc_signup_code_wrongcode", "");
-                    AppUtils.showToastMessage(getString(LabelIds.wrongCodeMessage));
+                    AppUtils.toast(getString(LabelIds.wrongCodeMessage));
                 } else {
                     returnWithCode(SpecialCodeActivity.this, codeInput.getText().toString());
                 }
             } catch (Exception ex) {
                 new FileLogger().logError(ex.getMessage(), "SpecialCodeActivity4", ex);
                 LinkOpener.openLink(SpecialCodeActivity.this, "avc_signup_code_wrongcode", "");
-                AppUtils.showToastMessage(getString(LabelIds.wrongCodeMessage));
+                AppUtils.toast(getString(LabelIds.wrongCodeMessage));
             }
         }
 

@@ -419,7 +419,7 @@ public class SplashActivity extends AppBaseActivity {
 
     private void onFaqClick(View v) {
         upgradeDialog.dismiss();
-        AppUtils.handleDeepLinkQuery("action=faq");
+        AppUtils.parseDeepLinkQuery("action=faq");
         checkUserState();
     }
 
@@ -1082,7 +1082,7 @@ public class SplashActivity extends AppBaseActivity {
     private void checkUserState() {
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage(" userCheckState", "load_time");
-        if (AppUtils.isUpdateAvailable()) {
+        if (AppUtils.isNewerThanStoredVersion()) {
             LegacyDataMigrator dataMigrator = new LegacyDataMigrator();
             if (dataMigrator.isPrefsMigrationPending(this)) {
                 FileLogger fileLogger1 = new FileLogger();
@@ -1192,7 +1192,7 @@ public class SplashActivity extends AppBaseActivity {
      * being present.
      */
     private void checkVpn() {
-        boolean hasVpn = AppUtils.hasInternetTransport(this);
+        boolean hasVpn = AppUtils.isVpnConnected(this);
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage("checkVPN_end", "load_time");
         runOnUiThread(() -> onVpnCheckResult(hasVpn));
@@ -1400,12 +1400,12 @@ public class SplashActivity extends AppBaseActivity {
                 LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
                 FileLogger fileLogger = new FileLogger();
                 fileLogger.logError(ea.getMessage(), "SplashActivity31", ea);
-                AppUtils.showLogoutPrompt(this);
+                AppUtils.showErrorDialog(this);
                 return;
             }
         }
         LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
-        AppUtils.showLogoutPrompt(this);
+        AppUtils.showErrorDialog(this);
     }
 
     private void fetchRefreshToken() {
@@ -1457,12 +1457,12 @@ public class SplashActivity extends AppBaseActivity {
                 LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
                 FileLogger fileLogger = new FileLogger();
                 fileLogger.logError(ea.getMessage(), "SplashActivity31", ea);
-                AppUtils.showLogoutPrompt(this);
+                AppUtils.showErrorDialog(this);
                 return;
             }
         }
         LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
-        AppUtils.showLogoutPrompt(this);
+        AppUtils.showErrorDialog(this);
     }
 
     private void fetchRefreshTokenUpgrade() {
@@ -1483,21 +1483,21 @@ public class SplashActivity extends AppBaseActivity {
         }
 
         try {
-            AppUtils.setOnboardingQuestionsXml(onboarding);
+            AppUtils.saveSuggestionsXml(onboarding);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity18", ea);
         }
 
         try {
-            AppUtils.setForceUpdateXml(forceUpdate);
+            AppUtils.saveFeatureGuidesXml(forceUpdate);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity19", ea);
         }
 
         try {
-            AppUtils.setChangeLogXml(changeLog);
+            AppUtils.saveSequenceGuidesXml(changeLog);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity20", ea);
@@ -1618,7 +1618,7 @@ public class SplashActivity extends AppBaseActivity {
 
     Uri getApkUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String authority = AppUtils.getAppId() + ".provider";
+            String authority = AppUtils.getAppTag() + ".provider";
             return FileProvider.getUriForFile(context, authority, file);
         }
         return Uri.fromFile(file);

@@ -45,6 +45,7 @@ import com.garvodex.base.model.HomeSuggestionAnswer;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.model.PodcastListBanner;
 import com.garvodex.base.utils.ActivityNavigator;
+import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.BannerHandler;
 import com.garvodex.base.utils.DialogHelper;
@@ -58,6 +59,7 @@ import com.github.easyguide.layer.CommonGuideLayer;
 import com.github.easyguide.layer.Location;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.solsanor.garvodex.HomeActivity;
+import com.solsanor.garvodex.R;
 import com.solsanor.garvodex.SplashActivity;
 import com.solsanor.classes.Classes;
 import com.squareup.picasso.Picasso;
@@ -68,7 +70,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 import dialog.ThreeButtonDialogListener;
 import dialog.TwoButtonDialogListener;
 
-import guide.GuideManager;
+import guide.GuideOverlay;
 
 import guidelayer.GuideLayerController;
 
@@ -703,7 +705,7 @@ public abstract class AppUtils {
         return "";
     }
 
-    public static View.OnClickListener createGuideNextListener(GuideManager guideManager, String guideId) {
+    public static View.OnClickListener createGuideNextListener(GuideOverlay guideManager, String guideId) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -713,8 +715,8 @@ public abstract class AppUtils {
                 // Finishing guide "18" also starts playback of the current podcast, if one is set.
                 if (guideId.contentEquals("18")) {
                     AppConfig.Companion companion = AppConfig.Companion;
-                    if (companion.getCurrentPodcast() != null) {
-                        new MediaPlaybackHelper().play(AppUtils.getContext(), companion.getCurrentPodcast());
+                    if (companion.getLesson() != null) {
+                        new MediaPlaybackHelper().startPlayback(AppUtils.getContext(), companion.getLesson());
                     }
                 }
                 if (guideManager != null) {
@@ -724,7 +726,7 @@ public abstract class AppUtils {
         };
     }
 
-    public static View.OnClickListener createGuideSkipListener(GuideManager guideManager, List guides, String pageName) {
+    public static View.OnClickListener createGuideSkipListener(GuideOverlay guideManager, List guides, String pageName) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1453,10 +1455,10 @@ public abstract class AppUtils {
 
     public static boolean canPlayCurrentPodcast() {
         AppConfig.Companion companion = AppConfig.Companion;
-        if (companion.getCurrentPodcast() != null) {
+        if (companion.getLesson() != null) {
             // With no current podcast this is false. Otherwise the podcast plays if it is free or
             // the user is subscribed.
-            return companion.getCurrentPodcast().getType().contentEquals("free") || new UserManager().hasEslLessonPermission(getContext());
+            return companion.getLesson().getType().contentEquals("free") || new UserManager().hasEslLessonPermission(getContext());
         }
         return false;
     }
@@ -2017,5 +2019,114 @@ public abstract class AppUtils {
         if (!value.isEmpty()) {
             Classes.preferences.setUserPhone(value);
         }
+    }
+
+    /**
+     * The guides of the stored referral settings (AppPreferences guide_referral, or its bundled
+     * copy), read like getFeatureGuides.
+     */
+    public static List getGuidesFromSetting() {
+        List guides = new ArrayList<>();
+        try {
+            String xml = new AppPreferences(getContext()).getGuideReferral();
+            InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+            if (stream.available() > 0) {
+                Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+                document.getDocumentElement().normalize();
+                NodeList nodes = document.getElementsByTagName("Guide");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    Node node = nodes.item(i);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
+                        Element element = (Element) node;
+                        Guide guide = new Guide();
+                        guide.setUniqueId(getTagValue("UniqueId", element));
+                        guide.setType(getTagValue("Type", element));
+                        guide.setStatue(getTagValue("Statue", element));
+                        guide.setTitle(getTagValue("Title", element));
+                        guides.add(guide);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            new FileLogger().logError(e.getMessage(), "ViewUtil100", e);
+        }
+        return guides;
+    }
+
+    /**
+     * Onboarding stores the level answer ("0" when it is skipped), so any stored value means it
+     * was done.
+     */
+    public static boolean isProfileComplete(Context context) {
+        String level = new AppPreferences(context).getHomeLevelAnswerId();
+        return level != null && !level.isEmpty();
+    }
+
+    /**
+     * Splash sends a user whose last login state is "1" and who is no longer logged in back to
+     * LoginActivity.
+     */
+    public static void onLoginCompleted(Context context) {
+        new AppPreferences(context).setLoginLastState("1");
+    }
+
+    public static void saveFirstNames(String value) {
+        if (!value.isEmpty()) {
+            new AppPreferences(getContext()).setMainValue("first_names", value);
+        }
+    }
+
+    public static void showResendLimitDialog(Context context) {
+        showToast(context, context.getString(R.string.resend_limit_message));
+    }
+
+    // Stores of the settings that InfoLoadTask and SplashActivity fetch; AppPreferences is where
+    // their readers look.
+    public static void setSubscriptionXml(String value) {
+        new AppPreferences(getContext()).setGuideSubscription(value);
+    }
+
+    public static void saveSettingG(String value) {
+        setSubscriptionXml(value);
+    }
+
+    public static void saveSettingH(String value) {
+        new AppPreferences(getContext()).setSupport(value);
+    }
+
+    public static void saveSettingW(String value) {
+        new AppPreferences(getContext()).setHomeBanner(value);
+    }
+
+    public static void saveSettingX(String value) {
+        new AppPreferences(getContext()).setHomeBanner2(value);
+    }
+
+    public static void saveSettingI(String value) {
+        new AppPreferences(getContext()).setUncompletedPurchaseFeedback(value);
+    }
+
+    public static void saveSettingB(String value) {
+        new AppPreferences(getContext()).setMenuSmartBanner(value);
+    }
+
+    public static void saveSettingC(String value) {
+        new AppPreferences(getContext()).setMyPodcastsSmartBanner(value);
+    }
+
+    public static void saveSettingQ(String value) {
+        new AppPreferences(getContext()).setGarvoDexPro(value);
+    }
+
+    public static void saveSettingN(String value) {
+        new AppPreferences(getContext()).setConfig(value);
+    }
+
+    public static void saveSettingF(String value) {
+        new AppPreferences(getContext()).setGuideReferral(value);
+    }
+
+    public static void saveSettingP(String value) {
+        new AppPreferences(getContext()).setEvents(value);
     }
 }

@@ -82,19 +82,19 @@ public class JourneyParser {
                                     if (node1.getNodeType() == Node.ELEMENT_NODE) {
                                         Element playlistElement = (Element) node1;
                                         Playlist playlist1 = new Playlist();
-                                        playlist1.setId(AppUtils.getTagText("PID", playlistElement));
+                                        playlist1.setId(AppUtils.getTagValue("PID", playlistElement));
                                         // Only playlists whose PID equals the tag are kept.
                                         // contentEquals throws on a null tag, and the catch then
                                         // ends the whole parse.
                                         if (playlist1.getId() != null && playlist1.getId().contentEquals(tag)) {
-                                            playlist1.setAvatar(AppUtils.getTagText("Avatar", playlistElement));
-                                            playlist1.setNameEn(AppUtils.getTagText("EN_Name", playlistElement));
-                                            playlist1.setNameFa(AppUtils.getTagText("FA_Name", playlistElement));
-                                            playlist1.setDescEn(AppUtils.getTagText("EN_Summary", playlistElement));
-                                            playlist1.setDescFa(AppUtils.getTagText("FA_Summary", playlistElement));
-                                            playlist1.setComplexity(AppUtils.getTagText("Complexity", playlistElement));
-                                            playlist1.setOpenEvent(AppUtils.getTagText("OpenEvent", playlistElement));
-                                            playlist1.setSubEvent(AppUtils.getTagText("SubEvent", playlistElement));
+                                            playlist1.setAvatar(AppUtils.getTagValue("Avatar", playlistElement));
+                                            playlist1.setNameEn(AppUtils.getTagValue("EN_Name", playlistElement));
+                                            playlist1.setNameFa(AppUtils.getTagValue("FA_Name", playlistElement));
+                                            playlist1.setDescEn(AppUtils.getTagValue("EN_Summary", playlistElement));
+                                            playlist1.setDescFa(AppUtils.getTagValue("FA_Summary", playlistElement));
+                                            playlist1.setComplexity(AppUtils.getTagValue("Complexity", playlistElement));
+                                            playlist1.setOpenEvent(AppUtils.getTagValue("OpenEvent", playlistElement));
+                                            playlist1.setSubEvent(AppUtils.getTagValue("SubEvent", playlistElement));
 
                                             List<String> pods = new ArrayList<>();
                                             NodeList podList = playlistElement.getElementsByTagName("PodID");

@@ -73,9 +73,9 @@ class BannerHandler {
             if (!(storeLowerCase.contentEquals("all") || banner.store.contains(
                     AppConfig(
                         context
-                    ).getConfigD(
+                    ).getStoreName(
                         context
-                    )
+                    ) ?: ""
                 ))
             ) {
                 return false
