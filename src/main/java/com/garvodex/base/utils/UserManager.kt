@@ -123,7 +123,7 @@ class UserManager {
      */
     fun getUserId(context: Context): String {
         // An empty stored userId falls back to the preference value.
-        val userId = DatabaseHelper().loadUser(context).userId
+        val userId = DatabaseHelper().loadUser(context).appName
         return if (userId.isEmpty()) {
             AppPreferences(context).verifieId.toString()
         } else {
@@ -161,7 +161,7 @@ class UserManager {
             // than 20 characters.
             val hasValidToken = token != "skip" && token.length > 20
             val result = hasValidToken &&
-                !DatabaseHelper().loadUser(context).scope.contains("read:esl-lesson")
+                !DatabaseHelper().loadUser(context).language.contains("read:esl-lesson")
             cachedNeedsEsl = result
             result
         } catch (error: Exception) {
@@ -180,7 +180,7 @@ class UserManager {
 
         return try {
             val hasEslScope =
-                DatabaseHelper().loadUser(context).scope.contains("read:esl-lesson")
+                DatabaseHelper().loadUser(context).language.contains("read:esl-lesson")
             cachedHasEslScope = hasEslScope
             hasEslScope
         } catch (error: Exception) {
@@ -204,7 +204,7 @@ class UserManager {
             if (token != "skip" && token.length > 20) {
                 val hasEslScope = DatabaseHelper().loadUser(
                     context,
-                ).scope.contains("read:esl-lesson")
+                ).language.contains("read:esl-lesson")
                 if (hasEslScope) {
                     cachedHasEslAccess = true
                 }
@@ -231,7 +231,7 @@ class UserManager {
             if (token != "skip" && token.length > 20) {
                 val hasEslScope = DatabaseHelper().loadUser(
                     context,
-                ).scope.contains("read:esl-lesson")
+                ).language.contains("read:esl-lesson")
                 if (hasEslScope) {
                     cachedHasEslPermission = true
                 }
