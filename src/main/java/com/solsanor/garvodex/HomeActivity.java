@@ -47,7 +47,7 @@ import com.garvodex.base.utils.BannerFilter;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.TextHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -919,7 +919,7 @@ public class HomeActivity extends BaseActivity {
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("plans_off_code")) {
                 if (new UserManager().isLoggedIn(this)) {
@@ -930,13 +930,13 @@ public class HomeActivity extends BaseActivity {
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("value")) {
                 if (new UserManager().isLoggedIn(this)) {
                     startActivity(new Intent(this, ValueActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("register_support")) {
                 AppUtils.showSupportDialog(this);
@@ -947,21 +947,21 @@ public class HomeActivity extends BaseActivity {
                 // buttons: logged-out users get the login prompt instead. "downloads" also needs
                 // premium and a connection, as in onDownloadsClick.
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else {
                     startActivity(new Intent(this, ActivitiesActivity.class));
                 }
             } else if (deepLinkType.contentEquals("downloads")) {
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else if (AppConfig.accessor.isPremium() && new NetworkChecker(this).isConnected()) {
                     startActivity(new Intent(this, DownloadListActivity.class));
                 } else {
-                    new SubscriptionPrompt().showDownloadsPrompt(this, true);
+                    new DialogHelper().showDownloadsPrompt(this, true);
                 }
             } else if (deepLinkType.contentEquals("favorites")) {
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else {
                     startActivity(new Intent(this, FavActivity.class));
                 }
@@ -1006,7 +1006,7 @@ public class HomeActivity extends BaseActivity {
             } else if (deepLinkType.contentEquals("calendar")) {
                 startActivity(new Intent(this, CalendarActivity.class));
             } else if (deepLinkType.contentEquals("discover_journey")) {
-                new SubscriptionPrompt().showInfoPrompt(this, getString(AppStrings.loading_message));
+                new DialogHelper().showInfoPrompt(this, getString(AppStrings.loading_message));
                 // The playlist lookup runs on the worker thread and opens ExploreJourneyActivity
                 // only if the payload parses to at least one playlist. The loading prompt shown
                 // above is cleared in openPlaylist.
@@ -1047,7 +1047,7 @@ public class HomeActivity extends BaseActivity {
                 loadUserDataOnline();
             } else loadUserData();
         } else {
-            SubscriptionPrompt prompt1 = new SubscriptionPrompt();
+            DialogHelper prompt1 = new DialogHelper();
             String title = getString(LabelIds.offline_title);
             String message = getString(LabelIds.offline_message);
             String buttonText = getString(LabelIds.offline_button);
@@ -1722,7 +1722,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void loadUserData() {
         if (!(userLoggedIn)) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
         backgroundExecutor5.execute(() -> {
@@ -1733,7 +1733,7 @@ public class HomeActivity extends BaseActivity {
 
     private void loadUserDataOnline() {
         if (!(userLoggedIn)) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
         backgroundExecutor5.execute(() -> {
@@ -1747,14 +1747,14 @@ public class HomeActivity extends BaseActivity {
      * and the lesson list is left as it was.
      */
     private void applyLessonsData(String lessonsResponse) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         onPrepareLoad();
         boolean hasResponse = !lessonsResponse.isEmpty();
         if (hasResponse) {
             parseLessons(lessonsResponse);
         } else {
-            SubscriptionPrompt prompt2 = new SubscriptionPrompt();
+            DialogHelper prompt2 = new DialogHelper();
             prompt2.showConnectPrompt(this, new DialogListener(this));
         }
     }
@@ -1764,7 +1764,7 @@ public class HomeActivity extends BaseActivity {
      * the cached XML.
      */
     private void applyEslData(String updateResponse) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         try {
             parseLessons(updateResponse);
@@ -2008,7 +2008,7 @@ public class HomeActivity extends BaseActivity {
      * cast to Serializable, so values that are not Serializable throw here.
      */
     private void openPlaylist(JourneyData data) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         Intent intent = new Intent(this, ExploreJourneyActivity.class);
         intent.putExtra("playlist", (Serializable) data.getPlaylists().get(0));
@@ -2238,7 +2238,7 @@ public class HomeActivity extends BaseActivity {
         UserManager manager = new UserManager();
         boolean isLoggedOut = manager.isLoggedOut(v.getContext());
         if (isLoggedOut) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             Context context = v.getContext();
             prompt.showLoginPrompt(context);
         } else {
@@ -2255,7 +2255,7 @@ public class HomeActivity extends BaseActivity {
                     return;
                 }
             }
-            SubscriptionPrompt prompt2 = new SubscriptionPrompt();
+            DialogHelper prompt2 = new DialogHelper();
             Context context = v.getContext();
             boolean showButton = true;
             prompt2.showDownloadsPrompt(context, showButton);

@@ -32,7 +32,7 @@ import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.TextHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -337,7 +337,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                             downloadButtonThree.setBackgroundResource(DownloadStateIcons.errorBackground);
                             downloadButtonFour.setBackgroundResource(DownloadStateIcons.errorBackground);
                             AppUtils.showToast(this, "Download error, please check your connection");
-                            new SubscriptionPrompt().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
+                            new DialogHelper().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
                         } else {
                             new FileLogger().log("downloadCallback-" + this.lesson.getNumber(), "LessonDownload-DownloadTask");
                             // Posted to the UI thread, so it may run after the database write and

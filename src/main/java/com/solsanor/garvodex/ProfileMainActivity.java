@@ -24,7 +24,7 @@ import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.CalendarProvider;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.SimpleDate;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
 import com.garvodex.library.activities.MyPodcastsActivity;
@@ -120,11 +120,11 @@ public class ProfileMainActivity extends BaseActivity {
             // Reset before each new refresh attempt.
             Classes.retryCount = 0;
             LinkOpener.openLink(this, "avc_sync_cloud", "");
-            new SubscriptionPrompt().showSyncStarted(this);
+            new DialogHelper().showSyncStarted(this);
             // The refresh runs off the UI thread; its result is handed back through runOnUiThread.
             executor.execute(this::loadLoginInBackground);
         } else {
-            new SubscriptionPrompt().showSyncDialog(this, false, "", getString(LabelIds.syncDialogTitle), getString(LabelIds.syncDialogMessage), getString(LabelIds.syncDialogConfirm), getString(AppStrings.cancel), false, true, true, new DialogCallback() {
+            new DialogHelper().showSyncDialog(this, false, "", getString(LabelIds.syncDialogTitle), getString(LabelIds.syncDialogMessage), getString(LabelIds.syncDialogConfirm), getString(AppStrings.cancel), false, true, true, new DialogCallback() {
                 @Override
                 public void onRetry() {
                     checkLoginAndSync();
@@ -190,7 +190,7 @@ public class ProfileMainActivity extends BaseActivity {
     private void handleLoginResponse(String token) {
         if (!token.isEmpty()) {
             try {
-                new SubscriptionPrompt().dismissLoading();
+                new DialogHelper().dismissLoading();
                 JSONObject json = new JSONObject(token);
                 String accessToken = json.getString("access_token");
                 String platform = json.getString("scope");
@@ -205,7 +205,7 @@ public class ProfileMainActivity extends BaseActivity {
                 // this sync.
                 new AppPreferences(this).setPurchaseStart("0");
                 // Confirming this dialog reopens the splash screen through AccountListener.
-                new SubscriptionPrompt().showLoginSuccessDialog(this, false, getString(LabelIds.loginTitle), getString(LabelIds.loginMessage), getString(LabelIds.loginButton), "", true, true, new AccountListener(this));
+                new DialogHelper().showLoginSuccessDialog(this, false, getString(LabelIds.loginTitle), getString(LabelIds.loginMessage), getString(LabelIds.loginButton), "", true, true, new AccountListener(this));
             } catch (Exception e) {
                 showLoginRequiredDialog();
                 new FileLogger().logError(e.getMessage(), "SettingActivity6", e);
@@ -245,7 +245,7 @@ public class ProfileMainActivity extends BaseActivity {
 
     private void onSettingsClick(View v) {
         if (new UserManager().isLoggedOut(v.getContext())) {
-            new SubscriptionPrompt().showLoggedOutPrompt(v.getContext());
+            new DialogHelper().showLoggedOutPrompt(v.getContext());
         } else {
             startActivity(new Intent(v.getContext(), SettingActivity.class));
         }
@@ -489,7 +489,7 @@ public class ProfileMainActivity extends BaseActivity {
      * restarts the sync.
      */
     private void showLoginRequiredDialog() {
-        new SubscriptionPrompt().showLoadErrorDialog(this, false, new DialogCallback() {
+        new DialogHelper().showLoadErrorDialog(this, false, new DialogCallback() {
             @Override
             public void onRetry() {
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garvodex.base.model.Guide;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
@@ -136,7 +136,7 @@ public class ReferralActivity extends BaseActivity {
         ui.applyBottomBarInsets(this, findViewById(ResourceIds.referralContent), getLlContainer(), getBottomNavHolder());
         // Checked on every resume, so non-premium users see the prompt each time they return.
         if(!AppConfig.accessor.isPremium()){
-            new SubscriptionPrompt().showPremiumPrompt(this,false);
+            new DialogHelper().showPremiumPrompt(this,false);
         }
     }
 

@@ -15,7 +15,7 @@ import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.ActivitiesNameEnum;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.LessonManager;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
@@ -98,7 +98,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void publishResults() {
-        new SubscriptionPrompt().hideProgress();
+        new DialogHelper().hideProgress();
         refreshFilteredList();
     }
 
@@ -135,7 +135,7 @@ public class SearchActivity extends BaseActivity {
      * The progress shown here is hidden in publishResults once the background search finishes.
      */
     private void startSearch(String query) {
-        new SubscriptionPrompt().showProgress(this);
+        new DialogHelper().showProgress(this);
         final String searchQuery = query;
         searchExecutor.execute(new Runnable() {
             @Override
@@ -159,7 +159,7 @@ public class SearchActivity extends BaseActivity {
             startSearch(searchInput.getText().toString());
         } else {
             // When offline, no search starts and the previous results stay on screen.
-            new SubscriptionPrompt().showPrompt(this, true);
+            new DialogHelper().showPrompt(this, true);
         }
     }
 
@@ -381,7 +381,7 @@ public class SearchActivity extends BaseActivity {
         new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.searchBottomBar), getLlContainer(), getBottomNavHolder());
         // The prompt for non-premium users is shown on every resume.
         if (!AppConfig.accessor.isPremium()) {
-            new SubscriptionPrompt().showPrompt(this, false);
+            new DialogHelper().showPrompt(this, false);
         }
         if (!pendingSearch.isEmpty()) {
             searchInput.setText(pendingSearch);

@@ -22,7 +22,7 @@ import base.BaseActivity;
 
 import callbacks.DialogCallback;
 
-import utils.DialogHelper;
+import com.garvodex.base.utils.DialogHelper;
 import utils.ErrorLogger;
 import utils.FeatureFlags;
 

@@ -18,7 +18,7 @@ import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.MediaNotificationHelper
 import com.garvodex.base.utils.MediaPlaybackHelper
 import com.garvodex.base.utils.PermissionChecker
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.SuggestionRepository
 import com.solsanor.utils.AppUtils
 import com.garvodex.base.utils.UserManager
@@ -588,7 +588,7 @@ class NotificationReceiver : BroadcastReceiver() {
      * The subscription prompt is shown on every call, before any data is checked.
      */
     private fun showDescription(garvoDexData: String, garvoDexTranslateData: String) {
-        SubscriptionPrompt().show()
+        DialogHelper().show()
 
         try {
             // If the lesson data is JSON with a "description", only the toast is shown and chunk

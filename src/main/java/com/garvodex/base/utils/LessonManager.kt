@@ -272,7 +272,7 @@ class LessonManager {
                     bundle
                 )
             } else {
-                SubscriptionPrompt().show(context)
+                DialogHelper().show(context)
             }
         } else {
             val bundle = Bundle()

@@ -51,7 +51,7 @@ class LibraryHandler {
                 cancelText = ""
             }
 
-            val subscriptionPrompt = SubscriptionPrompt()
+            val subscriptionPrompt = DialogHelper()
             subscriptionPrompt.show(
                 context,
                 true,

@@ -85,7 +85,7 @@ class LeitnerActivity : BaseActivity() {
             } else {
                 if (AppConfig.isPremium && PermissionChecker().hasPermission(view.context)) {
                     val navigator = ActivityNavigator()
-                    navigator.open(
+                    navigator.openActivity(
                         view.context,
                         ActivitiesNameEnum.DownloadListActivityEnum, null
                     )

@@ -47,7 +47,7 @@ import com.garvodex.base.utils.LessonLoader
 import com.garvodex.base.utils.LessonManager
 import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.PermissionChecker
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.smarteist.autoimageslider.SliderAnimations
@@ -638,14 +638,14 @@ class MyPodcastsActivity : BaseActivity() {
 
         private fun handleDownloadClick(v: View) {
             if (UserManager().isLoggedOut(v.context)) {
-                SubscriptionPrompt().showPlans(v.context)
+                DialogHelper().showPlans(v.context)
             } else {
                 // A logged-in user reaches the download list only with premium playback and a
                 // passing permission check. Otherwise the subscription prompt is shown.
                 if (AppConfig.isPremium && PermissionChecker().hasPermission(v.context)) {
                     ActivityNavigator().openActivity(v.context, ActivitiesNameEnum.DownloadListActivityEnum, null)
                 } else {
-                    SubscriptionPrompt().showPrompt(v.context, true)
+                    DialogHelper().showPrompt(v.context, true)
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import app.database.DatabaseHelper
 import app.home.BaseActivity
 import com.garvodex.base.utils.AppPreferences
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.UiUtils
 import resources.LayoutIds
 import resources.ViewIds
@@ -37,7 +37,7 @@ class CrispActivity : BaseActivity() {
 
         webView = findViewById(ViewIds.webView)
 
-        val subscriptionPrompt = SubscriptionPrompt()
+        val subscriptionPrompt = DialogHelper()
         // This loading indicator stays up until CrispWebViewClient.onPageFinished hides it.
         subscriptionPrompt.showLoading(this)
 
@@ -88,7 +88,7 @@ class CrispActivity : BaseActivity() {
 
             // This runs on every page finish, so the indicator from onCreate is hidden even after
             // a redirect.
-            val subscriptionPrompt = SubscriptionPrompt()
+            val subscriptionPrompt = DialogHelper()
             subscriptionPrompt.hideLoading()
         }
     }

@@ -17,7 +17,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.ConfigHandler
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.UiUtils
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
@@ -44,7 +44,7 @@ class SupportActivity : BaseActivity() {
      */
     private fun openRegulation() {
         if(support?.regulation?.isNotEmpty() == true){
-            val subscriptionPrompt = SubscriptionPrompt()
+            val subscriptionPrompt = DialogHelper()
             support?.regulation?.let { subscriptionPrompt.showPopup(this, "", it) }
         }
     }
@@ -61,7 +61,7 @@ class SupportActivity : BaseActivity() {
 
                 if(seeContactSupport.equals("0")){
                     preferences.setIsSeeSupportInitPopup("1")
-                    val subscriptionPrompt = SubscriptionPrompt()
+                    val subscriptionPrompt = DialogHelper()
                     support?.initPopup?.let { subscriptionPrompt.showPopup(this, "", it) }
                 }
             }
