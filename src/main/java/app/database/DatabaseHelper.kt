@@ -405,7 +405,7 @@ class DatabaseHelper() {
     /**
      * Strips the prefix, so "Bearer abc" becomes "abc" and "" stays "".
      */
-    fun getToken(context: Context): String? {
+    fun getToken(context: Context): String {
         val res = getBearerToken(context).replace("Bearer ", "")
         return res
     }

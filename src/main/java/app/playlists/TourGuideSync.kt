@@ -38,7 +38,7 @@ class TourGuideSync {
                 AppPreferences(context).smartBanner = bannerRes
             }
             if (res.isNotEmpty()) {
-                AppPreferences(context).myPodcastsTourGuide = res
+                AppPreferences(context).setMyPodcastsTourGuide(res)
             }
             mainHandler.post {
                 listener.onComplete("")

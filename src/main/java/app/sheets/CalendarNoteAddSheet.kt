@@ -68,7 +68,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
                 }
             }
             // Replaces any earlier saved selection.
-            AppPreferences(requireContext()).homeInterestsAnswerId = stringBuilder.toString()
+            AppPreferences(requireContext()).setHomeInterestsAnswerId(stringBuilder.toString())
             calendarNoteAddInterface.onResult(true)
             dismiss()
         }

@@ -61,7 +61,7 @@ class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: Calendar
         suggestion = parser.parseHomeSuggestion(requireContext(), "4")
 
         val prefs = AppPreferences(requireContext())
-        val savedId = prefs.getHomeJobAnswerId() ?: ""
+        val savedId = prefs.homeJobAnswerId ?: ""
 
         // Preselects the first answer whose id string equals the stored value. If none matches,
         // nothing is highlighted. Null answers count as an empty list.

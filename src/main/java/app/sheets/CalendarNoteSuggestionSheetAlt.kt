@@ -61,7 +61,7 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
         suggestion = parser.parseHomeSuggestion(requireContext(), "2")
 
         val prefs = AppPreferences(requireContext())
-        val savedId = prefs.getHomeLevelAnswerId() ?: ""
+        val savedId = prefs.homeLevelAnswerId ?: ""
 
         // The first answer whose id string equals the stored level id becomes the selection. With
         // no match, no row starts highlighted. Null answers are treated as empty.

@@ -149,8 +149,8 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
         // Shuffle stores "2" where playFirst stores "1"; apart from that and how the lesson is
         // picked, the two paths match.
-        AppPreferences(requireContext()).nextPlayMode = "2"
-        AppPreferences(requireContext()).defaultPlaylist = playList.getId().toString()
+        AppPreferences(requireContext()).setNextPlayMode("2")
+        AppPreferences(requireContext()).setDefaultPlaylist(playList.getId().toString())
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), selectedLesson.getNumber())
         LessonProgressStore().savePosition(view.context, selectedLesson.getNumber(), "0", selectedLesson)
         // Set before playOrQueueLesson, which is given only a context.
@@ -176,8 +176,8 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
             return
         }
 
-        AppPreferences(view.context).nextPlayMode = "1"
-        AppPreferences(view.context).defaultPlaylist = playList.getId().toString()
+        AppPreferences(view.context).setNextPlayMode("1")
+        AppPreferences(view.context).setDefaultPlaylist(playList.getId().toString())
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), lesson.getNumber())
         LessonProgressStore().savePosition(view.context, lesson.getNumber(), "0", lesson)
         AppConfig.lesson = lesson

@@ -52,7 +52,7 @@ class LocalNotifReceiver: AppBaseActivity() {
 
                 if(verifiedID.isNotEmpty()){
                    DatabaseHelper().updateUserId(this@LocalNotifReceiver, verifiedID)
-                    AppPreferences(this@LocalNotifReceiver).verifieId = verifiedID
+                    AppPreferences(this@LocalNotifReceiver).setVerifieId(verifiedID)
                 }
                 // Compares epoch milliseconds. The user record is changed only once the expiry
                 // time has passed.

@@ -78,7 +78,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 // last lesson and starts it instead of acting on the action.
                 if (AppConfig.accessor?.mediaPlayer == null) {
                     DatabaseHelper().createTables(context)
-                    val LastLessonStr = AppPreferences(context).getLastLesson().toString()
+                    val LastLessonStr = AppPreferences(context).lastLesson.toString()
                     val gson = Gson()
                     // The last lesson is stored as JSON. If it can't be restored, lesson!! below
                     // throws and the outer handler catches it.
@@ -488,7 +488,7 @@ class NotificationReceiver : BroadcastReceiver() {
             if (playMode != null) {
                 if (!playMode.contentEquals("0")) {
                     // Custom play mode: follow the default playlist
-                    val didPlaylist = AppPreferences(context!!).getDefaultPlaylist()
+                    val didPlaylist = AppPreferences(context!!).defaultPlaylist
                     
                     if (didPlaylist != null && didPlaylist.isNotEmpty()) {
                         // Get lessons filtered by playlist

@@ -135,11 +135,11 @@ class AppConfig(baseContext: Context) {
 
     fun getDeviceId(context: Context):String
     {
-        val loadedValue = DatabaseHelper().loadUser(context).getDeviceId()
+        val loadedValue = DatabaseHelper().loadUser(context).deviceId
         // The preference value is used only when the stored user has an empty id. It is expected
         // to be non-null here.
         if (loadedValue.isEmpty()) {
-            return AppPreferences(context).getVerifieId()!!
+            return AppPreferences(context).verifieId!!
         }
         return loadedValue
     }

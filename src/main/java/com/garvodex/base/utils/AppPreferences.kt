@@ -674,7 +674,7 @@ class AppPreferences(baseContext: Context) {
      * No raw-resource fallback here, so callers get the "" written by initDefaults, or null before
      * it has run.
      */
-    fun getHomeSuggestion(): String? {
+    val homeSuggestion: String? get() {
         val prefs = homeSuggestionPrefs!!
         return prefs.getString("home_suggestion", null)
     }
@@ -689,7 +689,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * No raw-resource fallback, so callers must handle "" and null themselves.
      */
-    fun getChangeLog(): String? {
+    val changeLog: String? get() {
         val prefs = changeLogPrefs!!
         return prefs.getString("ChangeLog", null)
     }
@@ -701,7 +701,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getHomeDemoGuide(): String? {
+    val homeDemoGuide: String? get() {
         val prefs = homeDemoGuidePrefs!!
         return prefs.getString("homeDemoGuide", null)
     }
@@ -716,7 +716,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * No raw-resource fallback, so callers must handle "" and null themselves.
      */
-    fun getForceUpdate(): String? {
+    val forceUpdate: String? get() {
         val prefs = forceUpdatePrefs!!
         return prefs.getString("force_update", null)
     }
@@ -733,7 +733,7 @@ class AppPreferences(baseContext: Context) {
      * Since initDefaults writes "" for this key, the resource is what callers see until a real
      * value is set. A failed resource read yields "" rather than null.
      */
-    fun getUncompletedPurchaseFeedback(): String {
+    val uncompletedPurchaseFeedback: String get() {
         val prefs = uncompletedPurchaseFeedbackPrefs!!
         val data = prefs.getString("UncompletedPurchaseFeedback", null)
         if (data.isNullOrEmpty()) {
@@ -761,7 +761,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the bundled resource. A failed read yields "" rather
      * than null.
      */
-    fun getMenuSmartBanner(): String {
+    val menuSmartBanner: String get() {
         val prefs = menuSmartBannerPrefs!!
         val data = prefs.getString("menuSmartBanner", null)
         if (data.isNullOrEmpty()) {
@@ -782,7 +782,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the bundled resource. A failed read yields "" rather
      * than null.
      */
-    fun getLockPodcastSmartBanner(): String {
+    val lockPodcastSmartBanner: String get() {
         val prefs = lockPodcastSmartBannerPrefs!!
         val data = prefs.getString("lockPodcastSmartBanner", null)
         if (data.isNullOrEmpty()) {
@@ -803,7 +803,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the bundled resource. A failed read yields "" rather
      * than null.
      */
-    fun getPodcastListSmartBanner(): String {
+    val podcastListSmartBanner: String get() {
         val prefs = podcastListPrefs!!
         val data = prefs.getString("podcastListSmartBanner", null)
         if (data.isNullOrEmpty()) {
@@ -824,7 +824,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the bundled resource. A failed read yields "" rather
      * than null.
      */
-    fun getMyPodcastsSmartBanner(): String {
+    val myPodcastsSmartBanner: String get() {
         val prefs = myPodcastsSmartBannerPrefs!!
         val data = prefs.getString("myPodcastsSmartBanner", null)
         if (data.isNullOrEmpty()) {
@@ -841,7 +841,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getMyPodcastsTourGuide(): String? {
+    val myPodcastsTourGuide: String? get() {
         val prefs = myPodcastsTourGuidePrefs!!
         return prefs.getString("myPodcastsTourGuide", null)
     }
@@ -857,7 +857,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getFirstOpen(): String? {
+    val firstOpen: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("first_open", null)
     }
@@ -869,7 +869,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getRudderStack(): String? {
+    val rudderStack: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("rudderStack", null)
     }
@@ -881,7 +881,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getPurchaseStart(): String? {
+    val purchaseStart: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("purchase_start", null)
     }
@@ -948,7 +948,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getAppVersion(): String? {
+    val appVersion: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("appVersion", null)
     }
@@ -960,7 +960,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getLoginLastState(): String? {
+    val loginLastState: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("login_last_state", null)
     }
@@ -972,7 +972,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getAppWelcome(): String? {
+    val appWelcome: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("appWelcome", null)
     }
@@ -984,7 +984,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getImgDns(): String? {
+    val imgDns: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("imgDNS", null)
     }
@@ -996,7 +996,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getVoiceDns(): String? {
+    val voiceDns: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("voicDNS", null)
     }
@@ -1008,7 +1008,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getSeeHomeOnboard(): String? {
+    val seeHomeOnboard: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("seeHomeOnboard", null)
     }
@@ -1020,7 +1020,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getAppInstall(): String? {
+    val appInstall: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("appInstall", null)
     }
@@ -1032,7 +1032,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getNextPlayMode(): String? {
+    val nextPlayMode: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("nextplaymode", null)
     }
@@ -1052,7 +1052,7 @@ class AppPreferences(baseContext: Context) {
      * The 1F fallback applies only when the key is absent. A stored 0F is returned as is until
      * initDefaults runs again.
      */
-    fun getPlaybackSpeed(): Float {
+    val playbackSpeed: Float get() {
         val prefs = mainPrefs!!
         return prefs.getFloat("playbackSpeed", 1F)
     }
@@ -1064,7 +1064,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getDefaultPlaylist(): String? {
+    val defaultPlaylist: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("default_playlist", null)
     }
@@ -1078,7 +1078,7 @@ class AppPreferences(baseContext: Context) {
     }
 
 
-    fun getVersion(): String? {
+    val version: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("version", null)
     }
@@ -1090,7 +1090,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getRegisterTimer(): String? {
+    val registerTimer: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("register_timer", null)
     }
@@ -1102,7 +1102,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getRegisterTry(): String? {
+    val registerTry: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("register_try", null)
     }
@@ -1114,7 +1114,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getRegisterUsername(): String? {
+    val registerUsername: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("register_username", null)
     }
@@ -1133,7 +1133,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getStartDownloadAll(): String? {
+    val startDownloadAll: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("start_download_all", null)
     }
@@ -1145,7 +1145,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getSeenGuideTour(): String? {
+    val seenGuideTour: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("seen_guide_tour", null)
     }
@@ -1157,7 +1157,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getSeenHomeDemoGuideTour(): String? {
+    val seenHomeDemoGuideTour: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("seen_home_demo_guide_tour", null)
     }
@@ -1169,7 +1169,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getDemoAllowLesson(): String? {
+    val demoAllowLesson: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("demo_allow_lesson", null)
     }
@@ -1188,7 +1188,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getIsCloseMyPodcastGuide(): String? {
+    @get:JvmName("getIsCloseMyPodcastGuide") val isCloseMyPodcastGuide: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("is_close_my_podcast_guide", null)
     }
@@ -1211,7 +1211,7 @@ class AppPreferences(baseContext: Context) {
      * A stored empty string falls back to the raw resource. Calling setGuideReferral("") therefore
      * brings back the bundled default rather than an empty value.
      */
-    fun getGuideReferral(): String {
+    val guideReferral: String get() {
         val prefs = guideReferralPrefs!!
         val data = prefs.getString("guide_referral", null)
         if (data.isNullOrEmpty()) {
@@ -1228,7 +1228,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getIsSeeSupportInitPopup(): String? {
+    @get:JvmName("getIsSeeSupportInitPopup") val isSeeSupportInitPopup: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("is_see_support_init_popup", null)
     }
@@ -1243,7 +1243,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getIsHome(): String? {
+    @get:JvmName("getIsHome") val isHome: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("isHome", null)
     }
@@ -1299,7 +1299,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getFirstName(): String? {
+    val firstName: String? get() {
         val prefs = userInfoPrefs!!
         return prefs.getString("first_name", null)
     }
@@ -1311,7 +1311,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getLastName(): String? {
+    val lastName: String? get() {
         val prefs = userInfoPrefs!!
         return prefs.getString("last_name", null)
     }
@@ -1323,7 +1323,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getGender(): String? {
+    val gender: String? get() {
         val prefs = userInfoPrefs!!
         return prefs.getString("gender", null)
     }
@@ -1335,7 +1335,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getBirthday(): String? {
+    val birthday: String? get() {
         val prefs = userInfoPrefs!!
         return prefs.getString("birthday", null)
     }
@@ -1347,7 +1347,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getAvatar(): String? {
+    val avatar: String? get() {
         val prefs = userInfoPrefs!!
         return prefs.getString("avatar", null)
     }
@@ -1370,7 +1370,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getVerifieId(): String? {
+    val verifieId: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("VerifieID", null)
     }
@@ -1388,7 +1388,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * The 0 fallback matches the default that initDefaults writes when the key is missing.
      */
-    fun getScreenLock(): Int {
+    val screenLock: Int get() {
         val prefs = mainPrefs!!
         return prefs.getInt("screenLock", 0)
     }
@@ -1405,7 +1405,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * The 12 fallback matches the default written by initDefaults.
      */
-    fun getFontChunk(): Int {
+    val fontChunk: Int get() {
         val prefs = mainPrefs!!
         return prefs.getInt("fontchunk", 12)
     }
@@ -1440,7 +1440,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * Returns "" after initDefaults if nothing was stored, and null before it has run.
      */
-    fun getLastLesson(): String? {
+    val lastLesson: String? get() {
         val prefs = lastLessonPrefs!!
         return prefs.getString("lastLesson", null)
     }
@@ -1455,7 +1455,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * Returns "" after initDefaults if nothing was stored, and null before it has run.
      */
-    fun getLastMetaData(): String? {
+    val lastMetaData: String? get() {
         val prefs = lastMetaDataPrefs!!
         return prefs.getString("lastMetaData", null)
     }
@@ -1470,7 +1470,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * Returns "" after initDefaults if nothing was stored, and null before it has run.
      */
-    fun getLastDataFa(): String? {
+    val lastDataFa: String? get() {
         val prefs = lastDataFaPrefs!!
         return prefs.getString("lastDataFa", null)
     }
@@ -1485,7 +1485,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * Returns "" after initDefaults if nothing was stored, and null before it has run.
      */
-    fun getLastData(): String? {
+    val lastData: String? get() {
         val prefs = lastDataPrefs!!
         return prefs.getString("lastData", null)
     }
@@ -1500,7 +1500,7 @@ class AppPreferences(baseContext: Context) {
     /**
      * After initDefaults this returns "" rather than null when nothing has been cached yet.
      */
-    fun getCacheHome(): String? {
+    val cacheHome: String? get() {
         val prefs = cacheHomePrefs!!
         return prefs.getString("cacheHome", null)
     }
@@ -1530,7 +1530,7 @@ class AppPreferences(baseContext: Context) {
      * Same fallback as the banner getters, but without the ?: "". The result is null when the
      * stored value is empty and the raw resource cannot be read.
      */
-    fun getDiscover(): String? {
+    val discover: String? get() {
         val prefs = discoverPrefs!!
         val data = prefs.getString("discover", null)
         if (data.isNullOrEmpty()) {
@@ -1547,7 +1547,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getEvents(): String? {
+    val events: String? get() {
         val prefs = eventsPrefs!!
         val data = prefs.getString("events", null)
         if (data.isNullOrEmpty()) {
@@ -1568,7 +1568,7 @@ class AppPreferences(baseContext: Context) {
      * A stored "" from initDefaults is treated as missing, so the bundled banner resource is
      * returned instead.
      */
-    fun getHomeBanner(): String? {
+    val homeBanner: String? get() {
         val prefs = homeBannerPrefs!!
         val data = prefs.getString("home_banner", null)
         if (data.isNullOrEmpty()) {
@@ -1592,7 +1592,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getHomeSuggestionAnswerId(): String? {
+    val homeSuggestionAnswerId: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("home_suggestion_answer_id", null)
     }
@@ -1604,7 +1604,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getHomeLevelAnswerId(): String? {
+    val homeLevelAnswerId: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("home_level_answer_id", null)
     }
@@ -1616,7 +1616,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getHomeInterestsAnswerId(): String? {
+    val homeInterestsAnswerId: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("home_interests_answer_id", null)
     }
@@ -1636,7 +1636,7 @@ class AppPreferences(baseContext: Context) {
      * Returns null until setHomeJobAnswerId has been called, because initDefaults does not seed
      * this key.
      */
-    fun getHomeJobAnswerId(): String? {
+    val homeJobAnswerId: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("home_job_answer_id", null)
     }
@@ -1655,7 +1655,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getSkipUrl(): String? {
+    val skipUrl: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("skipUrl", null)
     }
@@ -1671,7 +1671,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getMigrationXml(): String? {
+    val migrationXml: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("migration-xml", null)
     }
@@ -1687,7 +1687,7 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
-    fun getSqlcipherXml(): String? {
+    val sqlcipherXml: String? get() {
         val prefs = mainPrefs!!
         return prefs.getString("sqlcipher-xml", null)
     }
@@ -1707,7 +1707,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the raw resource, and the result may be null if that
      * read fails.
      */
-    fun getGarvoDexProfileSmartBanner(): String? {
+    val garvoDexProfileSmartBanner: String? get() {
         val prefs = supportPrefs!!
         val data = prefs.getString("GarvoDexProfileSmartBanner", null)
         if (data.isNullOrEmpty()) {
@@ -1728,7 +1728,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the raw resource, and the result may be null if that
      * read fails.
      */
-    fun getGarvoDexPro(): String? {
+    val garvoDexPro: String? get() {
         val prefs = supportPrefs!!
         val data = prefs.getString("GarvoDexPro", null)
         if (data.isNullOrEmpty()) {
@@ -1749,7 +1749,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the raw resource, and the result may be null if that
      * read fails.
      */
-    fun getSupport(): String? {
+    val support: String? get() {
         val prefs = supportPrefs!!
         val data = prefs.getString("support", null)
         if (data.isNullOrEmpty()) {
@@ -1777,7 +1777,7 @@ class AppPreferences(baseContext: Context) {
      * Empty or missing values fall back to the raw resource, and the result may be null if that
      * read fails.
      */
-    fun getConfig(): String? {
+    val config: String? get() {
         val prefs = configPrefs!!
         val data = prefs.getString("config", null)
         if (data.isNullOrEmpty()) {

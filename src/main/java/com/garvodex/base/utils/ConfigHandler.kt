@@ -86,7 +86,7 @@ class ConfigHandler {
             configs = arrayListOf()
             rewards = arrayListOf()
             val settings = AppPreferences(context)
-            val xmlText = settings.getConfig()!!
+            val xmlText = settings.config!!
             val inputStream = xmlText.toByteArray(StandardCharsets.UTF_8).inputStream()
 
             if (inputStream.available() > 0) {

@@ -123,7 +123,7 @@ class EventXmlParser {
 
     /** Decodes the cached XML and emits a `CalendarEvent` per eligible `<Event>` element. */
     fun parseEvents(context: Context): List<CalendarEvent> {
-        var res = AppPreferences(context).getEvents()
+        var res = AppPreferences(context).events
         var list = mutableListOf<CalendarEvent>()
 
         try {

@@ -22,32 +22,32 @@ class LegacyDataMigrator {
 
     fun isPrefsMigrationPending(context: Context): Boolean {
         val appPrefs = AppPreferences(context)
-        val version = AppPreferences(context).getAppVersion()
+        val version = AppPreferences(context).appVersion
         // A null or empty stored version counts as 0, which no range here accepts. A non-numeric
         // value makes toInt() throw NumberFormatException.
         val oldVersion = if (version.isNullOrEmpty()) 0 else version.toInt()
         // Pending only for stored versions 1 to 183 whose flag is still "0". This must match the
         // range checked in migrate().
-        return oldVersion in 1..183 && appPrefs.getMigrationXml() == "0"
+        return oldVersion in 1..183 && appPrefs.migrationXml == "0"
     }
 
     fun isSqlcipherMigrationPending(context: Context): Boolean {
         val appPrefs = AppPreferences(context)
-        val version = AppPreferences(context).getAppVersion()
+        val version = AppPreferences(context).appVersion
         val oldVersion = if (version.isNullOrEmpty()) 0 else version.toInt()
         // Uses the wider range 1 to 240, so a version below 184 can report both migrations as
         // pending at once.
-        return oldVersion in 1 ..240 && appPrefs.getSqlcipherXml() == "0"
+        return oldVersion in 1 ..240 && appPrefs.sqlcipherXml == "0"
     }
 
     fun migrate(context: Context): Boolean {
-        var version = AppPreferences(context).getAppVersion()
+        var version = AppPreferences(context).appVersion
         var oldVersion = if (version.isNullOrEmpty()) 0 else version.toInt()
         val appPrefs = AppPreferences(context)
 
         // MIGRATE PREFS
 
-        if (oldVersion in 1..183 &&  appPrefs.getMigrationXml() == "0") {
+        if (oldVersion in 1..183 &&  appPrefs.migrationXml == "0") {
 
             appPrefs.setAccessToken(DatabaseHelper().getBearerToken(context), context)
 
@@ -218,7 +218,7 @@ class LegacyDataMigrator {
         if (oldVersion < 1) {
             return false
         } else if (oldVersion < 241) {
-            if (appPrefs.getSqlcipherXml() == "0") {
+            if (appPrefs.sqlcipherXml == "0") {
                 //Close databases before converting
                 FileLogger().logMessage("start-Migration-Sqlcipher", "DB-Migration")
                 // counter records how many files were handled; only a full pass marks the migration done

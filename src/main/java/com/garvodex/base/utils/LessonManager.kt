@@ -15,10 +15,10 @@ class LessonManager {
      */
     private fun isLessonAllowed(context: Context, lessonId: String): Boolean {
         val appPreferences = AppPreferences(context)
-        return if (appPreferences.getDemoAllowLesson() == "") {
+        return if (appPreferences.demoAllowLesson == "") {
             appPreferences.setDemoAllowLesson(lessonId)
             true
-        } else appPreferences.getDemoAllowLesson() == lessonId
+        } else appPreferences.demoAllowLesson == lessonId
     }
 
     /**
@@ -74,7 +74,7 @@ class LessonManager {
     fun getSuggestedLessons(context: Context): List<Lesson?> {
         val appPreferences = AppPreferences(context)
         val temp: MutableList<Lesson?> = ArrayList()
-        val answers = appPreferences.getHomeInterestsAnswerId()
+        val answers = appPreferences.homeInterestsAnswerId
         if (answers != null && answers.isNotEmpty()) {
             val tempCatIDs: MutableList<String> = ArrayList()
             // Stored answers are comma-separated ids, compared as text with the ids of suggestion
@@ -137,7 +137,7 @@ class LessonManager {
     fun getLessonsByLevel(context: Context): List<Lesson?> {
         val appPreferences = AppPreferences(context)
         val temp: MutableList<Lesson?> = ArrayList()
-        var level = appPreferences.getHomeLevelAnswerId()
+        var level = appPreferences.homeLevelAnswerId
         if (level != null && level.isNotEmpty()) {
             // Level answer ids 4, 5 and 6 stand for complexities 1, 2 and 3. Other values are
             // compared as they are.

@@ -169,7 +169,7 @@ class MediaPlaybackHelper {
      */
     fun resetLastLesson(context: Context) {
         try {
-            AppPreferences(context).nextPlayMode = "0"
+            AppPreferences(context).setNextPlayMode("0")
         } catch (exception: Exception) {
             FileLogger().logError(exception.message, "ViewUtil6", exception)
         }
@@ -177,7 +177,7 @@ class MediaPlaybackHelper {
 
     private fun clearLastLesson(context: Context) {
         try {
-            AppPreferences(context).nextPlayMode = "0"
+            AppPreferences(context).setNextPlayMode("0")
         } catch (exception: Exception) {
             FileLogger().logError(exception.message, "ViewUtil6", exception)
         }
@@ -246,7 +246,7 @@ class MediaPlaybackHelper {
         try {
             LessonProgressStore().savePosition(context, lesson.number, "0", lesson)
             val lessonJson = Gson().toJson(lesson)
-            AppPreferences(context).lastLesson = lessonJson
+            AppPreferences(context).setLastLesson(lessonJson)
         } catch (exception: Exception) {
             FileLogger().logError(exception.message, "ViewUtil47", exception)
         }

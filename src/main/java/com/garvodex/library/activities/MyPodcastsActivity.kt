@@ -692,8 +692,8 @@ class MyPodcastsActivity : BaseActivity() {
                 // The play mode and default playlist are written before the lesson is opened. The
                 // first lesson's history entry and a starting position of "0" are also saved
                 // first.
-                AppPreferences(row.context).nextPlayMode = "1"
-                AppPreferences(row.context).defaultPlaylist = playList.id.toString()
+                AppPreferences(row.context).setNextPlayMode("1")
+                AppPreferences(row.context).setDefaultPlaylist(playList.id.toString())
                 val firstLesson = playList.lessons!![0]
                 PlaylistDatabase().saveHistory(row.context, playList.id.toString(), firstLesson.number)
                 LessonProgressStore().savePosition(row.context, firstLesson.number, "0", firstLesson)
@@ -725,7 +725,7 @@ class MyPodcastsActivity : BaseActivity() {
 
             // Saving "1" keeps the guide hidden on later loadGuide calls, including after a sync
             // completes.
-            AppPreferences(activity).isCloseMyPodcastGuide = "1"
+            AppPreferences(activity).setIsCloseMyPodcastGuide("1")
             activity.guideView.visibility = View.GONE
         }
 

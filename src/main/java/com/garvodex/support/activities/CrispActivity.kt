@@ -54,8 +54,8 @@ class CrispActivity : BaseActivity() {
         try{
             val user = DatabaseHelper().loadUser(this)
             val cleanUrl = "https://cdn.chat-host.example/app-files/muchat.html" +
-                    "?firstName=${Uri.encode(preferences.getFirstName())}" +
-                    "&lastName=${Uri.encode(preferences.getLastName())}" +
+                    "?firstName=${Uri.encode(preferences.firstName)}" +
+                    "&lastName=${Uri.encode(preferences.lastName)}" +
                     "&email=${Uri.encode("${user.appName}@users.example")}" +
                     "&phoneNumber=${Uri.encode(user.deviceId)}" +
                     "&userId=${Uri.encode(user.appName)}"

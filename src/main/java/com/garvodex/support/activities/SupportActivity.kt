@@ -144,9 +144,9 @@ class SupportActivity : BaseActivity() {
         val preferences = AppPreferences(this)
         // The config is parsed again from the stored support XML. With nothing stored, support
         // stays null and the adapter receives null categories.
-        support = if (preferences.getSupport() != null) {
+        support = if (preferences.support != null) {
             val parser = ConfigXmlParser()
-            parser.parseSupport(preferences.getSupport()!!, this)
+            parser.parseSupport(preferences.support!!, this)
         } else {
             null
         }
