@@ -21,13 +21,13 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.makeramen.roundedimageview.RoundedImageView
-import common.StyleIds
+import app.resources.StyleIds
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
 import listeners.CollectionActionListener
 import listeners.CollectionCallback
-import res.ColorIds
-import res.DrawableIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -163,7 +163,7 @@ class AddToCollectionDialog(
         // Cancel writes nothing, so every toggle made in the sheet is discarded.
         cancelButton!!.setOnClickListener {
             collectionAddDoneInterface.onCancelled()
-            n()
+            dismiss()
         }
 
         submitButton?.setOnClickListener {
@@ -215,12 +215,12 @@ class AddToCollectionDialog(
 
             // The callback fires only after all saves and deletes above have run.
             collectionAddDoneInterface.onSubmitted()
-            n()
+            dismiss()
         }
 
         createButton?.setOnClickListener {
             collectionAddInterface.onCreateClicked()
-            n()
+            dismiss()
         }
     }
 }

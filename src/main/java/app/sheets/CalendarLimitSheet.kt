@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.interfaces.CalendarEventWarningInterface
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import app.theme.StyleIds
+import app.resources.StyleIds
 import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -49,13 +49,13 @@ class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEven
         // Each button logs its own event before reporting. No reports false and yes reports true,
         // one decision per click.
         calendarEventWarningInterface.onDecision(false)
-        n()
+        dismiss()
     }
 
     private fun onYesClicked(view: View) {
         val tag = FirebaseHelper()
         tag.trackEvent(requireContext(), "avc_cal_limit_already_1_set", "")
         calendarEventWarningInterface.onDecision(true)
-        n()
+        dismiss()
     }
 }

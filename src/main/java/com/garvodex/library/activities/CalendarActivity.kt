@@ -15,8 +15,8 @@ import androidx.cardview.widget.CardView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import appres.ColorIds
-import appres.DrawableIds
+import app.resources.ColorIds
+import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.calendar.CalendarLessonEvent
@@ -938,7 +938,7 @@ class CalendarActivity : BaseActivity() {
                 resources,
                 DrawableIds.infoGif
             )
-            gifDrawable.h(0)
+            gifDrawable.setLoopCount(0)
             infoGifImageView.setImageDrawable(gifDrawable)
         } catch (e: Exception) {
             FileLogger().logError(

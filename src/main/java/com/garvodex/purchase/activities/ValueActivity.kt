@@ -33,16 +33,16 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.purchase.model.ValueProSlide
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
-import baseres.DimenIds
-import baseres.DrawableIds
-import baseres.FontIds
+import app.resources.DimenIds
+import app.resources.DrawableIds
+import app.resources.FontIds
 import rescompat.ResourcesCompat
 import org.json.JSONObject
 import org.w3c.dom.Element
 import org.w3c.dom.Node
-import purchaseres.CurrencyStrings
-import purchaseres.LayoutIds
-import purchaseres.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import api.PurchaseApi
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -324,9 +324,9 @@ class ValueActivity: BaseActivity() {
 
         // All dots are reset before the current one is enlarged. Without the reset, the previously
         // active dot would keep the wide shape.
-        viewPager.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(i: Int) {
-                super.c(i)
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(i: Int) {
+                super.onPageSelected(i)
                 resetIndicators()
                 selectIndicator(i)
             }

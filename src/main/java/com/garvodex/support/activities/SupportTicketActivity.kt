@@ -17,7 +17,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.i_2
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.cardview.widget.CardView
 import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
@@ -31,13 +31,13 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.ZipHelper
-import base.AppStrings
-import base.ColorIds
-import base.FontIds
-import support.DrawableIds
-import support.LayoutIds
-import support.StringIds
-import support.ViewIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.FontIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.StringIds
+import app.resources.ViewIds
 import models.ConfigItem
 import models.ConfigResult
 import pl.droidsonroids.gif.GifDrawable
@@ -85,7 +85,7 @@ class SupportTicketActivity : BaseActivity() {
     private var countdownText: TextView? = null
 
     private val filePickerLauncher =
-        registerForActivityResult(d.f_2()) {
+        registerForActivityResult(PickVisualMedia()) {
             onFileSelected(it)
         }
 
@@ -125,7 +125,7 @@ class SupportTicketActivity : BaseActivity() {
 
         try {
             val gif = GifDrawable(this.resources, DrawableIds.loadingGif)
-            gif.h(0)
+            gif.setLoopCount(0)
 
             loadingGif!!.setImageDrawable(gif)
         } catch (ex: Exception) {
@@ -173,7 +173,7 @@ class SupportTicketActivity : BaseActivity() {
     }
 
     private fun launchFilePicker() {
-        filePickerLauncher.a(i_2.a(d.f_2.c_2.a))
+        filePickerLauncher.launch(androidx.activity.result.PickVisualMediaRequest(PickVisualMedia.ImageOnly))
     }
 
     private fun onFileSelected(uri: Uri?) {
@@ -440,7 +440,7 @@ class SupportTicketActivity : BaseActivity() {
 
         val sheet = InfoBottomSheet()
 
-        sheet.B(supportFragmentManager, "infoBottomSheet")
+        sheet.show(supportFragmentManager, "infoBottomSheet")
     }
 
     //endregion
@@ -488,7 +488,7 @@ class SupportTicketActivity : BaseActivity() {
             // The tag holds the config id.
             configView.tag = config.id
             configView.text = config.title
-            configView.typeface = ResourcesCompat.h(this, FontIds.bodyFont)
+            configView.typeface = ResourcesCompat.getFont(this, FontIds.bodyFont)
             configView.textSize = 14f
             configView.setTextColor(ResourcesCompat.getColor(resources, ColorIds.textSecondary, theme))
             configView.gravity = Gravity.CENTER
