@@ -28,7 +28,7 @@ class LessonManager {
     fun getRelatedLessons(lesson: Lesson, maxLessons: Int): List<Lesson> {
         val temp: MutableList<Lesson> = ArrayList()
         for (item in lessons) {
-            if (item.getCategory().contains(lesson.getCategory())) temp.add(item)
+            if (item.category.contains(lesson.category)) temp.add(item)
         }
         return if (maxLessons != 0 && maxLessons < temp.size) {
             temp.shuffled().subList(0, maxLessons)
@@ -40,7 +40,7 @@ class LessonManager {
     fun getSimilarComplexityLessons(lesson: Lesson, maxLessons: Int): List<Lesson> {
         val temp: MutableList<Lesson> = ArrayList()
         for (item in lessons) {
-            if (item.getComplexity() != null && item.getComplexity().isNotEmpty() && item.getComplexity().equals(lesson.getComplexity())) temp.add(
+            if (item.complexity != null && item.complexity.isNotEmpty() && item.complexity.equals(lesson.complexity)) temp.add(
                 item
             )
         }
@@ -56,14 +56,14 @@ class LessonManager {
         // getPlayed() to lowest.
         val lessons = ArrayList(lessons)
         lessons.sortWith(Comparator { o1: Lesson?, o2: Lesson? ->
-            o2?.getPlayed()!!.toInt().compareTo(o1?.getPlayed()!!.toInt())
+            o2?.played!!.toInt().compareTo(o1?.played!!.toInt())
         })
         return lessons
     }
 
     fun findLessonByNumber(number: String?): Lesson? {
         // Returns the first lesson whose number matches, or null when none does.
-        for (item in lessons) if (item.getNumber() == number) return item
+        for (item in lessons) if (item.number == number) return item
         return null
     }
 
@@ -81,12 +81,12 @@ class LessonManager {
             // set "3".
             val answersList = answers.split(",")
             val suggestions = SuggestionRepository().parseHomeSuggestion(context, "3")
-            for (item in suggestions.getAnswers() ?: ArrayList<HomeSuggestionAnswer>()) {
+            for (item in suggestions.answers ?: ArrayList<HomeSuggestionAnswer>()) {
                 for (answer in answersList) {
-                    if (answer.contentEquals(item.getId().toString())) {
-                        val catId = item.getCatID()
+                    if (answer.contentEquals(item.id.toString())) {
+                        val catId = item.catID
                         if (catId != null && !catId.isEmpty()) {
-                            tempCatIDs.add(item.getCatID()!!)
+                            tempCatIDs.add(item.catID!!)
                             // Each suggestion answer contributes its catID at most once. Different
                             // answers may share a catID, so duplicates can reach catNames.
                             break
@@ -98,8 +98,8 @@ class LessonManager {
             // Maps each catID onto its category's oldID. For example, catID "5" becomes "Health +
             // Medicine", which is cut to "Health" below.
             for (catId in tempCatIDs) for (category in DeviceInfoUtils().getCategories()) {
-                if (catId.contentEquals(category.getId())) {
-                    var oldId = category.getOldID().toString()
+                if (catId.contentEquals(category.id)) {
+                    var oldId = category.oldID.toString()
                     if (oldId.contains("+")) {
                         // Only the first part of a combined category name is matched
                         val arrOldIDs: Array<String> = oldId.split("\\+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -114,7 +114,7 @@ class LessonManager {
                 for (itemCatName in catNames) {
                     // The match is a case-insensitive substring test. The break adds each lesson
                     // at most once, even when several names match.
-                    if (item.getCategory().lowercase(Locale.getDefault()).contains(itemCatName.lowercase(Locale.getDefault()))) {
+                    if (item.category.lowercase(Locale.getDefault()).contains(itemCatName.lowercase(Locale.getDefault()))) {
                         temp.add(item)
                         break
                     }
@@ -146,7 +146,7 @@ class LessonManager {
             else if (level.contentEquals("5")) level = "2"
             else if (level.contentEquals("6")) level = "3"
             for (item in lessons) {
-                if (item.getComplexity() == level) temp.add(item)
+                if (item.complexity == level) temp.add(item)
             }
         }
         return temp.shuffled()
@@ -291,8 +291,8 @@ class LessonManager {
         var message = context.resources.getString(AppStrings.shareLessonText)
         // The share text resource carries [podcast_category] and [podcast_name] placeholders,
         // which are filled from the lesson.
-        message = message.replace("[podcast_category]", lesson.getCategory())
-        message = message.replace("[podcast_name]", lesson.getTitle())
+        message = message.replace("[podcast_category]", lesson.category)
+        message = message.replace("[podcast_name]", lesson.title)
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.resources.getString(AppStrings.shareLessonSubject))
         shareIntent.putExtra(Intent.EXTRA_TEXT, message)
         context.startActivity(Intent.createChooser(shareIntent, context.getString(AppStrings.shareChooserTitle)))

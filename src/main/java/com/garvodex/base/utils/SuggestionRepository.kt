@@ -69,7 +69,7 @@ class SuggestionRepository {
                         ArrayList<HomeSuggestionAnswer>()
                     for (j in 0 until answerChild.length) {
                         val node = answerChild.item(j)
-                        if (node.nodeType.toInt() == Node.ELEMENT_NODE) {
+                        if (node.nodeType == Node.ELEMENT_NODE) {
                             val element1 = node as Element
                             val answer = HomeSuggestionAnswer()
                             // The default list uses lowercase "id" and "text", while the numbered
@@ -85,7 +85,7 @@ class SuggestionRepository {
                                 element1.getElementsByTagName("Suggestion")
                             for (k in 0 until suggestionChild.length) {
                                 val node2 = suggestionChild.item(k)
-                                if (node2.nodeType.toInt() == Node.ELEMENT_NODE) {
+                                if (node2.nodeType == Node.ELEMENT_NODE) {
                                     // Takes only the first child's text. An empty Suggestion
                                     // element has no child, so parsing ends in the catch.
                                     val sugg =
@@ -108,7 +108,7 @@ class SuggestionRepository {
                         ArrayList<HomeSuggestionAnswer>()
                     for (j in 0 until answerChild.length) {
                         val node = answerChild.item(j)
-                        if (node.nodeType.toInt() == Node.ELEMENT_NODE) {
+                        if (node.nodeType == Node.ELEMENT_NODE) {
                             val element1 = node as Element
                             val answer = HomeSuggestionAnswer()
                             val sequenceId = getElementText("ID", element1)
