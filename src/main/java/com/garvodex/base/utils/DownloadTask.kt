@@ -30,10 +30,10 @@ import okhttp3.ResponseBody
  */
 class DownloadTask : BaseTask() {
     private lateinit var context: Context
-    lateinit var lesson: Lesson
+    private lateinit var lesson: Lesson
     private var forceDownload = false
     private var fileExtension = ".m4a"
-    var canceled = false
+    private var canceled = false
 
     private fun launchDownload(result: MutableLiveData<TaskEvent>) {
         // Runs on the IO dispatcher; an IOException escaping download is posted as an Error event.

@@ -190,9 +190,9 @@ class LessonDownloadHelper {
         val appAccessor = AppConfig.accessor
         appAccessor.ready = false
         if (currentDownload != null) {
-            currentDownload?.canceled = true
+            currentDownload?.setCanceled(true)
 
-            currentDownload?.lesson?.let {
+            currentDownload?.getLesson()?.let {
                 DatabaseDownloadHelper().saveItem(
                     context,
                     it.number,
