@@ -158,7 +158,7 @@ class DatabaseHelper() {
      * Reads the last user row. If that yields "", it falls back to the registered username from
      * preferences.
      */
-    fun getUserMobile(context: Context): String? {
+    fun getUserMobile(context: Context): String {
         openDatabase(context)
         var res = ""
         try {

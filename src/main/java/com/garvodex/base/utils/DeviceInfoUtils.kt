@@ -116,104 +116,104 @@ class DeviceInfoUtils {
 
         category = Category()
         category.id = "1"
-        category.setName("About you")
-        category.setOldID("About you")
+        category.name = "About you"
+        category.oldID = "About you"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "2"
-        category.setName("Travel")
-        category.setOldID("Travel")
+        category.name = "Travel"
+        category.oldID = "Travel"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "3"
-        category.setName("Business")
-        category.setOldID("Business")
+        category.name = "Business"
+        category.oldID = "Business"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "4"
-        category.setName("Money")
-        category.setOldID("Money")
+        category.name = "Money"
+        category.oldID = "Money"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "5"
-        category.setName("Health + Medicine")
-        category.setOldID("Health + Medicine")
+        category.name = "Health + Medicine"
+        category.oldID = "Health + Medicine"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "6"
-        category.setName("Nature + Weather")
-        category.setOldID("Nature + Weather")
+        category.name = "Nature + Weather"
+        category.oldID = "Nature + Weather"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "7"
-        category.setName("Daily life")
-        category.setOldID("Daily life")
+        category.name = "Daily life"
+        category.oldID = "Daily life"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "8"
-        category.setName("Shopping")
-        category.setOldID("Shopping")
+        category.name = "Shopping"
+        category.oldID = "Shopping"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "9"
-        category.setName("Transportation")
-        category.setOldID("Transportation")
+        category.name = "Transportation"
+        category.oldID = "Transportation"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "10"
-        category.setName("Food + Drink")
-        category.setOldID("Food + Drink")
+        category.name = "Food + Drink"
+        category.oldID = "Food + Drink"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "11"
-        category.setName("Government + Law")
-        category.setOldID("Government + Law")
+        category.name = "Government + Law"
+        category.oldID = "Government + Law"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "12"
-        category.setName("Education")
-        category.setOldID("Education")
+        category.name = "Education"
+        category.oldID = "Education"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "13"
-        category.setName("Relationship + Family")
-        category.setOldID("Relationship + Family")
+        category.name = "Relationship + Family"
+        category.oldID = "Relationship + Family"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "14"
-        category.setName("Entertainment + sport")
-        category.setOldID("Entertainment + sport")
+        category.name = "Entertainment + sport"
+        category.oldID = "Entertainment + sport"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "15"
-        category.setName("Home + Community")
-        category.setOldID("Home + Community")
+        category.name = "Home + Community"
+        category.oldID = "Home + Community"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "16"
-        category.setName("Technology")
-        category.setOldID("Technology")
+        category.name = "Technology"
+        category.oldID = "Technology"
         lessonCategories.add(category)
 
         category = Category()
         category.id = "17"
-        category.setName("Clothing + Grooming")
-        category.setOldID("Clothing + Grooming")
+        category.name = "Clothing + Grooming"
+        category.oldID = "Clothing + Grooming"
         lessonCategories.add(category)
 
         return lessonCategories
@@ -263,12 +263,12 @@ class DeviceInfoUtils {
             // "mobile" is put before the token is parsed, so a token that fails to parse still
             // leaves "mobile" in the output but drops the three keys after it.
             if (UserManager().isLoggedIn(context)) {
-                jsonObject.put("mobile", DatabaseHelper().loadUser(context).getMobile(context))
+                jsonObject.put("mobile", DatabaseHelper().loadUser(context).resolveDeviceId(context))
                 try {
                     val jwt = JWT(DatabaseHelper().getToken(context))
                     jsonObject.put("expiresAt", jwt.expiresAt)
-                    jsonObject.put("scope", DatabaseHelper().loadUser(context).getScope())
-                    jsonObject.put("avc-id", DatabaseHelper().loadUser(context).getAvcId())
+                    jsonObject.put("scope", DatabaseHelper().loadUser(context).language)
+                    jsonObject.put("avc-id", DatabaseHelper().loadUser(context).appName)
                 } catch (exception: Exception) {
                     FileLogger().logError(exception.message, "General3", exception)
                 }
@@ -330,12 +330,12 @@ class DeviceInfoUtils {
             infoParts.add(Pair("Total_Memory", ""+formatTotalMemory(context)))
 
             if (UserManager().isLoggedIn(context)) {
-                infoParts.add(Pair("mobile", DatabaseHelper().loadUser(context).getMobile(context).toString()))
+                infoParts.add(Pair("mobile", DatabaseHelper().loadUser(context).resolveDeviceId(context).toString()))
                 try {
                     val jwt = JWT(DatabaseHelper().getToken(context))
                     infoParts.add(Pair("expiresAt", jwt.expiresAt.toString()))
-                    infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).getScope().toString()))
-                    infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).getAvcId().toString()))
+                    infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).language.toString()))
+                    infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).appName.toString()))
                 } catch (exception: Exception) {
                     FileLogger().logError(exception.message, "General3", exception)
                 }

@@ -38,7 +38,7 @@ class FirebaseHelper {
                     "android-${context.packageManager.getPackageInfo(context.packageName, 0).versionName}";
                 var mobile = "";
                 if (DatabaseHelper().hasUser(context)) {
-                    mobile = DatabaseHelper().loadUser(context).mobile(context);
+                    mobile = DatabaseHelper().loadUser(context).resolveDeviceId(context);
                 }
                 bundle.putString("mobile", mobile);
                 bundle.putString("version", version);
@@ -90,7 +90,7 @@ class FirebaseHelper {
             val properties = M_2()
 
             if (DatabaseHelper().hasUser(context)) {
-                val user = DatabaseHelper().loadUser(context).userId()
+                val user = DatabaseHelper().loadUser(context).appName
                 if (AppPreferences(context).rudderStack == "0") {
                     RudderClient.c()?.j(user)
                     AppPreferences(context).setRudderStack("1")
