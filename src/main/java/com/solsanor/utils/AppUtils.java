@@ -4,6 +4,7 @@ import account.AccountHelper;
 import account.UsageCounter;
 
 import app.adapter.PlaceholderAdapter;
+import app.database.DatabaseHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -729,7 +730,7 @@ public abstract class AppUtils {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsLogger.logEvent(view.getContext(), "avc_tourguide_skip", pageName);
+                LinkOpener.openLink(view.getContext(), "avc_tourguide_skip", pageName);
                 // Skipping marks every guide on the page as shown, including those not displayed
                 // yet, so none of them appears again. Every uniqueId must be an integer string.
                 for (Guide guide : (List<Guide>) guides) {
@@ -799,21 +800,21 @@ public abstract class AppUtils {
                 // The purchase pages set the target only when purchasing is allowed. Otherwise
                 // neither field is touched, so whatever target and value were set earlier stay in
                 // place.
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
+                if (new DatabaseHelper().hasUser(getContext())) {
                     HomeActivity.deepLinkType = "purchase_6m";
                 }
             } else if (page.contentEquals("purchase_trial")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
+                if (new DatabaseHelper().hasUser(getContext())) {
                     HomeActivity.deepLinkType = "purchase_trial";
                 }
             } else if (page.contentEquals("register")) {
                 HomeActivity.deepLinkType = "register";
             } else if (page.contentEquals("value")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
+                if (new DatabaseHelper().hasUser(getContext())) {
                     HomeActivity.deepLinkType = "value";
                 }
             } else if (page.contentEquals("plans")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
+                if (new DatabaseHelper().hasUser(getContext())) {
                     HomeActivity.deepLinkType = "plans";
                     // For "plans", a missing argument keeps the target and clears only the value.
                     // An empty argument leaves the previous value untouched.
@@ -827,7 +828,7 @@ public abstract class AppUtils {
                     }
                 }
             } else if (page.contentEquals("plans_off_code")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
+                if (new DatabaseHelper().hasUser(getContext())) {
                     HomeActivity.deepLinkType = "plans_off_code";
                     // Unlike "plans", a missing argument for "plans_off_code" clears the target as
                     // well as the value.
@@ -1479,7 +1480,7 @@ public abstract class AppUtils {
     public static void requestInAppReview(Context context, boolean afterPurchase) {
         boolean shouldRequest = true;
         if (afterPurchase) {
-            AnalyticsLogger.logEvent(context, "avc_in_app_review_after_purchase", "");
+            LinkOpener.openLink(context, "avc_in_app_review_after_purchase", "");
         } else {
             int launchCount = new UsageCounter().getLaunchCount(context);
             // ask for a review only at these launch counts
@@ -1487,7 +1488,7 @@ public abstract class AppUtils {
                 shouldRequest = false;
             }
             if (shouldRequest) {
-                AnalyticsLogger.logEvent(context, "avc_in-app-review_" + launchCount, "");
+                LinkOpener.openLink(context, "avc_in-app-review_" + launchCount, "");
             }
         }
         if (shouldRequest) {
@@ -1943,7 +1944,7 @@ public abstract class AppUtils {
         // two cases.
         if (showAbove) {
             location = Location.TO_TOP;
-            layout.setPadding(0, 0, 0, (int) DimensionUtils.dpToPx(context, 30.0F));
+            layout.setPadding(0, 0, 0, (int) DensityUtils.dpToPx(context, 30.0F));
             contentLayout.setGravity(Gravity.BOTTOM);
             arcView.setArcPosition(1);
         } else {
