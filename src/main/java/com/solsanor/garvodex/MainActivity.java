@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity
 
         // With no lessons loaded there is nothing to list, so the task is cleared and restarted at
         // HomeActivity.
-        if (LessonManager.Companion.getAllLessons().isEmpty())
+        if (LessonManager.Companion.getLessons().isEmpty())
         {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -151,13 +151,13 @@ public class MainActivity extends BaseActivity
 
         // The promo row is shown only with premium access and a configured lesson. Otherwise it is
         // hidden on every resume.
-        if (AppUtils.canAccessPremium() && AppConfig.accessor.getLesson() != null)
+        if (AppUtils.canPlayCurrentPodcast() && AppConfig.accessor.getLesson() != null)
         {
-            AppConfig.AppConfigAccessor accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             promoLayout.setVisibility(View.VISIBLE);
             promoTitle.setText(new TextHelper().stripHtml(accessor.getLesson().getTitle()));
             descriptionText.setText(accessor.getLesson().getDescription());
-            AppUtils.loadNamedImage(categoryImage, Classes.getImageUrl(accessor.getLesson().getNumber()), accessor.getLesson().getNumber());
+            AppUtils.loadCachedJpg(categoryImage, Classes.getImageUrl(accessor.getLesson().getNumber()), accessor.getLesson().getNumber());
 
             // The play or pause icon is set only when a media player exists and the lesson is free
             // or the user has ESL permission. Otherwise the icon is left unchanged.
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity
             if (catName.contains("+"))
                 catName = catName.split("\\+")[0].trim();
 
-            for (Lesson lesson : (List<Lesson>) LessonManager.Companion.getAllLessons())
+            for (Lesson lesson : (List<Lesson>) LessonManager.Companion.getLessons())
             {
                 // Matching is a case-insensitive substring test. A name containing "all
                 // categories" takes every lesson.

@@ -16,7 +16,7 @@ import java.util.Date
  * Session and permission queries. Results live in the companion object, so every instance shares
  * them until clearCaches runs.
  */
-class NetworkChecker {
+class UserManager {
     // Cache for frequently accessed preferences to avoid repeated reads
     companion object {
         /**
@@ -123,7 +123,7 @@ class NetworkChecker {
      */
     fun getUserId(context: Context): String {
         // An empty stored userId falls back to the preference value.
-        val userId = DatabaseHelper().loadUser(context).userId
+        val userId = DatabaseHelper().loadUser(context).appName
         return if (userId.isEmpty()) {
             AppPreferences(context).verifieId.toString()
         } else {
@@ -161,7 +161,7 @@ class NetworkChecker {
             // than 20 characters.
             val hasValidToken = token != "skip" && token.length > 20
             val result = hasValidToken &&
-                !DatabaseHelper().loadUser(context).scope.contains("read:esl-lesson")
+                !DatabaseHelper().loadUser(context).language.contains("read:esl-lesson")
             cachedNeedsEsl = result
             result
         } catch (error: Exception) {
@@ -180,7 +180,7 @@ class NetworkChecker {
 
         return try {
             val hasEslScope =
-                DatabaseHelper().loadUser(context).scope.contains("read:esl-lesson")
+                DatabaseHelper().loadUser(context).language.contains("read:esl-lesson")
             cachedHasEslScope = hasEslScope
             hasEslScope
         } catch (error: Exception) {
@@ -204,7 +204,7 @@ class NetworkChecker {
             if (token != "skip" && token.length > 20) {
                 val hasEslScope = DatabaseHelper().loadUser(
                     context,
-                ).scope.contains("read:esl-lesson")
+                ).language.contains("read:esl-lesson")
                 if (hasEslScope) {
                     cachedHasEslAccess = true
                 }
@@ -231,7 +231,7 @@ class NetworkChecker {
             if (token != "skip" && token.length > 20) {
                 val hasEslScope = DatabaseHelper().loadUser(
                     context,
-                ).scope.contains("read:esl-lesson")
+                ).language.contains("read:esl-lesson")
                 if (hasEslScope) {
                     cachedHasEslPermission = true
                 }
@@ -380,7 +380,7 @@ class NetworkChecker {
      * Returns an empty string if no match is found.
      */
     fun getLearningGoalText(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeJob = xmlParser.parseHomeSuggestion(context, "4")
         val prefs = AppPreferences(context)
         val answerId = prefs.homeJobAnswerId ?: ""
@@ -400,7 +400,7 @@ class NetworkChecker {
      * Returns an empty string if no match is found.
      */
     fun getLearningTopicText(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeSuggestion = xmlParser.parseHomeSuggestion(context, "")
         val prefs = AppPreferences(context)
         val answerId = prefs.homeSuggestionAnswerId ?: ""
@@ -459,7 +459,7 @@ class NetworkChecker {
      * Only adds separator between items that have catID.
      */
     fun getSelectedCategoryNames(context: Context): String {
-        val xmlParser = GarvoDexXmlParser()
+        val xmlParser = SuggestionRepository()
         val homeInterests = xmlParser.parseHomeSuggestion(context, "3")
         val prefs = AppPreferences(context)
         val answerIdsString = prefs.homeInterestsAnswerId ?: ""
