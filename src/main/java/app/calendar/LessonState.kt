@@ -1,7 +1,7 @@
 package app.calendar
 
-import app.lesson.LessonPlaybackController
-import app.lesson.LessonPlayer
+import listeners.LessonPlaybackController
+import app.listeners.LessonPlayer
 import com.garvodex.base.base.CalendarEventType
 import com.garvodex.base.base.LessonTheme
 import com.garvodex.base.utils.ActivitiesNameEnum

@@ -42,7 +42,7 @@ import res.ColorIds
 import res.DrawableIds
 import res.LayoutIds
 import res.ViewIds
-import listeners.ConfirmCallback
+import callbacks.ConfirmCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 

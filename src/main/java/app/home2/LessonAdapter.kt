@@ -292,7 +292,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
         bookmarkButton.setImageResource(DrawableIds.playlistAdd);
       }
       // With no player set, the tap does nothing.
-      bookmarkButton.setOnClickListener { view -> config.getPlayer()?.onBookmarkClick(lesson, position) }
+      bookmarkButton.setOnClickListener { view -> config.getPlayer()?.onLessonClick(lesson, position) }
       infoButton.setOnClickListener { view -> LessonManager().shareLesson(view.context, lesson); }
       calendarButton.setOnClickListener { view ->
         FirebaseHelper().trackEvent(context, "avc_cal_podlist_add2cal", "");
@@ -357,11 +357,11 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
         // moves.
         reorderUpButton.setOnClickListener { view ->
           swipeLayout.close();
-          config.getPlayback()?.onUpClick(lesson, position);
+          config.getPlayback()?.onLessonInfo(lesson, position);
         }
         reorderDownButton.setOnClickListener { view ->
           swipeLayout.close();
-          config.getPlayback()?.onDownClick(lesson, position);
+          config.getPlayback()?.onLessonEdit(lesson, position);
         }
       }
       rateText.setText(UiUtils().toPersianDigits(lesson.getRate()));

@@ -22,7 +22,7 @@ import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import core.AppStrings
-import listeners.ConfirmCallback
+import callbacks.ConfirmCallback
 
 class PlaylistAddHelper{
     /**

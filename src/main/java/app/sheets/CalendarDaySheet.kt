@@ -15,16 +15,16 @@ import app.adapters.NoteAdapter
 import app.calendar.CalendarLessonEvent
 import app.calendar.EventInfo
 import app.calendar.LessonState
-import app.callbacks.CalendarTimelineDayInfoInterface
-import app.callbacks.ConfirmCallback
-import app.callbacks.EventConfirmCallback
-import app.callbacks.NoteDeleteCallback
+import callbacks.DayEventCallback
+import callbacks.NoteSaveCallback
+import app.callbacks.CalendarEventDeleteListener
+import app.callbacks.NoteCallback
 import app.commonresources.ColorIds
 import app.commonresources.StyleIds
 import app.database.DatabaseCalendarHelper
-import app.days.CalendarDay
+import model.CalendarDay
 import app.home2.LessonAdapter
-import app.lessons.LessonPlaybackController
+import listeners.LessonPlaybackController
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
@@ -42,7 +42,7 @@ import f0.h_2
  * shared with the caller: this sheet replaces its events and notes after edits and hands it back
  * when destroyed.
  */
-class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelineDayInfoInterface: CalendarTimelineDayInfoInterface) : BottomSheetDialogFragment(){
+class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelineDayInfoInterface: DayEventCallback) : BottomSheetDialogFragment(){
     private lateinit var newNoteLayout : RelativeLayout
     private lateinit var newEventLayout : RelativeLayout
     private lateinit var generalEventsLayout : LinearLayout
@@ -94,12 +94,12 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
     private fun openNewNote(view: View) {
         // Without the ESL lesson permission the limit dialog opens instead of the note editor.
         if (UserManager().hasEslLessonPermission(requireContext())){
-            CalendarNoteAddDialog2(day, object : ConfirmCallback {
-                override fun onConfirm(isConfirmed: Boolean) {
+            CalendarNoteAddDialog2(day, object : NoteSaveCallback {
+                override fun onResult(isConfirmed: Boolean) {
                     if (isConfirmed){
-                        // Notes are re-read by dayKey only when the dialog confirms; a cancel
+                        // Notes are re-read by key only when the dialog confirms; a cancel
                         // leaves the current list untouched.
-                        day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.dayKey)
+                        day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.key)
                         populateNotes()
                     }
                 }
@@ -116,7 +116,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
     private fun populateEvents() {
         // With no events only the empty-state layout is shown, and the recyclers keep whatever
         // adapters they already had.
-        if (day.events.isEmpty()){
+        if (day.items.isEmpty()){
             noEventsLayout.visibility = View.VISIBLE
             yesEventsLayout.visibility = View.GONE
         }else{
@@ -130,7 +130,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
             // Events are split by type. listenLessons and listenEvents, and likewise the review
             // pair, are filled in lockstep, so an adapter position indexes the matching event; the
             // third LISTEN row maps to listenEvents[2].
-            for (event in day.events){
+            for (event in day.items){
                 when(event.eventType) {
                     CalendarEventType.LISTEN -> {
                         listenLessons.add(event.lesson)
@@ -157,22 +157,22 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                     eventType = CalendarEventType.LISTEN
                     enabled = true
                     playback = object : LessonPlaybackController {
-                        override fun onDelete(lesson: Lesson, position: Int) {
+                        override fun onLessonInfo(lesson: Lesson, position: Int) {
                             // position comes from the adapter built on listenLessons, which lines
                             // up with listenEvents because both were filled together.
-                            CalendarEventDeleteSheet(listenEvents[position], object : EventConfirmCallback{
-                                override fun onConfirm(isConfirmed: Boolean) {
+                            CalendarEventDeleteSheet(listenEvents[position], object : CalendarEventDeleteListener{
+                                override fun onResult(isConfirmed: Boolean) {
                                     if (isConfirmed){
                                         // After a confirmed delete the day's events are reloaded
                                         // from the database by date rather than removed locally,
                                         // and the whole events tab is rebuilt.
-                                        day.events = DatabaseCalendarHelper().getTasksOn(requireContext(), day.date)
+                                        day.items = DatabaseCalendarHelper().getTasksOn(requireContext(), day.date)
                                         populateEvents()
                                     }
                                 }
                             }).B(requireActivity().supportFragmentManager, "infoBottomSheet")
                         }
-                        override fun onEdit(lesson: Lesson, position: Int) {
+                        override fun onLessonEdit(lesson: Lesson, position: Int) {
                             val isPlaylist = true
                             val bundle : Bundle? = Bundle().apply {
                                 putString("lessons", lesson.number)
@@ -199,19 +199,19 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                     eventType = CalendarEventType.LISTEN
                     enabled = true
                     playback = object : LessonPlaybackController {
-                        override fun onDelete(lesson: Lesson, position: Int) {
+                        override fun onLessonInfo(lesson: Lesson, position: Int) {
                             // Same position rule as the listen list: reviewLessons and
                             // reviewEvents were filled together.
-                            CalendarEventDeleteSheet(reviewEvents[position], object : EventConfirmCallback{
-                                override fun onConfirm(isConfirmed: Boolean) {
+                            CalendarEventDeleteSheet(reviewEvents[position], object : CalendarEventDeleteListener{
+                                override fun onResult(isConfirmed: Boolean) {
                                     if (isConfirmed){
-                                        day.events = DatabaseCalendarHelper().getTasksOn(requireContext(), day.date)
+                                        day.items = DatabaseCalendarHelper().getTasksOn(requireContext(), day.date)
                                         populateEvents()
                                     }
                                 }
                             }).B(requireActivity().supportFragmentManager, "infoBottomSheet")
                         }
-                        override fun onEdit(lesson: Lesson, position: Int) {
+                        override fun onLessonEdit(lesson: Lesson, position: Int) {
                             val isPlaylist = true
                             val bundle : Bundle? = Bundle().apply {
                                 putString("lessons", lesson.number)
@@ -242,10 +242,10 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
             noNotesLayout.visibility = View.GONE
             yesNotesLayout.visibility = View.VISIBLE
             // The adapter gets day.notes as it stands now; after a deletion the day's notes are
-            // replaced with a fresh database read keyed by dayKey.
-            notesRecycler.adapter = NoteAdapter(requireContext(), requireActivity().supportFragmentManager, day.notes, object : NoteDeleteCallback{
-                override fun onNoteDelete(note: EventInfo) {
-                    day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.dayKey)
+            // replaced with a fresh database read keyed by key.
+            notesRecycler.adapter = NoteAdapter(requireContext(), requireActivity().supportFragmentManager, day.notes, object : NoteCallback{
+                override fun onNoteDeleted(note: EventInfo) {
+                    day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.key)
                     populateEvents()
                 }
             })
@@ -302,7 +302,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
      * the timeline however the sheet is closed.
      */
     override fun onDestroy() {
-        calendarTimelineDayInfoInterface.update(day)
+        calendarTimelineDayInfoInterface.onDaySelected(day)
         super.onDestroy()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.calendar.EventInfo
 import app.compat.ContextColors
 import app.database.DatabaseCalendarHelper
-import app.interfaces.CalendarNoteAddInterface
+import app.callbacks.CalendarNoteAddInterface
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -29,7 +29,7 @@ import java.util.Date
 
 /**
  * Edits an existing note in place. The title goes in code, the body in description and the tags in
- * link as one comma-joined string. The caller is told through onNoteSaved.
+ * link as one comma-joined string. The caller is told through onNoteResult.
  */
 class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val calendarNoteAddInterface: CalendarNoteAddInterface) : BottomSheetDialogFragment() {
 
@@ -106,7 +106,7 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
                     // Saving counts as a new createdAt. It is stamped only on the object passed to
                     // the caller, not in the updateNote call.
                     calendarNote.createdAt = Date()
-                    calendarNoteAddInterface.onNoteSaved(true, calendarNote)
+                    calendarNoteAddInterface.onNoteResult(true, calendarNote)
                     dismiss()
                 } else {
                     UiUtils().showToast(requireContext(), getString(StringIds.emptyNoteMessage))

@@ -15,8 +15,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.database.DatabaseCalendarHelper
-import app.listeners.CalendarNoteAddInterface
-import app.model.CalendarDay
+import callbacks.NoteSaveCallback
+import model.CalendarDay
 import app.resources.R
 import co.lujun.androidtagview.TagContainerLayout
 import co.lujun.androidtagview.TagView
@@ -30,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  */
 class CalendarNoteAddDialog2(
     private val calendarDay: CalendarDay,
-    private val calendarNoteAddInterface: CalendarNoteAddInterface
+    private val calendarNoteAddInterface: NoteSaveCallback
 ) : BottomSheetDialogFragment() {
     private lateinit var saveButton: TextView
     private lateinit var tagsAutoCompleteTextView: AutoCompleteTextView
@@ -118,7 +118,7 @@ class CalendarNoteAddDialog2(
             calendarDay.date
         )
         // The listener is told before the sheet closes.
-        calendarNoteAddInterface.onNoteSaved(true)
+        calendarNoteAddInterface.onResult(true)
         dismiss()
     }
 

@@ -20,7 +20,7 @@ import base.resources.ColorIds
 import base.resources.FontIds
 import base.resources.StyleIds
 import app.compat.ContextColors
-import app.callbacks.CalendarNoteAddCallback
+import callbacks.CalendarNoteAddCallback
 
 /**
  * Lets the user pick answers of the suggestion parsed below. The picks are stored as

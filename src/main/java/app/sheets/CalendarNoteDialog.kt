@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.calendar.EventInfo
-import app.callbacks.CalendarNoteAddInterface
+import app.callbacks.NoteDeleteInterface
 import app.database.DatabaseCalendarHelper
 import app.resources.LayoutIds
 import app.resources.ViewIds
@@ -15,12 +15,12 @@ import app.styles.StyleIds
 import com.google.android.material.bottomsheet.b_2
 
 /**
- * The choice is reported through calendarNoteAddInterface, and onResult is called only from the
+ * The choice is reported through calendarNoteAddInterface, and onDecision is called only from the
  * keep and confirm handlers.
  */
 class CalendarNoteDialog(
     private val calendarNote: EventInfo,
-    private val calendarNoteAddInterface: CalendarNoteAddInterface,
+    private val calendarNoteAddInterface: NoteDeleteInterface,
 ) : b_2() {
 
     private var keepButton: TextView? = null
@@ -56,7 +56,7 @@ class CalendarNoteDialog(
      * Keep reports false and leaves the note untouched.
      */
     private fun onKeepClicked(view: View) {
-        calendarNoteAddInterface.onResult(false)
+        calendarNoteAddInterface.onDecision(false)
         n()
     }
 
@@ -65,7 +65,7 @@ class CalendarNoteDialog(
         // The note is identified here only by its title.
         databaseCalendarHelper.deleteNote(requireContext(), calendarNote.title)
         // true is reported only after deleteNote returns, so the callback follows the delete call.
-        calendarNoteAddInterface.onResult(true)
+        calendarNoteAddInterface.onDecision(true)
         n()
     }
 }

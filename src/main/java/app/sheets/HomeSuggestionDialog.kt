@@ -16,7 +16,7 @@ import com.garvodex.base.utils.HomeSuggestionParser
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import common.DrawableIds
 import common.StyleIds
-import listeners.CalendarNoteAddCallback
+import callbacks.CalendarNoteAddCallback
 import app.resources.LayoutIds
 import app.resources.ViewIds
 

@@ -25,7 +25,7 @@ import com.solsanor.utils.AppUtils;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import app.database.DatabaseHelper;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 import app.resources2.TransitionIds;
@@ -35,7 +35,7 @@ import app.theme.ColorIds;
 /**
  * Shows the lesson held in AppConfig.accessor and submits a star rating for it.
  */
-public class RateActivity extends AppBaseActivity {
+public class RateActivity extends BaseActivity {
 
     RelativeLayout container;
     TextView txVwFree;

@@ -2,7 +2,7 @@ package com.solsanor.garvodex;
 
 import com.garvodex.base.utils.ActivityNavigator;
 
-import app.callbacks.ConfirmCallback;
+import callbacks.ConfirmCallback;
 
 /**
  * Confirm callback for the login-success dialog; confirming reopens the splash screen, and

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import app.home.BaseActivity;
 
 public class ChatActivity extends BaseActivity {
     ImageButton backButton;

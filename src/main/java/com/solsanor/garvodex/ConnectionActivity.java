@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import d5.BaseActivity;
+import app.home.BaseActivity;
 
 import le.LayoutIds;
 import le.ViewIds;

@@ -13,6 +13,7 @@ import chat.SupportChat;
 import core.AppState;
 import util.AppCleanupHelper;
 import util.TokenStore;
+import app.home.BaseActivity;
 
 public class CrispActivity extends BaseActivity {
     ImageButton backButton;

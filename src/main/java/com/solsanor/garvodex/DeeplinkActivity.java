@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 
@@ -21,7 +21,7 @@ import com.solsanor.utils.AppUtils;
  * Entry point for deep links. It passes the URI query to AppUtils and then always restarts at the
  * splash screen.
  */
-public class DeeplinkActivity extends AppBaseActivity
+public class DeeplinkActivity extends BaseActivity
 {
 	TextView versionView;
 	TextView footerView;

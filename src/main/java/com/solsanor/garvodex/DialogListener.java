@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.garvodex.support.activities.SupportTicketActivity;
 
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 
 /**
  * Callback for the connect prompt shown when a lesson fetch returns empty. It holds the home

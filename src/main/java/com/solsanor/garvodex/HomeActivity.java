@@ -84,7 +84,7 @@ import constants.DrawableIds;
 import database.DownloadQueue;
 import app.database.EventDatabaseHelper;
 import app.database.LessonProgressStore;
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 import app.esl.ApiClient;
 import app.esl.LessonDataLoader;
 import app.home.BaseActivity;

@@ -11,7 +11,7 @@ import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
 
 import adapter.GuidePagerAdapter;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 
@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class IntroActivity extends AppBaseActivity  {
+public class IntroActivity extends BaseActivity  {
 
     public  static ViewPager viewPager;
     public static List guides;

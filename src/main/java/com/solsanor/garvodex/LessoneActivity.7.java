@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import app.adapter.LessonLockSliderAdapter;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 import app.billing.BillingPlans;
 import chunks.ChunkListener;
 import app.esl.LessonDataLoader;

@@ -19,7 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ChunkAdapter;
-import app.callback.ConfirmCallback;
+import callbacks.ConfirmCallback;
 import app.database.DatabaseChunksHelper;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;

@@ -35,7 +35,7 @@ import com.solsanor.utils.NetworkChecker;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import compat.ResourcesHelper;
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
 import app.resources2.DownloadingIcons;
 import listeners.ChunkListener;
 import app.esl.LessonDataLoader;

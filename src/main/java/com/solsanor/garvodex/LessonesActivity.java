@@ -29,7 +29,7 @@ import app.resources2.ResourceIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.LessonPlayer;
+import app.listeners.LessonPlayer;
 
 public class LessonesActivity extends BaseActivity {
 
@@ -92,7 +92,7 @@ public class LessonesActivity extends BaseActivity {
         lessonState.setActivity(ActivitiesNameEnum.LessonActivityEnum);
         lessonState.setPlayer(new LessonPlayer() {
             @Override
-            public void onLessonAction(Lesson lesson, int action){
+            public void onLessonClick(Lesson lesson, int action){
                 // lessonsAdapter is read when the action fires, so the dialog gets the adapter
                 // shown at that moment.
                 PlaylistAdder playlistAdder = new PlaylistAdder();

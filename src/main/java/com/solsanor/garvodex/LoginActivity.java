@@ -26,7 +26,7 @@ import com.hbb20.CountryCodePicker;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LabelIds;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public class LoginActivity extends AppBaseActivity {
+public class LoginActivity extends BaseActivity {
 
     /**
      * Guards afterTextChanged against itself. Its own edits fire the watcher again, and that

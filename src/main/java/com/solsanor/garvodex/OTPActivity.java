@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
 import app.esl.ApiClient;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.DownloadStateIcons;
 import app.resources2.LabelIds;
 import app.resources2.LayoutIds;
@@ -51,7 +51,7 @@ import compat.ContextColors;
 import ir.dorravo.analytics.MetrixAnalytics;
 
 import callbacks.ConfirmCallback;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import sms.SmsRetrieverProvider;
 
@@ -65,7 +65,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public class OTPActivity extends AppBaseActivity {
+public class OTPActivity extends BaseActivity {
     /**
      * Must hold the number before onCreate, because initViews puts it into the message and sends
      * the first code to it.

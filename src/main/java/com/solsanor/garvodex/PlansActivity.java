@@ -40,6 +40,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import sms.SmsVerifier;
+import app.home.BaseActivity;
 
 /**
  * Plan picker screen. It loads the plan list, optionally offers a trial, and opens an external

@@ -44,7 +44,7 @@ import com.yalantis.ucrop.UCrop;
 import common.AppStrings;
 import common.ColorIds;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -33,7 +33,7 @@ import com.solsanor.classes.Classes;
 
 import common.ColorIds;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;

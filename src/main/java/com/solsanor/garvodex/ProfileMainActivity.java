@@ -56,7 +56,7 @@ import app.resources.DrawableIds;
 
 import f0.h_2;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;

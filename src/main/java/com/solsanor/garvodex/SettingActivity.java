@@ -46,7 +46,7 @@ import common.ColorIds;
 import colors.ContextColors;
 
 import callbacks.ConfirmCallback;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.io.File;
 import java.util.Objects;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LayoutIds;
 import app.resources2.LabelIds;
 import app.resources2.ResourceIds;
@@ -31,7 +31,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Optional code entry before signup. Skip, back and a valid code all end in goToSignup; only the
  * code passed differs.
  */
-public class SpecialCodeActivity extends AppBaseActivity {
+public class SpecialCodeActivity extends BaseActivity {
     LinearLayout submitLayout;
     LinearLayout skipLayout;
     CutCopyPasteEditText codeInput;

@@ -42,7 +42,7 @@ import app.database.LeitnerDatabase;
 import app.database.LessonProgressStore;
 import app.database.PlaylistDatabase;
 import app.database.PurchaseDatabase;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import listeners.DialogCallback;
 import app.resources2.DownloadStateIcons;
 import app.resources2.LabelIds;
@@ -109,7 +109,7 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class SplashActivity extends AppBaseActivity {
+public class SplashActivity extends BaseActivity {
     /**
      * Static, so it lasts for the whole process. It is only reset when restartApp ends the
      * process.

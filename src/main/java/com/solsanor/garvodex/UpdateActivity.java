@@ -10,13 +10,13 @@ import android.widget.ImageButton;
 import androidx.activity.OnBackPressedCallback;
 
 import app.database.DatabaseHelper;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 
 import com.solsanor.classes.Classes;
 
-public class UpdateActivity extends AppBaseActivity {
+public class UpdateActivity extends BaseActivity {
     /**
      * Set from outside this activity. The update button opens whatever app handles ACTION_VIEW for
      * this URI.

@@ -20,7 +20,7 @@ import support.DialogStrings;
 
 import base.BaseActivity;
 
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import utils.DialogHelper;
 import utils.ErrorLogger;

@@ -13,7 +13,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.toColorInt
 import app.esl.ConfigLoader
-import app.home.AppBaseActivity
+import app.home.BaseActivity as AppBaseActivity
 import com.garvodex.base.model.Landing
 import com.garvodex.base.model.LandingContent
 import com.garvodex.base.model.LandingHyperlink

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import app.calendar.AppInfo
 import app.database.DatabaseHelper
-import app.home.AppBaseActivity
+import app.home.BaseActivity as AppBaseActivity
 import com.auth0.android.jwt.JWT
 import com.garvodex.base.model.GarvoDexData
 import com.garvodex.base.model.GarvoDexMetaData

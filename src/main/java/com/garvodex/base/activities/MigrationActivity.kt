@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import app.home.AppBaseActivity
+import app.home.BaseActivity as AppBaseActivity
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper

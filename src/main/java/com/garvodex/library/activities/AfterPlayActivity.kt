@@ -669,7 +669,7 @@ class AfterPlayActivity : BaseActivity() {
         }
 
         // Taps below 1 star do nothing. Without notification permission, submitRating is not
-        // called here, and the next step is left to PurchaseCallback from the confirm dialog.
+        // called here, and the next step is left to AfterPlayDialogCallback from the confirm dialog.
         completeDone.setOnClickListener {
             if (rate.rating >= 1f) {
                 var isValid = !completeMainCheckboxPrint.isChecked || (completeMainWantPrintEmail.text != null && completeMainWantPrintEmail.text.isNotEmpty())
@@ -690,7 +690,7 @@ class AfterPlayActivity : BaseActivity() {
                             getString(R.string.prompt_garvodex__no_email_selected),
                             getString(R.string.prompt_database__accept),
                             getString(R.string.prompt_garvodex__cancel),
-                            false, true, true, PurchaseCallback(this)
+                            false, true, true, AfterPlayDialogCallback(this)
                         )
                     }
                 } else {
@@ -836,12 +836,12 @@ class AfterPlayActivity : BaseActivity() {
         }
 
         notCompleteDislikeLevelChange.setOnClickListener {
-            CalendarNoteSuggestionSheetAlt(NoteSuggestionCallback(this)).show(
+            CalendarNoteSuggestionSheetAlt(AfterPlayLevelCallback(this)).show(
                 supportFragmentManager, "infoBottomSheet"
             )
         }
         notCompleteDislikeSubjectChange.setOnClickListener {
-            CalendarNoteAddSheet(NoteAddCallback(this)).show(supportFragmentManager, "infoBottomSheet")
+            CalendarNoteAddSheet(AfterPlayBoringCallback(this)).show(supportFragmentManager, "infoBottomSheet")
         }
     }
 

@@ -23,7 +23,7 @@ import app.calendar.CalendarLessonEvent
 import app.calendar.EventInfo
 import app.calendar.LessonState
 import callbacks.CalendarItemCallback
-import callbacks.NoteCallback
+import app.callbacks.NoteCallback
 import com.garvodex.base.base.CalendarEventType
 import com.garvodex.base.base.LessonTheme
 import com.garvodex.base.utils.ActivitiesNameEnum
@@ -1030,7 +1030,7 @@ class CalendarActivity : BaseActivity() {
     private fun onNewNoteClick(view: View) {
         if (UserManager().hasEslLessonPermission(this)) {
             selectedDay
-                ?.let { CalendarNoteAddDialog2(it, CalendarNoteSavedCallback(this@CalendarActivity)) }
+                ?.let { CalendarNoteAddDialog2(it, CalendarNoteSaveCallback(this@CalendarActivity)) }
                 ?.show(getSupportFragmentManager(), "infoBottomSheet")
         } else {
             FreeLimitNoteDialog().show(getSupportFragmentManager(), "infoBottomSheet")
@@ -1923,7 +1923,7 @@ class CalendarActivity : BaseActivity() {
                 listenLessonState.setEventType(CalendarEventType.LISTEN)
 
                 listenLessonState.setPlayback(
-                    CalendarListenController(
+                    CalendarLessonCallback(
                         listenItems, this
                     )
                 )
@@ -1950,7 +1950,7 @@ class CalendarActivity : BaseActivity() {
                 reviewLessonState.setEventType(CalendarEventType.LISTEN)
 
                 reviewLessonState.setPlayback(
-                    CalendarReviewController(listenItems, this)
+                    CalendarLessonCallbackSecond(listenItems, this)
                 )
 
                 rvLessonEventsForReview.setAdapter(
@@ -2004,7 +2004,7 @@ class CalendarActivity : BaseActivity() {
                         // populateDays does not replace selectedDay, so its notes are reloaded
                         // from the database here, before the grid is redrawn. Otherwise the panel
                         // would keep the old notes.
-                        override fun onNoteChanged(note: EventInfo) {
+                        override fun onNoteDeleted(note: EventInfo) {
                             selectedDay!!.setNotes(
                                 DatabaseCalendarHelper()
                                     .getNotesForDay(this@CalendarActivity, selectedDay!!.getKey())
@@ -2072,7 +2072,7 @@ class CalendarActivity : BaseActivity() {
             override fun onItemClick(event: CalendarDay) {
                 CalendarDaySheet(
                     event,
-                    CalendarTimelineDayCallback(this@CalendarActivity)
+                    CalendarDaySelectCallback(this@CalendarActivity)
                 )
                     .show(
                         getSupportFragmentManager(),

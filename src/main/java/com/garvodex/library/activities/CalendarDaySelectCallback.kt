@@ -1,6 +1,6 @@
 package com.garvodex.library.activities
 
-import calendar.CalendarDay
+import model.CalendarDay
 import callbacks.DayEventCallback
 
 class CalendarDaySelectCallback(

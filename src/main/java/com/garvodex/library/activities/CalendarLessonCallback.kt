@@ -1,7 +1,7 @@
 package com.garvodex.library.activities
 
 import android.os.Bundle
-import callbacks.TaskDeleteCallback
+import app.callbacks.CalendarEventDeleteListener
 import com.garvodex.base.model.Lesson
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
@@ -18,12 +18,12 @@ class CalendarLessonCallback(
         // position indexes list, and the item there must be a CalendarLessonEvent or the cast
         // throws.
         val event = list[position] as CalendarLessonEvent
-        val bottomSheetDialog = CalendarEventDeleteSheet(event, object : TaskDeleteCallback {
+        val bottomSheetDialog = CalendarEventDeleteSheet(event, object : CalendarEventDeleteListener {
             override fun onResult(success: Boolean) {
                 if (success) {
                     // When no day is selected, the assignment, including the database read, is
                     // skipped, and only the redraw runs.
-                    activity.selectedDay?.tasks =
+                    activity.selectedDay?.items =
                         DatabaseCalendarHelper().getTasksOn(activity, activity.selectedDay!!.date)
                     activity.refreshCalendar()
                 }

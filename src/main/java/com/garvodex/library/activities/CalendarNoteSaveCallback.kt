@@ -11,7 +11,7 @@ class CalendarNoteSaveCallback(
             // Reloads the selected day's notes so the redraw includes the saved note. selectedDay
             // must not be null.
             activity.selectedDay!!.notes =
-                DatabaseCalendarHelper().getNotesForDay(activity, activity.selectedDay!!.dayKey)
+                DatabaseCalendarHelper().getNotesForDay(activity, activity.selectedDay!!.key)
             activity.refreshCalendar()
         }
     }

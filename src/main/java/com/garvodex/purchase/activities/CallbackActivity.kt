@@ -24,7 +24,7 @@ import app.home.BaseActivity
 import app.esl.ApiClient
 import app.calendar.AppInfo
 import app.database.DatabaseHelper
-import callbacks.DialogCallback
+import listeners.DialogCallback
 import org.json.JSONObject
 import resources.CurrencyStrings
 import resources.LayoutIds

@@ -44,7 +44,7 @@ import entity.PurchaseEntity
 import payment.PaymentGateway
 import purchase.PurchaseRequest
 import com.garvodex.purchase.activities.DiscountCodeCallback
-import dialog.DialogCallback
+import listeners.DialogCallback
 import ir.cafebazaar.poolakey.Connection
 import ir.cafebazaar.poolakey.Payment
 import ir.cafebazaar.poolakey.callback.ConnectionCallback

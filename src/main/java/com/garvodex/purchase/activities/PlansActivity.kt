@@ -27,7 +27,7 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import app.home.BaseActivity
 import app.database.DatabaseHelper
-import callbacks.DialogCallback
+import listeners.DialogCallback
 import app.discount.DiscountCodeSheet
 import listeners.OffCodeListener
 import app.billing.BillingPlans
