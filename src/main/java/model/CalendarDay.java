@@ -25,6 +25,7 @@ public class CalendarDay {
     private String fullDateText = "";
     private boolean inMonth;
     private boolean today;
+    private boolean completed;
     private List<CalendarLessonEvent> items = new ArrayList<>();
     private List<EventInfo> notes = new ArrayList<>();
     private CalendarDayEventStatus listenStatus;
@@ -54,6 +55,8 @@ public class CalendarDay {
     public void setInMonth(boolean inMonth) { this.inMonth = inMonth; }
     public boolean isToday() { return today; }
     public void setToday(boolean today) { this.today = today; }
+    public boolean isCompleted() { return completed; }
+    public void setCompleted(boolean completed) { this.completed = completed; }
     public List<CalendarLessonEvent> getItems() { return items; }
     public void setItems(List<CalendarLessonEvent> items) { this.items = items; }
     public List<EventInfo> getNotes() { return notes; }

@@ -13,9 +13,9 @@ import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import e1.ColorIds
-import f0.ContextColors
-import s1.CalendarItem
-import u1.CalendarItemCallback
+import compat.ContextColors
+import model.CalendarItem
+import callbacks.CalendarItemCallback
 import java.util.Date
 
 /**
@@ -37,7 +37,7 @@ class CalendarEventAdapter2(
      * Rows without a day ignore the tap. Header and lesson rows both go through this handler.
      */
     private fun handleItemClick(item: CalendarItem, adapter: CalendarEventAdapter2, it: View) {
-        if (item.day != null) adapter.callback.onDayClick(item.day!!)
+        if (item.day != null) adapter.callback.onItemClick(item.day!!)
     }
 
     override fun getItemCount(): Int = items.size

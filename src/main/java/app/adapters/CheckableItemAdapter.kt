@@ -11,7 +11,7 @@ import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import s1.CheckableItem
-import u1.CheckableItemCallback
+import callbacks.CheckableItemCallback
 
 /**
  * List adapter whose rows toggle a checked flag stored on the item itself.
@@ -47,7 +47,7 @@ class CheckableItemAdapter(
         // The callback gets the new state before the item is updated, so reading the item inside
         // the callback still shows the old value.
         val isChecked = !item.isChecked
-        adapter.callback.onItemChecked(position, isChecked)
+        adapter.callback.onCheckedChanged(position, isChecked)
 
         // Cập nhật trạng thái local
         adapter.items[position].isChecked = isChecked
@@ -58,8 +58,8 @@ class CheckableItemAdapter(
 
     fun bindItem(holder: CheckableViewHolder, position: Int) {
         val item = items[position]
-        holder.titleText.text = item.title
-        holder.subtitleText.text = item.subtitle
+        holder.titleText.text = item.faName
+        holder.subtitleText.text = item.faDesc
 
         // Unchecked rows pair the unchecked icon with a right arrow. Checked rows pair the checked
         // icon with a down arrow.

@@ -13,7 +13,7 @@ import app.callbacks.CalendarNoteAddInterface
 import app.callbacks.NoteCallback
 import app.callbacks.NoteDeleteInterface
 import app.common.FontIds
-import app.compat.ContextColors
+import compat.ContextColors
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.sheets.CalendarNoteAddDialog

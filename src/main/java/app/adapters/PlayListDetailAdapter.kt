@@ -31,7 +31,7 @@ import com.willy.ratingbar.ScaleRatingBar
 import app.theme.ColorIds
 import app.theme.DrawableIds
 
-import app.compat.ContextColors
+import compat.ContextColors
 
 import app.database.LessonProgressStore
 import app.database.PlaylistDatabase

@@ -50,15 +50,15 @@ class PlaylistAddHelper{
         // Adding goes through addLessonChecked, so the quota is checked only when the user chooses
         // to add.
         AddToCollectionDialog(playlists, lesson, object : CollectionActionListener {
-            override fun onAddLesson() {
+            override fun onCreateClicked() {
                 addLessonChecked(context, lesson, callback, manager)
             }
         }, object : CollectionCallback {
-            override fun onCreated() {
+            override fun onSubmitted() {
                 callback.onResult(true)
             }
 
-            override fun onCancel() {
+            override fun onCancelled() {
                 callback.onResult(false)
             }
         }).show(manager, "AddCollection")
@@ -101,7 +101,7 @@ class PlaylistAddHelper{
         // instead.
         if (LibraryHandler().hasPlaylistQuota(context)) {
             PlaylistCreateSheet(object : PlaylistCreateCallback {
-                override fun onSubmit(playlistName: String) {
+                override fun onCreate(playlistName: String) {
                     FirebaseHelper().trackEvent(context, "avc_podcastlist_add2playlist_submit", "")
 
                     val id = PlaylistDatabase().addPlaylist(context, playlistName)

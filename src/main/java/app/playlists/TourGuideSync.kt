@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.garvodex.base.utils.AppPreferences
 import app.esl.ApiClient
-import l1.GuideListener
+import listeners.GuideListener
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 

@@ -23,7 +23,7 @@ import common.ColorIds;
 import common.DrawableIds;
 import common.FontIds;
 
-import resources.ContextColors;
+import compat.ContextColors;
 
 import filter.SearchFilter;
 

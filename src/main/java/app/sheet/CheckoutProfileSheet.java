@@ -16,7 +16,7 @@ import com.solsanor.utils.LinkOpener;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.compat.ContextColors;
+import compat.ContextColors;
 import app.resources2.DownloadStateIcons;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;

@@ -24,8 +24,8 @@ import com.makeramen.roundedimageview.RoundedImageView
 import common.StyleIds
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
-import listeners.CollectionActionListener
-import listeners.CollectionCallback
+import callbacks.CollectionActionListener
+import callbacks.CollectionCallback
 import res.ColorIds
 import res.DrawableIds
 import app.resources.LayoutIds

@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import app.calendar.EventInfo
-import app.compat.ContextColors
+import compat.ContextColors
 import app.database.DatabaseCalendarHelper
 import app.callbacks.CalendarNoteAddInterface
 import app.resources.LayoutIds

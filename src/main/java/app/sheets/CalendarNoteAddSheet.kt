@@ -19,7 +19,7 @@ import app.resources.ViewIds
 import base.resources.ColorIds
 import base.resources.FontIds
 import base.resources.StyleIds
-import app.compat.ContextColors
+import compat.ContextColors
 import callbacks.CalendarNoteAddCallback
 
 /**

@@ -15,7 +15,7 @@ import app.adapters.PlayListDetailAdapter
 import app.database.LessonProgressStore
 import app.database.PlaylistDatabase
 import app.database.DatabaseDownloadHelper
-import app.interfaces.PlaylistEditCallback
+import callbacks.PlaylistEditCallback
 import app.playlists.DragSwipeCallback
 import app.resources.DrawableIds
 import app.resources.LayoutIds
@@ -199,7 +199,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // passes.
         if (nameInput?.text.toString().length > 0) {
             PlaylistDatabase().renamePlaylist(view.context, playList.getId().toString(), nameInput?.text.toString())
-            callback.onPlaylistEdited(true)
+            callback.onEditResult(true)
             n()
         }
     }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.LineSpan
-import app.core.ContextHelper
+import compat.ContextHelper
 import cn.iwgang.countdownview.CountdownView
 import com.garvodex.base.model.Plan
 import com.garvodex.base.utils.FileLogger

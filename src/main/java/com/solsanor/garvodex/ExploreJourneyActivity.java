@@ -46,7 +46,7 @@ import app.resources2.ResourceIds;
 import app.sheet.PlaylistLimitSheet;
 import app.sheets.CloseNoteDialog;
 import app.sheets.PlaylistAddToCalendarDialog;
-import app.ui.ContextColors;
+import compat.ContextColors;
 
 import java.util.ArrayList;
 import java.util.Collections;

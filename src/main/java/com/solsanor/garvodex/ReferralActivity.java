@@ -24,7 +24,7 @@ import app.resources2.ResourceIds;
 import app.task.InfoLoadTask;
 import app.task.TaskCanceller;
 
-import app.callbacks.GuideListener;
+import listeners.GuideListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class ReferralActivity extends BaseActivity {
     private void startReferralTask() {
         InfoLoadTask task = new InfoLoadTask(new GuideListener() {
             @Override
-            public void onLoaded(String resultInfo) {
+            public void onComplete(String resultInfo) {
                 populateGuides();
             }
         });

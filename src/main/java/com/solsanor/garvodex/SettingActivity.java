@@ -43,7 +43,7 @@ import com.solsanor.utils.NetworkChecker;
 import common.AppStrings;
 import common.ColorIds;
 
-import colors.ContextColors;
+import compat.ContextColors;
 
 import callbacks.ConfirmCallback;
 import listeners.DialogCallback;

@@ -32,7 +32,7 @@ public class PlaylistAdder {
         if (new LibraryHandler().hasPlaylistQuota(context)) {
             PlaylistCreateSheet sheet = new PlaylistCreateSheet(new PlaylistCreateCallback() {
                 @Override
-                public void onPlaylistCreated(String name) {
+                public void onCreate(String name) {
                     //track event
                     LinkOpener.openLink(context, "avc_podcastlist_add2playlist_submit", "");
                     long id = new PlaylistDatabase().addPlaylist(context, name);
@@ -71,7 +71,7 @@ public class PlaylistAdder {
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
 
                 }
             });
@@ -95,7 +95,7 @@ public class PlaylistAdder {
                     new PlaylistAdder().addLessonToPlaylist(context, lesson, adapter, position);
                 }, new CollectionCallback() {
                     @Override
-                    public void onUpdated() {
+                    public void onSubmitted() {
                         adapter.notifyItemChanged(position);
                     }
 

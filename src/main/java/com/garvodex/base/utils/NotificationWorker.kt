@@ -20,7 +20,7 @@ import app.database.EventDatabaseHelper
 import res.AppStrings
 import res.ColorIds
 import res.NotificationIcons
-import ui.ContextColors
+import compat.ContextColors
 import java.io.ByteArrayInputStream
 import java.io.ObjectInputStream
 import java.net.HttpURLConnection

@@ -2053,14 +2053,14 @@ class CalendarActivity : BaseActivity() {
         for (day in days) {
             if (day.getItems().isNotEmpty()) {
                 val title = CalendarItem()
-                title.setTitle(day.getFullDateText())
+                title.setLabel(day.getFullDateText())
 
                 title.setDay(day)
                 items.add(title)
 
                 for (event in day.getItems()) {
                     val item = CalendarItem()
-                    item.setEvent(event)
+                    item.setLessonEvent(event)
                     item.setDay(day)
                     items.add(item)
                 }

@@ -24,7 +24,7 @@ import common.AppStrings
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
 import app.home.BaseActivity
-import items.CheckableItem
+import s1.CheckableItem
 import picker.PickerContracts
 import pickerresult.PickerResult
 import app.playlists.PlaylistAddHelper
@@ -132,12 +132,12 @@ class ImportPodcastActivity : BaseActivity() {
         val fNames = StringBuilder()
         for (item in activity.podcasts) {
             // Rows without a name or left unchecked are skipped entirely.
-            if (item.name.isNullOrEmpty() || item.isChecked == false) continue
-            val playlistId = PlaylistDatabase().createPlaylist(activity, item.name!!)
+            if (item.faName.isNullOrEmpty() || item.isChecked == false) continue
+            val playlistId = PlaylistDatabase().createPlaylist(activity, item.faName!!)
             // A non-positive id means the playlist was not created; its name is collected for the
             // error dialog and its lessons are not added.
             if (playlistId > 0) {
-                for (email in item.lessons) {
+                for (email in item.podcastIds) {
                     val lesson = LessonManager().parseLesson(email)
                     if (lesson != null) {
                         PlaylistDatabase().addLesson(activity, lesson.number, playlistId.toString(), lesson)

@@ -429,7 +429,7 @@ class MyPodcastsActivity : BaseActivity() {
     private fun showAddCollectionDialog() {
         if (LibraryHandler().canAddPlaylist(this)) {
             PlaylistCreateSheet(object : PlaylistCreateCallback {
-                override fun onNameEntered(name: String?) {
+                override fun onCreate(name: String?) {
                     if (!name.isNullOrEmpty()) {
                         if (PlaylistDatabase().addPlaylist(this@MyPodcastsActivity, name) > 0L) {
                             refreshCollections(this@MyPodcastsActivity)
@@ -439,7 +439,7 @@ class MyPodcastsActivity : BaseActivity() {
                     }
                 }
 
-                override fun onDismissed() {}
+                override fun onCancel() {}
             }).show(supportFragmentManager, "AddCollection")
             return
         }

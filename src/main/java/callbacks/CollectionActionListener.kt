@@ -1,0 +1,8 @@
+package callbacks
+
+/**
+ * The new-playlist button of the add-to-playlist dialog.
+ */
+fun interface CollectionActionListener {
+    fun onCreateClicked()
+}
