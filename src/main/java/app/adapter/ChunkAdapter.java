@@ -38,7 +38,7 @@ import holders.ItemViewHolder;
 import java.util.List;
 import java.util.Objects;
 
-import callbacks.ChunkCallback;
+import listener.ChunkListener;
 
 /**
  * Shows a lesson's chunks. Bookmark and Leitner state come from the favorites and leitnerCards
@@ -51,10 +51,10 @@ public class ChunkAdapter extends RecyclerView.Adapter {
     List favorites;
     private final List chunks;
     private final Lesson lesson;
-    private final ChunkCallback callback;
+    private final ChunkListener callback;
     private int selectedPosition;
 
-    public ChunkAdapter(Context context, List chunks, Lesson lesson, ChunkCallback callback) {
+    public ChunkAdapter(Context context, List chunks, Lesson lesson, ChunkListener callback) {
         this.chunks = chunks;
         this.context = context;
         this.lesson = lesson;
@@ -194,7 +194,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
             }
             LinkOpener.openLink(view.getContext(), "avc_podcastintro_sentences_expand_bookmark", lesson.getNumber());
             // Runs after the icon update so the owner is told only once the state has changed.
-            ChunkAdapter.this.callback.onDataChanged();
+            ChunkAdapter.this.callback.onFavoritesChanged();
         }
 
         @Override
@@ -250,7 +250,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                     // Uses the position captured at bind time. The full rebind is what turns the
                     // previously selected row's icon back to inactive.
                     selectedPosition = position;
-                    callback.onSayClick(chunk);
+                    callback.onChunkSelected(chunk);
 
                     LinkOpener.openLink(view.getContext(), "avc_podcastintro_sentences_expand_say", lesson.getNumber());
                     notifyDataSetChanged(); // Repaint the list

@@ -12,16 +12,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 import app.theme.StyleIds;
-import app.callbacks.DeleteCallback;
+import callbacks.NotificationCallback;
 
 /**
  * Two-choice sheet that passes the tap to DeleteCallback as either confirm() or delete().
  */
 public class DeleteOptionsSheet extends BottomSheetDialogFragment {
 
-    private final DeleteCallback callback;
+    private final NotificationCallback callback;
 
-    public DeleteOptionsSheet(DeleteCallback callback) {
+    public DeleteOptionsSheet(NotificationCallback callback) {
         this.callback = callback;
     }
 
@@ -30,7 +30,7 @@ public class DeleteOptionsSheet extends BottomSheetDialogFragment {
      */
     private void onConfirmClick(View view) {
         dismiss();
-        callback.confirm();
+        callback.onMarkRead();
     }
 
     private void onDeleteClick(View view) {

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import app.adapter.LessonLockSliderAdapter;
 import listeners.DialogCallback;
 import app.billing.BillingPlans;
-import chunks.ChunkListener;
+import listener.ChunkListener;
 import app.esl.LessonDataLoader;
 import guide.GuideOverlay;
 import app.home.BaseActivity;

@@ -23,7 +23,7 @@ import callbacks.ConfirmCallback;
 import app.database.DatabaseChunksHelper;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;
-import app.listener.ChunkListener;
+import listener.ChunkListener;
 import app.resources2.DownloadStateIcons;
 import app.resources2.DownloadingIcons;
 import app.resources2.LabelIds;

@@ -37,7 +37,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import compat.ResourcesHelper;
 import listeners.DialogCallback;
 import app.resources2.DownloadingIcons;
-import listeners.ChunkListener;
+import listener.ChunkListener;
 import app.esl.LessonDataLoader;
 import resources.ColorIds;
 import app.database.EventDatabaseHelper;

@@ -1,6 +1,6 @@
 package com.solsanor.services;
 
-import tasks.DatabaseKeyProvider;
+import com.google.android.gms.tasks.Task;
 
 import android.net.Uri;
 
@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showTokenResult(String obj, DatabaseKeyProvider o)
+    private void showTokenResult(String obj, Task o)
     {
         // Nothing is reported when the token fetch fails.
         if (o.isSuccessful())

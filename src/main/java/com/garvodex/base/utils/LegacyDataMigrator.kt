@@ -1,6 +1,6 @@
 package com.garvodex.base.utils
 
-import legacy.LegacyPrefsProvider
+import preferences.LegacyPrefsProvider
 import android.content.Context
 import android.content.SharedPreferences
 import app.database.DatabaseChunksHelper
@@ -57,7 +57,7 @@ class LegacyDataMigrator {
             // Calls getPrefs up to 6 times and sleeps after every miss, including the last one.
             // The calling thread can block for about 6 seconds.
             while (attempts <= 5) {
-                prefs = LegacyPrefsProvider.getPrefs(context)
+                prefs = LegacyPrefsProvider.getPreferences(context)
                 if (prefs != null) break
 
                 attempts++
