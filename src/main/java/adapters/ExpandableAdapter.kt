@@ -75,8 +75,8 @@ class ExpandableAdapter(private var context: Context, private val items: List<Qu
     private fun onExpandClick(holder: ExpandableViewHolder, question: QuestionItem, view: View) {
         // Hidden first so that collapsing, or expanding without a URL, leaves it hidden.
         holder.descriptionView2.visibility = View.GONE
-        if (question.eventName?.isEmpty() == false) {
-            FirebaseHelper().trackEvent(context, question.eventName!!, "")
+        if (question.relatedEvent?.isEmpty() == false) {
+            FirebaseHelper().trackEvent(context, question.relatedEvent!!, "")
         }
 
         // Tag "0" means collapsed; any other tag value is treated as expanded, so a tap collapses
@@ -87,7 +87,7 @@ class ExpandableAdapter(private var context: Context, private val items: List<Qu
             holder.arrowView2.rotation = 180f
             holder.detailView2.visibility = View.VISIBLE
             // The link row appears only for a non-null, non-empty URL.
-            if (question.url?.isEmpty() == false) {
+            if (question.eduLink?.isEmpty() == false) {
                 holder.descriptionView2.visibility = View.VISIBLE
                 return Unit
             } else {
@@ -103,7 +103,7 @@ class ExpandableAdapter(private var context: Context, private val items: List<Qu
     private fun onLinkClick(question: QuestionItem, view: View) {
         val bundle: Bundle = Bundle()
         // A null URL is stored as a null string.
-        bundle.putString("url", question.url)
+        bundle.putString("url", question.eduLink)
         ActivityNavigator().openActivity(context, ActivitiesNameEnum.BrowserActivityEnum, bundle)
     }
 }

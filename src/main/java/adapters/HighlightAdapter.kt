@@ -99,8 +99,8 @@ class HighlightAdapter(private var context: Context, private val items: List<Que
     private fun onExpandClick(holder: HighlightViewHolder, question: QuestionItem, view: View) {
         holder.getDescriptionView().visibility = View.GONE
         // True only when the event name is non-null and non-empty.
-        if (question.eventName?.isNullOrEmpty() == false) {
-            FirebaseHelper().trackEvent(context, question.eventName!!, "")
+        if (question.relatedEvent?.isNullOrEmpty() == false) {
+            FirebaseHelper().trackEvent(context, question.relatedEvent!!, "")
         }
 
         // Tag "0" means collapsed; any other value counts as expanded, so a tap collapses it.
@@ -109,7 +109,7 @@ class HighlightAdapter(private var context: Context, private val items: List<Que
             holder.getArrowView().rotation = 180f
             holder.getDetailView().visibility = View.VISIBLE
             // The link row appears only for a non-null, non-empty URL.
-            if (question.url.isNullOrEmpty() == false) {
+            if (question.eduLink.isNullOrEmpty() == false) {
                 holder.getDescriptionView().visibility = View.VISIBLE
             }
         } else {
@@ -121,7 +121,7 @@ class HighlightAdapter(private var context: Context, private val items: List<Que
 
     private fun onLinkClick(question: QuestionItem, view: View) {
         val bundle = Bundle()
-        bundle.putString("url", question.url)
+        bundle.putString("url", question.eduLink)
         ActivityNavigator().openActivity(context, ActivitiesNameEnum.BrowserActivityEnum, bundle)
     }
 

@@ -40,7 +40,7 @@ class SupportAdapter(private var context: Context, private val items: List<Categ
     fun bindItem(holder: SupportViewHolder, position: Int) {
         // A null list reports zero items, so this line never runs with items null.
         val item = items!![position]
-        holder.titleView2.text = item.title
+        holder.titleView2.text = item.categoryName
 
         // Captures this bind's item; rebinding a recycled holder replaces the listener.
         val clickListener = View.OnClickListener { onSupportClick(category = item, view = it) }
@@ -50,8 +50,8 @@ class SupportAdapter(private var context: Context, private val items: List<Categ
 
     private fun onSupportClick(category: CategoryItem, view: View) {
         // True only for a non-null, non-empty event name.
-        if (category.eventName?.isEmpty() == false) {
-            FirebaseHelper().trackEvent(context, category.eventName!!, "")
+        if (category.relatedEvent?.isEmpty() == false) {
+            FirebaseHelper().trackEvent(context, category.relatedEvent!!, "")
         }
         // Runs before the activity starts; the intent itself carries no extras.
         SupportSubActivity.SubRequest(category)

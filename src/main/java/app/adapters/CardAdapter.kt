@@ -87,8 +87,8 @@ class CardAdapter(private val context: Context) :
 
     fun bindCard(holder: CardViewHolder, position: Int) {
         val card = items[position]
-        holder.titleText.text = card.title
-        holder.subtitleText.text = card.subtitle
+        holder.titleText.text = card.question
+        holder.subtitleText.text = card.answer
 
         // Click thumbnail to do action
         holder.thumbnail.setOnClickListener { handleActionClick(this@CardAdapter, holder, card, it) }

@@ -18,7 +18,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import calendar.Header
+import app.calendar.Header
 import app.database.DatabaseHelper
 import app.database.EventDatabaseHelper
 import app.database.LeitnerDatabase
@@ -400,7 +400,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private fun getGarvoDexDomain(context: Context, view: ImageView) {
         var data: String
-        var dbHeaders: MutableList<Header?> = ArrayList<Header?>()
+        var dbHeaders: MutableList<Header> = ArrayList<Header>()
         // Only the health-check request carries the Authorization header with the stored bearer
         // token.
         dbHeaders.add(Header("Authorization", DatabaseHelper().getBearerToken(context)))
@@ -417,7 +417,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // A new, empty header list is used, so the bearer token is not sent to the cached base
         // URL.
-        dbHeaders = ArrayList<Header?>()
+        dbHeaders = ArrayList<Header>()
 
         FileLogger().logMessage("recheckGetGarvoDexCDN", "load_time")
 

@@ -57,7 +57,7 @@ class LeitnerDeleteDialog(
         n()
         val leitnerDatabase = LeitnerDatabase()
         // The card is matched by the string form of c().
-        leitnerDatabase.deleteCard(requireContext(), card.c().toString())
+        leitnerDatabase.deleteCard(requireContext(), card.id.toString())
         // The result is posted only after a delete, so cancelling posts nothing to
         // "leitner_delete_dismissed".
         parentFragmentManager.p1("leitner_delete_dismissed", Bundle())

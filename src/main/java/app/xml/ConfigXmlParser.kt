@@ -1,9 +1,9 @@
 package app.xml
 
-import model.CategoryItem
-import model.ConfigItem
-import model.ConfigResult
-import model.QuestionItem
+import models.CategoryItem
+import models.ConfigItem
+import models.ConfigResult
+import models.QuestionItem
 import android.content.Context
 import android.util.Log
 import com.garvodex.base.model.HomeBanner

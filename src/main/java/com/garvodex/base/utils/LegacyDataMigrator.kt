@@ -54,7 +54,7 @@ class LegacyDataMigrator {
             //Read from old prefs
             var prefs: SharedPreferences? = null
             var attempts = 0;
-            // Calls getPrefs up to 6 times and sleeps after every miss, including the last one.
+            // Calls getPreferences up to 6 times and sleeps after every miss, including the last one.
             // The calling thread can block for about 6 seconds.
             while (attempts <= 5) {
                 prefs = LegacyPrefsProvider.getPreferences(context)

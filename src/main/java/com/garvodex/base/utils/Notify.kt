@@ -9,7 +9,7 @@ import com.google.common.reflect.TypeToken
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.google.gson.Gson
 import app.database.EventDatabaseHelper
-import models.HttpHeader
+import app.calendar.Header as HttpHeader
 import app.calendar.NotificationTracker
 import app.calendar.UtmTags
 import network.StatSender

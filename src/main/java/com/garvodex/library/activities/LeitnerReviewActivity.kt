@@ -161,7 +161,7 @@ class LeitnerReviewActivity : BaseActivity() {
         val card = cards[cardIndex]
         questionText.text = card.question
         answerText.text = card.answer
-        box.text = UiUtils().toPersianDigits(LeitnerDatabase().getBoxNumber(card.boxNumber).toString())
+        box.text = UiUtils().toPersianDigits(LeitnerDatabase().getBoxNumber(card.day).toString())
         // The share of cards already answered, in percent. For example, index 3 of 12 gives 3 / 12
         // × 100 = 25. Converting to Float first avoids integer division, which would round down to
         // 0.

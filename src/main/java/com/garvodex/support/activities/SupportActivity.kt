@@ -55,14 +55,14 @@ class SupportActivity : BaseActivity() {
      */
     private fun trackCategory(){
         if(support != null){
-            if(support!!.initPopup?.isNotEmpty() == true){
+            if(support!!.popup?.isNotEmpty() == true){
                 val preferences = AppPreferences(this)
                 val seeContactSupport = preferences.isSeeSupportInitPopup()
 
                 if(seeContactSupport.equals("0")){
                     preferences.setIsSeeSupportInitPopup("1")
                     val subscriptionPrompt = SubscriptionPrompt()
-                    support?.initPopup?.let { subscriptionPrompt.showPopup(this, "", it) }
+                    support?.popup?.let { subscriptionPrompt.showPopup(this, "", it) }
                 }
             }
         }
@@ -161,7 +161,7 @@ class SupportActivity : BaseActivity() {
         // cleared on a match. trackCategory runs in both branches.
         if(category?.isNotEmpty() == true){
             for (item in support?.categories!!){
-                if(item.categoryId.equals(category)){
+                if(item.id.equals(category)){
                     category = null
                     // SupportSubActivity takes the chosen item from its companion, so it must be
                     // set before starting the activity.

@@ -62,7 +62,7 @@ class SupportSearchActivity : BaseActivity() {
         // category then question order.
         for (category in support.categories!!) {
             for (question in category.questions!!) {
-                val matchesTitle = question.title?.lowercase()?.contains(search.lowercase()) == true
+                val matchesTitle = question.question?.lowercase()?.contains(search.lowercase()) == true
                 val matchesAnswer = question.answer?.lowercase()?.contains(search.lowercase()) == true
 
                 if (matchesTitle || matchesAnswer) {

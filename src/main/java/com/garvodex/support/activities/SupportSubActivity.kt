@@ -66,12 +66,12 @@ class SupportSubActivity : BaseActivity() {
         try {
             // The label and the name are joined by one space, so a label "Category" and a name
             // "Billing" give "Category Billing".
-            val title = getString(StringIds.categoryLabel) + " " + category.name
+            val title = getString(StringIds.categoryLabel) + " " + category.categoryName
 
             this.titleView?.text = title
 
             this.categoryList?.layoutManager = LinearLayoutManager(this)
-            this.categoryList?.adapter = ExpandableAdapter(this, category.items)
+            this.categoryList?.adapter = ExpandableAdapter(this, category.questions)
         } catch (ex: Exception) {
             // Any failure here, including an unset category, closes the screen instead of leaving
             // it with an empty list. finish only schedules the close, so the error is still

@@ -476,7 +476,7 @@ class SupportTicketActivity : BaseActivity() {
         val pad = UiUtils().dpToPx(10, this)
         val borderHeight = UiUtils().dpToPx(1, this)
 
-        val configs = supports.items!!
+        val configs = supports.configItems!!
         // Counts the items left after the current one. For three subjects it reads 2, 1, 0,
         // reaching 0 at the last row.
         var itemCount = configs.size - 1
@@ -487,7 +487,7 @@ class SupportTicketActivity : BaseActivity() {
 
             // The tag holds the config id.
             configView.tag = config.id
-            configView.text = config.title
+            configView.text = config.fa
             configView.typeface = ResourcesCompat.h(this, FontIds.bodyFont)
             configView.textSize = 14f
             configView.setTextColor(ResourcesCompat.getColor(resources, ColorIds.textSecondary, theme))
@@ -544,9 +544,9 @@ class SupportTicketActivity : BaseActivity() {
         // recipient address used on submit.
         collapseDetails()
 
-        titleView?.text = config.title
+        titleView?.text = config.fa
 
-        selectedSubject = config.title
+        selectedSubject = config.fa
         selectedConfig = config
     }
 
