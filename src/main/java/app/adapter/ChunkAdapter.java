@@ -33,7 +33,7 @@ import app.resources2.DownloadStateIcons;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 
-import holders.ItemViewHolder;
+import app.base.BaseViewHolder;
 
 import java.util.List;
 import java.util.Objects;
@@ -67,7 +67,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
         loadLeitnerCards();
     }
 
-    class ChunkViewHolder extends ItemViewHolder {
+    class ChunkViewHolder extends BaseViewHolder {
         TextView transcriptExpandedText;
         TextView transcriptText;
 
@@ -324,19 +324,19 @@ public class ChunkAdapter extends RecyclerView.Adapter {
         return list != null ? list.size() : 0;
     }
 
-    public void bindChunk(ItemViewHolder holder, int position) {
+    public void bindChunk(BaseViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View chunkView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.chunkItem, viewGroup, false);
         return new ChunkViewHolder(chunkView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindChunk((ItemViewHolder) holder, position);
+        bindChunk((BaseViewHolder) holder, position);
     }
 
     public void loadFavorites() {

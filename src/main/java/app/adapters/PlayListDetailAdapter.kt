@@ -39,8 +39,8 @@ import app.database.PlaylistDatabase
 import app.resources.LayoutIds
 import app.resources.ViewIds
 
-import app.drag.DragStarter
-import app.drag.DragViewHolder
+import listeners.OnStartDragListener
+import listeners.DraggableHolder
 
 import java.util.Collections
 import java.util.Locale
@@ -51,7 +51,7 @@ class PlayListDetailAdapter(
     private var editMode: Boolean,
     private val lessons: MutableList<Lesson>,
     private val playList: PlayList,
-    private val dragStarter: DragStarter?,
+    private val dragStarter: OnStartDragListener?,
     private val listener: LessonActionListener?
 ) : RecyclerView.Adapter<PlayListDetailAdapter.LessonViewHolder>() {
 
@@ -76,7 +76,7 @@ class PlayListDetailAdapter(
         currentIndex = index
     }
 
-    inner class LessonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), DragViewHolder {
+    inner class LessonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), DraggableHolder {
 
         val progressBar: RoundCornerProgressBar = itemView.findViewById(ViewIds.progressBar)
         val itemContainer: LinearLayout = itemView.findViewById(ViewIds.itemContainer)
@@ -216,7 +216,7 @@ class PlayListDetailAdapter(
             holder.deleteButton.visibility = View.VISIBLE
             holder.dragHandle.setOnTouchListener(View.OnTouchListener { v, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    dragStarter?.startDrag(holder)
+                    dragStarter?.onStartDrag(holder)
                 }
                 // Returning false leaves the touch unconsumed, so the handle's other touch
                 // handling still runs.

@@ -25,7 +25,7 @@ import common.FontIds;
 
 import compat.ContextColors;
 
-import filter.SearchFilter;
+import filters.SearchFilter;
 
 import app.resources2.DownloadStateIcons;
 import app.resources2.LayoutIds;

@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 import app.theme.StyleIds;
-import app.callbacks.ItemActions;
+import listeners.MoreMenuListener;
 
 /**
  * Four-option sheet. Options three and four form a pair, and firstSelected decides which of the
@@ -20,40 +20,40 @@ import app.callbacks.ItemActions;
  */
 public class ItemOptionsSheet extends BottomSheetDialogFragment {
 
-    private final ItemActions itemActions;
+    private final MoreMenuListener itemActions;
 
     /**
      * True means option three is the active one.
      */
     private final boolean firstSelected;
 
-    public ItemOptionsSheet(ItemActions itemActions, boolean firstSelected) {
+    public ItemOptionsSheet(MoreMenuListener itemActions, boolean firstSelected) {
         this.itemActions = itemActions;
         this.firstSelected = firstSelected;
     }
 
     /**
      * Every option handler follows the same order: dismiss first, then call the matching
-     * ItemActions method.
+     * MoreMenuListener method.
      */
     private void onOptionOneClick(View view) {
         dismiss();
-        itemActions.optionOne();
+        itemActions.onMarkAllRead();
     }
 
     private void onOptionTwoClick(View view) {
         dismiss();
-        itemActions.optionTwo();
+        itemActions.onClearAll();
     }
 
     private void onOptionThreeClick(View view) {
         dismiss();
-        itemActions.optionThree();
+        itemActions.onShowAll();
     }
 
     private void onOptionFourClick(View view) {
         dismiss();
-        itemActions.optionFour();
+        itemActions.onShowUnread();
     }
 
     @Override

@@ -183,21 +183,21 @@ public class SearchActivity extends BaseActivity {
             listItems.removeAll(removeList);
         }
         // Complexity filter
-        if (!filter.getComplexities().isEmpty()) {
+        if (!filter.getFirstChoice().isEmpty()) {
             hasFilters = true;
             List removeList = new ArrayList();
             for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
                 // While a complexity filter is set, lessons without a complexity are always
                 // dropped.
                 if (current.getComplexity() == null ||
-                    !filter.getComplexities().contains(current.getComplexity())) {
+                    !filter.getFirstChoice().contains(current.getComplexity())) {
                     removeList.add(current);
                 }
             }
             listItems.removeAll(removeList);
         }
         // Duration filter, compared in minutes
-        if (!filter.getDuration().isEmpty()) {
+        if (!filter.getSecondChoice().isEmpty()) {
             hasFilters = true;
             List removeList = new ArrayList();
             for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
@@ -209,21 +209,21 @@ public class SearchActivity extends BaseActivity {
                 if (durationSeconds > 0) {
                     durationSeconds = durationSeconds / 60;
                 }
-                if (filter.getDuration().contentEquals("1") && durationSeconds > 10) {
+                if (filter.getSecondChoice().contentEquals("1") && durationSeconds > 10) {
                     removeList.add(current);
-                } else if (filter.getDuration().contentEquals("2") && durationSeconds > 20) {
+                } else if (filter.getSecondChoice().contentEquals("2") && durationSeconds > 20) {
                     removeList.add(current);
-                } else if (filter.getDuration().contentEquals("3") && durationSeconds < 20) {
+                } else if (filter.getSecondChoice().contentEquals("3") && durationSeconds < 20) {
                     removeList.add(current);
                 }
             }
             listItems.removeAll(removeList);
         }
         // Rating filter
-        if (!filter.getRating().isEmpty()) {
+        if (!filter.getFourthChoice().isEmpty()) {
             hasFilters = true;
             List removeList = new ArrayList();
-            float selectedRating = Float.parseFloat(filter.getRating());
+            float selectedRating = Float.parseFloat(filter.getFourthChoice());
             try {
                 for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
                     // Only the integer parts are compared, e.g. a rate of "4.7" matches a selected
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseActivity {
             listItems.removeAll(removeList);
         }
         // Completion filter
-        if (!filter.getCompletion().isEmpty()) {
+        if (!filter.getThirdChoice().isEmpty()) {
             hasFilters = true;
             List matchingList = new ArrayList();
             List resumableLessons = new LessonProgressStore().getResumableLessons(this);
@@ -294,13 +294,13 @@ public class SearchActivity extends BaseActivity {
         // "1" requires both unset, and "2" excludes lessons that are also finished. "3" holds
         // whatever the progress state is. Any other value matches nothing, which leaves the list
         // empty.
-        if (filter.getCompletion().contentEquals("1")) {
+        if (filter.getThirdChoice().contentEquals("1")) {
             return !isInProgress && !isCompleted;
         }
-        if (filter.getCompletion().contentEquals("2")) {
+        if (filter.getThirdChoice().contentEquals("2")) {
             return isInProgress && !isCompleted;
         }
-        if (filter.getCompletion().contentEquals("3")) {
+        if (filter.getThirdChoice().contentEquals("3")) {
             return isCompleted;
         }
         return false;

@@ -43,7 +43,7 @@ import app.discount.DiscountCodeSheet
 import entity.PurchaseEntity
 import payment.PaymentGateway
 import purchase.PurchaseRequest
-import com.garvodex.purchase.activities.DiscountCodeCallback
+import checkout.DiscountCallback
 import listeners.DialogCallback
 import ir.cafebazaar.poolakey.Connection
 import ir.cafebazaar.poolakey.Payment
@@ -423,8 +423,8 @@ class CheckoutActivity : BaseActivity() {
                 view.context,
                 "avc_checkout_discount", ""
             )
-            val sheet = DiscountCodeSheet(object : DiscountCodeCallback {
-                override fun onCodeApplied(code: String) {
+            val sheet = DiscountCodeSheet(object : DiscountCallback {
+                override fun onApplyDiscount(code: String) {
                     FirebaseHelper().trackEvent(
                         view.context,
                         "avc_checkout_discount_submit", ""

@@ -29,7 +29,7 @@ import app.home.BaseActivity
 import app.database.DatabaseHelper
 import listeners.DialogCallback
 import app.discount.DiscountCodeSheet
-import listeners.OffCodeListener
+import checkout.DiscountCallback
 import app.billing.BillingPlans
 import app.ui.PlansAdapter
 import repository.PlanFetcher
@@ -105,8 +105,8 @@ class PlansActivity : BaseActivity() {
         }
 
         private  fun openMagicCodeDialog(activity: PlansActivity,view: View) {
-            val sheet = DiscountCodeSheet(object : OffCodeListener {
-                override fun onCodeSubmitted(code: String) {
+            val sheet = DiscountCodeSheet(object : DiscountCallback {
+                override fun onApplyDiscount(code: String) {
                     FirebaseHelper().trackEvent(view!!.context, "avc_checkout_discount_submit","")
                     setSelectedMagicCode(activity,code)
                     val magicCode = activity.getString(CurrencyStrings.discountCode) + " : " + code

@@ -1,0 +1,11 @@
+package app.base
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * A list row that fills itself for a position.
+ */
+abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    abstract fun bind(position: Int)
+}
