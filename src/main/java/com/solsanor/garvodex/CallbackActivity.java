@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.Plan;
+import com.garvodex.base.model.Plan;
 import com.solsanor.ui.MavenProBold;
 import com.solsanor.ui.MavenProRegular;
 

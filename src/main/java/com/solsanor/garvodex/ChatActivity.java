@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.FAQ;
+import com.garvodex.base.model.FAQ;
 
 import adapter.FaqAdapter;
 import core.AppState;

@@ -88,7 +88,7 @@ import listeners.DialogCallback;
 import app.esl.ApiClient;
 import app.esl.LessonDataLoader;
 import app.home.BaseActivity;
-import journeys.JourneyData;
+import data.JourneyData;
 import app.home2.LessonAdapter;
 import resources.IconIds;
 import app.resources2.LabelIds;

@@ -17,7 +17,7 @@ import com.garvodex.base.model.Lesson;
 
 import base.BaseActivity;
 
-import api.ApiClient;
+import app.esl.ApiClient;
 
 import java.io.File;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.solsanor.garvodex;
 
-import adapter.PlansAdapter;
+import app.ui.PlansAdapter;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.iwgang.countdownview.CountdownView;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.Plan;
+import com.garvodex.base.model.Plan;
 import com.solsanor.ui.MavenProRegular;
 
 import core.AppState;

@@ -94,7 +94,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import journey.JourneyData;
+import data.JourneyData;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

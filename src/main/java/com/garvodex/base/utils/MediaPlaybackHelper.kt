@@ -9,7 +9,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.garvodex.base.model.Lesson
-import com.garvodex.base.service.BackgroundAudioService
+import com.solsanor.services.BackgroundAudioService
 import com.google.gson.Gson
 import app.database.DatabaseCalendarHelper
 import app.database.LessonProgressStore

@@ -42,7 +42,7 @@ import models.ConfigItem
 import models.ConfigResult
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
-import sheets.InfoBottomSheet
+import app.sheets.InfoBottomSheet
 import threading.executor
 import threading.mainHandler
 import java.io.File
