@@ -261,7 +261,7 @@ public class ExploreActivity extends BaseActivity {
             // the overlay reference.
             guideStepCount--;
 
-            if (guideOverlay != null && guideOverlay.getContentLayer() != null) {
+            if (guideOverlay != null && guideOverlay.getLayer() != null) {
 
                 if (guideStepCount <= 0) {
                     guideOverlay = null;
@@ -269,7 +269,7 @@ public class ExploreActivity extends BaseActivity {
                 }
                 // The advance callback is registered again on every step. Each advance waits 200
                 // ms and then comes back here.
-                guideOverlay.getContentLayer().setOnAdvance(() -> scheduleGuideAdvance());
+                guideOverlay.getLayer().m(() -> scheduleGuideAdvance());
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ExploreActivity8", e);

@@ -1,0 +1,50 @@
+package guide;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.github.easyguide.layer.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import guidelayer.GuideLayerController;
+
+/**
+ * A screen guide: the layers added to it are shown one at a time over the activity's content,
+ * starting with the first when show is called.
+ */
+public class GuideOverlay implements GuideLayerController {
+    private final Activity activity;
+    private final List<a_2> layers = new ArrayList<>();
+    private a_2 current;
+
+    public GuideOverlay(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void addLayer(a_2 layer) {
+        layers.add(layer);
+    }
+
+    public void show() {
+        if (layers.isEmpty()) {
+            return;
+        }
+        current = layers.get(0);
+        current.show((ViewGroup) activity.findViewById(android.R.id.content), this);
+    }
+
+    /** The layer shown now, or null before show and after dismiss. */
+    public a_2 getLayer() {
+        return current;
+    }
+
+    public void dismiss() {
+        a_2 layer = current;
+        current = null;
+        if (layer != null) {
+            layer.dismiss();
+        }
+    }
+}
