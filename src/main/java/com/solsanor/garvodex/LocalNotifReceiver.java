@@ -27,7 +27,7 @@ import ge.d_2;
 import data.AppInitializer;
 import data.PositionRestorer;
 
-import util.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 import util.FeatureFlags;
 import util.PreferenceStore;
 
@@ -68,7 +68,7 @@ public class LocalNotifReceiver extends BaseActivity {
                     api.addScope("read:lesson-list");
                     new AppInitializer().fetchLessons(this, api);
                 }
-            } catch (Exception ex) {new ErrorLogger().logError(ex.getMessage(), "LocalNotifReceiver1", ex);}
+            } catch (Exception ex) {new FileLogger().logError(ex.getMessage(), "LocalNotifReceiver1", ex);}
         }
     }
 
@@ -104,7 +104,7 @@ public class LocalNotifReceiver extends BaseActivity {
             PackageManager pm =ctx.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), 0);
             versionName = pi.versionName;
-        }catch (Exception e) {new ErrorLogger().logError(e.getMessage(), "LocalNotifReceiver2", e);}
+        }catch (Exception e) {new FileLogger().logError(e.getMessage(), "LocalNotifReceiver2", e);}
         // versionName stays "" if the package lookup fails.
         this.versionView.setText(versionName);
 
@@ -153,7 +153,7 @@ public class LocalNotifReceiver extends BaseActivity {
                }else{
                    PlaybackNotifier.show(this, 1);
                }
-           }catch (Exception ex) {new ErrorLogger().logError(ex.getMessage(), "LocalNotifReceiver3", ex);
+           }catch (Exception ex) {new FileLogger().logError(ex.getMessage(), "LocalNotifReceiver3", ex);
                                             // Clearing the lesson leaves M3 unchanged and skips
                                             // startLesson.
                                             PlaybackState.lesson = null; }

@@ -58,7 +58,7 @@ import store.AppInitializer;
 import store.PositionRestorer;
 
 import util.ConnectivityHelper;
-import util.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 
 /**
  * Library screen: four fixed shortcut rows (completed, downloads, favorites, history), then one
@@ -171,7 +171,7 @@ public class MyPodcastsActivity extends BaseActivity {
         } catch (Exception e) {
             // Each catch site uses its own log tag suffix (1, 2, 3) so entries can be traced to
             // the method that logged them.
-            new ErrorLogger().log(e.getMessage(), "MyPodcastsActivity2", e);
+            new FileLogger().logError(e.getMessage(), "MyPodcastsActivity2", e);
         }
         return "0 " + getString(R.string.minutes);
     }
@@ -195,7 +195,7 @@ public class MyPodcastsActivity extends BaseActivity {
                 return totalMinutes + " " + getString(R.string.minutes);
             }
         } catch (Exception e) {
-            new ErrorLogger().log(e.getMessage(), "MyPodcastsActivity3", e);
+            new FileLogger().logError(e.getMessage(), "MyPodcastsActivity3", e);
         }
         return "0 " + getString(R.string.minutes);
     }
@@ -367,7 +367,7 @@ public class MyPodcastsActivity extends BaseActivity {
                         popupMenu.c(true);
                         popupMenu.e();
                     } catch (Exception e) {
-                        new ErrorLogger().log(e.getMessage(), "MyPodcastsActivity1", e);
+                        new FileLogger().logError(e.getMessage(), "MyPodcastsActivity1", e);
                     }
                 }
             });

@@ -33,7 +33,7 @@ import listeners.SimpleDialogListener;
 
 import helpers.AuthManager;
 import helpers.ConnectivityHelper;
-import helpers.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 import helpers.FeatureFlags;
 import helpers.StatsTracker;
 
@@ -242,7 +242,7 @@ public class ProfileMainActivty extends BaseActivity {
                             // A missing or mistyped field in the response lands here, the same as
                             // an empty response.
                             showSyncRetryDialog();
-                            new ErrorLogger().log(e.getMessage(),"SettingActivity6",e);
+                            new FileLogger().logError(e.getMessage(),"SettingActivity6",e);
                         }
                     }else{
                         showSyncRetryDialog();
@@ -363,12 +363,12 @@ public class ProfileMainActivty extends BaseActivity {
                                 count++;
                             }
                         } catch (Exception e){
-                            new ErrorLogger().log(e.getMessage(),"ProfileMainActivty1",e);
+                            new FileLogger().logError(e.getMessage(),"ProfileMainActivty1",e);
                         }
                     } catch (Exception e) {
                         // Any failure reading the plan offers sign-out or a retry.
                         logout();
-                        new ErrorLogger().log(e.getMessage(),"ProfileMainActivty2",e);
+                        new FileLogger().logError(e.getMessage(),"ProfileMainActivty2",e);
                     }
                     // This runs even after a failure, so TransactionsActivty gets the possibly
                     // partial or empty list. The name says unpaid, but these are the server

@@ -29,7 +29,7 @@ import le.ViewIds;
 import ne.AppState;
 import ne.DelayedTaskRunner;
 
-import j5.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 
 import org.json.JSONObject;
 
@@ -257,7 +257,7 @@ public class ValuesActivity extends SecondaryBaseActivity {
             } catch (Exception e) {
                 // A result that is not a JSON object is only logged, and the screen stays as it
                 // is.
-                new ErrorLogger().log(e.getMessage(), "ValuesActivity1", e);
+                new FileLogger().logError(e.getMessage(), "ValuesActivity1", e);
             }
         }
 
@@ -315,7 +315,7 @@ public class ValuesActivity extends SecondaryBaseActivity {
                     GuideService.showErrorDialog(ValuesActivity.this, json.getString("description"));
                 }
             } catch (Exception e) {
-                new ErrorLogger().log(e.getMessage(), "ValuesActivity2", e);
+                new FileLogger().logError(e.getMessage(), "ValuesActivity2", e);
                 startActivity(new Intent(ValuesActivity.this, ConnectionActivity.class));
             }
         }

@@ -23,7 +23,7 @@ import base.BaseActivity;
 import listeners.DialogCallback;
 
 import utils.DialogHelper;
-import utils.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 import utils.FeatureFlags;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -182,42 +182,42 @@ public class WaitActivity extends BaseActivity {
             try {
                 PlayerUtils.setCachedB(valueB);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity3", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity3", ex);
             }
             try {
                 PlayerUtils.setCachedC(valueC);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity4", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity4", ex);
             }
             try {
                 PlayerUtils.setCachedD(valueD);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity5", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity5", ex);
             }
             try {
                 PlayerUtils.setCachedE(valueE);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity6", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity6", ex);
             }
             try {
                 PlayerUtils.setCachedF(valueF);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity7", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity7", ex);
             }
             try {
                 PlayerUtils.setCachedA(valueA);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity8", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity8", ex);
             }
             try {
                 PlayerUtils.setCachedG(valueG);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity9", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity9", ex);
             }
             try {
                 PlayerUtils.setCachedH(valueH);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "WaitActivity10", ex);
+                new FileLogger().logError(ex.getMessage(), "WaitActivity10", ex);
             }
 
             // Any empty result sends the user to the support and retry dialog instead of home.
@@ -263,7 +263,7 @@ public class WaitActivity extends BaseActivity {
             drawable.setLoopCount(1);
             loadingGif.setImageDrawable(drawable);
         } catch (Exception ex) {
-            new ErrorLogger().log(ex.getMessage(), "WaitActivity1", ex);
+            new FileLogger().logError(ex.getMessage(), "WaitActivity1", ex);
         }
     }
 
@@ -273,7 +273,7 @@ public class WaitActivity extends BaseActivity {
             drawable.setLoopCount(0);
             loadingGif.setImageDrawable(drawable);
         } catch (Exception ex) {
-            new ErrorLogger().log(ex.getMessage(), "WaitActivity2", ex);
+            new FileLogger().logError(ex.getMessage(), "WaitActivity2", ex);
         }
     }
 

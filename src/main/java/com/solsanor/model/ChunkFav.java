@@ -1,5 +1,7 @@
 package com.solsanor.model;
 
+import com.garvodex.base.model.Lesson;
+
 /**
  * All fields stay null until set. No defaults or cross-checks between id, idChunk, chunk and
  * lesson are applied.

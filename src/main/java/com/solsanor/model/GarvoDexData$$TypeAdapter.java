@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.garvodex.base.model.Word;
 import java.util.Map;
 
 /**
@@ -81,7 +82,7 @@ public class GarvoDexData$$TypeAdapter implements TypeAdapter<GarvoDexData>{
                         if (object.Wordlist == null) {
                             object.Wordlist = new ArrayList<Word>();
                         }
-                        object.Wordlist.add(config.getTypeAdapter(com.solsanor.model.Word.class).fromXml(reader, config));
+                        object.Wordlist.add(config.getTypeAdapter(com.garvodex.base.model.Word.class).fromXml(reader, config));
                     }
                 });
             }
@@ -187,7 +188,7 @@ public class GarvoDexData$$TypeAdapter implements TypeAdapter<GarvoDexData>{
             for(int i = 0; i < sizepWordlist; i++) {
                 Word pWordlist2 = pWordlist.get(i);
                 // The item tag "word" must match the reader's binder key.
-                config.getTypeAdapter(com.solsanor.model.Word.class).toXml(writer, config, pWordlist2, "word");
+                config.getTypeAdapter(com.garvodex.base.model.Word.class).toXml(writer, config, pWordlist2, "word");
             }
         }
         writer.endElement();

@@ -6,6 +6,7 @@ import com.tickaroo.tikxml.annotation.PropertyElement;
 import com.tickaroo.tikxml.annotation.Xml;
 
 import java.util.List;
+import com.garvodex.base.model.Word;
 
 /**
  * Root of the TikXml binding. GarvoDexData$$TypeAdapter reads and writes these fields directly, so

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.garvodex.base.model.WordTranslate;
 
 /**
  * Maps <GarvoDexData> to GarvoDexTranslateData. Child tags are matched by name, so their order in

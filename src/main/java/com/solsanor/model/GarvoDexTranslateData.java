@@ -6,6 +6,7 @@ import com.tickaroo.tikxml.annotation.PropertyElement;
 import com.tickaroo.tikxml.annotation.Xml;
 
 import java.util.List;
+import com.garvodex.base.model.WordTranslate;
 
 /**
  * The root tag is <GarvoDexData>, not the class name, for both reading and writing.

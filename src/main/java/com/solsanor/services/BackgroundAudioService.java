@@ -31,7 +31,7 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.util.List;
 
-import utils.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 
 import res.Drawables;
 import res.Strings;
@@ -143,7 +143,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                         }
                     });
                 } catch (Exception ex) {
-                    new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+                    new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
                 }
             }
 
@@ -219,7 +219,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             updateMetadata();
             Log.d(PlaybackState.TAG, "audio_test_onc:done");
         } catch (Exception ex) {
-            new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+            new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
             Log.d(PlaybackState.TAG, "audio_test_onc:" + ex.getMessage());
         }
     }
@@ -243,7 +243,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                     buildPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                 }
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+                new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
             }
         }
 
@@ -260,7 +260,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                     buildPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 }
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+                new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
             }
         }
 
@@ -287,7 +287,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                     PlayerUtils.stopPlayback();
                 }
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+                new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
                 Log.d(PlaybackState.TAG, "audio_test_mNoisyReceiver:" + ex.getMessage());
             }
         }
@@ -329,7 +329,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                     break;
             }
         } catch (Exception ex) {
-            new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+            new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
             Log.d(PlaybackState.TAG, "audio_test_onAudioFocusChange:" + ex.getMessage());
             // Any failure while handling a focus change ends playback.
             PlayerUtils.stopPlayback();
@@ -346,7 +346,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             unregisterReceiver(noisyReceiver);
             mediaSession.release();
         } catch (Exception ex) {
-            new ErrorLogger().log(ex.getMessage(), "BackgroundAudioService", ex);
+            new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
         }
     }
 }

@@ -30,7 +30,7 @@ import k5.PositionRestorer;
 
 import m5.ChunkParser;
 import m5.ConnectivityHelper;
-import m5.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 import m5.FeatureFlags;
 import m5.StatsTracker;
 
@@ -102,7 +102,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             startDescriptionTask();
         } catch (Exception e) {
-            new ErrorLogger().log(e.getMessage(), "NotificationReceiver15", e);
+            new FileLogger().logError(e.getMessage(), "NotificationReceiver15", e);
         }
     }
 
@@ -144,7 +144,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // it down the chunk-parsing path.
                 return output;
             } catch (Exception e) {
-                new ErrorLogger().log(e.getMessage(), "NotificationReceiver9", e);
+                new FileLogger().logError(e.getMessage(), "NotificationReceiver9", e);
                 return "";
             }
         }
@@ -158,14 +158,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                 JSONObject jsonTranscript = new JSONObject(result);
                 PlayerUtils.showToast(PlayerUtils.getAppContext(), jsonTranscript.getString("description"));
             } catch (Exception e) {
-                new ErrorLogger().log(e.getMessage(), "NotificationReceiver10", e);
+                new FileLogger().logError(e.getMessage(), "NotificationReceiver10", e);
                 try {
                     PlaybackState.garvoDexData = new ChunkParser().parse(result);
                     // Replays this instance's stored `action` now that chunks exist. After a track
                     // completes, that is the action from the broadcast that created the player.
                     NotificationReceiver.onTransportAction(NotificationReceiver.this);
                 } catch (Exception ex) {
-                    new ErrorLogger().log(ex.getMessage(), "NotificationReceiver11", ex);
+                    new FileLogger().logError(ex.getMessage(), "NotificationReceiver11", ex);
                 }
             }
             try {
@@ -173,7 +173,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // the main result failed to parse.
                 PlaybackState.descriptionData = new ChunkParser().parseDescription(content);
             } catch (Exception ex) {
-                new ErrorLogger().log(ex.getMessage(), "NotificationReceiver12", ex);
+                new FileLogger().logError(ex.getMessage(), "NotificationReceiver12", ex);
             }
         }
     }
@@ -213,7 +213,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                new ErrorLogger().log(e.getMessage(), "NotificationReceiver7", e);
+                new FileLogger().logError(e.getMessage(), "NotificationReceiver7", e);
             }
         } else if (act.contentEquals("next")) {
             MediaPlayer mp = PlaybackState.mediaPlayer;
@@ -242,7 +242,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                new ErrorLogger().log(e.getMessage(), "NotificationReceiver8", e);
+                new FileLogger().logError(e.getMessage(), "NotificationReceiver8", e);
             }
         } else {
             // Any action other than prev or next toggles playback.
@@ -298,7 +298,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // would treat it as playable and skip a fresh download.
                             if (f.exists()) f.delete();
                         } catch (Exception e) {
-                            new ErrorLogger().log(e.getMessage(), "NotificationReceiver13", e);
+                            new FileLogger().logError(e.getMessage(), "NotificationReceiver13", e);
                         }
                     } else {
                         PlaybackState.mediaPlayer = MediaPlayer.create(PlayerUtils.getAppContext(), Uri.parse(storagePath));
@@ -313,7 +313,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         PlayerUtils.refreshDisplay();
                     }
                 } catch (Exception e) {
-                    new ErrorLogger().log(e.getMessage(), "NotificationReceiver14", e);
+                    new FileLogger().logError(e.getMessage(), "NotificationReceiver14", e);
                     PlayerUtils.showToast(PlayerUtils.getAppContext(), "Problem with download retry");
                 }
             }
@@ -344,7 +344,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     PlaybackState.stop();
                     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                 } catch (Exception e) {
-                    new ErrorLogger().log(e.getMessage(), "NotificationReceiver1", e);
+                    new FileLogger().logError(e.getMessage(), "NotificationReceiver1", e);
                 }
                 return;
             }
@@ -386,7 +386,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     int saved = new PositionRestorer().restore(context, lesson);
                     if (saved > 0) PlayerUtils.seekTo(saved);
                 } catch (Exception e2) {
-                    new ErrorLogger().log(e2.getMessage(), "NotificationReceiver2", e2);
+                    new FileLogger().logError(e2.getMessage(), "NotificationReceiver2", e2);
                 }
                 PlayerUtils.play();
                 PlaybackNotifier.update(context, 0);
@@ -446,7 +446,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // after an exception.
                     return;
                 } catch (Exception e3) {
-                    new ErrorLogger().log(e3.getMessage(), "NotificationReceiver3", e3);
+                    new FileLogger().logError(e3.getMessage(), "NotificationReceiver3", e3);
                 }
                 // After a failure it reloads the chunk data, which replays the action if that data
                 // parses.
@@ -489,17 +489,17 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                     return;
                 } catch (Exception e4) {
-                    new ErrorLogger().log(e4.getMessage(), "NotificationReceiver4", e4);
+                    new FileLogger().logError(e4.getMessage(), "NotificationReceiver4", e4);
                 }
                 startDescriptionTask();
             }
         } catch (Exception e5) {
             // Any failure in handling the broadcast removes notification 1.
-            new ErrorLogger().log(e5.getMessage(), "NotificationReceiver5", e5);
+            new FileLogger().logError(e5.getMessage(), "NotificationReceiver5", e5);
             try {
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
             } catch (Exception e6) {
-                new ErrorLogger().log(e6.getMessage(), "NotificationReceiver6", e6);
+                new FileLogger().logError(e6.getMessage(), "NotificationReceiver6", e6);
             }
         }
     }
