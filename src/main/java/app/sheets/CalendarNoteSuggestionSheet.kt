@@ -16,7 +16,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.SuggestionXmlParser
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import compat.ResourceDrawables
+import compat.ContextColors as ResourceDrawables
 
 /**
  * Bottom sheet listing the answers parsed for suggestion "4". The chosen answer is stored as the

@@ -16,7 +16,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.SuggestionXmlParser
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import compat.ResourceDrawables
+import compat.ContextColors as ResourceDrawables
 
 /**
  * Same flow as CalendarNoteSuggestionSheet, but it uses suggestion "2", the alt layout and the
