@@ -1,7 +1,7 @@
 package com.garvodex.base.utils;
 
 /**
- * A calendar day: year, month (1-12) and day of month.
+ * A calendar day: year, month (1-based) and day of month.
  */
 public record SimpleDate(int year, int month, int day) {
 }
