@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.calendar.CalendarLessonEvent
-import app.common.AppStrings
+import app.resources.StringIds as AppStrings
 import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
@@ -109,7 +109,7 @@ class CalendarEventAdapter(
                 // Null or non-positive remaining time leaves the countdown hidden, so ended events
                 // show no reminder.
                 if(remainingDateObj != null && remainingDateObj > 0){
-                    holder.counterLeft.g(remainingDateObj)
+                    holder.counterLeft.start(remainingDateObj)
                     holder.calendarEventReminderSection.visibility = View.VISIBLE
                 }
             }

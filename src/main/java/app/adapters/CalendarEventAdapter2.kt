@@ -12,10 +12,10 @@ import com.garvodex.base.base.CalendarEventType
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import e1.ColorIds
 import compat.ContextColors
 import model.CalendarItem
 import callbacks.CalendarItemCallback
+import app.resources.ColorIds
 import java.util.Date
 
 /**

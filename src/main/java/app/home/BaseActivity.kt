@@ -37,12 +37,12 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
-import res.AppStrings
-import res.ColorIds
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
 import callbacks.ConfirmCallback
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 

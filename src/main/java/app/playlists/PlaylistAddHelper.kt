@@ -21,8 +21,8 @@ import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
-import core.AppStrings
 import callbacks.ConfirmCallback
+import app.resources.StringIds as AppStrings
 
 class PlaylistAddHelper{
     /**

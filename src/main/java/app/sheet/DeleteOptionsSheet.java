@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
 import callbacks.NotificationCallback;
+import app.resources.StyleIds;
 
 /**
  * Two-choice sheet that passes the tap to DeleteCallback as either confirm() or delete().

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.resources2.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
-import app.theme.StyleIds;
 import listeners.MoreMenuListener;
+import app.resources.StyleIds;
 
 /**
  * Four-option sheet. Options three and four form a pair, and firstSelected decides which of the

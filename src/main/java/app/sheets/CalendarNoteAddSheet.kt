@@ -16,11 +16,11 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import base.resources.ColorIds
-import base.resources.FontIds
-import base.resources.StyleIds
 import compat.ContextColors
 import callbacks.CalendarNoteAddCallback
+import app.resources.ColorIds
+import app.resources.FontIds
+import app.resources.StyleIds
 
 /**
  * Lets the user pick answers of the suggestion parsed below. The picks are stored as

@@ -14,9 +14,9 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.HomeSuggestionParser
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import common.DrawableIds
-import common.StyleIds
 import callbacks.CalendarNoteAddCallback
+import app.resources.DrawableIds
+import app.resources.StyleIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 
@@ -67,7 +67,7 @@ class HomeSuggestionDialog(
         goAbort.setOnClickListener {
             // Abort reports false and leaves the stored answer id unchanged.
             calendarNoteAddInterface.onResult(false)
-            n()
+            dismiss()
         }
 
         goDone.setOnClickListener {
@@ -78,7 +78,7 @@ class HomeSuggestionDialog(
             }
 
             calendarNoteAddInterface.onResult(true)
-            n()
+            dismiss()
         }
     }
 

@@ -35,7 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import baseresources.BaseRawResources;
+import app.resources.RawIds;
 
 import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Guide;
@@ -106,11 +106,10 @@ import pl.droidsonroids.gif.GifImageView;
 
 import purchase.PurchaseSession;
 
-import resources.DrawableIds;
-import app.resources2.LayoutIds;
-import resources.RawResources;
-import resources.StringIds;
-import resources.ViewIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
 
 import review.ReviewInfo;
 import review.ReviewManager;
@@ -121,7 +120,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesB() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_b));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_b));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             // An empty resource gives an empty stream. The parser is then skipped, and the result
             // is an empty list rather than a parse error.
@@ -324,7 +323,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesA() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_a));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_a));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -588,7 +587,7 @@ public abstract class AppUtils {
             String stored = Classes.preferences.getPageGuidesXml();
             // fall back to the bundled guides when nothing was stored
             String xml = stored == null || stored.isEmpty()
-                    ? readStreamToString(getContext().getResources().openRawResource(BaseRawResources.default_page_guides))
+                    ? readStreamToString(getContext().getResources().openRawResource(RawIds.default_page_guides))
                     : stored;
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
@@ -624,7 +623,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesC() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_c));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_c));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -1014,7 +1013,7 @@ public abstract class AppUtils {
                 if (file.exists()) {
                     try {
                         GifDrawable drawable = new GifDrawable(file);
-                        drawable.h(0);
+                        drawable.setLoopCount(0);
                         imageView.setImageDrawable(drawable);
                     } catch (Exception e) {
                         new FileLogger().logError(e.getMessage(), "ViewUtil59", e);
@@ -1058,7 +1057,7 @@ public abstract class AppUtils {
                                             public void run() {
                                                 try {
                                                     GifDrawable drawable = new GifDrawable(downloadedFile);
-                                                    drawable.h(0);
+                                                    drawable.setLoopCount(0);
                                                     imageView.setImageDrawable(drawable);
                                                 } catch (Exception e) {
                                                     new FileLogger().logError(e.getMessage(), "ViewUtil60", e);
@@ -1267,7 +1266,7 @@ public abstract class AppUtils {
                     // exists, the URL is no longer fetched, even if it changes.
                     File file = new File(directory, name + ".jpg");
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                         return;
                     }
                     new Thread(new Runnable() {
@@ -1295,8 +1294,8 @@ public abstract class AppUtils {
                                         ((AppCompatActivity) AppUtils.getContext()).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Picasso.get().load(downloadedFile).h(DrawableIds.placeholder_image)
-                                                        .c(DrawableIds.placeholder_image).into(imageView);
+                                                Picasso.get().load(downloadedFile).placeholder(DrawableIds.placeholder_image)
+                                                        .error(DrawableIds.placeholder_image).into(imageView);
                                             }
                                         });
                                     }
@@ -1369,10 +1368,10 @@ public abstract class AppUtils {
                     // A cached copy is shown at once, but the network load below still runs every
                     // time and rewrites the cached file.
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                     }
                     if (isContextAlive(getContext())) {
-                        Picasso.get().load(url).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image)
+                        Picasso.get().load(url).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image)
                                 .into(createCachingTarget(getContext(), "images", name + ".jpg", imageView));
                         return;
                     }
@@ -1876,7 +1875,7 @@ public abstract class AppUtils {
     public static List parseRawGuidesD() {
         List guides = new ArrayList<>();
         try {
-            String xml = readStreamToString(getContext().getResources().openRawResource(RawResources.guides_d));
+            String xml = readStreamToString(getContext().getResources().openRawResource(RawIds.guides_d));
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
             if (stream.available() > 0) {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -1933,7 +1932,7 @@ public abstract class AppUtils {
         }
         ViewPager2 pager = (ViewPager2) layout.findViewById(ViewIds.view_pager);
         pager.setAdapter(new PlaceholderAdapter(context, pages));
-        indicator.f(pager);
+        indicator.attachTo(pager);
         // currentPage is 1-based and the pager is 0-based. Page 1 selects item 0.
         pager.setCurrentItem(currentPage - 1);
         Location location = Location.TO_BOTTOM;

@@ -20,7 +20,7 @@ import com.garvodex.base.utils.UserManager;
 import com.solsanor.garvodex.SplashActivity;
 import com.solsanor.classes.Classes;
 
-import colors.ColorIds;
+import app.resources.ColorIds;
 import compat.PermissionUtils;
 
 import java.util.Date;
@@ -28,8 +28,8 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.resources2.DownloadingIcons;
-import app.resources2.LabelIds;
+import app.resources.DrawableIds;
+import app.resources.StringIds;
 
 /**
  * Shows local reminders if the user is logged out. The checks run on a background thread.
@@ -64,20 +64,20 @@ public class ReminderScheduler {
     private void showReminderNotification(Context context, PendingIntent resultIntent, String title, String text, int id) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder mBuilder = createNotificationBuilder("events_channel", context);
-        mBuilder.i(resultIntent);
-        mBuilder.s(false);
-        mBuilder.f(true);
-        mBuilder.h(context.getResources().getColor(ColorIds.notificationColor));
-        mBuilder.x(DownloadingIcons.notificationIcon);
-        mBuilder.k(title);
-        mBuilder.j(text);
+        mBuilder.setContentIntent(resultIntent);
+        mBuilder.setOngoing(false);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColor(context.getResources().getColor(ColorIds.notificationColor));
+        mBuilder.setSmallIcon(DrawableIds.notificationIcon);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
 
         int notifId = id;
         // Without POST_NOTIFICATIONS the reminder is dropped silently.
         if (PermissionUtils.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        notificationManager.notify(notifId, mBuilder.c());
+        notificationManager.notify(notifId, mBuilder.build());
     }
 
     private static NotificationCompat.Builder createNotificationBuilder(String CHANNEL_ID, Context context) {
@@ -137,7 +137,7 @@ public class ReminderScheduler {
                     );
                     // Posting again with the same ID replaces the earlier notification. 1000 and
                     // 1001 keep the two reminders separate.
-                    showReminderNotification(context, pendingIntent, context.getString(LabelIds.reminderTitle), context.getString(LabelIds.registerReminderText), 1000);
+                    showReminderNotification(context, pendingIntent, context.getString(StringIds.reminderTitle), context.getString(StringIds.registerReminderText), 1000);
                 }
             } else {
                 Date date = new Date();
@@ -163,7 +163,7 @@ public class ReminderScheduler {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
                 );
-                showReminderNotification(context, pendingIntent, context.getString(LabelIds.reminderTitle), context.getString(LabelIds.supportReminderText), 1001);
+                showReminderNotification(context, pendingIntent, context.getString(StringIds.reminderTitle), context.getString(StringIds.supportReminderText), 1001);
             }
         }
     }

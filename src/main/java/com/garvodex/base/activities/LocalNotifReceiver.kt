@@ -22,8 +22,8 @@ import com.garvodex.base.utils.MediaNotificationHelper
 import com.garvodex.base.utils.MediaPlaybackHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.google.gson.Gson
-import res.LayoutIds
-import res.ViewIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import java.io.File
 import java.util.Date
 
@@ -44,8 +44,8 @@ class LocalNotifReceiver: AppBaseActivity() {
             if(tok.isNotEmpty()) {
 
                 val jwt= JWT(tok)
-                expiryDate=jwt.c()
-                var verifiedID=jwt.e()!!;
+                expiryDate=jwt.expiresAt
+                var verifiedID=jwt.subject!!;
                 // Strips the "sms|" marker, so "sms|12345" stores "12345". An id that is empty
                 // after stripping leaves the stored id untouched.
                 verifiedID = verifiedID.replace("sms|", "")

@@ -29,13 +29,13 @@ import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.PermissionChecker
 import com.garvodex.base.utils.UiUtils
-import common.AppStrings
-import common.ColorIds
+import app.resources.StringIds as AppStrings
+import app.resources.ColorIds
 import app.home.BaseActivity
-import checkout.CurrencyStrings
-import checkout.DrawableIds
-import checkout.LayoutIds
-import checkout.ViewIds
+import app.resources.StringIds as CurrencyStrings
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import app.billing.BillingPlans
 import app.database.DatabaseHelper
 import app.database.PurchaseDatabase
@@ -195,7 +195,7 @@ class CheckoutActivity : BaseActivity() {
         loadingGif = waitDialog!!.findViewById<GifImageView>(ViewIds.loadingGif)
         try {
             val gifDrawable: GifDrawable = GifDrawable(getResources(), DrawableIds.loadingAnimation)
-            gifDrawable.h(0)
+            gifDrawable.setLoopCount(0)
             loadingGif!!.setImageDrawable(gifDrawable)
         } catch (e: Exception) {
             FileLogger().logError(e.message, "CheckoutActivity8", e)
@@ -220,7 +220,7 @@ class CheckoutActivity : BaseActivity() {
                 val bearerToken = DatabaseHelper().getBearerToken(this)
                 try {
                     val jwt = JWT(bearerToken)
-                    mobile = jwt.e()!!.replace("sms|", "")
+                    mobile = jwt.subject!!.replace("sms|", "")
                     if (mobile!!.length > 0) {
                         DatabaseHelper().updateUserId(this, mobile!!)
                         AppPreferences(this).setVerifieId(mobile!!)
@@ -242,7 +242,7 @@ class CheckoutActivity : BaseActivity() {
 
     private fun setupBackHandler() {
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
-            override fun d() {
+            override fun handleOnBackPressed() {
                 FirebaseHelper().trackEvent(
                     this@CheckoutActivity,
                     "avc_checkout_back", ""
@@ -264,7 +264,7 @@ class CheckoutActivity : BaseActivity() {
                 // started from 60000. With it, a plan lacking a SKU cannot be bought and goes
                 // straight to the error dialog.
                 if (!BillingPlans().isBazaarInstalled(this)) {
-                    countdownView!!.g(60000)
+                    countdownView!!.start(60000)
                     countdownView!!.setOnCountdownEndListener { countDownView ->
                         onCountdownEnd(
                             this,
