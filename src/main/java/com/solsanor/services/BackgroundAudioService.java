@@ -36,23 +36,26 @@ import com.garvodex.base.utils.FileLogger;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
 
-import globals.PlaybackState;
+import com.garvodex.base.utils.AppConfig;
 
-import player.PlayerUtils;
+import com.garvodex.base.utils.MediaPlaybackHelper;
+import com.solsanor.utils.AppUtils;
 
 /**
- * Exposes a media session for the shared PlaybackState.player. The player is configured here but
+ * Exposes a media session for the shared AppConfig.mediaPlayer. The player is configured here but
  * never created.
  */
 public class BackgroundAudioService extends MediaBrowserServiceCompat
         implements MediaPlayer.OnCompletionListener,
         AudioManager.OnAudioFocusChangeListener {
 
+    private static final String TAG = "BackgroundAudioService";
+
     private MediaSessionCompat mediaSession;
 
     private boolean successfullyRetrievedAudioFocus() {
 
-        Log.d(PlaybackState.TAG, "audio_test_successfullyRetrievedAudioFocus:");
+        Log.d(TAG, "audio_test_successfullyRetrievedAudioFocus:");
 
         int result = 0;
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -60,7 +63,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         result = audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        Log.d(PlaybackState.TAG, "audio_test_successfullyRetrievedAudioFocus:" + result);
+        Log.d(TAG, "audio_test_successfullyRetrievedAudioFocus:" + result);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             return true;
@@ -72,11 +75,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
     private void setupMediaPlayer() {
         // Only a player that already exists when the service is created gets configured. A player
         // created later keeps its own settings.
-        if (PlaybackState.player != null) {
+        if (AppConfig.Companion.getMediaPlayer() != null) {
             // A partial wake lock keeps the CPU running during playback while the screen is off.
-            PlaybackState.player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-            PlaybackState.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            PlaybackState.player.setVolume(1.0f, 1.0f);
+            AppConfig.Companion.getMediaPlayer().setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            AppConfig.Companion.getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
+            AppConfig.Companion.getMediaPlayer().setVolume(1.0f, 1.0f);
         }
     }
 
@@ -99,13 +102,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
 
         String subtitle = "";
 
-        if (PlaybackState.currentItem != null) {
+        if (AppConfig.Companion.getLesson() != null) {
 
-            ContextWrapper cw = new ContextWrapper(PlayerUtils.getContext());
+            ContextWrapper cw = new ContextWrapper(AppUtils.getContext());
             File dir = cw.getDir("images", Context.MODE_PRIVATE);
             // A cover already saved in the app-private images directory, named by item number, is
             // used before a network load.
-            File path = new File(dir, PlaybackState.currentItem.getNumber() + ".jpg");
+            File path = new File(dir, AppConfig.Companion.getLesson().getNumber() + ".jpg");
 
             if (path.exists()) {
                 mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
@@ -119,7 +122,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
 
             } else {
                 try {
-                    Picasso.get().load(PlaybackState.currentItem.getImage()).into(new Target() {
+                    Picasso.get().load(AppConfig.Companion.getLesson().getImage()).into(new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -147,8 +150,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                 }
             }
 
-            subtitle = PlaybackState.currentItem.getDescription();
-            mMetaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, PlaybackState.currentItem.getTitle());
+            subtitle = AppConfig.Companion.getLesson().getDescription();
+            mMetaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, AppConfig.Companion.getLesson().getTitle());
         } else {
             mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
                     BitmapFactory.decodeResource(this.getResources(), DrawableIds.defaultCover));
@@ -217,10 +220,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             setupMediaSession();
             registerNoisyReceiver();
             updateMetadata();
-            Log.d(PlaybackState.TAG, "audio_test_onc:done");
+            Log.d(TAG, "audio_test_onc:done");
         } catch (Exception ex) {
             new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
-            Log.d(PlaybackState.TAG, "audio_test_onc:" + ex.getMessage());
+            Log.d(TAG, "audio_test_onc:" + ex.getMessage());
         }
     }
 
@@ -235,9 +238,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         @Override
         public void onPause() {
             super.onPause();
-            Log.d(PlaybackState.TAG, "audio_test_onPause:");
+            Log.d(TAG, "audio_test_onPause:");
             try {
-                if (PlaybackState.player != null) {
+                if (AppConfig.Companion.getMediaPlayer() != null) {
                     // Only the reported session state changes here. The player itself is not
                     // paused.
                     buildPlaybackState(PlaybackStateCompat.STATE_PAUSED);
@@ -250,12 +253,12 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         @Override
         public void onPlay() {
             super.onPlay();
-            Log.d(PlaybackState.TAG, "audio_test_onPlay:");
+            Log.d(TAG, "audio_test_onPlay:");
             // Playback state is reported only after focus is granted. The player is not started
             // here either.
             if (!successfullyRetrievedAudioFocus()) return;
             try {
-                if (PlaybackState.player != null) {
+                if (AppConfig.Companion.getMediaPlayer() != null) {
                     mediaSession.setActive(true);
                     buildPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 }
@@ -272,7 +275,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
-            Log.d(PlaybackState.TAG, "audio_test_onPlayFromMediaId:" + mediaId);
+            Log.d(TAG, "audio_test_onPlayFromMediaId:" + mediaId);
         }
     };
 
@@ -280,15 +283,15 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Log.d(PlaybackState.TAG, "audio_test_mNoisyReceiver:");
+                Log.d(TAG, "audio_test_mNoisyReceiver:");
                 // Stops when audio is about to move to the speaker, for example after headphones
                 // are unplugged.
-                if (PlaybackState.player != null && PlaybackState.player.isPlaying()) {
-                    PlayerUtils.stopPlayback();
+                if (AppConfig.Companion.getMediaPlayer() != null && AppConfig.Companion.getMediaPlayer().isPlaying()) {
+                    new MediaPlaybackHelper().stopPlayback(context);
                 }
             } catch (Exception ex) {
                 new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
-                Log.d(PlaybackState.TAG, "audio_test_mNoisyReceiver:" + ex.getMessage());
+                Log.d(TAG, "audio_test_mNoisyReceiver:" + ex.getMessage());
             }
         }
     };
@@ -303,36 +306,36 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
     @Override
     public void onAudioFocusChange(int focusChange) {
         try {
-            Log.d(PlaybackState.TAG, "audio_test_onAudioFocusChange");
+            Log.d(TAG, "audio_test_onAudioFocusChange");
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    if (PlaybackState.player != null) {
-                        if (!PlaybackState.player.isPlaying()) {
-                            PlaybackState.player.start();
+                    if (AppConfig.Companion.getMediaPlayer() != null) {
+                        if (!AppConfig.Companion.getMediaPlayer().isPlaying()) {
+                            AppConfig.Companion.getMediaPlayer().start();
                         }
                         // Restores full volume after a duck to 0.3.
-                        PlaybackState.player.setVolume(1.0f, 1.0f);
+                        AppConfig.Companion.getMediaPlayer().setVolume(1.0f, 1.0f);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if (PlaybackState.player.isPlaying()) {
-                        PlaybackState.player.stop();
+                    if (AppConfig.Companion.getMediaPlayer().isPlaying()) {
+                        AppConfig.Companion.getMediaPlayer().stop();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    PlaybackState.player.pause();
+                    AppConfig.Companion.getMediaPlayer().pause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    if (PlaybackState.player != null) {
-                        PlaybackState.player.setVolume(0.3f, 0.3f);
+                    if (AppConfig.Companion.getMediaPlayer() != null) {
+                        AppConfig.Companion.getMediaPlayer().setVolume(0.3f, 0.3f);
                     }
                     break;
             }
         } catch (Exception ex) {
             new FileLogger().logError(ex.getMessage(), "BackgroundAudioService", ex);
-            Log.d(PlaybackState.TAG, "audio_test_onAudioFocusChange:" + ex.getMessage());
+            Log.d(TAG, "audio_test_onAudioFocusChange:" + ex.getMessage());
             // Any failure while handling a focus change ends playback.
-            PlayerUtils.stopPlayback();
+            new MediaPlaybackHelper().stopPlayback(this);
         }
     }
 
