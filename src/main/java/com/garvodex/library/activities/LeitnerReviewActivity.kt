@@ -119,7 +119,7 @@ class LeitnerReviewActivity : BaseActivity() {
             // A card with no slug ignores the answer: the index does not advance, so the same card
             // stays on screen.
             if (!slug.isNullOrEmpty()) {
-                LeitnerDatabase().promoteCard(this, slug)
+                LeitnerDatabase().promoteCard(this, card.id.toString())
                 cardIndex++
                 if (cardIndex < cards.size) {
                     // The label is one-based: after the second card is answered, cardIndex is 2
@@ -137,7 +137,7 @@ class LeitnerReviewActivity : BaseActivity() {
             val card = cards[cardIndex]
             val slug = card.slug
             if (!slug.isNullOrEmpty()) {
-                LeitnerDatabase().resetCard(this, slug)
+                LeitnerDatabase().resetCard(this, card.id.toString())
                 cardIndex++
                 if (cardIndex < cards.size) {
                     currentLabel.text = UiUtils().toPersianDigits((cardIndex + 1).toString())
