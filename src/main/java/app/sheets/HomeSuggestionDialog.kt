@@ -14,9 +14,9 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.SuggestionRepository
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import callbacks.CalendarNoteAddCallback
 import app.resources.DrawableIds
 import app.resources.StyleIds
-import listeners.CalendarNoteAddCallback
 import app.resources.LayoutIds
 import app.resources.ViewIds
 

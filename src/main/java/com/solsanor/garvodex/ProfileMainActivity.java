@@ -55,7 +55,7 @@ import app.resources.DrawableIds;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
