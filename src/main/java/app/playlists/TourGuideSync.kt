@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.garvodex.base.utils.AppPreferences
 import app.esl.ApiClient
-import l1.GuideListener
+import listeners.GuideListener
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -38,7 +38,7 @@ class TourGuideSync {
                 AppPreferences(context).smartBanner = bannerRes
             }
             if (res.isNotEmpty()) {
-                AppPreferences(context).myPodcastsTourGuide = res
+                AppPreferences(context).setMyPodcastsTourGuide(res)
             }
             mainHandler.post {
                 listener.onComplete("")

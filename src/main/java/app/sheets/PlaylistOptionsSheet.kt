@@ -15,7 +15,7 @@ import app.adapters.PlayListDetailAdapter
 import app.database.LessonProgressStore
 import app.database.PlaylistDatabase
 import app.database.DatabaseDownloadHelper
-import app.interfaces.PlaylistEditCallback
+import callbacks.PlaylistEditCallback
 import app.playlists.DragSwipeCallback
 import app.resources.DrawableIds
 import app.resources.LayoutIds
@@ -27,7 +27,7 @@ import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.AppConfig
 import com.garvodex.base.utils.AppPreferences
-import com.garvodex.base.utils.CutCopyPasteEditText
+import com.solsanor.utils.CutCopyPasteEditText
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.LessonManager
@@ -137,7 +137,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         tag.trackEvent(view.context, "avc_library_playlist_shuffle", "")
 
         // The chosen lesson is already playing: just open it
-        val currentLesson = AppConfig.getLesson()
+        val currentLesson = AppConfig.lesson
         // Both the number must match and playback must be running. A matching lesson that is
         // paused falls through and gets position "0" saved below.
         if (currentLesson?.getNumber() == selectedLesson.getNumber() &&
@@ -149,12 +149,12 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
         // Shuffle stores "2" where playFirst stores "1"; apart from that and how the lesson is
         // picked, the two paths match.
-        AppPreferences(requireContext()).nextPlayMode = "2"
-        AppPreferences(requireContext()).defaultPlaylist = playList.getId().toString()
+        AppPreferences(requireContext()).setNextPlayMode("2")
+        AppPreferences(requireContext()).setDefaultPlaylist(playList.getId().toString())
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), selectedLesson.getNumber())
         LessonProgressStore().savePosition(view.context, selectedLesson.getNumber(), "0", selectedLesson)
         // Set before playOrQueueLesson, which is given only a context.
-        AppConfig.setLesson(selectedLesson)
+        AppConfig.lesson = selectedLesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
         // Redraws rows now that the current lesson has changed.
         lessonAdapter!!.notifyDataSetChanged()
@@ -168,7 +168,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         tag.trackEvent(view.context, "avc_library_playlist_play", "")
 
         // The first lesson is already playing: just open it
-        val currentLesson = AppConfig.getLesson()
+        val currentLesson = AppConfig.lesson
         if (currentLesson?.getNumber() == lesson.getNumber() &&
             MediaPlaybackHelper().isPlaying) {
             LessonManager().openLesson(view.context, lesson)
@@ -176,11 +176,11 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
             return
         }
 
-        AppPreferences(view.context).nextPlayMode = "1"
-        AppPreferences(view.context).defaultPlaylist = playList.getId().toString()
+        AppPreferences(view.context).setNextPlayMode("1")
+        AppPreferences(view.context).setDefaultPlaylist(playList.getId().toString())
         PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), lesson.getNumber())
         LessonProgressStore().savePosition(view.context, lesson.getNumber(), "0", lesson)
-        AppConfig.setLesson(lesson)
+        AppConfig.lesson = lesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
         lessonAdapter!!.notifyDataSetChanged()
     }
@@ -199,7 +199,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // passes.
         if (nameInput?.text.toString().length > 0) {
             PlaylistDatabase().renamePlaylist(view.context, playList.getId().toString(), nameInput?.text.toString())
-            callback.onPlaylistEdited(true)
+            callback.onEditResult(true)
             dismiss()
         }
     }

@@ -25,7 +25,7 @@ import com.solsanor.utils.AppUtils;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import app.database.DatabaseHelper;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 import app.resources.AnimIds;
@@ -35,7 +35,7 @@ import app.resources.ColorIds;
 /**
  * Shows the lesson held in AppConfig.accessor and submits a star rating for it.
  */
-public class RateActivity extends AppBaseActivity {
+public class RateActivity extends BaseActivity {
 
     RelativeLayout container;
     TextView txVwFree;
@@ -123,9 +123,9 @@ public class RateActivity extends AppBaseActivity {
                 questionAnswerLayout.setVisibility(View.VISIBLE);
                 txVwCatchFragrance.setVisibility(View.GONE);
                 txVwUpdated.setText(lesson.getPlayed());
-                txVwTakesTime.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+                txVwTakesTime.setText(AppUtils.formatDuration(lesson.getDuration()));
             }
-            AppUtils.loadImageWithFallback(imVwCover, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadAndCacheImage(imVwCover, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

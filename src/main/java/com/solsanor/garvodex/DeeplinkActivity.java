@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
@@ -21,7 +21,7 @@ import com.solsanor.utils.AppUtils;
  * Entry point for deep links. It passes the URI query to AppUtils and then always restarts at the
  * splash screen.
  */
-public class DeeplinkActivity extends AppBaseActivity
+public class DeeplinkActivity extends BaseActivity
 {
 	TextView versionView;
 	TextView footerView;
@@ -61,7 +61,7 @@ public class DeeplinkActivity extends AppBaseActivity
 			// An intent without a data Uri throws here. The catch block still logs and opens
 			// splash, so this screen is never left open.
 			String deeplink = getIntent().getData().getQuery();
-			AppUtils.handleDeepLinkQuery(deeplink);
+			AppUtils.parseDeepLinkQuery(deeplink);
 			openSplash();
 		}
 		catch (Exception ex)

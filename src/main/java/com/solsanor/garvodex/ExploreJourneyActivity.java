@@ -45,7 +45,7 @@ import app.resources2.ResourceIds;
 import app.sheet.PlaylistLimitSheet;
 import app.sheets.CloseNoteDialog;
 import app.sheets.PlaylistAddToCalendarDialog;
-import app.ui.ContextColors;
+import compat.ContextColors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,7 +122,7 @@ public class ExploreJourneyActivity extends BaseActivity {
 
             if(playlist.getAvatar()!=null && ! playlist.getAvatar().isEmpty()){
                 if(playlist.getAvatar().substring(playlist.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
-                    AppUtils.loadImageWithUri(avatarImage,playlist.getAvatar());
+                    AppUtils.loadImageUri(avatarImage,playlist.getAvatar());
                 }else{
                     AppUtils.loadImage(avatarImage,playlist.getAvatar());
                 }

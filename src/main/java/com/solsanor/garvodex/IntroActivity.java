@@ -11,7 +11,7 @@ import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
 
 import adapter.GuidePagerAdapter;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class IntroActivity extends AppBaseActivity  {
+public class IntroActivity extends BaseActivity  {
 
     public  static ViewPager viewPager;
     public static List guides;
@@ -28,7 +28,7 @@ public class IntroActivity extends AppBaseActivity  {
     private void loadGuides(){
         try{
             guides = new ArrayList();
-            guides.addAll(AppUtils.parseRawGuidesWithInfo());
+            guides.addAll(AppUtils.parseRawGuidesC());
 
             if(!guides.isEmpty()) {
                 // Sorts pages by ascending sequence id, so the order the parser returns does not

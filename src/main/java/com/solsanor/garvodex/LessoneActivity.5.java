@@ -168,7 +168,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      * then cleared, so nothing reuses a released player.
      */
     private void stopOtherLessonPlayback() {
-        AppConfig.Version config = AppConfig.accessor;
+        AppConfig.Companion config = AppConfig.accessor;
         if (config.getLesson() != null && config.getMediaPlayer() != null) {
             if (!config.getLesson().getNumber().contentEquals(lesson.getNumber())) {
                 new MediaPlaybackHelper().stopPlayback(this);
@@ -189,7 +189,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
             // to "0" even if later view setup fails.
             saveLessonState();
 
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             // The shared lesson is switched only when a different lesson number is stored; a null
             // stored lesson is left as it is. The old player is stopped and dropped from the
             // config before the new lesson is recorded.
@@ -205,22 +205,22 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
             resetTabs();
             loadingLayout.setVisibility(View.GONE);
 
-            AppUtils.loadNamedImage(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             currentTimeText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             descriptionTextAlt.setText(lesson.getDescription());
-            durationTextAlt2.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            complexityTextAlt.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            durationTextAlt.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationTextAlt2.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            complexityTextAlt.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            durationTextAlt.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedText.setText(lesson.getPlayed());
             // Float.parseFloat throws on a null or non-numeric rate. The outer catch then skips
             // every remaining step, including the visibility and complexity setup below.
             ratingBar.setRating(Float.parseFloat(lesson.getRate()));
             ratingBar.setIsIndicator(true);
 
-            AppUtils.loadNamedImage(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             subtitleText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             authorLabel.setText(lesson.getDescription());
-            durationText.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationText.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedTextAlt.setText(lesson.getPlayed());
             ratingBarAlt.setRating(Float.parseFloat(lesson.getRate()));
             ratingBarAlt.setIsIndicator(true);
@@ -443,7 +443,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
 
                         nextLessonButton.setText(currentSpeed+"x");
 
-                        AppConfig.Version config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         // The new speed is saved only while a shared player exists. Playback is
                         // stopped and restarted only if something is currently playing.
                         if(config.getMediaPlayer() !=null) {
@@ -500,7 +500,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
         List types = new ArrayList<>();
         for(Guide guide : (List<Guide>) modeList){
             if(guide.getDisplayOnPage().contentEquals("4") && guide.getStatue().contentEquals("Enabled")){
-                if(!AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))){
+                if(!AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))){
                     types.add(guide);
                 }
             }
@@ -621,7 +621,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
     // Any touch on the panel pauses the running playback
     private boolean onAudioTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {
@@ -663,7 +663,7 @@ public class LessoneActivity extends BaseActivity implements LessonCallback {
      */
     private boolean onScrollTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {

@@ -19,11 +19,11 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ChunkAdapter;
-import app.callback.ConfirmCallback;
+import callbacks.ConfirmCallback;
 import app.database.DatabaseChunksHelper;
 import app.database.EventDatabaseHelper;
 import app.home.BaseActivity;
-import app.listener.ChunkListener;
+import listener.ChunkListener;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
 import app.resources.LayoutIds;
@@ -307,7 +307,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // The inner try keeps a keep-screen-on failure from finishing the activity. Only
             // failures in the steps above lead to the toast and finish().
             try {
-                if (AppUtils.isFeatureEnabled()) {
+                if (AppUtils.isFeatureFlagSet()) {
                     keepScreenOnButton.setImageResource(DrawableIds.screenOnIcon);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
@@ -432,7 +432,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             } else {
                 // The toast appears only when the chunk list is empty. A null list throws, is
                 // logged, and 0 is returned.
-                AppUtils.showToastMessage("your account limited and can't access to chunks");
+                AppUtils.toast("your account limited and can't access to chunks");
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "LessoneActivity89", e);
@@ -709,7 +709,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         }
         // There is no else branch. Without full access, these views keep whatever visibility they
         // already have.
-        if (new UserManager().hasFullAccess(this)) {
+        if (new UserManager().hasEslLessonAccess(this)) {
             premiumLayout.setVisibility(View.VISIBLE);
             subscribeLayout.setVisibility(View.GONE);
             subscribeButton.setVisibility(View.GONE);

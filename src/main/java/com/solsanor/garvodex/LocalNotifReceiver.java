@@ -17,7 +17,7 @@ import com.garvodex.base.model.Lesson;
 
 import base.BaseActivity;
 
-import api.ApiClient;
+import app.esl.ApiClient;
 
 import java.io.File;
 import java.util.Date;
@@ -27,13 +27,13 @@ import com.google.gson.Gson;
 import data.AppInitializer;
 import data.PositionRestorer;
 
-import util.ErrorLogger;
+import com.garvodex.base.utils.FileLogger;
 import util.FeatureFlags;
 import util.PreferenceStore;
 
 import state.PlaybackState;
 
-import helpers.OfflineChecker;
+import com.solsanor.utils.NetworkChecker;
 import helpers.PlaybackNotifier;
 import helpers.PlayerUtils;
 
@@ -68,7 +68,7 @@ public class LocalNotifReceiver extends BaseActivity {
                     api.addScope("read:lesson-list");
                     new AppInitializer().fetchLessons(this, api);
                 }
-            } catch (Exception ex) {new ErrorLogger().logError(ex.getMessage(), "LocalNotifReceiver1", ex);}
+            } catch (Exception ex) {new FileLogger().logError(ex.getMessage(), "LocalNotifReceiver1", ex);}
         }
     }
 
@@ -83,7 +83,7 @@ public class LocalNotifReceiver extends BaseActivity {
         PlaybackState.preferenceStore.initialize();
         if (PlaybackState.featureFlags == null)
             PlaybackState.featureFlags = new FeatureFlags(this);
-        OfflineChecker checker = new OfflineChecker(this);
+        NetworkChecker checker = new NetworkChecker(this);
         if (!(checker.isOnline()))
         {
             FeatureFlags.INSTANCE.setEnabled(false);
@@ -104,7 +104,7 @@ public class LocalNotifReceiver extends BaseActivity {
             PackageManager pm =ctx.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), 0);
             versionName = pi.versionName;
-        }catch (Exception e) {new ErrorLogger().logError(e.getMessage(), "LocalNotifReceiver2", e);}
+        }catch (Exception e) {new FileLogger().logError(e.getMessage(), "LocalNotifReceiver2", e);}
         // versionName stays "" if the package lookup fails.
         this.versionView.setText(versionName);
 
@@ -153,7 +153,7 @@ public class LocalNotifReceiver extends BaseActivity {
                }else{
                    PlaybackNotifier.show(this, 1);
                }
-           }catch (Exception ex) {new ErrorLogger().logError(ex.getMessage(), "LocalNotifReceiver3", ex);
+           }catch (Exception ex) {new FileLogger().logError(ex.getMessage(), "LocalNotifReceiver3", ex);
                                             // Clearing the lesson leaves M3 unchanged and skips
                                             // startLesson.
                                             PlaybackState.lesson = null; }

@@ -1,6 +1,6 @@
 package com.solsanor.garvodex;
 
-import adapter.PlansAdapter;
+import app.ui.PlansAdapter;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.iwgang.countdownview.CountdownView;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.Plan;
+import com.garvodex.base.model.Plan;
 import com.solsanor.ui.MavenProRegular;
 
 import core.AppState;
@@ -40,6 +40,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import sms.SmsVerifier;
+import app.home.BaseActivity;
 
 /**
  * Plan picker screen. It loads the plan list, optionally offers a trial, and opens an external
@@ -219,7 +220,7 @@ public class PlansActivity extends BaseActivity {
                 if (selectedPlan != null) {
                     // CallbackActivity reads this plan later, so it is set before the payment page
                     // opens.
-                    CallbackActivity.plan = selectedPlan;
+                    CallbackActivity.selectedPlan = selectedPlan;
                     PlansActivity.this.paymentDialog.show();
                     PlansActivity.this.countdownView.start(60000L);
                     PlansActivity.this.countdownView.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
@@ -552,10 +553,10 @@ public class PlansActivity extends BaseActivity {
                     trialPlan.setName("7");
                     trialPlan.setName_per("اشتراک رایگان ۷ روزه");
 
-                    CallbackActivity.plan = trialPlan;
+                    CallbackActivity.selectedPlan = trialPlan;
                     // The plan and the pending flag must be set before CallbackActivity starts.
                     // finish() drops this screen so that Back does not return to it.
-                    CallbackActivity.paymentPending = true;
+                    CallbackActivity.paymentConfirmed = true;
                     startActivity(new Intent(PlansActivity.this, CallbackActivity.class));
                     finish();
                 } else {

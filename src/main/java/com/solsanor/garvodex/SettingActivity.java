@@ -42,10 +42,10 @@ import com.solsanor.utils.NetworkChecker;
 
 import app.resources.ColorIds;
 
-import colors.ContextColors;
+import compat.ContextColors;
 
 import callbacks.ConfirmCallback;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.io.File;
 import java.util.Objects;
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
     private void clearCache(Dialog clearCacheDialog, View v) {
         clearCacheDialog.dismiss();
         try {
-            AppConfig.AppConfigAccessor app = AppConfig.accessor;
+            AppConfig.Companion app = AppConfig.accessor;
             // Playback is disabled and the player is released and dropped before its files are
             // deleted, so nothing keeps using a released player.
             if (app.getMediaPlayer() != null) {
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity {
             } catch (Exception ex3) {
                 new FileLogger().logError(ex3.getMessage(), "SettingActivity3", ex3);
             }
-            cacheSizeText.setText(AppUtils.formatFileSize(getFilesDir() + "/files"));
+            cacheSizeText.setText(AppUtils.getFolderSize(getFilesDir() + "/files"));
             LinkOpener.openLink(SettingActivity.this, "avc_clear_cache", "");
         } catch (Exception ex2) {
             new FileLogger().logError(ex2.getMessage(), "SettingActivity4", ex2);
@@ -282,7 +282,7 @@ public class SettingActivity extends BaseActivity {
             versionText.setText("");
         }
         planText.setText(AppConfig.accessor.getVersionInfo());
-        cacheSizeText.setText(AppUtils.formatFileSize(getFilesDir() + "/files"));
+        cacheSizeText.setText(AppUtils.getFolderSize(getFilesDir() + "/files"));
         if (new ConfigHandler().isSettingChatEnabled(SettingActivity.this)) {
             supportLayout.setVisibility(View.VISIBLE);
         } else {
@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity {
          */
         protected void handleSyncResult(String str) {
             super.onPostExecute(str);
-            AppUtils.clearRecentLessons();
+            AppUtils.clearLessons();
             String authToken = str;
             if (authToken.length() <= 0) {
                 // Gives up after a few empty responses and offers the sync error dialog

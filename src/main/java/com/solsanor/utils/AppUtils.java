@@ -4,6 +4,7 @@ import account.AccountHelper;
 import account.UsageCounter;
 
 import app.adapter.PlaceholderAdapter;
+import app.database.DatabaseHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -45,6 +46,7 @@ import com.garvodex.base.model.HomeSuggestionAnswer;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.model.PodcastListBanner;
 import com.garvodex.base.utils.ActivityNavigator;
+import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.BannerHandler;
 import com.garvodex.base.utils.DialogHelper;
@@ -58,6 +60,7 @@ import com.github.easyguide.layer.CommonGuideLayer;
 import com.github.easyguide.layer.Location;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.solsanor.garvodex.HomeActivity;
+import com.solsanor.garvodex.R;
 import com.solsanor.garvodex.SplashActivity;
 import com.solsanor.classes.Classes;
 import com.squareup.picasso.Picasso;
@@ -68,7 +71,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 import dialog.ThreeButtonDialogListener;
 import dialog.TwoButtonDialogListener;
 
-import guide.GuideManager;
+import guide.GuideOverlay;
 
 import guidelayer.GuideLayerController;
 
@@ -94,7 +97,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import journey.JourneyData;
+import data.JourneyData;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -702,7 +705,7 @@ public abstract class AppUtils {
         return "";
     }
 
-    public static View.OnClickListener createGuideNextListener(GuideManager guideManager, String guideId) {
+    public static View.OnClickListener createGuideNextListener(GuideOverlay guideManager, String guideId) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -712,8 +715,8 @@ public abstract class AppUtils {
                 // Finishing guide "18" also starts playback of the current podcast, if one is set.
                 if (guideId.contentEquals("18")) {
                     AppConfig.Companion companion = AppConfig.Companion;
-                    if (companion.getCurrentPodcast() != null) {
-                        new MediaPlaybackHelper().play(AppUtils.getContext(), companion.getCurrentPodcast());
+                    if (companion.getLesson() != null) {
+                        new MediaPlaybackHelper().startPlayback(AppUtils.getContext(), companion.getLesson());
                     }
                 }
                 if (guideManager != null) {
@@ -723,11 +726,11 @@ public abstract class AppUtils {
         };
     }
 
-    public static View.OnClickListener createGuideSkipListener(GuideManager guideManager, List guides, String pageName) {
+    public static View.OnClickListener createGuideSkipListener(GuideOverlay guideManager, List guides, String pageName) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsLogger.logEvent(view.getContext(), "avc_tourguide_skip", pageName);
+                LinkOpener.openLink(view.getContext(), "avc_tourguide_skip", pageName);
                 // Skipping marks every guide on the page as shown, including those not displayed
                 // yet, so none of them appears again. Every uniqueId must be an integer string.
                 for (Guide guide : (List<Guide>) guides) {
@@ -782,118 +785,118 @@ public abstract class AppUtils {
             // without '=' throws here, and the outer catch then clears both fields.
             String page = params[0].split("=")[1];
             if (page.contentEquals("home")) {
-                HomeActivity.deepLinkTarget = "";
-                HomeActivity.deepLinkValue = "";
+                HomeActivity.deepLinkType = "";
+                HomeActivity.deepLinkData = "";
             } else if (page.contentEquals("lesson")) {
                 try {
                     String value = params[1].split("=")[1];
-                    HomeActivity.deepLinkTarget = "lesson";
-                    HomeActivity.deepLinkValue = value;
+                    HomeActivity.deepLinkType = "lesson";
+                    HomeActivity.deepLinkData = value;
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("purchase_6m")) {
                 // The purchase pages set the target only when purchasing is allowed. Otherwise
                 // neither field is touched, so whatever target and value were set earlier stay in
                 // place.
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "purchase_6m";
+                if (new DatabaseHelper().hasUser(getContext())) {
+                    HomeActivity.deepLinkType = "purchase_6m";
                 }
             } else if (page.contentEquals("purchase_trial")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "purchase_trial";
+                if (new DatabaseHelper().hasUser(getContext())) {
+                    HomeActivity.deepLinkType = "purchase_trial";
                 }
             } else if (page.contentEquals("register")) {
-                HomeActivity.deepLinkTarget = "register";
+                HomeActivity.deepLinkType = "register";
             } else if (page.contentEquals("value")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "value";
+                if (new DatabaseHelper().hasUser(getContext())) {
+                    HomeActivity.deepLinkType = "value";
                 }
             } else if (page.contentEquals("plans")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "plans";
+                if (new DatabaseHelper().hasUser(getContext())) {
+                    HomeActivity.deepLinkType = "plans";
                     // For "plans", a missing argument keeps the target and clears only the value.
                     // An empty argument leaves the previous value untouched.
                     try {
                         String value = params[1].split("=")[1];
                         if (value != null && !value.isEmpty()) {
-                            HomeActivity.deepLinkValue = value;
+                            HomeActivity.deepLinkData = value;
                         }
                     } catch (Exception e) {
-                        HomeActivity.deepLinkValue = "";
+                        HomeActivity.deepLinkData = "";
                     }
                 }
             } else if (page.contentEquals("plans_off_code")) {
-                if (new AccountHelper().isPurchaseAllowed(getContext())) {
-                    HomeActivity.deepLinkTarget = "plans_off_code";
+                if (new DatabaseHelper().hasUser(getContext())) {
+                    HomeActivity.deepLinkType = "plans_off_code";
                     // Unlike "plans", a missing argument for "plans_off_code" clears the target as
                     // well as the value.
                     try {
                         String value = params[1].split("=")[1];
                         if (value != null && !value.isEmpty()) {
-                            HomeActivity.deepLinkValue = value;
+                            HomeActivity.deepLinkData = value;
                         }
                     } catch (Exception e) {
-                        HomeActivity.deepLinkTarget = "";
-                        HomeActivity.deepLinkValue = "";
+                        HomeActivity.deepLinkType = "";
+                        HomeActivity.deepLinkData = "";
                     }
                 }
             } else if (page.contentEquals("faq")) {
-                HomeActivity.deepLinkTarget = "faq";
+                HomeActivity.deepLinkType = "faq";
             } else if (page.contentEquals("activities")) {
-                HomeActivity.deepLinkTarget = "activities";
+                HomeActivity.deepLinkType = "activities";
             } else if (page.contentEquals("downloads")) {
-                HomeActivity.deepLinkTarget = "downloads";
+                HomeActivity.deepLinkType = "downloads";
             } else if (page.contentEquals("favorites")) {
-                HomeActivity.deepLinkTarget = "favorites";
+                HomeActivity.deepLinkType = "favorites";
             } else if (page.contentEquals("cats")) {
-                HomeActivity.deepLinkTarget = "cats";
+                HomeActivity.deepLinkType = "cats";
                 // This is not wrapped in its own try. A "cats" link without a second pair falls to
                 // the outer catch, and that clears the target that was just set.
-                HomeActivity.deepLinkValue = params[1].split("=")[1];
+                HomeActivity.deepLinkData = params[1].split("=")[1];
             } else if (page.contentEquals("discover")) {
-                HomeActivity.deepLinkTarget = "discover";
+                HomeActivity.deepLinkType = "discover";
             } else if (page.contentEquals("library")) {
-                HomeActivity.deepLinkTarget = "library";
+                HomeActivity.deepLinkType = "library";
             } else if (page.contentEquals("referral")) {
-                HomeActivity.deepLinkTarget = "referral";
+                HomeActivity.deepLinkType = "referral";
             } else if (page.contentEquals("alter_referral")) {
-                HomeActivity.deepLinkTarget = "alter_referral";
+                HomeActivity.deepLinkType = "alter_referral";
             } else if (page.contentEquals("support")) {
-                HomeActivity.deepLinkTarget = "support";
+                HomeActivity.deepLinkType = "support";
             } else if (page.contentEquals("support_ticket")) {
-                HomeActivity.deepLinkTarget = "support_ticket";
+                HomeActivity.deepLinkType = "support_ticket";
             } else if (page.contentEquals("support_category")) {
                 try {
-                    HomeActivity.deepLinkTarget = "support_category";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "support_category";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("in_app_landing")) {
                 try {
-                    HomeActivity.deepLinkTarget = "in_app_landing";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "in_app_landing";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("discover_journey")) {
                 try {
-                    HomeActivity.deepLinkTarget = "discover_journey";
-                    HomeActivity.deepLinkValue = params[1].split("=")[1];
+                    HomeActivity.deepLinkType = "discover_journey";
+                    HomeActivity.deepLinkData = params[1].split("=")[1];
                 } catch (Exception e) {
-                    HomeActivity.deepLinkTarget = "";
-                    HomeActivity.deepLinkValue = "";
+                    HomeActivity.deepLinkType = "";
+                    HomeActivity.deepLinkData = "";
                 }
             } else if (page.contentEquals("calendar")) {
-                HomeActivity.deepLinkTarget = "calendar";
+                HomeActivity.deepLinkType = "calendar";
             }
         } catch (Exception e) {
-            HomeActivity.deepLinkTarget = "";
-            HomeActivity.deepLinkValue = "";
+            HomeActivity.deepLinkType = "";
+            HomeActivity.deepLinkData = "";
         }
     }
 
@@ -1452,10 +1455,10 @@ public abstract class AppUtils {
 
     public static boolean canPlayCurrentPodcast() {
         AppConfig.Companion companion = AppConfig.Companion;
-        if (companion.getCurrentPodcast() != null) {
+        if (companion.getLesson() != null) {
             // With no current podcast this is false. Otherwise the podcast plays if it is free or
             // the user is subscribed.
-            return companion.getCurrentPodcast().getType().contentEquals("free") || new UserManager().isSubscribed(getContext());
+            return companion.getLesson().getType().contentEquals("free") || new UserManager().hasEslLessonPermission(getContext());
         }
         return false;
     }
@@ -1477,7 +1480,7 @@ public abstract class AppUtils {
     public static void requestInAppReview(Context context, boolean afterPurchase) {
         boolean shouldRequest = true;
         if (afterPurchase) {
-            AnalyticsLogger.logEvent(context, "avc_in_app_review_after_purchase", "");
+            LinkOpener.openLink(context, "avc_in_app_review_after_purchase", "");
         } else {
             int launchCount = new UsageCounter().getLaunchCount(context);
             // ask for a review only at these launch counts
@@ -1485,7 +1488,7 @@ public abstract class AppUtils {
                 shouldRequest = false;
             }
             if (shouldRequest) {
-                AnalyticsLogger.logEvent(context, "avc_in-app-review_" + launchCount, "");
+                LinkOpener.openLink(context, "avc_in-app-review_" + launchCount, "");
             }
         }
         if (shouldRequest) {
@@ -1941,7 +1944,7 @@ public abstract class AppUtils {
         // two cases.
         if (showAbove) {
             location = Location.TO_TOP;
-            layout.setPadding(0, 0, 0, (int) DimensionUtils.dpToPx(context, 30.0F));
+            layout.setPadding(0, 0, 0, (int) DensityUtils.dpToPx(context, 30.0F));
             contentLayout.setGravity(Gravity.BOTTOM);
             arcView.setArcPosition(1);
         } else {
@@ -2016,5 +2019,114 @@ public abstract class AppUtils {
         if (!value.isEmpty()) {
             Classes.preferences.setUserPhone(value);
         }
+    }
+
+    /**
+     * The guides of the stored referral settings (AppPreferences guide_referral, or its bundled
+     * copy), read like getFeatureGuides.
+     */
+    public static List getGuidesFromSetting() {
+        List guides = new ArrayList<>();
+        try {
+            String xml = new AppPreferences(getContext()).getGuideReferral();
+            InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+            if (stream.available() > 0) {
+                Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+                document.getDocumentElement().normalize();
+                NodeList nodes = document.getElementsByTagName("Guide");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    Node node = nodes.item(i);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
+                        Element element = (Element) node;
+                        Guide guide = new Guide();
+                        guide.setUniqueId(getTagValue("UniqueId", element));
+                        guide.setType(getTagValue("Type", element));
+                        guide.setStatue(getTagValue("Statue", element));
+                        guide.setTitle(getTagValue("Title", element));
+                        guides.add(guide);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            new FileLogger().logError(e.getMessage(), "ViewUtil100", e);
+        }
+        return guides;
+    }
+
+    /**
+     * Onboarding stores the level answer ("0" when it is skipped), so any stored value means it
+     * was done.
+     */
+    public static boolean isProfileComplete(Context context) {
+        String level = new AppPreferences(context).getHomeLevelAnswerId();
+        return level != null && !level.isEmpty();
+    }
+
+    /**
+     * Splash sends a user whose last login state is "1" and who is no longer logged in back to
+     * LoginActivity.
+     */
+    public static void onLoginCompleted(Context context) {
+        new AppPreferences(context).setLoginLastState("1");
+    }
+
+    public static void saveFirstNames(String value) {
+        if (!value.isEmpty()) {
+            new AppPreferences(getContext()).setMainValue("first_names", value);
+        }
+    }
+
+    public static void showResendLimitDialog(Context context) {
+        showToast(context, context.getString(R.string.resend_limit_message));
+    }
+
+    // Stores of the settings that InfoLoadTask and SplashActivity fetch; AppPreferences is where
+    // their readers look.
+    public static void setSubscriptionXml(String value) {
+        new AppPreferences(getContext()).setGuideSubscription(value);
+    }
+
+    public static void saveSettingG(String value) {
+        setSubscriptionXml(value);
+    }
+
+    public static void saveSettingH(String value) {
+        new AppPreferences(getContext()).setSupport(value);
+    }
+
+    public static void saveSettingW(String value) {
+        new AppPreferences(getContext()).setHomeBanner(value);
+    }
+
+    public static void saveSettingX(String value) {
+        new AppPreferences(getContext()).setHomeBanner2(value);
+    }
+
+    public static void saveSettingI(String value) {
+        new AppPreferences(getContext()).setUncompletedPurchaseFeedback(value);
+    }
+
+    public static void saveSettingB(String value) {
+        new AppPreferences(getContext()).setMenuSmartBanner(value);
+    }
+
+    public static void saveSettingC(String value) {
+        new AppPreferences(getContext()).setMyPodcastsSmartBanner(value);
+    }
+
+    public static void saveSettingQ(String value) {
+        new AppPreferences(getContext()).setGarvoDexPro(value);
+    }
+
+    public static void saveSettingN(String value) {
+        new AppPreferences(getContext()).setConfig(value);
+    }
+
+    public static void saveSettingF(String value) {
+        new AppPreferences(getContext()).setGuideReferral(value);
+    }
+
+    public static void saveSettingP(String value) {
+        new AppPreferences(getContext()).setEvents(value);
     }
 }
