@@ -12,8 +12,8 @@ import app.calendar.EventInfo
 import app.callbacks.CalendarNoteAddInterface
 import app.callbacks.NoteCallback
 import app.callbacks.NoteDeleteInterface
+import compat.ContextColors
 import app.resources.FontIds
-import app.compat.ContextColors
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.sheets.CalendarNoteAddDialog

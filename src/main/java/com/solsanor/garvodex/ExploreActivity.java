@@ -63,11 +63,11 @@ import app.resources.DimenIds;
 import app.database.DatabaseDownloadHelper;
 import app.database.LessonProgressStore;
 import discover.DiscoverData;
-import discover.JourneyData;
+import data.JourneyData;
 import discover.PodDayItem;
 import discover.PromoItem;
 import guide.GuideOverlay;
-import lessons.LessonAdapter;
+import app.home2.LessonAdapter;
 import app.calendar.LessonState;
 import app.playlists.PlaylistRewardChecker;
 import app.task.InfoLoadTask;
@@ -259,7 +259,7 @@ public class ExploreActivity extends BaseActivity {
             // the overlay reference.
             guideStepCount--;
 
-            if (guideOverlay != null && guideOverlay.getContentLayer() != null) {
+            if (guideOverlay != null && guideOverlay.getLayer() != null) {
 
                 if (guideStepCount <= 0) {
                     guideOverlay = null;
@@ -267,7 +267,7 @@ public class ExploreActivity extends BaseActivity {
                 }
                 // The advance callback is registered again on every step. Each advance waits 200
                 // ms and then comes back here.
-                guideOverlay.getContentLayer().setOnAdvance(() -> scheduleGuideAdvance());
+                guideOverlay.getLayer().m(() -> scheduleGuideAdvance());
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ExploreActivity8", e);

@@ -42,10 +42,10 @@ import com.solsanor.utils.NetworkChecker;
 
 import app.resources.ColorIds;
 
-import colors.ContextColors;
+import compat.ContextColors;
 
 import callbacks.ConfirmCallback;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.io.File;
 import java.util.Objects;

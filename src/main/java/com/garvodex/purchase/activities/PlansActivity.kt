@@ -27,9 +27,9 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import app.home.BaseActivity
 import app.database.DatabaseHelper
-import callbacks.DialogCallback
+import listeners.DialogCallback
 import app.discount.DiscountCodeSheet
-import listeners.OffCodeListener
+import checkout.DiscountCallback
 import app.billing.BillingPlans
 import app.ui.PlansAdapter
 import repository.PlanFetcher
@@ -105,8 +105,8 @@ class PlansActivity : BaseActivity() {
         }
 
         private  fun openMagicCodeDialog(activity: PlansActivity,view: View) {
-            val sheet = DiscountCodeSheet(object : OffCodeListener {
-                override fun onCodeSubmitted(code: String) {
+            val sheet = DiscountCodeSheet(object : DiscountCallback {
+                override fun onApplyDiscount(code: String) {
                     FirebaseHelper().trackEvent(view!!.context, "avc_checkout_discount_submit","")
                     setSelectedMagicCode(activity,code)
                     val magicCode = activity.getString(CurrencyStrings.discountCode) + " : " + code
