@@ -42,12 +42,12 @@ import com.garvodex.base.model.HomeSuggestionAnswer;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.ActivitiesNameEnum;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.GarvoDexXmlParser;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.BannerFilter;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.TextHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActivity {
                     // attempts. A successful parse reaches the break below and ends the loop.
                     // After three failures metaData still holds whatever it held before.
                     try {
-                        GarvoDexXmlParser parser = new GarvoDexXmlParser();
+                        SuggestionRepository parser = new SuggestionRepository();
                         metaData = parser.parseGarvoDexMetaData(xmlString);
                     } catch (Exception ez) {
                         FileLogger logger1 = new FileLogger();
@@ -492,7 +492,7 @@ public class HomeActivity extends BaseActivity {
     private void bindLessonHeader() {
         Lesson currentLesson = (Lesson) previewLessons.get(0);
         String cdnUrl = Classes.getImageUrl(currentLesson.getNumber());
-        AppUtils.loadNamedImage(
+        AppUtils.loadCachedJpg(
                 lessonImage, cdnUrl, currentLesson.getNumber()
         );
         String title = currentLesson.getTitle();
@@ -656,10 +656,10 @@ public class HomeActivity extends BaseActivity {
      */
     private void showPromoDialog() {
         int currentVersion = AppUtils.getVersionCode(this);
-        boolean updateAvailable = AppUtils.isUpdateAvailable();
+        boolean updateAvailable = AppUtils.isNewerThanStoredVersion();
         if (updateAvailable) {
             String versionString = String.valueOf(currentVersion);
-            Classes.preferences.setLastVersionCode(versionString);
+            Classes.preferences.setStoredVersionCode(versionString);
             try {
                 final Dialog promoDialog = new Dialog(this);
                 int noTitleFlag = Window.FEATURE_NO_TITLE;
@@ -675,7 +675,7 @@ public class HomeActivity extends BaseActivity {
                 Button dismissButton = (Button) promoDialog.findViewById(ResourceIds.dismiss_button);
                 TextView titleText = (TextView) promoDialog.findViewById(ResourceIds.title_text);
                 LinearLayout featureItemsLayout = (LinearLayout) promoDialog.findViewById(ResourceIds.items_layout);
-                List guides = AppUtils.getGuidesFromSettingR();
+                List guides = AppUtils.getSequenceGuides();
                 List enabledGuides = new ArrayList();
                 Iterator guideIterator = guides.iterator();
                 List descriptionGuides;
@@ -789,7 +789,7 @@ public class HomeActivity extends BaseActivity {
         Classes.preferences.setCachedLessons(lessonsXml);
         try {
             List lessonsList = new ArrayList();
-            GarvoDexXmlParser parser = new GarvoDexXmlParser();
+            SuggestionRepository parser = new SuggestionRepository();
             GarvoDexUpdate update = parser.parseGarvoDexUpdate(lessonsXml);
             if (update != null && update.getLessons() != null) {
                 List lessonsFromUpdate = update.getLessons();
@@ -900,7 +900,7 @@ public class HomeActivity extends BaseActivity {
             } else if (deepLinkType.contentEquals("purchase_6m") || deepLinkType.contentEquals("purchase_trial")) {
                 // For the two purchase types, the type string itself is the plans filter, and
                 // deepLinkData is not read.
-                PlansActivity.Companion.openWithFilter(deepLinkType);
+                PlansActivity.Companion.setPlanFilter(deepLinkType);
                 BillingPlans.instance.setBazaarFlag(false);
                 startActivity(new Intent(this, PlansActivity.class));
             } else if (deepLinkType.contentEquals("register")) {
@@ -913,31 +913,31 @@ public class HomeActivity extends BaseActivity {
                     BillingPlans.instance.setBazaarFlag(false);
                     String filter = deepLinkData;
                     if (filter != null && !filter.isEmpty()) {
-                        PlansActivity.Companion.openWithFilter(deepLinkData);
+                        PlansActivity.Companion.setPlanFilter(deepLinkData);
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("plans_off_code")) {
                 if (new UserManager().isLoggedIn(this)) {
                     BillingPlans.instance.setBazaarFlag(false);
                     String code = deepLinkData;
                     if (code != null && !code.isEmpty()) {
-                        PlansActivity.Companion.openWithMagicCode(deepLinkData);
+                        PlansActivity.Companion.setPendingMagicCode(deepLinkData);
                     }
                     startActivity(new Intent(this, PlansActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("value")) {
                 if (new UserManager().isLoggedIn(this)) {
                     startActivity(new Intent(this, ValueActivity.class));
                 } else {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 }
             } else if (deepLinkType.contentEquals("register_support")) {
-                AppUtils.showSupportPrompt(this);
+                AppUtils.showSupportDialog(this);
             } else if (deepLinkType.contentEquals("faq")) {
                 startActivity(new Intent(this, SupportActivity.class));
             } else if (deepLinkType.contentEquals("activities")) {
@@ -945,21 +945,21 @@ public class HomeActivity extends BaseActivity {
                 // buttons: logged-out users get the login prompt instead. "downloads" also needs
                 // premium and a connection, as in onDownloadsClick.
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else {
                     startActivity(new Intent(this, ActivitiesActivity.class));
                 }
             } else if (deepLinkType.contentEquals("downloads")) {
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else if (AppConfig.accessor.isPremium() && new NetworkChecker(this).isConnected()) {
                     startActivity(new Intent(this, DownloadListActivity.class));
                 } else {
-                    new SubscriptionPrompt().showDownloadsPrompt(this, true);
+                    new DialogHelper().showDownloadsPrompt(this, true);
                 }
             } else if (deepLinkType.contentEquals("favorites")) {
                 if (new UserManager().isLoggedOut(this)) {
-                    new SubscriptionPrompt().showLoginPrompt(this);
+                    new DialogHelper().showLoginPrompt(this);
                 } else {
                     startActivity(new Intent(this, FavActivity.class));
                 }
@@ -1004,7 +1004,7 @@ public class HomeActivity extends BaseActivity {
             } else if (deepLinkType.contentEquals("calendar")) {
                 startActivity(new Intent(this, CalendarActivity.class));
             } else if (deepLinkType.contentEquals("discover_journey")) {
-                new SubscriptionPrompt().showInfoPrompt(this, getString(StringIds.loading_message));
+                new DialogHelper().showInfoPrompt(this, getString(StringIds.loading_message));
                 // The playlist lookup runs on the worker thread and opens ExploreJourneyActivity
                 // only if the payload parses to at least one playlist. The loading prompt shown
                 // above is cleared in openPlaylist.
@@ -1045,7 +1045,7 @@ public class HomeActivity extends BaseActivity {
                 loadUserDataOnline();
             } else loadUserData();
         } else {
-            SubscriptionPrompt prompt1 = new SubscriptionPrompt();
+            DialogHelper prompt1 = new DialogHelper();
             String title = getString(StringIds.offline_title);
             String message = getString(StringIds.offline_message);
             String buttonText = getString(StringIds.offline_button);
@@ -1144,7 +1144,7 @@ public class HomeActivity extends BaseActivity {
                 String checkUp = Classes.fetchCdnCheckXml();
                 boolean isCdnUp = !checkUp.isEmpty();
                 if (isCdnUp) {
-                    AppConfig accessor = AppConfig.accessor;
+                    AppConfig.Companion accessor = AppConfig.accessor;
                     accessor.setPremium(true);
                     FileLogger logger9 = new FileLogger();
                     String execute5 = "userIsOnline";
@@ -1293,7 +1293,7 @@ public class HomeActivity extends BaseActivity {
             Button btnSkip = card.findViewById(ResourceIds.later_button);
             TextView titleText = card.findViewById(ResourceIds.title_text);
             LinearLayout listLayout = card.findViewById(ResourceIds.items_layout);
-            List guides = AppUtils.parseGuidesFromSetting();
+            List guides = AppUtils.getFeatureGuides();
             List enabledGuides = new ArrayList();
             Iterator guideIterator = guides.iterator();
             while (guideIterator.hasNext()) {
@@ -1682,7 +1682,7 @@ public class HomeActivity extends BaseActivity {
         try {
             HomeSliderAdapter sliderAdapter = new HomeSliderAdapter(this);
             if (sliderItems == null) {
-                sliderItems = AppUtils.getSliderItems();
+                sliderItems = AppUtils.getHomeBanners();
             }
             if (!sliderItems.isEmpty()) {
                 sliderAdapter.setItems(new BannerFilter().filter(this, sliderItems));
@@ -1720,7 +1720,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void loadUserData() {
         if (!(userLoggedIn)) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
         backgroundExecutor5.execute(() -> {
@@ -1731,7 +1731,7 @@ public class HomeActivity extends BaseActivity {
 
     private void loadUserDataOnline() {
         if (!(userLoggedIn)) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
         backgroundExecutor5.execute(() -> {
@@ -1745,14 +1745,14 @@ public class HomeActivity extends BaseActivity {
      * and the lesson list is left as it was.
      */
     private void applyLessonsData(String lessonsResponse) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         onPrepareLoad();
         boolean hasResponse = !lessonsResponse.isEmpty();
         if (hasResponse) {
             parseLessons(lessonsResponse);
         } else {
-            SubscriptionPrompt prompt2 = new SubscriptionPrompt();
+            DialogHelper prompt2 = new DialogHelper();
             prompt2.showConnectPrompt(this, new DialogListener(this));
         }
     }
@@ -1762,7 +1762,7 @@ public class HomeActivity extends BaseActivity {
      * the cached XML.
      */
     private void applyEslData(String updateResponse) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         try {
             parseLessons(updateResponse);
@@ -1860,7 +1860,7 @@ public class HomeActivity extends BaseActivity {
         }
         try {
             List mightLikeLessons = new ArrayList<>();
-            JourneyData journeyData = AppUtils.loadJourneys(this);
+            JourneyData journeyData = AppUtils.getJourneyData(this);
             Iterator playlistIterator = journeyData.getPlaylists().iterator();
             while (playlistIterator.hasNext()) {
                 Playlist playlist = (Playlist) playlistIterator.next();
@@ -2006,7 +2006,7 @@ public class HomeActivity extends BaseActivity {
      * cast to Serializable, so values that are not Serializable throw here.
      */
     private void openPlaylist(JourneyData data) {
-        SubscriptionPrompt prompt = new SubscriptionPrompt();
+        DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         Intent intent = new Intent(this, ExploreJourneyActivity.class);
         intent.putExtra("playlist", (Serializable) data.getPlaylists().get(0));
@@ -2236,11 +2236,11 @@ public class HomeActivity extends BaseActivity {
         UserManager manager = new UserManager();
         boolean isLoggedOut = manager.isLoggedOut(v.getContext());
         if (isLoggedOut) {
-            SubscriptionPrompt prompt = new SubscriptionPrompt();
+            DialogHelper prompt = new DialogHelper();
             Context context = v.getContext();
             prompt.showLoginPrompt(context);
         } else {
-            AppConfig accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             boolean isPremium = accessor.isPremium();
             if (isPremium) {
                 Context context = v.getContext();
@@ -2253,7 +2253,7 @@ public class HomeActivity extends BaseActivity {
                     return;
                 }
             }
-            SubscriptionPrompt prompt2 = new SubscriptionPrompt();
+            DialogHelper prompt2 = new DialogHelper();
             Context context = v.getContext();
             boolean showButton = true;
             prompt2.showDownloadsPrompt(context, showButton);
@@ -2341,7 +2341,7 @@ public class HomeActivity extends BaseActivity {
         setContentView(LayoutIds.activity_home);
         // Reassigned here and in onResume so the shared static context points at this instance.
         Classes.appContext = this;
-        AppConfig accessor = AppConfig.accessor;
+        AppConfig.Companion accessor = AppConfig.accessor;
         accessor.setReady(true);
         bindViews();
         registerFcmToken();
