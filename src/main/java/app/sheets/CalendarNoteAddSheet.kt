@@ -16,11 +16,11 @@ import com.garvodex.base.utils.FirebaseHelper
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources.LayoutIds
 import app.resources.ViewIds
+import compat.ContextColors
+import callbacks.CalendarNoteAddCallback
 import app.resources.ColorIds
 import app.resources.FontIds
 import app.resources.StyleIds
-import app.compat.ContextColors
-import app.callbacks.CalendarNoteAddCallback
 
 /**
  * Lets the user pick answers of the suggestion parsed below. The picks are stored as

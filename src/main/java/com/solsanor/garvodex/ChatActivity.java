@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.FAQ;
+import com.garvodex.base.model.FAQ;
 
 import adapter.FaqAdapter;
 import core.AppState;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import app.home.BaseActivity;
 
 public class ChatActivity extends BaseActivity {
     ImageButton backButton;

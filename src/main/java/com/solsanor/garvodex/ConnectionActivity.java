@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import d5.BaseActivity;
+import app.home.BaseActivity;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;

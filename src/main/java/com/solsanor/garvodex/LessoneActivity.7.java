@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import app.adapter.LessonLockSliderAdapter;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 import app.billing.BillingPlans;
-import chunks.ChunkListener;
+import listener.ChunkListener;
 import app.esl.LessonDataLoader;
 import guide.GuideOverlay;
 import app.home.BaseActivity;

@@ -35,9 +35,9 @@ import com.solsanor.utils.NetworkChecker;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import compat.ResourcesHelper;
-import dialogs.DialogCallback;
+import listeners.DialogCallback;
+import listener.ChunkListener;
 import app.resources.DrawableIds;
-import listeners.ChunkListener;
 import app.esl.LessonDataLoader;
 import app.resources.ColorIds;
 import app.database.EventDatabaseHelper;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
 import app.esl.ApiClient;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
 import app.resources.LayoutIds;
@@ -50,7 +50,7 @@ import compat.ContextColors;
 import ir.dorravo.analytics.MetrixAnalytics;
 
 import callbacks.ConfirmCallback;
-import callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import sms.SmsRetrieverProvider;
 
@@ -64,7 +64,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public class OTPActivity extends AppBaseActivity {
+public class OTPActivity extends BaseActivity {
     /**
      * Must hold the number before onCreate, because initViews puts it into the message and sends
      * the first code to it.

@@ -43,7 +43,7 @@ import com.yalantis.ucrop.UCrop;
 
 import app.resources.ColorIds;
 
-import callback.DialogCallback;
+import listeners.DialogCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
