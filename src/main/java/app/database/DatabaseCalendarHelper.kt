@@ -215,7 +215,7 @@ class DatabaseCalendarHelper {
                             lesson.eventType =
                                 if ((type.contentEquals("0"))) CalendarEventType.LISTEN else CalendarEventType.REPEAT
                             lesson.lesson = l
-                            lesson.calendarEvent = id
+                            lesson.label = id
                             // insertTask and updateTask store dateTime in Date.toString() form,
                             // and it is parsed back here.
                             lesson.date = Date(dateStr)
@@ -272,7 +272,7 @@ class DatabaseCalendarHelper {
                             lesson.eventType =
                                 if ((type.contentEquals("0"))) CalendarEventType.LISTEN else CalendarEventType.REPEAT
                             lesson.lesson = l
-                            lesson.calendarEvent = id
+                            lesson.label = id
                             lesson.date = Date(dateStr)
                             lesson.timeText = textDate
                             lesson.source = textTime

@@ -33,8 +33,8 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
     private fun onDeleteClicked(view: View) {
         val firebaseHelper = FirebaseHelper()
         firebaseHelper.trackEvent(requireContext(), "avc_cal_event_delete", "")
-        // Only work scheduled under this exact tag is cancelled. For example, timeText "10:00",
-        // lesson number 3 and tag "x" give "calendar_10:00_3_x".
+        // Only work scheduled under this exact tag is cancelled. For example, timeText (the day key)
+        // "2026_11_16", lesson number 3 and tag "x" give "calendar_2026_11_16_3_x".
         val taskTag = "calendar_${event.timeText}_${event.lesson.number}_${event.tag}"
         Notify().cancelWorkByTag(requireContext(), taskTag)
         // The stored task is removed by event.label, not by the tag above.

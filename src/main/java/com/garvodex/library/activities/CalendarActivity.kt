@@ -69,7 +69,7 @@ class CalendarActivity : BaseActivity() {
      * creates fresh CalendarDay objects while this field keeps the one it was set to, so cells
      * match it by key, not by identity.
      */
-    private var selectedDay: CalendarDay? = null
+    var selectedDay: CalendarDay? = null
     /**
      * Replaced with a new list on every load. It holds startDow leading days from the previous
      * month, then every day of the shown month, in grid order. The index in this list is the
@@ -80,7 +80,7 @@ class CalendarActivity : BaseActivity() {
      * Parsed once and reused for every month. If the parser returns an empty list, parsing is
      * tried again on the next load.
      */
-    private var holidays: MutableList<CalendarLessonEvent> = mutableListOf()
+    private var holidays: MutableList<app.calendar.CalendarEvent> = mutableListOf()
 // Top sections
     private lateinit var back: ImageButton
     private lateinit var infoGifImageView: GifImageView
@@ -1127,6 +1127,9 @@ class CalendarActivity : BaseActivity() {
         rlDayEvents.setOnClickListener { view: View -> onDayEventsTabClick(view) }
     }
 
+    /** The callbacks' name for populateDays. */
+    fun refreshCalendar() = populateDays()
+
     /**
      * Order matters. loadMonthDays fills days and hides week6, resetAllDayViews blanks every cell,
      * each entry is then bound, and only after that are the panels and timeline refreshed from the
@@ -1270,7 +1273,7 @@ class CalendarActivity : BaseActivity() {
         if (day.getItems().isNotEmpty()) {
             if (day.isToday()) {
                 for (calendarEvent in day.getItems()) {
-                    when (calendarEvent.getEventType()) {
+                    when (calendarEvent.eventType) {
                         CalendarEventType.LISTEN -> {
                             val imageView = ImageView(this)
                             imageView.setImageDrawable(
@@ -1302,9 +1305,9 @@ class CalendarActivity : BaseActivity() {
                                 )
                             )
                             bottomDay.addView(imageView)
-                            // Only an EVENT item with a non-empty label turns on the event status
+                            // Only an EVENT item with a non-empty title turns on the event status
                             // icon. A null calendar event counts as empty.
-                            if (!calendarEvent.getCalendarEvent()?.getLabel().isNullOrEmpty()) {
+                            if (!calendarEvent.calendarEvent?.title.isNullOrEmpty()) {
                                 hasCalendarEvent = true
                             }
                         }
@@ -1312,7 +1315,7 @@ class CalendarActivity : BaseActivity() {
                 }
             } else if (day.getDate().compareTo(Date()) > 0) {
                 for (calendarEvent in day.getItems()) {
-                    when (calendarEvent.getEventType()) {
+                    when (calendarEvent.eventType) {
                         CalendarEventType.LISTEN -> {
                             val imageView =
                                 ImageView(this)
@@ -1342,7 +1345,7 @@ class CalendarActivity : BaseActivity() {
                                 )
                             )
                             bottomDay.addView(imageView)
-                            if (!calendarEvent.getCalendarEvent()?.getLabel().isNullOrEmpty()) {
+                            if (!calendarEvent.calendarEvent?.title.isNullOrEmpty()) {
                                 hasCalendarEvent = true
                             }
                         }
@@ -1353,12 +1356,12 @@ class CalendarActivity : BaseActivity() {
                 var totalReviewTasks = 0
 
                 for (calendarEvent in day.getItems()) {
-                    if (calendarEvent.getEventType() === CalendarEventType.LISTEN) {
+                    if (calendarEvent.eventType === CalendarEventType.LISTEN) {
                         val imageView =
                             ImageView(this)
-                        // A source of "1" marks a finished task. Any other value is shown as
+                        // A status (note) of "1" marks a finished task. Any other value is shown as
                         // missed.
-                        if (calendarEvent.getSource().contentEquals("1")) {
+                        if (calendarEvent.note.contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
                                     resources, commonres.DrawableIds.taskDone, theme
@@ -1372,10 +1375,10 @@ class CalendarActivity : BaseActivity() {
                             )
                         }
                         bottomDay.addView(imageView)
-                    } else if (calendarEvent.getEventType() === CalendarEventType.REPEAT) {
+                    } else if (calendarEvent.eventType === CalendarEventType.REPEAT) {
                         val imageView =
                             ImageView(this)
-                        if (calendarEvent.getSource().contentEquals("1")) {
+                        if (calendarEvent.note.contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
                                     resources, commonres.DrawableIds.taskDone, theme
@@ -1389,7 +1392,7 @@ class CalendarActivity : BaseActivity() {
                             )
                         }
                         bottomDay.addView(imageView)
-                    } else if (calendarEvent.getEventType() === CalendarEventType.EVENT) {
+                    } else if (calendarEvent.eventType === CalendarEventType.EVENT) {
                         val imageView =
                             ImageView(this)
                         imageView.setImageDrawable(
@@ -1398,7 +1401,7 @@ class CalendarActivity : BaseActivity() {
                             )
                         )
                         bottomDay.addView(imageView)
-                        if (!calendarEvent.getCalendarEvent()?.getLabel().isNullOrEmpty()) {
+                        if (!calendarEvent.calendarEvent?.title.isNullOrEmpty()) {
                             hasCalendarEvent = true
                         }
                     }
@@ -1407,9 +1410,9 @@ class CalendarActivity : BaseActivity() {
                 // Counted separately from drawing, because the status icon below depends on which
                 // kinds are present, not only on the stored statuses.
                 for (calendarEvent in day.getItems()) {
-                    if (calendarEvent.getEventType() === CalendarEventType.LISTEN) {
+                    if (calendarEvent.eventType === CalendarEventType.LISTEN) {
                         ++totalListenTasks
-                    } else if (calendarEvent.getEventType() === CalendarEventType.REPEAT) {
+                    } else if (calendarEvent.eventType === CalendarEventType.REPEAT) {
                         ++totalReviewTasks
                     }
                 }
@@ -1612,7 +1615,8 @@ class CalendarActivity : BaseActivity() {
      */
     private fun loadMonthDays() {
         if (holidays.isEmpty()) {
-            holidays = EventXmlParser().parseEvents(this)
+            holidays = EventXmlParser().parseEvents(this).toMutableList()
+            EventXmlParser().loadAndSchedule(this)
         }
 
         val month = ZiPersianCalendar()
@@ -1718,18 +1722,18 @@ class CalendarActivity : BaseActivity() {
                     var isReviewTaskCompleted = true
 
                     for (task in day.getItems()) {
-                        if (task.getEventType() === CalendarEventType.LISTEN) {
+                        if (task.eventType === CalendarEventType.LISTEN) {
                             hasListenTask = true
-                            if (!task.getSource().contentEquals("1")) {
+                            if (!task.note.contentEquals("1")) {
                                 isListenTaskCompleted = false
                             }
                         }
                     }
 
                     for (task in day.getItems()) {
-                        if (task.getEventType() === CalendarEventType.REPEAT) {
+                        if (task.eventType === CalendarEventType.REPEAT) {
                             hasReviewTask = true
-                            if (!task.getSource().contentEquals("1")) {
+                            if (!task.note.contentEquals("1")) {
                                 isReviewTaskCompleted = false
                             }
                         }
@@ -1806,16 +1810,16 @@ class CalendarActivity : BaseActivity() {
                     var isReviewTaskCompleted = true
 
                     for (task in day.getItems()) {
-                        if (task.getEventType() === CalendarEventType.LISTEN) {
-                            if (!task.getSource().contentEquals("1")) {
+                        if (task.eventType === CalendarEventType.LISTEN) {
+                            if (!task.note.contentEquals("1")) {
                                 isListenTaskCompleted = false
                             }
                         }
                     }
 
                     for (task in day.getItems()) {
-                        if (task.getEventType() === CalendarEventType.REPEAT) {
-                            if (!task.getSource().contentEquals("1")) {
+                        if (task.eventType === CalendarEventType.REPEAT) {
+                            if (!task.note.contentEquals("1")) {
                                 isReviewTaskCompleted = false
                             }
                         }
@@ -1887,22 +1891,22 @@ class CalendarActivity : BaseActivity() {
             llNoEvents.setVisibility(View.GONE)
             llYesEvents.setVisibility(View.VISIBLE)
 
-            val listenTasks: MutableList<String?> = mutableListOf()
-            val reviewTasks: MutableList<String?> = mutableListOf()
+            val listenTasks: MutableList<com.garvodex.base.model.Lesson> = mutableListOf()
+            val reviewTasks: MutableList<com.garvodex.base.model.Lesson> = mutableListOf()
             val listenItems: MutableList<CalendarLessonEvent> = mutableListOf()
             val reviewItems: MutableList<CalendarLessonEvent> = mutableListOf()
             val garvodexItems: MutableList<CalendarLessonEvent> = mutableListOf()
 
             for (task in calendarEvents) {
-                when (task.getEventType()) {
+                when (task.eventType) {
                     CalendarEventType.LISTEN -> {
                         // listenTasks and listenItems are filled together, so index i in both
                         // refers to the same task; the same holds for the review pair.
-                        listenTasks.add(task.getDate())
+                        listenTasks.add(task.lesson)
                         listenItems.add(task)
                     }
                     CalendarEventType.REPEAT -> {
-                        reviewTasks.add(task.getDate())
+                        reviewTasks.add(task.lesson)
                         reviewItems.add(task)
                     }
                     CalendarEventType.EVENT -> {
@@ -1947,7 +1951,7 @@ class CalendarActivity : BaseActivity() {
                 reviewLessonState.setActivity(ActivitiesNameEnum.LessonActivityEnum)
                 reviewLessonState.setTheme(LessonTheme.CalendarTheme)
                 reviewLessonState.setEnabled(true)
-                reviewLessonState.setEventType(CalendarEventType.LISTEN)
+                reviewLessonState.setEventType(CalendarEventType.REPEAT)
 
                 reviewLessonState.setPlayback(
                     CalendarReviewController(listenItems, this)
