@@ -59,7 +59,7 @@ class NoteAdapter(
 
         // createdAt.time is epoch milliseconds, shown as a Persian calendar date.
         holder.createdAtTextView.text = saman.zamani.persiandate.PersianDate(label.createdAt.time).toString()
-        holder.titleTextView.text = label.code
+        holder.titleTextView.text = label.title
         holder.countTextView.text = label.description
 
         holder.tagContainer.u()

@@ -60,7 +60,7 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
         title = view.findViewById(ViewIds.titleEditText)
         tagView = view.findViewById(ViewIds.tagView)
         note.setText(calendarNote.description)
-        title.setText(calendarNote.code)
+        title.setText(calendarNote.title)
         // Splitting on a comma means an empty link still yields one entry, an empty string.
         tags.addAll(calendarNote.link.split(","))
         return view
@@ -99,9 +99,9 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
             if (!title.text.isNullOrEmpty()) {
                 if (!note.text.isNullOrEmpty()) {
                     FirebaseHelper().trackEvent(requireContext(), "avc_cal_note_edit", "")
-                    DatabaseCalendarHelper().updateNote(requireContext(), title.text.toString(), note.text.toString(), tags.joinToString(), note.id)
+                    DatabaseCalendarHelper().updateNote(requireContext(), title.text.toString(), note.text.toString(), tags.joinToString(), calendarNote.code.toInt())
                     calendarNote.description = note.text.toString()
-                    calendarNote.code = title.text.toString()
+                    calendarNote.title = title.text.toString()
                     calendarNote.link = tags.joinToString()
                     // Saving counts as a new createdAt. It is stamped only on the object passed to
                     // the caller, not in the updateNote call.

@@ -115,7 +115,7 @@ class CalendarNoteAddDialog2(
             titleText.toString(),
             noteText.toString(),
             tags.joinToString(),
-            calendarDay.date
+            calendarDay.key
         )
         // The listener is told before the sheet closes.
         calendarNoteAddInterface.onNoteSaved(true)

@@ -62,8 +62,8 @@ class CalendarNoteDialog(
 
     private fun onAddClicked(view: View) {
         val databaseCalendarHelper = DatabaseCalendarHelper()
-        // The note is identified here only by its title.
-        databaseCalendarHelper.deleteNote(requireContext(), calendarNote.title)
+        // The note is identified by its row id, which getNotesForDay puts in code.
+        databaseCalendarHelper.deleteNote(requireContext(), calendarNote.code)
         // true is reported only after deleteNote returns, so the callback follows the delete call.
         calendarNoteAddInterface.onResult(true)
         dismiss()
