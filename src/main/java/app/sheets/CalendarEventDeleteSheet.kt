@@ -34,8 +34,8 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
         val firebaseHelper = FirebaseHelper()
         firebaseHelper.trackEvent(requireContext(), "avc_cal_event_delete", "")
         // Only work scheduled under this exact tag is cancelled. For example, timeText (the day key)
-        // "2026_11_16", lesson number 3 and tag "x" give "calendar_2026_11_16_3_x".
-        val taskTag = "calendar_${event.timeText}_${event.lesson.number}_${event.tag}"
+        // "2026_11_16", lesson number 3 and source (the time) "10:00" give "calendar_2026_11_16_3_10:00".
+        val taskTag = "calendar_${event.timeText}_${event.lesson.number}_${event.source}"
         Notify().cancelWorkByTag(requireContext(), taskTag)
         // The stored task is removed by event.label, not by the tag above.
         DatabaseCalendarHelper().deleteTask(requireContext(), event.label)

@@ -88,7 +88,6 @@ class AddToCalendarActivity : BaseActivity() {
             val day = CalendarDay()
             day.dayOfMonth = persian.getDayOfMonth().toString()
             day.date = gregorian.time
-            day.key = dayKey(day)
             days.add(day)
             persian.add(Calendar.DATE, 1)
             gregorian.add(Calendar.DATE, 1)
@@ -162,9 +161,9 @@ class AddToCalendarActivity : BaseActivity() {
             if (task != null) {
                 val day = selectedDays[0]
                 val type = if (task.eventType == CalendarEventType.REPEAT) AfterPlayTaskEnum.Review else AfterPlayTaskEnum.Listen
-                Notify().cancelWorkByTag(this, "calendar_${task.timeText}_${task.lesson.number}_${task.tag}")
+                Notify().cancelWorkByTag(this, "calendar_${task.timeText}_${task.lesson.number}_${task.source}")
                 helper.updateTask(this, eventId, day.date, time)
-                PodcastFeedHelper().scheduleLessonNotification(this, "calendar_${day.key}_${task.lesson.number}_${task.tag}", task.lesson.number, day.date, time, type)
+                PodcastFeedHelper().scheduleLessonNotification(this, "calendar_${dayKey(day)}_${task.lesson.number}_$time", task.lesson.number, day.date, time, type)
             }
             finish()
             return
@@ -174,7 +173,7 @@ class AddToCalendarActivity : BaseActivity() {
         for ((i, day) in sortedDays.withIndex()) {
             val lesson = if (lessons.size == 1) lessons[0] else lessons.getOrNull(i) ?: break
             helper.insertTask(this, lesson, day.date, time, playlistId, AfterPlayTaskEnum.Listen)
-            PodcastFeedHelper().scheduleLessonNotification(this, "calendar_${day.key}_${lesson}_${playlistId}", lesson, day.date, time, AfterPlayTaskEnum.Listen)
+            PodcastFeedHelper().scheduleLessonNotification(this, "calendar_${dayKey(day)}_${lesson}_$time", lesson, day.date, time, AfterPlayTaskEnum.Listen)
         }
         val lesson = if (isFromAfterPlay && lessons.size == 1) LessonManager().findLessonByNumber(lessons[0]) else null
         if (lesson != null) {
