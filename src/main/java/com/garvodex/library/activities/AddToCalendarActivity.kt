@@ -38,6 +38,7 @@ class AddToCalendarActivity : BaseActivity() {
     val selectedDays: MutableList<CalendarDay> = mutableListOf()
     private var days: MutableList<CalendarDay> = mutableListOf()
     private var lessons: List<String> = listOf()
+    private var isPlaylist = false
     private var playlistId = ""
     private var isEdit = false
     private var eventId = ""
@@ -56,6 +57,7 @@ class AddToCalendarActivity : BaseActivity() {
 
         // Blank entries of the comma-separated list are dropped.
         lessons = (intent.getStringExtra("lessons") ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        isPlaylist = intent.getBooleanExtra("isPlaylist", false)
         playlistId = intent.getStringExtra("playlistId") ?: ""
         isEdit = intent.getBooleanExtra("isEdit", false)
         eventId = intent.getStringExtra("eventId") ?: ""
@@ -168,14 +170,14 @@ class AddToCalendarActivity : BaseActivity() {
             finish()
             return
         }
-        // One lesson goes on every picked day; the lessons of a playlist go one a day, in day order.
+        // A lesson goes on every picked day; the lessons of a playlist go one a day, in day order.
         val sortedDays = selectedDays.sortedBy { it.date }
         for ((i, day) in sortedDays.withIndex()) {
-            val lesson = if (lessons.size == 1) lessons[0] else lessons.getOrNull(i) ?: break
+            val lesson = (if (isPlaylist) lessons.getOrNull(i) else lessons.getOrNull(0)) ?: break
             helper.insertTask(this, lesson, day.date, time, playlistId, AfterPlayTaskEnum.Listen)
             PodcastFeedHelper().scheduleLessonNotification(this, "calendar_${dayKey(day)}_${lesson}_$time", lesson, day.date, time, AfterPlayTaskEnum.Listen)
         }
-        val lesson = if (isFromAfterPlay && lessons.size == 1) LessonManager().findLessonByNumber(lessons[0]) else null
+        val lesson = if (isFromAfterPlay && !isPlaylist) LessonManager().findLessonByNumber(lessons.getOrNull(0)) else null
         if (lesson != null) {
             // After play, the lesson is offered for a playlist too; the callback closes the screen.
             PlaylistAddHelper().addToPlaylist(this, lesson, AddToCalendarResultCallback(this), supportFragmentManager)
