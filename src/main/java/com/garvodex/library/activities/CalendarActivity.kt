@@ -1086,7 +1086,7 @@ class CalendarActivity : BaseActivity() {
 
         txtDayNotes.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.selectedText,
+            app.resources.ColorIds.selectedText,
             theme
         ))
     }
@@ -1102,7 +1102,7 @@ class CalendarActivity : BaseActivity() {
 
         txtDayEvents.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.selectedText,
+            app.resources.ColorIds.selectedText,
             theme
         ))
     }
@@ -1214,7 +1214,7 @@ class CalendarActivity : BaseActivity() {
         textDay.setText("")
         textDay.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.dayText,
+            app.resources.ColorIds.dayText,
             theme
         ))
 
@@ -1225,13 +1225,13 @@ class CalendarActivity : BaseActivity() {
             if (day.isToday()) {
                 textDay.setTextColor(ContextColors.getColor(
                     resources,
-                    commonres.ColorIds.selectedText,
+                    app.resources.ColorIds.selectedText,
                     theme
                 ))
 
                 rlDay.setBackgroundColor(ContextColors.getColor(
                     resources,
-                    commonres.ColorIds.todayBackground,
+                    app.resources.ColorIds.todayBackground,
                     theme
                 ))
             }
@@ -1257,7 +1257,7 @@ class CalendarActivity : BaseActivity() {
         ) {
             rlDay.setBackgroundColor(ContextColors.getColor(
                 resources,
-                commonres.ColorIds.selectedDayBackground,
+                app.resources.ColorIds.selectedDayBackground,
                 theme
             ))
         }
@@ -1279,7 +1279,7 @@ class CalendarActivity : BaseActivity() {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
                                     resources,
-                                    commonres.DrawableIds.listenToday,
+                                    app.resources.DrawableIds.listenToday,
                                     theme
                                 )
                             )
@@ -1291,7 +1291,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.repeatToday, theme
+                                    resources, app.resources.DrawableIds.repeatToday, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1301,7 +1301,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.eventMark, theme
+                                    resources, app.resources.DrawableIds.eventMark, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1321,7 +1321,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.listenUpcoming, theme
+                                    resources, app.resources.DrawableIds.listenUpcoming, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1331,7 +1331,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.repeatUpcoming, theme
+                                    resources, app.resources.DrawableIds.repeatUpcoming, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1341,7 +1341,7 @@ class CalendarActivity : BaseActivity() {
                                 ImageView(this)
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.eventMark, theme
+                                    resources, app.resources.DrawableIds.eventMark, theme
                                 )
                             )
                             bottomDay.addView(imageView)
@@ -1364,13 +1364,13 @@ class CalendarActivity : BaseActivity() {
                         if (calendarEvent.note.contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskDone, theme
+                                    resources, app.resources.DrawableIds.taskDone, theme
                                 )
                             )
                         } else {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskMissed, theme
+                                    resources, app.resources.DrawableIds.taskMissed, theme
                                 )
                             )
                         }
@@ -1381,13 +1381,13 @@ class CalendarActivity : BaseActivity() {
                         if (calendarEvent.note.contentEquals("1")) {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskDone, theme
+                                    resources, app.resources.DrawableIds.taskDone, theme
                                 )
                             )
                         } else {
                             imageView.setImageDrawable(
                                 ContextColors.getDrawable(
-                                    resources, commonres.DrawableIds.taskMissed, theme
+                                    resources, app.resources.DrawableIds.taskMissed, theme
                                 )
                             )
                         }
@@ -1397,7 +1397,7 @@ class CalendarActivity : BaseActivity() {
                             ImageView(this)
                         imageView.setImageDrawable(
                             ContextColors.getDrawable(
-                                resources, commonres.DrawableIds.eventMark, theme
+                                resources, app.resources.DrawableIds.eventMark, theme
                             )
                         )
                         bottomDay.addView(imageView)
@@ -1596,13 +1596,13 @@ class CalendarActivity : BaseActivity() {
         rlDayEvents.background = null
         txtDayNotes.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.tabText,
+            app.resources.ColorIds.tabText,
             theme
         ))
 
         txtDayEvents.setTextColor(ContextColors.getColor(
             resources,
-            commonres.ColorIds.tabText,
+            app.resources.ColorIds.tabText,
             theme
         ))
     }
