@@ -18,7 +18,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import calendar.Header
+import app.calendar.Header
 import app.database.DatabaseHelper
 import app.database.EventDatabaseHelper
 import app.database.LeitnerDatabase
@@ -37,12 +37,12 @@ import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
+import callbacks.ConfirmCallback
 import app.resources.StringIds as AppStrings
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import listeners.ConfirmCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -400,7 +400,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private fun getGarvoDexDomain(context: Context, view: ImageView) {
         var data: String
-        var dbHeaders: MutableList<Header?> = ArrayList<Header?>()
+        var dbHeaders: MutableList<Header> = ArrayList<Header>()
         // Only the health-check request carries the Authorization header with the stored bearer
         // token.
         dbHeaders.add(Header("Authorization", DatabaseHelper().getBearerToken(context)))
@@ -417,7 +417,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // A new, empty header list is used, so the bearer token is not sent to the cached base
         // URL.
-        dbHeaders = ArrayList<Header?>()
+        dbHeaders = ArrayList<Header>()
 
         FileLogger().logMessage("recheckGetGarvoDexCDN", "load_time")
 

@@ -16,7 +16,7 @@ import com.solsanor.utils.LinkOpener;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.compat.ContextColors;
+import compat.ContextColors;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;

@@ -24,8 +24,8 @@ import com.makeramen.roundedimageview.RoundedImageView
 import app.resources.StyleIds
 import app.database.DatabaseDownloadHelper
 import app.database.PlaylistDatabase
-import listeners.CollectionActionListener
-import listeners.CollectionCallback
+import callbacks.CollectionActionListener
+import callbacks.CollectionCallback
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.LayoutIds

@@ -14,9 +14,9 @@ import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.SuggestionXmlParser
+import com.garvodex.base.utils.SuggestionRepository
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import compat.ResourceDrawables
+import compat.ContextColors as ResourceDrawables
 
 /**
  * Bottom sheet listing the answers parsed for suggestion "4". The chosen answer is stored as the
@@ -56,12 +56,12 @@ class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: Calendar
         super.onViewCreated(view, savedInstanceState)
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
-        val parser = SuggestionXmlParser()
+        val parser = SuggestionRepository()
 
         suggestion = parser.parseHomeSuggestion(requireContext(), "4")
 
         val prefs = AppPreferences(requireContext())
-        val savedId = prefs.getHomeJobAnswerId() ?: ""
+        val savedId = prefs.homeJobAnswerId ?: ""
 
         // Preselects the first answer whose id string equals the stored value. If none matches,
         // nothing is highlighted. Null answers count as an empty list.

@@ -1,9 +1,9 @@
 package app.xml
 
-import model.CategoryItem
-import model.ConfigItem
-import model.ConfigResult
-import model.QuestionItem
+import models.CategoryItem
+import models.ConfigItem
+import models.ConfigResult
+import models.QuestionItem
 import android.content.Context
 import android.util.Log
 import com.garvodex.base.model.HomeBanner
@@ -215,7 +215,7 @@ class ConfigXmlParser {
         } catch (e: Exception) {
             // Log.d is skipped when the exception has no message, but the file log still records
             // it.
-            e.message?.let { Log.d(AppConfig.getTestMarker(), it) }
+            e.message?.let { Log.d(AppConfig.testMarker, it) }
             FileLogger().logError(e.message, "XmlHandler2", e)
         }
         return result

@@ -16,20 +16,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.Garvodex.R;
-import com.solsanor.model.FAQ;
+import com.garvodex.base.model.FAQ;
 
 import adapter.FaqAdapter;
 import core.AppState;
 import core.DelayedTask;
 import dialog.DialogUtil;
 import util.AppCleanupHelper;
-import util.NetworkChecker;
+import com.solsanor.utils.NetworkChecker;
 import util.TokenStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import app.home.BaseActivity;
 
 public class ChatActivity extends BaseActivity {
     ImageButton backButton;

@@ -31,7 +31,7 @@ import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.TextHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -336,7 +336,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                             downloadButtonThree.setBackgroundResource(DrawableIds.errorBackground);
                             downloadButtonFour.setBackgroundResource(DrawableIds.errorBackground);
                             AppUtils.showToast(this, "Download error, please check your connection");
-                            new SubscriptionPrompt().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
+                            new DialogHelper().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
                         } else {
                             new FileLogger().log("downloadCallback-" + this.lesson.getNumber(), "LessonDownload-DownloadTask");
                             // Posted to the UI thread, so it may run after the database write and
@@ -446,7 +446,7 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
             }
         } else {
             for (Guide g : allGuides) {
-                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.containsId(Integer.parseInt(g.getUniqueId()))) {
+                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.isGuideShown(Integer.parseInt(g.getUniqueId()))) {
                     guidesToDisplay.add(g);
                 }
             }
@@ -479,11 +479,11 @@ public class LessoneActivity extends BaseActivity implements ChunkActionListener
                         new FileLogger().logError(message, "LessoneActivity90", e);
                     }
                     chunkListener = new GuideOverlay(activity);
-                    View.OnClickListener skipListener = AppUtils.createSkipGuideListener(chunkListener, guidesToDisplay, "lesson-1");
+                    View.OnClickListener skipListener = AppUtils.createGuideSkipListener(chunkListener, guidesToDisplay, "lesson-1");
                     // Each guide id points at a specific view on this page
                     for (int i = 0; i < guidesToDisplay.size(); i++) {
                         Guide guide = guidesToDisplay.get(i);
-                        View.OnClickListener doneListener = AppUtils.createButtonClickListener(chunkListener, guide.getUniqueId());
+                        View.OnClickListener doneListener = AppUtils.createGuideNextListener(chunkListener, guide.getUniqueId());
                         if (guide.getUniqueId().contentEquals("7")) {
                             int[] location = new int[2];
                             getLlPageGuide().getLocationOnScreen(location);

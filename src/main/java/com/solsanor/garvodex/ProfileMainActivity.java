@@ -24,7 +24,7 @@ import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.CalendarProvider;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.SimpleDate;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
 import com.garvodex.library.activities.MyPodcastsActivity;
@@ -55,7 +55,7 @@ import app.resources.DrawableIds;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.callbacks.DialogCallback;
+import listeners.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -119,11 +119,11 @@ public class ProfileMainActivity extends BaseActivity {
             // Reset before each new refresh attempt.
             Classes.retryCount = 0;
             LinkOpener.openLink(this, "avc_sync_cloud", "");
-            new SubscriptionPrompt().showSyncStarted(this);
+            new DialogHelper().showSyncStarted(this);
             // The refresh runs off the UI thread; its result is handed back through runOnUiThread.
             executor.execute(this::loadLoginInBackground);
         } else {
-            new SubscriptionPrompt().showSyncDialog(this, false, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.syncDialogConfirm), getString(StringIds.cancel), false, true, true, new DialogCallback() {
+            new DialogHelper().showSyncDialog(this, false, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.syncDialogConfirm), getString(StringIds.cancel), false, true, true, new DialogCallback() {
                 @Override
                 public void onRetry() {
                     checkLoginAndSync();
@@ -189,7 +189,7 @@ public class ProfileMainActivity extends BaseActivity {
     private void handleLoginResponse(String token) {
         if (!token.isEmpty()) {
             try {
-                new SubscriptionPrompt().dismissLoading();
+                new DialogHelper().dismissLoading();
                 JSONObject json = new JSONObject(token);
                 String accessToken = json.getString("access_token");
                 String platform = json.getString("scope");
@@ -204,7 +204,7 @@ public class ProfileMainActivity extends BaseActivity {
                 // this sync.
                 new AppPreferences(this).setPurchaseStart("0");
                 // Confirming this dialog reopens the splash screen through AccountListener.
-                new SubscriptionPrompt().showLoginSuccessDialog(this, false, getString(StringIds.loginTitle), getString(StringIds.loginMessage), getString(StringIds.loginButton), "", true, true, new AccountListener(this));
+                new DialogHelper().showLoginSuccessDialog(this, false, getString(StringIds.loginTitle), getString(StringIds.loginMessage), getString(StringIds.loginButton), "", true, true, new AccountListener(this));
             } catch (Exception e) {
                 showLoginRequiredDialog();
                 new FileLogger().logError(e.getMessage(), "SettingActivity6", e);
@@ -244,7 +244,7 @@ public class ProfileMainActivity extends BaseActivity {
 
     private void onSettingsClick(View v) {
         if (new UserManager().isLoggedOut(v.getContext())) {
-            new SubscriptionPrompt().showLoggedOutPrompt(v.getContext());
+            new DialogHelper().showLoggedOutPrompt(v.getContext());
         } else {
             startActivity(new Intent(v.getContext(), SettingActivity.class));
         }
@@ -488,7 +488,7 @@ public class ProfileMainActivity extends BaseActivity {
      * restarts the sync.
      */
     private void showLoginRequiredDialog() {
-        new SubscriptionPrompt().showLoadErrorDialog(this, false, new DialogCallback() {
+        new DialogHelper().showLoadErrorDialog(this, false, new DialogCallback() {
             @Override
             public void onRetry() {
             }

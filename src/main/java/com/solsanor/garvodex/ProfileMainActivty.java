@@ -32,8 +32,8 @@ import listeners.ConfirmDialogListener;
 import listeners.SimpleDialogListener;
 
 import helpers.AuthManager;
-import helpers.ConnectivityHelper;
-import helpers.ErrorLogger;
+import com.solsanor.utils.NetworkChecker;
+import com.garvodex.base.utils.FileLogger;
 import helpers.FeatureFlags;
 import helpers.StatsTracker;
 
@@ -53,7 +53,6 @@ import session.SessionSettings;
 import state.PlaybackState;
 
 import utils.EventLogger;
-import utils.OfflineChecker;
 import utils.PlayerUtils;
 
 /**
@@ -148,7 +147,7 @@ public class ProfileMainActivty extends BaseActivity {
         transactionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 }else {
                     // The list is filled by loadPlanInfo, which runs on resume. Until it holds at
@@ -163,7 +162,7 @@ public class ProfileMainActivty extends BaseActivity {
         activitiesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 } else {
                     startActivity(new Intent(view.getContext(), ActivitiesActivity.class));
@@ -174,7 +173,7 @@ public class ProfileMainActivty extends BaseActivity {
         favoritesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (new ConnectivityHelper().isOffline(view.getContext())){
+                if (!new NetworkChecker(view.getContext()).isConnected()){
                     new StatsTracker().showOfflineDialog(view.getContext());
                 } else {
                     startActivity(new Intent(view.getContext(), ChunkFavActivity.class));
@@ -190,7 +189,7 @@ public class ProfileMainActivty extends BaseActivity {
      * offers a retry or the Wi-Fi settings instead.
      */
     private void syncAccount() {
-        if (new OfflineChecker(ProfileMainActivty.this).isConnected()){
+        if (new NetworkChecker(ProfileMainActivty.this).isConnected()){
             // Starts this sync with a zero retry count in PlaybackState.
             PlaybackState.retryCount = 0;
 
@@ -242,7 +241,7 @@ public class ProfileMainActivty extends BaseActivity {
                             // A missing or mistyped field in the response lands here, the same as
                             // an empty response.
                             showSyncRetryDialog();
-                            new ErrorLogger().log(e.getMessage(),"SettingActivity6",e);
+                            new FileLogger().logError(e.getMessage(),"SettingActivity6",e);
                         }
                     }else{
                         showSyncRetryDialog();
@@ -363,12 +362,12 @@ public class ProfileMainActivty extends BaseActivity {
                                 count++;
                             }
                         } catch (Exception e){
-                            new ErrorLogger().log(e.getMessage(),"ProfileMainActivty1",e);
+                            new FileLogger().logError(e.getMessage(),"ProfileMainActivty1",e);
                         }
                     } catch (Exception e) {
                         // Any failure reading the plan offers sign-out or a retry.
                         logout();
-                        new ErrorLogger().log(e.getMessage(),"ProfileMainActivty2",e);
+                        new FileLogger().logError(e.getMessage(),"ProfileMainActivty2",e);
                     }
                     // This runs even after a failure, so TransactionsActivty gets the possibly
                     // partial or empty list. The name says unpaid, but these are the server

@@ -42,7 +42,7 @@ import app.database.LeitnerDatabase;
 import app.database.LessonProgressStore;
 import app.database.PlaylistDatabase;
 import app.database.PurchaseDatabase;
-import app.home.AppBaseActivity;
+import app.home.BaseActivity;
 import listeners.DialogCallback;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -108,7 +108,7 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class SplashActivity extends AppBaseActivity {
+public class SplashActivity extends BaseActivity {
     /**
      * Static, so it lasts for the whole process. It is only reset when restartApp ends the
      * process.
@@ -418,7 +418,7 @@ public class SplashActivity extends AppBaseActivity {
 
     private void onFaqClick(View v) {
         upgradeDialog.dismiss();
-        AppUtils.handleDeepLinkQuery("action=faq");
+        AppUtils.parseDeepLinkQuery("action=faq");
         checkUserState();
     }
 
@@ -1081,7 +1081,7 @@ public class SplashActivity extends AppBaseActivity {
     private void checkUserState() {
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage(" userCheckState", "load_time");
-        if (AppUtils.isUpdateAvailable()) {
+        if (AppUtils.isNewerThanStoredVersion()) {
             LegacyDataMigrator dataMigrator = new LegacyDataMigrator();
             if (dataMigrator.isPrefsMigrationPending(this)) {
                 FileLogger fileLogger1 = new FileLogger();
@@ -1191,7 +1191,7 @@ public class SplashActivity extends AppBaseActivity {
      * being present.
      */
     private void checkVpn() {
-        boolean hasVpn = AppUtils.hasInternetTransport(this);
+        boolean hasVpn = AppUtils.isVpnConnected(this);
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage("checkVPN_end", "load_time");
         runOnUiThread(() -> onVpnCheckResult(hasVpn));
@@ -1328,7 +1328,7 @@ public class SplashActivity extends AppBaseActivity {
     private void onUpgradeCheckResult(String hashedId) {
         if (!hashedId.isEmpty()) {
             LinkOpener.openLink(this, "avc_initiate_api_pass", "");
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             loadRefreshTokenUpgrade();
         } else {
@@ -1377,7 +1377,7 @@ public class SplashActivity extends AppBaseActivity {
      */
     private void onRefreshTokenResult(String authTokenData) {
         if (!authTokenData.isEmpty()) {
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             try {
                 JSONObject object = new JSONObject(authTokenData);
@@ -1399,12 +1399,12 @@ public class SplashActivity extends AppBaseActivity {
                 LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
                 FileLogger fileLogger = new FileLogger();
                 fileLogger.logError(ea.getMessage(), "SplashActivity31", ea);
-                AppUtils.showLogoutPrompt(this);
+                AppUtils.showErrorDialog(this);
                 return;
             }
         }
         LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
-        AppUtils.showLogoutPrompt(this);
+        AppUtils.showErrorDialog(this);
     }
 
     private void fetchRefreshToken() {
@@ -1431,7 +1431,7 @@ public class SplashActivity extends AppBaseActivity {
     private void onRefreshTokenWithPush(String authTokenData) {
         if (!authTokenData.isEmpty()) {
             // Premium is set before parsing, so it stays true even when the JSON below fails.
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
             try {
                 JSONObject object = new JSONObject(authTokenData);
@@ -1456,12 +1456,12 @@ public class SplashActivity extends AppBaseActivity {
                 LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
                 FileLogger fileLogger = new FileLogger();
                 fileLogger.logError(ea.getMessage(), "SplashActivity31", ea);
-                AppUtils.showLogoutPrompt(this);
+                AppUtils.showErrorDialog(this);
                 return;
             }
         }
         LinkOpener.openLink(this, "avc_initiate_refresh_token_failed", "");
-        AppUtils.showLogoutPrompt(this);
+        AppUtils.showErrorDialog(this);
     }
 
     private void fetchRefreshTokenUpgrade() {
@@ -1482,21 +1482,21 @@ public class SplashActivity extends AppBaseActivity {
         }
 
         try {
-            AppUtils.setOnboardingQuestionsXml(onboarding);
+            AppUtils.saveSuggestionsXml(onboarding);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity18", ea);
         }
 
         try {
-            AppUtils.setForceUpdateXml(forceUpdate);
+            AppUtils.saveFeatureGuidesXml(forceUpdate);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity19", ea);
         }
 
         try {
-            AppUtils.setChangeLogXml(changeLog);
+            AppUtils.saveSequenceGuidesXml(changeLog);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity20", ea);
@@ -1504,7 +1504,7 @@ public class SplashActivity extends AppBaseActivity {
 
         if (!subscription.isEmpty() && !onboarding.isEmpty() && !forceUpdate.isEmpty() && !changeLog.isEmpty()) {
             LinkOpener.openLink(this, "avc_initiate_cdn_pass", "");
-            AppConfig.Accessor config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             config.setPremium(true);
 
             // A null quality means no report has arrived yet and counts as fast enough. POOR or
@@ -1617,7 +1617,7 @@ public class SplashActivity extends AppBaseActivity {
 
     Uri getApkUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String authority = AppUtils.getAppId() + ".provider";
+            String authority = AppUtils.getAppTag() + ".provider";
             return FileProvider.getUriForFile(context, authority, file);
         }
         return Uri.fromFile(file);
@@ -1650,7 +1650,7 @@ public class SplashActivity extends AppBaseActivity {
         FileLogger fileLogger2 = new FileLogger();
         fileLogger2.logMessage("initView", "load_time");
         loadGif();
-        AppConfig.Accessor config = AppConfig.accessor;
+        AppConfig.Companion config = AppConfig.accessor;
         // Marks the app as not ready at the start of every splash.
         config.setReady(false);
         initProgressDialog();
@@ -1756,7 +1756,7 @@ public class SplashActivity extends AppBaseActivity {
                     // A non-200 answer records the status code with setServiceUrl before returning
                     // the error text.
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        AppConfig.Accessor config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         config.setServiceUrl(String.valueOf(connection.getResponseCode()));
                         config.setClientId("117");
                         return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
@@ -1834,7 +1834,7 @@ public class SplashActivity extends AppBaseActivity {
                         break;
                     }
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        AppConfig.Accessor config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         config.setServiceUrl(connection.getResponseCode() + "");
                         config.setClientId("117");
                         return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();

@@ -23,7 +23,7 @@ import app.calendar.CalendarLessonEvent
 import app.calendar.EventInfo
 import app.calendar.LessonState
 import callbacks.CalendarItemCallback
-import callbacks.NoteCallback
+import app.callbacks.NoteCallback
 import com.garvodex.base.base.CalendarEventType
 import com.garvodex.base.base.LessonTheme
 import com.garvodex.base.utils.ActivitiesNameEnum
@@ -1030,7 +1030,7 @@ class CalendarActivity : BaseActivity() {
     private fun onNewNoteClick(view: View) {
         if (UserManager().hasEslLessonPermission(this)) {
             selectedDay
-                ?.let { CalendarNoteAddDialog2(it, CalendarNoteSavedCallback(this@CalendarActivity)) }
+                ?.let { CalendarNoteAddDialog2(it, CalendarNoteSaveCallback(this@CalendarActivity)) }
                 ?.show(getSupportFragmentManager(), "infoBottomSheet")
         } else {
             FreeLimitNoteDialog().show(getSupportFragmentManager(), "infoBottomSheet")
@@ -1927,7 +1927,7 @@ class CalendarActivity : BaseActivity() {
                 listenLessonState.setEventType(CalendarEventType.LISTEN)
 
                 listenLessonState.setPlayback(
-                    CalendarListenController(
+                    CalendarLessonCallback(
                         listenItems, this
                     )
                 )
@@ -1954,7 +1954,7 @@ class CalendarActivity : BaseActivity() {
                 reviewLessonState.setEventType(CalendarEventType.REPEAT)
 
                 reviewLessonState.setPlayback(
-                    CalendarReviewController(listenItems, this)
+                    CalendarLessonCallbackSecond(listenItems, this)
                 )
 
                 rvLessonEventsForReview.setAdapter(
@@ -2008,7 +2008,7 @@ class CalendarActivity : BaseActivity() {
                         // populateDays does not replace selectedDay, so its notes are reloaded
                         // from the database here, before the grid is redrawn. Otherwise the panel
                         // would keep the old notes.
-                        override fun onNoteChanged(note: EventInfo) {
+                        override fun onNoteDeleted(note: EventInfo) {
                             selectedDay!!.setNotes(
                                 DatabaseCalendarHelper()
                                     .getNotesForDay(this@CalendarActivity, selectedDay!!.getKey())
@@ -2057,14 +2057,14 @@ class CalendarActivity : BaseActivity() {
         for (day in days) {
             if (day.getItems().isNotEmpty()) {
                 val title = CalendarItem()
-                title.setTitle(day.getFullDateText())
+                title.setLabel(day.getFullDateText())
 
                 title.setDay(day)
                 items.add(title)
 
                 for (event in day.getItems()) {
                     val item = CalendarItem()
-                    item.setEvent(event)
+                    item.setLessonEvent(event)
                     item.setDay(day)
                     items.add(item)
                 }
@@ -2076,7 +2076,7 @@ class CalendarActivity : BaseActivity() {
             override fun onItemClick(event: CalendarDay) {
                 CalendarDaySheet(
                     event,
-                    CalendarTimelineDayCallback(this@CalendarActivity)
+                    CalendarDaySelectCallback(this@CalendarActivity)
                 )
                     .show(
                         getSupportFragmentManager(),

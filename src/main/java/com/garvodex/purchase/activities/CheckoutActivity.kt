@@ -43,8 +43,8 @@ import app.discount.DiscountCodeSheet
 import entity.PurchaseEntity
 import payment.PaymentGateway
 import purchase.PurchaseRequest
-import com.garvodex.purchase.activities.DiscountCodeCallback
-import dialog.DialogCallback
+import checkout.DiscountCallback
+import listeners.DialogCallback
 import ir.cafebazaar.poolakey.Connection
 import ir.cafebazaar.poolakey.Payment
 import ir.cafebazaar.poolakey.callback.ConnectionCallback
@@ -258,8 +258,8 @@ class CheckoutActivity : BaseActivity() {
                 firebaseHelper.trackEvent(this, "avc_checkout_placeorder", "")
                 // CallbackActivity reads these statics after returning from either gateway, so
                 // they are set before the path is chosen.
-                CallbackActivity.plan = selectedPlan
-                CallbackActivity.isFromPurchase = false
+                CallbackActivity.setPlan(selectedPlan)
+                CallbackActivity.setFromPurchase(false)
                 // Without the store app, payment goes through the web gateway with a countdown
                 // started from 60000. With it, a plan lacking a SKU cannot be bought and goes
                 // straight to the error dialog.
@@ -291,25 +291,25 @@ class CheckoutActivity : BaseActivity() {
     }
 
     private fun startBazaarPurchase(sku: String) {
-        if (PermissionChecker().isConnected(this)) {
+        if (PermissionChecker().hasPermission(this)) {
             executor.execute { connectBilling(this, sku) }
         } else {
             // When offline, premium is cleared and the subscription prompt is shown instead of
             // starting payment; the wait dialog stays open.
-            AppConfig.accessor.setPremium(false)
+            AppConfig.accessor.isPremium = false
             DialogHelper().showSubscriptionPrompt(this, false)
         }
     }
 
     private fun requestPaymentUrl(price: String) {
-        if (PermissionChecker().isConnected(this)) {
+        if (PermissionChecker().hasPermission(this)) {
             // This guard also ends the retry loop from handlePaymentResponse. Once the wait dialog
             // is dismissed, by a result or by the countdown, no further fetch is queued.
             if (waitDialog != null && waitDialog!!.isShowing()) {
                 executor.execute { fetchPaymentUrl(this, price) }
             }
         } else {
-            AppConfig.accessor.setPremium(false)
+            AppConfig.accessor.isPremium = false
             DialogHelper().showSubscriptionPrompt(this, false)
         }
     }
@@ -423,8 +423,8 @@ class CheckoutActivity : BaseActivity() {
                 view.context,
                 "avc_checkout_discount", ""
             )
-            val sheet = DiscountCodeSheet(object : DiscountCodeCallback {
-                override fun onCodeApplied(code: String) {
+            val sheet = DiscountCodeSheet(object : DiscountCallback {
+                override fun onApplyDiscount(code: String) {
                     FirebaseHelper().trackEvent(
                         view.context,
                         "avc_checkout_discount_submit", ""
@@ -644,7 +644,7 @@ class CheckoutActivity : BaseActivity() {
                 activity.paymentUrl = paymentUrl
             } catch (e: Exception) {
                 if (e.message != null) {
-                    Log.d(AppConfig.accessor.getTestMarker(), e.message!!)
+                    Log.d(AppConfig.accessor.testMarker, e.message!!)
                 }
                 FileLogger().logError(e.message, "CheckoutActivity6", e)
                 // A bad or missing payment_url retries the request with the same price. It keeps
@@ -762,7 +762,7 @@ class CheckoutActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 if (e.message != null) {
-                    Log.d(AppConfig.accessor.getTestMarker(), e.message!!)
+                    Log.d(AppConfig.accessor.testMarker, e.message!!)
                 }
                 FileLogger().logError(e.message, "CheckoutActivity10", e)
                 activity.showPurchaseError()
