@@ -25,7 +25,7 @@ class CalendarEvent {
     var note: String = ""
     var startDateText: String = ""
     var endDateText: String = ""
-    var items: MutableList<Any> = mutableListOf()
+    var items: MutableList<String> = mutableListOf()
     var summary: String = ""
     var detail: String = ""
     var timezone: String = ""
