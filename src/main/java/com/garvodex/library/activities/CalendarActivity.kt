@@ -1954,7 +1954,7 @@ class CalendarActivity : BaseActivity() {
                 reviewLessonState.setEventType(CalendarEventType.REPEAT)
 
                 reviewLessonState.setPlayback(
-                    CalendarLessonCallbackSecond(listenItems, this)
+                    CalendarLessonCallbackSecond(reviewItems, this)
                 )
 
                 rvLessonEventsForReview.setAdapter(
