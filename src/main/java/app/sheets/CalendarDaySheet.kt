@@ -196,7 +196,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                     completed = false
                     activity = ActivitiesNameEnum.LessonActivityEnum
                     theme = LessonTheme.CalendarTheme
-                    eventType = CalendarEventType.LISTEN
+                    eventType = CalendarEventType.REPEAT
                     enabled = true
                     playback = object : LessonPlaybackController {
                         override fun onLessonInfo(lesson: Lesson, position: Int) {
@@ -246,7 +246,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
             notesRecycler.adapter = NoteAdapter(requireContext(), requireActivity().supportFragmentManager, day.notes, object : NoteCallback{
                 override fun onNoteDeleted(note: EventInfo) {
                     day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.key)
-                    populateEvents()
+                    populateNotes()
                 }
             })
         }
