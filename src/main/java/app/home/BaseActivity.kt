@@ -25,7 +25,7 @@ import app.database.LeitnerDatabase
 import app.esl.ApiClient
 import app.home2.HomeBannerAdapter
 import com.garvodex.base.activities.OrientationActivity
-import com.garvodex.base.model.utils.Message
+import com.garvodex.base.utils.UiUtils as Message
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.AppConfig
