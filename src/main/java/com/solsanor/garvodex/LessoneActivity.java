@@ -44,7 +44,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.smarteist.autoimageslider.SliderView;
 import com.willy.ratingbar.ScaleRatingBar;
 
-import adapter.PlayerAdapter;
+import app.adapter.ChunkAdapter;
 import app.adapter.WordAdapter;
 import app.home.BaseActivity;
 import compat.ContextColors;
@@ -226,7 +226,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     boolean isFavorite = false;
     boolean hasStarted = true;
     private Chunk pendingChunk = null;
-    private PlayerAdapter audioPlayer = null;
+    private ChunkAdapter audioPlayer = null;
     String audioExtension = ".m4a";
     boolean isBusy = false;
     boolean isNightMode = false;
@@ -431,7 +431,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
      * Static accessor that lets code holding only the activity reach its private player. It may
      * return null before a player is assigned.
      */
-    static PlayerAdapter getAudioPlayer(LessoneActivity activity) {
+    static ChunkAdapter getAudioPlayer(LessoneActivity activity) {
         return activity.audioPlayer;
     }
 
