@@ -501,6 +501,42 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             statTextThree = findViewById(ResourceIds.statTextThree);
             statTextFour = findViewById(ResourceIds.statTextFour);
             bannerSlider = findViewById(ResourceIds.bannerSlider);
+            chunkList2 = findViewById(ResourceIds.chunkList2);
+            controlsPanel = findViewById(ResourceIds.controlsPanel);
+            chunkBarScroll = findViewById(ResourceIds.chunkBarScroll);
+            historyPanel = findViewById(ResourceIds.historyPanel);
+            actionLayout = findViewById(ResourceIds.actionLayout);
+            completionPanel = findViewById(ResourceIds.completionPanel);
+            currentTimeLabel = findViewById(ResourceIds.currentTimeLabel);
+            headerTextTwo = findViewById(ResourceIds.headerTextTwo);
+            badgeImage = findViewById(ResourceIds.badgeImage);
+            complexityIcon3 = findViewById(ResourceIds.complexityIcon3);
+            bottomChunkBars = findViewById(ResourceIds.bottomChunkBars);
+            categoryText = findViewById(ResourceIds.categoryText);
+            footerLayout = findViewById(ResourceIds.footerLayout);
+            headerText = findViewById(ResourceIds.headerText);
+            audioLayout = findViewById(ResourceIds.audioLayout);
+            lessonActionsLayout = findViewById(ResourceIds.lessonActionsLayout);
+            openChapters = findViewById(ResourceIds.openChapters);
+            chunkScroll = findViewById(ResourceIds.chunkScroll);
+            favButton = findViewById(ResourceIds.favButton);
+            addToCalendarButton = findViewById(ResourceIds.addToCalendarButton);
+            audioPlayerLayout = findViewById(ResourceIds.audioPlayerLayout);
+            complexityIconAlt2 = findViewById(ResourceIds.complexityIconAlt2);
+            coverImage = findViewById(ResourceIds.coverImage);
+            authorImage = findViewById(ResourceIds.authorImage);
+            complexityIconAlt1 = findViewById(ResourceIds.complexityIconAlt1);
+            durationText = findViewById(ResourceIds.durationText);
+            descriptionText = findViewById(ResourceIds.descriptionText);
+            nextLessonButton = findViewById(ResourceIds.nextLessonButton);
+            levelText = findViewById(ResourceIds.levelText);
+            durationTextAlt2 = findViewById(ResourceIds.durationTextAlt2);
+            noSummaryLayout = findViewById(ResourceIds.noSummaryLayout);
+            subscribeLayout = findViewById(ResourceIds.subscribeLayout);
+            subscribeButton = findViewById(ResourceIds.subscribeButton);
+            trialLayout = findViewById(ResourceIds.trialLayout);
+            premiumLayout = findViewById(ResourceIds.premiumLayout);
+            lockedCurrentTimeText = findViewById(ResourceIds.lockedCurrentTimeText);
         } catch (Exception ex) {
             new FileLogger().logError(ex.getMessage(),
                     "LessoneActivity7", ex);
@@ -1391,7 +1427,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             autoPlayEnabled2 = false;
             LessoneActivity self = this;
             // The download state is checked again 2 s after stopping.
-            new Handler().postDelayed(() -> self.recheckLessonDownload(), 2000);
+            new Handler().postDelayed(() -> self.resetDownloadState(), 2000);
         } catch (Exception ex) {
             new FileLogger().logError(ex.getMessage(), "LessoneActivity33", ex);
         }
@@ -4866,10 +4902,10 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     }
 
     /**
-     * Calls resetDownloadState() after the download dialog was closed.
+     * Calls stopLessonDownload() once the download dialog was closed.
      */
     static void onDownloadDismissed(LessoneActivity activity) {
-        activity.resetDownloadState();
+        activity.stopLessonDownload();
     }
 
     static void updateTabs(LessoneActivity activity) {

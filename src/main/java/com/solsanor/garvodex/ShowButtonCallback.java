@@ -18,6 +18,6 @@ class ShowButtonCallback implements YoYo.AnimatorCallback {
      */
     @Override
     public void call(Animator animation) {
-        LessoneActivity.statusTextSmall.setVisibility(View.VISIBLE);
+        LessoneActivity.downloadStatusTextAlt.setVisibility(View.VISIBLE);
     }
 }

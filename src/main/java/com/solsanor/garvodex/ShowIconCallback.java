@@ -18,6 +18,6 @@ class ShowIconCallback implements YoYo.AnimatorCallback {
      */
     @Override
     public void call(Animator animation) {
-        LessoneActivity.statusText.setVisibility(View.VISIBLE);
+        LessoneActivity.downloadStatusText.setVisibility(View.VISIBLE);
     }
 }
