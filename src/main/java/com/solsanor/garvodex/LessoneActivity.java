@@ -144,21 +144,61 @@ import org.json.JSONObject;
 /**
  * The public static fields are shared by every instance of this activity and by other classes.
  * They hold playback state and download views, which bindViews reassigns on each call.
+ * <p>
+ * Lesson screen. It plays the lesson's audio through the shared player held by AppConfig.accessor
+ * and shows the lesson's chunks, words and translation. Fields marked static hold one value for
+ * all instances of this activity.
+ * <p>
+ * Lesson screen. It builds each transcript chunk twice, in two lists, and builds the translations
+ * in a bottom bar. A tap seeks the audio to the chunk's start time; selecting text offers copy,
+ * favourite and highlight.
+ * <p>
+ * Lesson screen. It fills its views from the lesson field and coordinates with the shared player
+ * and lesson held in AppConfig. The static fields are shared by all instances of this class.
+ * <p>
+ * Lesson screen. Download events for any lesson arrive here, but only the lesson whose number
+ * matches AppConfig's current lesson drives the on-screen progress widgets. Other lessons only
+ * update the notification and the download record.
+ * <p>
+ * Lesson screen that loads, verifies and shows one lesson, its translation and playback. The
+ * static views and flags are shared by every instance of this activity.
  */
 public class LessoneActivity extends BaseActivity implements ChunkCallback {
     // Current Playback State
+    /**
+     * Position in milliseconds passed to seekTo when the player is prepared. 0 means none, and it
+     * is reset to 0 after use.
+     */
     public static int lastPlayedIndex;
     /**
      * An empty string means there is no chunk to resume from. togglePlayback seeks to this chunk's
      * start and then clears it, but only when lastPlayedIndex is not positive.
+     * Chunk whose start the next prepared player seeks to. Empty means none, and it is cleared
+     * after use.
+     * Static, so the value is shared by every instance and outlives this activity.
      */
     public static String currentChunkNumber = "";
+    /**
+     * When true, showIntroGuides shows every enabled guide for this page again, including ones already
+     * marked as seen.
+     */
     public static boolean chunkLoading;
     public static boolean autoScrollEnabled;
     public static boolean isBuffering;
     private static boolean autoPlayEnabled2;
+    /**
+     * These fields are static, so they outlive any single instance and are shared by all of them.
+     */
     private static PlaybackMonitor downloadRunnable;
+    /**
+     * Static, so the thread reference survives activity recreation and is interrupted from
+     * onPause.
+     */
     private static Thread playbackThread;
+    /**
+     * These widgets are static, so handleTaskEvent writes to whichever instance assigned them
+     * last.
+     */
     public static ImageView bigPlayIcon;
     public static ImageView miniPlayIcon;
     public static ProgressBar downloadProgress;
@@ -170,6 +210,10 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     public static RelativeLayout downloadButtonFour;
     public static RelativeLayout downloadButtonTwo;
     public static RelativeLayout downloadButtonThree;
+    /**
+     * These download buttons are static, so one view reference is shared by all instances of the
+     * activity.
+     */
     public static RelativeLayout downloadButtonOne;
     // UI Components
     ImageView favoriteIcon;
@@ -294,17 +338,32 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private boolean autoPlay = true;
     private boolean autoPlayEnabled = true;
     private boolean highlightEnabled = true;
+    /**
+     * Despite its name this holds the GuideOverlay built by showGuides. It is null until the first
+     * one is built.
+     */
     GuideOverlay chunkListener = null;
+    /**
+     * currentIndex starts at 0; currentChunk and currentChunkTranslate stay null until a chunk is
+     * tapped.
+     */
     int currentIndex = 0;
     List chunkList3 = new ArrayList<>();
     int selectedIndex = 0;
     private final String loadAction = "load_lesson";
     boolean isReady = false;
+    /**
+     * Text last scrolled to in each panel, compared on every tick so a panel scrolls only when its
+     * current chunk changes.
+     */
     String currentChunkText = "";
     String lastBottomChunkText = "";
     String imageToSet = "";
     boolean isFavorite = false;
     boolean hasStarted = true;
+    /**
+     * A chunk held here is played right after its lesson's download completes without an error.
+     */
     private Chunk pendingChunk = null;
     private ChunkAdapter audioPlayer = null;
     String audioExtension = ".m4a";
