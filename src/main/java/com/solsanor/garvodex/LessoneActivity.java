@@ -4874,7 +4874,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         Classes.appContext = this;
         // Masks uiMode so that only the night bits are compared.
         isNightMode = Configuration.UI_MODE_NIGHT_YES == (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        bindBackButton(this, (ImageView) findViewById(ResourceIds.backImage));
+        setupServerStatusView(this, (ImageView) findViewById(ResourceIds.backImage));
         // Clears isBusy so that bar highlighting resumes after the activity comes back.
         isBusy = false;
         loadLesson();
@@ -4912,7 +4912,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         }
         updateFavoriteIcons();
         updateDownloadButtons();
-        new UiUtils().applyInsets(this, findViewById(ResourceIds.topContainer), findViewById(ResourceIds.bottomContainer), getTopInset(), getBottomInset());
+        new UiUtils().applyTopAndBottomInsets(this, findViewById(ResourceIds.topContainer), findViewById(ResourceIds.bottomContainer), getLlContainer(), getBottomNavHolder());
     }
     /**
      * The lesson LocalNotifReceiver resumes from a reminder; it is set there and read nowhere else.
