@@ -253,7 +253,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     LinearLayout sectionLayout;
     TextView statTextTwo;
     Chunk currentChunk;
-    RelativeLayout bottomPanel;
+    LinearLayout bottomPanel;
     TextView statTextFour;
     ChunkTranslate currentChunkTranslate;
     TextView playedText;
@@ -561,15 +561,9 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             statTextFour = findViewById(ResourceIds.statTextFour);
             bannerSlider = findViewById(ResourceIds.bannerSlider);
             chunkList2 = findViewById(ResourceIds.chunkList2);
-            controlsPanel = findViewById(ResourceIds.controlsPanel);
             chunkBarScroll = findViewById(ResourceIds.chunkBarScroll);
             historyPanel = findViewById(ResourceIds.historyPanel);
             actionLayout = findViewById(ResourceIds.actionLayout);
-            completionPanel = findViewById(ResourceIds.completionPanel);
-            currentTimeLabel = findViewById(ResourceIds.currentTimeLabel);
-            headerTextTwo = findViewById(ResourceIds.headerTextTwo);
-            badgeImage = findViewById(ResourceIds.badgeImage);
-            complexityIcon3 = findViewById(ResourceIds.complexityIcon3);
             bottomChunkBars = findViewById(ResourceIds.bottomChunkBars);
             categoryText = findViewById(ResourceIds.categoryText);
             footerLayout = findViewById(ResourceIds.footerLayout);
@@ -581,10 +575,6 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             favButton = findViewById(ResourceIds.favButton);
             addToCalendarButton = findViewById(ResourceIds.addToCalendarButton);
             audioPlayerLayout = findViewById(ResourceIds.audioPlayerLayout);
-            complexityIconAlt2 = findViewById(ResourceIds.complexityIconAlt2);
-            coverImage = findViewById(ResourceIds.coverImage);
-            authorImage = findViewById(ResourceIds.authorImage);
-            complexityIconAlt1 = findViewById(ResourceIds.complexityIconAlt1);
             durationText = findViewById(ResourceIds.durationText);
             descriptionText = findViewById(ResourceIds.descriptionText);
             nextLessonButton = findViewById(ResourceIds.nextLessonButton);
@@ -839,15 +829,9 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
 
     // Fields joined from the other versions of this class
     RecyclerView chunkList2;
-    RelativeLayout controlsPanel;
     HorizontalScrollView chunkBarScroll;
     LinearLayout historyPanel;
     LinearLayout actionLayout;
-    LinearLayout completionPanel;
-    TextView currentTimeLabel;
-    TextView headerTextTwo;
-    ImageView badgeImage;
-    ImageView complexityIcon3;
     LinearLayout bottomChunkBars;
     TextView categoryText;
     boolean isAutoPlay;
@@ -862,11 +846,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     ImageButton favButton;
     ImageButton addToCalendarButton;
     RelativeLayout audioPlayerLayout;
-    ImageView complexityIconAlt2;
 
-    ImageView coverImage;
-    ImageView authorImage;
-    ImageView complexityIconAlt1;
     TextView controlTitle;
     TextView durationText;
     TextView descriptionText;
@@ -1146,19 +1126,19 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     }
 
     private void resetTabs() {
-        currentTimeLabel.setTextColor(getResources().getColor(ColorIds.tabTextInactive));
-        headerTextTwo.setTextColor(getResources().getColor(ColorIds.tabTextInactive));
+        firstTabLabel.setTextColor(getResources().getColor(ColorIds.tabTextInactive));
+        secondTabLabel.setTextColor(getResources().getColor(ColorIds.tabTextInactive));
         statusLabel.setTextColor(getResources().getColor(ColorIds.tabTextInactive));
         historyPanel.setVisibility(View.GONE);
         chunkList2.setVisibility(View.GONE);
         doneLayout.setVisibility(View.GONE);
-        bottomPanel.setBackground(null);
-        controlsPanel.setBackground(null);
+        firstTabLayout.setBackground(null);
+        secondTabLayout.setBackground(null);
         completedLayout.setBackground(null);
         // All three tabs are reset to tag "0" along with their backgrounds, so that no tab stays
         // marked.
-        bottomPanel.setTag("0");
-        controlsPanel.setTag("0");
+        firstTabLayout.setTag("0");
+        secondTabLayout.setTag("0");
         completedLayout.setTag("0");
     }
 
@@ -2034,20 +2014,20 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             }
         });
 
-        bottomPanel.setOnClickListener(new View.OnClickListener() {
+        firstTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_summery",lesson.getNumber());
                 updateTabs(LessoneActivity.this);
                 // Tag "1" marks this tab as selected. actionLayout and historyPanel compare
-                // controlsPanel's tag with "1" to choose the event name.
-                bottomPanel.setTag("1");
-                bottomPanel.setBackground(getResources().getDrawable(DrawableIds.bg_tab_selected));
-                currentTimeLabel.setTextColor(getResources().getColor(ColorIds.text_tab_selected));
+                // secondTabLayout's tag with "1" to choose the event name.
+                firstTabLayout.setTag("1");
+                firstTabLayout.setBackground(getResources().getDrawable(DrawableIds.bg_tab_selected));
+                firstTabLabel.setTextColor(getResources().getColor(ColorIds.text_tab_selected));
                 // The content panel appears only once the loading view is hidden. While metaData
                 // is still null, the loading view is shown.
                 if (loadingLayout.getVisibility() == View.GONE) {
-                    completionPanel.setVisibility(View.VISIBLE);
+                    firstTabContent.setVisibility(View.VISIBLE);
                 }
                 if (metaData == null) {
                     loadingLayout.setVisibility(View.VISIBLE);
@@ -2055,13 +2035,13 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             }
         });
 
-        controlsPanel.setOnClickListener(new View.OnClickListener() {
+        secondTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_sentences",lesson.getNumber());
                 updateTabs(LessoneActivity.this);
-                controlsPanel.setTag("1");
-                controlsPanel.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.bg_tab_selected, getTheme()));
+                secondTabLayout.setTag("1");
+                secondTabLayout.setBackground(ContextColors.getDrawable(getResources(), DrawableIds.bg_tab_selected, getTheme()));
 
                 if (loadingLayout.getVisibility() == View.GONE) {
                     chunkList2.setVisibility(View.VISIBLE);
@@ -2069,7 +2049,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 if (metaData == null) {
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
-                headerTextTwo.setTextColor(getResources().getColor(ColorIds.text_tab_selected));
+                secondTabLabel.setTextColor(getResources().getColor(ColorIds.text_tab_selected));
             }
         });
 
@@ -2085,9 +2065,9 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         actionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // controlsPanel must have a tag before this click. A null tag throws here, outside
+                // secondTabLayout must have a tag before this click. A null tag throws here, outside
                 // any catch.
-                if (controlsPanel.getTag().toString().contentEquals("1")){
+                if (secondTabLayout.getTag().toString().contentEquals("1")){
                     LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_newsentences_notifyme",lesson.getNumber());
                 }else{
                     LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_summery_notifyme",lesson.getNumber());
@@ -2101,7 +2081,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         historyPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (controlsPanel.getTag().toString().contentEquals("1")){
+                if (secondTabLayout.getTag().toString().contentEquals("1")){
                     LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_newsentences_notifyme_not",lesson.getNumber());
                 }else {
                     LinkOpener.openLink(LessoneActivity.this,"avc_podcastintro_summery_notifyme_not",lesson.getNumber());
@@ -2827,12 +2807,12 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             // Every complexity icon is reset to its empty image first. This screen is reloaded in
             // place for the next lesson, so a lower level must not inherit filled icons from the
             // one before.
-            coverImage.setImageResource(DrawableIds.complexityEmpty);
-            authorImage.setImageResource(DrawableIds.complexityEmpty);
-            complexityIcon3.setImageResource(DrawableIds.complexityEmpty);
-            complexityIconAlt1.setImageResource(DrawableIds.complexityEmptyAlt);
-            complexityIconAlt2.setImageResource(DrawableIds.complexityEmptyAlt);
-            badgeImage.setImageResource(DrawableIds.complexityEmptyAlt);
+            levelIconOne.setImageResource(DrawableIds.complexityEmpty);
+            levelIconTwo.setImageResource(DrawableIds.complexityEmpty);
+            levelIconThree.setImageResource(DrawableIds.complexityEmpty);
+            scoreIconOne.setImageResource(DrawableIds.complexityEmptyAlt);
+            scoreIconTwo.setImageResource(DrawableIds.complexityEmptyAlt);
+            scoreIconThree.setImageResource(DrawableIds.complexityEmptyAlt);
 
             // Fill one icon per complexity level, up to three
             try {
@@ -2843,15 +2823,15 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                     // above are kept.
                     int level = Integer.parseInt(lesson.getComplexity());
                     if (level > 0) {
-                        coverImage.setImageResource(DrawableIds.complexityFilled);
-                        complexityIconAlt1.setImageResource(DrawableIds.complexityFilledAlt);
+                        levelIconOne.setImageResource(DrawableIds.complexityFilled);
+                        scoreIconOne.setImageResource(DrawableIds.complexityFilledAlt);
                         if (level >= 2) {
-                            authorImage.setImageResource(DrawableIds.complexityFilled);
-                            complexityIconAlt2.setImageResource(DrawableIds.complexityFilledAlt);
+                            levelIconTwo.setImageResource(DrawableIds.complexityFilled);
+                            scoreIconTwo.setImageResource(DrawableIds.complexityFilledAlt);
                         }
                         if (level >= 3) {
-                            complexityIcon3.setImageResource(DrawableIds.complexityFilled);
-                            badgeImage.setImageResource(DrawableIds.complexityFilledAlt);
+                            levelIconThree.setImageResource(DrawableIds.complexityFilled);
+                            scoreIconThree.setImageResource(DrawableIds.complexityFilledAlt);
                         }
                     }
                 }
@@ -4413,7 +4393,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 // The tag "1" is set together with the selected-tab background and text color.
                 completedLayout.setTag("1");
                 completedLayout.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.tabSelectedBackground, getTheme()));
-                headerTextTwo.setTextColor(getResources().getColor(ColorIds.selectedTabText));
+                secondTabLabel.setTextColor(getResources().getColor(ColorIds.selectedTabText));
 
                 headerText.setText(AppConfig.accessor.getGarvoDexMetaData().getSummary());
                 List<Word> wordslist = AppConfig.accessor.getGarvoDexMetaData().getWordlist();
