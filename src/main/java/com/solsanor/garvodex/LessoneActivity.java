@@ -374,6 +374,57 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
      */
     ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    // Fields joined from the other versions of this class
+    RecyclerView chunkList2;
+    HorizontalScrollView chunkBarScroll;
+    LinearLayout historyPanel;
+    LinearLayout actionLayout;
+    LinearLayout bottomChunkBars;
+    TextView categoryText;
+    boolean isAutoPlay;
+    RelativeLayout footerLayout;
+    TextView headerText;
+    RelativeLayout audioLayout;
+    RelativeLayout lessonActionsLayout;
+    TextView openChapters;
+    TextView infoText;
+    ScrollView chunkScroll;
+    boolean isDownloaded = false;
+    ImageButton favButton;
+    ImageButton addToCalendarButton;
+    RelativeLayout audioPlayerLayout;
+    TextView controlTitle;
+    TextView durationText;
+    TextView descriptionText;
+    Button nextLessonButton;
+    Typeface typeface;
+    TextView levelText;
+    TextView durationTextAlt2;
+    public static boolean previewMode;
+    private static boolean active;
+    RelativeLayout noSummaryLayout;
+    LinearLayout subscribeLayout;
+    RelativeLayout subscribeButton;
+    RelativeLayout trialLayout;
+    RelativeLayout premiumLayout;
+    String currentHighlightText = "";
+    public static int globalIndex;
+    public static boolean sessionFlag;
+    public static boolean resumeFlag;
+    private static boolean initFlag = false;
+    RecyclerView recyclerView;
+    RelativeLayout topPanel;
+    RelativeLayout overlayPanel;
+    LinearLayout optionsLayout;
+    TextView titleText;
+    ImageButton menuButton;
+    TextView lessonNameText;
+    TextView lessonNumberText;
+    ImageButton settingsButton;
+    TextView lockedCurrentTimeText;
+    RelativeLayout rootLayout;
+    boolean playbackStarted = false;
+
     /**
      * Posted to the UI thread so it can be called from background work. It disables all four
      * download buttons and dims them to half opacity; refreshUi is the counterpart that re-enables
@@ -826,59 +877,6 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                     "LessoneActivity27", ex);
         }
     }
-
-    // Fields joined from the other versions of this class
-    RecyclerView chunkList2;
-    HorizontalScrollView chunkBarScroll;
-    LinearLayout historyPanel;
-    LinearLayout actionLayout;
-    LinearLayout bottomChunkBars;
-    TextView categoryText;
-    boolean isAutoPlay;
-    RelativeLayout footerLayout;
-    TextView headerText;
-    RelativeLayout audioLayout;
-    RelativeLayout lessonActionsLayout;
-    TextView openChapters;
-    TextView infoText;
-    ScrollView chunkScroll;
-    boolean isDownloaded = false;
-    ImageButton favButton;
-    ImageButton addToCalendarButton;
-    RelativeLayout audioPlayerLayout;
-
-    TextView controlTitle;
-    TextView durationText;
-    TextView descriptionText;
-    Button nextLessonButton;
-    Typeface typeface;
-    TextView levelText;
-    TextView durationTextAlt2;
-    public static boolean previewMode;
-    private static boolean active;
-    RelativeLayout noSummaryLayout;
-    LinearLayout subscribeLayout;
-    RelativeLayout subscribeButton;
-    RelativeLayout trialLayout;
-    RelativeLayout premiumLayout;
-    String currentHighlightText = "";
-
-    public static int globalIndex;
-    public static boolean sessionFlag;
-    public static boolean resumeFlag;
-    private static boolean initFlag = false;
-    RecyclerView recyclerView;
-    RelativeLayout topPanel;
-    RelativeLayout overlayPanel;
-    LinearLayout optionsLayout;
-    TextView titleText;
-    ImageButton menuButton;
-    TextView lessonNameText;
-    TextView lessonNumberText;
-    ImageButton settingsButton;
-    TextView lockedCurrentTimeText;
-    RelativeLayout rootLayout;
-    boolean playbackStarted = false;
 
     // Stops the running monitor thread, if any, and starts a fresh one.
     private void restartDownloadThread() {
