@@ -2254,7 +2254,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                             // favourite state.
                             chunkItems = new DatabaseChunksHelper().findChunkFavs(LessoneActivity.this, lesson.getNumber());
                             if (getAudioPlayer(LessoneActivity.this) != null) {
-                                getAudioPlayer(LessoneActivity.this).refreshItems();
+                                getAudioPlayer(LessoneActivity.this).loadFavorites();
                                 getAudioPlayer(LessoneActivity.this).notifyDataSetChanged();
                             }
                         } else if (item.getItemId() == ResourceIds.removeFromFavItem) {
@@ -2266,7 +2266,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                             AppUtils.showToast(LessoneActivity.this, "Selected chunk deleted from faved chunks");
                             chunkItems = new DatabaseChunksHelper().findChunkFavs(LessoneActivity.this, lesson.getNumber());
                             if (getAudioPlayer(LessoneActivity.this) != null) {
-                                getAudioPlayer(LessoneActivity.this).refreshItems();
+                                getAudioPlayer(LessoneActivity.this).loadFavorites();
                                 getAudioPlayer(LessoneActivity.this).notifyDataSetChanged();
                             }
                         } else if (item.getItemId() == ResourceIds.highlightItem) {
