@@ -69,7 +69,7 @@ public class LoginActivity extends AppBaseActivity {
     }
 
     private void openCountryPicker(View view){
-        countryPicker.x();
+        countryPicker.launchCountrySelectionDialog();
     }
 
     /**

@@ -1013,7 +1013,7 @@ public abstract class AppUtils {
                 if (file.exists()) {
                     try {
                         GifDrawable drawable = new GifDrawable(file);
-                        drawable.h(0);
+                        drawable.setLoopCount(0);
                         imageView.setImageDrawable(drawable);
                     } catch (Exception e) {
                         new FileLogger().logError(e.getMessage(), "ViewUtil59", e);
@@ -1057,7 +1057,7 @@ public abstract class AppUtils {
                                             public void run() {
                                                 try {
                                                     GifDrawable drawable = new GifDrawable(downloadedFile);
-                                                    drawable.h(0);
+                                                    drawable.setLoopCount(0);
                                                     imageView.setImageDrawable(drawable);
                                                 } catch (Exception e) {
                                                     new FileLogger().logError(e.getMessage(), "ViewUtil60", e);
@@ -1266,7 +1266,7 @@ public abstract class AppUtils {
                     // exists, the URL is no longer fetched, even if it changes.
                     File file = new File(directory, name + ".jpg");
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                         return;
                     }
                     new Thread(new Runnable() {
@@ -1294,8 +1294,8 @@ public abstract class AppUtils {
                                         ((AppCompatActivity) AppUtils.getContext()).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Picasso.get().load(downloadedFile).h(DrawableIds.placeholder_image)
-                                                        .c(DrawableIds.placeholder_image).into(imageView);
+                                                Picasso.get().load(downloadedFile).placeholder(DrawableIds.placeholder_image)
+                                                        .error(DrawableIds.placeholder_image).into(imageView);
                                             }
                                         });
                                     }
@@ -1368,10 +1368,10 @@ public abstract class AppUtils {
                     // A cached copy is shown at once, but the network load below still runs every
                     // time and rewrites the cached file.
                     if (file.exists()) {
-                        Picasso.get().load(file).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image).into(imageView);
+                        Picasso.get().load(file).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image).into(imageView);
                     }
                     if (isContextAlive(getContext())) {
-                        Picasso.get().load(url).h(DrawableIds.placeholder_image).c(DrawableIds.placeholder_image)
+                        Picasso.get().load(url).placeholder(DrawableIds.placeholder_image).error(DrawableIds.placeholder_image)
                                 .into(createCachingTarget(getContext(), "images", name + ".jpg", imageView));
                         return;
                     }
@@ -1932,7 +1932,7 @@ public abstract class AppUtils {
         }
         ViewPager2 pager = (ViewPager2) layout.findViewById(ViewIds.view_pager);
         pager.setAdapter(new PlaceholderAdapter(context, pages));
-        indicator.f(pager);
+        indicator.attachTo(pager);
         // currentPage is 1-based and the pager is 0-based. Page 1 selects item 0.
         pager.setCurrentItem(currentPage - 1);
         Location location = Location.TO_BOTTOM;
