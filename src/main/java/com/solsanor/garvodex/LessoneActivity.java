@@ -54,7 +54,7 @@ import app.adapter.ChunkAdapter;
 import app.adapter.LessonLockSliderAdapter;
 import app.adapter.WordAdapter;
 import app.billing.BillingPlans;
-import app.callback.ConfirmCallback;
+import app.database.DatabaseCalendarHelper;
 import app.database.DatabaseChunksHelper;
 import app.database.DatabaseDownloadHelper;
 import app.database.DatabaseHelper;
@@ -72,8 +72,7 @@ import app.resources.StringIds;
 import app.resources2.ResourceIds;
 import app.sheet.PodcastIntroSheet;
 import app.task.TaskCanceller;
-import callbacks.ChunkCallback;
-import callbacks.DialogCallback;
+import callbacks.ConfirmCallback;
 import co.lujun.androidtagview.TagContainerLayout;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.daimajia.androidanimations.library.Techniques;
@@ -91,17 +90,14 @@ import com.garvodex.base.model.Lesson;
 import com.garvodex.base.model.Word;
 import com.garvodex.base.model.WordTranslate;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.AppConfigAccessor;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.DownloadTask;
-import com.garvodex.base.utils.DownloadTracker;
 import com.garvodex.base.utils.FileLogger;
-import com.garvodex.base.utils.GarvoDexXmlParser;
 import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.LibraryHandler;
 import com.garvodex.base.utils.MediaNotificationHelper;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.TextHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -119,13 +115,13 @@ import com.solsanor.utils.LinkOpener;
 import com.solsanor.utils.NetworkChecker;
 import com.willy.ratingbar.ScaleRatingBar;
 import compat.ContextColors;
-import compat.ResourcesHelper;
-import database.DatabaseCalendar;
 import dialogs.AfterPlayDialog;
 import display.CustomTypefaceSpan;
 import display.DimensionHelper;
-import download.TaskEvent;
+import event.TaskEvent;
 import guide.GuideOverlay;
+import listener.ChunkListener;
+import listeners.DialogCallback;
 import permission.PermissionHelper;
 
 import java.io.File;
@@ -163,7 +159,7 @@ import org.json.JSONObject;
  * Lesson screen that loads, verifies and shows one lesson, its translation and playback. The
  * static views and flags are shared by every instance of this activity.
  */
-public class LessoneActivity extends BaseActivity implements ChunkCallback {
+public class LessoneActivity extends BaseActivity implements ChunkListener {
     // Current Playback State
     /**
      * Position in milliseconds passed to seekTo when the player is prepared. 0 means none, and it
@@ -460,7 +456,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void tryStartDownload() {
         boolean isConnected = new NetworkChecker(this).isConnected();
         if (isConnected) {
-            DownloadTracker.Companion downloads = DownloadTracker.Companion;
+            LessonDownloadHelper.Companion downloads = LessonDownloadHelper.Companion;
             if (downloads.getCurrentDownload() == null) {
                 autoPlayEnabled2 = false;
                 prepareLessonPlayback();
@@ -804,7 +800,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void togglePlayback() {
         try {
             cleanupPlayback();
-            AppConfig.Accessor accessor = AppConfig.accessor;
+            AppConfig.Companion accessor = AppConfig.accessor;
             if (accessor.getLesson().getNumber().contentEquals(lesson.getNumber())
                     &&
                     accessor.getMediaPlayer() != null) {
@@ -855,7 +851,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 );
             } else {
                 LinkOpener.openLink(this, "avc_podcastintro_download", lesson.getNumber());
-                DownloadTracker.Companion downloads = DownloadTracker.Companion;
+                LessonDownloadHelper.Companion downloads = LessonDownloadHelper.Companion;
                 // A tap while this same lesson is downloading stops that download instead of
                 // starting a second one. Lessons are identified only by their number.
                 if (downloads.getCurrentDownload() != null && downloads.getCurrentDownload().getLesson().getNumber()
@@ -1007,7 +1003,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         for (int i = 0; i < favChunks.size(); i++) {
             ChunkFav chunk = favChunks.get(i);
             if (chunk.getLesson().getNumber().contentEquals(this.lesson.getNumber())) {
-                ChunkFavChunksActivity.selectedLesson = this.lesson;
+                ChunkFavChunksActivity.currentLesson = this.lesson;
                 // While the static flag is set, this activity finishes instead of opening a new
                 // favourites screen. The flag is cleared here, so this happens only once.
                 if (autoScrollEnabled) {
@@ -1045,16 +1041,16 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         new FileLogger().logMessage("start_goNext", "load_lesson");
         // The lesson is marked done on every call, even when none of the checks below let it go on
         // to the next lesson.
-        new DatabaseCalendar().markLessonDone(this, lesson.getNumber(), new Date());
+        new DatabaseCalendarHelper().markLessonDone(this, lesson.getNumber(), new Date());
 
         // Advances only when the shared player belongs to this lesson and has reached the lesson's
         // full length.
-        if (hasStarted && AppConfigAccessor.accessor.getMediaPlayer() != null &&
-                AppConfigAccessor.accessor.getLesson().getNumber().contentEquals(lesson.getNumber())) {
+        if (hasStarted && AppConfig.accessor.getMediaPlayer() != null &&
+                AppConfig.accessor.getLesson().getNumber().contentEquals(lesson.getNumber())) {
             // The duration string is parsed to seconds, then scaled to match getCurrentPosition():
             // 125 s gives 125000 ms.
             int durationMs = 1000 * new MediaPlaybackHelper().parseDurationSeconds(lesson.getDuration());
-            if (AppConfigAccessor.accessor.getMediaPlayer().getCurrentPosition() >= durationMs) {
+            if (AppConfig.accessor.getMediaPlayer().getCurrentPosition() >= durationMs) {
                 // Cleared before anything else, so a repeated call for the same finished playback
                 // does not advance twice.
                 hasStarted = false;
@@ -1113,7 +1109,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void clearDownloadState() {
         LessonDownloadHelper.Companion.setCurrentDownload(null);
         // Undoes the setReady(false) made when a download starts.
-        AppConfigAccessor.accessor.setReady(true);
+        AppConfig.accessor.setReady(true);
     }
 
     /**
@@ -1147,7 +1143,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void hideControlPanel() {
         try {
             // Nothing is hidden unless a player exists and canAccessLesson() allows it.
-            if (AppConfigAccessor.accessor.getMediaPlayer() != null && canAccessLesson()) {
+            if (AppConfig.accessor.getMediaPlayer() != null && canAccessLesson()) {
                 YoYo.with(Techniques.FadeOut).duration(400).playOn(findViewById(ResourceIds.controlPanelTopLayout));
                 YoYo.with(Techniques.FadeOut).duration(400).playOn(findViewById(ResourceIds.controlPanelMiddleLayout));
                 // Chained: the content slides up only after the bottom row has faded out. The
@@ -1253,7 +1249,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
 
     private void onPlayButtonClicked() {
         try {
-            AppConfigAccessor.Accessor appConfig = AppConfigAccessor.accessor;
+            AppConfig.Companion appConfig = AppConfig.accessor;
             // If the shared player is missing or belongs to another lesson, the button acts as a
             // download control. It stops the download when this lesson is the one downloading;
             // otherwise it sets up the player, but only when online.
@@ -1278,7 +1274,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                         // A fresh helper is made for each call, so play state is read from shared
                         // state, not from this object.
                         if (new MediaPlaybackHelper().isPlaying()) {
-                            AppConfigAccessor.accessor.setEnabled(false);
+                            AppConfig.accessor.setEnabled(false);
                             miniPlayIcon.setImageResource(DrawableIds.playIcon);
                             new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                         } else {
@@ -1293,8 +1289,8 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                 currentChunkNumber = "";
                             }
 
-                            if (AppConfigAccessor.accessor.getLesson() != null) {
-                                new MediaPlaybackHelper().startPlayback(LessoneActivity.this, AppConfigAccessor.accessor.getLesson());
+                            if (AppConfig.accessor.getLesson() != null) {
+                                new MediaPlaybackHelper().startPlayback(LessoneActivity.this, AppConfig.accessor.getLesson());
                             }
 
                             LessoneActivity.startPlaybackMonitor(LessoneActivity.this);
@@ -1386,7 +1382,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         if (!autoPlayEnabled2) {
             LinkOpener.openLink(this, "avc_podcastintro_download_main_button", "");
             autoPlayEnabled2 = true;
-            AppConfigAccessor.accessor.setReady(false);
+            AppConfig.accessor.setReady(false);
 
             // A download already running is cancelled and stored back with status "QUEUE", and
             // every notification from the app is cancelled, before the new one starts.
@@ -1504,11 +1500,11 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                     // This advances the saved step by 2 and wraps anything above 16 back to 12.
                     // Starting from 12, clicks give 14, 16, then 12 again. The refresh calls come
                     // after the save.
-                    int step = (AppUtils.getSavedStep() + 2);
+                    int step = (AppUtils.readTextSize() + 2);
                     if (step > 16) {
                         step = 12;
                     }
-                    AppUtils.setSavedStep(step);
+                    AppUtils.saveTextSize(step);
                     refreshChunkHighlight(LessoneActivity.this);
                     refreshDialogState(LessoneActivity.this);
                 }catch (Exception e) {
@@ -1568,7 +1564,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 try {
                     // The saved guide index follows the keep-screen-on window flag: 1 when the
                     // flag is added, 0 when it is cleared.
-                    if (!AppUtils.isFeatureEnabled()){
+                    if (!AppUtils.isFeatureFlagSet()){
                         AppUtils.setGuideIndex(1);
                         keepScreenOnButton.setImageResource(DrawableIds.ic_keep_screen_on);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2296,7 +2292,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 SpannableString spannableChunkText = new SpannableString(chunkText);
 
                 for (Word word : garvoDexData.getWordlist()) {
-                    List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getW());
+                    List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getW());
                     for (Integer index : indices) {
                         // Every occurrence of every word-list entry gets its own span, so entries
                         // that overlap each add a colour span.
@@ -2316,9 +2312,9 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 // The tag holds the chunk number. Favourites and colours are found by comparing it
                 // with their getIdChunk() as text.
                 chunkView.setTag(chunk.getNumber());
-                // Text size comes from AppUtils.getSavedStep(), which is applied the same way to
+                // Text size comes from AppUtils.readTextSize(), which is applied the same way to
                 // all three lists.
-                chunkView.setTextSize(AppUtils.getSavedStep());
+                chunkView.setTextSize(AppUtils.readTextSize());
 
                 final GestureDetector gestureDetector = new GestureDetector(LessoneActivity.this, new GestureDetector.OnGestureListener() {
 
@@ -2453,7 +2449,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 SpannableString spannableChunkText = new SpannableString(chunkText);
 
                 for (Word word : garvoDexData.getWordlist()) {
-                    List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getW());
+                    List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getW());
                     for (Integer index : indices) {
                         spannableChunkText.setSpan(new ForegroundColorSpan(Color.parseColor("#42b9ea")),
                                 index, index + word.getW().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2469,7 +2465,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 chunkView.setText(spannableChunkText);
                 chunkView.setLayoutParams(textLayoutParams);
                 chunkView.setTag(chunk.getNumber());
-                chunkView.setTextSize(AppUtils.getSavedStep());
+                chunkView.setTextSize(AppUtils.readTextSize());
                 chunkView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2548,7 +2544,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                             // text.
                             if(word.getWord_translate()!=null && word.getWord_translate().length()>0) {
 
-                                List<Integer> indices = AppUtils.findAllIndices(chunkText, word.getWord_translate());
+                                List<Integer> indices = AppUtils.findAllIndexes(chunkText, word.getWord_translate());
                                 for (Integer index : indices) {
                                     spannableChunkText.setSpan(new ForegroundColorSpan(Color.parseColor("#42b9ea")),
                                             index, index + word.getWord_translate().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2566,7 +2562,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                     chunkView.setText(spannableChunkText);
                     chunkView.setLayoutParams(textLayoutParams);
                     chunkView.setTag(chunk.getNumber());
-                    chunkView.setTextSize(AppUtils.getSavedStep());
+                    chunkView.setTextSize(AppUtils.readTextSize());
 
                     final GestureDetector gestureDetector = new GestureDetector(LessoneActivity.this, new GestureDetector.OnGestureListener() {
 
@@ -2696,7 +2692,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
      * then cleared, so nothing reuses a released player.
      */
     private void stopOtherLessonPlayback() {
-        AppConfig.Version config = AppConfig.accessor;
+        AppConfig.Companion config = AppConfig.accessor;
         if (config.getLesson() != null && config.getMediaPlayer() != null) {
             if (!config.getLesson().getNumber().contentEquals(lesson.getNumber())) {
                 new MediaPlaybackHelper().stopPlayback(this);
@@ -2717,7 +2713,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             // to "0" even if later view setup fails.
             saveLessonState();
 
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             // The shared lesson is switched only when a different lesson number is stored; a null
             // stored lesson is left as it is. The old player is stopped and dropped from the
             // config before the new lesson is recorded.
@@ -2733,22 +2729,22 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             resetTabs();
             loadingLayout.setVisibility(View.GONE);
 
-            AppUtils.loadNamedImage(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImage2, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             currentTimeText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             descriptionTextAlt.setText(lesson.getDescription());
-            durationTextAlt2.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            complexityTextAlt.setText(AppUtils.getSuffixText(this, lesson.getComplexity()));
-            durationTextAlt.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationTextAlt2.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            complexityTextAlt.setText(AppUtils.getLevelLabel(this, lesson.getComplexity()));
+            durationTextAlt.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedText.setText(lesson.getPlayed());
             // Float.parseFloat throws on a null or non-numeric rate. The outer catch then skips
             // every remaining step, including the visibility and complexity setup below.
             ratingBar.setRating(Float.parseFloat(lesson.getRate()));
             ratingBar.setIsIndicator(true);
 
-            AppUtils.loadNamedImage(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
+            AppUtils.loadCachedJpg(coverImageAlt, Classes.getImageUrl(lesson.getNumber()), lesson.getNumber());
             subtitleText.setText(new TextHelper().stripHtml(lesson.getTitle()));
             authorLabel.setText(lesson.getDescription());
-            durationText.setText(AppUtils.trimTimestamp(lesson.getDuration()));
+            durationText.setText(AppUtils.formatDuration(lesson.getDuration()));
             playedTextAlt.setText(lesson.getPlayed());
             ratingBarAlt.setRating(Float.parseFloat(lesson.getRate()));
             ratingBarAlt.setIsIndicator(true);
@@ -2971,7 +2967,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
 
                         nextLessonButton.setText(currentSpeed+"x");
 
-                        AppConfig.Version config = AppConfig.accessor;
+                        AppConfig.Companion config = AppConfig.accessor;
                         // The new speed is saved only while a shared player exists. Playback is
                         // stopped and restarted only if something is currently playing.
                         if(config.getMediaPlayer() !=null) {
@@ -3028,7 +3024,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         List types = new ArrayList<>();
         for(Guide guide : (List<Guide>) modeList){
             if(guide.getDisplayOnPage().contentEquals("4") && guide.getStatue().contentEquals("Enabled")){
-                if(!AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))){
+                if(!AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))){
                     types.add(guide);
                 }
             }
@@ -3149,7 +3145,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     // Any touch on the panel pauses the running playback
     private boolean onAudioTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {
@@ -3191,7 +3187,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
      */
     private boolean onScrollTouch(View view, MotionEvent event){
         try{
-            AppConfig.Version config = AppConfig.accessor;
+            AppConfig.Companion config = AppConfig.accessor;
             if(config.getLesson() != null) {
                 if(new MediaPlaybackHelper().isPlaying()) {
                     switch (event.getAction()) {
@@ -3384,7 +3380,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         String message;
         Exception exception;
 
-        if (event instanceof TaskEvent.Started) {
+        if (event instanceof TaskEvent.PreExecute) {
             new FileLogger().log("onPreExecute", "LessonActivity-DownloadTask2");
             Lesson currentLesson = AppConfig.Companion.getLesson();
             Lesson downloadingLesson = LessonDownloadHelper.Companion.getCurrentDownload().getLesson();
@@ -3540,14 +3536,14 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             }
             // This runs whether or not anything above matched.
             refreshUi();
-        } else if (event instanceof TaskEvent.Completed) {
+        } else if (event instanceof TaskEvent.Error) {
             String str;
             Lesson currentLesson = AppConfig.Companion.getLesson();
             if (currentLesson != null && LessonDownloadHelper.Companion.getCurrentDownload() != null) {
                 final Lesson downloadingLesson = LessonDownloadHelper.Companion.getCurrentDownload().getLesson();
                 new FileLogger().log("onPostExecute", "LessonActivity-DownloadTask");
                 // A non-null error string marks a failed download. Null means success.
-                str = ((TaskEvent.Completed) event).getError();
+                str = ((TaskEvent.Error) event).getMessage();
                 try {
                     // The progress notification is removed first, for success, failure and a
                     // non-matching lesson alike.
@@ -3584,7 +3580,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                             downloadButtonThree.setBackgroundResource(DrawableIds.errorBackground);
                             downloadButtonFour.setBackgroundResource(DrawableIds.errorBackground);
                             AppUtils.showToast(this, "Download error, please check your connection");
-                            new SubscriptionPrompt().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
+                            new DialogHelper().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
                         } else {
                             new FileLogger().log("downloadCallback-" + this.lesson.getNumber(), "LessonDownload-DownloadTask");
                             // Posted to the UI thread, so it may run after the database write and
@@ -3694,7 +3690,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             }
         } else {
             for (Guide g : allGuides) {
-                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.containsId(Integer.parseInt(g.getUniqueId()))) {
+                if (g.getDisplayOnPage().contentEquals("2") && g.getStatue().contentEquals("Enabled") && !AppUtils.isGuideShown(Integer.parseInt(g.getUniqueId()))) {
                     guidesToDisplay.add(g);
                 }
             }
@@ -3727,11 +3723,11 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                         new FileLogger().logError(message, "LessoneActivity90", e);
                     }
                     chunkListener = new GuideOverlay(activity);
-                    View.OnClickListener skipListener = AppUtils.createSkipGuideListener(chunkListener, guidesToDisplay, "lesson-1");
+                    View.OnClickListener skipListener = AppUtils.createGuideSkipListener(chunkListener, guidesToDisplay, "lesson-1");
                     // Each guide id points at a specific view on this page
                     for (int i = 0; i < guidesToDisplay.size(); i++) {
                         Guide guide = guidesToDisplay.get(i);
-                        View.OnClickListener doneListener = AppUtils.createButtonClickListener(chunkListener, guide.getUniqueId());
+                        View.OnClickListener doneListener = AppUtils.createGuideNextListener(chunkListener, guide.getUniqueId());
                         if (guide.getUniqueId().contentEquals("7")) {
                             int[] location = new int[2];
                             getLlPageGuide().getLocationOnScreen(location);
@@ -3886,7 +3882,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                         while (count > 0) {
                                             try {
                                                 count -= 1;
-                                                garvoDexData = new GarvoDexXmlParser().parseGarvoDexData(finalLesson);
+                                                garvoDexData = new SuggestionRepository().parseGarvoDexData(finalLesson);
                                                 if (garvoDexData != null && verifyLesson(LessoneActivity.this, garvoDexData)) {
                                                     AppConfig.accessor.setGarvoDexData(garvoDexData);
                                                     String userJson = new Gson().toJson(garvoDexData);
@@ -3920,7 +3916,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                             try {
                                                 countT -= 1;
                                                 if (finalTranslate != null) {
-                                                    translateData = new GarvoDexXmlParser().parseGarvoDexTranslateData(finalTranslate);
+                                                    translateData = new SuggestionRepository().parseGarvoDexTranslateData(finalTranslate);
                                                     if (translateData != null && verifyTranslation(LessoneActivity.this, translateData)) {
                                                         isVerify = true;
                                                         AppConfig.accessor.setGarvoDexTranslateData(translateData);
@@ -4045,7 +4041,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             for (Guide guide : guides) {
                 if (guide.getDisplayOnPage().contentEquals("4")
                         && guide.getStatue().contentEquals("Enabled")
-                        && !AppUtils.containsId(Integer.parseInt(guide.getUniqueId()))) {
+                        && !AppUtils.isGuideShown(Integer.parseInt(guide.getUniqueId()))) {
                     filtered.add(guide);
                 }
             }
@@ -4069,12 +4065,12 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 new FileLogger().logError(e.getMessage(), "LessoneActivity92", e);
             }
             chunkListener = new GuideOverlay(this);
-            View.OnClickListener endListener = AppUtils.createSkipGuideListener(chunkListener, filtered, "lesson-3");
+            View.OnClickListener endListener = AppUtils.createGuideSkipListener(chunkListener, filtered, "lesson-3");
             // Guides with ids other than 12 to 18 add no layer but still count in filtered.size(),
             // which is passed as the step total.
             for (int i = 0; i < filtered.size(); i++) {
                 Guide guide = filtered.get(i);
-                View.OnClickListener actionButtonClickListener = AppUtils.createButtonClickListener(chunkListener, guide.getUniqueId());
+                View.OnClickListener actionButtonClickListener = AppUtils.createGuideNextListener(chunkListener, guide.getUniqueId());
                 // The negated screen x of the anchor view is passed as an offset. Ids 12 and 13
                 // share the same anchor.
                 if (guide.getUniqueId().contentEquals("12") || guide.getUniqueId().contentEquals("13")) {
@@ -4135,7 +4131,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             }
 
             try {
-                chunkListener.start();
+                chunkListener.show();
                 currentIndex = filtered.size();
                 showNextGuideStep();
             } catch (Exception e) {
@@ -4156,7 +4152,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     private void setupBanners() {
         try {
             LessonLockSliderAdapter adapter = new LessonLockSliderAdapter(this);
-            List<HomeBanner> allBanners = AppUtils.getShuffledLockBanners();
+            List<HomeBanner> allBanners = AppUtils.getLockPodcastBanners();
             for (HomeBanner item : allBanners) {
                 adapter.addBanner(item);
             }
@@ -4477,7 +4473,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             // The inner try keeps a keep-screen-on failure from finishing the activity. Only
             // failures in the steps above lead to the toast and finish().
             try {
-                if (AppUtils.isFeatureEnabled()) {
+                if (AppUtils.isFeatureFlagSet()) {
                     keepScreenOnButton.setImageResource(DrawableIds.screenOnIcon);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
@@ -4602,7 +4598,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             } else {
                 // The toast appears only when the chunk list is empty. A null list throws, is
                 // logged, and 0 is returned.
-                AppUtils.showToastMessage("your account limited and can't access to chunks");
+                AppUtils.toast("your account limited and can't access to chunks");
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "LessoneActivity89", e);
@@ -4728,7 +4724,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     }
 
     @Override
-    public void onSayClick(Chunk chunk) {
+    public void onChunkSelected(Chunk chunk) {
         Chunk handledChunk = null;
         if (garvoDexData != null && garvoDexData.getGarvoDexChunks().size() > 0) {
             // There is no break, so if several chunks share a number, the last one wins. The
@@ -4784,7 +4780,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onFavoritesChanged() {
         chunkItems = new DatabaseChunksHelper().findChunkFavs(this, lesson.getNumber());
     }
 
@@ -4881,7 +4877,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         }
         // There is no else branch. Without full access, these views keep whatever visibility they
         // already have.
-        if (new UserManager().hasFullAccess(this)) {
+        if (new UserManager().hasEslLessonAccess(this)) {
             premiumLayout.setVisibility(View.VISIBLE);
             subscribeLayout.setVisibility(View.GONE);
             subscribeButton.setVisibility(View.GONE);
@@ -4964,7 +4960,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             try {
                 // Cleared first, so if every parse attempt fails the state holds no metadata
                 // rather than an earlier value.
-                AppConfig.state.setGarvoDexMetaData(null);
+                AppConfig.accessor.setGarvoDexMetaData(null);
 
                 // The cache is stored per lesson number as Base64 text and is decoded and
                 // decrypted before use.
@@ -4987,10 +4983,10 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
             super.onPostExecute(result);
             // Only null opens the retry dialog.
             if (result == null) {
-                AppConfig.state.setClientId("123");
+                AppConfig.accessor.setClientId("123");
                 new DialogHelper().hideLoading();
 
-                new DialogHelper().showRetryDialog(LessoneActivity.this, new dialogs.DialogCallback() {
+                new DialogHelper().showRetryDialog(LessoneActivity.this, new DialogCallback() {
                     @Override
                     public void onClose() {
                         LessoneActivity.this.finish();
@@ -5022,10 +5018,10 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                 try {
                     count--;
                     try {
-                        LessoneActivity.this.metaData = new GarvoDexXmlParser().parseGarvoDexMetaData(result);
+                        LessoneActivity.this.metaData = new SuggestionRepository().parseGarvoDexMetaData(result);
                         // Both the shared state and the saved JSON are written only after a
                         // successful parse.
-                        AppConfig.state.setGarvoDexMetaData(LessoneActivity.this.metaData);
+                        AppConfig.accessor.setGarvoDexMetaData(LessoneActivity.this.metaData);
                         String metaDataJson = new Gson().toJson(LessoneActivity.this.metaData);
                         Classes.preferences.saveMetaData(metaDataJson);
                     } catch (Exception ex) {
@@ -5085,7 +5081,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
         public void run() {
             while (!this.stopRequested.get()) {
                 try {
-                    AppConfig.State config = AppConfig.state;
+                    AppConfig.Companion config = AppConfig.accessor;
                     if (config.getMediaPlayer() != null) {
                         try {
                             if (new MediaPlaybackHelper().isPlaying()) {
@@ -5110,7 +5106,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                                 // stays within int only up to 21,474,836 ms, about
                                                 // 5.9 hours. A zero duration throws, which the catch
                                                 // below logs, and the rest of this tick is skipped.
-                                                int progressPercent = (position * 100) / AppConfig.state.getMediaPlayer().getDuration();
+                                                int progressPercent = (position * 100) / AppConfig.accessor.getMediaPlayer().getDuration();
                                                 // Start event, only within the first 5000 ms while
                                                 // isSeekEnabled holds. Because of the else-if, the
                                                 // start and end links never both open in the same
@@ -5221,7 +5217,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                                                     }
                                                                 }
                                                                 if (!find) {
-                                                                    childAt.setBackgroundColor(ResourcesHelper.getColor(LessoneActivity.this.getResources(), ColorIds.chunkBackground, LessoneActivity.this.getTheme()));
+                                                                    childAt.setBackgroundColor(ContextColors.getColor(LessoneActivity.this.getResources(), ColorIds.chunkBackground, LessoneActivity.this.getTheme()));
                                                                 }
                                                             }
                                                         }
@@ -5260,7 +5256,7 @@ public class LessoneActivity extends BaseActivity implements ChunkCallback {
                                                                     }
                                                                 }
                                                                 if (!find2) {
-                                                                    childAt.setBackgroundColor(ResourcesHelper.getColor(LessoneActivity.this.getResources(), ColorIds.chunkBackground, LessoneActivity.this.getTheme()));
+                                                                    childAt.setBackgroundColor(ContextColors.getColor(LessoneActivity.this.getResources(), ColorIds.chunkBackground, LessoneActivity.this.getTheme()));
                                                                 }
                                                             } else {
                                                                 String text = childAt.getText().toString();
