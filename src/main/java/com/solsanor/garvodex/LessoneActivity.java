@@ -4873,7 +4873,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         chunkItems = new DatabaseChunksHelper().findChunkFavs(this, lesson.getNumber());
         chunkColors = new DatabaseChunksHelper().getChunkColors(this, lesson.getNumber());
         if (audioPlayer != null) {
-            audioPlayer.refresh();
+            audioPlayer.loadFavorites();
+            audioPlayer.notifyDataSetChanged();
         }
         // There is no else branch. Without full access, these views keep whatever visibility they
         // already have.
