@@ -32,12 +32,12 @@ import app.database.LeitnerDatabase;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
-import holders.ItemViewHolder;
+import app.base.BaseViewHolder;
 
 import java.util.List;
 import java.util.Objects;
 
-import callbacks.ChunkCallback;
+import listener.ChunkListener;
 
 /**
  * Shows a lesson's chunks. Bookmark and Leitner state come from the favorites and leitnerCards
@@ -50,10 +50,10 @@ public class ChunkAdapter extends RecyclerView.Adapter {
     List favorites;
     private final List chunks;
     private final Lesson lesson;
-    private final ChunkCallback callback;
+    private final ChunkListener callback;
     private int selectedPosition;
 
-    public ChunkAdapter(Context context, List chunks, Lesson lesson, ChunkCallback callback) {
+    public ChunkAdapter(Context context, List chunks, Lesson lesson, ChunkListener callback) {
         this.chunks = chunks;
         this.context = context;
         this.lesson = lesson;
@@ -66,7 +66,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
         loadLeitnerCards();
     }
 
-    class ChunkViewHolder extends ItemViewHolder {
+    class ChunkViewHolder extends BaseViewHolder {
         TextView transcriptExpandedText;
         TextView transcriptText;
 
@@ -193,7 +193,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
             }
             LinkOpener.openLink(view.getContext(), "avc_podcastintro_sentences_expand_bookmark", lesson.getNumber());
             // Runs after the icon update so the owner is told only once the state has changed.
-            ChunkAdapter.this.callback.onDataChanged();
+            ChunkAdapter.this.callback.onFavoritesChanged();
         }
 
         @Override
@@ -249,7 +249,7 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                     // Uses the position captured at bind time. The full rebind is what turns the
                     // previously selected row's icon back to inactive.
                     selectedPosition = position;
-                    callback.onSayClick(chunk);
+                    callback.onChunkSelected(chunk);
 
                     LinkOpener.openLink(view.getContext(), "avc_podcastintro_sentences_expand_say", lesson.getNumber());
                     notifyDataSetChanged(); // Repaint the list
@@ -323,19 +323,19 @@ public class ChunkAdapter extends RecyclerView.Adapter {
         return list != null ? list.size() : 0;
     }
 
-    public void bindChunk(ItemViewHolder holder, int position) {
+    public void bindChunk(BaseViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View chunkView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.chunkItem, viewGroup, false);
         return new ChunkViewHolder(chunkView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindChunk((ItemViewHolder) holder, position);
+        bindChunk((BaseViewHolder) holder, position);
     }
 
     public void loadFavorites() {

@@ -23,9 +23,9 @@ import app.resources.ColorIds;
 import app.resources.DrawableIds;
 import app.resources.FontIds;
 
-import resources.ContextColors;
+import compat.ContextColors;
 
-import filter.SearchFilter;
+import filters.SearchFilter;
 
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;

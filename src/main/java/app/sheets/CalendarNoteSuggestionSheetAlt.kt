@@ -14,9 +14,9 @@ import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.SuggestionXmlParser
+import com.garvodex.base.utils.SuggestionRepository
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import compat.ResourceDrawables
+import compat.ContextColors as ResourceDrawables
 
 /**
  * Same flow as CalendarNoteSuggestionSheet, but it uses suggestion "2", the alt layout and the
@@ -56,12 +56,12 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
         super.onViewCreated(view, savedInstanceState)
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
-        val parser = SuggestionXmlParser()
+        val parser = SuggestionRepository()
 
         suggestion = parser.parseHomeSuggestion(requireContext(), "2")
 
         val prefs = AppPreferences(requireContext())
-        val savedId = prefs.getHomeLevelAnswerId() ?: ""
+        val savedId = prefs.homeLevelAnswerId ?: ""
 
         // The first answer whose id string equals the stored level id becomes the selection. With
         // no match, no row starts highlighted. Null answers are treated as empty.

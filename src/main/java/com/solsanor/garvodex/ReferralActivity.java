@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garvodex.base.model.Guide;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.SubscriptionPrompt;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.UiUtils;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
@@ -24,7 +24,7 @@ import app.resources2.ResourceIds;
 import app.task.InfoLoadTask;
 import app.task.TaskCanceller;
 
-import app.callbacks.GuideListener;
+import listeners.GuideListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class ReferralActivity extends BaseActivity {
     private void startReferralTask() {
         InfoLoadTask task = new InfoLoadTask(new GuideListener() {
             @Override
-            public void onLoaded(String resultInfo) {
+            public void onComplete(String resultInfo) {
                 populateGuides();
             }
         });
@@ -136,7 +136,7 @@ public class ReferralActivity extends BaseActivity {
         ui.applyBottomBarInsets(this, findViewById(ResourceIds.referralContent), getLlContainer(), getBottomNavHolder());
         // Checked on every resume, so non-premium users see the prompt each time they return.
         if(!AppConfig.accessor.isPremium()){
-            new SubscriptionPrompt().showPremiumPrompt(this,false);
+            new DialogHelper().showPremiumPrompt(this,false);
         }
     }
 

@@ -47,7 +47,7 @@ import com.garvodex.base.utils.LessonLoader
 import com.garvodex.base.utils.LessonManager
 import com.garvodex.base.utils.LibraryHandler
 import com.garvodex.base.utils.PermissionChecker
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.UserManager
 import com.smarteist.autoimageslider.SliderAnimations
@@ -429,7 +429,7 @@ class MyPodcastsActivity : BaseActivity() {
     private fun showAddCollectionDialog() {
         if (LibraryHandler().canAddPlaylist(this)) {
             PlaylistCreateSheet(object : PlaylistCreateCallback {
-                override fun onNameEntered(name: String?) {
+                override fun onCreate(name: String?) {
                     if (!name.isNullOrEmpty()) {
                         if (PlaylistDatabase().addPlaylist(this@MyPodcastsActivity, name) > 0L) {
                             refreshCollections(this@MyPodcastsActivity)
@@ -439,7 +439,7 @@ class MyPodcastsActivity : BaseActivity() {
                     }
                 }
 
-                override fun onDismissed() {}
+                override fun onCancel() {}
             }).show(supportFragmentManager, "AddCollection")
             return
         }
@@ -638,14 +638,14 @@ class MyPodcastsActivity : BaseActivity() {
 
         private fun handleDownloadClick(v: View) {
             if (UserManager().isLoggedOut(v.context)) {
-                SubscriptionPrompt().showPlans(v.context)
+                DialogHelper().showPlans(v.context)
             } else {
                 // A logged-in user reaches the download list only with premium playback and a
                 // passing permission check. Otherwise the subscription prompt is shown.
-                if (AppConfig.PlaybackState.isPremium() && PermissionChecker().check(v.context)) {
+                if (AppConfig.isPremium && PermissionChecker().hasPermission(v.context)) {
                     ActivityNavigator().openActivity(v.context, ActivitiesNameEnum.DownloadListActivityEnum, null)
                 } else {
-                    SubscriptionPrompt().showPrompt(v.context, true)
+                    DialogHelper().showPrompt(v.context, true)
                 }
             }
         }
@@ -692,8 +692,8 @@ class MyPodcastsActivity : BaseActivity() {
                 // The play mode and default playlist are written before the lesson is opened. The
                 // first lesson's history entry and a starting position of "0" are also saved
                 // first.
-                AppPreferences(row.context).nextPlayMode = "1"
-                AppPreferences(row.context).defaultPlaylist = playList.id.toString()
+                AppPreferences(row.context).setNextPlayMode("1")
+                AppPreferences(row.context).setDefaultPlaylist(playList.id.toString())
                 val firstLesson = playList.lessons!![0]
                 PlaylistDatabase().saveHistory(row.context, playList.id.toString(), firstLesson.number)
                 LessonProgressStore().savePosition(row.context, firstLesson.number, "0", firstLesson)
@@ -725,7 +725,7 @@ class MyPodcastsActivity : BaseActivity() {
 
             // Saving "1" keeps the guide hidden on later loadGuide calls, including after a sync
             // completes.
-            AppPreferences(activity).isCloseMyPodcastGuide = "1"
+            AppPreferences(activity).setIsCloseMyPodcastGuide("1")
             activity.guideView.visibility = View.GONE
         }
 

@@ -17,7 +17,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.ConfigHandler
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.SubscriptionPrompt
+import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.UiUtils
 import com.smarteist.autoimageslider.SliderAnimations
 import com.smarteist.autoimageslider.SliderView
@@ -44,7 +44,7 @@ class SupportActivity : BaseActivity() {
      */
     private fun openRegulation() {
         if(support?.regulation?.isNotEmpty() == true){
-            val subscriptionPrompt = SubscriptionPrompt()
+            val subscriptionPrompt = DialogHelper()
             support?.regulation?.let { subscriptionPrompt.showPopup(this, "", it) }
         }
     }
@@ -55,14 +55,14 @@ class SupportActivity : BaseActivity() {
      */
     private fun trackCategory(){
         if(support != null){
-            if(support!!.initPopup?.isNotEmpty() == true){
+            if(support!!.popup?.isNotEmpty() == true){
                 val preferences = AppPreferences(this)
                 val seeContactSupport = preferences.isSeeSupportInitPopup()
 
                 if(seeContactSupport.equals("0")){
                     preferences.setIsSeeSupportInitPopup("1")
-                    val subscriptionPrompt = SubscriptionPrompt()
-                    support?.initPopup?.let { subscriptionPrompt.showPopup(this, "", it) }
+                    val subscriptionPrompt = DialogHelper()
+                    support?.popup?.let { subscriptionPrompt.showPopup(this, "", it) }
                 }
             }
         }
@@ -144,9 +144,9 @@ class SupportActivity : BaseActivity() {
         val preferences = AppPreferences(this)
         // The config is parsed again from the stored support XML. With nothing stored, support
         // stays null and the adapter receives null categories.
-        support = if (preferences.getSupport() != null) {
+        support = if (preferences.support != null) {
             val parser = ConfigXmlParser()
-            parser.parseSupport(preferences.getSupport()!!, this)
+            parser.parseSupport(preferences.support!!, this)
         } else {
             null
         }
@@ -161,7 +161,7 @@ class SupportActivity : BaseActivity() {
         // cleared on a match. trackCategory runs in both branches.
         if(category?.isNotEmpty() == true){
             for (item in support?.categories!!){
-                if(item.categoryId.equals(category)){
+                if(item.id.equals(category)){
                     category = null
                     // SupportSubActivity takes the chosen item from its companion, so it must be
                     // set before starting the activity.

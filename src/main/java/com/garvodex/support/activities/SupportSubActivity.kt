@@ -10,7 +10,7 @@ import adapters.ExpandableAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.BaseActivity
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.UiUtils
 import app.resources.LayoutIds
 import app.resources.StringIds
@@ -66,18 +66,18 @@ class SupportSubActivity : BaseActivity() {
         try {
             // The label and the name are joined by one space, so a label "Category" and a name
             // "Billing" give "Category Billing".
-            val title = getString(StringIds.categoryLabel) + " " + category.name
+            val title = getString(StringIds.categoryLabel) + " " + category.categoryName
 
             this.titleView?.text = title
 
             this.categoryList?.layoutManager = LinearLayoutManager(this)
-            this.categoryList?.adapter = ExpandableAdapter(this, category.items)
+            this.categoryList?.adapter = ExpandableAdapter(this, category.questions)
         } catch (ex: Exception) {
             // Any failure here, including an unset category, closes the screen instead of leaving
             // it with an empty list. finish only schedules the close, so the error is still
             // logged.
             finish()
-            Logger().logError(ex.message, "SupportSubActivity1", ex)
+            FileLogger().logError(ex.message, "SupportSubActivity1", ex)
         }
     }
 

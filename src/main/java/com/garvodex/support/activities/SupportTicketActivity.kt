@@ -28,7 +28,7 @@ import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.utils.DeviceInfoUtils
 import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FirebaseHelper
-import com.garvodex.base.utils.Logger
+import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.UiUtils
 import com.garvodex.base.utils.ZipHelper
 import app.resources.StringIds as AppStrings
@@ -42,7 +42,7 @@ import models.ConfigItem
 import models.ConfigResult
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
-import sheets.InfoBottomSheet
+import app.sheets.InfoBottomSheet
 import threading.executor
 import threading.mainHandler
 import java.io.File
@@ -129,7 +129,7 @@ class SupportTicketActivity : BaseActivity() {
 
             loadingGif!!.setImageDrawable(gif)
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "SupportTicketActivity2", ex)
+            FileLogger().logError(ex.message, "SupportTicketActivity2", ex)
         }
 
         backButton?.setOnClickListener { onBackClicked(it) }
@@ -198,7 +198,7 @@ class SupportTicketActivity : BaseActivity() {
                 return
             }
         } catch (ex: Exception) {
-            Logger().logError(ex.message, "SupportTicketActivity1", ex)
+            FileLogger().logError(ex.message, "SupportTicketActivity1", ex)
         }
     }
 
@@ -282,7 +282,7 @@ class SupportTicketActivity : BaseActivity() {
     private fun prepareAttachments(uris: ArrayList<Uri>, emailIntent: Intent) {
         try {
             if (includeLogsCheckBox != null && includeLogsCheckBox!!.isChecked) {
-                val report = Logger().buildLogReport(this)
+                val report = FileLogger().buildLogReport(this)
                 val dir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 val file = File(dir, "garvodex.log")
                 val fileCompressed = File(dir, "garvodex.zip")
@@ -334,7 +334,7 @@ class SupportTicketActivity : BaseActivity() {
 
                     uris.add(uri)
                 } catch (ex: Exception) {
-                    Logger().logError(ex.message, "SupportTicketActivity3", ex)
+                    FileLogger().logError(ex.message, "SupportTicketActivity3", ex)
                 }
             }
         } catch (ex: Exception) {
@@ -476,7 +476,7 @@ class SupportTicketActivity : BaseActivity() {
         val pad = UiUtils().dpToPx(10, this)
         val borderHeight = UiUtils().dpToPx(1, this)
 
-        val configs = supports.items!!
+        val configs = supports.configItems!!
         // Counts the items left after the current one. For three subjects it reads 2, 1, 0,
         // reaching 0 at the last row.
         var itemCount = configs.size - 1
@@ -487,7 +487,7 @@ class SupportTicketActivity : BaseActivity() {
 
             // The tag holds the config id.
             configView.tag = config.id
-            configView.text = config.title
+            configView.text = config.fa
             configView.typeface = ResourcesCompat.getFont(this, FontIds.bodyFont)
             configView.textSize = 14f
             configView.setTextColor(ResourcesCompat.getColor(resources, ColorIds.textSecondary, theme))
@@ -544,9 +544,9 @@ class SupportTicketActivity : BaseActivity() {
         // recipient address used on submit.
         collapseDetails()
 
-        titleView?.text = config.title
+        titleView?.text = config.fa
 
-        selectedSubject = config.title
+        selectedSubject = config.fa
         selectedConfig = config
     }
 
