@@ -223,7 +223,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     LinearLayout titleContainer;
     RecyclerView wordList;
     PowerManager.WakeLock wakeLock;
-    LinearLayout expandablePanel;
+    ScrollView expandablePanel;
     RelativeLayout firstTabLayout;
     Dialog downloadDialog;
     RelativeLayout secondTabLayout;
@@ -272,7 +272,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     ScaleRatingBar ratingBarThird;
     TextView tagsTitleText;
     GarvoDexTranslateData translateData;
-    ScrollView transcriptScroll;
+    HorizontalScrollView transcriptScroll;
     TextView statTextOne;
     ImageButton backButton;
     LinearLayout transcriptLayout;
@@ -292,7 +292,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     ImageButton backButton2;
     Button rateButton;
     ImageButton closeButton;
-    ImageButton downloadButton2;
+    Button downloadButton2;
     ImageButton moreButton;
     ScrollView expandedScroll;
     RoundedImageView coverImage2;
