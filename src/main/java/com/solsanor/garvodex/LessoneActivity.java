@@ -54,6 +54,7 @@ import app.adapter.ChunkAdapter;
 import app.adapter.LessonLockSliderAdapter;
 import app.adapter.WordAdapter;
 import app.billing.BillingPlans;
+import app.calendar.AppInfo;
 import app.database.DatabaseCalendarHelper;
 import app.database.DatabaseChunksHelper;
 import app.database.DatabaseDownloadHelper;
@@ -1482,8 +1483,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         updateUnlockViews();
 
         DatabaseHelper db = new DatabaseHelper();
-        UserData dataa= db.loadUser(this);
-        String data= dataa.getScopes();
+        AppInfo dataa= db.loadUser(this);
+        String data= dataa.getLanguage();
 
         backButton2.setOnClickListener(newChunkTouch->onBackClicked(newChunkTouch));
         backButton.setOnClickListener(newChunkTouch->onNextClicked(newChunkTouch));
