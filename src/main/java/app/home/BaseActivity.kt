@@ -291,12 +291,12 @@ abstract class BaseActivity : AppCompatActivity() {
                 adapter.addBanner(banner)
             }
             // No banners, or any exception while loading, hides the whole banner area.
-            if (adapter.itemCount > 0) {
+            if (adapter.count > 0) {
                 sideBanner.visibility = View.VISIBLE
 
                 // Only two or more banners get the animated slider setup. A single banner goes
                 // through i(adapter, false).
-                if (adapter.itemCount > 1) {
+                if (adapter.count > 1) {
                     sideSliderView.setSliderAdapter(adapter)
                     sideSliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                     sideSliderView.l()
@@ -488,9 +488,9 @@ abstract class BaseActivity : AppCompatActivity() {
             bgPattern.visibility = View.GONE
             llSandbox.visibility = View.GONE
             val config = AppConfig.accessor.config
-            // With no config object, config?.value is null and equals("true") is false, so the
+            // With no config object, config?.sandbox is null and equals("true") is false, so the
             // sandbox bar stays hidden. It shows only for the exact string "true".
-            if (config?.value.equals("true")) {
+            if (config?.sandbox.equals("true")) {
                 llSandbox.visibility = View.VISIBLE
             }
         } catch (e: Exception) {

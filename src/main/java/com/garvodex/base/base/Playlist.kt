@@ -3,7 +3,7 @@ package com.garvodex.base.base
 import com.garvodex.base.model.Lesson
 import com.garvodex.base.utils.LessonManager
 import java.io.Serializable
-import mathutils.Rounding
+import kotlin.math.roundToInt
 
 class Playlist : Serializable {
 
@@ -42,7 +42,7 @@ class Playlist : Serializable {
             }
             // Rates "3", "4", "4" give 11 / 3 = 3.667, then 36.67, which rounds to 37, giving 3.7.
             if (c > 0) {
-                return Rounding.roundToInt(t / c * 10) / 10.0f
+                return (t / c * 10).roundToInt() / 10.0f
             } else {
                 return 5.0f
             }
