@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView
  * A list row that fills itself for a position.
  */
 abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    abstract fun bind(position: Int)
+    open fun bind(position: Int) {}
 }

@@ -67,38 +67,38 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
   private fun trackAndOpenLesson(context: Context, position: Int, lesson: Lesson) {
     // Only LISTEN and REPEAT calendar events are tracked. Other event types open the lesson
     // without an event.
-    if (config.getTheme() === LessonTheme.CalendarTheme) {
-      if (config.getEventType() === CalendarEventType.LISTEN) {
+    if (config.theme === LessonTheme.CalendarTheme) {
+      if (config.eventType === CalendarEventType.LISTEN) {
         FirebaseHelper().trackEvent(context, "avc_cal_event_listen_clk", "");
-      } else if (config.getEventType() === CalendarEventType.REPEAT) {
+      } else if (config.eventType === CalendarEventType.REPEAT) {
         FirebaseHelper().trackEvent(context, "avc_cal_event_review_clk", "");
       }
     }
-    if (config.getActivity() === ActivitiesNameEnum.LessonActivityEnum) {
-      if (config.getLocked()) {
+    if (config.activity === ActivitiesNameEnum.LessonActivityEnum) {
+      if (config.locked) {
         // Event names are 1-based, so position 0 is tracked as "avc_nhome_dailydose_more_1".
         FirebaseHelper().trackEvent(context, "avc_nhome_dailydose_more_" + (position + 1), "");
       }
       // An empty title tracks nothing. When expanded, the lesson number is appended to the event
       // name.
-      if (config.getTitle().length > 0) {
-        if (config.getExpanded()) {
-          FirebaseHelper().trackEvent(context, config.getTitle() + lesson.getNumber(), "");
+      if (config.title.length > 0) {
+        if (config.expanded) {
+          FirebaseHelper().trackEvent(context, config.title + lesson.number, "");
         } else {
-          FirebaseHelper().trackEvent(context, config.getTitle(), "");
+          FirebaseHelper().trackEvent(context, config.title, "");
         }
       }
       MediaPlaybackHelper().resetLastLesson(context);
       LessonManager().openLesson(context, lesson);
-    } else if (config.getActivity() === ActivitiesNameEnum.SearchDetailActivityEnum) {
+    } else if (config.activity === ActivitiesNameEnum.SearchDetailActivityEnum) {
       MediaPlaybackHelper().resetLastLesson(context);
       val fragmentBundle = Bundle();
       fragmentBundle.putSerializable("lesson", lesson);
       val sentences = ArrayList<Sentence>()
       // Only sentences whose number matches this lesson are passed on. No match still opens the
       // screen with an empty list.
-      for (sentence in config.getSteps() as List<Sentence>) {
-        if (sentence.getNumber().contentEquals(lesson.getNumber())) {
+      for (sentence in config.steps as List<Sentence>) {
+        if (sentence.number.contentEquals(lesson.number)) {
           sentences.add(sentence);
         }
       }
@@ -126,7 +126,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
   }
 
   override fun getItemViewType(position: Int): Int {
-    return if (lessons[position].isBanner()) {
+    return if (lessons[position].isBanner) {
       bannerViewType
     } else {
       lessonViewType
@@ -161,7 +161,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       super.bind(position);
       val lesson = lessons[position];
       val adapter = LessonLockBannerAdapter(context);
-      for (banner in lesson.getBanners()) {
+      for (banner in lesson.banners) {
         adapter.addBanner(banner);
       }
       // The transform animation is only set up when there are at least two banners.
@@ -223,30 +223,30 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       // Holders are recycled, so opacity left by a swipe fade on an earlier item is reset to full
       // before anything else is bound.
       cardView.setAlpha(1f);
-      titleText.setText(TextHelper().stripHtml(lesson.getTitle()));
-      addTagViews(categoryLayout, lesson.getCategory());
+      titleText.setText(TextHelper().stripHtml(lesson.title));
+      addTagViews(categoryLayout, lesson.category);
       downloadIcon.setVisibility(View.GONE);
       // The card opens the lesson only when config is visible. The position and lesson are
       // captured as they were at bind time.
-      if (config.getVisible()) {
+      if (config.visible) {
         cardView.setOnClickListener { view -> trackAndOpenLesson(context, position, lesson); }
       }
-      descriptionText.setText(lesson.getDescription());
+      descriptionText.setText(lesson.description);
       // Lessons typed "not_ready" show the notice instead of play count and duration.
-      if (lesson.getType().contentEquals("not_ready")) {
+      if (lesson.type.contentEquals("not_ready")) {
         statsLayout.setVisibility(View.GONE);
         notReadyText.setVisibility(View.VISIBLE);
       } else {
         statsLayout.setVisibility(View.VISIBLE);
         notReadyText.setVisibility(View.GONE);
-        playedText.setText(lesson.getPlayed());
-        durationText.setText(UiUtils().toPersianDigits(LessonManager().trimDuration(lesson.getDuration())));
+        playedText.setText(lesson.played);
+        durationText.setText(UiUtils().toPersianDigits(LessonManager().trimDuration(lesson.duration)));
       }
       titleText.setSelected(true);
       // A failed thumbnail load is logged and swallowed so the rest of the row still binds.
       try {
-        val imagePath = AppConfig(context).buildImagePath(context, lesson.getNumber());
-        UiUtils().loadNumberedImage(context, imageThumbnail, imagePath, lesson.getNumber());
+        val imagePath = AppConfig(context).buildImagePath(context, lesson.number);
+        UiUtils().loadNumberedImage(context, imageThumbnail, imagePath, lesson.number);
       } catch (e: Exception) {
         FileLogger().logError(e.message, "LessonAdapter", e);
       }
@@ -257,8 +257,8 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       } else {
         queuedIcon.setVisibility(View.GONE);
         downloadQueueLayout.setOnClickListener { view ->
-          DatabaseDownloadHelper().saveItem(context, lesson.getNumber(), "QUEUE", "0", lesson);
-          UiUtils().showToast(view.context, "Lesson " + lesson.getTitle() + " has been added to download queue");
+          DatabaseDownloadHelper().saveItem(context, lesson.number, "QUEUE", "0", lesson);
+          UiUtils().showToast(view.context, "Lesson " + lesson.title + " has been added to download queue");
           downloadIcon.setVisibility(View.VISIBLE);
           swipeLayout.close(true);
         };
@@ -266,7 +266,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       val currentDownload = LessonDownloadHelper.currentDownload;
       // The active download is matched by lesson number. repeat(-1) keeps the bounce running with
       // no end.
-      if (currentDownload != null && currentDownload.getLesson().number.contentEquals(lesson.getNumber())) {
+      if (currentDownload != null && currentDownload.getLesson().number.contentEquals(lesson.number)) {
         downloadIcon.setVisibility(View.VISIBLE);
         downloadStatusIcon.setImageResource(DrawableIds.downloadActive);
         YoYo.with(Techniques.BounceInDown).duration(1200).repeat(-1).playOn(downloadIcon);
@@ -279,27 +279,27 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
         downloadStatusIcon.setImageResource(DrawableIds.downloadIdle);
         downloadIcon.setVisibility(View.GONE);
       }
-      if (config.getCompleted()) {
+      if (config.completed) {
         // The bookmark button is shown only when config reports completed, but its icon and
         // handler are still set either way.
         bookmarkButton.setVisibility(View.VISIBLE);
       } else {
         bookmarkButton.setVisibility(View.GONE);
       }
-      if (PlaylistDatabase().hasLesson(context, lesson.getNumber())) {
+      if (PlaylistDatabase().hasLesson(context, lesson.number)) {
         bookmarkButton.setImageResource(DrawableIds.playlistAdded);
       } else {
         bookmarkButton.setImageResource(DrawableIds.playlistAdd);
       }
       // With no player set, the tap does nothing.
-      bookmarkButton.setOnClickListener { view -> config.getPlayer()?.onLessonClick(lesson, position) }
+      bookmarkButton.setOnClickListener { view -> config.player?.onLessonClick(lesson, position) }
       infoButton.setOnClickListener { view -> LessonManager().shareLesson(view.context, lesson); }
       calendarButton.setOnClickListener { view ->
         FirebaseHelper().trackEvent(context, "avc_cal_podlist_add2cal", "");
         val fragmentBundle = Bundle();
         // A single lesson number goes under "lessons", and isPlaylist false tells the calendar
         // screen it is not a playlist.
-        fragmentBundle.putString("lessons", lesson.getNumber());
+        fragmentBundle.putString("lessons", lesson.number);
         fragmentBundle.putBoolean("isPlaylist", false);
         ActivityNavigator().openActivity(view.context, ActivitiesNameEnum.AddToCalendarActivityEnum, fragmentBundle);
       }
@@ -309,7 +309,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       swipeLayout.addDrag(SwipeLayout.DragEdge.Right, actionRightLayout);
       // Swiping needs all three: config enabled, a logged-in user and config visible. Otherwise it
       // is switched off.
-      if (config.getEnabled() && !UserManager().isLoggedOut(context) && config.getVisible()) {
+      if (config.enabled && !UserManager().isLoggedOut(context) && config.visible) {
         swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
           override fun onClose(layout: SwipeLayout) {
             super.onClose(layout);
@@ -334,7 +334,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       } else {
         swipeLayout.setSwipeEnabled(false);
       }
-      if (config.getTheme() === LessonTheme.CalendarTheme) {
+      if (config.theme === LessonTheme.CalendarTheme) {
         topLayout.setVisibility(View.GONE);
         downloadQueueLayout.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
@@ -357,21 +357,21 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
         // moves.
         reorderUpButton.setOnClickListener { view ->
           swipeLayout.close();
-          config.getPlayback()?.onLessonInfo(lesson, position);
+          config.playback?.onLessonInfo(lesson, position);
         }
         reorderDownButton.setOnClickListener { view ->
           swipeLayout.close();
-          config.getPlayback()?.onLessonEdit(lesson, position);
+          config.playback?.onLessonEdit(lesson, position);
         }
       }
-      rateText.setText(UiUtils().toPersianDigits(lesson.getRate()));
+      rateText.setText(UiUtils().toPersianDigits(lesson.rate));
       val progressPercent = LessonProgressStore().getProgressPercent(context, lesson);
       rateIcon.setImageResource(DrawableIds.rate);
       val lastLesson = AppConfig.accessor.lesson;
       // The row counts as playing only when the last lesson exists and its number matches. A null
       // last lesson shows not playing.
       if (lastLesson != null) {
-        if (lastLesson.number == lesson.getNumber()) {
+        if (lastLesson.number == lesson.number) {
           playingStatusIcon.setImageResource(DrawableIds.nowPlaying);
         } else {
           playingStatusIcon.setImageResource(DrawableIds.notPlaying);
@@ -410,7 +410,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       star2.setImageResource(DrawableIds.starEmpty);
       star3.setImageResource(DrawableIds.starEmpty);
       try {
-        val complexity = lesson.getComplexity();
+        val complexity = lesson.complexity;
         // Blank text and the literal text "null" in any case mean no rating. A non-numeric value
         // makes toInt throw, which the catch logs, leaving the stars empty.
         if (complexity != null && complexity.length > 0 && !complexity.lowercase(Locale.getDefault()).contentEquals("null")) {
@@ -429,7 +429,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       } catch (e: Exception) {
         FileLogger().logError(e.message, "LessonAdapter", e);
       }
-      difficultyText.setText(LessonManager().getLevelLabel(context, lesson.getComplexity()));
+      difficultyText.setText(LessonManager().getLevelLabel(context, lesson.complexity));
     }
   }
 }

@@ -32,16 +32,16 @@ class PlaylistRewardChecker{
         var schedule66: ScheduleDetails? = null
 
         // A null reward list behaves like an empty one, and the check returns below.
-        val rewards = ConfigHandler.getRewards() ?: ArrayList()
+        val rewards = ConfigHandler.rewards ?: ArrayList()
         for (detail in rewards) {
             // Keywords are tried in this order, so a location holding several uses the first
             // match. Only "All" applies when none match.
             val qualifies = when {
-                detail.location.contains("Demo") -> UserManager().isLoggedOut(context)
-                detail.location.contains("Free") -> UserManager().needsEslOnboarding(context)
-                detail.location.contains("Premium") -> UserManager().hasEslLessonPermission(context)
-                detail.location.contains("Lifetime") -> UserManager().hasEslLessonAccess(context)
-                else -> detail.location.contains("All")
+                detail.location!!.contains("Demo") -> UserManager().isLoggedOut(context)
+                detail.location!!.contains("Free") -> UserManager().needsEslOnboarding(context)
+                detail.location!!.contains("Premium") -> UserManager().hasEslLessonPermission(context)
+                detail.location!!.contains("Lifetime") -> UserManager().hasEslLessonAccess(context)
+                else -> detail.location!!.contains("All")
             }
             if (qualifies) {
                 // The first qualifying "100" reward ends the scan. Otherwise the last qualifying

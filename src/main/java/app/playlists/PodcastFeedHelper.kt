@@ -53,7 +53,7 @@ class PodcastFeedHelper {
     fun showAfterPlay(context: Context, lesson: Lesson) {
         try {
             val player = MediaPlaybackHelper()
-            if (!player.isPlaying) {
+            if (!player.isPlaying()) {
                 val appPrefs = AppPreferences(context)
                 if (!appPrefs.isLessonComplete(lesson.number, true)) {
                     val store = LessonProgressStore()
@@ -118,7 +118,7 @@ class PodcastFeedHelper {
     }
 
     fun loadBanners(context: Context): MutableList<HomeBanner> {
-        var bannerContent: String? = AppPreferences(context).smartBanner
+        var bannerContent: String? = AppPreferences(context).myPodcastsSmartBanner
         val banners = mutableListOf<HomeBanner>()
         try {
             if (bannerContent != null) {

@@ -35,7 +35,7 @@ class TourGuideSync {
             val res = fetchTourGuide(context)
             val bannerRes = fetchBannerXml(context)
             if (bannerRes.isNotEmpty()) {
-                AppPreferences(context).smartBanner = bannerRes
+                AppPreferences(context).setMyPodcastsSmartBanner(bannerRes)
             }
             if (res.isNotEmpty()) {
                 AppPreferences(context).setMyPodcastsTourGuide(res)

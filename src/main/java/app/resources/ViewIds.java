@@ -1067,6 +1067,8 @@ public abstract class ViewIds {
   public static int titleText = R.id.titleText;
   public static int title_text = R.id.title_text;
   public static int today = R.id.today;
+  public static int toolbarIcon = R.id.toolbarIcon;
+  public static int toolbarTitle = R.id.toolbarTitle;
   public static int topBanner = R.id.topBanner;
   public static int topLayout = R.id.topLayout;
   public static int total = R.id.total;

@@ -131,7 +131,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
     private fun shufflePlay(view: View) {
         // Returns before the analytics event, so an empty list logs nothing.
         if (lessons!!.isEmpty()) return
-        val selectedLesson = playList.getRandomLesson()
+        val selectedLesson = playList.randomLesson
 
         val tag = FirebaseHelper()
         tag.trackEvent(view.context, "avc_library_playlist_shuffle", "")
@@ -140,8 +140,8 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         val currentLesson = AppConfig.lesson
         // Both the number must match and playback must be running. A matching lesson that is
         // paused falls through and gets position "0" saved below.
-        if (currentLesson?.getNumber() == selectedLesson.getNumber() &&
-            MediaPlaybackHelper().isPlaying) {
+        if (currentLesson?.number == selectedLesson.number &&
+            MediaPlaybackHelper().isPlaying()) {
             LessonManager().openLesson(view.context, selectedLesson)
             dismiss()
             return
@@ -150,9 +150,9 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // Shuffle stores "2" where playFirst stores "1"; apart from that and how the lesson is
         // picked, the two paths match.
         AppPreferences(requireContext()).setNextPlayMode("2")
-        AppPreferences(requireContext()).setDefaultPlaylist(playList.getId().toString())
-        PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), selectedLesson.getNumber())
-        LessonProgressStore().savePosition(view.context, selectedLesson.getNumber(), "0", selectedLesson)
+        AppPreferences(requireContext()).setDefaultPlaylist(playList.id.toString())
+        PlaylistDatabase().saveHistory(view.context, playList.id.toString(), selectedLesson.number)
+        LessonProgressStore().savePosition(view.context, selectedLesson.number, "0", selectedLesson)
         // Set before playOrQueueLesson, which is given only a context.
         AppConfig.lesson = selectedLesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
@@ -169,17 +169,17 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
         // The first lesson is already playing: just open it
         val currentLesson = AppConfig.lesson
-        if (currentLesson?.getNumber() == lesson.getNumber() &&
-            MediaPlaybackHelper().isPlaying) {
+        if (currentLesson?.number == lesson.number &&
+            MediaPlaybackHelper().isPlaying()) {
             LessonManager().openLesson(view.context, lesson)
             dismiss()
             return
         }
 
         AppPreferences(view.context).setNextPlayMode("1")
-        AppPreferences(view.context).setDefaultPlaylist(playList.getId().toString())
-        PlaylistDatabase().saveHistory(view.context, playList.getId().toString(), lesson.getNumber())
-        LessonProgressStore().savePosition(view.context, lesson.getNumber(), "0", lesson)
+        AppPreferences(view.context).setDefaultPlaylist(playList.id.toString())
+        PlaylistDatabase().saveHistory(view.context, playList.id.toString(), lesson.number)
+        LessonProgressStore().savePosition(view.context, lesson.number, "0", lesson)
         AppConfig.lesson = lesson
         LessonDownloadHelper().playOrQueueLesson(view.context)
         lessonAdapter!!.notifyDataSetChanged()
@@ -198,7 +198,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // An empty name is ignored and the callback is not called; a name of only spaces still
         // passes.
         if (nameInput?.text.toString().length > 0) {
-            PlaylistDatabase().renamePlaylist(view.context, playList.getId().toString(), nameInput?.text.toString())
+            PlaylistDatabase().renamePlaylist(view.context, playList.id.toString(), nameInput?.text.toString())
             callback.onEditResult(true)
             dismiss()
         }
@@ -242,14 +242,14 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
            // play, shuffle and download then use the edited list.
            fun reloadLessonsOnAdd() {
                 val db = PlaylistDatabase()
-                lessons = db.getLessons(requireContext(), playList.getId().toString())
+                lessons = db.getLessons(requireContext(), playList.id.toString())
                 lessonAdapter!!.setLessons(lessons)
                 lessonAdapter!!.notifyDataSetChanged()
             }
 
             fun reloadLessonsOnRemove() {
                 val db = PlaylistDatabase()
-                lessons = db.getLessons(requireContext(), playList.getId().toString())
+                lessons = db.getLessons(requireContext(), playList.id.toString())
                 lessonAdapter!!.setLessons(lessons)
                 lessonAdapter!!.notifyDataSetChanged()
             }

@@ -73,8 +73,8 @@ class AfterPlayActivity : BaseActivity() {
      * Holds the last tab index (0, 1 or 2) requested from loadCompleteRecommendations or
      * loadLevelRecommendations.
      */
-    private var recommendType: Int = 0
-    private var dislikeType: Int = 0
+    var recommendType: Int = 0
+    var dislikeType: Int = 0
     /**
      * A single thread runs recommendation loads one at a time in submission order. Their posts
      * reach the main queue in that same order, so the list from the last tab tapped is the one
@@ -191,7 +191,7 @@ class AfterPlayActivity : BaseActivity() {
             var title = "avc_aftrply_c_next_recom"
             when (type) {
                 0 -> {
-                    val suggested = LessonManager().getSuggestedLessons(this)
+                    val suggested = LessonManager().getSuggestedLessons(this).filterNotNull()
                     // Caps at 4: a list of 7 keeps items 0..3, and addAll copies them out of the
                     // subList view.
                     recommendations.addAll(if (suggested.size > 4) suggested.subList(0, 4) else suggested)
@@ -206,7 +206,7 @@ class AfterPlayActivity : BaseActivity() {
                 }
             }
             if (recommendations.isEmpty()) {
-                val suggested = LessonManager().getSuggestedLessons(this)
+                val suggested = LessonManager().getSuggestedLessons(this).filterNotNull()
                 recommendations.addAll(if (suggested.size > 4) suggested.subList(0, 4) else suggested)
             }
             // The loading dialog is shown on the main thread before execute and hidden only here,
@@ -230,7 +230,7 @@ class AfterPlayActivity : BaseActivity() {
      * Same shape as loadCompleteRecommendations, but type 0 and the empty fallback use
      * getLessonsByLevel capped at 4, and the result fills notCompleteDislikeLevelRv.
      */
-    private fun loadLevelRecommendations(type: Int) {
+    fun loadLevelRecommendations(type: Int) {
         recommendType = type
         // Declared outside the executor lambda; the lambda captures it and may reassign it.
         var title = "avc_aftrply_nc_nlike_level_recom"
@@ -239,7 +239,7 @@ class AfterPlayActivity : BaseActivity() {
             val recommendations = ArrayList<Lesson>()
             when (type) {
                 0 -> {
-                    val levelLessons = LessonManager().getLessonsByLevel(this)
+                    val levelLessons = LessonManager().getLessonsByLevel(this).filterNotNull()
                     recommendations.addAll(if (levelLessons.size > 4) levelLessons.subList(0, 4) else levelLessons)
                 }
                 1 -> {
@@ -252,7 +252,7 @@ class AfterPlayActivity : BaseActivity() {
                 }
             }
             if (recommendations.isEmpty()) {
-                val allLevelLessons = LessonManager().getLessonsByLevel(this)
+                val allLevelLessons = LessonManager().getLessonsByLevel(this).filterNotNull()
                 recommendations.addAll(if (allLevelLessons.size > 4) allLevelLessons.subList(0, 4) else allLevelLessons)
             }
             uiHandler.post {
@@ -273,7 +273,7 @@ class AfterPlayActivity : BaseActivity() {
      * Same shape as loadCompleteRecommendations, but it records dislikeType and fills
      * notCompleteDislikeSubjectRv.
      */
-    private fun loadBoringRecommendations(type: Int) {
+    fun loadBoringRecommendations(type: Int) {
         dislikeType = type
         DialogHelper().showLoading(this, getString(R.string.prompt_calendar__loading))
         backgroundExecutor2.execute {
@@ -281,7 +281,7 @@ class AfterPlayActivity : BaseActivity() {
             var title = "avc_aftrply_nc_nlike_boring_recom"
             when (type) {
                 0 -> {
-                    val suggested = LessonManager().getSuggestedLessons(this)
+                    val suggested = LessonManager().getSuggestedLessons(this).filterNotNull()
                     recommendations.addAll(if (suggested.size > 4) suggested.subList(0, 4) else suggested)
                 }
                 1 -> {
@@ -294,7 +294,7 @@ class AfterPlayActivity : BaseActivity() {
                 }
             }
             if (recommendations.isEmpty()) {
-                val suggested = LessonManager().getSuggestedLessons(this)
+                val suggested = LessonManager().getSuggestedLessons(this).filterNotNull()
                 recommendations.addAll(if (suggested.size > 4) suggested.subList(0, 4) else suggested)
             }
             uiHandler.post {
@@ -400,7 +400,7 @@ class AfterPlayActivity : BaseActivity() {
         }
     }
 
-    private fun submitRating() {
+    fun submitRating() {
         DialogHelper().dismissAll(this)
         if (lesson != null) {
             // toInt drops the fraction, so a rating of 3.5 is sent as "3".
@@ -486,7 +486,7 @@ class AfterPlayActivity : BaseActivity() {
      * earlier spot gets underlined. If neither "[x]" nor the description is present, indexOf gives
      * -1 and setSpan throws.
      */
-    private fun updateLevelChangeTitle() {
+    fun updateLevelChangeTitle() {
         val template = getString(R.string.not_complete_sub_info__lbl)
         val levelDesc = UserManager().getLevelDescription(this)
         val fullText = template.replace("[x]", levelDesc)

@@ -15,7 +15,7 @@ class AfterPlayBoringCallback(private val activity: AfterPlayActivity) : Calenda
                 "avc_aftrply_nc_nlike_boring_change_intrests",
                 ""
             )
-            activity.startBoringRecommendations(activity.dislikeType)
+            activity.loadBoringRecommendations(activity.dislikeType)
         }
     }
 }

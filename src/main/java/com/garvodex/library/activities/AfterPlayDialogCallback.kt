@@ -11,7 +11,7 @@ import listeners.DialogCallback
  */
 class AfterPlayDialogCallback(private val activity: AfterPlayActivity) : DialogCallback {
     override fun onConfirm() {
-        activity.submitRatingFromActivity()
+        activity.submitRating()
     }
 
     override fun onOpenWifiSettings() {

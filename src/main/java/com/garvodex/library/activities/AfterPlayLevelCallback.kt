@@ -17,8 +17,8 @@ class AfterPlayLevelCallback(
                 "avc_aftrply_nc_nlike_level_change_level",
                 ""
             )
-            activity.refreshLevelChangeTitle()
-            activity.startLevelRecommendations(activity.recommendType)
+            activity.updateLevelChangeTitle()
+            activity.loadLevelRecommendations(activity.recommendType)
         }
     }
 }

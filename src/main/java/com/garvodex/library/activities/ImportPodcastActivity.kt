@@ -17,7 +17,7 @@ import com.garvodex.base.utils.DialogHelper
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.LessonDownloadHelper
 import com.garvodex.base.utils.LessonManager
-import com.garvodex.base.utils.LibraryHandler
+import com.garvodex.base.utils.Connection
 import com.garvodex.base.utils.UiUtils
 import com.nareshchocha.filepickerlibrary.models.DocumentFilePickerConfig
 import app.resources.StringIds as AppStrings
@@ -76,11 +76,7 @@ class ImportPodcastActivity : BaseActivity() {
         val linearServer = findViewById<ImageView>(ViewIds.serverStatus)
         setupServerStatusView(this, linearServer)
         val top = findViewById<View>(ViewIds.importHeader)
-        UiUtils().setupHeader(
-            this, top,
-            statusBarHeight(),
-            navigationBarHeight()
-        )
+        UiUtils().applyBottomBarInsets(this, top, llContainer, bottomNavHolder)
     }
 
     private fun bindViews() {
@@ -116,7 +112,7 @@ class ImportPodcastActivity : BaseActivity() {
     }
 
     private fun onImportClicked() {
-        val hasInternet = LibraryHandler().isOnline(this)
+        val hasInternet = Connection().isNetworkConnected(this)
         if (hasInternet) {
             val dialog = DialogHelper()
             dialog.showLoading(this, getString(AppStrings.loading))
@@ -124,7 +120,7 @@ class ImportPodcastActivity : BaseActivity() {
             // failed names.
             executor.execute { importInBackground(this) }
         } else {
-            PlaylistAddHelper().showNoInternet(this)
+            DialogHelper().showNoInternet(this)
         }
     }
 
@@ -133,27 +129,27 @@ class ImportPodcastActivity : BaseActivity() {
         for (item in activity.podcasts) {
             // Rows without a name or left unchecked are skipped entirely.
             if (item.faName.isNullOrEmpty() || item.isChecked == false) continue
-            val playlistId = PlaylistDatabase().createPlaylist(activity, item.faName!!)
+            val playlistId = PlaylistDatabase().addPlaylist(activity, item.faName!!)
             // A non-positive id means the playlist was not created; its name is collected for the
             // error dialog and its lessons are not added.
             if (playlistId > 0) {
                 for (email in item.podcastIds) {
-                    val lesson = LessonManager().parseLesson(email)
+                    val lesson = LessonManager().findLessonByNumber(email)
                     if (lesson != null) {
-                        PlaylistDatabase().addLesson(activity, lesson.number, playlistId.toString(), lesson)
+                        PlaylistDatabase().saveLesson(activity, lesson.number, playlistId.toString(), lesson)
                         // A lesson is queued only when it is neither in the download table nor
                         // already downloaded, so nothing is queued twice.
-                        val downloaded = DatabaseDownloadHelper().isInDownloads(activity, lesson) ||
-                            LessonDownloadHelper().isDownloaded(activity, lesson)
+                        val downloaded = DatabaseDownloadHelper().isQueued(activity, lesson) ||
+                            LessonDownloadHelper().isLessonDownloaded(activity, lesson)
                         if (downloaded == false) {
-                            DatabaseDownloadHelper().addDownload(activity, lesson.number, "QUEUE", "0", lesson)
+                            DatabaseDownloadHelper().saveItem(activity, lesson.number, "QUEUE", "0", lesson)
                         }
                     }
                 }
             } else {
                 // Builds a comma list with no leading comma, e.g. failures "A" and "B" give "A,B".
                 if (fNames.isNotEmpty()) fNames.append(",")
-                fNames.append(item.name)
+                fNames.append(item.faName)
             }
         }
 
@@ -170,7 +166,7 @@ class ImportPodcastActivity : BaseActivity() {
     private fun showMissingNames(activity: ImportPodcastActivity, fNames: String) {
         val dialog = DialogHelper()
         dialog.hideLoading()
-        PlaylistAddHelper().showNotFound(activity, fNames)
+        PlaylistAddHelper().showNamesDialog(activity, fNames)
     }
 
     private fun showImportDoneAndExit(activity: ImportPodcastActivity) {
@@ -200,7 +196,7 @@ class ImportPodcastActivity : BaseActivity() {
             val text = readTextFromUri(uri) ?: return
             startParsing(text)
         } catch (e: Exception) {
-            FileLogger().log(e.message, "ImportPodcastActivity1", e)
+            FileLogger().logError(e.message, "ImportPodcastActivity1", e)
         }
     }
 
@@ -218,7 +214,7 @@ class ImportPodcastActivity : BaseActivity() {
 
     private fun parseInBackground(activity: ImportPodcastActivity, data: String) {
         try {
-            activity.podcasts = PodcastFeedHelper().parse(data)
+            activity.podcasts = PodcastFeedHelper().parsePlaylists(data)
             // Posted after the assignment, so onParsed sees the new list.
             handler.post { onParsed(activity) }
         } catch (e: Exception) {
@@ -244,7 +240,7 @@ class ImportPodcastActivity : BaseActivity() {
     private fun onParseFailed(e: Exception, activity: ImportPodcastActivity) {
         val dialog = DialogHelper()
         dialog.hideLoading()
-        FileLogger().log(e.message, "ImportPodcastActivity2", e)
+        FileLogger().logError(e.message, "ImportPodcastActivity2", e)
         val helper = DialogHelper()
         helper.showError(activity, activity.getString(StringIds.noPodcastFound))
     }

@@ -91,7 +91,7 @@ class LeitnerActivity : BaseActivity() {
                     )
                 } else {
                     val helper = DialogHelper()
-                    helper.showPremiumDialog(view.context, true)
+                    helper.showPremiumPrompt(view.context, true)
                 }
             }
         }
@@ -120,7 +120,7 @@ class LeitnerActivity : BaseActivity() {
             }
         }
 
-        FirebaseHelper().logEvent(this, "avc_leitner_open", "")
+        FirebaseHelper().trackEvent(this, "avc_leitner_open", "")
     }
 
     override fun onResume() {
@@ -128,11 +128,7 @@ class LeitnerActivity : BaseActivity() {
         val linearServer = findViewById<ImageView>(ViewIds.serverStatus)
         setupServerStatusView(this, linearServer)
         val top = findViewById<View>(ViewIds.leitnerHeader)
-        UiUtils().setupHeader(
-            this, top,
-            statusBarHeight(),
-            navigationBarHeight()
-        )
+        UiUtils().applyBottomBarInsets(this, top, llContainer, bottomNavHolder)
         toolbarTitle().setTextColor(
             ContextCompat.getColor(
                 this,
@@ -159,18 +155,18 @@ class LeitnerActivity : BaseActivity() {
     private fun updateStats() {
         val allCards = LeitnerDatabase().countAllCards(this)
         val doneCards = LeitnerDatabase().countDoneCards(this)
-        total.text = UiUtils().formatNumber(allCards.toString())
-        inDone.text = UiUtils().formatNumber(doneCards.toString())
+        total.text = UiUtils().toPersianDigits(allCards.toString())
+        inDone.text = UiUtils().toPersianDigits(doneCards.toString())
         // In-process is derived, e.g. 40 total with 15 done shows 25.
-        inProcess.text = UiUtils().formatNumber((allCards - doneCards).toString())
+        inProcess.text = UiUtils().toPersianDigits((allCards - doneCards).toString())
         // Box keys double per box, so 1, 2, 4, 8 and 16 fill box1 to box5; a missing key shows 0.
         val boxCounts = LeitnerDatabase().getBoxCounts(this) // keyed by box: 1,2,4,8,16
-        box1.text = UiUtils().formatNumber((boxCounts[1] ?: 0).toString())
-        box2.text = UiUtils().formatNumber((boxCounts[2] ?: 0).toString())
-        box3.text = UiUtils().formatNumber((boxCounts[4] ?: 0).toString())
-        box4.text = UiUtils().formatNumber((boxCounts[8] ?: 0).toString())
-        box5.text = UiUtils().formatNumber((boxCounts[16] ?: 0).toString())
-        today.text = UiUtils().formatNumber(LeitnerDatabase().countDueCards(this).toString())
+        box1.text = UiUtils().toPersianDigits((boxCounts[1] ?: 0).toString())
+        box2.text = UiUtils().toPersianDigits((boxCounts[2] ?: 0).toString())
+        box3.text = UiUtils().toPersianDigits((boxCounts[4] ?: 0).toString())
+        box4.text = UiUtils().toPersianDigits((boxCounts[8] ?: 0).toString())
+        box5.text = UiUtils().toPersianDigits((boxCounts[16] ?: 0).toString())
+        today.text = UiUtils().toPersianDigits(LeitnerDatabase().countDueCards(this).toString())
         // The same due count drives the today counter and the review button's alpha.
         if (LeitnerDatabase().countDueCards(this) == 0) {
             goReview.alpha = 0.5f
@@ -184,16 +180,16 @@ class LeitnerActivity : BaseActivity() {
         // hidden.
         download.visibility = android.view.View.GONE
         try {
-            if (DatabaseDownloadHelper().countDownloads(this) > 0) {
+            if (DatabaseDownloadHelper().getQueuedCount(this) > 0) {
                 download.visibility = android.view.View.VISIBLE
             }
         } catch (e: Exception) {
-            FileLogger().log(e.message, "MyPodcastsActivity4", e)
+            FileLogger().logError(e.message, "MyPodcastsActivity4", e)
         }
     }
 
     private fun updateNotificationBadge2() {
-        val unseen = EventDatabaseHelper().countUnseen(this)
+        val unseen = EventDatabaseHelper().getUnreadCount(this)
         // The badge shows the exact unseen count and is hidden when there are none.
         if (unseen > 0) {
             notificationBadge.visibility = android.view.View.VISIBLE
@@ -207,7 +203,7 @@ class LeitnerActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             // Back logs an event before closing the screen.
             override fun handleOnBackPressed() {
-                FirebaseHelper().logEvent(
+                FirebaseHelper().trackEvent(
                     this@LeitnerActivity,
                     "avc_leitner_back",
                     ""
@@ -216,6 +212,10 @@ class LeitnerActivity : BaseActivity() {
             }
         })
     }
+
+    private fun toolbarTitle(): TextView = findViewById(ViewIds.toolbarTitle)
+
+    private fun toolbarIcon(): ImageView = findViewById(ViewIds.toolbarIcon)
 
     private fun openAllLeitner() {
         startActivity(Intent(this, LeitnerAllActivity::class.java))

@@ -427,7 +427,7 @@ class MyPodcastsActivity : BaseActivity() {
     }
 
     private fun showAddCollectionDialog() {
-        if (LibraryHandler().canAddPlaylist(this)) {
+        if (LibraryHandler().hasPlaylistQuota(this)) {
             PlaylistCreateSheet(object : PlaylistCreateCallback {
                 override fun onCreate(name: String?) {
                     if (!name.isNullOrEmpty()) {
@@ -435,7 +435,7 @@ class MyPodcastsActivity : BaseActivity() {
                             refreshCollections(this@MyPodcastsActivity)
                             return
                         }
-                        PlaylistAddHelper().showAddFailed(this@MyPodcastsActivity, name)
+                        PlaylistAddHelper().showNamesDialog(this@MyPodcastsActivity, name)
                     }
                 }
 
@@ -443,7 +443,7 @@ class MyPodcastsActivity : BaseActivity() {
             }).show(supportFragmentManager, "AddCollection")
             return
         }
-        PlaylistAddHelper().showNotAllowed(this)
+        PlaylistAddHelper().showLimitDialog(this)
     }
 
     private fun formatCount(type: String): String {
@@ -523,7 +523,7 @@ class MyPodcastsActivity : BaseActivity() {
                 } else if (type.contentEquals("history")) {
                     // History uses the stored total played time as it is. Unlike the other types,
                     // its lessons are not parsed.
-                    val filterLessons = LessonProgressStore().getTotalPlayedTime(this)
+                    val filterLessons = LessonProgressStore().getTotalPlayedSeconds(this) / 60
                     return "$filterLessons ${getString(app.resources.StringIds.minutes)}"
                 }
             }
