@@ -139,7 +139,7 @@ class MediaPlaybackHelper {
         try {
             if (durationText.isNotEmpty()) {
                 val parts = durationText.split(".").dropLastWhile { it.isEmpty() }
-                val timeOnly = parts[0].replace("00:", "")
+                val timeOnly = parts[0].replaceFirst("00:", "")
                 var components = timeOnly.split(":").dropLastWhile { it.isEmpty() }
                 totalSeconds = components[0].toInt() * 60
                 totalSeconds += components[1].toInt()
