@@ -1,7 +1,7 @@
 package scopes
 
 import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
-import kotlin.reflect.jvm.internal.impl.utils.e_2
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 
 /** Adds [collection] to [collection1], reusing [collection1] when it already is a LinkedHashSet. */
 fun mergeCollections(collection1: Collection<Any?>?, collection: Collection<Any?>): Collection<Any?>? {
@@ -23,12 +23,12 @@ fun mergeCollections(collection1: Collection<Any?>?, collection: Collection<Any?
 }
 
 /** Keeps the scopes that are neither null nor the empty scope. */
-fun filterMemberScopes(scopes: Iterable<Any?>): e_2 {
-    val memberScopes = e_2();
+fun filterMemberScopes(scopes: Iterable<Any?>): SmartList<MemberScope> {
+    val memberScopes = SmartList<MemberScope>();
     for(s in scopes) {
         // A non-null element that is not a MemberScope throws ClassCastException here.
         val memberScope = s as MemberScope?
-        if(memberScope != null && memberScope !== MemberScope.a_2.b) {
+        if(memberScope != null && memberScope !== MemberScope.Empty.INSTANCE) {
             memberScopes.add(memberScope)
         }
     }

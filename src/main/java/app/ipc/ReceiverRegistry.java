@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Registers a BroadcastReceiver, passing the RECEIVER_EXPORTED flag when
  * the platform check asks for registration flags.
  */
-public abstract class ReceiverRegistry extends ContextHelper {
+public abstract class ReceiverRegistry extends ContextCompat {
     public static Intent registerReceiverCompat(
             Context context,
             BroadcastReceiver receiver,

@@ -2,6 +2,7 @@ package app.metadata
 
 import java.io.InputStream
 import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf as ExtensionRegistrar
 import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 
 /** 获取PackageFragment和version */
@@ -13,7 +14,7 @@ fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataV
 		(if (version.isCompatible()) {
 			val extensionRegistry = ExtensionRegistryLite.newInstance()
 			// Extensions must be registered before parsing, or their fields are not decoded.
-			ExtensionRegistrar.registerExtensions(extensionRegistry)
+			ExtensionRegistrar.registerAllExtensions(extensionRegistry)
 			ProtoBuf.PackageFragment.parseFrom(it, extensionRegistry)
 		} else null) to version
 	}

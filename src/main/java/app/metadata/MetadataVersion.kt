@@ -1,6 +1,6 @@
 package app.metadata
 
-import app.version.NumericVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion as NumericVersion
 import java.io.DataInputStream
 import java.io.InputStream
 
@@ -15,7 +15,7 @@ class MetadataVersion
      */
     fun isCompatible(): Boolean {
         // Compatibility is always judged against latest, here 1.0.7.
-        return this.isCompatibleWith(latest)
+        return this.isCompatibleTo(latest)
     }
 
     companion object {

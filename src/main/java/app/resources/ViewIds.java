@@ -661,6 +661,7 @@ public abstract class ViewIds {
   public static int favorites_layout = R.id.favorites_layout;
   public static int fifth_box = R.id.fifth_box;
   public static int first_box = R.id.first_box;
+  public static int flagKey = R.id.flagKey;
   public static int footerLayout = R.id.footerLayout;
   public static int fourth_box = R.id.fourth_box;
   public static int freeBadge = R.id.freeBadge;
@@ -732,6 +733,7 @@ public abstract class ViewIds {
   public static int list_Description = R.id.list_Description;
   public static int list_duration = R.id.list_duration;
   public static int list_title = R.id.list_title;
+  public static int listenerHolderKey = R.id.listenerHolderKey;
   public static int llContainer = R.id.llContainer;
   public static int llEvents = R.id.llEvents;
   public static int llGarvodexEvents = R.id.llGarvodexEvents;

@@ -1,6 +1,6 @@
 package app.threads;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;

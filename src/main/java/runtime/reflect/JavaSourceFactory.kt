@@ -1,23 +1,26 @@
 package runtime.reflect
 
-import kotlin.reflect.jvm.internal.impl.descriptors.T_2
-import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.n_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceFile
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectJavaElement
+import kotlin.reflect.jvm.internal.impl.load.java.sources.JavaSourceElement as SourceElement
+import kotlin.reflect.jvm.internal.impl.load.java.sources.JavaSourceElementFactory
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaElement
 
-object JavaSourceFactory : v7.b_2 {
-    override fun a(javaElement: w7.l_2): v7.a_2 {
-        // The cast throws ClassCastException for any element that is not an n_2.
-        return JavaSourceElement((javaElement as n_2))
+object JavaSourceFactory : JavaSourceElementFactory {
+    override fun source(javaElement: JavaElement): SourceElement {
+        // The cast throws ClassCastException for any element that is not a ReflectJavaElement.
+        return JavaSourceElement((javaElement as ReflectJavaElement))
     }
 
-    class JavaSourceElement(private val javaElement: n_2) : v7.a_2 {
-        override fun b(): T_2 {
-            return T_2.a
+    class JavaSourceElement(private val javaElement: ReflectJavaElement) : SourceElement {
+        override fun getContainingFile(): SourceFile {
+            return SourceFile.NO_SOURCE_FILE
         }
 
         /**
          * Returns the exact instance passed to the constructor.
          */
-        override fun c(): n_2 {
+        override fun getJavaElement(): ReflectJavaElement {
             return javaElement
         }
 
