@@ -25,7 +25,7 @@ import app.database.LeitnerDatabase
 import app.esl.ApiClient
 import app.home2.HomeBannerAdapter
 import com.garvodex.base.activities.OrientationActivity
-import com.garvodex.base.model.utils.Message
+import com.garvodex.base.utils.UiUtils as Message
 import com.garvodex.base.utils.ActivitiesNameEnum
 import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.AppConfig
@@ -291,12 +291,12 @@ abstract class BaseActivity : AppCompatActivity() {
                 adapter.addBanner(banner)
             }
             // No banners, or any exception while loading, hides the whole banner area.
-            if (adapter.itemCount > 0) {
+            if (adapter.count > 0) {
                 sideBanner.visibility = View.VISIBLE
 
                 // Only two or more banners get the animated slider setup. A single banner goes
                 // through i(adapter, false).
-                if (adapter.itemCount > 1) {
+                if (adapter.count > 1) {
                     sideSliderView.setSliderAdapter(adapter)
                     sideSliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                     sideSliderView.l()
@@ -488,9 +488,9 @@ abstract class BaseActivity : AppCompatActivity() {
             bgPattern.visibility = View.GONE
             llSandbox.visibility = View.GONE
             val config = AppConfig.accessor.config
-            // With no config object, config?.value is null and equals("true") is false, so the
+            // With no config object, config?.sandbox is null and equals("true") is false, so the
             // sandbox bar stays hidden. It shows only for the exact string "true".
-            if (config?.value.equals("true")) {
+            if (config?.sandbox.equals("true")) {
                 llSandbox.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
