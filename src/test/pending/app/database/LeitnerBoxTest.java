@@ -3,12 +3,12 @@ package app.database;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import androidx.test.core.app.ApplicationProvider;
 import app.calendar.Card;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Leitner box (J42 to J45): a new card is due in box 1; yes moves it up a box, no sends it back to box 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,7 +16,7 @@ public class LeitnerBoxTest {
 
     @Test
     public void answeredCardsMoveBetweenBoxes() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         LeitnerDatabase db = new LeitnerDatabase();
         db.createTable(context);
         db.insertCard(context, "How are you?", "Fine", "", "", "esl_0001");

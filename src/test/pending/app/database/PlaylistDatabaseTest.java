@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import androidx.test.core.app.ApplicationProvider;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.model.PlayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Library playlists (J37, J39): a playlist lists its lessons in the order added; a taken name is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class PlaylistDatabaseTest {
 
     @Test
     public void playlistListsItsLessonsInOrder() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         PlaylistDatabase db = new PlaylistDatabase();
         db.createTables(context);
 
