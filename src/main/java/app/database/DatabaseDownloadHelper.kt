@@ -282,7 +282,7 @@ class DatabaseDownloadHelper{
         // Titles are added in the order Unsuccessful, Downloading, Queued, Completed, and each
         // title has a matching key in map.
         val listOfTitles = ArrayList<String>()
-        val map = HashMap<String,List<DownloadItem>>()
+        val map = HashMap<Any?, Any?>()
 
 
 
@@ -367,7 +367,7 @@ class DatabaseDownloadHelper{
         }
 
 
-        itemList.map = map
+        itemList.setItems(map)
         itemList.list = listOfTitles
 
 

@@ -139,7 +139,7 @@ class EventDatabaseHelper {
                         if (isRead == null) isRead = ""
                         val notificationConfig =
                             Gson().fromJson(value, NotificationConfig::class.java)
-                        if (isRead == "1") notificationConfig.read = true
+                        if (isRead == "1") notificationConfig.isRead = true
                         notificationList.add(notificationConfig)
                     } catch (ep: Exception) {
                         FileLogger().logError(ep.message, "DatabaseHelperEvents4", ep)

@@ -75,7 +75,7 @@ import guide.GuideOverlay;
 
 import guidelayer.GuideLayerController;
 
-import image.ImageLoader;
+import imageloading.ImageUriLoader;
 
 import io.github.florent37.shapeofview.shapes.ArcView;
 
@@ -1169,10 +1169,10 @@ public abstract class AppUtils {
                 File directory = new ContextWrapper(getContext()).getDir("images", Context.MODE_PRIVATE);
                 String fileName = url.substring(url.lastIndexOf('/') + 1);
                 File file = new File(directory, fileName);
-                // The context is checked again right before the cast, because ImageLoader needs an
+                // The context is checked again right before the cast, because ImageUriLoader needs an
                 // AppCompatActivity.
                 if (file.exists() && isContextAlive(getContext())) {
-                    ImageLoader.load((AppCompatActivity) getContext(), Uri.fromFile(file), imageView);
+                    ImageUriLoader.load((AppCompatActivity) getContext(), Uri.fromFile(file), imageView);
                     return;
                 }
                 new Thread(new Runnable() {
@@ -1204,7 +1204,7 @@ public abstract class AppUtils {
                                     ((AppCompatActivity) AppUtils.getContext()).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ImageLoader.load((AppCompatActivity) AppUtils.getContext(),
+                                            ImageUriLoader.load((AppCompatActivity) AppUtils.getContext(),
                                                     Uri.fromFile(downloadedFile), imageView);
                                         }
                                     });

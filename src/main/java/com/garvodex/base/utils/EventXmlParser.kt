@@ -88,7 +88,7 @@ class EventXmlParser {
                     val starttitle = context.getString(AppStrings.eventReminderTitle)
                     val startbody = context.getString(AppStrings.eventReminderBody)
                     var config = NotificationConfig()
-                    config.schedule = true
+                    config.isSchedule = true
                     config.source = "local"
                     config.scheduleTag = notificationId
                     config.scheduleDelay = date

@@ -40,7 +40,7 @@ class LessonManager {
     fun getSimilarComplexityLessons(lesson: Lesson, maxLessons: Int): List<Lesson> {
         val temp: MutableList<Lesson> = ArrayList()
         for (item in lessons) {
-            if (item.complexity != null && item.complexity.isNotEmpty() && item.complexity.equals(lesson.complexity)) temp.add(
+            if (item.complexity != null && item.complexity!!.isNotEmpty() && item.complexity.equals(lesson.complexity)) temp.add(
                 item
             )
         }
