@@ -832,7 +832,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Shows the number of due Leitner cards on the bottom bar.
      */
-    private fun updateLeitnerBadge() {
+    protected fun updateLeitnerBadge() {
         // The badge is hidden first and shown only for a positive count. The number is passed
         // through toPersianDigits before display.
         val dueCount: Int = LeitnerDatabase().countDueCards(this)
