@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -45,6 +46,10 @@ public class UserManagerTest {
     @Test
     public void loggedInAndPremiumFollowTheTokenAndItsScope() {
         Context context = RuntimeEnvironment.getApplication();
+        // A real phone has an ANDROID_ID; the token cipher keys on it.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // Splash creates the tables at start.
+        new DatabaseHelper().createTables(context);
         UserManager userManager = new UserManager();
 
         userManager.refreshSessionCaches(context);
