@@ -151,7 +151,7 @@ class AddToCalendarActivity : BaseActivity() {
     }
 
     private fun selectedTime(): String {
-        return timePicker.hour.toString() + ":" + String.format("%02d", timePicker.minute)
+        return timePicker.hour.toString() + ":" + timePicker.minute.toString().padStart(2, '0')
     }
 
     private fun onSaveClick() {
