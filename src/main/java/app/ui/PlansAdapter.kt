@@ -65,14 +65,14 @@ class PlansAdapter(
 	private fun openCheckout(it: Plan, i: View) {
 		// Checkout reads the selection statically, so it is set before the activity starts. Event
 		// names embed the plan name, e.g. "gold" gives "avc_gold_click".
-		PlansActivity.selectedPlan = it
+		PlansActivity.setSelectedPlan(it)
 		FirebaseHelper().trackEvent(i.context, "avc_purchase_order", "")
-		CheckoutActivity.selectedPlan = PlansActivity.selectedPlan
-		CheckoutActivity.discountCode = offCode
-		FirebaseHelper().trackEvent(i.context, "avc_" + PlansActivity.selectedPlan!!.name + "_click", "")
+		CheckoutActivity.setSelectedPlan(PlansActivity.getSelectedPlan())
+		CheckoutActivity.setDiscountCode(offCode)
+		FirebaseHelper().trackEvent(i.context, "avc_" + PlansActivity.getSelectedPlan()!!.name + "_click", "")
 		FirebaseHelper().trackEvent(
 			i.context,
-			"avc_plans_" + PlansActivity.selectedPlan!!.name + "_submit",
+			"avc_plans_" + PlansActivity.getSelectedPlan()!!.name + "_submit",
 			""
 		)
 		context.startActivity(Intent(i.context, CheckoutActivity::class.java))
@@ -193,7 +193,7 @@ class PlansAdapter(
 		}
 
 
-		holder.detailText.text = UiUtils().toPersianDigits(plan.getDetailedPriceValue())
+		holder.detailText.text = UiUtils().toPersianDigits(plan.detailedPriceValue)
 		holder.periodText.text = plan.name_per
 
 

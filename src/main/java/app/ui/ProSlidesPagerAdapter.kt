@@ -1,12 +1,12 @@
 package app.ui
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentActivity
 import app.purchase.slides.PurchaseSlideFragment
 import com.garvodex.purchase.model.ValueProSlide
-import app.pager.FragmentPagerBase
+import androidx.viewpager2.adapter.FragmentStateAdapter as FragmentPagerBase
 
-class ProSlidesPagerAdapter(fm: FragmentManager) : FragmentPagerBase(fm) {
+class ProSlidesPagerAdapter(fm: FragmentActivity) : FragmentPagerBase(fm) {
 	private val fragments = ArrayList<PurchaseSlideFragment>()
 	private val slides = ArrayList<ValueProSlide>()
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import data.PurchaseRepository;
+import app.database.PurchaseDatabase;
 
 import helpers.StatsTracker;
 
@@ -122,7 +122,7 @@ public class TransactionsActivty extends BaseActivity {
             unpaidPurchases = new ArrayList();
 
             boolean isPaid = true;
-            List<Purchase> purchases = new PurchaseRepository().getPurchases(TransactionsActivty.this);
+            List<Purchase> purchases = new PurchaseDatabase().getPurchases(TransactionsActivty.this);
             // a stored purchase counts as unpaid when no server purchase carries its authority
             for (Purchase p : purchases) {
                 isPaid = false;

@@ -76,8 +76,8 @@ class CallbackActivity : BaseActivity(){
                         AppConfig(activity).saveExpiryTime(activity, jsonObject.getLong("expires_in"))
 
                         val user: AppInfo = DatabaseHelper().loadUser(activity)
-                        user.setLanguage(deviceId)
-                        user.setPlatform(accessToken)
+                        user.language = deviceId
+                        user.platform = accessToken
                         DatabaseHelper().saveUser(activity, user)
                     } catch (e: Exception) {
                         FileLogger().logError(e.message,"CallbackActivity3",e)

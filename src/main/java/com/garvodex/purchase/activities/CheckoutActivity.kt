@@ -145,7 +145,7 @@ class CheckoutActivity : BaseActivity() {
         changeTypeSecondaryButton = findViewById<TextView>(ViewIds.changeTypeSecondaryButton)
         changeTypeButton = findViewById<TextView>(ViewIds.changeTypeButton)
 
-        phoneView!!.text = DatabaseHelper().loadUser(this).getMobile()
+        phoneView!!.text = DatabaseHelper().loadUser(this).resolveDeviceId(this)
         planNameView!!.setText(selectedPlan!!.name_per)
         if (selectedPlan!!.planDescriptions != null && !selectedPlan!!.planDescriptions!!.isEmpty()) {
             val descText = StringBuilder()

@@ -136,22 +136,22 @@ class PlansActivity : BaseActivity() {
             try {
                 activity.plans = BillingPlans().parsePlans(activity,res)
                 if (activity.plans.isNotEmpty()) {
-                    activity.plans[0].setSelected(true)
+                    activity.plans[0].isSelected = true
                 }
                 // Sync selected plan from filter if provided
                 if (planFilter.contentEquals("purchase_6m")) {
                     for (i in activity.plans.indices) {
-                        if (activity.plans[i].name.contains("6m")) {
-                            activity.plans[i].setSelected(true)
+                        if (activity.plans[i].name!!.contains("6m")) {
+                            activity.plans[i].isSelected = true
                             break
-                        } else activity.plans[i].setSelected(false)
+                        } else activity.plans[i].isSelected = false
                     }
                 } else if (planFilter.length > 0) {
                     for (i in activity.plans.indices) {
-                        if (activity.plans[i].name.contains(planFilter)) {
-                            activity.plans[i].setSelected(true)
+                        if (activity.plans[i].name!!.contains(planFilter)) {
+                            activity.plans[i].isSelected = true
                             break
-                        } else activity.plans[i].setSelected(false)
+                        } else activity.plans[i].isSelected = false
                     }
                 }
                 activity.recyclerView.adapter = PlansAdapter(activity, activity.plans, activity.selectedMagicCode)

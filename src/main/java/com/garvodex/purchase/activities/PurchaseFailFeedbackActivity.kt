@@ -37,7 +37,7 @@ class PurchaseFailFeedbackActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         registerBackCallback()
-        setupWindow()
+        hideNavBar()
     }
 
     /**
@@ -81,9 +81,9 @@ class PurchaseFailFeedbackActivity : BaseActivity() {
             answerText.setOnClickListener {
                 // A null event is tracked as an empty event name instead of being skipped.
                 FirebaseHelper().trackEvent(
-                    activity = this@PurchaseFailFeedbackActivity,
-                    event = answer.event.orEmpty(),
-                    value = ""
+                    context = this@PurchaseFailFeedbackActivity,
+                    name = answer.event.orEmpty(),
+                    data = ""
                 )
 
                 UiUtils().showToast(view.context,view.context.getString(CurrencyStrings.feedbackThanks))

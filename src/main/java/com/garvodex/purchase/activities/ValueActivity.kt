@@ -36,7 +36,7 @@ import com.smarteist.autoimageslider.SliderView
 import app.resources.DimenIds
 import app.resources.DrawableIds
 import app.resources.FontIds
-import rescompat.ResourcesCompat
+import androidx.core.content.res.ResourcesCompat
 import org.json.JSONObject
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -116,8 +116,8 @@ class ValueActivity: BaseActivity() {
 
             // More than one banner goes through the slider adapter with a transform animation.
             // Exactly one is handed to i(). None hides the slider, and so does any exception.
-            if (bannerAdapter.bannerCount() > 0) {
-                if (bannerAdapter.bannerCount() > 1) {
+            if (bannerAdapter.d() > 0) {
+                if (bannerAdapter.d() > 1) {
                     banner.sliderAdapter = bannerAdapter
                     banner.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
                     banner.l();
@@ -188,7 +188,7 @@ class ValueActivity: BaseActivity() {
 
      private fun loadProContent(){
         try{
-            val app = AppPreferences(this).getProContentXml()
+            val app = AppPreferences(this).garvoDexPro
             // A null preference throws here. It is caught below, so nothing is shown. An empty
             // string gives a stream with nothing available, and nothing is parsed or set up.
             var stream: InputStream = ByteArrayInputStream(app!!.toByteArray(StandardCharsets.UTF_8))
@@ -465,14 +465,14 @@ class ValueActivity: BaseActivity() {
         super.onResume()
         registerBackCallback()
 
-        setupWindow()
+        hideNavBar()
 
         val uiUtils = UiUtils()
         uiUtils.applyBottomBarInsets(
-            activity = this,
-            root = findViewById(ViewIds.rootView),
-            bottomBar = getBottomBar(),
-            pushView = getPushView()
+            context = this,
+            topBar = findViewById(ViewIds.rootView),
+            navBar = llContainer,
+            navBarExtender = bottomNavHolder
         )
     }
 
