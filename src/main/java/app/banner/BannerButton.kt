@@ -1,8 +1,7 @@
 package app.banner
 
 /**
- * One button of the value page's feed: its text, background and text colours (hex digits
- * without '#'), the link it opens and the events it logs.
+ * One button of the value screen: its text, colours, link and the events it logs.
  */
 class BannerButton {
     var cta: String = ""

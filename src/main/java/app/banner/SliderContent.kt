@@ -4,7 +4,7 @@ import com.garvodex.base.model.HomeBanner
 import com.garvodex.purchase.model.ValueProSlide
 
 /**
- * What the value page shows from its feed: the banners, the buttons and the slides.
+ * The value screen's content: banners, buttons and slides.
  */
 class SliderContent {
     var banners: List<HomeBanner> = ArrayList()

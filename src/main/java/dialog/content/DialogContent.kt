@@ -1,8 +1,8 @@
 package dialog.content
 
 /**
- * One AlterConfig entry of the referral feed: who it is for (userType), its texts, its button
- * and the events it logs.
+ * One referral dialog of the referral config: its texts, button, discount, the users it is for
+ * and the events logged when it is shown and tapped.
  */
 class DialogContent {
     var uniqueId: String = ""
