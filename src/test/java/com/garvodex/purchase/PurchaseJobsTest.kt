@@ -5,19 +5,25 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.billing.BillingPlans
 import app.billing.HomeSuggestionParser
 import app.calendar.AppInfo
 import app.calendar.Header
 import app.database.DatabaseHelper
+import app.database.PurchaseDatabase
 import app.esl.ApiClient
 import app.resources.StringIds
 import app.resources.ViewIds
+import app.resources2.ResourceIds
 import api.PurchaseApi
 import com.garvodex.base.utils.AppConfig
 import com.garvodex.base.utils.AppPreferences
+import com.garvodex.base.model.Purchase
 import com.garvodex.purchase.activities.CallbackActivity
+import com.garvodex.share.activities.ReferralActivity
+import com.solsanor.garvodex.TransactionsActivity
 import entity.PurchaseEntity
 import ir.cafebazaar.poolakey.Payment
 import java.nio.file.Files
@@ -38,7 +44,7 @@ import purchase.PurchaseRequest
 import repository.PlanFetcher
 import stubserver.StubServer
 
-/** Plans, checkout, payment result, value page and survey (jobs J53 to J57) against the server stand-in. */
+/** Plans, checkout, payment result, value page, survey, transactions and referral (jobs J53 to J59) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     private lateinit var server: StubServer
@@ -141,5 +147,29 @@ class PurchaseJobsTest {
         assertEquals("Why not?", survey.question)
         assertEquals("Too dear", survey.answers!![0].text)
         assertEquals(5, survey.answers!![0].id)
+    }
+
+    @Test
+    fun transactionsListAnUnpaidGatewayPaymentAsNotReceived() {
+        signIn()
+        val url = JSONObject(PaymentGateway().fetchPaymentUrl(context, "990000", phone)).getString("payment_url")
+        PurchaseDatabase().addPurchase(context, "1 month", "pending", "990000", url)
+        TransactionsActivity.installedPurchases = ArrayList<Purchase>()
+        val activity = Robolectric.buildActivity(TransactionsActivity::class.java).setup().get()
+        val remaining = activity.findViewById<RecyclerView>(ResourceIds.remainingRecycler)
+        for (i in 0 until 100) {
+            if (remaining.adapter != null) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(1, remaining.adapter!!.itemCount)
+    }
+
+    @Test
+    fun referralShowsTheEntryForThisUser() {
+        AppPreferences(context).setGuideReferral("<GuideReferral><AlterConfig><UserType>All</UserType><ButtonText>Invite</ButtonText>"
+                + "<ButtonColor>FF8800</ButtonColor><Message>Learn with me</Message><CTA>Join</CTA><Discount>20</Discount></AlterConfig></GuideReferral>")
+        val activity = Robolectric.buildActivity(ReferralActivity::class.java).setup().get()
+        assertEquals("Invite", activity.findViewById<TextView>(com.garvodex.share.R.id.create).text.toString())
     }
 }
