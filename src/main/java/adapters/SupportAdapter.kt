@@ -54,7 +54,7 @@ class SupportAdapter(private var context: Context, private val items: List<Categ
             FirebaseHelper().trackEvent(context, category.relatedEvent!!, "")
         }
         // Runs before the activity starts; the intent itself carries no extras.
-        SupportSubActivity.SubRequest(category)
+        SupportSubActivity.category = category
         context.startActivity(Intent(context, SupportSubActivity::class.java))
     }
 }

@@ -91,7 +91,7 @@ class LocalNotifReceiver: AppBaseActivity() {
             FileLogger().logError(e.message,"LocalNotifReceiver2",e)
             ""
         }
-        userID!!.text= AppConfig(this).cachedVersionInfo ?: ""
+        userID!!.text= AppConfig(this).getCachedVersionInfo() ?: ""
 
         val preferences = AppPreferences(this)
         val lastLesson = preferences.lastLesson
@@ -128,7 +128,7 @@ class LocalNotifReceiver: AppBaseActivity() {
                     }
                 }
                 // Lesson number 12 gives "<filesDir>/files/12.m4a".
-                val path = filesDir.toString() + "/files/" + AppConfig.accessor.lesson?.getNumber() + ".m4a"
+                val path = filesDir.toString() + "/files/" + AppConfig.accessor.lesson?.number + ".m4a"
                 val audioFile = File(path)
                 if (audioFile.exists()) {
                     AppConfig.accessor.mediaPlayer = MediaPlayer.create(this@LocalNotifReceiver, Uri.parse(path))

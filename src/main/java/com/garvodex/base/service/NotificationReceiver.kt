@@ -124,17 +124,17 @@ class NotificationReceiver : BroadcastReceiver() {
                                     // below only runs when a non-empty chunk list is already
                                     // loaded.
                                     if (AppConfig.accessor?.garvoDexData != null && AppConfig.accessor?.garvoDexData
-                                            ?.getGarvoDexChunks() != null &&
-                                        AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()
+                                            ?.GarvoDexChunks != null &&
+                                        AppConfig.accessor?.garvoDexData?.GarvoDexChunks
                                             ?.size != null &&
                                         AppConfig.accessor?.garvoDexData
-                                            ?.getGarvoDexChunks()?.size!! > 0
+                                            ?.GarvoDexChunks?.size!! > 0
                                     ) {
-                                        for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
+                                        for (i in AppConfig.accessor?.garvoDexData?.GarvoDexChunks?.indices!!) {
                                             val chunk =
-                                                AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
+                                                AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i]
                                             var startTime =
-                                                chunk.getStartTime()
+                                                chunk.StartTime
                                             var splitTime = startTime?.split(",".toRegex())
                                                 ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                                             var splitTime2 =
@@ -148,7 +148,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                                             startPos += splitTime!![1].toInt()
                                             var endTime =
-                                                chunk.getEndTime()
+                                                chunk.EndTime
                                             var endTimeSplit = endTime?.split(",".toRegex())
                                                 ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                                             var endTimeSplit2 =
@@ -168,7 +168,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 if (i > 0) {
                                                     startTime =
                                                         AppConfig.accessor?.garvoDexData
-                                                            ?.getGarvoDexChunks()!![i - 1].getStartTime()
+                                                            ?.GarvoDexChunks!![i - 1].StartTime
                                                     splitTime = startTime?.split(",".toRegex())
                                                         ?.dropLastWhile { it.isEmpty() }
                                                         ?.toTypedArray()
@@ -225,17 +225,17 @@ class NotificationReceiver : BroadcastReceiver() {
                                         AppConfig.accessor?.mediaPlayer!!
                                             .getCurrentPosition()
                                     if (AppConfig.accessor?.garvoDexData != null && AppConfig.accessor?.garvoDexData
-                                            ?.getGarvoDexChunks() != null &&
-                                        AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()
+                                            ?.GarvoDexChunks != null &&
+                                        AppConfig.accessor?.garvoDexData?.GarvoDexChunks
                                             ?.size != null &&
                                         AppConfig.accessor?.garvoDexData
-                                            ?.getGarvoDexChunks()?.size!! > 0
+                                            ?.GarvoDexChunks?.size!! > 0
                                     ) {
-                                        for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
+                                        for (i in AppConfig.accessor?.garvoDexData?.GarvoDexChunks?.indices!!) {
                                             val chunk =
-                                                AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
+                                                AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i]
                                             var startTime =
-                                                chunk.getStartTime()
+                                                chunk.StartTime
                                             var splitTime = startTime?.split(",".toRegex())
                                                 ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                                             var splitTime2 =
@@ -245,7 +245,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                                             startPos += splitTime!![1].toInt()
                                             var endTime =
-                                                chunk.getEndTime()
+                                                chunk.EndTime
                                             var endTimeSplit = endTime?.split(",".toRegex())
                                                 ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                                             var endTimeSplit2 =
@@ -260,11 +260,11 @@ class NotificationReceiver : BroadcastReceiver() {
                                                 // last two chunks the position stays as it is. With
                                                 // 5 chunks, next works from chunks 0 to 2 only.
                                                 if (i < AppConfig.accessor?.garvoDexData
-                                                        ?.getGarvoDexChunks()?.size!! - 2
+                                                        ?.GarvoDexChunks?.size!! - 2
                                                 ) {
                                                     startTime =
                                                         AppConfig.accessor?.garvoDexData
-                                                            ?.getGarvoDexChunks()!![i + 1].getStartTime()
+                                                            ?.GarvoDexChunks!![i + 1].StartTime
                                                     splitTime = startTime?.split(",".toRegex())
                                                         ?.dropLastWhile { it.isEmpty() }
                                                         ?.toTypedArray()
@@ -353,10 +353,10 @@ class NotificationReceiver : BroadcastReceiver() {
                 try {
                     val currentPosition = AppConfig.accessor?.mediaPlayer!!
                         .getCurrentPosition()
-                    for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
-                        val chunk = AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
+                    for (i in AppConfig.accessor?.garvoDexData?.GarvoDexChunks?.indices!!) {
+                        val chunk = AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i]
                         startTime =
-                            chunk.getStartTime()
+                            chunk.StartTime
                         var splitTime = startTime?.split(",".toRegex())
                             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                         splitTime2 =
@@ -364,7 +364,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                 ?.toTypedArray()
                         startPos = splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                         startPos += splitTime!![1].toInt()
-                        val endTime = chunk.getEndTime()
+                        val endTime = chunk.EndTime
                         val endTimeSplit = endTime?.split(",".toRegex())
                             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                         val endTimeSplit2 = endTimeSplit?.get(0)?.split(":".toRegex())
@@ -375,7 +375,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         if (startPos <= currentPosition && currentPosition <= endPos) {
                             if (i > 0) {
                                 startTime =
-                                    AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i - 1].getStartTime()
+                                    AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i - 1].StartTime
                                 splitTime =
                                     startTime?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }
                                         ?.toTypedArray()
@@ -405,10 +405,10 @@ class NotificationReceiver : BroadcastReceiver() {
                 try {
                     val currentPosition = AppConfig.accessor?.mediaPlayer!!
                         .getCurrentPosition()
-                    for (i in AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()?.indices!!) {
-                        val chunk = AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i]
+                    for (i in AppConfig.accessor?.garvoDexData?.GarvoDexChunks?.indices!!) {
+                        val chunk = AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i]
                         startTime =
-                            chunk.getStartTime()
+                            chunk.StartTime
                         var splitTime = startTime?.split(",".toRegex())
                             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                         splitTime2 =
@@ -416,7 +416,7 @@ class NotificationReceiver : BroadcastReceiver() {
                                 ?.toTypedArray()
                         startPos = splitTime2!![0].toInt() * 3600 * 1000 + splitTime2!![1].toInt() * 60 * 1000 + splitTime2[2].toInt() * 1000
                         startPos += splitTime!![1].toInt()
-                        val endTime = chunk.getEndTime()
+                        val endTime = chunk.EndTime
                         val endTimeSplit = endTime?.split(",".toRegex())
                             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                         val endTimeSplit2 = endTimeSplit?.get(0)?.split(":".toRegex())
@@ -426,10 +426,10 @@ class NotificationReceiver : BroadcastReceiver() {
 
                         if (startPos <= currentPosition && currentPosition <= endPos) {
                             if (i < AppConfig.accessor?.garvoDexData
-                                    ?.getGarvoDexChunks()?.size!! - 2
+                                    ?.GarvoDexChunks?.size!! - 2
                             ) {
                                 startTime =
-                                    AppConfig.accessor?.garvoDexData?.getGarvoDexChunks()!![i + 1].getStartTime()
+                                    AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i + 1].StartTime
                                 splitTime =
                                     startTime?.split(",".toRegex())?.dropLastWhile { it.isEmpty() }
                                         ?.toTypedArray()
@@ -515,7 +515,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     // Mode "0": move on to the next lesson by number
                     val currentId = currentLesson.number.replace("[^\\d]+".toRegex(), "")
                     
-                    for (lesson in LessonManager.getLessons()) {
+                    for (lesson in LessonManager.lessons) {
                         // Takes the first lesson in list order with a larger number. This is the
                         // immediate successor only if getLessons() is sorted ascending. If none is
                         // larger, the current lesson is kept.

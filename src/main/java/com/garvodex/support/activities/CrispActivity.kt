@@ -29,7 +29,7 @@ class CrispActivity : BaseActivity() {
 
         val preferences = AppPreferences(this)
         // Opening the chat screen resets the unread chat counter to zero.
-        preferences.chatUnCount = 0
+        preferences.setChatUnCount(0)
 
         backButton = findViewById(ViewIds.back)
 

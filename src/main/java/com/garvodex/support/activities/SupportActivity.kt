@@ -57,7 +57,7 @@ class SupportActivity : BaseActivity() {
         if(support != null){
             if(support!!.popup?.isNotEmpty() == true){
                 val preferences = AppPreferences(this)
-                val seeContactSupport = preferences.isSeeSupportInitPopup()
+                val seeContactSupport = preferences.isSeeSupportInitPopup
 
                 if(seeContactSupport.equals("0")){
                     preferences.setIsSeeSupportInitPopup("1")
@@ -146,7 +146,7 @@ class SupportActivity : BaseActivity() {
         // stays null and the adapter receives null categories.
         support = if (preferences.support != null) {
             val parser = ConfigXmlParser()
-            parser.parseSupport(preferences.support!!, this)
+            parser.parse(preferences.support!!, this)
         } else {
             null
         }
