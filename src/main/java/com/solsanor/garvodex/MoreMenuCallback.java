@@ -26,7 +26,7 @@ class MoreMenuCallback implements MoreMenuListener
     {
         // Store changes use the clicked view's context. The reload follows them so cleared or read
         // items disappear.
-        new EventDatabaseHelper().clearAll(view.getContext());
+        new EventDatabaseHelper().deleteAllNotifications(view.getContext());
         NotificationCenterActivity.refreshNotifications(activity);
     }
 
@@ -41,7 +41,7 @@ class MoreMenuCallback implements MoreMenuListener
     @Override
     public void onMarkAllRead()
     {
-        new EventDatabaseHelper().markAllRead(view.getContext());
+        new EventDatabaseHelper().markAllNotificationsRead(view.getContext());
         NotificationCenterActivity.refreshNotifications(activity);
     }
 

@@ -75,7 +75,7 @@ public class NotificationCenterActivity extends BaseActivity
     private void onMoreClick(View view)
     {
         ItemOptionsSheet popup = new ItemOptionsSheet(new MoreMenuCallback(this, view), showAll);
-        popup.showSheet(getSupportFragmentManager(), "NotificationCenterMore");
+        popup.show(getSupportFragmentManager(), "NotificationCenterMore");
     }
 
     @Override
@@ -92,7 +92,7 @@ public class NotificationCenterActivity extends BaseActivity
         super.onResume();
         Classes.appContext = this;
         setupServerStatusView(this, (ImageView) findViewById(ResourceIds.serverStatusIcon));
-        new UiUtils().setupBottomNav(this, findViewById(ResourceIds.notificationBottomNav), getLlContainer(), getBottomNavHolder());
+        new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.notificationBottomNav), getLlContainer(), getBottomNavHolder());
         // Reloads on every resume so changes made elsewhere appear when returning.
         loadNotifications();
     }

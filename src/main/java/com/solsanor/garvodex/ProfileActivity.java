@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 
-import base.BaseActivity;
+import app.home.BaseActivity;
 
 import core.AppState;
 
@@ -158,6 +158,6 @@ public class ProfileActivity extends BaseActivity {
         // currentActivity is also set in initViews, and is set again here so it points to this
         // screen after returning from another one.
         AppState.currentActivity = this;
-        bindHeaderImage(this, (ImageView) findViewById(R.id.header_image));
+        setupServerStatusView(this, (ImageView) findViewById(R.id.header_image));
     }
 }

@@ -498,7 +498,7 @@ public class ProfileEditActivity extends BaseActivity {
             String button2 = getString(StringIds.wifiSettings);
             String button3 = getString(StringIds.contactSupport);
             
-            messageDialog.showMessageDialog(this, false, title, message, button1, button2, button3, false, true, true, new DialogCallback() {
+            messageDialog.showDialog(this, false, "", title, message, button1, button2, false, true, true, new DialogCallback() {
                 @Override
                 public void onPositive() {
                     fetchProfile();
@@ -510,7 +510,7 @@ public class ProfileEditActivity extends BaseActivity {
                 }
                 
                 @Override
-                public void onNeutral() {
+                public void onContactSupport() {
                     ProfileEditActivity.this.startActivity(new Intent(ProfileEditActivity.this, SupportTicketActivity.class));
                 }
             });
@@ -539,7 +539,7 @@ public class ProfileEditActivity extends BaseActivity {
 
         UiUtils uiUtils = new UiUtils();
         DatabaseHelper holder = new DatabaseHelper();
-        String userPhoneNumber = holder.loadUser(this).getPhone();
+        String userPhoneNumber = holder.loadUser(this).getDeviceId();
         String persianPhoneNumber = uiUtils.toPersianDigits(userPhoneNumber);
         phoneText.setText(persianPhoneNumber);
         

@@ -217,7 +217,7 @@ public class ProfileInfoActivity extends BaseActivity {
         
         nameText.setText(fullName);
         UiUtils uiUtils = new UiUtils();
-        phoneText.setText(uiUtils.toPersianDigits(new DatabaseHelper().loadUser(this).getPhone()));
+        phoneText.setText(uiUtils.toPersianDigits(new DatabaseHelper().loadUser(this).getDeviceId()));
 
         UserManager userManager = new UserManager();
         // Premium state comes from UserManager, not from the plan field of the response.

@@ -45,6 +45,7 @@ import app.database.LeitnerDatabase;
 import app.database.LessonProgressStore;
 import app.home.BaseActivity;
 import app.resources.StringIds;
+import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
@@ -92,6 +93,7 @@ public class ProfileMainActivity extends BaseActivity {
     TextView emailText;
     TextView phoneText;
     TextView nameText;
+    View transactionsRow, activitiesRow, supportRow, syncRow;
     String plan = "";
     /**
      * One bar and one frame per day; getWeeklyPlayed keys must stay within 0..6 to index these
@@ -403,7 +405,17 @@ public class ProfileMainActivity extends BaseActivity {
         }
     }
 
+    /** Transactions and activities need a connection; transactions open only once the profile fetch listed a purchase. */
+    private void openWhenOnline(View v, Class<?> screen) {
+        if (!new NetworkChecker(this).isConnected()) new DialogHelper().showNoInternet(this);
+        else if (screen != TransactionsActivity.class || (TransactionsActivity.installedPurchases != null && TransactionsActivity.installedPurchases.size() > 0)) startActivity(new Intent(this, screen));
+    }
+
     private void setupClickListeners() {
+        transactionsRow.setOnClickListener(v -> openWhenOnline(v, TransactionsActivity.class));
+        activitiesRow.setOnClickListener(v -> openWhenOnline(v, ActivitiesActivity.class));
+        supportRow.setOnClickListener(v -> startActivity(new Intent(this, SupportTicketActivity.class)));
+        syncRow.setOnClickListener(v -> checkLoginAndSync());
         favoritesCard.setOnClickListener(this::openFavorites);
         downloadsCard.setOnClickListener(this::openDownloads);
         podcastsCard.setOnClickListener(this::openMyPodcasts);
@@ -528,6 +540,10 @@ public class ProfileMainActivity extends BaseActivity {
         emailText = findViewById(ResourceIds.txtEmail);
         phoneText = findViewById(ResourceIds.txtPhone);
         nameText = findViewById(ResourceIds.txtName);
+        transactionsRow = findViewById(ViewIds.transactions_layout);
+        activitiesRow = findViewById(ViewIds.activities_layout);
+        supportRow = findViewById(ViewIds.support_layout);
+        syncRow = findViewById(ViewIds.sync_layout);
         chartBars[0] = findViewById(ResourceIds.chartBarDay0);
         chartBars[1] = findViewById(ResourceIds.chartBarDay1);
         chartBars[2] = findViewById(ResourceIds.chartBarDay2);
