@@ -21,7 +21,7 @@ import com.solsanor.garvodex.SplashActivity;
 import com.solsanor.classes.Classes;
 
 import app.resources.ColorIds;
-import compat.PermissionUtils;
+import compat.ContextHelper;
 
 import java.util.Date;
 import java.util.Objects;
@@ -74,7 +74,7 @@ public class ReminderScheduler {
 
         int notifId = id;
         // Without POST_NOTIFICATIONS the reminder is dropped silently.
-        if (PermissionUtils.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextHelper.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         notificationManager.notify(notifId, mBuilder.build());
@@ -115,7 +115,7 @@ public class ReminderScheduler {
         UserManager userManager = new UserManager();
         if(userManager.isLoggedOut(context)) {
             // Check if enough time has passed since the stored timestamp
-            String tmp = Classes.preferences.checkAppVersion();
+            String tmp = Classes.preferences.getRegisterTimer();
             if (tmp != null) {
                 // A non-numeric stored value throws here, which ends this task without a
                 // notification.
@@ -141,7 +141,7 @@ public class ReminderScheduler {
                 }
             } else {
                 Date date = new Date();
-                Classes.preferences.setRegistrationTimestamp(String.valueOf(date.getTime()));
+                Classes.preferences.setRegisterTimer(String.valueOf(date.getTime()));
             }
         }
     }
