@@ -1,0 +1,41 @@
+package com.garvodex.support.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.resources.ViewIds;
+import com.garvodex.base.utils.AppPreferences;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Help centre (J61): the stored support XML lists its categories, and a category link opens that category's questions. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpCenterTest {
+
+    @Test
+    public void listsCategoriesAndOpensTheLinkedOne() {
+        Context context = RuntimeEnvironment.getApplication();
+        new AppPreferences(context).setSupport("<Support>"
+                + "<Category><ID>1</ID><CategoryName>Billing</CategoryName>"
+                + "<Questions><ID>q1</ID><Question>How do I pay?</Question><Answer>By card.</Answer></Questions></Category>"
+                + "<Category><ID>2</ID><CategoryName>Lessons</CategoryName>"
+                + "<Questions><ID>q2</ID><Question>Where is lesson 2?</Question><Answer>In Explore.</Answer></Questions></Category>"
+                + "</Support>");
+
+        Intent link = new Intent(context, SupportActivity.class).putExtra("category", "2");
+        SupportActivity activity = Robolectric.buildActivity(SupportActivity.class, link).setup().get();
+
+        RecyclerView categories = activity.findViewById(ViewIds.recyclerView);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SupportSubActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Lessons", SupportSubActivity.category.getCategoryName());
+        assertEquals("Where is lesson 2?", SupportSubActivity.category.getQuestions().get(0).getQuestion());
+    }
+}
