@@ -87,8 +87,8 @@ public class LoginActivity extends BaseActivity {
         // sent.
         String phoneNumberC = countryCode + phoneNumber;
         OTPActivity.phoneNumber=phoneNumberC;
-        Classes.prefs.savePhoneNumber(OTPActivity.phoneNumber);
-        Classes.prefs.saveRegistrationStatus("1");Classes.retryCount = 0;
+        Classes.prefs.setRegisterUsername(OTPActivity.phoneNumber);
+        Classes.prefs.setLoginLastState("1");Classes.retryCount = 0;
         startVerification(phoneNumberC);
     }
 
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
 
     private void skipLogin(View view){
         // Skipping clears the stored user and saves a placeholder whose fields are all "skip".
-        Classes.prefs.saveSkipStatus("1");
+        Classes.prefs.setSkip("1");
         DatabaseHelper db = new DatabaseHelper();
         db.clearUser(view.getContext());
         AppInfo appInfo = new AppInfo();
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         // Expiry is now plus Classes.cacheExpiryMs, stored as a decimal string. It is renewed on
         // every attempt, retries included.
         long cacheExpiry = System.currentTimeMillis()+Classes.cacheExpiryMs;
-        Classes.prefs.saveExpiry(String.valueOf(cacheExpiry));
+        Classes.prefs.setRegisterTimer(String.valueOf(cacheExpiry));
         new DialogHelper().showLoading(this);
         executor.execute(() -> requestOtp(phoneNumberC));
     }
@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.login);
         Classes.appContext = this;
-        String phoneNumber = Classes.prefs.getSavedPhone();
+        String phoneNumber = Classes.prefs.getRegisterUsername();
         initViews();
         // A saved number longer than 9 characters skips login and opens the OTP screen. The views
         // are already set up and this activity stays below. The return also skips saving the
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
         }
-        Classes.prefs.saveLaunchStatus("1");
+        Classes.prefs.setAppWelcome("1");
     }
 
     @Override

@@ -54,7 +54,7 @@ import listeners.DialogCallback;
 
 import sms.SmsRetrieverProvider;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 import java.util.Locale;
@@ -351,7 +351,7 @@ public class OTPActivity extends BaseActivity {
         // A stored expiry lets a recreated screen resume the remaining countdown instead of
         // sending a new code. "0" means no code is pending. A null value throws
         // NullPointerException and non-numeric text throws NumberFormatException.
-        long expire = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpExpireTime()));
+        long expire = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTimer()));
         if (expire > 0) {
             long timeDiffrence = expire - System.currentTimeMillis();
 
@@ -416,7 +416,7 @@ public class OTPActivity extends BaseActivity {
 
     private void resetCountdown() {
         long exp = System.currentTimeMillis() + Classes.cacheExpiryMs;
-        Classes.preferences.setOtpExpireTime(String.valueOf(exp));
+        Classes.preferences.setRegisterTimer(String.valueOf(exp));
 
         startOtpRequest(phoneNumber);
     }
@@ -476,7 +476,7 @@ public class OTPActivity extends BaseActivity {
 
     private void startOtpRequest(String phoneNumber) {
         long exp = System.currentTimeMillis() + Classes.cacheExpiryMs;
-        Classes.preferences.setOtpExpireTime(String.valueOf(exp));
+        Classes.preferences.setRegisterTimer(String.valueOf(exp));
 
         new DialogHelper().showLoading(this);
 
@@ -503,9 +503,9 @@ public class OTPActivity extends BaseActivity {
                     resendText.setVisibility(View.GONE);
                     // Same parse rules as in initViews: null or non-numeric stored text throws and
                     // goes to the send-failed dialog.
-                    Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpSendCount()));
+                    Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTry()));
                     ++num;
-                    Classes.preferences.setOtpSendCount(String.valueOf(num));
+                    Classes.preferences.setRegisterTry(String.valueOf(num));
                 } else {
                     proceedWrongCode();
                 }
@@ -539,9 +539,9 @@ public class OTPActivity extends BaseActivity {
             // with that state already changed.
             new DatabaseHelper().clearUser(OTPActivity.this);
 
-            Classes.preferences.setPendingData(pendingData);
-            Classes.preferences.setOtpExpireTime("0");
-            Classes.preferences.setOtpSendCount("0");
+            Classes.preferences.setSignup(pendingData);
+            Classes.preferences.setRegisterTimer("0");
+            Classes.preferences.setRegisterTry("0");
             // Field mapping: access_token goes to platform, refresh_token to region, scope to
             // language, encrypt_key to appVersion, and the phone number to deviceId.
             String platformKey = userObj.getString("access_token");
@@ -595,8 +595,8 @@ public class OTPActivity extends BaseActivity {
             String imagePath = obj.getString("image");
             String voicePath = obj.getString("voice");
 
-            Classes.preferences.setImagePath(imagePath);
-            Classes.preferences.setVoicePath(voicePath);
+            Classes.preferences.setImgDns(imagePath);
+            Classes.preferences.setVoiceDns(voicePath);
 
             // This runs after the new image and voice paths are saved and before the user-data
             // requests are queued.
@@ -676,8 +676,8 @@ public class OTPActivity extends BaseActivity {
             // Any exception above skips the remaining fields and this guide marking, but the first
             // names below are still saved and the token step still runs.
             if (AppUtils.isProfileComplete(this)) {
-                Classes.preferences.setGuidesSeen("1");
-                Classes.preferences.setTipsSeen("1");
+                Classes.preferences.setSeenGuideTour("1");
+                Classes.preferences.setSeenHomeDemoGuideTour("1");
                 List<Guide> guides = AppUtils.getPageGuides();
                 for (Guide guideItem : guides) {
                     // A unique id that is not numeric throws here and lands in the catch below.
@@ -696,7 +696,7 @@ public class OTPActivity extends BaseActivity {
         FirebaseMessaging.o().r().addOnCompleteListener(task -> handleFcmTokenResult(task)).addOnFailureListener(e -> handleFcmTokenFailure(e));
     }
 
-    private void handleFcmTokenResult(PendingTask task) {
+    private void handleFcmTokenResult(Task task) {
         // On failure both listeners fire. Returning here leaves the failure listener as the only
         // caller, which sends an empty token, so the device update runs once.
         if (!task.isSuccessful()) return;
@@ -769,9 +769,9 @@ public class OTPActivity extends BaseActivity {
      */
     private void onCancelSignup() {
         LinkOpener.openLink(OTPActivity.this, "avc_signup_otp_cancel", "");
-        Classes.preferences.setOtpExpireTime("0");
-        Classes.preferences.setOtpSendCount("0");
-        Classes.preferences.setSignupPhone("");
+        Classes.preferences.setRegisterTimer("0");
+        Classes.preferences.setRegisterTry("0");
+        Classes.preferences.setRegisterUsername("");
     }
 
     private void onCountdownTick(CountdownView view, long remainingMs) {
@@ -799,7 +799,7 @@ public class OTPActivity extends BaseActivity {
     private void onResendClicked(View view) {
         LinkOpener.openLink(view.getContext(), "avc_signup_otp_resend", "");
         if (new NetworkChecker(view.getContext()).isConnected()) {
-            Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpSendCount()));
+            Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTry()));
             // Resending is allowed while the stored count is 0, 1 or 2. The count rises only when
             // a send response has status true, and goes back to "0" after registration or a number
             // change.
@@ -885,7 +885,7 @@ public class OTPActivity extends BaseActivity {
     }
 
     private void requestPhoneHint() {
-        PendingTask task = SmsRetrieverProvider.getClient(OTPActivity.this).startRetriever();
+        Task task = SmsRetrieverProvider.getClient(OTPActivity.this).startRetriever();
         task.addOnSuccessListener(result -> {
         });
         task.addOnFailureListener(e -> {

@@ -1644,6 +1644,8 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activitySplash);
+        Classes.prefs = Classes.preferences = new AppPreferences(this);
+        Classes.preferences.initDefaults();
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage("onCreate", "load_time");
         initViews();

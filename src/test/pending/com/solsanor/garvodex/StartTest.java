@@ -1,0 +1,135 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.chaos.view.PinView;
+
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.UserManager;
+import com.solsanor.classes.Classes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.calendar.AppInfo;
+import app.database.DatabaseHelper;
+import app.resources2.ResourceIds;
+import stubserver.StubServer;
+
+/**
+ * The start and account jobs, each from the screen that the program opens, against the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StartRun.server();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** J1, J2, J7: a first run on a real phone passes the gate, fetches the guest base and opens the intro. */
+    @Test
+    public void firstRunReachesIntro() throws Exception {
+        StartRun.open(SplashActivity.class, new Intent());
+        Intent next = StartRun.nextScreen();
+        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8765/guest/", new AppPreferences(RuntimeEnvironment.getApplication()).getSkipUrl());
+    }
+
+    /** J8: a number of the wrong length is refused before any request. */
+    @Test
+    public void wrongLengthNumberIsRefused() throws Exception {
+        StartRun.open(SplashActivity.class, new Intent());
+        LoginActivity login = StartRun.open(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(ResourceIds.phoneInput)).setText("912123");
+        login.findViewById(ResourceIds.continueButton).performClick();
+        Thread.sleep(500);
+        assertNull(server.codeSentTo("+98912123"));
+    }
+
+    /** J9: skip saves a guest and opens Home. */
+    @Test
+    public void skipReachesHomeAsGuest() throws Exception {
+        StartRun.open(SplashActivity.class, new Intent());
+        LoginActivity login = StartRun.open(LoginActivity.class, new Intent());
+        login.findViewById(ResourceIds.skipButton).performClick();
+        Intent next = StartRun.nextScreen();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new UserManager().isLoggedIn(login));
+    }
+
+    /** J10: a wrong code is refused, the right one signs in without premium. */
+    @Test
+    public void rightCodeSignsInWrongCodeIsRefused() throws Exception {
+        StartRun.open(SplashActivity.class, new Intent());
+        String phone = "+989121234567";
+        Classes.requestSmsCode(phone);
+        String code = server.codeSentTo(phone);
+        OTPActivity.phoneNumber = phone;
+        OTPActivity otp = StartRun.open(OTPActivity.class, new Intent());
+        PinView pin = otp.findViewById(ResourceIds.pinView);
+        pin.setText(code.equals("000000") ? "111111" : "000000");
+        otp.findViewById(ResourceIds.confirmLayout).performClick();
+        StartRun.nextScreen();
+        assertFalse(new UserManager().isLoggedIn(otp));
+        pin.setText(code);
+        otp.findViewById(ResourceIds.confirmLayout).performClick();
+        Intent next = StartRun.nextScreen();
+        assertTrue(new UserManager().isLoggedIn(otp));
+        assertFalse(new UserManager().hasEslLessonPermission(otp));
+        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** J3: a signed-in user whose token has run out gets a new one from the server at start. */
+    @Test
+    public void expiredTokenIsRefreshed() throws Exception {
+        Classes.appContext = RuntimeEnvironment.getApplication();
+        String phone = "+989121234568";
+        Classes.requestSmsCode(phone);
+        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
+        String expired = "e30." + Base64.encodeToString("{\"sub\":\"sms|989121234568\",\"exp\":1}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".x";
+        new DatabaseHelper().createTables(Classes.appContext);
+        AppInfo user = new AppInfo();
+        user.setPlatform(expired);
+        user.setLanguage(reply.getString("scope"));
+        user.setRegion(reply.getString("refresh_token"));
+        user.setAppVersion(reply.getString("encrypt_key"));
+        user.setDeviceId(phone);
+        new DatabaseHelper().saveUser(Classes.appContext, user);
+
+        SplashActivity splash = StartRun.open(SplashActivity.class, new Intent());
+        assertEquals(OnBoardingActivity.class.getName(), StartRun.nextScreen().getComponent().getClassName());
+        assertFalse(new UserManager().isTokenExpired(splash));
+    }
+
+    /** J12: a deep link restarts at Splash with its target kept for Home. */
+    @Test
+    public void deepLinkIsRoutedToSplash() throws Exception {
+        StartRun.open(DeeplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.garvodex.garvodex://?t=lesson&d=esl_0001")));
+        Intent next = StartRun.nextScreen();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("lesson", HomeActivity.deepLinkType);
+        assertEquals("esl_0001", HomeActivity.deepLinkData);
+    }
+}
