@@ -304,7 +304,7 @@ public class OTPActivity extends BaseActivity {
         try {
             String message = getString(StringIds.changeNumberMessage);
             message = message.replace("[phone]", phoneNumber);
-            message = new UiUtils().localizeDigits(message);
+            message = new UiUtils().toPersianDigits(message);
             if (!isFinishing())
                 new DialogHelper().showConfirmDialog(this, false, "", message, getString(StringIds.changeNumberConfirm), getString(StringIds.cancel), true, true, new ConfirmCallback() {
                     @Override
@@ -342,7 +342,7 @@ public class OTPActivity extends BaseActivity {
         countdownView.setOnCountdownIntervalListener(1000L, (view, remainingMs) -> onCountdownTick(view, remainingMs));
         String msg = getString(StringIds.otpSentMessage);
         msg = msg.replace("[phone]", phoneNumber);
-        msg = new UiUtils().localizeDigits(msg);
+        msg = new UiUtils().toPersianDigits(msg);
         messageText.setText(msg);
         // The whole pin layout acts as the confirm button.
         pinLayout.setOnClickListener((view) -> onConfirmClicked(view));
@@ -393,7 +393,7 @@ public class OTPActivity extends BaseActivity {
 
                 String raw = s.toString();
                 UiUtils uiUtils = new UiUtils();
-                String converted = uiUtils.localizeDigits(raw);
+                String converted = uiUtils.toPersianDigits(raw);
                 // فقط اگر تغییر کرده بود، اصلاح کن
                 if (!converted.equals(raw)) {
                     int cursorPos = pinView.getSelectionStart();
@@ -561,7 +561,7 @@ public class OTPActivity extends BaseActivity {
             userInfo.setRegion(regionCode);
             userInfo.setAppVersion(encryptKey);
             new DatabaseHelper().saveUser(OTPActivity.this, userInfo);
-            MetrixAnalytics.User.setUserCustomId(userInfo.getUserId());
+            MetrixAnalytics.User.setUserCustomId(userInfo.getAppName());
 
             LinkOpener.openLink(OTPActivity.this, "avc_register_success", phoneNumber);
             if (new UserManager().hasEslLessonPermission(OTPActivity.this))
@@ -600,7 +600,7 @@ public class OTPActivity extends BaseActivity {
 
             // This runs after the new image and voice paths are saved and before the user-data
             // requests are queued.
-            new ApiClient().reinitialize();
+            new ApiClient().clearCache();
 
             startUserDataLoad();
         } catch (Exception ex) {
@@ -777,7 +777,7 @@ public class OTPActivity extends BaseActivity {
     private void onCountdownTick(CountdownView view, long remainingMs) {
         String timeText = formatCountdown(remainingMs);
         UiUtils uiUtils = new UiUtils();
-        String converted = uiUtils.localizeDigits(timeText);
+        String converted = uiUtils.toPersianDigits(timeText);
         countdownText.setText(converted);
     }
 
@@ -785,7 +785,7 @@ public class OTPActivity extends BaseActivity {
         LinkOpener.openLink(view.getContext(), "avc_signup_otp_confirm", "");
         // The pin view holds localized digits, so they are normalized back before the length check
         // and before the code is sent.
-        String phoneCode = new UiUtils().normalizeDigits(Objects.requireNonNull(pinView.getText()).toString());
+        String phoneCode = new UiUtils().toWesternDigits(Objects.requireNonNull(pinView.getText()).toString());
         if (phoneCode.length() == 6) {
             if (new NetworkChecker(view.getContext()).isConnected())
                 startSignupVerification(phoneCode);
@@ -823,7 +823,7 @@ public class OTPActivity extends BaseActivity {
 
     private boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            String phoneCode = new UiUtils().normalizeDigits(Objects.requireNonNull(pinView.getText()).toString());
+            String phoneCode = new UiUtils().toWesternDigits(Objects.requireNonNull(pinView.getText()).toString());
             if (phoneCode.length() == 6) {
                 if (new NetworkChecker(OTPActivity.this).isConnected())
                     startSignupVerification(phoneCode);

@@ -172,7 +172,7 @@ public class SplashActivity extends BaseActivity {
                         String id = getIntent().getExtras().getString("id");
                         if (id != null && !id.isEmpty()) {
                             EventDatabaseHelper eventDatabaseHelper = new EventDatabaseHelper();
-                            eventDatabaseHelper.saveNotificationId(this, id);
+                            eventDatabaseHelper.markNotificationRead(this, id);
                         }
                     }
 
