@@ -74,7 +74,7 @@ public class UpdateActivity extends BaseActivity {
      * stored, or to login if not. This activity is not finished here.
      */
     private void navigateNext() {
-        if (Classes.preferences.getIntroState() == null || Classes.preferences.getIntroState().contentEquals("0")) {
+        if (Classes.preferences.getAppWelcome() == null || Classes.preferences.getAppWelcome().contentEquals("0")) {
             startActivity(new Intent(this, IntroActivity.class));
             return;
         }
