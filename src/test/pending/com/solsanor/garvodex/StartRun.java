@@ -3,12 +3,14 @@ package com.solsanor.garvodex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -37,6 +40,11 @@ final class StartRun {
         ShadowBuild.setModel("SM-A525F");
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("samsung/a52qnsxx/a52q:13/TP1A.220624.014/A525FXXU5EWC1:user/release-keys");
+        // The app's process carries its published id (com.garvodex.Garvodex, as its file provider
+        // and R names have it); the gate blocks a process named com.solsanor.garvodex, the id
+        // this build's manifest gives, so without this every device is refused.
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.garvodex.Garvodex", Process.myPid(), null)));
         // on Wi-Fi, no VPN
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : cm.getAllNetworks()) {
@@ -54,13 +62,16 @@ final class StartRun {
 
     /** Starts a screen as its host does. */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        realPhone();
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The next screen that the program starts, waiting up to 20 s for background work. */
     static Intent nextScreen() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        return nextScreen(20);
+    }
+
+    static Intent nextScreen(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {

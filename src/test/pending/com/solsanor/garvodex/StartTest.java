@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
@@ -41,6 +42,7 @@ public class StartTest {
     @Before
     public void startServer() throws Exception {
         server = StartRun.server();
+        StartRun.realPhone();
     }
 
     @After
@@ -55,6 +57,14 @@ public class StartTest {
         Intent next = StartRun.nextScreen();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/guest/", new AppPreferences(RuntimeEnvironment.getApplication()).getSkipUrl());
+    }
+
+    /** J1: the device gate stays in force: an emulator goes no further than Splash. */
+    @Test
+    public void emulatorIsRefused() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:14/UE1A.230829.036/10:userdebug/dev-keys");
+        StartRun.open(SplashActivity.class, new Intent());
+        assertNull(StartRun.nextScreen(5));
     }
 
     /** J8: a number of the wrong length is refused before any request. */

@@ -23,6 +23,7 @@ public class StartWalk {
     @Test
     public void walk() throws Exception {
         StubServer server = StartRun.server();
+        StartRun.realPhone();
         try {
             Activity screen = StartRun.open(SplashActivity.class, new Intent());
             for (int hop = 0; hop < 3 && screen != null; hop++) {
