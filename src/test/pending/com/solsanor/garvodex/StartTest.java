@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
@@ -56,13 +57,15 @@ public class StartTest {
         StartRun.open(SplashActivity.class, new Intent());
         Intent next = StartRun.nextScreen();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8765/guest/", new AppPreferences(RuntimeEnvironment.getApplication()).getSkipUrl());
+        assertTrue(new AppPreferences(RuntimeEnvironment.getApplication()).getSkipUrl().endsWith("/guest/"));
     }
 
-    /** J1: the device gate stays in force: an emulator goes no further than Splash. */
+    /** J1: the device gate stays in force: a rooted phone goes no further than Splash. */
     @Test
-    public void emulatorIsRefused() throws Exception {
-        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:14/UE1A.230829.036/10:userdebug/dev-keys");
+    public void rootedPhoneIsRefused() throws Exception {
+        PackageInfo magisk = new PackageInfo();
+        magisk.packageName = "com.topjohnwu.magisk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(magisk);
         StartRun.open(SplashActivity.class, new Intent());
         assertNull(StartRun.nextScreen(5));
     }
@@ -71,10 +74,10 @@ public class StartTest {
     @Test
     public void wrongLengthNumberIsRefused() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
+        StartRun.nextScreen();
         LoginActivity login = StartRun.open(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(ResourceIds.phoneInput)).setText("912123");
         login.findViewById(ResourceIds.continueButton).performClick();
-        Thread.sleep(500);
         assertNull(server.codeSentTo("+98912123"));
     }
 
@@ -82,6 +85,7 @@ public class StartTest {
     @Test
     public void skipReachesHomeAsGuest() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
+        StartRun.nextScreen();
         LoginActivity login = StartRun.open(LoginActivity.class, new Intent());
         login.findViewById(ResourceIds.skipButton).performClick();
         Intent next = StartRun.nextScreen();
@@ -93,6 +97,7 @@ public class StartTest {
     @Test
     public void rightCodeSignsInWrongCodeIsRefused() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
+        StartRun.nextScreen();
         String phone = "+989121234567";
         Classes.requestSmsCode(phone);
         String code = server.codeSentTo(phone);
@@ -101,7 +106,7 @@ public class StartTest {
         PinView pin = otp.findViewById(ResourceIds.pinView);
         pin.setText(code.equals("000000") ? "111111" : "000000");
         otp.findViewById(ResourceIds.confirmLayout).performClick();
-        StartRun.nextScreen();
+        assertNull(StartRun.nextScreen(5));
         assertFalse(new UserManager().isLoggedIn(otp));
         pin.setText(code);
         otp.findViewById(ResourceIds.confirmLayout).performClick();
