@@ -54,7 +54,7 @@ import listeners.DialogCallback;
 
 import sms.SmsRetrieverProvider;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 import java.util.Locale;
@@ -304,7 +304,7 @@ public class OTPActivity extends BaseActivity {
         try {
             String message = getString(StringIds.changeNumberMessage);
             message = message.replace("[phone]", phoneNumber);
-            message = new UiUtils().localizeDigits(message);
+            message = new UiUtils().toPersianDigits(message);
             if (!isFinishing())
                 new DialogHelper().showConfirmDialog(this, false, "", message, getString(StringIds.changeNumberConfirm), getString(StringIds.cancel), true, true, new ConfirmCallback() {
                     @Override
@@ -342,7 +342,7 @@ public class OTPActivity extends BaseActivity {
         countdownView.setOnCountdownIntervalListener(1000L, (view, remainingMs) -> onCountdownTick(view, remainingMs));
         String msg = getString(StringIds.otpSentMessage);
         msg = msg.replace("[phone]", phoneNumber);
-        msg = new UiUtils().localizeDigits(msg);
+        msg = new UiUtils().toPersianDigits(msg);
         messageText.setText(msg);
         // The whole pin layout acts as the confirm button.
         pinLayout.setOnClickListener((view) -> onConfirmClicked(view));
@@ -351,7 +351,7 @@ public class OTPActivity extends BaseActivity {
         // A stored expiry lets a recreated screen resume the remaining countdown instead of
         // sending a new code. "0" means no code is pending. A null value throws
         // NullPointerException and non-numeric text throws NumberFormatException.
-        long expire = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpExpireTime()));
+        long expire = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTimer()));
         if (expire > 0) {
             long timeDiffrence = expire - System.currentTimeMillis();
 
@@ -393,7 +393,7 @@ public class OTPActivity extends BaseActivity {
 
                 String raw = s.toString();
                 UiUtils uiUtils = new UiUtils();
-                String converted = uiUtils.localizeDigits(raw);
+                String converted = uiUtils.toPersianDigits(raw);
                 // فقط اگر تغییر کرده بود، اصلاح کن
                 if (!converted.equals(raw)) {
                     int cursorPos = pinView.getSelectionStart();
@@ -416,7 +416,7 @@ public class OTPActivity extends BaseActivity {
 
     private void resetCountdown() {
         long exp = System.currentTimeMillis() + Classes.cacheExpiryMs;
-        Classes.preferences.setOtpExpireTime(String.valueOf(exp));
+        Classes.preferences.setRegisterTimer(String.valueOf(exp));
 
         startOtpRequest(phoneNumber);
     }
@@ -476,7 +476,7 @@ public class OTPActivity extends BaseActivity {
 
     private void startOtpRequest(String phoneNumber) {
         long exp = System.currentTimeMillis() + Classes.cacheExpiryMs;
-        Classes.preferences.setOtpExpireTime(String.valueOf(exp));
+        Classes.preferences.setRegisterTimer(String.valueOf(exp));
 
         new DialogHelper().showLoading(this);
 
@@ -503,9 +503,9 @@ public class OTPActivity extends BaseActivity {
                     resendText.setVisibility(View.GONE);
                     // Same parse rules as in initViews: null or non-numeric stored text throws and
                     // goes to the send-failed dialog.
-                    Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpSendCount()));
+                    Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTry()));
                     ++num;
-                    Classes.preferences.setOtpSendCount(String.valueOf(num));
+                    Classes.preferences.setRegisterTry(String.valueOf(num));
                 } else {
                     proceedWrongCode();
                 }
@@ -539,9 +539,9 @@ public class OTPActivity extends BaseActivity {
             // with that state already changed.
             new DatabaseHelper().clearUser(OTPActivity.this);
 
-            Classes.preferences.setPendingData(pendingData);
-            Classes.preferences.setOtpExpireTime("0");
-            Classes.preferences.setOtpSendCount("0");
+            Classes.preferences.setSignup(pendingData);
+            Classes.preferences.setRegisterTimer("0");
+            Classes.preferences.setRegisterTry("0");
             // Field mapping: access_token goes to platform, refresh_token to region, scope to
             // language, encrypt_key to appVersion, and the phone number to deviceId.
             String platformKey = userObj.getString("access_token");
@@ -561,7 +561,7 @@ public class OTPActivity extends BaseActivity {
             userInfo.setRegion(regionCode);
             userInfo.setAppVersion(encryptKey);
             new DatabaseHelper().saveUser(OTPActivity.this, userInfo);
-            MetrixAnalytics.User.setUserCustomId(userInfo.getUserId());
+            MetrixAnalytics.User.setUserCustomId(userInfo.getAppName());
 
             LinkOpener.openLink(OTPActivity.this, "avc_register_success", phoneNumber);
             if (new UserManager().hasEslLessonPermission(OTPActivity.this))
@@ -595,12 +595,12 @@ public class OTPActivity extends BaseActivity {
             String imagePath = obj.getString("image");
             String voicePath = obj.getString("voice");
 
-            Classes.preferences.setImagePath(imagePath);
-            Classes.preferences.setVoicePath(voicePath);
+            Classes.preferences.setImgDns(imagePath);
+            Classes.preferences.setVoiceDns(voicePath);
 
             // This runs after the new image and voice paths are saved and before the user-data
             // requests are queued.
-            new ApiClient().reinitialize();
+            new ApiClient().clearCache();
 
             startUserDataLoad();
         } catch (Exception ex) {
@@ -676,8 +676,8 @@ public class OTPActivity extends BaseActivity {
             // Any exception above skips the remaining fields and this guide marking, but the first
             // names below are still saved and the token step still runs.
             if (AppUtils.isProfileComplete(this)) {
-                Classes.preferences.setGuidesSeen("1");
-                Classes.preferences.setTipsSeen("1");
+                Classes.preferences.setSeenGuideTour("1");
+                Classes.preferences.setSeenHomeDemoGuideTour("1");
                 List<Guide> guides = AppUtils.getPageGuides();
                 for (Guide guideItem : guides) {
                     // A unique id that is not numeric throws here and lands in the catch below.
@@ -696,7 +696,7 @@ public class OTPActivity extends BaseActivity {
         FirebaseMessaging.o().r().addOnCompleteListener(task -> handleFcmTokenResult(task)).addOnFailureListener(e -> handleFcmTokenFailure(e));
     }
 
-    private void handleFcmTokenResult(PendingTask task) {
+    private void handleFcmTokenResult(Task task) {
         // On failure both listeners fire. Returning here leaves the failure listener as the only
         // caller, which sends an empty token, so the device update runs once.
         if (!task.isSuccessful()) return;
@@ -769,15 +769,15 @@ public class OTPActivity extends BaseActivity {
      */
     private void onCancelSignup() {
         LinkOpener.openLink(OTPActivity.this, "avc_signup_otp_cancel", "");
-        Classes.preferences.setOtpExpireTime("0");
-        Classes.preferences.setOtpSendCount("0");
-        Classes.preferences.setSignupPhone("");
+        Classes.preferences.setRegisterTimer("0");
+        Classes.preferences.setRegisterTry("0");
+        Classes.preferences.setRegisterUsername("");
     }
 
     private void onCountdownTick(CountdownView view, long remainingMs) {
         String timeText = formatCountdown(remainingMs);
         UiUtils uiUtils = new UiUtils();
-        String converted = uiUtils.localizeDigits(timeText);
+        String converted = uiUtils.toPersianDigits(timeText);
         countdownText.setText(converted);
     }
 
@@ -785,7 +785,7 @@ public class OTPActivity extends BaseActivity {
         LinkOpener.openLink(view.getContext(), "avc_signup_otp_confirm", "");
         // The pin view holds localized digits, so they are normalized back before the length check
         // and before the code is sent.
-        String phoneCode = new UiUtils().normalizeDigits(Objects.requireNonNull(pinView.getText()).toString());
+        String phoneCode = new UiUtils().toWesternDigits(Objects.requireNonNull(pinView.getText()).toString());
         if (phoneCode.length() == 6) {
             if (new NetworkChecker(view.getContext()).isConnected())
                 startSignupVerification(phoneCode);
@@ -799,7 +799,7 @@ public class OTPActivity extends BaseActivity {
     private void onResendClicked(View view) {
         LinkOpener.openLink(view.getContext(), "avc_signup_otp_resend", "");
         if (new NetworkChecker(view.getContext()).isConnected()) {
-            Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getOtpSendCount()));
+            Long num = Long.parseLong(Objects.requireNonNull(Classes.preferences.getRegisterTry()));
             // Resending is allowed while the stored count is 0, 1 or 2. The count rises only when
             // a send response has status true, and goes back to "0" after registration or a number
             // change.
@@ -823,7 +823,7 @@ public class OTPActivity extends BaseActivity {
 
     private boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            String phoneCode = new UiUtils().normalizeDigits(Objects.requireNonNull(pinView.getText()).toString());
+            String phoneCode = new UiUtils().toWesternDigits(Objects.requireNonNull(pinView.getText()).toString());
             if (phoneCode.length() == 6) {
                 if (new NetworkChecker(OTPActivity.this).isConnected())
                     startSignupVerification(phoneCode);
@@ -885,7 +885,7 @@ public class OTPActivity extends BaseActivity {
     }
 
     private void requestPhoneHint() {
-        PendingTask task = SmsRetrieverProvider.getClient(OTPActivity.this).startRetriever();
+        Task task = SmsRetrieverProvider.getClient(OTPActivity.this).startRetriever();
         task.addOnSuccessListener(result -> {
         });
         task.addOnFailureListener(e -> {

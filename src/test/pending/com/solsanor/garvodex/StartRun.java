@@ -1,0 +1,84 @@
+package com.solsanor.garvodex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.Process;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/**
+ * What the start tests share: the device is a real phone (its Build fields as a shop phone has
+ * them), the server stand-in runs, and a screen's background work is waited for.
+ */
+final class StartRun {
+
+    private StartRun() {
+    }
+
+    static void realPhone() {
+        ShadowBuild.setBrand("samsung");
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setDevice("a52q");
+        ShadowBuild.setProduct("a52qnsxx");
+        ShadowBuild.setModel("SM-A525F");
+        ShadowBuild.setHardware("qcom");
+        ShadowBuild.setFingerprint("samsung/a52qnsxx/a52q:13/TP1A.220624.014/A525FXXU5EWC1:user/release-keys");
+        // The app's process carries its published id (com.garvodex.Garvodex, as its file provider
+        // and R names have it); the gate blocks a process named com.solsanor.garvodex, the id
+        // this build's manifest gives, so without this every device is refused.
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.garvodex.Garvodex", Process.myPid(), null)));
+        // on Wi-Fi, no VPN
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(network, wifi);
+        }
+    }
+
+    static StubServer server() throws Exception {
+        StubServer server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+        server.start();
+        return server;
+    }
+
+    /** Starts a screen as its host does. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next screen that the program starts, waiting up to 20 s for background work. */
+    static Intent nextScreen() throws InterruptedException {
+        return nextScreen(20);
+    }
+
+    static Intent nextScreen(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
