@@ -17,7 +17,7 @@ import com.garvodex.base.model.Category;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.solsanor.classes.Classes;
 
-import content.Drawables;
+import androidx.core.content.ContextCompat;
 
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
@@ -319,7 +319,7 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
         if (expandableLayout.getVisibility() == View.VISIBLE) {
 
             expandableLayout.setVisibility(View.GONE);
-            Drawable minusDrawable = Drawables.getDrawable(
+            Drawable minusDrawable = ContextCompat.getDrawable(
                 requireContext(),
                 DrawableIds.collapsedIndicator
             );
@@ -328,7 +328,7 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
         } else {
 
             expandableLayout.setVisibility(View.VISIBLE);
-            Drawable plusDrawable = Drawables.getDrawable(
+            Drawable plusDrawable = ContextCompat.getDrawable(
                 requireContext(),
                 DrawableIds.expandedIndicator
             );

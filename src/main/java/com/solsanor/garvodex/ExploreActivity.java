@@ -51,7 +51,6 @@ import com.smarteist.autoimageslider.SliderView;
 import app.adapter.BannerSliderAdapter;
 import app.adapter.CategoryAdapter;
 import app.adapter.CategoryIconAdapter;
-import adapters.LevelLessonAdapter;
 import app.adapter.PlaylistAdapter;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
@@ -1198,7 +1197,7 @@ public class ExploreActivity extends BaseActivity {
                 levelDisplayLessons.addAll(levelLessons);
             }
 
-            levelRecycler.setAdapter(new LevelLessonAdapter(this, levelDisplayLessons, "avc_discover_level", false));
+            levelRecycler.setAdapter(new app.adapter.LessonAdapter(this, levelDisplayLessons, "avc_discover_level", false));
 
             // Most listened lessons
             mostListenedRecycler.setLayoutManager(new LinearLayoutManager(this));

@@ -81,7 +81,7 @@ import app.resources.StringIds;
 import app.resources.ColorIds;
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
-import database.DownloadQueue;
+import app.database.DatabaseDownloadHelper;
 import app.database.EventDatabaseHelper;
 import app.database.LessonProgressStore;
 import listeners.DialogCallback;
@@ -644,6 +644,15 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
+    private void showGuideOverlay() {
+        guideBottomLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void hideGuideSteps() {
+        guideIntroLayout.setVisibility(View.GONE);
+        guideStepsLayout.setVisibility(View.GONE);
+    }
+
     private void hideFirstLessonViews() {
         guideContainer.setVisibility(View.GONE);
         guideBottomLayout.setVisibility(View.GONE);
@@ -842,7 +851,7 @@ public class HomeActivity extends BaseActivity {
     private void updateTipsVisibility() {
         downloadsButton.setVisibility(View.GONE);
         try {
-            DownloadQueue queue = new DownloadQueue();
+            DatabaseDownloadHelper queue = new DatabaseDownloadHelper();
             int queuedCount = queue.getQueuedCount(this);
             boolean hasQueued = queuedCount > 0;
             if (hasQueued) {

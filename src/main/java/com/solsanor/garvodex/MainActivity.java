@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity
     {
         // The sheet starts on the current sort and reports the choice back through setSortType().
         SortFilterSheet popup = new SortFilterSheet(sortType, filter -> setSortType(filter));
-        popup.showSheet(getSupportFragmentManager(), "AddCollection");
+        popup.show(getSupportFragmentManager(), "AddCollection");
     }
 
     private void onSearchClick(View v)
@@ -555,10 +555,10 @@ public class MainActivity extends BaseActivity
         }
 
         LessonState lessonState = new LessonState();
-        lessonState.setShowOptions(true);
-        lessonState.setShowProgress(true);
-        lessonState.setActivityName(ActivitiesNameEnum.LessonActivityEnum);
-        lessonState.setOnLessonClickListener((lesson, position) -> onLessonClick(lesson, position));
+        lessonState.setVisible(true);
+        lessonState.setCompleted(true);
+        lessonState.setActivity(ActivitiesNameEnum.LessonActivityEnum);
+        lessonState.setPlayer((lesson, position) -> onLessonClick(lesson, position));
         // A new adapter is built on every reload, so the sort change and banners replace the
         // previous list entirely.
         lessonAdapter = new LessonAdapter(this, lessons, lessonState);
