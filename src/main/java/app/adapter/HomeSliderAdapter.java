@@ -26,7 +26,7 @@ import app.resources.LayoutIds;
 import app.resources2.ResourceIds;
 
 /**
- * Slider of home banners. The list starts empty and is filled through addBanner.
+ * Slider of home banners. The list starts empty and is filled through addBanner or setItems.
  */
 public class HomeSliderAdapter extends SliderViewAdapter {
     private Context context;
@@ -51,6 +51,11 @@ public class HomeSliderAdapter extends SliderViewAdapter {
      */
     public void addBanner(HomeBanner b){
         banners.add(b);
+        notifyDataSetChanged();
+    }
+
+    public void setItems(List items){
+        banners = new ArrayList<>(items);
         notifyDataSetChanged();
     }
 

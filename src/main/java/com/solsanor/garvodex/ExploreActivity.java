@@ -395,7 +395,7 @@ public class ExploreActivity extends BaseActivity {
     }
 
     private void parseDiscoverXml() {
-        String xml = Classes.preferences.fetchChangeLogXml();
+        String xml = Classes.preferences.getDiscover();
 
         try {
             if (xml == null) {
@@ -955,7 +955,7 @@ public class ExploreActivity extends BaseActivity {
     }
 
     private void loadUpdateFromCache() {
-        String cachedXml = Classes.preferences.fetchEventsXml();
+        String cachedXml = Classes.preferences.getCacheHome();
 
         // Both a null and an empty cached string fall through to the login dialog.
         if (cachedXml != null && !cachedXml.isEmpty()) {
@@ -968,7 +968,7 @@ public class ExploreActivity extends BaseActivity {
 
     private void loadHomeContent() {
         try {
-            // With no lessons in memory, the cached events XML is parsed first. Its applyUpdate
+            // With no lessons in memory, the cached lesson list XML is parsed first. Its applyUpdate
             // path renders the discover page itself, so refresh is not called here.
             if (LessonManager.Companion.getLessons().isEmpty()) {
                 loadUpdateFromCache();
@@ -1359,7 +1359,7 @@ public class ExploreActivity extends BaseActivity {
         // Guides are shown before the update is parsed, so they appear even if parsing fails.
         showGuides();
         // The raw XML is cached before parsing, so it is stored even when the parse throws.
-        Classes.preferences.saveUpdateCache(xml);
+        Classes.preferences.setCacheHome(xml);
 
         try {
             GarvoDexUpdate update = new SuggestionRepository().parseGarvoDexUpdate(xml);

@@ -264,7 +264,7 @@ public class HomeActivity extends BaseActivity {
         try {
             HomeSuggestion homeSuggestion;
             homeSuggestion = AppUtils.getHomeSuggestion("");
-            String savedAnswerId = Classes.preferences.getSelectedAnswerId();
+            String savedAnswerId = Classes.preferences.getHomeSuggestionAnswerId();
             // Ids are compared as strings. If no answer matches, suggestionAnswer keeps its
             // previous value, which may be null.
             for (HomeSuggestionAnswer answer : homeSuggestion.getAnswers()) {
@@ -362,7 +362,7 @@ public class HomeActivity extends BaseActivity {
             try {
                 String lessonNumber = targetLesson.getNumber();
                 String keyName = "meta_data_" + lessonNumber;
-                String cachedMeta = Classes.preferences.getCachedValue(
+                String cachedMeta = Classes.preferences.readPref(
                         this,
                         keyName,
                         keyName
@@ -509,9 +509,9 @@ public class HomeActivity extends BaseActivity {
      * is set and is not "0", and the user is not logged in.
      */
     private void showGuides() {
-        if (Classes.preferences.getGuideAnswer() != null && Classes.preferences.getGuideAnswer().contentEquals("")
-                && Classes.preferences.getOnboardingStep() != null
-                && !Classes.preferences.getOnboardingStep().contentEquals("0")
+        if (Classes.preferences.readPref(this, "guide", "guide") != null && Classes.preferences.readPref(this, "guide", "guide").contentEquals("")
+                && Classes.preferences.readPref(this, "home_on_boarding", "home_on_boarding") != null
+                && !Classes.preferences.readPref(this, "home_on_boarding", "home_on_boarding").contentEquals("0")
                 && !new UserManager().isLoggedIn(this)) {
             guideStartButton.setOnClickListener(v -> onGuideStartClick(v));
             guideDismissButton.setOnClickListener(v -> onGuideDismissClick(v));
@@ -570,8 +570,8 @@ public class HomeActivity extends BaseActivity {
      */
     private void showLessonsList() {
         try {
-            if (Classes.preferences.getOnboardingStep() != null
-                    && Classes.preferences.getOnboardingStep().contentEquals("0")) {
+            if (Classes.preferences.readPref(this, "home_on_boarding", "home_on_boarding") != null
+                    && Classes.preferences.readPref(this, "home_on_boarding", "home_on_boarding").contentEquals("0")) {
                 guideContainer.setVisibility(View.VISIBLE);
                 guideAreasLayout.setVisibility(View.VISIBLE);
                 showGuideOverlay();
@@ -668,7 +668,7 @@ public class HomeActivity extends BaseActivity {
         boolean updateAvailable = AppUtils.isNewerThanStoredVersion();
         if (updateAvailable) {
             String versionString = String.valueOf(currentVersion);
-            Classes.preferences.setStoredVersionCode(versionString);
+            Classes.preferences.setVersion(versionString);
             try {
                 final Dialog promoDialog = new Dialog(this);
                 int noTitleFlag = Window.FEATURE_NO_TITLE;
@@ -772,7 +772,7 @@ public class HomeActivity extends BaseActivity {
      * network path in checkLoginOrShowDialog runs.
      */
     private void checkUserStateFirst() {
-        String cachedLessons = Classes.preferences.getLastLessonPath();
+        String cachedLessons = Classes.preferences.getCacheHome();
         if (cachedLessons != null && !cachedLessons.isEmpty()) {
             // Set before parsing so parseLessons skips its section refresh and the loaders skip
             // the loading prompt.
@@ -795,7 +795,7 @@ public class HomeActivity extends BaseActivity {
      * exception is logged, and the later steps in this method are skipped.
      */
     private void parseLessons(String lessonsXml) {
-        Classes.preferences.setCachedLessons(lessonsXml);
+        Classes.preferences.setCacheHome(lessonsXml);
         try {
             List lessonsList = new ArrayList();
             SuggestionRepository parser = new SuggestionRepository();
@@ -1059,7 +1059,7 @@ public class HomeActivity extends BaseActivity {
             String message = getString(StringIds.offline_message);
             String buttonText = getString(StringIds.offline_button);
             String actionText = getString(StringIds.offline_action);
-            prompt1.showPrompt(this,
+            prompt1.showDialog(this,
                     false,
                     "",
                     title,
@@ -1209,8 +1209,8 @@ public class HomeActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 String image = jsonObject.getString("image");
                 String voice = jsonObject.getString("voice");
-                Classes.preferences.setCdnImage(image);
-                Classes.preferences.setCdnVoice(voice);
+                Classes.preferences.setImgDns(image);
+                Classes.preferences.setVoiceDns(voice);
                 new ApiClient().clearCache();
                 runOnUiThread(() -> {
                     onCdnLoaded();
@@ -2180,7 +2180,7 @@ public class HomeActivity extends BaseActivity {
      * hidden 500 ms later.
      */
     private void onStartLessonClick(View v) {
-        Classes.preferences.setGuideStartSeen("1");
+        Classes.preferences.setHomeOnBoarding("1");
         boolean hasPreview = !previewLessons.isEmpty();
         if (hasPreview) {
             Lesson lesson = (Lesson) previewLessons.get(0);
@@ -2225,7 +2225,7 @@ public class HomeActivity extends BaseActivity {
         int hiddenVisibility = View.GONE;
         hideGuideSteps();
         guideFooter.setVisibility(hiddenVisibility);
-        Classes.preferences.setGuideSeen("1");
+        Classes.preferences.setGuide("1");
     }
 
     private void onGuideStartClick(View v) {
@@ -2238,7 +2238,7 @@ public class HomeActivity extends BaseActivity {
         int hiddenVisibility = View.GONE;
         hideGuideSteps();
         guideFooter.setVisibility(hiddenVisibility);
-        Classes.preferences.setGuideSeen("1");
+        Classes.preferences.setGuide("1");
     }
 
     private void onDownloadsClick(View v) {

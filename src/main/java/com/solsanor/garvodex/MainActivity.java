@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity
         super.onResume();
         Classes.appContext = this;
         setupServerStatusView(this, (ImageView) findViewById(ResourceIds.serverStatusIcon));
-        new UiUtils().setupBottomNav(this, findViewById(ResourceIds.mainBottomNav), getLlContainer(), getBottomNavHolder());
+        new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.mainBottomNav), getLlContainer(), getBottomNavHolder());
 
         // With no lessons loaded there is nothing to list, so the task is cleared and restarted at
         // HomeActivity.
@@ -269,12 +269,12 @@ public class MainActivity extends BaseActivity
             {
                 if (new MediaPlaybackHelper().isPlaying())
                 {
-                    new MediaPlaybackHelper().stop(this);
+                    new MediaPlaybackHelper().stopPlayback(this);
                     planIcon.setImageResource(DrawableIds.playIcon);
                 }
                 else
                 {
-                    new MediaPlaybackHelper().play(this, AppConfig.accessor.getLesson());
+                    new MediaPlaybackHelper().startPlayback(this, AppConfig.accessor.getLesson());
                     planIcon.setImageResource(DrawableIds.pauseIcon);
                 }
             }
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity
 
     private void onLessonClick(Lesson lesson, int position)
     {
-        new PlaylistAdder().handleLessonClick(this, lesson, lessonAdapter, position, getSupportFragmentManager());
+        new PlaylistAdder().showAddToPlaylistDialog(this, lesson, lessonAdapter, position, getSupportFragmentManager());
     }
 
     /**
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity
                 // Replaces the sorted list with downloaded lessons, filtered by the same category
                 // test. They keep the store's order and are not sorted.
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getDownloadedLessons(MainActivity.this))
+                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
                 {
                     if (catName.toLowerCase().contains("all categories") || lesson.getCategory().toLowerCase().contains(catName.toLowerCase()))
                         tempLessons.add(lesson);
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity
             {
                 // Same as the downloaded case, using played lessons from LessonProgressStore.
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getPlayedLessons(MainActivity.this))
+                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getRecentLessons(MainActivity.this))
                 {
                     if (catName.toLowerCase().contains("all categories") || lesson.getCategory().toLowerCase().contains(catName.toLowerCase()))
                         tempLessons.add(lesson);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity
                 tempLessons = new ArrayList<>();
                 // A stored lesson is kept when its number matches one in the given list. A number
                 // appearing twice in that list adds the lesson twice.
-                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getDownloadedLessons(MainActivity.this))
+                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
                 {
                     for (Lesson mainLesson : lessons)
                     {
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity
             else if (sortType == Classes.FilterTypes.avcSortPlayed)
             {
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getPlayedLessons(MainActivity.this))
+                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getRecentLessons(MainActivity.this))
                 {
                     for (Lesson mainLesson : lessons)
                     {
