@@ -1919,14 +1919,14 @@ class CalendarActivity : BaseActivity() {
             if (!listenItems.isEmpty()) {
                 val listenLessonState =
                     LessonState()
-                listenLessonState.setVisible(true)
-                listenLessonState.setCompleted(false)
-                listenLessonState.setActivity(ActivitiesNameEnum.LessonActivityEnum)
-                listenLessonState.setTheme(LessonTheme.CalendarTheme)
-                listenLessonState.setEnabled(true)
-                listenLessonState.setEventType(CalendarEventType.LISTEN)
+                listenLessonState.visible = true
+                listenLessonState.completed = false
+                listenLessonState.activity = ActivitiesNameEnum.LessonActivityEnum
+                listenLessonState.theme = LessonTheme.CalendarTheme
+                listenLessonState.enabled = true
+                listenLessonState.eventType = CalendarEventType.LISTEN
 
-                listenLessonState.setPlayback(
+                listenLessonState.playback = (
                     CalendarLessonCallback(
                         listenItems, this
                     )
@@ -1946,14 +1946,14 @@ class CalendarActivity : BaseActivity() {
             llReviewEvents.setVisibility(View.GONE)
             if (!reviewItems.isEmpty()) {
                 val reviewLessonState = LessonState()
-                reviewLessonState.setVisible(true)
-                reviewLessonState.setCompleted(false)
-                reviewLessonState.setActivity(ActivitiesNameEnum.LessonActivityEnum)
-                reviewLessonState.setTheme(LessonTheme.CalendarTheme)
-                reviewLessonState.setEnabled(true)
-                reviewLessonState.setEventType(CalendarEventType.REPEAT)
+                reviewLessonState.visible = true
+                reviewLessonState.completed = false
+                reviewLessonState.activity = ActivitiesNameEnum.LessonActivityEnum
+                reviewLessonState.theme = LessonTheme.CalendarTheme
+                reviewLessonState.enabled = true
+                reviewLessonState.eventType = CalendarEventType.REPEAT
 
-                reviewLessonState.setPlayback(
+                reviewLessonState.playback = (
                     CalendarLessonCallbackSecond(reviewItems, this)
                 )
 
