@@ -100,7 +100,7 @@ public class ZiPersianCalendar extends Calendar {
     }
 
     /** {year, month (0 to 11), day of month, day of year (1 to 366)} of an epoch day. */
-    static long[] fromEpochDay(long epochDay) {
+    public static long[] fromEpochDay(long epochDay) {
         long year = ANCHOR_YEAR + (long) Math.floor((epochDay - ANCHOR_EPOCH_DAY) / 365.2422);
         while (yearStart(year) > epochDay) {
             year--;
