@@ -35,6 +35,18 @@ public class GuideOverlay implements GuideLayerController {
         current.show((ViewGroup) activity.findViewById(android.R.id.content), this);
     }
 
+    /** Shows the layer after the one shown now; after the last one the guide is dismissed. */
+    public void showNext() {
+        int next = layers.indexOf(current) + 1;
+        if (current == null || next >= layers.size()) {
+            dismiss();
+            return;
+        }
+        current.dismiss();
+        current = layers.get(next);
+        current.show((ViewGroup) activity.findViewById(android.R.id.content), this);
+    }
+
     /** The layer shown now, or null before show and after dismiss. */
     public a_2 getLayer() {
         return current;

@@ -1348,4 +1348,24 @@ public abstract class ResourceIds {
 	public static int welcome_text = R.id.welcome_text;
 	public static int wordList = R.id.wordList;
 	public static int wordsRoot = R.id.wordsRoot;
+	public static int actionLayout = R.id.actionLayout;
+	public static int addToCalendarButton = R.id.addToCalendarButton;
+	public static int audioLayout = R.id.audioLayout;
+	public static int audioPlayerLayout = R.id.audioPlayerLayout;
+	public static int bottomChunkBars = R.id.bottomChunkBars;
+	public static int chunkBarScroll = R.id.chunkBarScroll;
+	public static int chunkList2 = R.id.chunkList2;
+	public static int chunkScroll = R.id.chunkScroll;
+	public static int durationTextAlt2 = R.id.durationTextAlt2;
+	public static int favButton = R.id.favButton;
+	public static int footerLayout = R.id.footerLayout;
+	public static int historyPanel = R.id.historyPanel;
+	public static int lessonActionsLayout = R.id.lessonActionsLayout;
+	public static int lockedCurrentTimeText = R.id.lockedCurrentTimeText;
+	public static int nextLessonButton = R.id.nextLessonButton;
+	public static int noSummaryLayout = R.id.noSummaryLayout;
+	public static int openChapters = R.id.openChapters;
+	public static int premiumLayout = R.id.premiumLayout;
+	public static int subscribeLayout = R.id.subscribeLayout;
+	public static int trialLayout = R.id.trialLayout;
 }

@@ -116,14 +116,13 @@ import com.solsanor.utils.LinkOpener;
 import com.solsanor.utils.NetworkChecker;
 import com.willy.ratingbar.ScaleRatingBar;
 import compat.ContextColors;
-import dialogs.AfterPlayDialog;
+import app.playlists.PodcastFeedHelper;
 import display.CustomTypefaceSpan;
-import display.DimensionHelper;
 import event.TaskEvent;
 import guide.GuideOverlay;
 import listener.ChunkListener;
 import listeners.DialogCallback;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1028,7 +1027,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             new FileLogger().logError(ex.getMessage(), "LessoneActivity61", ex);
         }
         // The dialog is shown even if rebuilding the bars or chunk views threw.
-        new DialogHelper().showDefaultDialog();
+        new DialogHelper().hideLoading();
     }
 
     /**
@@ -1059,7 +1058,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 new FileLogger().logMessage("go_goNext", "load_lesson");
                 if (!new UserManager().isLoggedOut(this)) {
                     try {
-                        String planMode = Classes.preferences.getPlanMode();
+                        String planMode = Classes.preferences.getNextPlayMode();
                         if (planMode == null) {
                             return;
                         }
@@ -1067,7 +1066,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                         // Plan mode "0" shows the after-play dialog instead of moving on. Only "1"
                         // and "2" pick a next lesson; null or any other value stops here.
                         if (planMode.contentEquals("0")) {
-                            AfterPlayDialog dialog = new AfterPlayDialog();
+                            PodcastFeedHelper dialog = new PodcastFeedHelper();
                             dialog.showAfterPlay(this, this.lesson);
                             return;
                         }
@@ -1076,7 +1075,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             return;
                         }
 
-                        String playlistId = Classes.preferences.getPlaylistId();
+                        String playlistId = Classes.preferences.getDefaultPlaylist();
                         List<Lesson> lessons = new PlaylistDatabase().getLessons(this, playlistId);
                         String lastHistoryId = new PlaylistDatabase().getLastHistoryId(this, playlistId);
 
@@ -1238,7 +1237,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     }
 
     private void applyPlaybackSetting(int setting) {
-        Classes.preferences.savePlaybackSetting(setting);
+        Classes.preferences.setLastChunk(setting);
     }
 
     /**
@@ -1563,14 +1562,14 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             @Override
             public void onClick(View v) {
                 try {
-                    // The saved guide index follows the keep-screen-on window flag: 1 when the
+                    // The saved option state follows the keep-screen-on window flag: 1 when the
                     // flag is added, 0 when it is cleared.
-                    if (!AppUtils.isFeatureFlagSet()){
-                        AppUtils.setGuideIndex(1);
+                    if (!AppUtils.isOptionEnabled()){
+                        AppUtils.saveOptionState(1);
                         keepScreenOnButton.setImageResource(DrawableIds.ic_keep_screen_on);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
-                        AppUtils.setGuideIndex(0);
+                        AppUtils.saveOptionState(0);
                         keepScreenOnButton.setImageResource(DrawableIds.ic_keep_screen_off);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
@@ -2307,7 +2306,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
 
                 );
                 // Margins are 5dp left and right and 10dp at the bottom, converted to pixels.
-                textLayoutParams.setMargins(DimensionHelper.toPx(5, LessoneActivity.this), 0, DimensionHelper.toPx(5, LessoneActivity.this), DimensionHelper.toPx(10, LessoneActivity.this));
+                textLayoutParams.setMargins(AppUtils.dpToPx(5, LessoneActivity.this), 0, AppUtils.dpToPx(5, LessoneActivity.this), AppUtils.dpToPx(10, LessoneActivity.this));
                 chunkView.setText(spannableChunkText);
                 chunkView.setLayoutParams(textLayoutParams);
                 // The tag holds the chunk number. Favourites and colours are found by comparing it
@@ -2461,7 +2460,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                         LinearLayout.LayoutParams.WRAP_CONTENT
 
                 );
-                textLayoutParams.setMargins(DimensionHelper.toPx(5, LessoneActivity.this), 0, DimensionHelper.toPx(5, LessoneActivity.this), DimensionHelper.toPx(10, LessoneActivity.this));
+                textLayoutParams.setMargins(AppUtils.dpToPx(5, LessoneActivity.this), 0, AppUtils.dpToPx(5, LessoneActivity.this), AppUtils.dpToPx(10, LessoneActivity.this));
                 spannableChunkText.setSpan(new CustomTypefaceSpan("", textFont), 0, spannableChunkText.length(), 0);
                 chunkView.setText(spannableChunkText);
                 chunkView.setLayoutParams(textLayoutParams);
@@ -2558,7 +2557,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             LinearLayout.LayoutParams.WRAP_CONTENT
 
                     );
-                    textLayoutParams.setMargins(DimensionHelper.toPx(5, LessoneActivity.this), 0, DimensionHelper.toPx(5, LessoneActivity.this), DimensionHelper.toPx(10, LessoneActivity.this));
+                    textLayoutParams.setMargins(AppUtils.dpToPx(5, LessoneActivity.this), 0, AppUtils.dpToPx(5, LessoneActivity.this), AppUtils.dpToPx(10, LessoneActivity.this));
                     spannableChunkText.setSpan(new CustomTypefaceSpan("", textFont), 0, spannableChunkText.length(), 0);
                     chunkView.setText(spannableChunkText);
                     chunkView.setLayoutParams(textLayoutParams);
@@ -3006,7 +3005,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             new LessonProgressStore().savePosition(this, lesson.getNumber(), "0", lesson);
             Gson gson = new Gson();
             String lessonJson = gson.toJson(lesson);
-            Classes.preferences.setLessonJson(lessonJson);
+            Classes.preferences.setLastLesson(lessonJson);
         } catch (Exception e){
             new FileLogger().logError(e.getMessage(), "LessoneActivity9", e);
         }
@@ -3039,15 +3038,15 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     }
 
     /**
-     * Scheduling happens only for account status "1" or "2" and only when a non-null value is
-     * returned for the email.
+     * Scheduling happens only for next-play mode "1" or "2" and only when a default playlist id
+     * is stored.
      */
     private void fetchTranslations(){
         try {
-            String credential=  Classes.preferences.getAccountStatus();
+            String credential=  Classes.preferences.getNextPlayMode();
             if(credential != null) {
                 if (credential.contentEquals("1") || credential.contentEquals("2")){
-                    String email = Classes.preferences.enableTrialPlan();
+                    String email = Classes.preferences.getDefaultPlaylist();
                     if(email != null){
                         new LibraryHandler().scheduleCheckProgress66(this, email);
                         new LibraryHandler().scheduleCheckFinished(this, email);
@@ -3382,7 +3381,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         Exception exception;
 
         if (event instanceof TaskEvent.PreExecute) {
-            new FileLogger().log("onPreExecute", "LessonActivity-DownloadTask2");
+            new FileLogger().logMessage("onPreExecute", "LessonActivity-DownloadTask2");
             Lesson currentLesson = AppConfig.Companion.getLesson();
             Lesson downloadingLesson = LessonDownloadHelper.Companion.getCurrentDownload().getLesson();
             try {
@@ -3468,7 +3467,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 }
                 // This return leaves the whole method, not just this try block. Without the
                 // notification permission the visibility updates below are skipped too.
-                if (PermissionHelper.checkPermission(LessoneActivity.this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
+                if (ContextCompat.checkSelfPermission(LessoneActivity.this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
                     return;
                 }
                 dialogCallback.notify(new LessonDownloadHelper().getNotificationId(), notificationBuilder.build());
@@ -3505,7 +3504,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // A cancel with no current lesson or download record only refreshes the UI.
             if (currentLesson != null && LessonDownloadHelper.Companion.getCurrentDownload() != null) {
                 Lesson downloadingLesson = LessonDownloadHelper.Companion.getCurrentDownload().getLesson();
-                new FileLogger().log("onCancelled", "LessonActivity-DownloadTask");
+                new FileLogger().logMessage("onCancelled", "LessonActivity-DownloadTask");
                 try {
                     if (downloadingLesson.getNumber().contentEquals(currentLesson.getNumber())) {
                         // Auto-play is switched off whichever lesson was cancelled, so a paused
@@ -3542,7 +3541,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             Lesson currentLesson = AppConfig.Companion.getLesson();
             if (currentLesson != null && LessonDownloadHelper.Companion.getCurrentDownload() != null) {
                 final Lesson downloadingLesson = LessonDownloadHelper.Companion.getCurrentDownload().getLesson();
-                new FileLogger().log("onPostExecute", "LessonActivity-DownloadTask");
+                new FileLogger().logMessage("onPostExecute", "LessonActivity-DownloadTask");
                 // A non-null error string marks a failed download. Null means success.
                 str = ((TaskEvent.Error) event).getMessage();
                 try {
@@ -3583,7 +3582,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             AppUtils.showToast(this, "Download error, please check your connection");
                             new DialogHelper().showRetryDialog(this, new LessonDialogCallback(this, downloadingLesson));
                         } else {
-                            new FileLogger().log("downloadCallback-" + this.lesson.getNumber(), "LessonDownload-DownloadTask");
+                            new FileLogger().logMessage("downloadCallback-" + this.lesson.getNumber(), "LessonDownload-DownloadTask");
                             // Posted to the UI thread, so it may run after the database write and
                             // player setup below.
                             runOnUiThread(() -> showDownloadCompleted(downloadingLesson));
@@ -3591,7 +3590,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             // reloadLesson and prepareMediaPlayer can see it as downloaded.
                             new DatabaseDownloadHelper().saveItem(LessoneActivity.this, downloadingLesson.getNumber(), "DONE", "100", downloadingLesson);
                             reloadLesson();
-                            new FileLogger().log("3", "loadMediaPlayer");
+                            new FileLogger().logMessage("3", "loadMediaPlayer");
                             prepareMediaPlayer();
                             mainPlayIcon.setImageResource(DrawableIds.playIcon);
                             bigPlayIcon.setImageResource(DrawableIds.playIcon);
@@ -3635,7 +3634,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // If the shared player belongs to another lesson, it is stopped and dropped first, so
             // that lesson's audio does not keep playing on this screen.
             if (!AppConfig.Companion.getLesson().getNumber().contentEquals(lesson.getNumber())) {
-                new FileLogger().log("loadData reset", "loadMediaPlayer");
+                new FileLogger().logMessage("loadData reset", "loadMediaPlayer");
                 new MediaPlaybackHelper().stopPlayback(LessoneActivity.this);
                 AppConfig.Companion.setMediaPlayer(null);
             }
@@ -3651,10 +3650,10 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 // With no connection and no local file, the sign-out dialog is shown instead of
                 // the player.
                 if (new NetworkChecker(this).isConnected() || audioFile.exists()) {
-                    new FileLogger().log("1", "loadMediaPlayer");
+                    new FileLogger().logMessage("1", "loadMediaPlayer");
                     prepareMediaPlayer();
                 } else {
-                    AppUtils.showSignOutDialog(this);
+                    AppUtils.showRestartDialog(this);
                 }
             } else {
                 MetaDataLoader loadTask = new MetaDataLoader();
@@ -3795,15 +3794,15 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 String number = "";
                 try {
                     number = LessoneActivity.this.lesson.getNumber();
-                    String fa_cipherText = Classes.preferences.getSetting(LessoneActivity.this, "fa_" + number, "fa_" + number);
-                    String en_cipherText = Classes.preferences.getSetting(LessoneActivity.this, number, number);
+                    String fa_cipherText = Classes.preferences.readPref(LessoneActivity.this, "fa_" + number, "fa_" + number);
+                    String en_cipherText = Classes.preferences.readPref(LessoneActivity.this, number, number);
                     // The cache is used only when both the translation and lesson entries are
                     // non-empty. Otherwise both are fetched, and only while connected, so offline
                     // they stay empty.
                     if (fa_cipherText != null && !fa_cipherText.isEmpty() && en_cipherText != null && !en_cipherText.isEmpty()) {
                         // cached lesson data is stored Base64-encoded and encrypted
-                        String decrypted_fa_cipherText = Classes.decryptLessonData(Base64.decode(Classes.preferences.getSetting(LessoneActivity.this, "fa_" + number, "fa_" + number), Base64.DEFAULT));
-                        String decrypted_en_cipherText = Classes.decryptLessonData(Base64.decode(Classes.preferences.getSetting(LessoneActivity.this, number, number), Base64.DEFAULT));
+                        String decrypted_fa_cipherText = Classes.decryptLessonData(Base64.decode(Classes.preferences.readPref(LessoneActivity.this, "fa_" + number, "fa_" + number), Base64.DEFAULT));
+                        String decrypted_en_cipherText = Classes.decryptLessonData(Base64.decode(Classes.preferences.readPref(LessoneActivity.this, number, number), Base64.DEFAULT));
                         translate = decrypted_fa_cipherText;
                         lesson = decrypted_en_cipherText;
 
@@ -3832,7 +3831,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             // Offline with no lesson body leads to the sign-out dialog. Online, an
                             // empty body shows the status text instead.
                             if ((finalLesson == null || finalLesson.contentEquals("")) && !new NetworkChecker(LessoneActivity.this).isConnected()) {
-                                AppUtils.showSignOutDialog(LessoneActivity.this);
+                                AppUtils.showRestartDialog(LessoneActivity.this);
                                 return;
                             }
                             if (finalLesson != null && finalLesson.contentEquals("")) {
@@ -3887,7 +3886,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                                 if (garvoDexData != null && verifyLesson(LessoneActivity.this, garvoDexData)) {
                                                     AppConfig.accessor.setGarvoDexData(garvoDexData);
                                                     String userJson = new Gson().toJson(garvoDexData);
-                                                    Classes.preferences.saveLessonJson(userJson);
+                                                    Classes.preferences.setLastData(userJson);
                                                     if (garvoDexData.getWordlist() != null) {
                                                         dispatchChunkList(LessoneActivity.this, garvoDexData.getWordlist());
                                                     }
@@ -3922,7 +3921,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                                         isVerify = true;
                                                         AppConfig.accessor.setGarvoDexTranslateData(translateData);
                                                         String userJson = new Gson().toJson(translateData);
-                                                        Classes.preferences.saveTranslationJson(userJson);
+                                                        Classes.preferences.setLastDataFa(userJson);
                                                         new FileLogger().logMessage("Lesson translate " + finalNumber + " verified", "load_time");
                                                         break;
                                                     } else {
@@ -3945,7 +3944,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                                             // transcript and play icons.
                                             if (!isVerify) {
                                                 new FileLogger().logMessage("Lesson translate " + finalNumber + " not verified", "load_time");
-                                                Classes.preferences.removeSetting(LessoneActivity.this, "fa_" + finalNumber);
+                                                Classes.preferences.clearPrefs(LessoneActivity.this, "fa_" + finalNumber);
                                             }
                                         } catch (Exception e2) {
                                             new FileLogger().logError(e2.getMessage(), "LessoneActivity79", e2);
@@ -3995,9 +3994,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
      * closes this activity, and retry calls applyDownloadState with true.
      */
     private void showErrorDialog(String messgae){
-        Classes.preferences.removeSetting(LessoneActivity.this, messgae);
-        Classes.preferences.removeSetting(LessoneActivity.this, "fa_" + messgae);
-        new DialogHelper().showConfirmDialog(this, new DialogCallback() {
+        Classes.preferences.clearPrefs(LessoneActivity.this, messgae);
+        Classes.preferences.clearPrefs(LessoneActivity.this, "fa_" + messgae);
+        new DialogHelper().showRetryDialog(this, new DialogCallback() {
             @Override
             public void onSupportClick() {
                 startActivity(new Intent(LessoneActivity.this, SupportActivity.class));
@@ -4474,7 +4473,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // The inner try keeps a keep-screen-on failure from finishing the activity. Only
             // failures in the steps above lead to the toast and finish().
             try {
-                if (AppUtils.isFeatureFlagSet()) {
+                if (AppUtils.isOptionEnabled()) {
                     keepScreenOnButton.setImageResource(DrawableIds.screenOnIcon);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
@@ -4683,8 +4682,8 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             } else {
                 if (AppConfig.accessor.getLesson() != null) {
                     lesson = AppConfig.accessor.getLesson();
-                } else if (Classes.preferences.fetchSupportXml() != null) {
-                    String audioLessonJsun = Classes.preferences.fetchSupportXml();
+                } else if (Classes.preferences.getLastLesson() != null) {
+                    String audioLessonJsun = Classes.preferences.getLastLesson();
                     AppConfig.accessor.setLesson(new Gson().fromJson(audioLessonJsun, Lesson.class));
                     lesson = AppConfig.accessor.getLesson();
                     // When the lesson is restored from JSON, any player still held is stopped and
@@ -4966,7 +4965,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
 
                 // The cache is stored per lesson number as Base64 text and is decoded and
                 // decrypted before use.
-                String metaData = Classes.preferences.readString(LessoneActivity.this, "meta_data_" + LessoneActivity.this.lesson.getNumber(), "meta_data_" + LessoneActivity.this.lesson.getNumber());
+                String metaData = Classes.preferences.readPref(LessoneActivity.this, "meta_data_" + LessoneActivity.this.lesson.getNumber(), "meta_data_" + LessoneActivity.this.lesson.getNumber());
                 if (metaData != null && !metaData.isEmpty()) {
                     return Classes.decryptLessonData(Base64.decode(metaData , Base64.DEFAULT));
                 }
@@ -5025,7 +5024,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                         // successful parse.
                         AppConfig.accessor.setGarvoDexMetaData(LessoneActivity.this.metaData);
                         String metaDataJson = new Gson().toJson(LessoneActivity.this.metaData);
-                        Classes.preferences.saveMetaData(metaDataJson);
+                        Classes.preferences.setLastMetaData(metaDataJson);
                     } catch (Exception ex) {
                         new FileLogger().logError(ex.getMessage(), "LessoneActivity73", ex);
                         continue;

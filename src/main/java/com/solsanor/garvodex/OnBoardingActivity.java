@@ -516,8 +516,8 @@ public class OnBoardingActivity extends BaseActivity {
         Classes.appContext = this;
         // Runs on every resume and adds another callback to the dispatcher each time.
         registerBackCallback();
-        applyWindowStyle();
+        hideNavBar();
         // Insets go to main_layout, the same view hidden while the loading layout shows.
-        new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.main_layout), getStatusBarHeight(), getNavigationBarHeight());
+        new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.main_layout), getLlContainer(), getBottomNavHolder());
     }
 }

@@ -517,7 +517,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(lessons.size()>0){
-                    Classes.preferences.setPlaylistMode("1");
+                    Classes.preferences.setNextPlayMode("1");
                     String historyId=new DatabaseHelper().getLastHistoryId(view.getContext(),new DatabaseHelper().getEmptyString(view.getContext()));
                     // Starts from the last played lesson when it is still in the playlist,
                     // otherwise from the first item. If several items share that number, the last

@@ -1,7 +1,6 @@
 package com.solsanor.utils;
 
-import account.AccountHelper;
-import account.UsageCounter;
+import app.database.EventDatabaseHelper;
 
 import app.adapter.PlaceholderAdapter;
 import app.database.DatabaseHelper;
@@ -159,13 +158,13 @@ public abstract class AppUtils {
     }
 
     public static void saveOptionState(int state) {
-        Classes.preferences.setOptionState(state);
+        Classes.preferences.setScreenLock(state);
     }
 
     public static JourneyData getJourneyData(Context context) {
         JourneyData journeyData = new JourneyData();
         try {
-            String xml = Classes.preferences.getDiscoverXml();
+            String xml = Classes.preferences.getDiscover();
             // A null or empty stored document skips parsing and returns an empty JourneyData.
             if (xml != null && !xml.isEmpty()) {
                 InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -253,7 +252,7 @@ public abstract class AppUtils {
     public static Map getLevelChallenge() {
         Map challenge = new HashMap<>();
         try {
-            String xml = Classes.preferences.getDiscoverXml();
+            String xml = Classes.preferences.getDiscover();
             if (xml != null && !xml.isEmpty()) {
                 InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
                 if (stream.available() > 0) {
@@ -285,7 +284,7 @@ public abstract class AppUtils {
     public static List getMlValues() {
         List values = new ArrayList<>();
         try {
-            String xml = Classes.preferences.getDiscoverXml();
+            String xml = Classes.preferences.getDiscover();
             if (xml != null && !xml.isEmpty()) {
                 InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
                 if (stream.available() > 0) {
@@ -319,7 +318,7 @@ public abstract class AppUtils {
 
     public static void saveStoredVersionCode(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setStoredVersionCode(value);
+            Classes.preferences.setVersion(value);
         }
     }
 
@@ -363,7 +362,7 @@ public abstract class AppUtils {
     }
 
     public static HomeSuggestion getHomeSuggestion(String suffix) {
-        String xml = Classes.preferences.getSuggestionsXml();
+        String xml = Classes.preferences.getHomeSuggestion();
         HomeSuggestion suggestion = new HomeSuggestion();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -444,7 +443,7 @@ public abstract class AppUtils {
     }
 
     public static List getLockPodcastBanners() {
-        String xml = Classes.preferences.getLockBannersXml();
+        String xml = Classes.preferences.getLockPodcastSmartBanner();
         List banners = new ArrayList<>();
         try {
             // A null stored document throws here and is logged, and the method returns an empty
@@ -499,7 +498,7 @@ public abstract class AppUtils {
     }
 
     public static PodcastListBanner getPodcastListBanner() {
-        String xml = Classes.preferences.getPodcastListBannersXml();
+        String xml = Classes.preferences.getPodcastListSmartBanner();
         PodcastListBanner podcastListBanner = new PodcastListBanner();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -549,7 +548,7 @@ public abstract class AppUtils {
     }
 
     public static List getProfileBanners() {
-        String xml = Classes.preferences.getProfileBannersXml();
+        String xml = Classes.preferences.getGarvoDexProfileSmartBanner();
         List banners = new ArrayList<>();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -587,7 +586,7 @@ public abstract class AppUtils {
     public static List getPageGuides() {
         List guides = new ArrayList<>();
         try {
-            String stored = Classes.preferences.getPageGuidesXml();
+            String stored = Classes.preferences.getMyPodcastsTourGuide();
             // fall back to the bundled guides when nothing was stored
             String xml = stored == null || stored.isEmpty()
                     ? readStreamToString(getContext().getResources().openRawResource(RawIds.default_page_guides))
@@ -666,7 +665,7 @@ public abstract class AppUtils {
     }
 
     public static String resolveAccountName() {
-        String name = new AccountHelper().getAccount(getContext()).getName();
+        String name = new UserManager().getUserName(getContext());
         // The device account name is preferred, and the stored name is used only when it is empty.
         return name.isEmpty() ? Classes.preferences.getAccountName() : name;
     }
@@ -905,10 +904,10 @@ public abstract class AppUtils {
         if (Classes.preferences.getUserToken().contentEquals("")) {
             return false;
         }
-        if (Classes.preferences.getUserId().contentEquals("")) {
+        if (Classes.preferences.getVerifieId().contentEquals("")) {
             return false;
         }
-        return !Classes.preferences.getUserPhone().contentEquals("");
+        return !Classes.preferences.getRegisterUsername().contentEquals("");
     }
 
     public static boolean isFeatureFlagSet() {
@@ -943,7 +942,7 @@ public abstract class AppUtils {
 
     public static boolean isOptionEnabled() {
         try {
-            return Classes.preferences.getOptionState() != 0;
+            return Classes.preferences.getScreenLock() != 0;
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ViewUtil51", e);
             // If the stored state cannot be read, the option is treated as enabled.
@@ -954,7 +953,7 @@ public abstract class AppUtils {
     public static boolean isNewerThanStoredVersion() {
         try {
             // A stored code that is missing or non-numeric throws and is treated as not newer.
-            int storedVersion = Integer.parseInt(Classes.preferences.getStoredVersionCode());
+            int storedVersion = Integer.parseInt(Classes.preferences.getVersion());
             if (getVersionCode(getContext()) > storedVersion) {
                 return true;
             }
@@ -1421,7 +1420,7 @@ public abstract class AppUtils {
                 @Override
                 public void onSecondButton() {
                     ((AppCompatActivity) context).finishAffinity();
-                    new ActivityNavigator().restartApp(context);
+                    new ActivityNavigator().openSplash(context);
                 }
 
                 @Override
@@ -1447,6 +1446,23 @@ public abstract class AppUtils {
             new FileLogger().logError(e.getMessage(), "ViewUtil57", e);
             return result;
         }
+    }
+
+    /** A lesson opened from a playlist (next-play mode "1" or "2") starts playing on its own. */
+    public static boolean hasPendingValue() {
+        String mode = Classes.preferences.getNextPlayMode();
+        return "1".equals(mode) || "2".equals(mode);
+    }
+
+    /** Applies the language stored by saveLanguage to the activity; with none stored, nothing changes. */
+    public static void applyLocale(Activity activity) {
+        String language = Classes.preferences.getLanguage();
+        if (language.isEmpty()) {
+            return;
+        }
+        android.content.res.Configuration configuration = activity.getResources().getConfiguration();
+        configuration.setLocale(new java.util.Locale(language));
+        activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
     }
 
     public static void showNoticeToast(Context context) {
@@ -1482,7 +1498,7 @@ public abstract class AppUtils {
         if (afterPurchase) {
             LinkOpener.openLink(context, "avc_in_app_review_after_purchase", "");
         } else {
-            int launchCount = new UsageCounter().getLaunchCount(context);
+            int launchCount = new EventDatabaseHelper().getLessonDoneCount(context);
             // ask for a review only at these launch counts
             if (launchCount != 3 && launchCount != 6 && launchCount != 9 && launchCount != 11 && launchCount != 15) {
                 shouldRequest = false;
@@ -1525,7 +1541,7 @@ public abstract class AppUtils {
     }
 
     public static void openLesson(Context context, Lesson lesson) {
-        new LessonManager().open(context, lesson);
+        new LessonManager().openLesson(context, lesson);
     }
 
     public static void cancelAllNotifications(Context context) {
@@ -1664,7 +1680,7 @@ public abstract class AppUtils {
     public static void saveDiscoverXml(String value) {
         // An empty document is never stored, and the previous discover document stays in effect.
         if (!value.isEmpty()) {
-            Classes.preferences.setDiscoverXml(value);
+            Classes.preferences.setDiscover(value);
         }
     }
 
@@ -1687,7 +1703,7 @@ public abstract class AppUtils {
 
     public static void saveSuggestionsXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setSuggestionsXml(value);
+            Classes.preferences.setHomeSuggestion(value);
         }
     }
 
@@ -1711,7 +1727,7 @@ public abstract class AppUtils {
 
     public static void saveLockBannersXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setLockBannersXml(value);
+            Classes.preferences.setLockPodcastSmartBanner(value);
         }
     }
 
@@ -1721,12 +1737,12 @@ public abstract class AppUtils {
 
     public static void saveProfileBannersXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setProfileBannersXml(value);
+            Classes.preferences.setGarvoDexProfileSmartBanner(value);
         }
     }
 
     public static List getFeatureGuides() {
-        String xml = Classes.preferences.getFeatureGuidesXml();
+        String xml = Classes.preferences.getForceUpdate();
         List guides = new ArrayList<>();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -1758,7 +1774,7 @@ public abstract class AppUtils {
 
     public static void savePodcastListBannersXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setPodcastListBannersXml(value);
+            Classes.preferences.setPodcastListSmartBanner(value);
         }
     }
 
@@ -1772,7 +1788,7 @@ public abstract class AppUtils {
 
     public static void savePageGuidesXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setPageGuidesXml(value);
+            Classes.preferences.setMyPodcastsTourGuide(value);
         }
     }
 
@@ -1787,7 +1803,7 @@ public abstract class AppUtils {
     }
 
     public static void saveTextSize(int size) {
-        Classes.preferences.setTextSize(size);
+        Classes.preferences.setFontChunk(size);
     }
 
     public static long getDirectorySize(File file) {
@@ -1810,13 +1826,13 @@ public abstract class AppUtils {
 
     public static void saveSequenceGuidesXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setSequenceGuidesXml(value);
+            Classes.preferences.setChangeLog(value);
         }
     }
 
     public static int readTextSize() {
         try {
-            return Classes.preferences.getTextSize();
+            return Classes.preferences.getFontChunk();
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ViewUtil52", e);
             // If the stored size cannot be read, it falls back to 12.
@@ -1838,7 +1854,7 @@ public abstract class AppUtils {
     }
 
     public static List getSequenceGuides() {
-        String xml = Classes.preferences.getSequenceGuidesXml();
+        String xml = Classes.preferences.getChangeLog();
         List guides = new ArrayList<>();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -1871,7 +1887,7 @@ public abstract class AppUtils {
 
     public static void saveFeatureGuidesXml(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setFeatureGuidesXml(value);
+            Classes.preferences.setForceUpdate(value);
         }
     }
 
@@ -1978,12 +1994,12 @@ public abstract class AppUtils {
 
     public static void saveUserId(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setUserId(value);
+            Classes.preferences.setVerifieId(value);
         }
     }
 
     public static List getHomeBanners() {
-        String xml = Classes.preferences.getDiscoverXml();
+        String xml = Classes.preferences.getDiscover();
         List banners = new ArrayList<>();
         try {
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -2017,7 +2033,7 @@ public abstract class AppUtils {
 
     public static void saveUserPhone(String value) {
         if (!value.isEmpty()) {
-            Classes.preferences.setUserPhone(value);
+            Classes.preferences.setRegisterUsername(value);
         }
     }
 

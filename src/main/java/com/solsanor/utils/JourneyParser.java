@@ -30,7 +30,7 @@ public class JourneyParser {
      */
     public JourneyData parseJourneys(String tag, Context context) {
         JourneyData journeyData = new JourneyData();
-        String push = Classes.preferences.fetchChangeLogXml();
+        String push = Classes.preferences.getDiscover();
         // Any exception, including a malformed document or a null tag, is swallowed here. The
         // caller then gets whatever was set before the failure.
         try {

@@ -252,6 +252,8 @@ class AppConfig(baseContext: Context) {
         var garvoDexMetaData: GarvoDexMetaData? = null
         var lesson: Lesson? = null
         var enabled = false
+        /** Set when the lesson screen is destroyed. */
+        var lessonClosed = false
         /**
          * The private setters mean only this class replaces these values.
          */

@@ -1827,6 +1827,25 @@ class AppPreferences(baseContext: Context) {
         editor.apply()
     }
 
+    // Values of the main file that AppUtils saves and reads under their own keys; a value never
+    // saved reads as "" (the feature flag as "0").
+    fun setAccountName(accountName: String) = setMainValue("account_name", accountName)
+    val accountName: String get() = getPrefValue("account_name") ?: ""
+    fun setFeatureFlag(featureFlag: String) = setMainValue("feature_flag", featureFlag)
+    val featureFlag: String get() = getPrefValue("feature_flag") ?: "0"
+    fun setUserToken(userToken: String) = setMainValue("user_token", userToken)
+    val userToken: String get() = getPrefValue("user_token") ?: ""
+    fun setShownGuides(shownGuides: String) = setMainValue("shown_guides", shownGuides)
+    val shownGuides: String get() = getPrefValue("shown_guides") ?: ""
+    fun setReferralCode(referralCode: String) = setMainValue("referral_code", referralCode)
+    fun setCampaignCode(campaignCode: String) = setMainValue("campaign_code", campaignCode)
+    fun setLanguage(language: String) = setMainValue("language", language)
+    val language: String get() = getPrefValue("language") ?: ""
+    fun setServerUrl(serverUrl: String) = setMainValue("server_url", serverUrl)
+    fun setInviteLink(inviteLink: String) = setMainValue("invite_link", inviteLink)
+    // Nothing stores a support count yet, so this reads null until one is saved.
+    val supportCount: String? get() = getPrefValue("support_count")
+
     /**
      * Each lesson has two independent flags, "<id>_complete" and "<id>_not_complete". For example,
      * lessonId "42" with complete = true reads "42_complete". This returns true only when the
