@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.billing.BillingPlans
 import app.billing.HomeSuggestionParser
 import app.calendar.AppInfo
@@ -48,7 +48,7 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     private lateinit var server: StubServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val phone = "989121234567"
 
     @Before

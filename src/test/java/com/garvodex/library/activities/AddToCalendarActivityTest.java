@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import app.calendar.CalendarLessonEvent;
@@ -20,18 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: a lesson put on a picked day is stored as that day's task. Not run yet: AddToCalendarActivity waits on the core classes. */
+/** J50: a lesson put on a picked day is stored as that day's task. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToCalendarActivityTest {
 
     @Test
     public void savingALessonStoresItsTaskOnThePickedDay() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         WorkManager.initialize(context, new Configuration.Builder().build());
         new DatabaseCalendarHelper().createTables(context);
         Lesson lesson = new Lesson();
         lesson.setNumber("7");
-        LessonManager.LessonStore.getLessons().add(lesson);
+        LessonManager.Companion.getLessons().add(lesson);
 
         Intent intent = new Intent(context, AddToCalendarActivity.class)
                 .putExtra("lessons", "7").putExtra("isPlaylist", false);
