@@ -12,6 +12,7 @@ import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.SuggestionRepository;
 import com.solsanor.classes.Classes;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,8 @@ public class SearchActivityTest {
     public void aWordOfATitleFindsItsLessonAndAnUnknownWordNone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Classes.appContext = context;
+        // Robolectric starts no provider of the manifest; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
         // a guest reads the list from the guest base, as Splash stores it from cdn_config
         new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
         LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
