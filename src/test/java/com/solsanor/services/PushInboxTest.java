@@ -28,7 +28,10 @@ public class PushInboxTest {
     public void pushLandsUnreadAndReadingItLowersTheCount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Executor worker = Executors.newSingleThreadExecutor();
-        WorkManager.initialize(context, new Configuration.Builder().setExecutor(worker).setTaskExecutor(worker).build());
+        // WorkManager is one a process: an earlier test in this JVM may have started it already
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(worker).setTaskExecutor(worker).build());
+        }
         EventDatabaseHelper inbox = new EventDatabaseHelper();
         inbox.createTables(context);
 
