@@ -27,7 +27,7 @@ public class AddToCalendarActivityTest {
     @Test
     public void savingALessonStoresItsTaskOnThePickedDay() {
         Context context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
         new DatabaseCalendarHelper().createTables(context);
         Lesson lesson = new Lesson();
         lesson.setNumber("7");
