@@ -23,7 +23,8 @@ public class CalendarDay {
     private String gregorianMonth = "";
     private String gregorianYear = "";
     private String fullDateText = "";
-    private boolean inMonth;
+    // Only the leading days of the grid are set out of the month.
+    private boolean inMonth = true;
     private boolean today;
     private boolean completed;
     private List<CalendarLessonEvent> items = new ArrayList<>();

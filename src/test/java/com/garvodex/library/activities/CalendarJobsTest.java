@@ -47,7 +47,7 @@ public class CalendarJobsTest {
         new DatabaseCalendarHelper().createTables(context);
     }
 
-    /** J48: the shown Persian month's 1st sits under its weekday (Saturday first); a free user's note is refused. */
+    /** J48: the shown Persian month's 1st sits under its weekday (Saturday first), today's empty panel says so, and a free user's note is refused. */
     @Test
     public void monthGridStartsOnTheFirstsWeekdayAndNotesNeedPremium() {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
@@ -58,6 +58,7 @@ public class CalendarJobsTest {
         int column = first.get(android.icu.util.Calendar.DAY_OF_WEEK) % 7;
         int cell = activity.getResources().getIdentifier("textDay" + (column + 1), "id", activity.getPackageName());
         assertEquals("1", ((TextView) activity.findViewById(cell)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llNoEvents).getVisibility());
 
         activity.findViewById(R.id.rlNewNote).performClick();
         ShadowLooper.idleMainLooper();
