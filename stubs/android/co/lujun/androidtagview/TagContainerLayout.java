@@ -20,6 +20,8 @@ public class TagContainerLayout extends ViewGroup {
 
     private final List<String> tags = new ArrayList<>();
     private final List<int[]> colors = new ArrayList<>();
+    // The callers recolour a tag by changing its entry in the list given to w and adding it again.
+    private List<int[]> callerColors;
     private Typeface typeface;
     private TagView.OnTagClickListener listener;
 
@@ -47,7 +49,7 @@ public class TagContainerLayout extends ViewGroup {
     /** Adds a tag at position. */
     public void h(String text, int position) {
         tags.add(position, text);
-        colors.add(position, null);
+        colors.add(position, callerColors != null && position < callerColors.size() ? callerColors.get(position) : null);
         rebuild();
     }
 
@@ -70,6 +72,7 @@ public class TagContainerLayout extends ViewGroup {
 
     /** Replaces all tags; colors.get(i) styles tags.get(i). */
     public void w(List<String> texts, List<int[]> tagColors) {
+        callerColors = tagColors;
         tags.clear();
         colors.clear();
         for (int i = 0; i < texts.size(); i++) {
