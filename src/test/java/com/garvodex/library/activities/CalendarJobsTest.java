@@ -53,7 +53,7 @@ public class CalendarJobsTest {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 
         android.icu.util.Calendar first = android.icu.util.Calendar.getInstance(new ULocale("en@calendar=persian"));
-        first.setTime(new java.util.Date());
+        first.setTime(new java.util.Date()); // the framework's clock under Robolectric is not today's
         first.set(android.icu.util.Calendar.DAY_OF_MONTH, 1);
         int column = first.get(android.icu.util.Calendar.DAY_OF_WEEK) % 7;
         int cell = activity.getResources().getIdentifier("textDay" + (column + 1), "id", activity.getPackageName());
