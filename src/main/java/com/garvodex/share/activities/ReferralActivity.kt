@@ -143,7 +143,7 @@ class ReferralActivity : BaseActivity() {
 
         // getStringExtra returns null when "uid" is absent, and Kotlin's toString on a null
         // receiver yields the text "null". userId is therefore never null but may hold that word.
-        userId = intent.getStringExtra("uid").toString()
+        userId = (intent.getStringExtra("uid") as String?).toString()
 
         // loadReferral runs only after every view is bound, because it writes createText and calls
         // refreshUi, which touches all panels and buttons. Moving it earlier would read

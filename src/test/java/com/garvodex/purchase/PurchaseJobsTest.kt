@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -64,6 +65,9 @@ class PurchaseJobsTest {
 
     /** Signs in with the code the server sent and stores the user as the OTP screen does. */
     private fun signIn() {
+        // A real phone has an ANDROID_ID (the token cipher keys on it), and Splash creates the tables at start.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        DatabaseHelper().createTables(context)
         val json = "application/json".toMediaTypeOrNull()
         val auth = AppConfig(context).getConfigA(context)
         ApiClient().executeRequest(context, JSONObject().put("phone_number", phone).toString(), json, listOf(Header("Content-Type", "application/json")), "POST", auth + "passwordless/start")
@@ -153,6 +157,7 @@ class PurchaseJobsTest {
     fun transactionsListAnUnpaidGatewayPaymentAsNotReceived() {
         signIn()
         val url = JSONObject(PaymentGateway().fetchPaymentUrl(context, "990000", phone)).getString("payment_url")
+        PurchaseDatabase().createTable(context) // as Splash does at start
         PurchaseDatabase().addPurchase(context, "1 month", "pending", "990000", url)
         TransactionsActivity.installedPurchases = ArrayList<Purchase>()
         val activity = Robolectric.buildActivity(TransactionsActivity::class.java).setup().get()
