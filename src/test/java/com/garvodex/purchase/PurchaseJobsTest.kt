@@ -61,6 +61,8 @@ class PurchaseJobsTest {
     @After
     fun stopServer() {
         server.stop()
+        // Signs out as LoginActivity's skip does: the stored token outlives the test in AppPreferences' statics.
+        DatabaseHelper().saveUser(context, AppInfo().apply { platform = "skip" })
     }
 
     /** Signs in with the code the server sent and stores the user as the OTP screen does. */
