@@ -81,7 +81,7 @@ class LessonDataLoader {
 				AppPreferences(context).writePref(context, "meta_data_" + id, "meta_data_" + id, Base64.encodeToString(encripted, Base64.DEFAULT))
 				for (i in 3 downTo 0){
 					if (AppPreferences(context).readPref(context, "meta_data_" + id, "meta_data_" + id) == null){
-						AppPreferences(context).writePref(context, id, id, Base64.encodeToString(encripted, Base64.DEFAULT))
+						AppPreferences(context).writePref(context, "meta_data_" + id, "meta_data_" + id, Base64.encodeToString(encripted, Base64.DEFAULT))
 					}else{
 						break;
 					}
@@ -109,7 +109,7 @@ class LessonDataLoader {
 				return null
 			}
 			if (encripted.size != 0){
-				AppPreferences(context).writePref(context, id, id, Base64.encodeToString(encripted, Base64.DEFAULT))
+				AppPreferences(context).writePref(context, "fa_" + id, "fa_" + id, Base64.encodeToString(encripted, Base64.DEFAULT))
 				for (i in 3 downTo 0){
 					if (AppPreferences(context).readPref(context, "fa_" + id, "fa_" + id) == null){
 						AppPreferences(context).writePref(context, "fa_" + id, "fa_" + id, Base64.encodeToString(encripted, Base64.DEFAULT))
@@ -137,8 +137,8 @@ class LessonDataLoader {
 			if (encripted.size != 0) {
 				AppPreferences(context).writePref(
 					context,
-					id,
-					id,
+					"fa_" + id,
+					"fa_" + id,
 					Base64.encodeToString(encripted, Base64.DEFAULT)
 				)
 				for (i in 3 downTo 0) {
