@@ -1,0 +1,136 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garvodex.base.model.Lesson;
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.SuggestionRepository;
+import com.solsanor.classes.Classes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.calendar.AppInfo;
+import app.database.DatabaseCalendarHelper;
+import app.database.DatabaseChunksHelper;
+import app.database.DatabaseDownloadHelper;
+import app.database.DatabaseHelper;
+import app.database.EventDatabaseHelper;
+import app.database.LeitnerDatabase;
+import app.database.LessonProgressStore;
+import app.database.PlaylistDatabase;
+import stubserver.StubServer;
+
+/**
+ * The lesson player: a signed-in user opens a lesson from the lesson list through LessonManager;
+ * a free lesson shows its timed chunks with their translation, a premium one stays locked without
+ * the read:esl-lesson scope and sends to Plans.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonPlayerTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        Classes.appContext = app;
+        // A real phone has an ANDROID_ID; the token cipher keys on it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // Splash sets the shared preferences and creates the tables at start
+        Classes.prefs = Classes.preferences = new AppPreferences(app);
+        new DatabaseHelper().createTables(app);
+        new DatabaseChunksHelper().createTables(app);
+        new LessonProgressStore().initDatabase(app);
+        new DatabaseDownloadHelper().initDatabase(app);
+        new EventDatabaseHelper().createTables(app);
+        new PlaylistDatabase().createTables(app);
+        new DatabaseCalendarHelper().createTables(app);
+        new LeitnerDatabase().createTable(app);
+        String phone = "9121234567";
+        Classes.requestSmsCode(phone);
+        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
+        // stored as OTPActivity stores it
+        AppInfo user = new AppInfo();
+        user.setPlatform(reply.getString("access_token"));
+        user.setLanguage(reply.getString("scope"));
+        user.setRegion(reply.getString("refresh_token"));
+        user.setAppVersion(reply.getString("encrypt_key"));
+        user.setDeviceId(phone);
+        new DatabaseHelper().saveUser(app, user);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the lesson as Home does: from the signed-in list, through LessonManager. */
+    private LessoneActivity open(String number) throws Exception {
+        Lesson lesson = null;
+        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchGarvoDexList("esl")).getLessons()) {
+            if (item.getNumber().equals(number)) lesson = item;
+        }
+        // the list screens open it from their own activity
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new LessonManager().openLesson(home, lesson);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, intent).setup().get();
+        // the lesson text loads on the activity's own executor, then shows on the UI thread
+        activity.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static String textAt(LinearLayout layout, int index) {
+        return ((TextView) layout.getChildAt(index)).getText().toString();
+    }
+
+    @Test
+    public void freeLessonShowsItsChunksWithTranslation() throws Exception {
+        LessoneActivity activity = open("esl_0001");
+
+        assertEquals(4, activity.chunkContainer.getChildCount());
+        assertEquals("Every morning I boil water for a cup of tea.", textAt(activity.chunkContainer, 0));
+        assertEquals("Then I wash the cup and start my day.", textAt(activity.chunkContainer, 3));
+        assertEquals("00:00:05,000", activity.garvoDexData.getGarvoDexChunks().get(1).getStartTime());
+        assertEquals(4, activity.bottomBar.getChildCount());
+        assertTrue(textAt(activity.bottomBar, 0).startsWith("هر روز صبح"));
+    }
+
+    @Test
+    public void premiumLessonStaysLockedWithoutScope() throws Exception {
+        LessoneActivity activity = open("esl_0002");
+
+        // the lock panel stands in place of the player, and no text is shown
+        assertEquals(View.VISIBLE, activity.chunkPanel.getVisibility());
+        assertEquals(View.GONE, activity.controlsLayout.getVisibility());
+        assertEquals(View.GONE, activity.audioLayout.getVisibility());
+        assertEquals(0, activity.chunkContainer.getChildCount());
+        assertEquals(0, activity.bottomBar.getChildCount());
+    }
+}
