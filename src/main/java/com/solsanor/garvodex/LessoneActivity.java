@@ -4494,7 +4494,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
     private void loadWordsIfNeeded() {
 
 
-        if (AppConfig.accessor.getGarvoDexMetaData() == null) {
+        if (AppConfig.accessor.getGarvoDexMetaData() != null) {
             if (garvoDexData != null) {
                 List<Word> chunkList = AppConfig.accessor.getGarvoDexMetaData().getWordlist();
                 if (chunkList != null) {
