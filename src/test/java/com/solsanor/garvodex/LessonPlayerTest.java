@@ -44,8 +44,8 @@ import stubserver.StubServer;
 
 /**
  * The lesson player: a signed-in user opens a lesson from the lesson list through LessonManager;
- * a free lesson shows its timed chunks with their translation, a premium one stays locked without
- * the read:esl-lesson scope and sends to Plans.
+ * a free lesson shows its timed chunks with their translation, a premium one stays locked (the
+ * lock panel in place of the player) without the read:esl-lesson scope.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlayerTest {
@@ -114,6 +114,7 @@ public class LessonPlayerTest {
     public void freeLessonShowsItsChunksWithTranslation() throws Exception {
         LessoneActivity activity = open("esl_0001");
 
+        assertEquals(View.VISIBLE, activity.controlsLayout.getVisibility());
         assertEquals(4, activity.chunkContainer.getChildCount());
         assertEquals("Every morning I boil water for a cup of tea.", textAt(activity.chunkContainer, 0));
         assertEquals("Then I wash the cup and start my day.", textAt(activity.chunkContainer, 3));
