@@ -1,0 +1,143 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.garvodex.base.base.NotificationConfig;
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.Notify;
+import com.garvodex.base.utils.UserManager;
+import com.garvodex.support.activities.CrispActivity;
+import com.garvodex.support.activities.SupportTicketActivity;
+import com.solsanor.classes.Classes;
+import com.solsanor.services.AlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.calendar.AppInfo;
+import app.database.DatabaseHelper;
+import app.resources.ViewIds;
+
+/** Support ticket (J62), live chat (J63), local scheduled notifications (J71) and the guest nudge (J73). */
+@RunWith(RobolectricTestRunner.class)
+public class SupportJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void ticketMailGoesToTheSubjectsAddressWithTheLogZip() throws Exception {
+        new AppPreferences(context).setSupport("<Support><ConfigItem><ID>1</ID><FA>Payment</FA>"
+                + "<EMAIL>billing@vendor.example</EMAIL></ConfigItem></Support>");
+        SupportTicketActivity ticket = Robolectric.buildActivity(SupportTicketActivity.class).setup().get();
+        LinearLayout subjects = ticket.findViewById(ViewIds.configContainer);
+        for (int i = 0; i < 100 && subjects.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        subjects.getChildAt(0).performClick();
+        ((EditText) ticket.findViewById(ViewIds.messageInput)).setText("Lesson 2 does not play");
+        ((CheckBox) ticket.findViewById(ViewIds.includeLogs)).setChecked(true);
+        ticket.findViewById(ViewIds.submitButton).performClick();
+
+        // the mail app opens after a five-second countdown
+        Intent mail = null;
+        for (int i = 0; i < 300 && mail == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            mail = shadowOf(ticket).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertArrayEquals(new String[] {"billing@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Payment", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.get(0).toString().endsWith("garvodex.zip"));
+    }
+
+    @Test
+    public void liveChatPageCarriesTheUsersNameAndPhone() {
+        new DatabaseHelper().close();
+        new DatabaseHelper().createTables(context);
+        AppInfo user = new AppInfo();
+        user.setDeviceId("9121230002");
+        new DatabaseHelper().saveUser(context, user);
+        new AppPreferences(context).setFirstName("Sara");
+
+        CrispActivity chat = Robolectric.buildActivity(CrispActivity.class).setup().get();
+
+        String url = shadowOf((WebView) chat.findViewById(ViewIds.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://cdn.chat-host.example/app-files/muchat.html?firstName=Sara&"));
+        assertTrue(url, url.contains("&phoneNumber=9121230002&"));
+    }
+
+    @Test
+    public void scheduledNotificationWaitsUnderItsTag() throws Exception {
+        NotificationConfig config = new NotificationConfig();
+        config.setTitle("Lesson 2 is waiting");
+        config.setSource("local");
+        config.setSchedule(true);
+        config.setScheduleDelay(new Date(System.currentTimeMillis() + 3600000));
+        config.setScheduleTag("lesson_reminder");
+
+        try {
+            WorkManager.getInstance(context);
+        } catch (IllegalStateException notStartedYet) {
+            // the manifest's startup provider does this in the app
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        }
+        new Notify().scheduleNotification(context, config);
+
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag("lesson_reminder").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertTrue(work.get(0).getInitialDelayMillis() > 3500000);
+    }
+
+    @Test
+    public void guestGetsTheRegisterReminderAfterThreeDays() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Classes.preferences = new AppPreferences(context);
+        Classes.preferences.setRegisterTimer(String.valueOf(System.currentTimeMillis() - 4L * 24 * 3600 * 1000));
+        new UserManager().refreshSessionCaches(context);
+
+        new AlarmReceiver().onReceive(context, new Intent());
+
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Notification reminder = null;
+        for (int i = 0; i < 100 && reminder == null; i++) {
+            Thread.sleep(50);
+            reminder = shadowOf(notifications).getNotification(1000);
+        }
+        assertNotNull(reminder);
+        Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("register", opens.getStringExtra("type"));
+    }
+}
