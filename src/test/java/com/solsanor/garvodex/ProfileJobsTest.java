@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
@@ -51,7 +52,15 @@ public class ProfileJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+        // the port may still be held by another run of the server on this machine
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+            } catch (BindException busy) {
+                if (tries > 120) throw busy;
+                Thread.sleep(500);
+            }
+        }
         server.start();
         context = RuntimeEnvironment.getApplication();
         Classes.appContext = context;
@@ -144,6 +153,7 @@ public class ProfileJobsTest {
         settings.themeToggleLayout.performClick();
         settings.darkThemeText.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(AppTheme.Dark, new AppPreferences(context).getAppTheme());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
