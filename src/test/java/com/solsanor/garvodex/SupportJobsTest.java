@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,6 +26,7 @@ import android.widget.LinearLayout;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.garvodex.base.base.NotificationConfig;
 import com.garvodex.base.utils.AppPreferences;
@@ -36,24 +42,59 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
-/** Support ticket (J62), live chat (J63), local scheduled notifications (J71) and the guest nudge (J73). */
+/** Support ticket (J62: an attachment over the size limit is refused), live chat (J63), local scheduled notifications (J71) and the guest nudge (J73). */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** Picks a file in the ticket's image picker; a gallery answers the picked item's file path. */
+    private static void attach(SupportTicketActivity ticket, File file) {
+        ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(projection);
+                row.addRow(new Object[] {uri.getPath()});
+                return row;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        Uri picked = Uri.parse("content://gallery" + file.getPath());
+        ticket.findViewById(ViewIds.attachButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(ticket).getNextStartedActivityForResult();
+        shadowOf(ticket).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private File fileOf(long bytes, String name) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(bytes);
+        }
+        return file;
+    }
+
     @Test
-    public void ticketMailGoesToTheSubjectsAddressWithTheLogZip() throws Exception {
+    public void ticketMailGoesToTheSubjectsAddressWithTheLogZipAndAFileWithinTheLimit() throws Exception {
         new AppPreferences(context).setSupport("<Support><ConfigItem><ID>1</ID><FA>Payment</FA>"
                 + "<EMAIL>billing@vendor.example</EMAIL></ConfigItem></Support>");
         SupportTicketActivity ticket = Robolectric.buildActivity(SupportTicketActivity.class).setup().get();
@@ -65,6 +106,9 @@ public class SupportJobsTest {
         subjects.getChildAt(0).performClick();
         ((EditText) ticket.findViewById(ViewIds.messageInput)).setText("Lesson 2 does not play");
         ((CheckBox) ticket.findViewById(ViewIds.includeLogs)).setChecked(true);
+        attach(ticket, fileOf(11 * 1024 * 1024, "big.png"));
+        assertEquals(context.getString(StringIds.fileTooLarge), ShadowToast.getTextOfLatestToast());
+        attach(ticket, fileOf(1024, "small.png"));
         ticket.findViewById(ViewIds.submitButton).performClick();
 
         // the mail app opens after a five-second countdown
@@ -72,13 +116,15 @@ public class SupportJobsTest {
         for (int i = 0; i < 300 && mail == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            mail = shadowOf(ticket).getNextStartedActivity();
+            Intent next = shadowOf(ticket).getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND_MULTIPLE.equals(next.getAction())) mail = next;
         }
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertArrayEquals(new String[] {"billing@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Payment", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
         assertTrue(files.get(0).toString().endsWith("garvodex.zip"));
+        assertTrue(files.get(1).toString().endsWith("small.png"));
     }
 
     @Test
@@ -118,6 +164,8 @@ public class SupportJobsTest {
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         assertTrue(work.get(0).getInitialDelayMillis() > 3500000);
+        // lets a later test start WorkManager with its own configuration
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
@@ -125,6 +173,7 @@ public class SupportJobsTest {
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Classes.preferences = new AppPreferences(context);
         Classes.preferences.setRegisterTimer(String.valueOf(System.currentTimeMillis() - 4L * 24 * 3600 * 1000));
+        new DatabaseHelper().close();
         new UserManager().refreshSessionCaches(context);
 
         new AlarmReceiver().onReceive(context, new Intent());
