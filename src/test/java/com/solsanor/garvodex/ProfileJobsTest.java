@@ -85,11 +85,12 @@ public class ProfileJobsTest {
         server.stop();
     }
 
-    /** Waits for a screen's background fetch and runs what it posted back. */
+    /** Waits for a screen's background work, runs what it posted back, and so on twice more. */
     private static void settle(ExecutorService executor) throws Exception {
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        for (int round = 0; round < 3; round++) {
+            executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private void buyOneMonth() {
