@@ -73,7 +73,7 @@ class PlaylistRewardChecker{
         }
         if (playList[0] == null) {
             for (list in playlists) {
-                if (list.id != null && schedule100 != null) {
+                if (list.id != null && schedule66 != null) {
                     if (PlaylistDatabase().hasPendingEvent(context, list.id!!, "play_66")) {
                         schedule100 = null
                         playList[0] = list

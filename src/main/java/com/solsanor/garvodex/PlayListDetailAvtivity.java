@@ -31,6 +31,7 @@ import app.resources2.ResourceIds;
 
 import com.garvodex.base.model.Category;
 import com.garvodex.base.model.Lesson;
+import com.garvodex.base.model.PlayList;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.UiUtils;
 import com.garvodex.base.utils.UserManager;
@@ -149,7 +150,10 @@ public class PlayListDetailAvtivity extends BaseActivity {
         lessonRecycler.setLayoutManager(new LinearLayoutManager(this));
 
 
-        lessonAdapter=new PlayListDetailAdapter(this,true,lessons,null,new OnStartDragListener() {
+        // This screen's playlist is the one under the empty id in the lesson store.
+        PlayList playList=new PlayList();
+        playList.setId(new DatabaseHelper().getEmptyString(this));
+        lessonAdapter=new PlayListDetailAdapter(this,true,lessons,playList,new OnStartDragListener() {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 // itemTouchHelper is assigned further down, after the adapter is built. It is read
