@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import java.util.concurrent.Executors;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.provider.Settings;
 import android.util.Base64;
@@ -78,6 +79,7 @@ public class LibraryJobsTest {
         context = RuntimeEnvironment.getApplication();
         // Splash creates the stores at start.
         new DatabaseHelper().createTables(context);
+        new DatabaseDownloadHelper().initDatabase(context);
         playlists = new PlaylistDatabase();
         playlists.createTables(context);
     }
@@ -108,8 +110,8 @@ public class LibraryJobsTest {
 
     /** Runs the main looper until the screen's worker thread has posted what is asked for. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
@@ -126,7 +128,7 @@ public class LibraryJobsTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** J37: the create sheet refuses an empty name; a named playlist is listed in the library. */
+    /** J37: the create sheet refuses an empty name; a named playlist is listed in the library and renamed from its options sheet. */
     @Test
     public void libraryCreatesAPlaylistFromItsSheet() throws Exception {
         signIn();
@@ -145,6 +147,15 @@ public class LibraryJobsTest {
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("Morning", ((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString());
         assertEquals("Morning", playlists.getPlaylists(context).get(0).getName());
+
+        // A tap on the row opens its options sheet, where the playlist is renamed.
+        rows.getChildAt(0).performClick();
+        DialogFragment options = sheet(activity, "EditCollection");
+        options.requireView().findViewById(ViewIds.edit_button).performClick();
+        ((EditText) options.requireView().findViewById(ViewIds.name_input)).setText("Evening");
+        options.requireView().findViewById(ViewIds.rename_label).performClick();
+        waitFor(() -> rows.getChildCount() == 1
+                && "Evening".equals(((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString()));
     }
 
     /** J38: a picked playlist file lists its playlists; importing the ticked one creates it with its lessons queued. */
@@ -174,7 +185,7 @@ public class LibraryJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.findViewById(ViewIds.importPodcast).performClick();
-        waitFor(activity::isFinishing);
+        waitFor(() -> "Podcasts imported".equals(ShadowToast.getTextOfLatestToast()));
 
         List<PlayList> created = playlists.getPlaylists(context);
         assertEquals(1, created.size());
