@@ -58,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,23 @@ public class LibraryJobsTest {
         new DatabaseDownloadHelper().initDatabase(context);
         playlists = new PlaylistDatabase();
         playlists.createTables(context);
+    }
+
+    /**
+     * The app keeps its preferences, stores and session caches in statics: the test user is signed
+     * out as a guest, the reward config cleared and the stores closed, so the next test class
+     * starts clean.
+     */
+    @After
+    public void tearDown() {
+        AppInfo guest = new AppInfo();
+        guest.setPlatform("skip");
+        guest.setLanguage("");
+        new DatabaseHelper().saveUser(context, guest);
+        new DatabaseHelper().close();
+        new AppPreferences(context).setConfig("");
+        new ConfigHandler().reloadConfig(context);
+        WorkManagerImpl.setDelegate(null);
     }
 
     private static String part(String json) {
