@@ -276,16 +276,16 @@ class PlayListDetailAdapter(
 
         // The background is always set or cleared, so a recycled row doesn't keep the playing
         // highlight.
-        if (AppConfig.accessor.lesson!!.number.contentEquals(lesson.number) &&
-            MediaPlaybackHelper().isPlaying()) {
+        if (MediaPlaybackHelper().isPlaying() &&
+            AppConfig.accessor.lesson!!.number.contentEquals(lesson.number)) {
             holder.itemView.setBackgroundResource(DrawableIds.playingBackground)
         } else {
             holder.itemView.background = null
         }
 
         holder.itemView.setOnClickListener(View.OnClickListener { view ->
-            if (AppConfig.accessor.lesson!!.number.contentEquals(lesson.number) &&
-                MediaPlaybackHelper().isPlaying()) {
+            if (MediaPlaybackHelper().isPlaying() &&
+                AppConfig.accessor.lesson!!.number.contentEquals(lesson.number)) {
                 LessonManager().openLesson(view.context, lesson)
             } else {
                 // Otherwise this lesson becomes the current one. The playlist history is pointed

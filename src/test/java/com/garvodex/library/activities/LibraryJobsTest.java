@@ -123,6 +123,7 @@ public class LibraryJobsTest {
         lesson.setTitle(title);
         lesson.setType("free");
         lesson.setDuration("00:05:00");
+        lesson.setRate("4");
         return lesson;
     }
 
@@ -146,34 +147,43 @@ public class LibraryJobsTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** J37: the create sheet refuses an empty name; a named playlist is listed in the library and renamed from its options sheet. */
+    /**
+     * J37: the create sheet refuses an empty name and a named playlist is listed; a playlist's
+     * options sheet lists its lessons and renames it.
+     */
     @Test
-    public void libraryCreatesAPlaylistFromItsSheet() throws Exception {
+    public void libraryCreatesListsAndRenamesPlaylists() throws Exception {
         signIn();
+        String morning = String.valueOf(playlists.addPlaylist(context, "Morning"));
+        playlists.saveLesson(context, "esl_0001", morning, lesson("esl_0001", "First"));
         MyPodcastsActivity activity = Robolectric.buildActivity(MyPodcastsActivity.class).setup().get();
+        LinearLayout rows = activity.findViewById(ViewIds.collectionsContainer);
+        waitFor(() -> rows.getChildCount() == 1);
+
         activity.findViewById(ViewIds.addCollectionButton).performClick();
         DialogFragment create = sheet(activity, "AddCollection");
         View createButton = create.requireView().findViewById(ViewIds.createButton);
         createButton.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(create.isAdded());
-        assertTrue(playlists.getPlaylists(context).isEmpty());
-
-        ((EditText) create.requireView().findViewById(R.id.nameEditText)).setText("Morning");
+        assertEquals(1, playlists.getPlaylists(context).size());
+        ((EditText) create.requireView().findViewById(R.id.nameEditText)).setText("Evening");
         createButton.performClick();
-        LinearLayout rows = activity.findViewById(ViewIds.collectionsContainer);
-        waitFor(() -> rows.getChildCount() == 1);
-        assertEquals("Morning", ((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString());
-        assertEquals("Morning", playlists.getPlaylists(context).get(0).getName());
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("Evening", ((TextView) rows.getChildAt(1).findViewById(ViewIds.list_title)).getText().toString());
 
-        // A tap on the row opens its options sheet, where the playlist is renamed.
+        // A tap on a row opens its options sheet with its lessons, where the playlist is renamed.
         rows.getChildAt(0).performClick();
         DialogFragment options = sheet(activity, "EditCollection");
+        RecyclerView lessons = options.requireView().findViewById(ViewIds.lesson_list);
+        layout(lessons);
+        assertEquals("First", ((TextView) lessons.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(ViewIds.titleText)).getText().toString());
         options.requireView().findViewById(ViewIds.edit_button).performClick();
-        ((EditText) options.requireView().findViewById(ViewIds.name_input)).setText("Evening");
+        ((EditText) options.requireView().findViewById(ViewIds.name_input)).setText("Day");
         options.requireView().findViewById(ViewIds.rename_label).performClick();
-        waitFor(() -> rows.getChildCount() == 1
-                && "Evening".equals(((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString()));
+        waitFor(() -> rows.getChildCount() == 2
+                && "Day".equals(((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString()));
     }
 
     /** J38: a picked playlist file lists its playlists; importing the ticked one creates it with its lessons queued. */
