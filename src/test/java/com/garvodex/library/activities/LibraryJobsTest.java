@@ -269,7 +269,7 @@ public class LibraryJobsTest {
     /** J41: days ticked in the reminder editor are saved, and each schedules the reminder work that posts the notification. */
     @Test
     public void weeklyReminderSchedulesTheNotification() throws Exception {
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
         PlayListDetailAvtivity activity = Robolectric.buildActivity(PlayListDetailAvtivity.class).setup().get();
         activity.findViewById(ResourceIds.remindDaysRow).performClick();
         activity.findViewById(ResourceIds.saturdayRemindView).performClick();
