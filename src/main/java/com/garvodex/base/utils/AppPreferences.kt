@@ -1233,9 +1233,6 @@ class AppPreferences(baseContext: Context) {
         return prefs.getString("is_see_support_init_popup", null)
     }
 
-    /**
-     * "isHome" gets no default in initDefaults, so getIsHome returns null until this runs.
-     */
     fun setIsHome(isHome: String) {
         val prefs = mainPrefs!!
         val editor = prefs.edit()
@@ -1245,7 +1242,7 @@ class AppPreferences(baseContext: Context) {
 
     @get:JvmName("getIsHome") val isHome: String? get() {
         val prefs = mainPrefs!!
-        return prefs.getString("isHome", null)
+        return prefs.getString("isHome", "0")
     }
 
     fun setIsCrashLastTime(value: String) {

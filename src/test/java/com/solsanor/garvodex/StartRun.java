@@ -6,17 +6,24 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
+
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.UserManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -33,6 +40,7 @@ final class StartRun {
     }
 
     static void realPhone() {
+        freshInstall();
         ShadowBuild.setBrand("samsung");
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setDevice("a52q");
@@ -45,12 +53,34 @@ final class StartRun {
         // this build's manifest gives, so without this every device is refused.
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.garvodex.Garvodex", Process.myPid(), null)));
-        // on Wi-Fi, no VPN
+        // A real phone has an ANDROID_ID; the token cipher keys on it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c0e7a19d24b8f63");
+        // on Wi-Fi at a household link speed, no VPN
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : cm.getAllNetworks()) {
             NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
             shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).setLinkDownstreamBandwidthKbps(50000);
             shadowOf(cm).setNetworkCapabilities(network, wifi);
+        }
+    }
+
+    /**
+     * Each test is a fresh install, but the JVM keeps the program's process-wide handles from the
+     * test before (a real fresh install starts a new process): the program's own wipe closes its
+     * databases and session caches, and its preference files are opened anew.
+     */
+    private static void freshInstall() {
+        new UserManager().clearUserData(RuntimeEnvironment.getApplication());
+        try {
+            for (Field field : AppPreferences.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == SharedPreferences.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 
