@@ -693,7 +693,7 @@ public class OTPActivity extends BaseActivity {
             new FileLogger().logError(ex.getMessage(), "OTPActivity6", ex);
         }
 
-        FirebaseMessaging.o().r().addOnCompleteListener(task -> handleFcmTokenResult(task)).addOnFailureListener(e -> handleFcmTokenFailure(e));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> handleFcmTokenResult(task)).addOnFailureListener(e -> handleFcmTokenFailure(e));
     }
 
     private void handleFcmTokenResult(Task task) {

@@ -99,10 +99,11 @@ public class StartTest {
         StartRun.open(SplashActivity.class, new Intent());
         StartRun.nextScreen();
         String phone = "+989121234567";
-        Classes.requestSmsCode(phone);
-        String code = server.codeSentTo(phone);
         OTPActivity.phoneNumber = phone;
         OTPActivity otp = StartRun.open(OTPActivity.class, new Intent());
+        // with no code pending (Login sets its timer), the screen sends the first code itself
+        for (int i = 0; i < 20 && server.codeSentTo(phone) == null; i++) StartRun.nextScreen(1);
+        String code = server.codeSentTo(phone);
         PinView pin = otp.findViewById(ResourceIds.pinView);
         pin.setText(code.equals("000000") ? "111111" : "000000");
         otp.findViewById(ResourceIds.confirmLayout).performClick();
