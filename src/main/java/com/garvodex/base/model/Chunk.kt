@@ -5,25 +5,25 @@ import org.simpleframework.xml.Root
 
 @Root(name = "Chunk", strict = false)
 class Chunk {
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var Number: String? = null
 
-    @Element(name = "NewSentence", required = false)
+    @field:Element(name = "NewSentence", required = false)
     var NewSentence: String? = null
 
-    @Element(name = "Transcript", required = false)
+    @field:Element(name = "Transcript", required = false)
     var Transcript: String? = null
 
-    @Element(name = "Translation", required = false)
+    @field:Element(name = "Translation", required = false)
     var Translation: String? = null
 
     /**
      * StartTime and EndTime stay raw strings; nothing here parses or checks them, and an absent
      * element leaves null.
      */
-    @Element(name = "StartTime", required = false)
+    @field:Element(name = "StartTime", required = false)
     var StartTime: String? = null
 
-    @Element(name = "EndTime", required = false)
+    @field:Element(name = "EndTime", required = false)
     var EndTime: String? = null
 }

@@ -8,10 +8,10 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "Chunk", strict = false)
 class ChunkTranslate {
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var Number: String? = null
 
-    @Element(name = "Translation", required = false)
+    @field:Element(name = "Translation", required = false)
     var Translation: String? = null
 
 }

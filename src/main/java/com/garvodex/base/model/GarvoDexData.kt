@@ -10,15 +10,15 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "GarvoDexData", strict = false)
 class GarvoDexData {
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var Number: String? = null
 
-    @Element(name = "Category", required = false)
+    @field:Element(name = "Category", required = false)
     var Category: String? = null
 
-    @ElementList(name = "GarvoDexChunks", required = false)
+    @field:ElementList(name = "GarvoDexChunks", required = false)
     var GarvoDexChunks: List<Chunk>? = null
 
-    @ElementList(name = "Wordlist", required = false)
+    @field:ElementList(name = "Wordlist", required = false)
     var Wordlist: List<Word?>? = null
 }

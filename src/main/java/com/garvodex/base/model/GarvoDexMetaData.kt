@@ -9,22 +9,22 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "GarvoDexData", strict = false)
 class GarvoDexMetaData {
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var Number: String? = null
 
-    @Element(name = "Summary", required = false)
+    @field:Element(name = "Summary", required = false)
     var Summary: String? = null
 
-    @Element(name = "Complexity", required = false)
+    @field:Element(name = "Complexity", required = false)
     var Complexity: String? = null
 
     /**
      * The GarvoDexNewSentence element is read into GarvoDexChunks; the annotation, not the property
      * name, picks the element.
      */
-    @ElementList(name = "GarvoDexNewSentence", required = false)
+    @field:ElementList(name = "GarvoDexNewSentence", required = false)
     var GarvoDexChunks: List<Chunk>? = null
 
-    @ElementList(name = "Wordlist", required = false)
+    @field:ElementList(name = "Wordlist", required = false)
     var Wordlist: List<Word?>? = null
 }

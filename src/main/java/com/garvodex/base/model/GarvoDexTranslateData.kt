@@ -9,12 +9,12 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "GarvoDexData", strict = false)
 class GarvoDexTranslateData {
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var Number: String? = null
 
-    @ElementList(name = "GarvoDexChunks", required = false)
+    @field:ElementList(name = "GarvoDexChunks", required = false)
     var GarvoDexChunks: List<ChunkTranslate>? = null
 
-    @ElementList(name = "Wordlist", required = false)
+    @field:ElementList(name = "Wordlist", required = false)
     var Wordlist: List<WordTranslate?>? = null
 }

@@ -8,6 +8,6 @@ class GarvoDexUpdate {
     /**
      * The property name differs from the element; the annotation decides what gets parsed.
      */
-    @ElementList(name = "GarvoDexList", required = false)
+    @field:ElementList(name = "GarvoDexList", required = false)
     var lessons: List<Lesson?>? = null
 }

@@ -15,43 +15,43 @@ class Lesson : Serializable {
      * Every element is optional, so a missing one keeps its default: an empty string here, or null
      * for complexity.
      */
-    @Element(name = "Number", required = false)
+    @field:Element(name = "Number", required = false)
     var number: String = ""
 
-    @Element(name = "Category", required = false)
+    @field:Element(name = "Category", required = false)
     var category: String = ""
 
-    @Element(name = "Title", required = false)
+    @field:Element(name = "Title", required = false)
     var title: String = ""
 
-    @Element(name = "PodCast", required = false)
+    @field:Element(name = "PodCast", required = false)
     var podCast: String = ""
 
-    @Element(name = "Keywords", required = false)
+    @field:Element(name = "Keywords", required = false)
     var keywords: String = ""
 
-    @Element(name = "Story", required = false)
+    @field:Element(name = "Story", required = false)
     var story: String = ""
 
-    @Element(name = "Image", required = false)
+    @field:Element(name = "Image", required = false)
     var image: String = ""
 
-    @Element(name = "Type", required = false)
+    @field:Element(name = "Type", required = false)
     var type: String = ""
 
-    @Element(name = "Description", required = false)
+    @field:Element(name = "Description", required = false)
     var description: String = ""
 
-    @Element(name = "Played", required = false)
+    @field:Element(name = "Played", required = false)
     var played: String = ""
 
-    @Element(name = "Duration", required = false)
+    @field:Element(name = "Duration", required = false)
     var duration: String = ""
 
-    @Element(name = "Rate", required = false)
+    @field:Element(name = "Rate", required = false)
     var rate: String = ""
 
-    @Element(name = "Complexity", required = false)
+    @field:Element(name = "Complexity", required = false)
     var complexity: String? = null
 
     /**

@@ -8,13 +8,13 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "word", strict = false)
 class Word {
-    @Element(name = "w", required = false)
+    @field:Element(name = "w", required = false)
     var w: String? = null
-    @Element(name = "definition", required = false)
+    @field:Element(name = "definition", required = false)
     var definition: String? = null
-    @Element(name = "definition_translation", required = false)
+    @field:Element(name = "definition_translation", required = false)
     var definition_translation: String? = null
-    @Element(name = "word_translate", required = false)
+    @field:Element(name = "word_translate", required = false)
     var word_translate: String? = null
     /**
      * This field has no XML annotation, so parsing leaves it false.

@@ -9,10 +9,10 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "word", strict = false)
 class WordTranslate {
-    @Element(name = "w", required = false)
+    @field:Element(name = "w", required = false)
     var w: String? = null
-    @Element(name = "definition_translation", required = false)
+    @field:Element(name = "definition_translation", required = false)
     var definition_translation: String? = null
-    @Element(name = "word_translate", required = false)
+    @field:Element(name = "word_translate", required = false)
     var word_translate: String? = null
 }
