@@ -1,0 +1,108 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.garvodex.base.model.Lesson;
+import com.garvodex.base.utils.AppConfig;
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.LessonManager;
+import com.solsanor.classes.Classes;
+import com.solsanor.utils.AppUtils;
+
+import org.json.JSONObject;
+import app.database.DatabaseHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Home and explore (J16 to J25) against the server stand-in, each reached as the app reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        // the port is fixed (the env asset names it); wait while another run holds it
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(network, wifi);
+        }
+        LessonManager.Companion.getLessons().clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** What SplashActivity leaves for a guest: defaults, the guest base, the feeds it stores, the server flag. */
+    private void guestAfterSplash() throws Exception {
+        Classes.appContext = context;
+        Classes.preferences = new AppPreferences(context);
+        Classes.preferences.initDefaults();
+        new DatabaseHelper().createTables(context);
+        Classes.preferences.setSkipUrl(new JSONObject(Classes.fetchCdnConfig()).getString("base_url"));
+        AppUtils.saveSuggestionsXml(Classes.fetchOnboardingQuestionsXml());
+        AppConfig.accessor.setPremium(!Classes.checkHealth().isEmpty());
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void guestHomeListsTheServersLessonsFreeFirst() throws Exception {
+        guestAfterSplash();
+        Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        assertTrue(await(() -> !LessonManager.Companion.getLessons().isEmpty()));
+        List<Lesson> lessons = LessonManager.Companion.getLessons();
+        assertEquals(4, lessons.size());
+        assertEquals("esl_0001", lessons.get(0).getNumber());
+        assertEquals("free", lessons.get(0).getType());
+        assertEquals("Morning Tea", lessons.get(0).getTitle());
+    }
+}
