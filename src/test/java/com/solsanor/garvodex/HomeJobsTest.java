@@ -8,7 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
@@ -17,8 +21,11 @@ import com.garvodex.base.utils.LessonManager;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import app.database.DatabaseHelper;
+import app.task.InfoLoadTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +65,8 @@ public class HomeJobsTest {
         }
         server.start();
         context = RuntimeEnvironment.getApplication();
+        // the host installs the manifest's providers; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : cm.getAllNetworks()) {
             NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -85,6 +94,12 @@ public class HomeJobsTest {
         AppConfig.accessor.setPremium(!Classes.checkHealth().isEmpty());
     }
 
+    /** The discover feed stored as ExploreActivity's InfoLoadTask "Discover" stores it. */
+    private void storeDiscover() throws Exception {
+        new InfoLoadTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Discover"});
+        assertTrue(await(() -> Classes.preferences.getDiscover().contains("<Journey>")));
+    }
+
     private static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -104,5 +119,28 @@ public class HomeJobsTest {
         assertEquals("esl_0001", lessons.get(0).getNumber());
         assertEquals("free", lessons.get(0).getType());
         assertEquals("Morning Tea", lessons.get(0).getTitle());
+    }
+
+    @Test
+    public void discoverPageAndItsJourneyComeFromTheStoredDiscoverFeed() throws Exception {
+        guestAfterSplash();
+        Classes.preferences.setCacheHome(Classes.fetchEslList());
+        storeDiscover();
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+
+        assertTrue(await(() -> explore.journeyRecycler.getAdapter() != null));
+        assertEquals(4, explore.categoriesRecycler.getAdapter().getItemCount());
+        assertEquals("Morning Tea", explore.lessonTitleText.getText().toString());
+        RecyclerView.Adapter journeys = explore.journeyRecycler.getAdapter();
+        assertEquals(1, journeys.getItemCount());
+
+        // a tap on the playlist opens its journey page
+        RecyclerView.ViewHolder row = journeys.createViewHolder(explore.journeyRecycler, journeys.getItemViewType(0));
+        journeys.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        Intent next = shadowOf(explore).getNextStartedActivity();
+        ExploreJourneyActivity journey = Robolectric.buildActivity(ExploreJourneyActivity.class, next).setup().get();
+        assertEquals("A week of English", journey.nameEnText.getText().toString());
+        assertEquals("4", journey.lessonCountText.getText().toString());
     }
 }
