@@ -1017,12 +1017,11 @@ public class HomeActivity extends BaseActivity {
                 // The playlist lookup runs on the worker thread and opens ExploreJourneyActivity
                 // only if the payload parses to at least one playlist. The loading prompt shown
                 // above is cleared in openPlaylist.
+                // The id is taken now: the static fields are reset below, before the worker runs.
+                String journeyId = deepLinkData;
                 backgroundExecutor5.execute(() -> {
-                    fetchDeepLinkPlaylist();
+                    fetchDeepLinkPlaylist(journeyId);
                 });
-                Intent supportIntent = new Intent(this, SupportActivity.class);
-                supportIntent.putExtra("category", deepLinkData);
-                startActivity(supportIntent);
             } else {
                 updateProfileIcon();
             }
@@ -2027,9 +2026,9 @@ public class HomeActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void fetchDeepLinkPlaylist() {
+    private void fetchDeepLinkPlaylist(String journeyId) {
         JourneyParser parser3 = new JourneyParser();
-        JourneyData data = parser3.parseJourneys(deepLinkData, this);
+        JourneyData data = parser3.parseJourneys(journeyId, this);
         boolean hasPlaylists = !data.getPlaylists().isEmpty();
         if (hasPlaylists) {
             runOnUiThread(() -> {
