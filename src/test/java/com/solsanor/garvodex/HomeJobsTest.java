@@ -1,6 +1,7 @@
 package com.solsanor.garvodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.AppPreferences;
@@ -25,6 +30,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import app.database.DatabaseHelper;
+import app.resources.ViewIds;
 import app.task.InfoLoadTask;
 import org.junit.After;
 import org.junit.Before;
@@ -142,5 +148,51 @@ public class HomeJobsTest {
         ExploreJourneyActivity journey = Robolectric.buildActivity(ExploreJourneyActivity.class, next).setup().get();
         assertEquals("A week of English", journey.nameEnText.getText().toString());
         assertEquals("4", journey.lessonCountText.getText().toString());
+    }
+
+    @Test
+    public void homeShowsSuggestionsForTheStoredInterestsMightLikeAndGuideCards() throws Exception {
+        guestAfterSplash();
+        Classes.preferences.setHomeInterestsAnswerId("2"); // "Travel", as onboarding stores it
+        storeDiscover();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        assertTrue(await(() -> home.exclusiveSection.getVisibility() == View.VISIBLE));
+        assertEquals(1, home.exclusiveRecycler.getAdapter().getItemCount());
+        assertEquals("A Late Train", ((Lesson) home.exclusiveLessons.get(0)).getTitle());
+        assertEquals(View.VISIBLE, home.mightLikeSection.getVisibility());
+        assertEquals(1, home.mightLikeRecycler.getAdapter().getItemCount());
+
+    }
+
+    @Test
+    public void journeyLinkOpensThatJourney() throws Exception {
+        guestAfterSplash();
+        storeDiscover();
+        Intent link = new Intent(context, HomeActivity.class).putExtra("type", "discover_journey").putExtra("data", "1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
+
+        assertTrue(await(() -> shadowOf(home).peekNextStartedActivity() != null));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ExploreJourneyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("A week of English", ((Playlist) next.getSerializableExtra("playlist")).getNameEn());
+    }
+
+    @Test
+    public void discoverGuideCardsShowUntilSeen() throws Exception {
+        guestAfterSplash();
+        Classes.preferences.setCacheHome(Classes.fetchEslList());
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+
+        assertTrue(await(() -> explore.guideOverlay != null && explore.guideOverlay.getLayer() != null));
+        TextView title = explore.findViewById(ViewIds.title_text);
+        assertEquals("Search", title.getText().toString());
+        explore.findViewById(ViewIds.action_button).performClick();
+        assertTrue(AppUtils.isGuideShown(1));
+        assertFalse(AppUtils.isGuideShown(2));
+
+        ExploreActivity again = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+        assertTrue(await(() -> again.findViewById(ViewIds.title_text) != null));
+        assertEquals("Categories", ((TextView) again.findViewById(ViewIds.title_text)).getText().toString());
     }
 }
