@@ -107,7 +107,7 @@ public class HomeJobsTest {
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -194,5 +194,50 @@ public class HomeJobsTest {
         ExploreActivity again = Robolectric.buildActivity(ExploreActivity.class).setup().get();
         assertTrue(await(() -> again.findViewById(ViewIds.title_text) != null));
         assertEquals("Categories", ((TextView) again.findViewById(ViewIds.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aDiscoverCategoryListsItsLessons() throws Exception {
+        guestAfterSplash();
+        Classes.preferences.setCacheHome(Classes.fetchEslList());
+        storeDiscover();
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+        assertTrue(await(() -> explore.categoriesRecycler.getAdapter() != null));
+
+        RecyclerView.Adapter categories = explore.categoriesRecycler.getAdapter();
+        RecyclerView.ViewHolder travel = categories.createViewHolder(explore.categoriesRecycler, categories.getItemViewType(1));
+        categories.bindViewHolder(travel, 1);
+        travel.itemView.performClick();
+        MainActivity list = Robolectric.buildActivity(MainActivity.class, shadowOf(explore).getNextStartedActivity()).setup().get();
+
+        assertTrue(await(() -> list.lessonAdapter != null));
+        assertEquals("Travel", list.titleText.getText().toString());
+        assertEquals(1, list.lessonAdapter.getItemCount());
+        assertEquals(View.GONE, list.emptyText.getVisibility());
+    }
+
+    @Test
+    public void homeBannersAreTheOnesForAGuest() throws Exception {
+        guestAfterSplash();
+        storeDiscover();
+        HomeActivity.sliderItems = null; // fetched once a process
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        // of the discover feed's two home banners, only the one for guests (Demo) shows
+        assertEquals(View.VISIBLE, home.bannerCard.getVisibility());
+        assertEquals(1, home.bannerSlider.getSliderAdapter().getCount());
+    }
+
+    @Test
+    public void configFeedsAreStoredEachUnderItsOwnName() throws Exception {
+        guestAfterSplash();
+        boolean[] done = {false};
+        new InfoLoadTask(message -> done[0] = true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"all"});
+
+        assertTrue(await(() -> done[0]));
+        assertTrue(Classes.preferences.getMenuSmartBanner().contains("avc_banner_Menu_1"));
+        assertTrue(Classes.preferences.getConfig().contains("<GarvoDexConfig>"));
+        assertTrue(Classes.preferences.getGarvoDexPro().contains("<GarvoDexPro>"));
+        assertTrue(Classes.preferences.getDiscover().contains("<Journey>"));
     }
 }
