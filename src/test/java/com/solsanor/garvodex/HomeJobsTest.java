@@ -6,32 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvodex.base.activities.InAppLandingActivity;
 import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
+import com.garvodex.library.activities.CalendarActivity;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
-
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
-import app.database.DatabaseHelper;
-import app.resources.ViewIds;
-import app.task.InfoLoadTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +45,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.database.DatabaseHelper;
+import app.resources.ViewIds;
+import app.task.InfoLoadTask;
 import stubserver.StubServer;
 
 /**
@@ -80,8 +81,6 @@ public class HomeJobsTest {
             shadowOf(cm).setNetworkCapabilities(network, wifi);
         }
         LessonManager.Companion.getLessons().clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(new timber.log.Timber.DebugTree());
     }
 
     @After
@@ -239,5 +238,30 @@ public class HomeJobsTest {
         assertTrue(Classes.preferences.getConfig().contains("<GarvoDexConfig>"));
         assertTrue(Classes.preferences.getGarvoDexPro().contains("<GarvoDexPro>"));
         assertTrue(Classes.preferences.getDiscover().contains("<Journey>"));
+    }
+
+    @Test
+    public void sideMenuAndBottomBarOpenTheirScreens() throws Exception {
+        guestAfterSplash();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        home.findViewById(ViewIds.sideCalendar).performClick();
+        assertEquals(CalendarActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(ViewIds.navExplore).performClick();
+        assertEquals(ExploreActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void landingLinkShowsTheServersLanding() throws Exception {
+        guestAfterSplash();
+        Intent link = new Intent(context, HomeActivity.class).putExtra("type", "in_app_landing").putExtra("data", "welcome");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        InAppLandingActivity landing = Robolectric.buildActivity(InAppLandingActivity.class, next).setup().get();
+
+        TextView title = landing.findViewById(ViewIds.landingTitle);
+        assertTrue(await(() -> title.getText().length() > 0));
+        assertEquals("Start with a free lesson", title.getText().toString());
+        assertEquals(2, ((ViewGroup) landing.findViewById(ViewIds.landingButtons)).getChildCount());
     }
 }
