@@ -264,4 +264,15 @@ public class HomeJobsTest {
         assertEquals("Start with a free lesson", title.getText().toString());
         assertEquals(2, ((ViewGroup) landing.findViewById(ViewIds.landingButtons)).getChildCount());
     }
+
+    @Test
+    public void sideMenuWebPageOpensInTheInAppBrowser() throws Exception {
+        guestAfterSplash();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(ViewIds.sideEap).performClick();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        // a guest gets the page without an account id
+        assertEquals(AppConfig.accessor.getEapUrl(), shadowOf(browser.webView).getLastLoadedUrl());
+    }
 }
