@@ -213,6 +213,9 @@ public class HomeJobsTest {
         assertEquals("Travel", list.titleText.getText().toString());
         assertEquals(1, list.lessonAdapter.getItemCount());
         assertEquals(View.GONE, list.emptyText.getVisibility());
+        RecyclerView.ViewHolder lesson = list.lessonAdapter.createViewHolder(list.lessonList, list.lessonAdapter.getItemViewType(0));
+        list.lessonAdapter.bindViewHolder(lesson, 0);
+        assertEquals("A Late Train", ((TextView) lesson.itemView.findViewById(ViewIds.titleText)).getText().toString());
     }
 
     @Test
