@@ -45,7 +45,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.database.DatabaseCalendarHelper;
+import app.database.DatabaseDownloadHelper;
 import app.database.DatabaseHelper;
+import app.database.EventDatabaseHelper;
+import app.database.LeitnerDatabase;
+import app.database.LessonProgressStore;
+import app.database.PlaylistDatabase;
 import app.resources.ViewIds;
 import app.task.InfoLoadTask;
 import stubserver.StubServer;
@@ -88,12 +94,18 @@ public class HomeJobsTest {
         server.stop();
     }
 
-    /** What SplashActivity leaves for a guest: defaults, the guest base, the feeds it stores, the server flag. */
+    /** What SplashActivity leaves for a guest: defaults, tables, the guest base, the feeds it stores, the server flag. */
     private void guestAfterSplash() throws Exception {
         Classes.appContext = context;
         Classes.preferences = new AppPreferences(context);
         Classes.preferences.initDefaults();
         new DatabaseHelper().createTables(context);
+        new LessonProgressStore().initDatabase(context);
+        new DatabaseDownloadHelper().initDatabase(context);
+        new EventDatabaseHelper().createTables(context);
+        new PlaylistDatabase().createTables(context);
+        new DatabaseCalendarHelper().createTables(context);
+        new LeitnerDatabase().createTable(context);
         Classes.preferences.setSkipUrl(new JSONObject(Classes.fetchCdnConfig()).getString("base_url"));
         AppUtils.saveSuggestionsXml(Classes.fetchOnboardingQuestionsXml());
         AppConfig.accessor.setPremium(!Classes.checkHealth().isEmpty());
@@ -211,7 +223,8 @@ public class HomeJobsTest {
 
         assertTrue(await(() -> list.lessonAdapter != null));
         assertEquals("Travel", list.titleText.getText().toString());
-        assertEquals(1, list.lessonAdapter.getItemCount());
+        // the lesson, then the podcast-list banner at the feed's start position 2
+        assertEquals(2, list.lessonAdapter.getItemCount());
         assertEquals(View.GONE, list.emptyText.getVisibility());
         RecyclerView.ViewHolder lesson = list.lessonAdapter.createViewHolder(list.lessonList, list.lessonAdapter.getItemViewType(0));
         list.lessonAdapter.bindViewHolder(lesson, 0);
