@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
@@ -53,6 +55,7 @@ import app.database.LeitnerDatabase;
 import app.database.LessonProgressStore;
 import app.database.PlaylistDatabase;
 import app.resources.ViewIds;
+import app.resources2.ResourceIds;
 import app.task.InfoLoadTask;
 import stubserver.StubServer;
 
@@ -290,5 +293,19 @@ public class HomeJobsTest {
 
         // a guest gets the page without an account id
         assertEquals(AppConfig.accessor.getEapUrl(), shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void whatsNewShowsOnceAfterAnUpdate() throws Exception {
+        guestAfterSplash();
+        AppUtils.saveSequenceGuidesXml(Classes.fetchChangeLogXml());
+        Classes.preferences.setVersion("0"); // as an older version stored it
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("What's new", ((TextView) dialog.findViewById(ResourceIds.title_text)).getText().toString());
+        assertEquals(2, ((ViewGroup) dialog.findViewById(ResourceIds.items_layout)).getChildCount());
+        assertFalse(AppUtils.isNewerThanStoredVersion());
     }
 }
