@@ -25,6 +25,7 @@ import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.LibraryHandler;
 import com.garvodex.library.activities.CalendarActivity;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
@@ -162,6 +163,12 @@ public class HomeJobsTest {
         ExploreJourneyActivity journey = Robolectric.buildActivity(ExploreJourneyActivity.class, next).setup().get();
         assertEquals("A week of English", journey.nameEnText.getText().toString());
         assertEquals("4", journey.lessonCountText.getText().toString());
+
+        // subscribing copies its lessons into a local playlist and queues them for download
+        journey.subscribeButton.performClick();
+        assertTrue(await(() -> new LibraryHandler().hasPlaylistData(journey, "1")));
+        assertEquals(1, new PlaylistDatabase().getPlaylists(journey).size());
+        assertEquals(4, new DatabaseDownloadHelper().getQueuedCount(journey));
     }
 
     @Test
