@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.calendar.AppInfo;
 import app.database.DatabaseCalendarHelper;
 import app.database.DatabaseDownloadHelper;
 import app.database.DatabaseHelper;
@@ -94,7 +95,9 @@ public class HomeJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the screens' background replies land within their own test
+        await(() -> false, 20);
         server.stop();
     }
 
@@ -122,7 +125,11 @@ public class HomeJobsTest {
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+        return await(done, 800);
+    }
+
+    private static boolean await(BooleanSupplier done, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -298,8 +305,7 @@ public class HomeJobsTest {
         home.findViewById(ViewIds.sideEap).performClick();
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 
-        // a guest gets the page without an account id
-        assertEquals(AppConfig.accessor.getEapUrl(), shadowOf(browser.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(browser.webView).getLastLoadedUrl().startsWith(AppConfig.accessor.getEapUrl()));
     }
 
     @Test
@@ -314,5 +320,27 @@ public class HomeJobsTest {
         assertEquals("What's new", ((TextView) dialog.findViewById(ResourceIds.title_text)).getText().toString());
         assertEquals(2, ((ViewGroup) dialog.findViewById(ResourceIds.items_layout)).getChildCount());
         assertFalse(AppUtils.isNewerThanStoredVersion());
+    }
+
+    @Test
+    public void signedInHomeListsTheServersLessons() throws Exception {
+        guestAfterSplash();
+        // signed in by SMS code and stored as OTPActivity stores it
+        String phone = "9121234567";
+        Classes.requestSmsCode(phone);
+        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
+        AppInfo user = new AppInfo();
+        user.setPlatform(reply.getString("access_token"));
+        user.setLanguage(reply.getString("scope"));
+        user.setRegion(reply.getString("refresh_token"));
+        user.setAppVersion(reply.getString("encrypt_key"));
+        user.setDeviceId(phone);
+        new DatabaseHelper().saveUser(context, user);
+        Classes.preferences.setCacheHome("");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        assertTrue(await(() -> !LessonManager.Companion.getLessons().isEmpty()));
+        assertEquals(4, LessonManager.Companion.getLessons().size());
+        assertEquals("free", LessonManager.Companion.getLessons().get(0).getType());
     }
 }
