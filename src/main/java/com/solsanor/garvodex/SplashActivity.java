@@ -72,6 +72,7 @@ import com.garvodex.base.utils.SupportDialog;
 import com.garvodex.base.utils.UserManager;
 import com.garvodex.support.activities.SupportActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -1646,6 +1647,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(LayoutIds.activitySplash);
         Classes.prefs = Classes.preferences = new AppPreferences(this);
         Classes.preferences.initDefaults();
+        AppConfig.accessor.setAnalytics(FirebaseAnalytics.getInstance(this));
         FileLogger fileLogger = new FileLogger();
         fileLogger.logMessage("onCreate", "load_time");
         initViews();

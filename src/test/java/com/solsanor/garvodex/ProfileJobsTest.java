@@ -149,7 +149,12 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void darkThemeIsStoredAndApplied() {
+    public void darkThemeIsStoredAndApplied() throws Exception {
+        // Screens of earlier tests in this JVM are never destroyed; AppCompat would recreate them
+        // too when the night mode changes, so its list of live screens starts empty here.
+        java.lang.reflect.Field live = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        live.setAccessible(true);
+        ((java.util.Collection<?>) live.get(null)).clear();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.themeToggleLayout.performClick();
         settings.darkThemeText.performClick();
