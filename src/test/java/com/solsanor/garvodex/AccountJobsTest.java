@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import app.resources2.ResourceIds;
 import stubserver.StubServer;
@@ -108,5 +112,49 @@ public class AccountJobsTest {
         StartRun.open(SplashActivity.class, new Intent());
         StartRun.nextScreen();
         assertEquals("esl_0001", AppConfig.accessor.getLesson().getNumber());
+    }
+
+    /** J13: a database that cannot be opened brings the wipe prompt; its button deletes the files and restarts at Splash. */
+    @Test
+    public void unopenableDatabaseIsWipedAndRestarts() throws Exception {
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("drbook.db");
+        db.getParentFile().mkdirs();
+        assertTrue(db.mkdir());
+        StartRun.open(SplashActivity.class, new Intent());
+        Dialog prompt = null;
+        for (int i = 0; i < 400 && prompt == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.findViewById(ResourceIds.dbRetryButton) != null) prompt = latest;
+        }
+        // the restart ends the process; here the exit is caught so the test can look on
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        Intent next = null;
+        try {
+            prompt.findViewById(ResourceIds.dbRetryButton).performClick();
+            for (int i = 0; i < 400 && next == null; i++) {
+                Thread.sleep(50);
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException exit) {
+                    // System.exit after the restart was asked for
+                }
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(!db.exists());
     }
 }
