@@ -15,7 +15,7 @@ class LessonManager {
      */
     private fun isLessonAllowed(context: Context, lessonId: String): Boolean {
         val appPreferences = AppPreferences(context)
-        return if (appPreferences.demoAllowLesson == "") {
+        return if (appPreferences.demoAllowLesson.isNullOrEmpty()) {
             appPreferences.setDemoAllowLesson(lessonId)
             true
         } else appPreferences.demoAllowLesson == lessonId

@@ -1,0 +1,164 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.garvodex.base.model.Lesson;
+import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.SuggestionRepository;
+import com.garvodex.base.utils.UserManager;
+import com.solsanor.classes.Classes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.calendar.AppInfo;
+import app.database.DatabaseCalendarHelper;
+import app.database.DatabaseChunksHelper;
+import app.database.DatabaseDownloadHelper;
+import app.database.DatabaseHelper;
+import app.database.EventDatabaseHelper;
+import app.database.LeitnerDatabase;
+import app.database.LessonProgressStore;
+import app.database.PlaylistDatabase;
+import stubserver.StubServer;
+
+/**
+ * Lesson jobs around the player: the guest's one demo lesson, a lesson favourite listed in
+ * FavActivity, the text share of a lesson. Set up as LessonPlayerTest (Splash's tables, a
+ * signed-in user on the server stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonJobsTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        Classes.appContext = app;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Classes.prefs = Classes.preferences = new AppPreferences(app);
+        new DatabaseHelper().createTables(app);
+        new DatabaseChunksHelper().createTables(app);
+        new LessonProgressStore().initDatabase(app);
+        new DatabaseDownloadHelper().initDatabase(app);
+        new EventDatabaseHelper().createTables(app);
+        new PlaylistDatabase().createTables(app);
+        new DatabaseCalendarHelper().createTables(app);
+        new LeitnerDatabase().createTable(app);
+        String phone = "9121234567";
+        Classes.requestSmsCode(phone);
+        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
+        AppInfo user = new AppInfo();
+        user.setPlatform(reply.getString("access_token"));
+        user.setLanguage(reply.getString("scope"));
+        user.setRegion(reply.getString("refresh_token"));
+        user.setAppVersion(reply.getString("encrypt_key"));
+        user.setDeviceId(phone);
+        new DatabaseHelper().saveUser(app, user);
+        new UserManager().refreshSessionCaches(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static Lesson find(String list, String number) throws Exception {
+        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(list).getLessons()) {
+            if (item.getNumber().equals(number)) return item;
+        }
+        return null;
+    }
+
+    /** LessonManager.openLesson from a list screen; returns what it started, or null. */
+    private static Intent openFrom(Activity home, Lesson lesson) {
+        new LessonManager().openLesson(home, lesson);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private LessoneActivity openSignedIn(String number) throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = openFrom(home, find(Classes.fetchGarvoDexList("esl"), number));
+        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, intent).setup().get();
+        activity.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void guestMayOpenOnlyTheFirstLessonOpened() throws Exception {
+        // LoginActivity's skip: a placeholder user whose fields are all "skip"
+        Classes.prefs.setSkip("1");
+        AppInfo guest = new AppInfo();
+        guest.setPlatform("skip");
+        guest.setAppName("skip");
+        guest.setDeviceId("skip");
+        guest.setLanguage("skip");
+        guest.setRegion("skip");
+        new DatabaseHelper().clearUser(app);
+        new DatabaseHelper().saveUser(app, guest);
+        new UserManager().refreshSessionCaches(app);
+        // Splash keeps the guest base from the server's cdn config
+        Classes.preferences.setSkipUrl(new JSONObject(Classes.fetchCdnConfig()).getString("base_url"));
+        String list = Classes.fetchEslList();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+
+        Intent first = openFrom(home, find(list, "esl_0002"));
+        assertNotNull(first);
+        assertEquals(LessoneActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals("esl_0002", new AppPreferences(app).getDemoAllowLesson());
+
+        assertNull(openFrom(home, find(list, "esl_0001")));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(openFrom(home, find(list, "esl_0002")));
+    }
+
+    @Test
+    public void favouriteLessonIsListedInFavourites() throws Exception {
+        LessoneActivity lesson = openSignedIn("esl_0001");
+        lesson.favoriteButton.performClick();
+
+        assertEquals("esl_0001", new DatabaseHelper().getFavorites(app).get(0).getNumber());
+        FavActivity favs = Robolectric.buildActivity(FavActivity.class).setup().get();
+        assertEquals(1, favs.favList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareLessonSendsItsTextThroughAChooser() throws Exception {
+        Lesson lesson = find(Classes.fetchGarvoDexList("esl"), "esl_0001");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new LessonManager().shareLesson(home, lesson);
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listen to " + lesson.getTitle() + " (" + lesson.getCategory() + ")",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
