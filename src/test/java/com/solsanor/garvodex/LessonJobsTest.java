@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
+import androidx.startup.InitializationProvider;
+
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -136,6 +139,23 @@ public class LessonJobsTest {
         assertNull(openFrom(home, find(list, "esl_0001")));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(openFrom(home, find(list, "esl_0002")));
+    }
+
+    @Test
+    public void downloadButtonStoresTheLessonAudioAsDone() throws Exception {
+        // the host's startup provider starts the process lifecycle that the task's events are observed on
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.solsanor.garvodex.androidx-startup");
+        LessoneActivity activity = openSignedIn("esl_0001");
+        Lesson lesson = find(Classes.fetchGarvoDexList("esl"), "esl_0001");
+        activity.actionButton.performClick();
+
+        // DownloadTask runs on the IO dispatcher and posts its events to the main looper
+        for (int i = 0; i < 100 && !new DatabaseDownloadHelper().isCompleted(app, lesson); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(new DatabaseDownloadHelper().isCompleted(app, lesson));
+        assertTrue(new File(app.getFilesDir(), "files/esl_0001.m4a").length() > 0);
     }
 
     @Test
