@@ -23,7 +23,6 @@ import com.garvodex.base.activities.InAppLandingActivity;
 import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.LibraryHandler;
 import com.garvodex.library.activities.CalendarActivity;
@@ -42,19 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.calendar.AppInfo;
-import app.database.DatabaseCalendarHelper;
 import app.database.DatabaseDownloadHelper;
-import app.database.DatabaseHelper;
-import app.database.EventDatabaseHelper;
-import app.database.LeitnerDatabase;
-import app.database.LessonProgressStore;
 import app.database.PlaylistDatabase;
 import app.resources.ViewIds;
 import app.resources2.ResourceIds;
@@ -72,16 +63,7 @@ public class HomeJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // the port is fixed (the env asset names it); wait while another run holds it
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
-        server.start();
+        server = SignedIn.startServer();
         context = RuntimeEnvironment.getApplication();
         // the host installs the manifest's providers; Picasso takes its context from its own
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -103,16 +85,8 @@ public class HomeJobsTest {
 
     /** What SplashActivity leaves for a guest: defaults, tables, the guest base, the feeds it stores, the server flag. */
     private void guestAfterSplash() throws Exception {
-        Classes.appContext = context;
-        Classes.preferences = new AppPreferences(context);
+        SignedIn.afterSplash(context);
         Classes.preferences.initDefaults();
-        new DatabaseHelper().createTables(context);
-        new LessonProgressStore().initDatabase(context);
-        new DatabaseDownloadHelper().initDatabase(context);
-        new EventDatabaseHelper().createTables(context);
-        new PlaylistDatabase().createTables(context);
-        new DatabaseCalendarHelper().createTables(context);
-        new LeitnerDatabase().createTable(context);
         Classes.preferences.setSkipUrl(new JSONObject(Classes.fetchCdnConfig()).getString("base_url"));
         AppUtils.saveSuggestionsXml(Classes.fetchOnboardingQuestionsXml());
         AppConfig.accessor.setPremium(!Classes.checkHealth().isEmpty());
@@ -325,17 +299,7 @@ public class HomeJobsTest {
     @Test
     public void signedInHomeListsTheServersLessons() throws Exception {
         guestAfterSplash();
-        // signed in by SMS code and stored as OTPActivity stores it
-        String phone = "9121234567";
-        Classes.requestSmsCode(phone);
-        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
-        AppInfo user = new AppInfo();
-        user.setPlatform(reply.getString("access_token"));
-        user.setLanguage(reply.getString("scope"));
-        user.setRegion(reply.getString("refresh_token"));
-        user.setAppVersion(reply.getString("encrypt_key"));
-        user.setDeviceId(phone);
-        new DatabaseHelper().saveUser(context, user);
+        SignedIn.signIn(context, server, "9121234567");
         Classes.preferences.setCacheHome("");
         Robolectric.buildActivity(HomeActivity.class).setup();
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 
 import androidx.startup.InitializationProvider;
 
@@ -32,18 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.calendar.AppInfo;
-import app.database.DatabaseCalendarHelper;
-import app.database.DatabaseChunksHelper;
 import app.database.DatabaseDownloadHelper;
 import app.database.DatabaseHelper;
-import app.database.EventDatabaseHelper;
-import app.database.LeitnerDatabase;
-import app.database.LessonProgressStore;
-import app.database.PlaylistDatabase;
 import stubserver.StubServer;
 
 /**
@@ -59,30 +50,10 @@ public class LessonJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-        server.start();
+        server = SignedIn.startServer();
         app = RuntimeEnvironment.getApplication();
-        Classes.appContext = app;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Classes.prefs = Classes.preferences = new AppPreferences(app);
-        new DatabaseHelper().createTables(app);
-        new DatabaseChunksHelper().createTables(app);
-        new LessonProgressStore().initDatabase(app);
-        new DatabaseDownloadHelper().initDatabase(app);
-        new EventDatabaseHelper().createTables(app);
-        new PlaylistDatabase().createTables(app);
-        new DatabaseCalendarHelper().createTables(app);
-        new LeitnerDatabase().createTable(app);
-        String phone = "9121234567";
-        Classes.requestSmsCode(phone);
-        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
-        AppInfo user = new AppInfo();
-        user.setPlatform(reply.getString("access_token"));
-        user.setLanguage(reply.getString("scope"));
-        user.setRegion(reply.getString("refresh_token"));
-        user.setAppVersion(reply.getString("encrypt_key"));
-        user.setDeviceId(phone);
-        new DatabaseHelper().saveUser(app, user);
+        SignedIn.afterSplash(app);
+        SignedIn.signIn(app, server, "9121234567");
         new UserManager().refreshSessionCaches(app);
     }
 

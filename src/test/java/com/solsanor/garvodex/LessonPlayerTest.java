@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garvodex.base.model.Lesson;
-import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.SuggestionRepository;
 import com.solsanor.classes.Classes;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,18 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import app.calendar.AppInfo;
-import app.database.DatabaseCalendarHelper;
-import app.database.DatabaseChunksHelper;
-import app.database.DatabaseDownloadHelper;
-import app.database.DatabaseHelper;
-import app.database.EventDatabaseHelper;
-import app.database.LeitnerDatabase;
-import app.database.LessonProgressStore;
-import app.database.PlaylistDatabase;
 import stubserver.StubServer;
 
 /**
@@ -55,33 +41,10 @@ public class LessonPlayerTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-        server.start();
+        server = SignedIn.startServer();
         app = RuntimeEnvironment.getApplication();
-        Classes.appContext = app;
-        // A real phone has an ANDROID_ID; the token cipher keys on it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // Splash sets the shared preferences and creates the tables at start
-        Classes.prefs = Classes.preferences = new AppPreferences(app);
-        new DatabaseHelper().createTables(app);
-        new DatabaseChunksHelper().createTables(app);
-        new LessonProgressStore().initDatabase(app);
-        new DatabaseDownloadHelper().initDatabase(app);
-        new EventDatabaseHelper().createTables(app);
-        new PlaylistDatabase().createTables(app);
-        new DatabaseCalendarHelper().createTables(app);
-        new LeitnerDatabase().createTable(app);
-        String phone = "9121234567";
-        Classes.requestSmsCode(phone);
-        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
-        // stored as OTPActivity stores it
-        AppInfo user = new AppInfo();
-        user.setPlatform(reply.getString("access_token"));
-        user.setLanguage(reply.getString("scope"));
-        user.setRegion(reply.getString("refresh_token"));
-        user.setAppVersion(reply.getString("encrypt_key"));
-        user.setDeviceId(phone);
-        new DatabaseHelper().saveUser(app, user);
+        SignedIn.afterSplash(app);
+        SignedIn.signIn(app, server, "9121234567");
     }
 
     @After

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
@@ -30,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.BindException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -52,32 +48,13 @@ public class ProfileJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        // the port may still be held by another run of the server on this machine
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-            } catch (BindException busy) {
-                if (tries > 120) throw busy;
-                Thread.sleep(500);
-            }
-        }
-        server.start();
+        server = SignedIn.startServer();
         context = RuntimeEnvironment.getApplication();
         Classes.appContext = context;
         Classes.preferences = new AppPreferences(context);
-        String phone = "9121230001";
-        Classes.requestSmsCode(phone);
-        JSONObject reply = new JSONObject(Classes.verifySmsCode(phone, server.codeSentTo(phone)));
-        // stored as OTPActivity stores it
         new DatabaseHelper().close();
         new DatabaseHelper().createTables(context);
-        AppInfo user = new AppInfo();
-        user.setPlatform(reply.getString("access_token"));
-        user.setLanguage(reply.getString("scope"));
-        user.setRegion(reply.getString("refresh_token"));
-        user.setAppVersion(reply.getString("encrypt_key"));
-        user.setDeviceId(phone);
-        new DatabaseHelper().saveUser(context, user);
+        SignedIn.signIn(context, server, "9121230001");
     }
 
     @After
