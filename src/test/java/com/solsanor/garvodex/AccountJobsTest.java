@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garvodex.base.activities.MigrationActivity;
 import com.garvodex.base.activities.OrientationActivity;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.LessonManager;
 import com.google.gson.Gson;
+import com.solsanor.classes.Classes;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +33,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import app.resources.ViewIds;
 import app.resources2.ResourceIds;
+import preferences.LegacyPrefsProvider;
 import stubserver.StubServer;
 
-/** The account and start jobs that StartTest leaves: onboarding, wipe, restore, server check, portrait notice. */
+/** The account and start jobs that StartTest leaves: onboarding, update notice, migration, wipe, restore, server check, portrait notice. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -85,21 +95,77 @@ public class AccountJobsTest {
         assertTrue(notice.get().isFinishing());
     }
 
-    /** J11: the questionnaire keeps name and gender from its first step; skipping the interests opens Home. */
+    /** J11: the questionnaire keeps name and gender, sends the chosen interests to the server, and its loading screen's button opens Home. */
     @Test
-    public void onboardingKeepsProfileAndOpensHome() throws Exception {
+    public void onboardingSendsProfileAndInterestsThenOpensHome() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
         StartRun.nextScreen();
+        SignedIn.signIn(RuntimeEnvironment.getApplication(), server, "9121230011");
         OnBoardingActivity onboarding = StartRun.open(OnBoardingActivity.class, new Intent());
         ((EditText) onboarding.findViewById(ResourceIds.name_edit_text)).setText("Sara");
         onboarding.findViewById(ResourceIds.male_layout).performClick();
         onboarding.findViewById(ResourceIds.continue_button).performClick();
-        onboarding.findViewById(ResourceIds.skip_text).performClick();
-        assertEquals(HomeActivity.class.getName(), StartRun.nextScreen().getComponent().getClassName());
+        onboarding.findViewById(ResourceIds.answer7).performClick();
+        onboarding.findViewById(ResourceIds.answer2).performClick();
+        onboarding.findViewById(ResourceIds.continue_button).performClick();
+        onboarding.executorService.submit(() -> { }).get(20, TimeUnit.SECONDS);
         AppPreferences prefs = new AppPreferences(onboarding);
-        assertEquals("Sara", prefs.getFirstName());
-        assertEquals("male", prefs.getGender());
-        assertEquals("0", prefs.getHomeInterestsAnswerId());
+        assertEquals("7,2", prefs.getHomeInterestsAnswerId());
+        JSONObject profile = new JSONObject(Classes.fetchUserProfile());
+        assertEquals("Sara", profile.getString("first_name"));
+        assertEquals("male", profile.getString("gender"));
+        assertEquals("7,2", profile.getString("topics"));
+        onboarding.findViewById(ResourceIds.skip_button).performClick();
+        assertEquals(HomeActivity.class.getName(), StartRun.nextScreen().getComponent().getClassName());
+    }
+
+    /** J5: when the server has a newer build, Home's version check shows the update notice; its update button opens the link in a browser. */
+    @Test
+    public void newerBuildOnServerShowsUpdateNotice() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StartRun.open(SplashActivity.class, new Intent());
+        StartRun.nextScreen();
+        // Home opened before left its lessons cached; a new process has none in memory
+        Classes.preferences.setCacheHome(Classes.fetchEslList());
+        LessonManager.Companion.getLessons().clear();
+        // this phone runs a build older than the server's newest; the check runs once a process
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        Field once = HomeActivity.class.getDeclaredField("versionChecked");
+        once.setAccessible(true);
+        once.set(null, false);
+        StartRun.open(HomeActivity.class, new Intent());
+        Dialog notice = null;
+        for (int i = 0; i < 400 && notice == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(ResourceIds.update_button) != null) notice = latest;
+        }
+        while (shadowOf((android.app.Application) app).getNextStartedActivity() != null) ;
+        notice.findViewById(ResourceIds.update_button).performClick();
+        Intent browser = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://vendor.example/app-mirror.apk", browser.getDataString());
+    }
+
+    /** J6: an older version's settings, found at start, are moved to their current names by the migration screen. */
+    @Test
+    public void legacyPreferencesMoveToCurrentNames() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LegacyPrefsProvider.getPreferences(app).edit().putString("appVersion", "150").putString("casheHome", "<Lessons/>").commit();
+        StartRun.open(SplashActivity.class, new Intent());
+        Intent next = StartRun.nextScreen();
+        assertEquals(MigrationActivity.class.getName(), next.getComponent().getClassName());
+        MigrationActivity migration = StartRun.open(MigrationActivity.class, next);
+        migration.findViewById(ViewIds.startButton).performClick();
+        View success = migration.findViewById(ViewIds.successLayout);
+        for (int i = 0; i < 400 && success.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, success.getVisibility());
+        assertEquals("<Lessons/>", new AppPreferences(app).getCacheHome());
+        assertEquals(null, LegacyPrefsProvider.getPreferences(app).getString("casheHome", null));
     }
 
     /** J4: the lesson that was playing last is rebuilt from the stored settings at start. */
