@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +123,7 @@ public class AccountJobsTest {
     /** J5: when the server has a newer build, Home's version check shows the update notice; its update button opens the link in a browser. */
     @Test
     public void newerBuildOnServerShowsUpdateNotice() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         StartRun.open(SplashActivity.class, new Intent());
         StartRun.nextScreen();
         // Home opened before left its lessons cached; a new process has none in memory
@@ -141,9 +142,9 @@ public class AccountJobsTest {
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest.isShowing() && latest.findViewById(ResourceIds.update_button) != null) notice = latest;
         }
-        while (shadowOf((android.app.Application) app).getNextStartedActivity() != null) ;
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         notice.findViewById(ResourceIds.update_button).performClick();
-        Intent browser = shadowOf((android.app.Application) app).getNextStartedActivity();
+        Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://vendor.example/app-mirror.apk", browser.getDataString());
     }
