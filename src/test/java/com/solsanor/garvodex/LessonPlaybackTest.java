@@ -1,0 +1,197 @@
+package com.solsanor.garvodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.garvodex.base.model.Lesson;
+import com.garvodex.base.utils.AppConfig;
+import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.MediaPlaybackHelper;
+import com.garvodex.base.utils.SuggestionRepository;
+import com.garvodex.base.utils.UserManager;
+import com.solsanor.classes.Classes;
+import com.solsanor.services.BackgroundAudioService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import app.database.LessonProgressStore;
+import stubserver.StubServer;
+
+/**
+ * The lesson player's playback: the free lesson esl_0001 with its audio on the phone, played through
+ * MediaPlaybackHelper and the media session of BackgroundAudioService; chunk highlight and chunk
+ * tap, the listening progress, the media notification and its play/pause action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonPlaybackTest {
+
+    private StubServer server;
+    private Application app;
+    private Lesson lesson;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.startServer();
+        app = RuntimeEnvironment.getApplication();
+        SignedIn.afterSplash(app);
+        Classes.preferences.initDefaults();
+        SignedIn.signIn(app, server, "9121234567");
+        new UserManager().refreshSessionCaches(app);
+        // the player, its lesson and the media browser are app statics kept from an earlier test
+        AppConfig.accessor.setMediaPlayer(null);
+        AppConfig.accessor.setLesson(null);
+        java.lang.reflect.Field browser = MediaPlaybackHelper.class.getDeclaredField("mediaBrowser");
+        browser.setAccessible(true);
+        browser.set(null, null);
+        MediaPlaybackHelper.Companion.setMediaController(null);
+        // the host installs the manifest's providers; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
+
+        // the audio as the download leaves it; the host's player gets its length (20 s)
+        File audio = new File(app.getFilesDir(), "files/esl_0001.m4a");
+        audio.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/lessons/esl_0001/audio.wav").toPath(), audio.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        // the host binds the media browser service: its binder goes to bindService
+        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens esl_0001 as Home does (its audio is loaded with the text) and plays it from the player panel. */
+    private LessoneActivity openAndPlay() throws Exception {
+        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchGarvoDexList("esl")).getLessons()) {
+            if (item.getNumber().equals("esl_0001")) lesson = item;
+        }
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new LessonManager().openLesson(home, lesson);
+        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        activity.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        activity.audioPlayerLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Moves the host's clock (the player's position) on; the app's one-second threads then catch up. */
+    private static void playFor(int ms) {
+        ShadowLooper.idleMainLooper();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the app's worker threads run and posts their UI work until done, at most 20 s. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return done.getAsBoolean();
+    }
+
+    private static int background(TextView view) {
+        return view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
+    }
+
+    @Test
+    public void playingHighlightsTheSpokenChunkAndATapPlaysAChunk() throws Exception {
+        LessoneActivity activity = openAndPlay();
+
+        assertTrue(new MediaPlaybackHelper().isPlaying());
+        // the browser reaches the service's media session
+        assertTrue(MediaPlaybackHelper.Companion.getMediaBrowser().isConnected());
+        assertNotNull(MediaPlaybackHelper.Companion.getMediaController());
+
+        // chunk 2 spans 00:00:05,000 - 00:00:10,000
+        playFor(7000);
+        TextView spoken = (TextView) activity.chunkContainer.getChildAt(1);
+        assertTrue(await(() -> background(spoken) == Color.parseColor("#fff2db")));
+        assertNotEquals(Color.parseColor("#fff2db"), background((TextView) activity.chunkContainer.getChildAt(0)));
+
+        activity.bottomChunkLayout.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
+        assertTrue(new MediaPlaybackHelper().isPlaying());
+    }
+
+    @Test
+    public void listeningStoresPositionAndDailyTimeAndFinishesTheLesson() throws Exception {
+        // Splash starts the position saver
+        new MediaPlaybackHelper().startProgressSaver(app);
+        LessoneActivity activity = openAndPlay();
+
+        playFor(17000);
+        int position = AppConfig.accessor.getMediaPlayer().getCurrentPosition();
+        assertTrue(await(() -> new LessonProgressStore().getSavedPosition(app, lesson) == position));
+        Calendar today = Calendar.getInstance();
+        assertEquals(17, new LessonProgressStore().getPlayedMsOnDate(app, today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE)));
+
+        // the audio ends
+        playFor(4000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("esl_0001", new LessonProgressStore().getFinishedLessons(app).get(0).getNumber());
+        assertEquals(com.garvodex.library.activities.AfterPlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationPlayPauseTogglesThePlayer() throws Exception {
+        openAndPlay();
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification playing = shadowOf(manager).getNotification(1);
+        assertEquals(4, playing.actions.length);
+        assertEquals("prev", playing.actions[0].title.toString());
+        assertEquals("Pause", playing.actions[1].title.toString());
+        assertEquals("next", playing.actions[2].title.toString());
+        assertEquals("close", playing.actions[3].title.toString());
+        // swiping it away stops the session through the media button receiver
+        assertNotNull(playing.deleteIntent);
+
+        playing.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new MediaPlaybackHelper().isPlaying());
+        Notification paused = shadowOf(manager).getNotification(1);
+        assertEquals("play", paused.actions[1].title.toString());
+
+        paused.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new MediaPlaybackHelper().isPlaying());
+    }
+}
