@@ -15,7 +15,6 @@ import androidx.startup.InitializationProvider;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.LessonManager;
-import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.UserManager;
 import com.solsanor.classes.Classes;
 
@@ -62,26 +61,10 @@ public class LessonJobsTest {
         server.stop();
     }
 
-    private static Lesson find(String list, String number) throws Exception {
-        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(list).getLessons()) {
-            if (item.getNumber().equals(number)) return item;
-        }
-        return null;
-    }
-
     /** LessonManager.openLesson from a list screen; returns what it started, or null. */
     private static Intent openFrom(Activity home, Lesson lesson) {
         new LessonManager().openLesson(home, lesson);
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private LessoneActivity openSignedIn(String number) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = openFrom(home, find(Classes.fetchGarvoDexList("esl"), number));
-        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, intent).setup().get();
-        activity.executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     @Test
@@ -102,22 +85,22 @@ public class LessonJobsTest {
         String list = Classes.fetchEslList();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 
-        Intent first = openFrom(home, find(list, "esl_0002"));
+        Intent first = openFrom(home, SignedIn.findLesson(list, "esl_0002"));
         assertNotNull(first);
         assertEquals(LessoneActivity.class.getName(), first.getComponent().getClassName());
         assertEquals("esl_0002", new AppPreferences(app).getDemoAllowLesson());
 
-        assertNull(openFrom(home, find(list, "esl_0001")));
+        assertNull(openFrom(home, SignedIn.findLesson(list, "esl_0001")));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(openFrom(home, find(list, "esl_0002")));
+        assertNotNull(openFrom(home, SignedIn.findLesson(list, "esl_0002")));
     }
 
     @Test
     public void downloadButtonStoresTheLessonAudioAsDone() throws Exception {
         // the host's startup provider starts the process lifecycle that the task's events are observed on
         Robolectric.setupContentProvider(InitializationProvider.class, "com.solsanor.garvodex.androidx-startup");
-        LessoneActivity activity = openSignedIn("esl_0001");
-        Lesson lesson = find(Classes.fetchGarvoDexList("esl"), "esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
+        Lesson lesson = SignedIn.findLesson(Classes.fetchGarvoDexList("esl"), "esl_0001");
         activity.actionButton.performClick();
 
         // DownloadTask runs on the IO dispatcher and posts its events to the main looper
@@ -131,7 +114,7 @@ public class LessonJobsTest {
 
     @Test
     public void favouriteLessonIsListedInFavourites() throws Exception {
-        LessoneActivity lesson = openSignedIn("esl_0001");
+        LessoneActivity lesson = SignedIn.openLesson("esl_0001");
         lesson.favoriteButton.performClick();
 
         assertEquals("esl_0001", new DatabaseHelper().getFavorites(app).get(0).getNumber());
@@ -141,7 +124,7 @@ public class LessonJobsTest {
 
     @Test
     public void shareLessonSendsItsTextThroughAChooser() throws Exception {
-        Lesson lesson = find(Classes.fetchGarvoDexList("esl"), "esl_0001");
+        Lesson lesson = SignedIn.findLesson(Classes.fetchGarvoDexList("esl"), "esl_0001");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         new LessonManager().shareLesson(home, lesson);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,9 +20,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
-import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.MediaPlaybackHelper;
-import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.base.utils.UserManager;
 import com.solsanor.classes.Classes;
 import com.solsanor.services.BackgroundAudioService;
@@ -98,14 +95,8 @@ public class LessonPlaybackTest {
 
     /** Opens esl_0001 as Home does (its audio is loaded with the text) and plays it from the player panel. */
     private LessoneActivity openAndPlay() throws Exception {
-        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchGarvoDexList("esl")).getLessons()) {
-            if (item.getNumber().equals("esl_0001")) lesson = item;
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new LessonManager().openLesson(home, lesson);
-        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        activity.executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
+        lesson = SignedIn.findLesson(Classes.fetchGarvoDexList("esl"), "esl_0001");
+        LessoneActivity activity = SignedIn.openLesson(lesson);
         activity.audioPlayerLayout.performClick();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -2,28 +2,20 @@ package com.solsanor.garvodex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.LessonManager;
-import com.garvodex.base.utils.SuggestionRepository;
-import com.solsanor.classes.Classes;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 
 import stubserver.StubServer;
@@ -52,30 +44,13 @@ public class LessonPlayerTest {
         server.stop();
     }
 
-    /** Opens the lesson as Home does: from the signed-in list, through LessonManager. */
-    private LessoneActivity open(String number) throws Exception {
-        Lesson lesson = null;
-        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchGarvoDexList("esl")).getLessons()) {
-            if (item.getNumber().equals(number)) lesson = item;
-        }
-        // the list screens open it from their own activity
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new LessonManager().openLesson(home, lesson);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, intent).setup().get();
-        // the lesson text loads on the activity's own executor, then shows on the UI thread
-        activity.executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     private static String textAt(LinearLayout layout, int index) {
         return ((TextView) layout.getChildAt(index)).getText().toString();
     }
 
     @Test
     public void freeLessonShowsItsChunksWithTranslation() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
 
         assertEquals(View.VISIBLE, activity.controlsLayout.getVisibility());
         assertEquals(4, activity.chunkContainer.getChildCount());
@@ -88,7 +63,7 @@ public class LessonPlayerTest {
 
     @Test
     public void premiumLessonStaysLockedWithoutScope() throws Exception {
-        LessoneActivity activity = open("esl_0002");
+        LessoneActivity activity = SignedIn.openLesson("esl_0002");
 
         // the lock panel stands in place of the player, and no text is shown
         assertEquals(View.VISIBLE, activity.chunkPanel.getVisibility());

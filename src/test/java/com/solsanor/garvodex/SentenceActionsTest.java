@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Selection;
 import android.text.Spannable;
@@ -22,10 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.base.model.ChunkColor;
 import com.garvodex.base.model.ChunkFav;
-import com.garvodex.base.model.Lesson;
-import com.garvodex.base.utils.LessonManager;
-import com.garvodex.base.utils.SuggestionRepository;
-import com.solsanor.classes.Classes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -75,21 +68,6 @@ public class SentenceActionsTest {
         LessoneActivity.autoScrollEnabled = false;
     }
 
-    /** Opens the lesson as Home does: from the signed-in list, through LessonManager. */
-    private LessoneActivity open(String number) throws Exception {
-        Lesson lesson = null;
-        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchGarvoDexList("esl")).getLessons()) {
-            if (item.getNumber().equals(number)) lesson = item;
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new LessonManager().openLesson(home, lesson);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, intent).setup().get();
-        activity.executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     /** A long press selects text in a sentence, which opens the sentence's own selection menu. */
     private static ActionMode select(TextView sentence, int start, int end) {
         Selection.setSelection((Spannable) sentence.getText(), start, end);
@@ -117,7 +95,7 @@ public class SentenceActionsTest {
 
     @Test
     public void favouriteFromTheSelectionMenuIsStoredAndBookmarksTheSentence() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
         TextView first = (TextView) activity.chunkContainer.getChildAt(0);
 
         selectAndTap(first, 0, 5, ResourceIds.addToFavItem);
@@ -136,7 +114,7 @@ public class SentenceActionsTest {
 
     @Test
     public void highlightColoursTheSentenceOrange() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
         TextView second = (TextView) activity.chunkContainer.getChildAt(1);
 
         selectAndTap(second, 0, 5, ResourceIds.highlightItem);
@@ -150,7 +128,7 @@ public class SentenceActionsTest {
 
     @Test
     public void copyPutsTheSelectedWordOnTheClipboard() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
 
         selectAndTap((TextView) activity.chunkContainer.getChildAt(0), 16, 20, ResourceIds.copyItem);
 
@@ -160,7 +138,7 @@ public class SentenceActionsTest {
 
     @Test
     public void leitnerButtonOnTheExpandedSentenceRowAddsThenRemovesTheCard() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
         View row = firstRow(activity.chunkList2);
 
         // a tap on the row opens it to its buttons
@@ -181,7 +159,7 @@ public class SentenceActionsTest {
 
     @Test
     public void favouriteSentenceIsListedAndOpensItsLessonAtTheSentence() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
         selectAndTap((TextView) activity.chunkContainer.getChildAt(1), 0, 5, ResourceIds.addToFavItem);
 
         activity.findViewById(ResourceIds.chaptersRow).performClick();
@@ -199,7 +177,7 @@ public class SentenceActionsTest {
 
     @Test
     public void wordListShowsTheLessonsWordsAndFindsOne() throws Exception {
-        LessoneActivity activity = open("esl_0001");
+        LessoneActivity activity = SignedIn.openLesson("esl_0001");
 
         activity.findViewById(ResourceIds.seekLayout).performClick();
         WordsActivity words = Robolectric.buildActivity(WordsActivity.class,

@@ -1,12 +1,20 @@
 package com.solsanor.garvodex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppPreferences;
+import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.solsanor.classes.Classes;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.BindException;
 import java.nio.file.Files;
@@ -25,7 +33,7 @@ import stubserver.StubServer;
 
 /**
  * The set-up the job tests share: the server stand-in, what SplashActivity prepares at start, and a
- * user signed in by SMS code, stored as OTPActivity stores the reply.
+ * user signed in by SMS code, stored as OTPActivity stores the reply; a lesson opened as Home opens it.
  */
 public final class SignedIn {
 
@@ -72,5 +80,29 @@ public final class SignedIn {
         user.setAppVersion(reply.getString("encrypt_key"));
         user.setDeviceId(phone);
         new DatabaseHelper().saveUser(context, user);
+    }
+
+    /** The lesson of that number in a lesson list the server sent. */
+    public static Lesson findLesson(String list, String number) throws Exception {
+        for (Lesson item : new SuggestionRepository().parseGarvoDexUpdate(list).getLessons()) {
+            if (item.getNumber().equals(number)) return item;
+        }
+        return null;
+    }
+
+    /** Opens the lesson of that number in the signed-in list, as Home does. */
+    public static LessoneActivity openLesson(String number) throws Exception {
+        return openLesson(findLesson(Classes.fetchGarvoDexList("esl"), number));
+    }
+
+    /** Opens the lesson as the list screens do, from their own activity through LessonManager, and waits for its text. */
+    public static LessoneActivity openLesson(Lesson lesson) throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new LessonManager().openLesson(home, lesson);
+        LessoneActivity activity = Robolectric.buildActivity(LessoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // the lesson text loads on the activity's own executor, then shows on the UI thread
+        activity.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }
