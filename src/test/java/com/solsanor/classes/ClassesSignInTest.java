@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.garvodex.base.utils.UserManager;
+import com.solsanor.garvodex.SignedIn;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
@@ -35,8 +33,7 @@ public class ClassesSignInTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-        server.start();
+        server = SignedIn.startServer();
     }
 
     @After

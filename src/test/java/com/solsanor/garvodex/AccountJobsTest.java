@@ -51,7 +51,7 @@ public class AccountJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StartRun.server();
+        server = SignedIn.startServer();
         StartRun.realPhone();
         Robolectric.setupContentProvider(PicassoProvider.class);
     }

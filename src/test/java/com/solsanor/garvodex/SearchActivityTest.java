@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -39,8 +37,7 @@ public class SearchActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-        server.start();
+        server = SignedIn.startServer();
     }
 
     @After

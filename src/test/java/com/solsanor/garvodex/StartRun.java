@@ -24,15 +24,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
-
-import stubserver.StubServer;
 
 /**
  * What the start tests share: the device is a real phone (its Build fields as a shop phone has
- * them), the server stand-in runs, and a screen's background work is waited for.
+ * them), and a screen's background work is waited for.
  */
 final class StartRun {
 
@@ -82,12 +78,6 @@ final class StartRun {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static StubServer server() throws Exception {
-        StubServer server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
-        server.start();
-        return server;
     }
 
     /** Starts a screen as its host does. */

@@ -42,7 +42,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StartRun.server();
+        server = SignedIn.startServer();
         StartRun.realPhone();
     }
 

@@ -22,7 +22,7 @@ public class StartWalk {
 
     @Test
     public void walk() throws Exception {
-        StubServer server = StartRun.server();
+        StubServer server = SignedIn.startServer();
         StartRun.realPhone();
         try {
             Activity screen = StartRun.open(SplashActivity.class, new Intent());
