@@ -4,14 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.billing.BillingPlans
 import app.billing.HomeSuggestionParser
 import app.calendar.AppInfo
-import app.calendar.Header
 import app.database.DatabaseHelper
 import app.database.PurchaseDatabase
 import app.esl.ApiClient
@@ -19,16 +17,14 @@ import app.resources.StringIds
 import app.resources.ViewIds
 import app.resources2.ResourceIds
 import api.PurchaseApi
-import com.garvodex.base.utils.AppConfig
 import com.garvodex.base.utils.AppPreferences
 import com.garvodex.base.model.Purchase
 import com.garvodex.purchase.activities.CallbackActivity
 import com.garvodex.share.activities.ReferralActivity
+import com.solsanor.garvodex.SignedIn
 import com.solsanor.garvodex.TransactionsActivity
 import entity.PurchaseEntity
 import ir.cafebazaar.poolakey.Payment
-import java.nio.file.Files
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,8 +50,7 @@ class PurchaseJobsTest {
 
     @Before
     fun startServer() {
-        server = StubServer(java.nio.file.Paths.get("stubs/server/data"), Files.createTempDirectory("state"), StubServer.PORT)
-        server.start()
+        server = SignedIn.startServer()
     }
 
     @After
@@ -67,20 +62,8 @@ class PurchaseJobsTest {
 
     /** Signs in with the code the server sent and stores the user as the OTP screen does. */
     private fun signIn() {
-        // A real phone has an ANDROID_ID (the token cipher keys on it), and Splash creates the tables at start.
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        DatabaseHelper().createTables(context)
-        val json = "application/json".toMediaTypeOrNull()
-        val auth = AppConfig(context).getConfigA(context)
-        ApiClient().executeRequest(context, JSONObject().put("phone_number", phone).toString(), json, listOf(Header("Content-Type", "application/json")), "POST", auth + "passwordless/start")
-        val reply = JSONObject(ApiClient().executeRequest(context, JSONObject().put("username", phone).put("otp", server.codeSentTo(phone)).put("client_id", "garvodex-android").toString(), json, listOf(Header("Content-Type", "application/json")), "POST", auth + "passwordless/verify"))
-        val user = AppInfo()
-        user.platform = reply.getString("access_token")
-        user.deviceId = phone
-        user.language = reply.getString("scope")
-        user.region = reply.getString("refresh_token")
-        user.appVersion = reply.getString("encrypt_key")
-        DatabaseHelper().saveUser(context, user)
+        SignedIn.afterSplash(context)
+        SignedIn.signIn(context, server, phone)
     }
 
     /** Buys a plan through the billing client, then has the server consume it; returns the consume reply. */
