@@ -1,6 +1,7 @@
 package com.solsanor.garvodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -187,6 +189,8 @@ public class AccountJobsTest {
         File db = RuntimeEnvironment.getApplication().getDatabasePath("drbook.db");
         db.getParentFile().mkdirs();
         assertTrue(db.mkdir());
+        // the main settings file, named after the app's id
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("VerifieID", "v1").commit();
         StartRun.open(SplashActivity.class, new Intent());
         Dialog prompt = null;
         for (int i = 0; i < 400 && prompt == null; i++) {
@@ -223,5 +227,6 @@ public class AccountJobsTest {
         }
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(!db.exists());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("VerifieID"));
     }
 }

@@ -98,7 +98,7 @@ public class LessonJobsTest {
     @Test
     public void downloadButtonStoresTheLessonAudioAsDone() throws Exception {
         // the host's startup provider starts the process lifecycle that the task's events are observed on
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.solsanor.garvodex.androidx-startup");
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.garvodex.Garvodex.androidx-startup");
         LessoneActivity activity = SignedIn.openLesson("esl_0001");
         Lesson lesson = SignedIn.findLesson(Classes.fetchGarvoDexList("esl"), "esl_0001");
         activity.actionButton.performClick();

@@ -3,7 +3,6 @@ package com.solsanor.garvodex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 
 import com.garvodex.base.utils.AppPreferences;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Collections;
 
 /**
  * What the start tests share: the device is a real phone (its Build fields as a shop phone has
@@ -44,11 +41,6 @@ final class StartRun {
         ShadowBuild.setModel("SM-A525F");
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("samsung/a52qnsxx/a52q:13/TP1A.220624.014/A525FXXU5EWC1:user/release-keys");
-        // The app's process carries its published id (com.garvodex.Garvodex, as its file provider
-        // and R names have it); the gate blocks a process named com.solsanor.garvodex, the id
-        // this build's manifest gives, so without this every device is refused.
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.garvodex.Garvodex", Process.myPid(), null)));
         // A real phone has an ANDROID_ID; the token cipher keys on it.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c0e7a19d24b8f63");
         // on Wi-Fi at a household link speed, no VPN

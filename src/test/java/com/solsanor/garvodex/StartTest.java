@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
@@ -66,6 +67,15 @@ public class StartTest {
         PackageInfo magisk = new PackageInfo();
         magisk.packageName = "com.topjohnwu.magisk";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(magisk);
+        StartRun.open(SplashActivity.class, new Intent());
+        assertNull(StartRun.nextScreen(5));
+    }
+
+    /** J1: an emulator's Build fields are refused at Splash. */
+    @Test
+    public void emulatorIsRefused() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:14/UE1A.230829.036/10807455:user/release-keys");
+        ShadowBuild.setHardware("ranchu");
         StartRun.open(SplashActivity.class, new Intent());
         assertNull(StartRun.nextScreen(5));
     }
