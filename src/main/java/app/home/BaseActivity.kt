@@ -377,10 +377,10 @@ abstract class BaseActivity : AppCompatActivity() {
             DialogHelper().showConfirmDialog(
                 this,
                 true,
-                "",
                 context.getString(AppStrings.healthCheckTitle),
                 context.getString(AppStrings.healthCheckMessage),
                 context.getString(AppStrings.retryLabel),
+                "",
                 true,
                 true,
                 object : ConfirmCallback {
@@ -449,9 +449,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 DialogHelper().showConfirmDialog(
                     this,
                     true,
-                    "",
                     context.getString(AppStrings.healthCheckOk),
                     context.getString(AppStrings.healthCheckMessage),
+                    "",
                     "",
                     true,
                     true,
@@ -461,10 +461,10 @@ abstract class BaseActivity : AppCompatActivity() {
                 DialogHelper().showConfirmDialog(
                     this,
                     true,
-                    "",
                     context.getString(AppStrings.healthCheckTitle),
                     context.getString(AppStrings.healthCheckMessage),
                     context.getString(AppStrings.retryLabel),
+                    "",
                     true,
                     true,
                     RetryListener(this, context, view)

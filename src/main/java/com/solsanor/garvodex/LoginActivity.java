@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showRetryDialog(){
-        new DialogHelper().showDialog(this, false , "",getString(StringIds.retryTitle), getString(StringIds.retryMessage),"", getString(StringIds.okButton), true, true, true, new DialogCallback() {
+        new DialogHelper().showDialog(this, false , "",getString(StringIds.retryTitle), getString(StringIds.retryMessage), getString(StringIds.retry), getString(StringIds.okButton), true, true, true, new DialogCallback() {
             @Override
             public void onClose() {
                 // Do nothing
@@ -361,6 +361,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
         countryPicker.setOnCountryChangeListener(this::updateCountryCode);
+        countryPicker.setCountryForNameCode("IR");
         countryCodeLabel.setOnClickListener(view -> openCountryPicker(view));
         continueButton.setOnClickListener(view -> onContinueClicked(view));
         skipText.setOnClickListener(view -> skipLogin(view));

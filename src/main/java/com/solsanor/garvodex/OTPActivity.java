@@ -124,7 +124,7 @@ public class OTPActivity extends BaseActivity {
                 });
             });
         } else {
-            new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.retry), getString(StringIds.support), false, true, true,
+            new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.retry), getString(StringIds.wifiSettings), false, true, true,
 
                     new DialogCallback() {
                         @Override
@@ -168,7 +168,7 @@ public class OTPActivity extends BaseActivity {
      * Shown when the send-code reply has status false.
      */
     private void proceedWrongCode() {
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.wrongCodeTitle), getString(StringIds.wrongCodeMessage), "", getString(StringIds.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.wrongCodeTitle), getString(StringIds.wrongCodeMessage), "", "", true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -186,7 +186,7 @@ public class OTPActivity extends BaseActivity {
     }
 
     private void proceedSendFailed() {
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", "", getString(StringIds.serverError), "", getString(StringIds.retry), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -207,7 +207,7 @@ public class OTPActivity extends BaseActivity {
 
     private void proceedSendError(String message) {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", "", getString(StringIds.serverError), "", getString(StringIds.retry), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -230,7 +230,7 @@ public class OTPActivity extends BaseActivity {
 
     private void proceedVerifyError() {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(OTPActivity.this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
+        new DialogHelper().showDialog(OTPActivity.this, false, "", "", getString(StringIds.serverError), "", getString(StringIds.retry), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {
@@ -269,7 +269,7 @@ public class OTPActivity extends BaseActivity {
 
     private void proceedSetupError() {
         new DialogHelper().hideLoading();
-        new DialogHelper().showDialog(this, false, "", getString(StringIds.serverError), getString(StringIds.retry), "", getString(StringIds.support), true, true, true,
+        new DialogHelper().showDialog(this, false, "", "", getString(StringIds.serverError), "", getString(StringIds.retry), true, true, true,
                 new DialogCallback() {
                     @Override
                     public void onPositiveClick() {

@@ -125,7 +125,7 @@ public class ProfileMainActivity extends BaseActivity {
             // The refresh runs off the UI thread; its result is handed back through runOnUiThread.
             executor.execute(this::loadLoginInBackground);
         } else {
-            new DialogHelper().showSyncDialog(this, false, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.syncDialogConfirm), getString(StringIds.cancel), false, true, true, new DialogCallback() {
+            new DialogHelper().showSyncDialog(this, false, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.syncDialogConfirm), getString(StringIds.wifiSettings), false, true, true, new DialogCallback() {
                 @Override
                 public void onRetry() {
                     checkLoginAndSync();

@@ -316,7 +316,7 @@ public class SettingActivity extends BaseActivity {
      * straight back.
      */
     private void showSyncDialog() {
-        new DialogHelper().showSyncFailedDialog(SettingActivity.this, true, new DialogCallback() {
+        new DialogHelper().showActionDialog(SettingActivity.this, true, "", getString(StringIds.syncDialogTitle), getString(StringIds.syncDialogMessage), getString(StringIds.closeButton), getString(StringIds.retry), false, true, true, new DialogCallback() {
             @Override
             public void onPrimaryClick() {
                 AppConfig.accessor.setPremium(false);

@@ -330,7 +330,7 @@ public class SplashActivity extends BaseActivity {
         // Set before the dialog so that when startEligibilityCheck is called from the callback it
         // skips the crash branch instead of showing this dialog again.
         crashReported = true;
-        new DialogHelper().showDialog(this, false, "", getString(StringIds.crashReportTitle), getString(StringIds.crashReportMessage), getString(StringIds.crashReportButton), "", true, true, true, new DialogCallback() {
+        new DialogHelper().showAlert(this, false, getString(StringIds.crashReportTitle), getString(StringIds.crashReportMessage), getString(StringIds.crashReportButton), getString(StringIds.laterButton), "", true, true, true, new DialogCallback() {
             @Override
             public void a() {
                 startEligibilityCheck();
@@ -554,7 +554,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showAlert(SplashActivity.this, false, getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), getString(StringIds.retry), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadDemoApp();
@@ -583,7 +583,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showAlert(SplashActivity.this, false, getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), getString(StringIds.retry), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadExpiredApp();
@@ -629,7 +629,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             FileLogger fileLogger1 = new FileLogger();
             fileLogger1.logMessage(" internetDialog", "load_time");
-            new DialogHelper().showDialog(SplashActivity.this, false, "", getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), "", false, true, false, new DialogCallback() {
+            new DialogHelper().showAlert(SplashActivity.this, false, getString(StringIds.noInternetTitle), getString(StringIds.noInternetMessage), getString(StringIds.noInternetButton), getString(StringIds.retry), "", false, true, false, new DialogCallback() {
                 @Override
                 public void a() {
                     loadUpgradeApp();

@@ -78,13 +78,12 @@ public class WaitActivity extends BaseActivity {
         dialogHelper.showDialog(
                 this,
                 false,
-                "",
+                "", "",
                 getString(StringIds.loadErrorMessage),
-                getString(StringIds.supportButton),
                 getString(StringIds.retryButton),
                 "",
                 true,
-                false,
+                true,
                 false,
                 new DialogCallback() {
                     @Override

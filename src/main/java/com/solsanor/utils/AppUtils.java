@@ -1410,7 +1410,7 @@ public abstract class AppUtils {
         try {
             new DialogHelper()
                     .showThreeButtonDialog(context, true, "", getContext().getString(StringIds.restart_dialog_title),
-                    getContext().getString(StringIds.restart_action), getContext().getString(StringIds.dialog_action), "",
+                    "", getContext().getString(StringIds.restart_action), "",
                     true, true, true, new ThreeButtonDialogListener() {
                 @Override
                 public void onFirstButton() {
@@ -1658,9 +1658,9 @@ public abstract class AppUtils {
     public static void showErrorDialog(Context context) {
         try {
             new DialogHelper()
-                    .showTwoButtonDialog(context, false, "", getContext().getString(StringIds.error_dialog_title),
-                    getContext().getString(StringIds.error_dialog_text), getContext().getString(StringIds.restart_action),
-                    true, true, new TwoButtonDialogListener() {
+                    .showThreeButtonDialog(context, false, "", getContext().getString(StringIds.error_dialog_title),
+                    getContext().getString(StringIds.error_dialog_text), getContext().getString(StringIds.support),
+                    getContext().getString(StringIds.restart_action), true, true, true, new ThreeButtonDialogListener() {
                 @Override
                 public void onFirstButton() {
                     ((AppCompatActivity) context).finishAffinity();
@@ -1671,6 +1671,9 @@ public abstract class AppUtils {
                 public void onSecondButton() {
                     context.startActivity(new Intent(context, SupportActivity.class));
                 }
+
+                @Override
+                public void onThirdButton() {}
             });
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ViewUtil85", e);
@@ -1687,7 +1690,7 @@ public abstract class AppUtils {
     public static void showSupportDialog(Context context) {
         try {
             new DialogHelper().showTwoButtonDialog(context, false, "", getContext().getString(StringIds.support_dialog_title),
-                    getContext().getString(StringIds.support_dialog_text), "", true, true, new TwoButtonDialogListener() {
+                    getContext().getString(StringIds.support_dialog_text), getContext().getString(StringIds.support), true, true, new TwoButtonDialogListener() {
                 @Override
                 public void onFirstButton() {}
 

@@ -205,14 +205,14 @@ class DialogHelper {
     @JvmOverloads
     fun showPermissionDialog(context: Context, cancelable: Boolean = true) = showNoInternet(context, cancelable)
 
-    /** Retry, support, and a close that answers onDismiss (or onPositiveClick). */
+    /** Retry (or a negative), support (or a neutral), and a close that answers onDismiss (or a positive). */
     fun showErrorDialog(context: Context, cancelable: Boolean, cb: DialogCallback) {
         buttons(
             context, cancelable, "", context.getString(R.string.dialog_error_message),
-            context.getString(R.string.dialog_retry), { cb.onRetry(); cb.onRetryClick(); cb.onNegativeClick(); cb.b() },
-            context.getString(R.string.dialog_cancel), { cb.onDismiss(); cb.onPositiveClick(); cb.onClose(); cb.c() },
-            context.getString(R.string.dialog_support), { support(cb) },
-            { cb.onDismiss(); cb.onPositiveClick(); cb.onClose(); cb.c() },
+            context.getString(R.string.dialog_retry), { cb.onRetry(); cb.onRetryClick(); cb.onNegativeClick(); cb.onNegative(); cb.b() },
+            context.getString(R.string.dialog_cancel), { cb.onDismiss(); cb.onPositiveClick(); cb.onPositive(); cb.onClose(); cb.c() },
+            context.getString(R.string.dialog_support), { support(cb); cb.onNeutral() },
+            { cb.onDismiss(); cb.onPositiveClick(); cb.onPositive(); cb.onClose(); cb.c() },
         )
     }
 
@@ -292,7 +292,7 @@ class DialogHelper {
         showClose: Boolean, showSupport: Boolean, showPrimary: Boolean, cb: DialogCallback,
     ) = showDialog(context, cancelable, icon, title, message, primaryText, secondaryText, showClose, showSupport, showPrimary, cb)
 
-    /** A message with a primary, a support and a close button, each with the text given. */
+    /** A message with a primary, a support and (with showClose) a close button, each with the text given. */
     fun showAlert(
         context: Context, cancelable: Boolean, title: String, message: String,
         primaryText: String, supportText: String, closeText: String,
@@ -301,7 +301,7 @@ class DialogHelper {
         buttons(
             context, cancelable, title, message,
             text(context, primaryText, R.string.dialog_ok), { primary(cb) },
-            text(context, closeText, R.string.dialog_cancel), { close(cb) },
+            text(context, closeText, R.string.dialog_cancel), if (showClose) ({ close(cb) }) else null,
             text(context, supportText, R.string.dialog_support), if (showSupport) ({ support(cb) }) else null,
             { close(cb) },
         )

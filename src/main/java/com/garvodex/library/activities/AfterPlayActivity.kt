@@ -689,7 +689,7 @@ class AfterPlayActivity : BaseActivity() {
                             getString(R.string.prompt_plans__no_notification),
                             getString(R.string.prompt_garvodex__no_email_selected),
                             getString(R.string.prompt_database__accept),
-                            getString(R.string.prompt_garvodex__cancel),
+                            getString(R.string.dialog_wifi_settings),
                             false, true, true, AfterPlayDialogCallback(this)
                         )
                     }
