@@ -4,19 +4,118 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import app.calendar.AppInfo;
+import app.resources.ViewIds;
+import app.resources2.ResourceIds;
+import app.sheets.PlaylistOptionsSheet;
 import com.garvodex.base.model.DownloadItem;
 import com.garvodex.base.model.Lesson;
+import com.garvodex.base.model.PlayList;
+import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.LessonManager;
+import com.garvodex.base.utils.UserManager;
+import com.solsanor.classes.Classes;
+import com.solsanor.garvodex.DownloadListActivity;
+import com.solsanor.garvodex.SignedIn;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import payment.PaymentGateway;
+import stubserver.StubServer;
 
-/** Download queue (J77): the next queued lesson is the lowest number not yet downloaded. */
+/**
+ * Download queue (J77): the next queued lesson is the lowest number not yet downloaded; the
+ * download manager's (J76) "download all" downloads the queued lessons and stop-all pauses them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A premium user on the server stand-in queues two lessons by a playlist's download all, then opens the download manager. */
+    private ActivityController<DownloadListActivity> queueTwoAndOpenDownloads(StubServer server) throws Exception {
+        SignedIn.afterSplash(context);
+        SignedIn.signIn(context, server, "9121234567");
+        server.setPaidResult(true);
+        new PaymentGateway().consume(context, "purchase-1", "esl_1m", 0, "", "");
+        // the token sync after a purchase brings the premium scope
+        JSONObject token = new JSONObject(Classes.refreshAuthToken());
+        AppInfo user = new DatabaseHelper().loadUser(context);
+        user.setPlatform(token.getString("access_token"));
+        user.setLanguage(token.getString("scope"));
+        new DatabaseHelper().saveUser(context, user);
+        new UserManager().refreshSessionCaches(context);
+        LessonDownloadHelper.Companion.setCurrentDownload(null);
+
+        String list = Classes.fetchGarvoDexList("esl");
+        PlayList playList = new PlayList();
+        playList.setId("1");
+        playList.setLessons(Arrays.asList(SignedIn.findLesson(list, "esl_0001"), SignedIn.findLesson(list, "esl_0002")));
+        PlaylistOptionsSheet sheet = new PlaylistOptionsSheet(playList, saved -> { });
+        sheet.show(Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager(), "options");
+        ShadowLooper.idleMainLooper();
+        sheet.requireView().findViewById(ViewIds.download_button).performClick();
+
+        ActivityController<DownloadListActivity> manager = Robolectric.buildActivity(DownloadListActivity.class).setup();
+        manager.get().findViewById(ResourceIds.downloadAllButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return manager;
+    }
+
+    @Test
+    public void downloadAllDownloadsTheQueuedLessonsOneAfterAnother() throws Exception {
+        StubServer server = SignedIn.startServer();
+        try {
+            ActivityController<DownloadListActivity> manager = queueTwoAndOpenDownloads(server);
+            DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
+            // DownloadTask runs on the IO dispatcher and posts its events to the main looper
+            for (int i = 0; i < 100 && downloads.getCompletedCount(context) < 2; i++) {
+                assertTrue(downloads.getItemsByState(context, "DOWNLOADING").size() <= 1);
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(new File(context.getFilesDir(), "files/esl_0002.m4a").length() > 0);
+            manager.pause().resume();
+            ExpandableListAdapter shown = ((ExpandableListView) manager.get().findViewById(ResourceIds.list)).getExpandableListAdapter();
+            assertEquals("Completed", shown.getGroup(0));
+            assertEquals(2, shown.getChildrenCount(0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void stopAllPausesTheRunningLessonAndLeavesTheRestQueued() throws Exception {
+        StubServer server = SignedIn.startServer();
+        try {
+            queueTwoAndOpenDownloads(server).get().findViewById(ResourceIds.stopAllButton).performClick();
+            ShadowLooper.idleMainLooper();
+            DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
+            assertEquals("esl_0001", downloads.getItemsByState(context, "PAUSE").get(0).getId());
+            assertEquals("esl_0002", downloads.getItemsByState(context, "QUEUE").get(0).getId());
+            assertEquals(0, downloads.getItemsByState(context, "DOWNLOADING").size() + downloads.getCompletedCount(context));
+            // pauseDownload lets go of the stopped task two seconds later
+            while (LessonDownloadHelper.Companion.getCurrentDownload() != null) Thread.sleep(100);
+        } finally {
+            server.stop();
+        }
+    }
 
     @Test
     public void queuesLowestLessonNotYetDownloaded() {

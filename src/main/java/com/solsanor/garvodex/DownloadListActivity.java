@@ -17,6 +17,7 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.garvodex.base.model.DownloadItem;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
+import com.garvodex.base.utils.DownloadQueueRunner;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.LessonDownloadHelper;
 import com.garvodex.base.utils.MediaPlaybackHelper;
@@ -100,6 +101,7 @@ public class DownloadListActivity extends BaseActivity  {
 	}
 
 	private void onActionDone(){
+		new DownloadQueueRunner().start(this);
 	}
 
 	private void updateProgress(){

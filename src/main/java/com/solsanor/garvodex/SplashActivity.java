@@ -61,6 +61,7 @@ import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.Connection;
 import com.garvodex.base.utils.ConfigHandler;
 import com.garvodex.base.utils.DialogHelper;
+import com.garvodex.base.utils.DownloadQueueRunner;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.FirebaseHelper;
 import com.garvodex.base.utils.LegacyDataMigrator;
@@ -308,6 +309,7 @@ public class SplashActivity extends BaseActivity {
             MediaPlaybackHelper mediaPlaybackHelper = new MediaPlaybackHelper();
             // Started whether or not a lesson was restored.
             mediaPlaybackHelper.startProgressSaver(this);
+            new DownloadQueueRunner().start(this);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity9", ea);
