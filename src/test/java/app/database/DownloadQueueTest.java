@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +47,18 @@ import stubserver.StubServer;
 public class DownloadQueueTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @After
+    public void signOut() {
+        // the premium session's caches would outlive the test
+        new UserManager().clearUserData(context);
+        if (server != null) server.stop();
+    }
 
     /** A premium user on the server stand-in queues two lessons by a playlist's download all, then opens the download manager. */
-    private ActivityController<DownloadListActivity> queueTwoAndOpenDownloads(StubServer server) throws Exception {
+    private ActivityController<DownloadListActivity> queueTwoAndOpenDownloads() throws Exception {
+        server = SignedIn.startServer();
         SignedIn.afterSplash(context);
         SignedIn.signIn(context, server, "9121234567");
         server.setPaidResult(true);
@@ -80,41 +90,31 @@ public class DownloadQueueTest {
 
     @Test
     public void downloadAllDownloadsTheQueuedLessonsOneAfterAnother() throws Exception {
-        StubServer server = SignedIn.startServer();
-        try {
-            ActivityController<DownloadListActivity> manager = queueTwoAndOpenDownloads(server);
-            DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
-            // DownloadTask runs on the IO dispatcher and posts its events to the main looper
-            for (int i = 0; i < 100 && downloads.getCompletedCount(context) < 2; i++) {
-                assertTrue(downloads.getItemsByState(context, "DOWNLOADING").size() <= 1);
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-            }
-            assertTrue(new File(context.getFilesDir(), "files/esl_0002.m4a").length() > 0);
-            manager.pause().resume();
-            ExpandableListAdapter shown = ((ExpandableListView) manager.get().findViewById(ResourceIds.list)).getExpandableListAdapter();
-            assertEquals("Completed", shown.getGroup(0));
-            assertEquals(2, shown.getChildrenCount(0));
-        } finally {
-            server.stop();
+        ActivityController<DownloadListActivity> manager = queueTwoAndOpenDownloads();
+        DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
+        // DownloadTask runs on the IO dispatcher and posts its events to the main looper
+        for (int i = 0; i < 100 && downloads.getCompletedCount(context) < 2; i++) {
+            assertTrue(downloads.getItemsByState(context, "DOWNLOADING").size() <= 1);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
+        assertTrue(new File(context.getFilesDir(), "files/esl_0002.m4a").length() > 0);
+        manager.pause().resume();
+        ExpandableListAdapter shown = ((ExpandableListView) manager.get().findViewById(ResourceIds.list)).getExpandableListAdapter();
+        assertEquals("Completed", shown.getGroup(0));
+        assertEquals(2, shown.getChildrenCount(0));
     }
 
     @Test
     public void stopAllPausesTheRunningLessonAndLeavesTheRestQueued() throws Exception {
-        StubServer server = SignedIn.startServer();
-        try {
-            queueTwoAndOpenDownloads(server).get().findViewById(ResourceIds.stopAllButton).performClick();
-            ShadowLooper.idleMainLooper();
-            DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
-            assertEquals("esl_0001", downloads.getItemsByState(context, "PAUSE").get(0).getId());
-            assertEquals("esl_0002", downloads.getItemsByState(context, "QUEUE").get(0).getId());
-            assertEquals(0, downloads.getItemsByState(context, "DOWNLOADING").size() + downloads.getCompletedCount(context));
-            // pauseDownload lets go of the stopped task two seconds later
-            while (LessonDownloadHelper.Companion.getCurrentDownload() != null) Thread.sleep(100);
-        } finally {
-            server.stop();
-        }
+        queueTwoAndOpenDownloads().get().findViewById(ResourceIds.stopAllButton).performClick();
+        ShadowLooper.idleMainLooper();
+        DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
+        assertEquals("esl_0001", downloads.getItemsByState(context, "PAUSE").get(0).getId());
+        assertEquals("esl_0002", downloads.getItemsByState(context, "QUEUE").get(0).getId());
+        assertEquals(0, downloads.getItemsByState(context, "DOWNLOADING").size() + downloads.getCompletedCount(context));
+        // pauseDownload lets go of the stopped task two seconds later
+        while (LessonDownloadHelper.Companion.getCurrentDownload() != null) Thread.sleep(100);
     }
 
     @Test

@@ -49,7 +49,8 @@ class DownloadQueueRunner {
                 val done = event.message == null
                 DatabaseDownloadHelper().saveItem(context, lesson.number, if (done) "DONE" else "PAUSE", if (done) "100" else "", lesson)
                 running = null
-                LessonDownloadHelper.currentDownload = null
+                // the lesson screen may have started its own download meanwhile
+                if (LessonDownloadHelper.currentDownload === task) LessonDownloadHelper.currentDownload = null
                 next(context)
             }
         }
