@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -133,6 +134,7 @@ public class HomeJobsTest {
         assertTrue(await(() -> explore.journeyRecycler.getAdapter() != null));
         assertEquals(4, explore.categoriesRecycler.getAdapter().getItemCount());
         assertEquals("Morning Tea", explore.lessonTitleText.getText().toString());
+        assertTrue(explore.lessonTitleText.getLocalVisibleRect(new Rect()));
         RecyclerView.Adapter journeys = explore.journeyRecycler.getAdapter();
         assertEquals(1, journeys.getItemCount());
 
@@ -164,7 +166,8 @@ public class HomeJobsTest {
         assertEquals("A Late Train", ((Lesson) home.exclusiveLessons.get(0)).getTitle());
         assertEquals(View.VISIBLE, home.mightLikeSection.getVisibility());
         assertEquals(1, home.mightLikeRecycler.getAdapter().getItemCount());
-
+        // the page's scroll, which holds the sections, is not squeezed to nothing by the lists
+        assertTrue(((View) home.exclusiveSection.getParent().getParent()).getHeight() > 0);
     }
 
     @Test

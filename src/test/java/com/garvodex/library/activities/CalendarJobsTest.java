@@ -58,6 +58,7 @@ public class CalendarJobsTest {
         int column = first.get(android.icu.util.Calendar.DAY_OF_WEEK) % 7;
         int cell = activity.getResources().getIdentifier("textDay" + (column + 1), "id", activity.getPackageName());
         assertEquals("1", ((TextView) activity.findViewById(cell)).getText().toString());
+        assertTrue(activity.findViewById(R.id.monthName).getLocalVisibleRect(new android.graphics.Rect()));
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llNoEvents).getVisibility());
 
         activity.findViewById(R.id.rlNewNote).performClick();
