@@ -44,7 +44,7 @@ public class JourneysActivity extends BaseActivity {
         if(playlistData != null) {
             // Two-column grid. The spacing decoration is only added when there is data.
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-            PlaylistAdapter adapter = new PlaylistAdapter(this, playlistData.getBanners(), playlistData.getPlaylists(), "", false);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, playlistData.getPlaylists(), playlistData.getBanners(), "", false);
             recyclerView.setAdapter(adapter);
             recyclerView.addItemDecoration(didpx);
         }else{

@@ -171,6 +171,18 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void homesJourneysLinkListsTheJourneysPlaylists() throws Exception {
+        guestAfterSplash();
+        storeDiscover();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(await(() -> home.mightLikeRecycler.getAdapter() != null));
+
+        home.mightLikeMoreText.performClick();
+        JourneysActivity journeys = Robolectric.buildActivity(JourneysActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(1, journeys.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void journeyLinkOpensThatJourney() throws Exception {
         guestAfterSplash();
         storeDiscover();
