@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ViewIds;
 import com.garvodex.base.utils.AppPreferences;
@@ -13,8 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Help centre (J61): the stored support XML lists its categories, and a category link opens that category's questions. */
+/** Help centre (J61): the stored support XML lists its categories, and a category link opens that category's questions; the ticket (J62) offers the shipped subjects. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterTest {
 
@@ -37,5 +40,19 @@ public class HelpCenterTest {
         assertEquals(SupportSubActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Lessons", SupportSubActivity.category.getCategoryName());
         assertEquals("Where is lesson 2?", SupportSubActivity.category.getQuestions().get(0).getQuestion());
+    }
+
+    @Test
+    public void ticketOffersTheShippedSubjects() throws Exception {
+        SupportTicketActivity ticket = Robolectric.buildActivity(SupportTicketActivity.class).setup().get();
+        LinearLayout subjects = ticket.findViewById(ViewIds.configContainer);
+        for (int i = 0; i < 100 && subjects.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // each subject row is followed by its divider
+        assertEquals(4, subjects.getChildCount());
+        subjects.getChildAt(2).performClick();
+        assertEquals("Payment", ((TextView) ticket.findViewById(ViewIds.ticketTitle)).getText().toString());
     }
 }
