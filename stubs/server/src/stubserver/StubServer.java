@@ -150,6 +150,12 @@ public final class StubServer {
             file(ex, data.resolve("lessons/" + path.replace(".jpg", "") + "/image.png"), "image/png");
             return;
         }
+        // StatSender sends push statistics with the X-API-key header, not a user's Bearer token
+        if (path.equals("v3/notification_stat") && ex.getRequestHeaders().containsKey("X-API-key")) {
+            log("notification stat: " + readBody(ex));
+            json(ex, 200, "{\"status\":true}");
+            return;
+        }
         // everything below needs a signed-in user
         String phone = bearerPhone(ex);
         if (phone == null) {
@@ -175,7 +181,6 @@ public final class StubServer {
             case "v3/plans/discount": json(ex, 200, plans(Json.parse(body).get("code"))); return;
             case "v3/payment": createPayment(ex, phone, body); return;
             case "v3/bazaar/consume": consume(ex, phone, user, body); return;
-            case "v3/notification_stat": log("notification stat: " + body); json(ex, 200, "{\"status\":true}"); return;
             default:
         }
         Matcher m = Pattern.compile("v3/lesson-list/([A-Za-z0-9_-]+)\\.xml").matcher(path);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import app.database.EventDatabaseHelper;
+import com.solsanor.garvodex.SignedIn;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
 
-/** Push statistics (J70): a status is queued, posted to the message's tracking URL, and no longer pending once sent. */
+/** Push statistics (J70): a status is queued, posted to the message's tracking URL (also the server stand-in's), and no longer pending once sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStatTest {
 
@@ -49,6 +51,23 @@ public class PushStatTest {
             assertTrue(posted.get(0).contains("\"notification_id\":\"n7\""));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void statusPostedToTheServerLeavesTheQueue() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new EventDatabaseHelper().createTables(context);
+        StubServer server = SignedIn.startServer();
+        try {
+            String data = "{\"tracking_url\":\"http://127.0.0.1:" + StubServer.PORT + "/v3/notification_stat\",\"notification_id\":\"n8\"}";
+            new Notify().sendNotificationStat(context, data, "clicked", "device-token");
+            for (int i = 0; i < 200 && !new EventDatabaseHelper().getPendingTrackers(context).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(0, new EventDatabaseHelper().getPendingTrackers(context).size());
+        } finally {
+            server.stop();
         }
     }
 }
