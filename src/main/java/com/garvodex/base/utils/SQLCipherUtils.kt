@@ -1,6 +1,7 @@
 package com.garvodex.base.utils
 
 import android.content.Context
+import net.zetetic.database.sqlcipher.SQLiteDatabase
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -26,10 +27,21 @@ class SQLCipherUtils {
     }
 
     /**
-     * Rewriting an encrypted file as plain SQLite needs the SQLCipher library, which this build
-     * does not have; the migration logs the failure and leaves the file and its flag as they were.
+     * Rewrites an encrypted file as plain SQLite with the given key through SQLCipher: its tables
+     * are exported into a plain copy, which keeps the file's version and takes its place.
      */
     fun decrypt(context: Context, databaseFile: File, key: ByteArray) {
-        throw IOException("SQLCipher is not available to decrypt " + databaseFile.name)
+        System.loadLibrary("sqlcipher")
+        val plain = File.createTempFile("sqlcipherutils", "tmp", context.cacheDir)
+        val encrypted = SQLiteDatabase.openDatabase(databaseFile.absolutePath, key, null, SQLiteDatabase.OPEN_READWRITE, null)
+        val version = encrypted.version
+        encrypted.rawExecSQL("ATTACH DATABASE ? AS plaintext KEY ''", plain.absolutePath)
+        encrypted.rawExecSQL("SELECT sqlcipher_export('plaintext')")
+        encrypted.rawExecSQL("DETACH DATABASE plaintext")
+        encrypted.close()
+        android.database.sqlite.SQLiteDatabase.openDatabase(plain.absolutePath, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = version }
+        if (!databaseFile.delete() || !plain.renameTo(databaseFile)) {
+            throw IOException("Could not replace " + databaseFile.name)
+        }
     }
 }
