@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import androidx.appcompat.app.AlertDialog;
@@ -107,7 +108,11 @@ public class DownloadQueueTest {
 
     @Test
     public void stopAllPausesTheRunningLessonAndLeavesTheRestQueued() throws Exception {
-        queueTwoAndOpenDownloads().get().findViewById(ResourceIds.stopAllButton).performClick();
+        DownloadListActivity screen = queueTwoAndOpenDownloads().get();
+        // neither the list nor the base layout's content area squeezes the scroll above it to nothing
+        assertTrue(((View) screen.findViewById(ResourceIds.stopAllButton).getParent().getParent()).getHeight() > 0);
+        assertTrue(((View) screen.findViewById(ViewIds.navExplore).getParent().getParent()).getHeight() > 0);
+        screen.findViewById(ResourceIds.stopAllButton).performClick();
         ShadowLooper.idleMainLooper();
         DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
         assertEquals("esl_0001", downloads.getItemsByState(context, "PAUSE").get(0).getId());
