@@ -3,7 +3,9 @@ package com.solsanor.garvodex;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -62,6 +64,7 @@ import com.garvodex.base.utils.Connection;
 import com.garvodex.base.utils.ConfigHandler;
 import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.DownloadQueueRunner;
+import com.solsanor.services.AlarmReceiver;
 import com.garvodex.base.utils.FileLogger;
 import com.garvodex.base.utils.FirebaseHelper;
 import com.garvodex.base.utils.LegacyDataMigrator;
@@ -310,6 +313,9 @@ public class SplashActivity extends BaseActivity {
             // Started whether or not a lesson was restored.
             mediaPlaybackHelper.startProgressSaver(this);
             new DownloadQueueRunner().start(this);
+            // A daily alarm runs AlarmReceiver's guest reminders; setting it again replaces the earlier one.
+            PendingIntent reminderAlarm = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, reminderAlarm);
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity9", ea);

@@ -160,7 +160,7 @@ public class ReminderScheduler {
                 resultIntent.putExtra("from", "local");
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, resultIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
                 );
                 showReminderNotification(context, pendingIntent, context.getString(StringIds.reminderTitle), context.getString(StringIds.supportReminderText), 1001);

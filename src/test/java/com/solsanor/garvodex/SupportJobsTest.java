@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -33,6 +33,7 @@ import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.Notify;
 import com.garvodex.base.utils.UserManager;
 import com.garvodex.support.activities.CrispActivity;
+import com.garvodex.support.activities.SupportActivity;
 import com.garvodex.support.activities.SupportTicketActivity;
 import com.solsanor.classes.Classes;
 import com.solsanor.services.AlarmReceiver;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,7 @@ import app.calendar.AppInfo;
 import app.database.DatabaseHelper;
 import app.resources.StringIds;
 import app.resources.ViewIds;
+import stubserver.StubServer;
 
 /** Support ticket (J62: an attachment over the size limit is refused), live chat (J63), local scheduled notifications (J71) and the guest nudge (J73). */
 @RunWith(RobolectricTestRunner.class)
@@ -168,25 +171,39 @@ public class SupportJobsTest {
         WorkManagerImpl.setDelegate(null);
     }
 
+    /** J73: a guest's start sets the daily alarm; its broadcast posts the register reminder and, after two help-center visits, the support reminder. */
     @Test
-    public void guestGetsTheRegisterReminderAfterThreeDays() throws Exception {
+    public void guestStartSetsTheAlarmWhoseBroadcastPostsBothReminders() throws Exception {
+        StubServer server = SignedIn.startServer();
+        try {
+            StartRun.realPhone();
+            StartRun.open(SplashActivity.class, new Intent());
+            StartRun.nextScreen();
+        } finally {
+            server.stop();
+        }
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) daily = alarm;
+        }
+        assertNotNull(daily);
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Classes.preferences = new AppPreferences(context);
         Classes.preferences.setRegisterTimer(String.valueOf(System.currentTimeMillis() - 4L * 24 * 3600 * 1000));
         new DatabaseHelper().close();
         new UserManager().refreshSessionCaches(context);
-
-        new AlarmReceiver().onReceive(context, new Intent());
+        Robolectric.buildActivity(SupportActivity.class).setup();
+        Robolectric.buildActivity(SupportActivity.class).setup();
+        shadowOf(alarms).fireAlarm(daily);
+        ShadowLooper.idleMainLooper();
 
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        Notification reminder = null;
-        for (int i = 0; i < 100 && reminder == null; i++) {
-            Thread.sleep(50);
-            reminder = shadowOf(notifications).getNotification(1000);
-        }
-        assertNotNull(reminder);
-        Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
+        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1001) == null; i++) Thread.sleep(50);
+        assertEquals("register", shadowOf(shadowOf(notifications).getNotification(1000).contentIntent).getSavedIntent().getStringExtra("type"));
+        Intent opens = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("register", opens.getStringExtra("type"));
+        assertEquals("register_support", opens.getStringExtra("type"));
     }
 }

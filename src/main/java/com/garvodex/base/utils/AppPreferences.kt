@@ -1840,7 +1840,8 @@ class AppPreferences(baseContext: Context) {
     val language: String get() = getPrefValue("language") ?: ""
     fun setServerUrl(serverUrl: String) = setMainValue("server_url", serverUrl)
     fun setInviteLink(inviteLink: String) = setMainValue("invite_link", inviteLink)
-    // Nothing stores a support count yet, so this reads null until one is saved.
+    // The help-center visits, counted where SupportActivity opens; null until the first visit.
+    fun setSupportCount(supportCount: String) = setMainValue("support_count", supportCount)
     val supportCount: String? get() = getPrefValue("support_count")
 
     /**

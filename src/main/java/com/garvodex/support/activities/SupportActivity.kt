@@ -71,6 +71,8 @@ class SupportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.support)
+        val visits = AppPreferences(this)
+        visits.setSupportCount(((visits.supportCount?.toLongOrNull() ?: 0) + 1).toString())
 
         back = findViewById(ViewIds.back)
         search = findViewById(ViewIds.search)
