@@ -313,9 +313,11 @@ public class SplashActivity extends BaseActivity {
             // Started whether or not a lesson was restored.
             mediaPlaybackHelper.startProgressSaver(this);
             new DownloadQueueRunner().start(this);
-            // A daily alarm runs AlarmReceiver's guest reminders; setting it again replaces the earlier one.
-            PendingIntent reminderAlarm = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, reminderAlarm);
+            // A daily alarm runs AlarmReceiver's guest reminders; it is set once, while none is pending.
+            Intent reminderAlarm = new Intent(this, AlarmReceiver.class);
+            if (PendingIntent.getBroadcast(this, 0, reminderAlarm, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) == null) {
+                ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, reminderAlarm, PendingIntent.FLAG_IMMUTABLE));
+            }
         } catch (Exception ea) {
             FileLogger fileLogger = new FileLogger();
             fileLogger.logError(ea.getMessage(), "SplashActivity9", ea);
