@@ -61,6 +61,8 @@ public class DownloadQueueTest {
     private ActivityController<DownloadListActivity> queueTwoAndOpenDownloads() throws Exception {
         server = SignedIn.startServer();
         SignedIn.afterSplash(context);
+        // the preference handles outlive a test, so a download all left on would start at once
+        Classes.preferences.setStartDownloadAll("0");
         SignedIn.signIn(context, server, "9121234567");
         server.setPaidResult(true);
         new PaymentGateway().consume(context, "purchase-1", "esl_1m", 0, "", "");
@@ -120,6 +122,24 @@ public class DownloadQueueTest {
         assertEquals(0, downloads.getItemsByState(context, "DOWNLOADING").size() + downloads.getCompletedCount(context));
         // pauseDownload lets go of the stopped task two seconds later
         while (LessonDownloadHelper.Companion.getCurrentDownload() != null) Thread.sleep(100);
+    }
+
+    @Test
+    public void downloadAllRightAfterStopAllDownloadsTheQueuedLesson() throws Exception {
+        DownloadListActivity screen = queueTwoAndOpenDownloads().get();
+        screen.findViewById(ResourceIds.stopAllButton).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(ResourceIds.downloadAllButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatabaseDownloadHelper downloads = new DatabaseDownloadHelper();
+        for (int i = 0; i < 100 && downloads.getCompletedCount(context) < 1; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("esl_0001", downloads.getItemsByState(context, "PAUSE").get(0).getId());
+        assertEquals("esl_0002", downloads.getItemsByState(context, "DONE").get(0).getId());
+        // pauseDownload lets go of the stopped task two seconds after the stop
+        Thread.sleep(2000);
     }
 
     @Test

@@ -28,8 +28,8 @@ class DownloadQueueRunner {
             if (running != null && running === LessonDownloadHelper.currentDownload) LessonDownloadHelper().pauseDownload(context)
             return
         }
-        // one download at a time, the lesson screen's included
-        if (LessonDownloadHelper.currentDownload != null) return
+        // one download at a time, the lesson screen's included; a stopped task that pauseDownload still holds runs no more
+        if (LessonDownloadHelper.currentDownload?.isActive == true) return
         val lesson = DatabaseDownloadHelper().getActiveItem(context)?.lesson ?: return
         val task = DownloadTask()
         running = task
