@@ -131,9 +131,14 @@ public class HomeJobsTest {
         storeDiscover();
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
 
-        assertTrue(await(() -> explore.journeyRecycler.getAdapter() != null));
+        // the feed bound and the page laid out with it
+        View page = explore.getWindow().getDecorView();
+        assertTrue(await(() -> explore.journeyRecycler.getAdapter() != null && !page.isLayoutRequested()));
         assertEquals(4, explore.categoriesRecycler.getAdapter().getItemCount());
         assertEquals("Morning Tea", explore.lessonTitleText.getText().toString());
+        // the exclusive banner's image, once come, puts the lesson of the day below the fold: the page scrolls to it
+        View title = explore.lessonTitleText;
+        title.requestRectangleOnScreen(new Rect(0, 0, title.getWidth(), title.getHeight()), true);
         assertTrue(explore.lessonTitleText.getLocalVisibleRect(new Rect()));
         RecyclerView.Adapter journeys = explore.journeyRecycler.getAdapter();
         assertEquals(1, journeys.getItemCount());
