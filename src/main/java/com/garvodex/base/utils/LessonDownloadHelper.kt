@@ -189,7 +189,8 @@ class LessonDownloadHelper {
     fun pauseDownload(context: Context) {
         val appAccessor = AppConfig.accessor
         appAccessor.ready = false
-        if (currentDownload != null) {
+        val stopped = currentDownload
+        if (stopped != null) {
             currentDownload?.setCanceled(true)
 
             currentDownload?.getLesson()?.let {
@@ -207,7 +208,8 @@ class LessonDownloadHelper {
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    currentDownload = null
+                    // a download started since the stop stays tracked
+                    if (currentDownload === stopped) currentDownload = null
                 }
             }, 2000)
         }
