@@ -147,6 +147,12 @@ public class LessonPlaybackTest {
         // Splash starts the position saver
         new MediaPlaybackHelper().startProgressSaver(app);
         LessoneActivity activity = openAndPlay();
+        // The tap starts the host's player; the media browser's connection seeks it and starts it
+        // again. When a frame moves the host's clock 15 ms before that seek ends, the host's player
+        // keeps a second end, 15 ms before the audio's end, and stops there short of the lesson's
+        // length, so the lesson is not finished. A pause and a start at one moment leave one end.
+        AppConfig.accessor.getMediaPlayer().pause();
+        AppConfig.accessor.getMediaPlayer().start();
 
         playFor(17000);
         int position = AppConfig.accessor.getMediaPlayer().getCurrentPosition();
