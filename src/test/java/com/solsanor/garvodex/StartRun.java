@@ -3,6 +3,7 @@ package com.solsanor.garvodex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,9 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * What the start tests share: the device is a real phone (its Build fields as a shop phone has
@@ -33,6 +39,7 @@ final class StartRun {
     }
 
     static void realPhone() {
+        phoneDataFolder();
         freshInstall();
         ShadowBuild.setBrand("samsung");
         ShadowBuild.setManufacturer("samsung");
@@ -51,6 +58,25 @@ final class StartRun {
             shadowOf(wifi).setLinkDownstreamBandwidthKbps(50000);
             shadowOf(cm).setNetworkCapabilities(network, wifi);
         }
+    }
+
+    /**
+     * A phone keeps the program's data in /data/user/0/<package>, and Splash refuses a data path
+     * with 999 in it (a clone's user) or more than three dots; the sandbox's own folder is named
+     * with a random number, now and then with 999 in it, so the program reaches that folder by a
+     * phone's path (before anything has opened a file in it).
+     */
+    private static void phoneDataFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        Path phone = Paths.get("target/phone/data/user/0", app.getPackageName());
+        try {
+            Files.createDirectories(phone.getParent());
+            Files.deleteIfExists(phone);
+            Files.createSymbolicLink(phone, Paths.get(app.getApplicationInfo().dataDir));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mDataDirFile", phone.toFile());
     }
 
     /**
