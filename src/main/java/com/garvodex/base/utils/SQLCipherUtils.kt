@@ -39,7 +39,7 @@ class SQLCipherUtils {
         encrypted.rawExecSQL("SELECT sqlcipher_export('plaintext')")
         encrypted.rawExecSQL("DETACH DATABASE plaintext")
         encrypted.close()
-        android.database.sqlite.SQLiteDatabase.openDatabase(plain.absolutePath, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = version }
+        android.database.sqlite.SQLiteDatabase.openDatabase(plain.absolutePath, null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE).use { it.version = version }
         if (!databaseFile.delete() || !plain.renameTo(databaseFile)) {
             throw IOException("Could not replace " + databaseFile.name)
         }
