@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.garvodex.base.utils.AppPreferences;
 import com.garvodex.base.utils.FileLogger;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.ReminderScheduler;
@@ -20,6 +21,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // process. An exception from the first reminder skips the second.
         try
         {
+            // In a new process no screen has set up the shared preferences that the reminders read.
+            Classes.preferences = new AppPreferences(context);
+            Classes.preferences.initDefaults();
             ReminderScheduler reminderScheduler = new ReminderScheduler(context);
             reminderScheduler.triggerRegistrationReminder();
             reminderScheduler.triggerSupportReminder();

@@ -115,7 +115,7 @@ public class ReminderScheduler {
         UserManager userManager = new UserManager();
         if(userManager.isLoggedOut(context)) {
             // Check if enough time has passed since the stored timestamp
-            String tmp = Classes.preferences.getRegisterTimer();
+            String tmp = Classes.preferences.getRegistrationTimestamp();
             if (tmp != null) {
                 // A non-numeric stored value throws here, which ends this task without a
                 // notification.
@@ -141,7 +141,7 @@ public class ReminderScheduler {
                 }
             } else {
                 Date date = new Date();
-                Classes.preferences.setRegisterTimer(String.valueOf(date.getTime()));
+                Classes.preferences.setRegistrationTimestamp(String.valueOf(date.getTime()));
             }
         }
     }
@@ -150,7 +150,7 @@ public class ReminderScheduler {
         UserManager userManager = new UserManager();
         if(userManager.isLoggedOut(context)) {
             String tmp = Classes.preferences.getSupportCount();
-            // A missing count throws here and ends the task. Two or more triggers the reminder.
+            // initDefaults seeds the count with "0". Two or more triggers the reminder.
             Objects.requireNonNull(tmp);
             if (Long.parseLong(tmp) >= 2) {
                 Intent resultIntent;

@@ -171,7 +171,23 @@ public class SupportJobsTest {
         WorkManagerImpl.setDelegate(null);
     }
 
-    /** J73: a guest's start sets the daily alarm; its broadcast posts the register reminder and, after two help-center visits, the support reminder. */
+    /** The alarm that broadcasts to AlarmReceiver, as it stands now (each firing sets the next day's). */
+    private static ShadowAlarmManager.ScheduledAlarm dailyAlarm(AlarmManager alarms) {
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) daily = alarm;
+        }
+        return daily;
+    }
+
+    /** Delivers the daily alarm as a new process of the app gets it, with no screen's preferences set up. */
+    private static void fireInANewProcess(AlarmManager alarms) {
+        Classes.preferences = null;
+        shadowOf(alarms).fireAlarm(dailyAlarm(alarms));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J73: a guest's start sets the daily alarm; three days after its first broadcast it posts the register reminder and, after two help-center visits, the support reminder. */
     @Test
     public void guestStartSetsTheAlarmWhoseBroadcastPostsBothReminders() throws Exception {
         StubServer server = SignedIn.startServer();
@@ -183,27 +199,44 @@ public class SupportJobsTest {
             server.stop();
         }
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        ShadowAlarmManager.ScheduledAlarm daily = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) daily = alarm;
+        assertEquals(AlarmManager.INTERVAL_DAY, dailyAlarm(alarms).getIntervalMs());
+
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            new DatabaseHelper().close();
+            new UserManager().refreshSessionCaches(context);
+            NotificationManager notifications = context.getSystemService(NotificationManager.class);
+            AppPreferences preferences = new AppPreferences(context);
+
+            // the first alarm starts the three-day wait and posts nothing
+            fireInANewProcess(alarms);
+            for (int i = 0; i < 100 && preferences.getRegistrationTimestamp() == null; i++) Thread.sleep(50);
+            Thread.sleep(200);
+            assertTrue(System.currentTimeMillis() - Long.parseLong(preferences.getRegistrationTimestamp()) < 60000);
+            assertEquals(0, shadowOf(notifications).size());
+
+            // three days on, the register reminder
+            preferences.setRegistrationTimestamp(String.valueOf(System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60000));
+            fireInANewProcess(alarms);
+            for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1000) == null; i++) Thread.sleep(50);
+            assertEquals("register", shadowOf(shadowOf(notifications).getNotification(1000).contentIntent).getSavedIntent().getStringExtra("type"));
+            Thread.sleep(200);
+            assertEquals(null, shadowOf(notifications).getNotification(1001));
+
+            // two help-center visits, then the support reminder
+            Robolectric.buildActivity(SupportActivity.class).setup();
+            Robolectric.buildActivity(SupportActivity.class).setup();
+            fireInANewProcess(alarms);
+            for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1001) == null; i++) Thread.sleep(50);
+            Intent opens = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+            assertEquals("register_support", opens.getStringExtra("type"));
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(given);
         }
-        assertNotNull(daily);
-        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
-
-        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Classes.preferences.setRegisterTimer(String.valueOf(System.currentTimeMillis() - 4L * 24 * 3600 * 1000));
-        new DatabaseHelper().close();
-        new UserManager().refreshSessionCaches(context);
-        Robolectric.buildActivity(SupportActivity.class).setup();
-        Robolectric.buildActivity(SupportActivity.class).setup();
-        shadowOf(alarms).fireAlarm(daily);
-        ShadowLooper.idleMainLooper();
-
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1001) == null; i++) Thread.sleep(50);
-        assertEquals("register", shadowOf(shadowOf(notifications).getNotification(1000).contentIntent).getSavedIntent().getStringExtra("type"));
-        Intent opens = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("register_support", opens.getStringExtra("type"));
     }
 }

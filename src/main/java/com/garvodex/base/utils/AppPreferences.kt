@@ -441,8 +441,8 @@ class AppPreferences(baseContext: Context) {
             editor.apply()
         }
 
-        // The registration counters are kept as text and seeded with "0". Callers must parse them
-        // to do arithmetic.
+        // The registration and help-center counters are kept as text and seeded with "0". Callers
+        // must parse them to do arithmetic.
         if (mainPrefs!!.getString("register_timer", null) == null) {
             val editor = mainPrefs!!.edit()
             editor.putString("register_timer", "0")
@@ -452,6 +452,12 @@ class AppPreferences(baseContext: Context) {
         if (mainPrefs!!.getString("register_try", null) == null) {
             val editor = mainPrefs!!.edit()
             editor.putString("register_try", "0")
+            editor.apply()
+        }
+
+        if (mainPrefs!!.getString("support_count", null) == null) {
+            val editor = mainPrefs!!.edit()
+            editor.putString("support_count", "0")
             editor.apply()
         }
 
@@ -1840,9 +1846,12 @@ class AppPreferences(baseContext: Context) {
     val language: String get() = getPrefValue("language") ?: ""
     fun setServerUrl(serverUrl: String) = setMainValue("server_url", serverUrl)
     fun setInviteLink(inviteLink: String) = setMainValue("invite_link", inviteLink)
-    // The help-center visits, counted where SupportActivity opens; null until the first visit.
+    // The help-center visits, counted where SupportActivity opens; initDefaults seeds "0".
     fun setSupportCount(supportCount: String) = setMainValue("support_count", supportCount)
     val supportCount: String? get() = getPrefValue("support_count")
+    // When the register reminder's three-day wait began (epoch ms), stored by its first check.
+    fun setRegistrationTimestamp(registrationTimestamp: String) = setMainValue("registration_timestamp", registrationTimestamp)
+    val registrationTimestamp: String? get() = getPrefValue("registration_timestamp")
 
     /**
      * Each lesson has two independent flags, "<id>_complete" and "<id>_not_complete". For example,
