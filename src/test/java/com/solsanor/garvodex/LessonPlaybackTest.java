@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
@@ -38,13 +39,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import app.database.LessonProgressStore;
+import app.resources.DrawableIds;
 import stubserver.StubServer;
 
 /**
@@ -140,6 +146,46 @@ public class LessonPlaybackTest {
         ShadowLooper.idleMainLooper();
         assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
         assertTrue(new MediaPlaybackHelper().isPlaying());
+    }
+
+    /** J28: in a lesson of thirty sentences the Player row shows its state in the first window, and the spoken sentence stays in view as playback moves on. */
+    @Test
+    public void playerRowAndTheSpokenSentenceOfALongLessonStayInView() throws Exception {
+        // esl_0001 as thirty sentences of 0.6 s, from a server on a copy of the data
+        Path given = Paths.get("stubs/server/data");
+        Path data = Files.createTempDirectory("long-lesson");
+        try (Stream<Path> files = Files.walk(given)) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, data.resolve(given.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        StringBuilder chunks = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            chunks.append(String.format("<Chunk><Number>%d</Number><NewSentence>Sentence %d.</NewSentence><Transcript>Sentence %d.</Transcript>"
+                    + "<StartTime>00:00:%02d,%03d</StartTime><EndTime>00:00:%02d,%03d</EndTime></Chunk>",
+                    i + 1, i + 1, i + 1, i * 600 / 1000, i * 600 % 1000, (i + 1) * 600 / 1000, (i + 1) * 600 % 1000));
+        }
+        Path text = data.resolve("lessons/esl_0001/lesson.xml");
+        Files.write(text, new String(Files.readAllBytes(text), StandardCharsets.UTF_8)
+                .replaceAll("(?s)<GarvoDexChunks>.*</GarvoDexChunks>", "<GarvoDexChunks>" + chunks + "</GarvoDexChunks>").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = SignedIn.startServer(data);
+        SignedIn.signIn(app, server, "9121234567");
+
+        LessoneActivity activity = openAndPlay();
+        assertEquals(30, activity.chunkContainer.getChildCount());
+        Rect shown = new Rect();
+        activity.audioPlayerLayout.performClick();
+        assertTrue(activity.mainPlayIcon.getGlobalVisibleRect(shown) && shown.height() == activity.mainPlayIcon.getHeight());
+        assertEquals(DrawableIds.ic_play, shadowOf(activity.mainPlayIcon.getDrawable()).getCreatedFromResId());
+        activity.audioPlayerLayout.performClick();
+        assertEquals(DrawableIds.ic_pause, shadowOf(activity.mainPlayIcon.getDrawable()).getCreatedFromResId());
+
+        // the user scrolls the page to the sentences; sentence 25 spans 14.4 - 15 s
+        activity.chunkScroll.requestRectangleOnScreen(new Rect(0, 0, activity.chunkScroll.getWidth(), activity.chunkScroll.getHeight()), true);
+        playFor(14700);
+        TextView spoken = (TextView) activity.chunkContainer.getChildAt(24);
+        assertTrue(await(() -> background(spoken) == Color.parseColor("#fff2db")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(spoken.getGlobalVisibleRect(shown) && shown.height() == spoken.getHeight());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.BindException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import app.calendar.AppInfo;
@@ -42,9 +43,14 @@ public final class SignedIn {
 
     /** Starts the server stand-in; its port is fixed (the env asset names it), so it waits while another run holds it. */
     public static StubServer startServer() throws Exception {
+        return startServer(Paths.get("stubs/server/data"));
+    }
+
+    /** Starts the server stand-in on that data folder. */
+    public static StubServer startServer(Path data) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                StubServer server = new StubServer(Paths.get("stubs/server/data"), Files.createTempDirectory("stub-server"), StubServer.PORT);
+                StubServer server = new StubServer(data, Files.createTempDirectory("stub-server"), StubServer.PORT);
                 server.start();
                 return server;
             } catch (BindException busy) {
