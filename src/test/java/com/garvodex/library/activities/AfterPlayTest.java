@@ -41,9 +41,9 @@ import stubserver.StubServer;
 
 /**
  * J35, the after-lesson flow: a signed-in user who has played a lesson to its end gets the screen
- * from PodcastFeedHelper.showAfterPlay (as LessoneActivity starts it) and rates the lesson; the
- * review plan stays behind the premium scope; "later" in the not-completed flow opens
- * AddToCalendar for the lesson.
+ * from PodcastFeedHelper.showAfterPlay (as LessoneActivity starts it), sees only the completed flow,
+ * rates the lesson and then sees only the done panel; the review plan stays behind the premium
+ * scope; "later" in the not-completed flow opens AddToCalendar for the lesson.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AfterPlayTest {
@@ -97,15 +97,22 @@ public class AfterPlayTest {
     }
 
     @Test
-    public void completedLessonRatingIsStored() throws Exception {
+    public void completedLessonShowsOnlyItsFlowAndStoresTheRating() throws Exception {
         Intent intent = afterPlayIntent();
         assertEquals(AfterPlayActivity.class.getName(), intent.getComponent().getClassName());
         AfterPlayActivity activity = Robolectric.buildActivity(AfterPlayActivity.class, intent).setup().get();
+        // the stars and Done show; the not-completed answers, the later panel and the print email (until print is ticked) do not
+        assertTrue(activity.findViewById(R.id.imageView82).isShown() && activity.findViewById(R.id.panel_after_play_completed_btn).isShown());
+        assertFalse(activity.findViewById(R.id.first_button34).isShown() || activity.findViewById(R.id.first_button39).isShown()
+                || activity.findViewById(R.id.editTextEmail1).isShown());
 
         ((ScaleRatingBar) activity.findViewById(R.id.imageView82)).setRating(4f);
         activity.findViewById(R.id.panel_after_play_completed_btn).performClick();
 
         assertTrue(await(() -> ratingRows(app, "esl_0001") == 1));
+        // after Done only the done panel shows
+        assertTrue(activity.findViewById(R.id.panel_after_play_completed_d_garvodex).isShown());
+        assertFalse(activity.findViewById(R.id.imageView82).isShown() || activity.findViewById(R.id.panel_after_play_completed_btn).isShown());
     }
 
     @Test
