@@ -54,6 +54,9 @@ class ExpandableAdapter(private var context: Context, private val items: List<Qu
         val item = items!![position]
         // Holders are recycled, so the link view is hidden again on every bind.
         holder.descriptionView2.visibility = View.GONE
+        holder.arrowView2.tag = "0"
+        holder.arrowView2.rotation = 0f
+        holder.detailView2.visibility = View.GONE
 
         // lowercase() uses the invariant locale, so the output does not vary with device language.
         holder.nameView2.text = item.question?.lowercase()
