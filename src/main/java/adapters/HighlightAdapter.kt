@@ -79,6 +79,9 @@ class HighlightAdapter(private var context: Context, private val items: List<Que
         val question = items!![position]
         // A recycled holder may still show its link view, so it is hidden on every bind.
         holder.getDescriptionView().visibility = View.GONE
+        holder.getArrowView().tag = "0"
+        holder.getArrowView().rotation = 0f
+        holder.getDetailView().visibility = View.GONE
 
         // Text is lowercased before highlighting, so span offsets index the lowercased string that
         // is shown.
