@@ -61,9 +61,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             // An empty avatar leaves the image view untouched.
             if(category.getAvatar().length()>0){
                 // The extension is everything from the last dot: "a/b.svg" gives ".svg" and uses
-                // the URI loader. The match is case-sensitive, and an avatar with no dot makes
-                // substring(-1) throw.
-                if(category.getAvatar().substring(category.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
+                // the URI loader. The match is case-sensitive, and an avatar with no dot uses
+                // the plain image loader.
+                if(category.getAvatar().endsWith(".svg")){
 
                     AppUtils.loadImageUri(holder.avatarImage, category.getAvatar());
                 }else{
