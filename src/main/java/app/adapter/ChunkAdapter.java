@@ -235,6 +235,18 @@ public class ChunkAdapter extends RecyclerView.Adapter {
                 );
             } else {
                 sayButton.setImageResource(DrawableIds.sayInactive);
+                expandButton.setTag("0");
+
+                this.expandButton.setRotation(0f);
+                this.expandedContainer.setVisibility(View.GONE);
+                this.detailsLayout.setVisibility(View.GONE);
+
+                this.transcriptText.setVisibility(View.VISIBLE);
+                this.transcriptExpandedText.setVisibility(View.GONE);
+                this.translationText.setVisibility(View.GONE);
+                this.backgroundLayout.setBackground(ContextColors.getThemedDrawable(
+                        context.getResources(), DrawableIds.collapsedBackground, context.getTheme())
+                );
             }
 
             // Listeners are set again on every bind because holders are recycled. Each lambda
