@@ -100,8 +100,8 @@ public class FavChunkAdapter extends RecyclerView.Adapter {
                     }
                     holder.lockOverlay.setVisibility(View.VISIBLE);
                 }else{
-                    // A "not_ready" lesson gets the same login or plans routing as other locked
-                    // lessons.
+                    // A "not_ready" lesson gets the lock overlay and the same login or plans
+                    // routing as other locked lessons.
                     if(new UserManager().isLoggedOut(context)){
                         holder.container.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -121,7 +121,7 @@ public class FavChunkAdapter extends RecyclerView.Adapter {
                             }
                         });
                     }
-
+                    holder.lockOverlay.setVisibility(View.VISIBLE);
                 }
 
             }
