@@ -91,8 +91,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         if (playlist != null && playlist.getAvatar() != null && !playlist.getAvatar().isEmpty()) {
             // Same extension test as the categories: a case-sensitive ".svg" uses the URI loader,
-            // and an avatar with no dot throws.
-            if(playlist.getAvatar().substring(playlist.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
+            // and an avatar with no dot uses the plain image loader.
+            if(playlist.getAvatar().endsWith(".svg")){
                 AppUtils.loadImageUri(holder.avatarImage, playlist.getAvatar());
             }else{
                 AppUtils.loadImage(holder.avatarImage, playlist.getAvatar());
@@ -122,6 +122,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         if (playlist != null&& !playlist.getPods().isEmpty()) {
             holder.podsText.setText(new UiUtils().toPersianDigits(String.valueOf(playlist.getPods().size())));
             holder.rateText.setText(new UiUtils().toPersianDigits(String.valueOf(playlist.getRate())));
+        } else {
+            holder.podsText.setText("");
+            holder.rateText.setText("");
         }
 
         // A null playlist still gets a listener; openPlaylist ignores it.
