@@ -26,7 +26,7 @@ import saman.zamani.persiandate.PersianDate
 class NoteAdapter(
     val context: Context,
     private val fragmentManager: FragmentManager,
-    private val notes: List<EventInfo>,
+    private var notes: List<EventInfo>,
     private val callback: NoteCallback  // Receives deleted notes
 ) : RecyclerView.Adapter<NoteAdapter.NoteViewHolder>() {
     inner class NoteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -93,7 +93,7 @@ class NoteAdapter(
                 object : CalendarNoteAddInterface {
                     override fun onNoteResult(result: Boolean, editedEvent: EventInfo) {
                         if(result) {
-                            notes.copyWithReplacement(position, editedEvent)
+                            notes = notes.copyWithReplacement(position, editedEvent)
                             notifyItemChanged(position)
                         }
                     }
