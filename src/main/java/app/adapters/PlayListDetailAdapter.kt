@@ -72,7 +72,7 @@ class PlayListDetailAdapter(
         // Start at the lesson last played in this playlist, or at the first one
         val lastHistoryId = PlaylistDatabase().getLastHistoryId(context, playList.id!!)
         // indexOfFirst returns -1 when no lesson matches, and coerceAtLeast turns that into 0.
-        val index = lessons.indexOfFirst { it.number.contains(lastHistoryId) }.coerceAtLeast(0)
+        val index = lessons.indexOfFirst { it.number.contentEquals(lastHistoryId) }.coerceAtLeast(0)
         currentIndex = index
     }
 
@@ -156,6 +156,7 @@ class PlayListDetailAdapter(
             holder.notReadyLabel.visibility = View.VISIBLE
         } else {
             holder.notReadyLabel.visibility = View.GONE
+            holder.ratingContainer.visibility = View.VISIBLE
             holder.playedText.text = lesson.played
             holder.durationText.text = LessonManager().trimDuration(lesson.duration)
             holder.ratingBar.rating = lesson.rate.toFloat()
@@ -223,6 +224,8 @@ class PlayListDetailAdapter(
                 false
             })
             holder.deleteButton.setOnClickListener(View.OnClickListener {
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@OnClickListener
                 try {
                     deleting = true
                     val lastHistoryId = PlaylistDatabase().getLastHistoryId(context, playList.id!!)
@@ -237,7 +240,7 @@ class PlayListDetailAdapter(
                     }
 
                     // Move the playlist history away from the lesson being deleted
-                    if (lesson.number.contains(lastHistoryId)) {
+                    if (lesson.number.contentEquals(lastHistoryId)) {
                         try {
                             // The history moves to the following lesson only while that lesson
                             // isn't the last one. With 5 lessons, deleting position 2 saves
@@ -267,6 +270,8 @@ class PlayListDetailAdapter(
                     listener?.onLessonDeleted()
                 } catch (e: Exception) {
                     FileLogger().logError(e.message, "PlayListDetailAdapter", e)
+                } finally {
+                    deleting = false
                 }
             })
         } else {
