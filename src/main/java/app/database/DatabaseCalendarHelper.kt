@@ -11,7 +11,10 @@ import com.garvodex.base.utils.LessonManager
 import app.calendar.CalendarLessonEvent
 import app.calendar.EventInfo
 import java.io.File
+import java.text.ParseException
+import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.Locale
 import java.util.Calendar
 import java.util.Date
 
@@ -116,6 +119,7 @@ class DatabaseCalendarHelper {
     fun createTables(context: Context) {
         val fileName = "garvodex_calendar.db"
         val databasePath: File = context.getDatabasePath(fileName)
+        database?.close()
         database =
             SQLiteDatabase.openOrCreateDatabase(databasePath.absolutePath, null)
 
@@ -191,6 +195,7 @@ class DatabaseCalendarHelper {
             if (database != null) {
                 val res: Cursor =
                     database!!.rawQuery("select * from Tasks  where id=?", arrayOf(idEvent))
+                res.use {
                 // id is the primary key, so at most one row matches. The result stays null if no
                 // row matches or if LessonManager does not know its lesson number.
                 if (res.count > 0) {
@@ -218,7 +223,7 @@ class DatabaseCalendarHelper {
                             lesson.label = id
                             // insertTask and updateTask store dateTime in Date.toString() form,
                             // and it is parsed back here.
-                            lesson.date = Date(dateStr)
+                            lesson.date = parseTaskDate(dateStr)
                             // Columns land in fields with other names: the date key goes to
                             // timeText, time to source, status to note and playlist to tag.
                             lesson.timeText = textDate
@@ -230,7 +235,7 @@ class DatabaseCalendarHelper {
                         res.moveToNext()
                     }
                 }
-                res.close()
+                }
             }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "DatabaseCalendarHelper12", e)
@@ -251,6 +256,7 @@ class DatabaseCalendarHelper {
             if (database != null) {
                 val res: Cursor =
                     database!!.rawQuery("select * from Tasks  where date='" + dayStr + "'", null)
+                res.use {
                 if (res.count > 0) {
                     res.moveToFirst()
                     while (!res.isAfterLast) {
@@ -273,7 +279,7 @@ class DatabaseCalendarHelper {
                                 if ((type.contentEquals("0"))) CalendarEventType.LISTEN else CalendarEventType.REPEAT
                             lesson.lesson = l
                             lesson.label = id
-                            lesson.date = Date(dateStr)
+                            lesson.date = parseTaskDate(dateStr)
                             lesson.timeText = textDate
                             lesson.source = textTime
                             lesson.note = status
@@ -283,7 +289,7 @@ class DatabaseCalendarHelper {
                         res.moveToNext()
                     }
                 }
-                res.close()
+                }
             }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "DatabaseCalendarHelper10", e)
@@ -411,5 +417,13 @@ class DatabaseCalendarHelper {
             FileLogger().logError(e.message, "DatabaseCalendarHelper6", e)
         }
         return false
+    }
+
+    private fun parseTaskDate(dateStr: String): Date {
+        return try {
+            SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateStr) ?: Date(dateStr)
+        } catch (e: ParseException) {
+            Date(dateStr)
+        }
     }
 }
