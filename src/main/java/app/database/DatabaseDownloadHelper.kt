@@ -35,6 +35,7 @@ class DatabaseDownloadHelper{
 
     fun initDatabase(context:Context){
         val path = context.getDatabasePath("garvodex-download.db")
+        database?.close()
         DatabaseDownloadHelper.database = SQLiteDatabase.openOrCreateDatabase(path.absolutePath, null)
         database!!.execSQL("create table if not exists downloadlist(id varchar,state varchar,percent varchar,data varchar)")
     }
@@ -495,7 +496,7 @@ class DatabaseDownloadHelper{
 
 
 
-        // first number not downloaded yet; the chunk size if all are present
+        // first number not downloaded yet; nothing is queued if all are present
         for(i in 1..AppConfig.chunkSize ){
 
                 nextNumber = i
@@ -505,6 +506,8 @@ class DatabaseDownloadHelper{
 
         }
 
+
+        if(downloadedNumbers.contains(nextNumber)) return
 
         // Pads the number to four digits: 7 gives "esl_0007", 42 gives "esl_0042", and 1234 or
         // more gets no padding.
