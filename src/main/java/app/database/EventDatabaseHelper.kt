@@ -24,6 +24,7 @@ class EventDatabaseHelper {
      * one. Tables are created only when absent, so repeated calls leave existing rows intact.
      */
     fun createTables(context: Context) {
+        database?.close()
         database = SQLiteDatabase.openOrCreateDatabase(
             context.getDatabasePath("garvodex_events.db").absolutePath, null
         )
@@ -146,8 +147,8 @@ class EventDatabaseHelper {
                     }
                     cursor.moveToNext()
                 }
-                cursor.close()
             }
+            cursor.close()
             return notificationList
         } catch (ex: Exception) {
             FileLogger().logError(ex.message, "DatabaseHelperEvents5", ex)
