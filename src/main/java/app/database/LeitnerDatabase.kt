@@ -19,8 +19,8 @@ import java.util.Locale
 class LeitnerDatabase {
     
     /**
-     * One handle is shared by all instances. It is opened lazily and never closed here, and
-     * createTable replaces it.
+     * One handle is shared by all instances. It is opened lazily, and createTable closes it and
+     * opens a new one.
      */
     companion object {
         private var database: SQLiteDatabase? = null
@@ -430,11 +430,12 @@ class LeitnerDatabase {
     }
     
     /**
-     * Always opens a fresh handle and overwrites the shared one. It has to run before the other
+     * Closes the shared handle and opens a fresh one. It has to run before the other
      * methods so Cards exists. Unlike them, it has no try/catch, so failures reach the caller.
      */
     fun createTable(context: Context) {
         val dbPath = context.getDatabasePath("garvodex_leitner.db")
+        database?.close()
         database = SQLiteDatabase.openOrCreateDatabase(dbPath.absolutePath, null)
         
         database?.execSQL("""create table if not exists Cards(
