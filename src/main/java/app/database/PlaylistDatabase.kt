@@ -46,8 +46,11 @@ class PlaylistDatabase() {
                 // inserted on the shared connection.
                 val c = database!!.rawQuery("SELECT last_insert_rowid()", null)
                 if (c.moveToNext()) {
-                    return c.getLong(0)
+                    val rowId = c.getLong(0)
+                    c.close()
+                    return rowId
                 }
+                c.close()
             } catch (e: Exception) {
               FileLogger().logError(e.message, "DatabasehelperMyPodcast2", e) }
         }
@@ -204,6 +207,7 @@ class PlaylistDatabase() {
      */
     fun createTables(context: Context) {
         val db = context.getDatabasePath(databaseName)
+        database?.close()
         database = SQLiteDatabase.openOrCreateDatabase(db.absolutePath, null)
         database!!.execSQL("create table if not exists playlists(id INTEGER PRIMARY KEY AUTOINCREMENT,name varchar)")
         // This table has no key, so duplicate (pid, id) pairs are kept out only by the
@@ -221,8 +225,10 @@ class PlaylistDatabase() {
             // before an insert.
             val cursor = database!!.rawQuery("select * from playlists  where name = ?", arrayOf(name))
             if (cursor.count > 0) {
+                cursor.close()
                 return true
             }
+            cursor.close()
         } catch (e: Exception) {
           FileLogger().logError(e.message, "DatabasehelperMyPodcast15", e)
         }
