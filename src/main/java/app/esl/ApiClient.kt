@@ -53,7 +53,7 @@ class ApiClient {
 					"Mozilla/5.0"
 				)
 				val inputStream = connection.getInputStream()
-				val s: String? = Scanner(inputStream, "UTF-8").useDelimiter("\\A").next()
+				val s: String? = inputStream.use { Scanner(it, "UTF-8").useDelimiter("\\A").let { sc -> if (sc.hasNext()) sc.next() else null } }
 				inputStream.close()
 				if (s == null || s.isEmpty()) return
 				FileLogger().logMessage(s.toString(), "ip")
@@ -197,6 +197,7 @@ class ApiClient {
 					)
 					when (response.code) {
 						403 -> {
+							response.close()
 							response = null
 							success = true
 						}
@@ -209,6 +210,7 @@ class ApiClient {
 							when (response.code) {
 								401 -> {
 									AppConfig.accessor.serviceUrl = "401"
+									response.close()
 									response = null
 									break
 								}
@@ -283,20 +285,23 @@ class ApiClient {
 					)
 					when (response.code) {
 						500 -> {
+							response.close()
 							response = null
 							success = true
 						}
 						403 -> {
+							response.close()
 							response = null
 							success = true
 						}
 						200 -> success = true
 						401 -> {
 							AppConfig.accessor.serviceUrl = "401"
+							response.close()
 							response = null
 							break;
 						}
-						404 -> return ByteArray(0)
+						404 -> return response.use { ByteArray(0) }
 					}
 					if (!success) {
 						response!!.body!!.close()
@@ -359,8 +364,8 @@ class ApiClient {
 		if (Build.VERSION.SDK_INT >= 23) {
 			val network = cm.activeNetwork ?: return false
 			val capabilities = cm.getNetworkCapabilities(network)
-			return capabilities!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-					capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+			return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+					capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
 		} else {
 			val activeNetwork = cm.activeNetworkInfo
 			return activeNetwork != null && activeNetwork.isConnectedOrConnecting
