@@ -133,7 +133,7 @@ class LessonDataLoader {
 		if (!UserManager().isLoggedOut(context)) {
 			baseurl = ApiClient().getApiBaseUrl(context) + "v3/esl-translate/" + id + ".xml"
 			headers.add(Header("Authorization", DatabaseHelper().getBearerToken(context)))
-			encripted = ApiClient().downloadBytes(context, null, null, headers, "GET", baseurl)!!
+			encripted = ApiClient().downloadBytes(context, null, null, headers, "GET", baseurl) ?: return
 			if (encripted.size != 0) {
 				AppPreferences(context).writePref(
 					context,
