@@ -355,6 +355,11 @@ abstract class BaseActivity : AppCompatActivity() {
         Executors.newSingleThreadExecutor()
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
+    override fun onDestroy() {
+        backgroundExecutor.shutdown()
+        super.onDestroy()
+    }
+
     /**
      * A loading dialog is shown first, and every path hides it again. The no-network path hides it
      * at once; the request path hides it in the posted result.
