@@ -216,6 +216,8 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
     private val contentLayout: RelativeLayout = itemView.findViewById(ViewIds.contentLayout);
     private val leftLayout: RelativeLayout = itemView.findViewById(ViewIds.leftLayout);
     private val rightLayout: RelativeLayout = itemView.findViewById(ViewIds.rightLayout);
+    private var bounceAnimation: YoYo.YoYoString? = null;
+    private var swipeListener: SimpleSwipeListener? = null;
 
     override fun bind(position: Int) {
       super.bind(position);
@@ -254,6 +256,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       // when the lesson is not yet downloaded.
       if (DatabaseDownloadHelper().isCompleted(context, lesson)) {
         queuedIcon.setVisibility(View.INVISIBLE);
+        downloadQueueLayout.setOnClickListener(null);
       } else {
         queuedIcon.setVisibility(View.GONE);
         downloadQueueLayout.setOnClickListener { view ->
@@ -264,12 +267,14 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
         };
       }
       val currentDownload = LessonDownloadHelper.currentDownload;
-      // The active download is matched by lesson number. repeat(-1) keeps the bounce running with
-      // no end.
+      bounceAnimation?.stop(true);
+      bounceAnimation = null;
+      // The active download is matched by lesson number. repeat(-1) keeps the bounce running until
+      // the row is bound again.
       if (currentDownload != null && currentDownload.getLesson().number.contentEquals(lesson.number)) {
         downloadIcon.setVisibility(View.VISIBLE);
         downloadStatusIcon.setImageResource(DrawableIds.downloadActive);
-        YoYo.with(Techniques.BounceInDown).duration(1200).repeat(-1).playOn(downloadIcon);
+        bounceAnimation = YoYo.with(Techniques.BounceInDown).duration(1200).repeat(-1).playOn(downloadIcon);
         downloadIcon.setOnClickListener { view -> ActivityNavigator().openActivity(context, ActivitiesNameEnum.DownloadListActivityEnum, null); }
       } else if (DatabaseDownloadHelper().isQueued(context, lesson)) {
         downloadIcon.setVisibility(View.VISIBLE);
@@ -307,6 +312,8 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
       swipeLayout.addDrag(SwipeLayout.DragEdge.Left, actionLeftLayout);
       swipeLayout.addDrag(SwipeLayout.DragEdge.Right, actionRightLayout);
+      swipeListener?.let { swipeLayout.removeSwipeListener(it) }
+      swipeListener = null;
       // Swiping needs all three: config enabled, a logged-in user and config visible. Otherwise it
       // is switched off.
       if (config.enabled && !UserManager().isLoggedOut(context) && config.visible) {
@@ -319,9 +326,9 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
           // Fades the card while it is swiped, never below half opacity.
           override fun onUpdate(layout: SwipeLayout, dx: Int, dy: Int) {
             super.onUpdate(layout, dx, dy);
-            // dx is an Int offset, so 1f - dx is a whole number. A negative result is flipped to
+            // The offset is taken as a fraction of the row width. A negative result is flipped to
             // positive before the 0.5 floor applies.
-            var alpha = 1f - dx;
+            var alpha = 1f - Math.abs(dx).toFloat() / layout.getWidth();
             if (alpha < 0f) {
               alpha *= -1f;
             }
@@ -330,7 +337,7 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
             }
             cardView.setAlpha(alpha);
           }
-        });
+        }.also { swipeListener = it });
       } else {
         swipeLayout.setSwipeEnabled(false);
       }
