@@ -71,7 +71,7 @@ public abstract class ProxyBase implements IInterface {
     /**
      * Send an IPC oneway call to the service. This always returns
      * immediately and does not wait for any response from the service.
-     * The call is always sent with transaction code 1; methodId is not used.
+     * The call is sent with the given transaction code.
      *
      * @param parcel The parcel containing method argument information,
      * generated using |newInterfaceParcel| and the various |write| methods.
@@ -80,7 +80,7 @@ public abstract class ProxyBase implements IInterface {
         try {
             try {
                 // A oneway call has no reply parcel, so null is passed and nothing is read back.
-                remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
+                remote.transact(methodId, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }
