@@ -25,7 +25,7 @@ public class DatedLabel {
         if (obj instanceof DatedLabel) {
             DatedLabel other = (DatedLabel) obj;
             // Dates are matched by DateComparison.compare returning 0, not by Date.equals.
-            return (this.label.equals(other.label)) && (DateComparison.compare(this.date, other.date) == 0);
+            return (this.label == null ? other.label == null : this.label.equals(other.label)) && (DateComparison.compare(this.date, other.date) == 0);
         }
         return false;
     }
