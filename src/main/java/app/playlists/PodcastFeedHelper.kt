@@ -67,6 +67,7 @@ class PodcastFeedHelper {
                 }
             }
         } catch (error: Exception) {
+            FileLogger().logError(error.message, "Library_Util3", error)
         }
     }
 
