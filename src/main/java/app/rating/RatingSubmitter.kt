@@ -17,11 +17,13 @@ class RatingSubmitter {
 
     fun submit(context: Context, lesson: String, rate: String) {
         val appContext = context.applicationContext
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val headers = listOf(Header("Content-Type", "application/json"), Header("Authorization", DatabaseHelper().getBearerToken(appContext)))
             val body = JSONObject().put("lesson", lesson).put("rate", rate).toString()
             val res = ApiClient().executeRequest(appContext, body, "application/json".toMediaTypeOrNull(), headers, "POST", ApiClient().getBaseUrl(appContext) + "v3/rate")
             FileLogger().logMessage("rate $lesson $rate: $res", "RatingSubmitter")
         }
+        executor.shutdown()
     }
 }
