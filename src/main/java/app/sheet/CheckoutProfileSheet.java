@@ -138,9 +138,11 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Sets the soft input mode on the host activity's window, not the dialog's, so the
+        // Sets the soft input mode on the sheet's dialog window, so the
         // keyboard resizes the layout instead of covering the name fields.
-        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
         String firstName = new AppPreferences(requireContext()).getFirstName();
         String lastName = new AppPreferences(requireContext()).getLastName();
         // The reference is a mutable holder that the click lambdas share, because a plain local
