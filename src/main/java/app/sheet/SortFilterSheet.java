@@ -46,6 +46,9 @@ public class SortFilterSheet extends BottomSheetDialogFragment {
 
     private SortListener sortListener;
 
+    public SortFilterSheet() {
+    }
+
     public SortFilterSheet(FilterTypes sortType, SortListener sortListener) {
         this.sortType = sortType;
         this.sortListener = sortListener;
@@ -168,7 +171,9 @@ public class SortFilterSheet extends BottomSheetDialogFragment {
         // Order matters: log, notify the listener, then call super. The listener receives the last
         // value the group set.
         logSortSelection();
-        sortListener.onSortChanged(sortType);
+        if (sortListener != null) {
+            sortListener.onSortChanged(sortType);
+        }
         super.onDismiss(dialog);
     }
 
