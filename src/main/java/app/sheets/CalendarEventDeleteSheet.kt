@@ -1,5 +1,6 @@
 package app.sheets
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -59,5 +60,9 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
         (requireView().parent as View).setBackgroundColor(0)
         cancelButton!!.setOnClickListener { onCancelClicked(it) }
         deleteButton!!.setOnClickListener { onDeleteClicked(it) }
+    }
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        calendarEventDeleteInterface.onResult(false)
     }
 }
