@@ -61,8 +61,9 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
         tagView = view.findViewById(ViewIds.tagView)
         note.setText(calendarNote.description)
         title.setText(calendarNote.title)
-        // Splitting on a comma means an empty link still yields one entry, an empty string.
-        tags.addAll(calendarNote.link.split(","))
+        // Splitting on a comma yields an empty string for an empty link, so blank entries are
+        // dropped, and the space that joinToString puts after each comma is trimmed away.
+        tags.addAll(calendarNote.link.split(",").map { it.trim() }.filter { it.isNotEmpty() })
         return view
     }
 
