@@ -151,7 +151,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
         }
 
         // The order here fixes the position-to-answer mapping that toggleTag uses.
-        for (answer in suggestion.answers!!) {
+        for (answer in suggestion.answers ?: ArrayList()) {
             if (selectedAnswers.contains(answer)) {
                 tagColors.add(tagSelected)
             } else {
