@@ -260,6 +260,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
         // Created after the editable adapter is on the list, since the callback wraps that
         // adapter.
+        touchHelper?.attachToRecyclerView(null)
         val callback = DragSwipeCallback(lessonAdapter!!)
         touchHelper = ItemTouchHelper(callback).apply {
             attachToRecyclerView(lessonList)
