@@ -66,9 +66,12 @@ class InAppLandingActivity : AppBaseActivity() {
 
 
 
+    private var backCallback: OnBackPressedCallback? = null
+
     private fun registerBackHandler() {
         try {
-            onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+            backCallback?.remove()
+            backCallback = object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     try {
                         // If the config has not finished loading, selected is still unset and
@@ -95,7 +98,8 @@ class InAppLandingActivity : AppBaseActivity() {
                     }
 
                 }
-            })
+            }
+            onBackPressedDispatcher.addCallback(this, backCallback!!)
         }
         catch (e: Exception) {
             FileLogger().logError(e.message,"InAppLandingActivity6",e)
@@ -115,8 +119,8 @@ class InAppLandingActivity : AppBaseActivity() {
                     parseLandings(res)
                     for (landing in landings) {
                         // action is only set when the intent carries "in_app_landing". Without it,
-                        // this read throws and the catch below logs it, so nothing is shown.
-                        if (landing.url==action) {
+                        // no landing matches and the first one is used below.
+                        if (::action.isInitialized && landing.url==action) {
                             selected=landing
                             break
                         }
@@ -257,9 +261,9 @@ class InAppLandingActivity : AppBaseActivity() {
         descView.setTextColor("#${selected.content.hex}".toColorInt())
 
         val url = selected.content.background
-        // Everything from the first '.' on, so "banner.gif" gives ".gif". A value with no '.'
+        // Everything from the last '.' on, so "banner.gif" gives ".gif". A value with no '.'
         // makes substring throw.
-        val format = url.substring(url.indexOf("."))
+        val format = url.substring(url.lastIndexOf("."))
 
         // Both views are hidden first, so exactly one of them is visible afterwards.
         gifImageView.visibility = View.GONE
@@ -358,8 +362,13 @@ class InAppLandingActivity : AppBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Registered on each resume, not in onCreate.
+        // Registered on each resume, not in onCreate; the earlier callback is removed first.
         registerBackHandler()
+    }
+
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
     }
 
 
