@@ -150,8 +150,8 @@ class LocalNotifReceiver: AppBaseActivity() {
 
 
 
-        // Every branch opens home. Only the branch that is not logged in also opens the restored
-        // lesson, and only the branches with a user finish this screen.
+        // Every branch opens home and finishes this screen. Only the branch that is not logged
+        // in also opens the restored lesson.
         if (DatabaseHelper().hasUser(this)) {
             if (DatabaseHelper().isLoggedIn(this)) {
                 ActivityNavigator().openActivity(
@@ -179,6 +179,7 @@ class LocalNotifReceiver: AppBaseActivity() {
                 this@LocalNotifReceiver,
                 ActivitiesNameEnum.HomeActivityEnum, null
             )
+            finish()
         }
 
 
