@@ -52,10 +52,14 @@ class MigrationActivity : AppBaseActivity() {
         FirebaseHelper().trackEvent(this, "avc_migration_open", "")
     }
 
+    override fun onDestroy() {
+        backgroundExecutor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, so one more back callback is added each time the screen
-        // returns to the front.
+        // This runs on every resume; the earlier back callback is removed before it is added again.
         registerBackHandler()
     }
 
@@ -110,7 +114,10 @@ class MigrationActivity : AppBaseActivity() {
         }
     }
 
+    private val backCallback = MigrationBackCallback()
+
     private fun registerBackHandler() {
-        onBackPressedDispatcher.addCallback(MigrationBackCallback())
+        backCallback.remove()
+        onBackPressedDispatcher.addCallback(this, backCallback)
     }
 }
