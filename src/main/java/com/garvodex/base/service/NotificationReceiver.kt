@@ -256,11 +256,11 @@ class NotificationReceiver : BroadcastReceiver() {
                                             endPos += endTimeSplit!![1].toInt()
 
                                             if (startPos <= currentPosition && currentPosition <= endPos) {
-                                                // next only seeks when i < size - 2, so from the
-                                                // last two chunks the position stays as it is. With
-                                                // 5 chunks, next works from chunks 0 to 2 only.
+                                                // next only seeks when i < size - 1, so from the
+                                                // last chunk the position stays as it is. With
+                                                // 5 chunks, next works from chunks 0 to 3 only.
                                                 if (i < AppConfig.accessor?.garvoDexData
-                                                        ?.GarvoDexChunks?.size!! - 2
+                                                        ?.GarvoDexChunks?.size!! - 1
                                                 ) {
                                                     startTime =
                                                         AppConfig.accessor?.garvoDexData
@@ -426,7 +426,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
                         if (startPos <= currentPosition && currentPosition <= endPos) {
                             if (i < AppConfig.accessor?.garvoDexData
-                                    ?.GarvoDexChunks?.size!! - 2
+                                    ?.GarvoDexChunks?.size!! - 1
                             ) {
                                 startTime =
                                     AppConfig.accessor?.garvoDexData?.GarvoDexChunks!![i + 1].StartTime
