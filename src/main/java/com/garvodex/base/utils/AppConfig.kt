@@ -47,6 +47,7 @@ class AppConfig(baseContext: Context) {
                 // Splitting happens on every "=", so "A=b=c" yields the value "b".
                 val kv = line.split("=").dropLastWhile { it.isEmpty() }
                     .toTypedArray() // Split by "=" character
+                if (kv.size < 2) continue
                 if (kv[0].contentEquals("CLIENT_ID")) {
                     // Trimming everything up to a space also strips the "\r" left by CRLF line
                     // endings.
@@ -180,6 +181,7 @@ class AppConfig(baseContext: Context) {
                 for (line in hash) {
                     val kv = line.split("=").dropLastWhile { it.isEmpty() }
                         .toTypedArray() // Split by "=" character
+                    if (kv.size < 2) continue
                     if (kv[0].contentEquals("VERSION_INFO")) {
                         versionInfo = kv[1].trim { it <= ' ' }
                     }
