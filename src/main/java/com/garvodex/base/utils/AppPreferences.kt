@@ -1927,7 +1927,7 @@ class AppPreferences(baseContext: Context) {
         try {
             val myPrefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE)
             val editor = myPrefs.edit()
-            editor.remove(pref)
+            editor.clear()
             editor.apply()
         } catch (ex: Exception) {
             FileLogger().logError(ex.message, "SharedHandler1", ex)
