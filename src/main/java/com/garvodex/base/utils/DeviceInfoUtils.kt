@@ -52,7 +52,7 @@ class DeviceInfoUtils {
         } else if (availableMB > 1.0) {
             return decimalFormat.format(availableMB) + " MB"
         } else if (availableKB > 1.0) {
-            return decimalFormat.format(availableMB) + " KB"
+            return decimalFormat.format(availableKB) + " KB"
         }
 
         return decimalFormat.format(availableBytes) + " Bytes"
@@ -99,7 +99,7 @@ class DeviceInfoUtils {
         } else if (availableMB > 1.0) {
             return decimalFormat.format(availableMB) + " MB"
         } else if (availableKB > 1.0) {
-            return decimalFormat.format(availableMB) + " KB"
+            return decimalFormat.format(availableKB) + " KB"
         }
 
         return decimalFormat.format(availableBytes) + " Bytes"
