@@ -96,6 +96,8 @@ class DialogHelper {
         onClose: (() -> Unit)?,
     ) {
         try {
+            runCatching { current?.dismiss() }
+            current = null
             val builder = AlertDialog.Builder(context).setCancelable(cancelable)
             if (title.isNotEmpty()) builder.setTitle(title)
             if (message.isNotEmpty()) builder.setMessage(message)
@@ -316,7 +318,7 @@ class DialogHelper {
         buttons(
             context, cancelable, title, message,
             text(context, confirmText, R.string.dialog_ok), if (showConfirm || confirmText.isNotEmpty()) ({ cb.onConfirm() }) else null,
-            text(context, cancelText, R.string.dialog_cancel), if (showCancel && cancelText.isNotEmpty()) ({ cb.onCancel() }) else null,
+            text(context, cancelText, R.string.dialog_cancel), if (showCancel) ({ cb.onCancel() }) else null,
             "", null, { cb.onCancel() },
         )
     }
