@@ -33,6 +33,7 @@ class DownloadTask : BaseTask() {
     private lateinit var lesson: Lesson
     private var forceDownload = false
     private var fileExtension = ".m4a"
+    @Volatile
     private var canceled = false
 
     private fun launchDownload(result: MutableLiveData<TaskEvent>) {
@@ -158,9 +159,13 @@ class DownloadTask : BaseTask() {
                     val body: ResponseBody = responseBody!!
                     inputStream = body!!.byteStream()
                     data = ByteArray(1024)
+                    if (resumeDownload && response.code != 206) {
+                        resumeDownload = false
+                        downloadedSize = 0
+                    }
                     // Adds the bytes already on disk so progress covers the whole file, e.g. 40000
                     // stored plus 60000 sent gives 100000, and progress starts at 40.
-                    totalSize = body!!.contentLength() + downloadedSize.toInt()
+                    totalSize = if (body!!.contentLength() >= 0) body!!.contentLength() + downloadedSize else -1
                     val etag = response.header("Etag")
                     if (etag != null) {
                         DatabaseHelper().saveEtag(context, lesson.number, etag)
@@ -180,7 +185,7 @@ class DownloadTask : BaseTask() {
                         progress = ((downloadedSize * 100) / totalSize).toInt()
                         // Cancellation is checked after every 1024-byte chunk, and no progress is
                         // posted once it is set.
-                        if(!canceled) {
+                        if(!canceled && totalSize > 0) {
                             result.postValue(TaskEvent.Progress(progress))
                         }
                         if (canceled) {
