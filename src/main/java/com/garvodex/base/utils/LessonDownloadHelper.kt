@@ -43,14 +43,14 @@ class LessonDownloadHelper {
 
             try {
                 val path = context.filesDir.toString() + "/files/" + appAccessor.lesson?.number + ".m4a"
-                if (File(path).exists()) {
+                run {
 
-                    appAccessor.mediaPlayer = MediaPlayer.create(context, Uri.parse(path))
+                    appAccessor.mediaPlayer = if (File(path).exists()) MediaPlayer.create(context, Uri.parse(path)) else null
                     appAccessor.mediaPlayer?.let { mp ->
                         mp?.setOnCompletionListener { onPlaybackComplete(context, it) }
                         MediaPlaybackHelper().startPlayback(context, appAccessor.lesson!!)
                     } ?: run {
-                        // The player could not be created from the file, so fall back to the download queue
+                        // The file is missing or the player could not be created from it, so fall back to the download queue
                         if (DatabaseDownloadHelper().isQueued(context, appAccessor.lesson!!)) {
 
                             UiUtils().showToast(
