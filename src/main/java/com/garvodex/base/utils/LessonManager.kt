@@ -168,8 +168,7 @@ class LessonManager {
                 val stringDuration: String = trimDuration(duration)
                 val arrDuration =
                     stringDuration.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                seconds += arrDuration[0].toInt() * 60
-                seconds += arrDuration[1].toInt()
+                for (part in arrDuration) seconds = seconds * 60 + part.toInt()
             }
         } catch (exception: java.lang.Exception) {
             FileLogger().logError(exception.message, "LessonHandler2", exception)
@@ -184,8 +183,8 @@ class LessonManager {
                 val arrTempDuration =
                     duration.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 trimmedDuration = arrTempDuration[0]
-                // Every "00:" is removed, not only a leading one.
-                trimmedDuration = trimmedDuration.replace("00:", "")
+                // Only a single leading "00:" is removed.
+                trimmedDuration = trimmedDuration.removePrefix("00:")
             }
         } catch (exception: java.lang.Exception) {
             FileLogger().logError(exception.message, "LessonHandler1", exception)
