@@ -30,6 +30,13 @@ import java.io.File
  */
 class MediaNotificationHelper {
 
+    // Kept across the short-lived instances, so Picasso's weakly held target lives until it loads.
+    companion object {
+        private var remoteArtwork: Bitmap? = null
+        private var remoteArtworkAddress: String? = null
+        private var remoteArtworkTarget: Target? = null
+    }
+
     // playerAction 0 adds a pause action, 1 adds a play action
     fun showMediaNotification(context: Context, playerAction: Int) {
         try {
@@ -89,18 +96,29 @@ class MediaNotificationHelper {
                     // A remote image is requested only when there is no cached file and the lesson
                     // has a non-empty image address.
                     if (runtime.lesson?.image == null || runtime.lesson?.image?.isEmpty() == true) {
+                    } else if (remoteArtwork != null && remoteArtworkAddress == runtime.lesson?.image) {
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, remoteArtwork)
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, remoteArtwork)
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, remoteArtwork)
                     } else {
-                        Picasso.get().load(runtime.lesson?.image).into(object : Target {
+                        val imageAddress = runtime.lesson?.image
+                        remoteArtworkTarget = object : Target {
                             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                                 metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap)
                                 metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                                 metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap)
+                                if (bitmap != null && runtime.lesson?.image == imageAddress) {
+                                    remoteArtwork = bitmap
+                                    remoteArtworkAddress = imageAddress
+                                    showMediaNotification(context, playerAction)
+                                }
                             }
 
                             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-                        })
+                        }
+                        Picasso.get().load(imageAddress).into(remoteArtworkTarget!!)
                     }
                 }
                 metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, runtime.lesson?.title)
