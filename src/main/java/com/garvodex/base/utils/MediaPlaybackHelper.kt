@@ -130,7 +130,8 @@ class MediaPlaybackHelper {
         }
     }
 
-    // Reads minutes and seconds from a duration text, dropping the part after the dot and any "00:"
+    // Reads hours, minutes and seconds from a duration text, dropping the part after the dot and,
+    // when no hours are given, any "00:"
     fun parseDurationSeconds(durationText: String): Int {
         // "12:30.5" gives 750 and "00:05:10" gives 310. Empty text, or text that fails to parse at
         // the minutes, returns 0. Text without a colon keeps the minutes already added, so "12"
@@ -139,9 +140,13 @@ class MediaPlaybackHelper {
         try {
             if (durationText.isNotEmpty()) {
                 val parts = durationText.split(".").dropLastWhile { it.isEmpty() }
-                val timeOnly = parts[0].replaceFirst("00:", "")
+                val timeOnly = if (parts[0].split(":").size > 2) parts[0] else parts[0].replaceFirst("00:", "")
                 var components = timeOnly.split(":").dropLastWhile { it.isEmpty() }
-                totalSeconds = components[0].toInt() * 60
+                if (components.size > 2) {
+                    totalSeconds = components[0].toInt() * 3600
+                    components = components.drop(1)
+                }
+                totalSeconds += components[0].toInt() * 60
                 totalSeconds += components[1].toInt()
             }
         } catch (exception: Exception) {
@@ -409,7 +414,8 @@ class MediaPlaybackHelper {
             val appContext = AppConfig
             Log.d(appContext.testMarker, "audio_test_mMediaBrowserCompat:start")
             playOnConnect = shouldPlayOnConnect
-            mediaBrowser = MediaBrowserCompat(context, ComponentName(context, BackgroundAudioService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
+            mediaBrowser?.disconnect()
+            mediaBrowser = MediaBrowserCompat(context.applicationContext, ComponentName(context, BackgroundAudioService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
                 override fun onConnected() {
                     super.onConnected()
                     try {
@@ -423,8 +429,9 @@ class MediaPlaybackHelper {
                         val mediaPlayer = appContextSnapshot.mediaPlayer
                         mediaPlayer?.let { seekTo(it.currentPosition) }
                         // Playback is started through the full path again, including the
-                        // notification, once the session is reachable.
-                        if (playOnConnect && appContextSnapshot.lesson != null) {
+                        // notification, once the session is reachable, unless playback was
+                        // paused meanwhile.
+                        if (playOnConnect && appContextSnapshot.enabled == true && appContextSnapshot.lesson != null) {
                             startPlayback(context, appContextSnapshot.lesson!!)
                         }
                     } catch (exception: Exception) {
