@@ -45,15 +45,18 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
      * Returns null on any failure so the notification is still shown without a picture.
      */
     private fun downloadImage(imageUrl: String): Bitmap? {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = FirebasePerfUrlConnection.instrument(URL(imageUrl).openConnection()) as HttpURLConnection
+            connection = FirebasePerfUrlConnection.instrument(URL(imageUrl).openConnection()) as HttpURLConnection
             connection.setDoInput(true)
             connection.connect()
-            BitmapFactory.decodeStream(connection.inputStream)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "Notify3", e)
             e.printStackTrace()
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 
