@@ -54,12 +54,13 @@ class Notify {
 			var i = 3
 			while (true) {
 				if (i > 0) {
+					var connection: HttpsURLConnection? = null
 					try {
 						// Links are forced to https because the connection is cast to
 						// HttpsURLConnection, and an http URL would fail that cast.
 						val httpsLink = link.replace("http://", "https://")
 						FileLogger().logMessage("openTrackerUrl:$httpsLink", "Notify")
-						val connection = FirebasePerfUrlConnection.instrument(URL(httpsLink).openConnection()) as HttpsURLConnection
+						connection = FirebasePerfUrlConnection.instrument(URL(httpsLink).openConnection()) as HttpsURLConnection
 						// This static setter changes the default for every HttpURLConnection in
 						// the process.
 						HttpURLConnection.setFollowRedirects(true)
@@ -83,6 +84,8 @@ class Notify {
 						FileLogger().logError(e.message, "Notify2", e)
 						i--
 						continue
+					} finally {
+						connection?.disconnect()
 					}
 				}
 				header = ""
