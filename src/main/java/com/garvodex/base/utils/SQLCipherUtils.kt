@@ -33,11 +33,23 @@ class SQLCipherUtils {
     fun decrypt(context: Context, databaseFile: File, key: ByteArray) {
         System.loadLibrary("sqlcipher")
         val plain = File.createTempFile("sqlcipherutils", "tmp", context.cacheDir)
-        val encrypted = SQLiteDatabase.openDatabase(databaseFile.absolutePath, key, null, SQLiteDatabase.OPEN_READWRITE, null)
-        val version = encrypted.version
-        encrypted.rawExecSQL("ATTACH DATABASE ? AS plaintext KEY ''", plain.absolutePath)
-        encrypted.rawExecSQL("SELECT sqlcipher_export('plaintext')")
-        encrypted.rawExecSQL("DETACH DATABASE plaintext")
+        val encrypted = try {
+            SQLiteDatabase.openDatabase(databaseFile.absolutePath, key, null, SQLiteDatabase.OPEN_READWRITE, null)
+        } catch (e: Exception) {
+            plain.delete()
+            throw e
+        }
+        val version = try {
+            encrypted.version.also {
+                encrypted.rawExecSQL("ATTACH DATABASE ? AS plaintext KEY ''", plain.absolutePath)
+                encrypted.rawExecSQL("SELECT sqlcipher_export('plaintext')")
+                encrypted.rawExecSQL("DETACH DATABASE plaintext")
+            }
+        } catch (e: Exception) {
+            encrypted.close()
+            plain.delete()
+            throw e
+        }
         encrypted.close()
         android.database.sqlite.SQLiteDatabase.openDatabase(plain.absolutePath, null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE).use { it.version = version }
         if (!databaseFile.delete() || !plain.renameTo(databaseFile)) {
