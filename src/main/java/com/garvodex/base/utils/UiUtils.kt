@@ -176,7 +176,11 @@ class UiUtils {
             val fileName = "$number.jpg"
             val c = URL(theUrl).openConnection() as HttpURLConnection
             c.connect()
-            val bmp = BitmapFactory.decodeStream(c.inputStream)
+            val bmp = try {
+                c.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                c.disconnect()
+            }
             val myImageFile = File(directory, fileName)
             // Check if file exists and delete
 
@@ -186,11 +190,13 @@ class UiUtils {
 
             val myImageFile_ = File(directory, fileName)
             var fos: FileOutputStream? = null
+            var saved = false
             try {
                 fos = FileOutputStream(myImageFile_)
                 // The bitmap is always re-encoded as JPEG at quality 100, whatever the source
                 // format was.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                saved = true
                 // The context is checked again after the download, because the activity may have
                 // finished while the request ran.
                 if (uiUtils.canUseContext(context)) {
@@ -201,6 +207,7 @@ class UiUtils {
                     }
                 }
             } catch (ex:Exception) {
+                if (!saved) myImageFile_.delete()
                 FileLogger().logError(ex.message, "Views15", ex)
                 ex.printStackTrace()
             } finally {
@@ -412,6 +419,7 @@ class UiUtils {
                 myImageFile.delete()
             }
             var fos: FileOutputStream? = null
+            var complete = false
             val myImageFile_ = File(directory, fileName)
             try {
                 fos = FileOutputStream(myImageFile_)
@@ -426,6 +434,7 @@ class UiUtils {
                 // thread. The second close in finally has no further effect on a closed
                 // FileOutputStream.
                 fos.close()
+                complete = true
                 if (uiUtils.canUseContext(context)) {
                     val activity = context as AppCompatActivity
                     activity.runOnUiThread {
@@ -433,9 +442,12 @@ class UiUtils {
                     }
                 }
             } catch (ex:Exception) {
+                if (!complete) myImageFile_.delete()
                 FileLogger().logError(ex.message, "Views3", ex)
                 ex.printStackTrace()
             } finally {
+                runCatching { inputStream.close() }
+                c.disconnect()
                 try {
                     fos!!.close()
                 } catch (ex:Exception) {
@@ -504,6 +516,7 @@ class UiUtils {
                 myImageFile.delete()
             }
             var fos: FileOutputStream? = null
+            var complete = false
             val myImageFile_ = File(directory, fileName)
             try {
                 fos = FileOutputStream(myImageFile_)
@@ -515,6 +528,7 @@ class UiUtils {
                 // Same copy-then-close order as downloadGif, so ImageUriLoader reads a complete
                 // file.
                 fos.close()
+                complete = true
                 if (uiUtils.canUseContext(context)) {
                     val activity = context as AppCompatActivity
                     activity.runOnUiThread {
@@ -522,9 +536,12 @@ class UiUtils {
                     }
                 }
             } catch (ex:Exception) {
+                if (!complete) myImageFile_.delete()
                 FileLogger().logError(ex.message, "Views7", ex)
                 ex.printStackTrace()
             } finally {
+                runCatching { inputStream.close() }
+                c.disconnect()
                 try {
                     fos!!.close()
                 } catch (ex:Exception) {
@@ -584,6 +601,7 @@ class UiUtils {
                 myImageFile.delete()
             }
             var fos: FileOutputStream? = null
+            var complete = false
             val myImageFile_ = File(directory, fileName)
             try {
                 fos = FileOutputStream(myImageFile_)
@@ -594,6 +612,7 @@ class UiUtils {
                 }
                 // Same copy-then-close order as downloadGif, so Picasso reads a complete file.
                 fos.close()
+                complete = true
                 if (uiUtils.canUseContext(context)) {
                     val activity = context as AppCompatActivity
                     activity.runOnUiThread {
@@ -601,9 +620,12 @@ class UiUtils {
                     }
                 }
             } catch (ex:Exception) {
+                if (!complete) myImageFile_.delete()
                 FileLogger().logError(ex.message, "Views11", ex)
                 ex.printStackTrace()
             } finally {
+                runCatching { inputStream.close() }
+                c.disconnect()
                 try {
                     fos!!.close()
                 } catch (ex:Exception) {
