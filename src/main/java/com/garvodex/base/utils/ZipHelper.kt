@@ -13,12 +13,14 @@ class ZipHelper {
 
     fun zipFile(file: String, outputPath: String?) {
         var inputStream: BufferedInputStream? = null
+        var fileOutputStream: FileOutputStream? = null
+        var zipOutputStream: ZipOutputStream? = null
 
          try
         {
             // Output stream for the zip file
-            val fileOutputStream = FileOutputStream(outputPath)
-            val zipOutputStream = ZipOutputStream(BufferedOutputStream(fileOutputStream))
+            fileOutputStream = FileOutputStream(outputPath)
+            zipOutputStream = ZipOutputStream(BufferedOutputStream(fileOutputStream))
 
             // Buffer to read file data
             val data = ByteArray(bufferSize)
@@ -28,7 +30,7 @@ class ZipHelper {
             inputStream = BufferedInputStream(fi, bufferSize)
 
              // Create an entry in the zip file
-            val zipEntry = ZipEntry(file.substring(file.indexOf("/")+1))
+            val zipEntry = ZipEntry(file.substring(file.lastIndexOf("/")+1))
             zipOutputStream.putNextEntry(zipEntry)
 
             var count: Int
@@ -47,6 +49,11 @@ class ZipHelper {
         } catch (e: Exception)
         {
              e.printStackTrace()
+        } finally
+        {
+            runCatching { inputStream?.close() }
+            runCatching { zipOutputStream?.close() }
+            runCatching { fileOutputStream?.close() }
         }
     }
 }
