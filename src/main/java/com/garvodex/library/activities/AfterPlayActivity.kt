@@ -48,7 +48,9 @@ import pl.droidsonroids.gif.GifImageView
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Screen shown after a lesson plays. The "isNotComplete" extra picks one of two flows. The
@@ -78,9 +80,10 @@ class AfterPlayActivity : BaseActivity() {
     /**
      * A single thread runs recommendation loads one at a time in submission order. Their posts
      * reach the main queue in that same order, so the list from the last tab tapped is the one
-     * left in the adapter.
+     * left in the adapter. The thread ends after a minute without work, so no instance leaves it
+     * behind, and a result posted after the screen is gone can still queue the next load.
      */
-    private val backgroundExecutor2: ExecutorService = Executors.newSingleThreadExecutor()
+    private val backgroundExecutor2: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     /**
      * Executor results are posted here because adapters and views may only be touched on the main
      * thread.
@@ -368,17 +371,18 @@ class AfterPlayActivity : BaseActivity() {
 
         // Move each review date forward until a day without a review task is found
         for (interval in intervals) {
-            if (!DatabaseCalendarHelper().hasTaskOfType(this, interval.time, hasEsl, AfterPlayTaskEnum.Review)) {
+            if (!DatabaseCalendarHelper().hasTaskOfType(this, interval.time, hasEsl, AfterPlayTaskEnum.Review) &&
+                !isDayTaken(interval, finalIntervals)) {
                 finalIntervals.add(interval)
                 continue
             }
             // This loop has no upper bound and ends only on the first free day. All checks run
-            // against the database before any insert below, so two dates from the same call can
-            // shift onto one day. For example, with plan 1, if day +1 is taken and day +2 is free,
-            // both the +1 and +2 entries end up on day +2.
+            // against the database before any insert below, so days already picked in this call
+            // are also treated as taken.
             while (true) {
                 interval.add(Calendar.DATE, 1)
-                if (!DatabaseCalendarHelper().hasTaskOfType(this, interval.time, hasEsl, AfterPlayTaskEnum.Review)) {
+                if (!DatabaseCalendarHelper().hasTaskOfType(this, interval.time, hasEsl, AfterPlayTaskEnum.Review) &&
+                    !isDayTaken(interval, finalIntervals)) {
                     break
                 }
             }
@@ -399,6 +403,12 @@ class AfterPlayActivity : BaseActivity() {
             )
         }
     }
+
+    private fun isDayTaken(day: Calendar, taken: List<Calendar>): Boolean =
+        taken.any {
+            it.get(Calendar.YEAR) == day.get(Calendar.YEAR) &&
+                it.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)
+        }
 
     fun submitRating() {
         DialogHelper().dismissAll(this)
@@ -673,11 +683,11 @@ class AfterPlayActivity : BaseActivity() {
         completeDone.setOnClickListener {
             if (rate.rating >= 1f) {
                 var isValid = !completeMainCheckboxPrint.isChecked || (completeMainWantPrintEmail.text != null && completeMainWantPrintEmail.text.isNotEmpty())
-                // A checked review option replaces the print check result
+                // A checked review option also needs one plan chosen
                 if (completeMainCheckboxReview.isChecked) {
-                    isValid = completeMainCheckboxReviewWeekly.isChecked ||
+                    isValid = isValid && (completeMainCheckboxReviewWeekly.isChecked ||
                         completeMainCheckboxReviewMonthly.isChecked ||
-                        completeMainCheckboxReviewGarvodex.isChecked
+                        completeMainCheckboxReviewGarvodex.isChecked)
                 }
                 if (isValid) {
                     val hasNotificationPermission = PermissionChecker().hasNotificationPermission(this)
