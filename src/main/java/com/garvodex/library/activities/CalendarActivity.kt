@@ -1803,11 +1803,11 @@ class CalendarActivity : BaseActivity() {
             if (day.getDate().compareTo(Date()) <= 0) {
                 if (day.getItems().isNotEmpty()) {
 
-                    // Unlike leading days, there is no presence check here. A kind with no items
-                    // stays true and is marked DONE. Example: a past day with one finished LISTEN
-                    // task and nothing else gets listen DONE and repeat DONE.
-                    var isListenTaskCompleted = true
-                    var isReviewTaskCompleted = true
+                    // As with leading days, a kind counts as done only when the day has such a
+                    // task. Example: a past day with one finished LISTEN task and nothing else
+                    // gets listen DONE and repeat FAIL.
+                    var isListenTaskCompleted = day.getItems().any { it.eventType === CalendarEventType.LISTEN }
+                    var isReviewTaskCompleted = day.getItems().any { it.eventType === CalendarEventType.REPEAT }
 
                     for (task in day.getItems()) {
                         if (task.eventType === CalendarEventType.LISTEN) {
