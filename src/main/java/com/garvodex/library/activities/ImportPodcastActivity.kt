@@ -79,6 +79,11 @@ class ImportPodcastActivity : BaseActivity() {
         UiUtils().applyBottomBarInsets(this, top, llContainer, bottomNavHolder)
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun bindViews() {
         pagePodcast = findViewById(ViewIds.pagePodcast)
         pageFile = findViewById(ViewIds.pageFile)
@@ -116,8 +121,7 @@ class ImportPodcastActivity : BaseActivity() {
         if (hasInternet) {
             val dialog = DialogHelper()
             dialog.showLoading(this, getString(AppStrings.loading))
-            // The loading dialog shown here is hidden on the main thread only when import finds
-            // failed names.
+            // The loading dialog shown here is hidden on the main thread when import finishes.
             executor.execute { importInBackground(this) }
         } else {
             DialogHelper().showNoInternet(this)
@@ -170,6 +174,8 @@ class ImportPodcastActivity : BaseActivity() {
     }
 
     private fun showImportDoneAndExit(activity: ImportPodcastActivity) {
+        val dialog = DialogHelper()
+        dialog.hideLoading()
         val message = activity.getString(StringIds.podcastsImported)
         UiUtils().showToast(activity, message)
         activity.finish()
