@@ -54,6 +54,8 @@ class LeitnerActivity : BaseActivity() {
     private lateinit var today: TextView
     private lateinit var goNew: TextView
 
+    private var backCallback: OnBackPressedCallback? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityLeitner)
@@ -200,7 +202,8 @@ class LeitnerActivity : BaseActivity() {
     }
 
     private fun registerBackHandler() {
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             // Back logs an event before closing the screen.
             override fun handleOnBackPressed() {
                 FirebaseHelper().trackEvent(
@@ -210,7 +213,8 @@ class LeitnerActivity : BaseActivity() {
                 )
                 finish()
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
 
     private fun toolbarTitle(): TextView = findViewById(ViewIds.toolbarTitle)
