@@ -154,6 +154,10 @@ class LeitnerReviewActivity : BaseActivity() {
         cards = LeitnerDatabase().getDueCards(this).toMutableList()
         totalLabel.text = UiUtils().toPersianDigits(cards.size.toString())
         currentLabel.text = UiUtils().toPersianDigits((cardIndex + 1).toString())
+        if (cards.isEmpty()) {
+            showDoneDialog()
+            return
+        }
         showCard()
     }
 
@@ -179,6 +183,8 @@ class LeitnerReviewActivity : BaseActivity() {
             // The lesson title is set only when a lesson with that number is found.
             if (lesson != null) {
                 reference.text = lesson.title
+            } else {
+                reference.visibility = View.GONE
             }
         } else {
             reference.visibility = View.GONE
