@@ -124,9 +124,11 @@ class MyPodcastsActivity : BaseActivity() {
             ) { v -> handleDemoRegister(this, v) }
 
             // A logged-out user can't dismiss the dialog with back or by tapping outside it. It is
-            // shown again on every resume while the user is logged out.
+            // shown on resume while the user is logged out, unless it is already showing.
             message.isCancelable = false
-            message.show(supportFragmentManager, "BottomMessage")
+            if (supportFragmentManager.findFragmentByTag("BottomMessage") == null) {
+                message.show(supportFragmentManager, "BottomMessage")
+            }
         }
 
         loadGuide()
@@ -137,8 +139,16 @@ class MyPodcastsActivity : BaseActivity() {
         updateDownloadVisibility()
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
+    private var backCallback: OnBackPressedCallback? = null
+
     private fun setupBackPress() {
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // An open side menu is closed first; otherwise the screen is left
                 if (getContentLayout(this@MyPodcastsActivity).visibility == View.VISIBLE) {
@@ -148,7 +158,8 @@ class MyPodcastsActivity : BaseActivity() {
                 FirebaseHelper().trackEvent(this@MyPodcastsActivity, "avc_library_back", "")
                 this@MyPodcastsActivity.finish()
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
 
     private fun bindViews() {
