@@ -96,16 +96,20 @@ class ValueActivity: BaseActivity() {
         return ""
     }
 
+    private var backCallback: OnBackPressedCallback? = null
+
     private fun registerBackCallback() {
 
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Logs the same event as the on-screen back button, so both exits are counted
                 // alike.
                 FirebaseHelper().trackEvent(this@ValueActivity,"avc_value_back","")
                 finish()
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
 
     private fun showBanners() {
@@ -474,6 +478,11 @@ class ValueActivity: BaseActivity() {
             navBar = llContainer,
             navBarExtender = bottomNavHolder
         )
+    }
+
+    override fun onDestroy() {
+        executor2.shutdown()
+        super.onDestroy()
     }
 
     fun bindViews() {
