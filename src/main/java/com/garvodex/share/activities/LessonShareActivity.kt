@@ -570,7 +570,7 @@ class LessonShareActivity : BaseActivity() {
                     2 -> {
                         val background = GradientDrawable()
                         background.cornerRadius = 20f
-                        background.setColor(ResourcesCompat.getColor(resources, ColorIds.white, theme))
+                        background.setColor(ResourcesCompat.getColor(resources, ColorIds.blue, theme))
                         main2Layout.background = background
                         main2EnText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.white, theme))
                         main2FaText.setTextColor(ResourcesCompat.getColor(resources, ColorIds.white, theme))
