@@ -235,9 +235,14 @@ class ReferralActivity : BaseActivity() {
             // ButtonColor must be 6 or 8 hex digits without the leading '#'. "FF8800" becomes
             // opaque 0xFFFF8800, and "80FF8800" keeps 0x80 as alpha. Color.parseColor throws
             // IllegalArgumentException for any other length or a non-hex digit.
-            color = Color.parseColor("#" + m)
-            shape.setColor(color)
-            createText.background = shape
+            // In that case createText keeps its layout background.
+            try {
+                color = Color.parseColor("#" + m)
+                shape.setColor(color)
+                createText.background = shape
+            } catch (e: IllegalArgumentException) {
+                FileLogger().logError(e.message, "ReferralActivity3", e)
+            }
 
             // The display event fires once per loadReferral, so once per activity creation, and
             // only when the entry names one.
