@@ -102,6 +102,16 @@ class SupportActivity : BaseActivity() {
             finish()
         }
 
+        // System back logs the same event as the back button before finishing.
+        onBackPressedDispatcher.addCallback(
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    FirebaseHelper().trackEvent(this@SupportActivity, "avc_support_back", "")
+                    finish()
+                }
+            }
+        )
+
         search.setOnClickListener {
             // Search runs only with a loaded config and non-empty text. SupportSearchActivity
             // reads both from its companion, so they must be assigned before startActivity.
@@ -162,7 +172,7 @@ class SupportActivity : BaseActivity() {
         // A category passed in the intent opens the first matching SupportSubActivity and is
         // cleared on a match. trackCategory runs in both branches.
         if(category?.isNotEmpty() == true){
-            for (item in support?.categories!!){
+            for (item in support?.categories.orEmpty()){
                 if(item.id.equals(category)){
                     category = null
                     // SupportSubActivity takes the chosen item from its companion, so it must be
@@ -218,16 +228,6 @@ class SupportActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         hideNavBar()
-
-        // System back logs the same event as the back button before finishing.
-        onBackPressedDispatcher.addCallback(
-            object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    FirebaseHelper().trackEvent(this@SupportActivity, "avc_support_back", "")
-                    finish()
-                }
-            }
-        )
 
         val serverStatusView = findViewById<ImageView>(ViewIds.serverStatus)
         setupServerStatusView(this, serverStatusView)
