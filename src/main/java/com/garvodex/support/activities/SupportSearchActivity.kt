@@ -31,10 +31,16 @@ class SupportSearchActivity : BaseActivity() {
     companion object {
         lateinit var support: ConfigResult
         lateinit var search : String
+
+        private fun isReady() = ::support.isInitialized && ::search.isInitialized
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!isReady()) {
+            finish()
+            return
+        }
         setContentView(LayoutIds.supportSearch)
 
         backButton = findViewById(ViewIds.back)
@@ -60,7 +66,7 @@ class SupportSearchActivity : BaseActivity() {
         // Matching is a case-insensitive substring test on title or answer. For example, "pay"
         // matches a title "Payment failed". A question is added at most once, and results keep
         // category then question order.
-        for (category in support.categories!!) {
+        for (category in support.categories.orEmpty()) {
             for (question in category.questions!!) {
                 val matchesTitle = question.question?.lowercase()?.contains(search.lowercase()) == true
                 val matchesAnswer = question.answer?.lowercase()?.contains(search.lowercase()) == true
