@@ -208,13 +208,13 @@ class SupportTicketActivity : BaseActivity() {
 
         // A null cursor throws IllegalStateException, which onFileSelected catches and logs. Only
         // the first row is read.
-        checkNotNull(cursor).moveToFirst()
+        val filePath = checkNotNull(cursor).use {
+            it.moveToFirst()
 
-        val columnIndex = cursor.getColumnIndex(projection[0])
+            val columnIndex = it.getColumnIndex(projection[0])
 
-        val filePath = cursor.getString(columnIndex)
-
-        cursor.close()
+            it.getString(columnIndex)
+        }
 
         return filePath
     }
@@ -459,10 +459,17 @@ class SupportTicketActivity : BaseActivity() {
         val config = AppPreferences(this).support
 
         // The parse result must be non-null for supports to be assigned and the list to be built.
-        supports = (if (config != null)
+        val parsed = (if (config != null)
             ConfigXmlParser().parse(config, this)
         else
-            null)!!
+            null)
+
+        if (parsed == null) {
+            mainHandler.post { DialogHelper().dismissProgress() }
+            return
+        }
+
+        supports = parsed
 
         mainHandler.post {
 
