@@ -142,7 +142,6 @@ public class BrowserActivity extends BaseActivity
 						intent.setData(Uri.parse(url));
 						Intent chooser = Intent.createChooser(intent, "انتخاب نرم افزار");
 						startActivity(chooser);
-						startActivity(intent);
 
 						return true;
 					}
