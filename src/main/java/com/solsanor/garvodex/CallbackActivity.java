@@ -73,6 +73,8 @@ public class CallbackActivity extends AppCompatActivity {
                         tokens.setAccessToken(accesstoken);
                         TokenStore.save(tokens);
                     } catch (Exception ex) {
+                        CallbackActivity.this.startActivity(new Intent(CallbackActivity.this, ConnectionActivity.class));
+                        return;
                     }
                     HomeActivity.homeItems = new ArrayList();
                     intent = new Intent(CallbackActivity.this, HomeActivity.class);
