@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -65,6 +66,9 @@ public class ChatActivity extends BaseActivity {
                 AppCleanupHelper.cacheFaqs(result);
                 applyFaqs(ChatActivity.this, result);
             } catch (Exception e) {
+                Log.e("ChatActivity", "Failed to load FAQs", e);
+                DialogUtil.showDialog(ChatActivity.this, "", "Connection Error");
+                parseFaqs(AppCleanupHelper.loadCachedFaqs());
             }
         }
     }
@@ -95,7 +99,7 @@ public class ChatActivity extends BaseActivity {
             faqList.setLayoutManager(new LinearLayoutManager(this));
             faqList.setAdapter(new FaqAdapter(this, faqs));
         } catch (Exception ex) {
-            ex.getMessage();
+            Log.e("ChatActivity", "Failed to parse FAQs", ex);
         }
     }
 
