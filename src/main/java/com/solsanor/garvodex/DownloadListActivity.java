@@ -53,6 +53,7 @@ public class DownloadListActivity extends BaseActivity  {
 	RoundCornerProgressBar downloadProgressBar;
 	ImageView stopAllButton;
 	LinearLayout footerLayout;
+	private final Handler progressHandler = new Handler();
 
 
 	/**
@@ -266,11 +267,11 @@ public class DownloadListActivity extends BaseActivity  {
 	}
 
 	/**
-	 * A Handler created here is bound to the main looper, because onCreate runs on the main
+	 * progressHandler is bound to the main looper, because the activity is created on the main
 	 * thread. refreshAll posts this again, so the refresh repeats every Classes.requestDelayMs.
 	 */
 	private void scheduleProgressUpdate(){
-		new Handler().postDelayed(
+		progressHandler.postDelayed(
 				this::refreshAll, Classes.requestDelayMs);
 	}
 
@@ -320,6 +321,7 @@ public class DownloadListActivity extends BaseActivity  {
 
 	@Override
 	protected void onDestroy() {
+		progressHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		AppConfig.Companion.setReady(true);
 	}
