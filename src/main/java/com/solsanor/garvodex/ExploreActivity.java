@@ -230,9 +230,10 @@ public class ExploreActivity extends BaseActivity {
     Category featuredCategory = new Category();
 
     /**
-     * There is a single worker thread, so discover parses never run concurrently.
+     * There is a single worker thread shared by all instances, so discover parses never run
+     * concurrently.
      */
-    ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+    static ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     private void openSearch() {
         // Logged-out users get the login prompt and never reach SearchActivity.
@@ -404,14 +405,16 @@ public class ExploreActivity extends BaseActivity {
                 return;
             }
 
-            // discoverData is assigned before parsing so the section setters below have a target.
-            // Every failure path resets it to null, so the next refreshDiscoverData parses again.
-            discoverData = new DiscoverData();
+            // The section setters below fill a local object, which is published to the static field
+            // only once parsing completes. Every failure path resets the field to null, so the
+            // next refreshDiscoverData parses again.
+            DiscoverData discoverData = new DiscoverData();
             InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 
-            // An empty string yields zero bytes. The method then returns with discoverData
-            // non-null but none of its lists assigned, and no render is posted.
+            // An empty string yields zero bytes. The method then dismisses the progress dialog and
+            // returns without publishing anything, and no render is posted.
             if (stream.available() <= 0) {
+                runOnUiThread(() -> new DialogHelper().dismissProgress());
                 return;
             }
 
@@ -786,6 +789,7 @@ public class ExploreActivity extends BaseActivity {
             }
 
             discoverData.setBottomBanners(bottomBanners);
+            ExploreActivity.discoverData = discoverData;
             // The render is posted to the UI thread because this method runs on
             // backgroundExecutor, and views may only be touched from the main thread.
             runOnUiThread(() -> onDiscoverLoaded());
@@ -1041,11 +1045,13 @@ public class ExploreActivity extends BaseActivity {
 
             // Daily lesson pick
             Random random = new Random();
-            // This requires at least one loaded lesson, because Random.nextInt throws
+            // The random pick is skipped when no lessons are loaded, because Random.nextInt throws
             // IllegalArgumentException on a bound of zero. The random pick is only a default; an
             // eligible pod day below replaces it.
-            int randomIndex = random.nextInt(LessonManager.Companion.getLessons().size());
-            dailyLesson = (Lesson) LessonManager.Companion.getLessons().get(randomIndex);
+            if (!LessonManager.Companion.getLessons().isEmpty()) {
+                int randomIndex = random.nextInt(LessonManager.Companion.getLessons().size());
+                dailyLesson = (Lesson) LessonManager.Companion.getLessons().get(randomIndex);
+            }
 
             if (!discoverData.getPodDays().isEmpty()) {
                 if (discoverData.getPodDays().size() > 1) {
@@ -1103,10 +1109,9 @@ public class ExploreActivity extends BaseActivity {
                 PromoItem mustHaveItem = (PromoItem) discoverData.getMustHave().get(0);
                 String avatarUrl = mustHaveItem.getAvatar();
 
-                // The avatar URL must contain a dot. With no dot, lastIndexOf returns -1 and
-                // substring throws StringIndexOutOfBoundsException. The extension test is
-                // case-sensitive, so only lowercase ".svg" takes the URI loader.
-                if (avatarUrl.substring(avatarUrl.lastIndexOf(".")).contentEquals(".svg")) {
+                // The extension test is case-sensitive, so only lowercase ".svg" takes the URI
+                // loader; an avatar URL with no dot takes the plain image loader.
+                if (avatarUrl.endsWith(".svg")) {
                     AppUtils.loadImageUri(mustHaveImage, avatarUrl);
                 } else {
                     AppUtils.loadImage(mustHaveImage, avatarUrl);
@@ -1325,8 +1330,8 @@ public class ExploreActivity extends BaseActivity {
             if (!featuredCategory.getAvatar().isEmpty()) {
                 categoryAvatarCard.setVisibility(View.VISIBLE);
 
-                // The same dot rule applies here: an avatar with no '.' makes substring throw.
-                if (featuredCategory.getAvatar().substring(featuredCategory.getAvatar().lastIndexOf(".")).contentEquals(".svg")) {
+                // The same extension rule applies here.
+                if (featuredCategory.getAvatar().endsWith(".svg")) {
                     AppUtils.loadImageUri(categoryAvatarImage, featuredCategory.getAvatar());
                 } else {
                     AppUtils.loadImage(categoryAvatarImage, featuredCategory.getAvatar());
