@@ -121,7 +121,7 @@ public class ExploreJourneyActivity extends BaseActivity {
         if (playlist != null) {
 
             if(playlist.getAvatar()!=null && ! playlist.getAvatar().isEmpty()){
-                if(playlist.getAvatar().substring(playlist.getAvatar().lastIndexOf(".")).contentEquals(".svg")){
+                if(playlist.getAvatar().endsWith(".svg")){
                     AppUtils.loadImageUri(avatarImage,playlist.getAvatar());
                 }else{
                     AppUtils.loadImage(avatarImage,playlist.getAvatar());
@@ -140,17 +140,19 @@ public class ExploreJourneyActivity extends BaseActivity {
             }
 
             // Rebuilt on every resume, so start from an empty list
-            lessons.clear();
+            List freshLessons = new ArrayList();
             // Empty numbers and numbers with no known lesson are dropped, so lessons.size() can be
             // smaller than getPods().
             for (String lessonNumber : playlist.getPods()) {
                 if (!lessonNumber.isEmpty()) {
                     Lesson lesson = new LessonManager().findLessonByNumber(lessonNumber);
                     if(lesson!=null){
-                        lessons.add(lesson);
+                        freshLessons.add(lesson);
                     }
                 }
             }
+            // Replaced rather than cleared so a save running in the background keeps its own list.
+            lessons = freshLessons;
 
             if(!lessons.isEmpty()) {
                 // Category chips come only from the first lesson.
@@ -391,5 +393,11 @@ public class ExploreJourneyActivity extends BaseActivity {
         // Rebinding on resume picks up library and calendar changes made on the calendar screen.
         bindPlaylist();
         new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.exploreJourneyRoot), getLlContainer(), getBottomNavHolder());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        backgroundExecutor4.shutdown();
     }
 }
