@@ -105,7 +105,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -132,8 +134,17 @@ public class HomeActivity extends BaseActivity {
      * One worker thread, so background jobs (lesson fetch, metadata, CDN, version check, deep-link
      * playlist) run one at a time, in the order they were queued.
      */
-    ExecutorService backgroundExecutor5 = Executors.newSingleThreadExecutor();
+    ExecutorService backgroundExecutor5 = newIdleEndingExecutor();
+
+    // One worker in submission order; it ends after a minute without work, so no instance leaves it behind.
+    private static ExecutorService newIdleEndingExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
     private Thread updateThread = null;
+    private OnBackPressedCallback backCallback;
     LessonAdapter inProgressAdapter;
     LessonAdapter exclusiveAdapter;
     GarvoDexMetaData metaData;
@@ -1016,7 +1027,7 @@ public class HomeActivity extends BaseActivity {
                 new DialogHelper().showInfoPrompt(this, getString(StringIds.loading_message));
                 // The playlist lookup runs on the worker thread and opens ExploreJourneyActivity
                 // only if the payload parses to at least one playlist. The loading prompt shown
-                // above is cleared in openPlaylist.
+                // above is cleared in either case.
                 // The id is taken now: the static fields are reset below, before the worker runs.
                 String journeyId = deepLinkData;
                 backgroundExecutor5.execute(() -> {
@@ -1766,13 +1777,16 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Unlike applyLessonsData, this parses even an empty response. parseLessons then stores "" as
-     * the cached XML.
+     * Unlike applyLessonsData, this parses an empty response too when no lessons are loaded.
+     * parseLessons then stores "" as the cached XML.
      */
     private void applyEslData(String updateResponse) {
         DialogHelper prompt = new DialogHelper();
         prompt.clearPrompts();
         try {
+            if (updateResponse.isEmpty() && !LessonManager.Companion.getLessons().isEmpty()) {
+                return;
+            }
             parseLessons(updateResponse);
         } catch (Exception ex) {
             FileLogger logger7 = new FileLogger();
@@ -2034,6 +2048,8 @@ public class HomeActivity extends BaseActivity {
             runOnUiThread(() -> {
                 openPlaylist(data);
             });
+        } else {
+            runOnUiThread(() -> new DialogHelper().clearPrompts());
         }
 
     }
@@ -2115,6 +2131,9 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void registerBackHandler() {
+        if (backCallback != null) {
+            return;
+        }
         // The callback is always enabled, so it takes every back press. An open side menu is
         // closed first, and otherwise the exit dialog is shown.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -2132,6 +2151,7 @@ public class HomeActivity extends BaseActivity {
             }
         };
         getOnBackPressedDispatcher().addCallback(callback);
+        backCallback = callback;
     }
 
     /**
