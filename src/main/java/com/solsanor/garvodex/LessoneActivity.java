@@ -1820,7 +1820,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                             int updateEndTime = ((hour2 * 60 * 60) + (minute2 * 60) + second2) * 1000 + Integer.parseInt(endMillisecond);
 
                             if (currentPlayTime >= updateStartTime && currentPlayTime <= updateEndTime) {
-                                if (i < garvoDexData.getGarvoDexChunks().size() - 2) {
+                                if (i < garvoDexData.getGarvoDexChunks().size() - 1) {
                                     int nextChunkIndex = i + 1;
                                     Chunk nextChunk = garvoDexData.getGarvoDexChunks().get(nextChunkIndex);
                                     String[] chunkParts = nextChunk.getStartTime().split(",");
@@ -4793,6 +4793,9 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         // loadLesson must run before the database lookups below, because they read
         // lesson.getNumber().
         loadLesson();
+        if (lesson == null) {
+            return;
+        }
         // Creates the app's files directory if it is absent.
         File appDir = new File(getFilesDir() + "/files/");
         if (!appDir.exists()) {
@@ -4821,6 +4824,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
         super.onDestroy();
         // Marks the lesson as closed in the shared AppConfig state.
         AppConfig.accessor.setLessonClosed(true);
+        executor.shutdown();
     }
 
     @Override
