@@ -61,8 +61,8 @@ public class LocalNotifReceiver extends BaseActivity {
                     PlaybackState.preferenceStore.setPhoneNumber(phoneNumber);
                 }
 
-                // Lessons are fetched only when tokenExpiry is already in the past.
-                if (this.tokenExpiry.getTime() < new Date().getTime())
+                // Lessons are fetched only when tokenExpiry is still in the future.
+                if (this.tokenExpiry.getTime() > new Date().getTime())
                 {
                     ApiClient api = new AppInitializer().createApiClient(this);
                     api.addScope("read:lesson-list");
