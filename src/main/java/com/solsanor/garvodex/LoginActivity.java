@@ -411,4 +411,10 @@ public class LoginActivity extends BaseActivity {
         Classes.appContext = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
 }
