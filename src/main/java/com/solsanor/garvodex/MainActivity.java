@@ -173,6 +173,13 @@ public class MainActivity extends BaseActivity
             promoLayout.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void initViews()
     {
         categoriesLabel = (TextView) findViewById(ResourceIds.categoriesLabel);
@@ -314,7 +321,7 @@ public class MainActivity extends BaseActivity
             List<Lesson> tempLessons = new ArrayList<>();
             String catName = category.getOldID();
             if (catName.isEmpty())
-                catName = category.getOldID();
+                catName = category.getName();
             // Only the part before the first "+" is matched, e.g. "Business + Travel" becomes
             // "Business".
             if (catName.contains("+"))
