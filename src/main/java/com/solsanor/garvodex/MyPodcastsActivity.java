@@ -88,6 +88,8 @@ public class MyPodcastsActivity extends BaseActivity {
     LinearLayout playlistContainer;
     RelativeLayout createPlaylistButton;
 
+    private OnBackPressedCallback backCallback;
+
     private String formatItemCount(String itemType) {
         // In demo mode every shortcut shows "0 items" whatever is stored; an unknown itemType also
         // falls through to zero.
@@ -205,13 +207,17 @@ public class MyPodcastsActivity extends BaseActivity {
      * before finishing.
      */
     private void registerBackHandler() {
-        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        if (backCallback != null) {
+            backCallback.remove();
+        }
+        backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 Analytics.logEvent(MyPodcastsActivity.this, "avc_library_back", "");
                 MyPodcastsActivity.this.finish();
             }
-        });
+        };
+        getOnBackPressedDispatcher().addCallback(backCallback);
     }
 
     /**
