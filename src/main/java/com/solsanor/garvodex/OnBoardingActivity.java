@@ -109,7 +109,7 @@ public class OnBoardingActivity extends BaseActivity {
         Calendar calendarBirth = Calendar.getInstance();
         calendarBirth.add(Calendar.YEAR, -age);
 
-        SimpleDateFormat sdfBirth = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdfBirth = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return sdfBirth.format(calendarBirth.getTime());
     }
 
@@ -519,5 +519,12 @@ public class OnBoardingActivity extends BaseActivity {
         hideNavBar();
         // Insets go to main_layout, the same view hidden while the loading layout shows.
         new UiUtils().applyBottomBarInsets(this, findViewById(ResourceIds.main_layout), getLlContainer(), getBottomNavHolder());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets an already submitted profile update finish, then ends the worker thread.
+        executorService.shutdown();
+        super.onDestroy();
     }
 }
