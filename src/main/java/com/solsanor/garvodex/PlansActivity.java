@@ -153,8 +153,7 @@ public class PlansActivity extends BaseActivity {
         nextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Assumes a load has already assigned plans.
-                if (plans.size() > 0) {
+                if (plans != null && plans.size() > 0) {
                     step1Layout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
                 } else {
