@@ -201,7 +201,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
     }
     /**
      * Redraws the schedule summary from stored reminders. With no stored days, both schedule views
-     * are hidden. Day views are only ever switched to the selected background here.
+     * are hidden. Day views are reset to the unselected background, then stored days are marked.
      */
     private void updateScheduleUi(){
 
@@ -212,6 +212,9 @@ public class PlayListDetailAvtivity extends BaseActivity {
             String remindTime=new DatabaseHelper().getReminderTime(this,new DatabaseHelper().getEmptyString(this));
 
             // days are stored as "0" (Saturday) through "6" (Friday)
+            for (TextView dayView : new TextView[]{saturdayDayView, sundayDayView, mondayDayView, tuesdayDayView, wednesdayDayView, thursdayDayView, fridayDayView}) {
+                dayView.setBackgroundResource(DrawableIds.unselectedBackground);
+            }
             for (Object objectName : selectedDays) {
                 String value=(String)objectName;
                 if(value.contentEquals("0")){
@@ -254,6 +257,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
      * onPostExecute, which attaches them on the main thread.
      */
     private class LoadCategoriesTask extends AsyncTask<String, Void, String> {
+        private final List<View> views = loadedCategoryViews;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -284,7 +288,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
 
                 base.addView(allItem);
 
-                loadedCategoryViews.add(base);
+                views.add(base);
 
                 RelativeLayout iconContainer = new RelativeLayout(PlayListDetailAvtivity.this);
                 iconContainer.setLayoutParams(new LinearLayout.LayoutParams(cSize, totalHeight));
@@ -422,7 +426,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
             super.onPostExecute(result);
             // Clears earlier tiles so a repeat run of the task does not leave duplicates.
             categoryContainer.removeAllViews();
-            for (View tabView : loadedCategoryViews) {
+            for (View tabView : views) {
                 categoryContainer.addView(tabView);
             }
         }
@@ -550,6 +554,11 @@ public class PlayListDetailAvtivity extends BaseActivity {
 
 
                 List<String> daysList=new ArrayList<>();
+                for (TextView remindView : new TextView[]{saturdayRemindView, sundayRemindView, mondayRemindView, tuesdayRemindView, wednesdayRemindView, thursdayRemindView, fridayRemindView}) {
+                    boolean stored = selectedDays.contains(remindView.getTag().toString());
+                    remindView.setBackgroundResource(stored ? DrawableIds.selectedBackground : DrawableIds.unselectedBackground);
+                    remindView.setTextColor(Color.parseColor(stored ? "#3dc3eb" : "#b0b0b0"));
+                }
                 for (Object objectName : selectedDays) {
                     String value=(String)objectName;
                     if(value.contentEquals("0")){
@@ -697,7 +706,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
                                     // forward nor scheduled. Every request carries notification_id
                                     // 5.
                                     WorkRequest workRequest =
-                                            new PeriodicWorkRequest.Builder(NotifyWork.class, 20, TimeUnit.DAYS)
+                                            new PeriodicWorkRequest.Builder(NotifyWork.class, 7, TimeUnit.DAYS)
                                                     .addTag("Notification")
                                                     .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS )
                                                     .addTag(Classes.reminderChannelId)
@@ -742,6 +751,7 @@ public class PlayListDetailAvtivity extends BaseActivity {
         // Reloaded on every resume so changes made while the screen was hidden show up. The
         // adapter and touch helper are rebuilt around the new list.
         this.lessons=new DatabaseHelper().getPlaylistItems(this,new DatabaseHelper().getEmptyString(this));
+        itemCountText.setText(lessons.size()+" Items");
         this.setupLessonList();
     }
 
