@@ -630,4 +630,10 @@ public class ProfileMainActivity extends BaseActivity {
         bindProfileData();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
 }
