@@ -244,10 +244,12 @@ public class ProfileMainActivty extends BaseActivity {
                             new FileLogger().logError(e.getMessage(),"SettingActivity6",e);
                         }
                     }else{
+                        new StatsTracker().hideLoading();
                         showSyncRetryDialog();
                     }
                 });
             });
+            executor.shutdown();
         }else {
             // The primary button calls syncAccount again, which re-checks connectivity and can
             // show this dialog again.
@@ -380,6 +382,7 @@ public class ProfileMainActivty extends BaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
