@@ -107,14 +107,14 @@ public class SearchActivity extends BaseActivity {
      * empty query keeps every lesson.
      */
     private void searchLessons(String query) {
-        matchedLessons = new ArrayList();
-        pendingLessons = new ArrayList();
+        final List results;
         if (query.isEmpty()) {
-            matchedLessons = new ArrayList(LessonManager.Companion.getLessons());
+            results = new ArrayList(LessonManager.Companion.getLessons());
         } else {
+            results = new ArrayList();
             for (Lesson currentLesson : (List<Lesson>) LessonManager.Companion.getLessons()) {
                 if (currentLesson.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                    matchedLessons.add(currentLesson);
+                    results.add(currentLesson);
                 }
             }
         }
@@ -122,6 +122,8 @@ public class SearchActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                matchedLessons = results;
+                pendingLessons = new ArrayList();
                 publishResults();
             }
         });
@@ -173,10 +175,20 @@ public class SearchActivity extends BaseActivity {
             hasFilters = true;
             // With one category, e.g. "Science", a lesson is kept when its lowercased category
             // contains "science".
-            String categoryFilter = String.join(",", filter.getCategories()).toLowerCase();
+            List<String> categoryFilters = new ArrayList<>();
+            for (CharSequence category : filter.getCategories()) {
+                categoryFilters.add(category.toString().toLowerCase());
+            }
             List removeList = new ArrayList();
             for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
-                if (!current.getCategory().toLowerCase().contains(categoryFilter)) {
+                String lessonCategory = current.getCategory().toLowerCase();
+                boolean matchesAny = false;
+                for (String categoryFilter : categoryFilters) {
+                    if (lessonCategory.contains(categoryFilter)) {
+                        matchesAny = true;
+                    }
+                }
+                if (!matchesAny) {
                     removeList.add(current);
                 }
             }
@@ -224,16 +236,17 @@ public class SearchActivity extends BaseActivity {
             hasFilters = true;
             List removeList = new ArrayList();
             float selectedRating = Float.parseFloat(filter.getFourthChoice());
-            try {
-                for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
+            for (com.garvodex.base.model.Lesson current : (List<Lesson>) listItems) {
+                try {
                     // Only the integer parts are compared, e.g. a rate of "4.7" matches a selected
                     // rating of "4.5".
                     int lessonRating = (int) Float.parseFloat(current.getRate());
                     if (lessonRating != (int) selectedRating) {
                         removeList.add(current);
                     }
+                } catch (Exception ignored) {
+                    removeList.add(current);
                 }
-            } catch (Exception ignored) {
             }
             listItems.removeAll(removeList);
         }
@@ -370,6 +383,12 @@ public class SearchActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AppUtils.hideKeyboard(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        searchExecutor.shutdown();
+        super.onDestroy();
     }
 
     @Override
