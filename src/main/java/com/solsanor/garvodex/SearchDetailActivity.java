@@ -71,13 +71,13 @@ public class SearchDetailActivity extends BaseActivity {
             View itemView = layoutInflater.inflate(LayoutIds.itemSearchSentence, sentenceContainer, false);
             TextView timeTextView = itemView.findViewById(ResourceIds.sentenceTimeText);
             TextView textContent = itemView.findViewById(ResourceIds.sentenceText);
-            // Shows the part after the first "/" and before ",", with every "00:" removed. For
+            // Shows the part after the first "/" and before ",", with leading "00:" parts removed. For
             // example, "00:01:23,450" shows as "01:23", and "00:00:05,000" shows as "05".
             timeTextView.setText(
                     sentence.getTime()
                             .split("/")[1]
                             .split(",")[0]
-                            .replace("00:", "")
+                            .replaceFirst("^(00:)+", "")
             );
             SpannableString spannableString = new SpannableString(sentence.getText());
             // Clears any existing background spans so only the highlights added below remain.
