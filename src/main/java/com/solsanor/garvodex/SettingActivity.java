@@ -368,14 +368,11 @@ public class SettingActivity extends BaseActivity {
                 // failed attempt.
                 Classes.retryCount++;
 
-                try {
-                    Thread.sleep(5000);
-                } catch (Exception ex) {
-                    new FileLogger().logError(ex.getMessage(), "SettingActivity7", ex);
-                }
-                AsyncTask myRunnable = new SyncTask();
-                new Handler().postDelayed(new TaskCanceller(myRunnable), Classes.shortDelayMs);
-                myRunnable.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                new Handler().postDelayed(() -> {
+                    AsyncTask myRunnable = new SyncTask();
+                    new Handler().postDelayed(new TaskCanceller(myRunnable), Classes.shortDelayMs);
+                    myRunnable.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                }, 5000);
             } else {
                 try {
                     // Loading is hidden before parsing so a malformed response does not leave it
