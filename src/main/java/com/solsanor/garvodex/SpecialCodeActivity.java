@@ -116,7 +116,9 @@ public class SpecialCodeActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is consumed and acts like skip: it goes to signup with no code.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            goToSignup("");
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                goToSignup("");
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
