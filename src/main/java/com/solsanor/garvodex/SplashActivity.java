@@ -104,7 +104,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -146,10 +148,13 @@ public class SplashActivity extends BaseActivity {
     private Connection.ConnectionQuality connectionQuality;
 
     /**
-     * A single thread, so all background steps run strictly in the order they were submitted.
+     * A single thread, so all background steps run strictly in the order they were submitted. The
+     * thread ends after a minute without work, so no instance leaves an idle thread behind.
      */
     public SplashActivity() {
-        backgroundExecutor = Executors.newSingleThreadExecutor();
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
+        backgroundExecutor = executor;
     }
 
     /**
@@ -1756,10 +1761,10 @@ public class SplashActivity extends BaseActivity {
                         switch (currentCode) {
                             case HTTP_MOVED_PERM:
                             case HTTP_FOUND:
-                                // Decoded first, then resolved relative to the request URL, so a
+                                // Resolved relative to the request URL, so a
                                 // path-only Location such as "/apk/app.apk" keeps the scheme and
                                 // host of the request URL.
-                                String location = URLDecoder.decode(connection.getHeaderField("Location"), "UTF-8");
+                                String location = connection.getHeaderField("Location");
                                 URL base = new URL(requestUrl);
                                 URL next = new URL(base, location);
                                 requestUrl = next.toExternalForm();
@@ -1839,7 +1844,7 @@ public class SplashActivity extends BaseActivity {
                         switch (currentCode) {
                             case HTTP_MOVED_PERM:
                             case HTTP_FOUND:
-                                String location = URLDecoder.decode(connection.getHeaderField("Location"), "UTF-8");
+                                String location = connection.getHeaderField("Location");
                                 URL base = new URL(requestUrl);
                                 URL next = new URL(base, location);
                                 requestUrl = next.toExternalForm();
@@ -1894,8 +1899,8 @@ public class SplashActivity extends BaseActivity {
         }
 
         /**
-         * The progress notification is removed in both cases. Only a null result dismisses the
-         * dialog, releases the wake lock and goes on to install.
+         * The progress notification is removed and the wake lock released in both cases. Only a
+         * null result dismisses the dialog and goes on to install.
          */
         protected void finishDownload(String result) {
             try {
@@ -1908,6 +1913,7 @@ public class SplashActivity extends BaseActivity {
 
             try {
                 if (result != null) {
+                    if (wakeLock.isHeld()) wakeLock.release();
                     if (!isFinishing()) {
                         AppUtils.showToast(context, "Download error, please check your connection");
                     }
@@ -1938,6 +1944,7 @@ public class SplashActivity extends BaseActivity {
                 FileLogger fileLogger = new FileLogger();
                 fileLogger.logError(ea.getMessage(), "SplashActivity25", ea);
             }
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         }
 
         @Override
@@ -1951,8 +1958,8 @@ public class SplashActivity extends BaseActivity {
             super.onPreExecute();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-            // The timeout lets the system release the lock after ten minutes even if
-            // finishDownload never does.
+            // The timeout lets the system release the lock after ten minutes even if the task
+            // never ends.
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
             downloadDialog.show();
         }
