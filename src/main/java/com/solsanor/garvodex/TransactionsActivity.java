@@ -70,6 +70,12 @@ public class TransactionsActivity extends BaseActivity {
         hideNavBar();
     }
 
+    @Override
+    protected void onDestroy() {
+        backgroundExecutor6.shutdown();
+        super.onDestroy();
+    }
+
     private void initViews() {
         Classes.appContext = this;
         purchasedRecycler = findViewById(ResourceIds.listRecycler);
