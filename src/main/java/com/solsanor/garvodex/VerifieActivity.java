@@ -206,10 +206,10 @@ public class VerifieActivity extends AppCompatActivity {
             try {
                 AppState.hideLoading();
                 // Any exception, including a non-JSON or missing reply or a missing key, ends in
-                // the catch with "Code not valid". By the time access_token is read, TokenStore is
-                // already cleared and VerifieID, register_timer and register_try are already
-                // written.
+                // the catch with "Code not valid". access_token is read before TokenStore is
+                // cleared and before VerifieID, register_timer and register_try are written.
                 JSONObject jso = new JSONObject(result);
+                String accesstoken = jso.getString("access_token");
                 
                 TokenStore.clear();
 
@@ -223,7 +223,6 @@ public class VerifieActivity extends AppCompatActivity {
                 editor.putString("register_try","0");
                 editor.apply();
                 
-                String accesstoken = jso.getString("access_token");
                 editor.putString("accesstoken",accesstoken);
                 editor.apply();
                 
@@ -377,6 +376,8 @@ public class VerifieActivity extends AppCompatActivity {
                     // is not opened.
                     AppState.hideLoading();
                 }
+            }else{
+                AppState.hideLoading();
             }
             
         }
@@ -517,6 +518,7 @@ public class VerifieActivity extends AppCompatActivity {
             super.onCancelled();
             // After cancellation ConnectionActivity opens on top, and this activity stays beneath
             // it.
+            AppState.hideLoading();
             startActivity(new Intent(VerifieActivity.this,ConnectionActivity.class));
             
         }
