@@ -45,6 +45,7 @@ public class WaitActivity extends BaseActivity {
     LinearLayout contentLayout;
     TextView messageText;
     boolean taskStarted = false;
+    private LoadDataTask currentTask;
     /**
      * Eight fetches at 12.5 each make 100; the int casts publish 0, 12, 25, 37, 50, 62, 75 and 87,
      * and only a successful finish sets 100.
@@ -222,6 +223,7 @@ public class WaitActivity extends BaseActivity {
             if (
                     valueA.isEmpty()
                             || valueB.isEmpty()
+                            || valueC.isEmpty()
                             || valueD.isEmpty()
                             || valueE.isEmpty()
                             || valueF.isEmpty()
@@ -313,9 +315,11 @@ public class WaitActivity extends BaseActivity {
     }
 
     private void runLoadingTask() {
-        // onResume reads this flag to start a new load after the screen is left and returned to.
+        // onResume reads this flag to start a new load after the screen is left and returned to,
+        // unless the current load is still running.
         taskStarted = true;
         LoadDataTask task = new LoadDataTask();
+        currentTask = task;
 
         // The timeout is posted before execution, so it is already pending for the whole run of
         // this task.
@@ -360,7 +364,7 @@ public class WaitActivity extends BaseActivity {
         getAdContainer().setVisibility(adVisibility);
         setupAds();
         disableBackButton();
-        if (taskStarted) {
+        if (taskStarted && currentTask.getStatus() != AsyncTask.Status.RUNNING) {
             runLoadingTask();
         }
     }
