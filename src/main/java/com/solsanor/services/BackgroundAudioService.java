@@ -52,6 +52,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
     private static final String TAG = "BackgroundAudioService";
 
     private MediaSessionCompat mediaSession;
+    // Picasso holds a target only weakly, so the cover target is kept here until it loads.
+    private Target coverTarget;
 
     private boolean successfullyRetrievedAudioFocus() {
 
@@ -122,7 +124,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
 
             } else {
                 try {
-                    Picasso.get().load(AppConfig.Companion.getLesson().getImage()).into(new Target() {
+                    Picasso.get().load(AppConfig.Companion.getLesson().getImage()).into(coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -135,6 +137,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
                             mMetaDataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
                                     bitmap);
 
+                            mediaSession.setMetadata(mMetaDataBuilder.build());
                         }
 
                         @Override
