@@ -89,8 +89,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,6 +120,9 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 public abstract class AppUtils {
+
+    // Picasso keeps targets only weakly, so pending ones are held here until they finish.
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     public static List parseRawGuidesB() {
         List guides = new ArrayList<>();
@@ -1069,6 +1074,7 @@ public abstract class AppUtils {
                                     }
                                 } catch (Exception e) {
                                     new FileLogger().logError(e.getMessage(), "ViewUtil61", e);
+                                    downloadedFile.delete();
                                     e.printStackTrace();
                                 } finally {
                                     try {
@@ -1077,6 +1083,7 @@ public abstract class AppUtils {
                                         new FileLogger().logError(e.getMessage(), "ViewUtil62", e);
                                         e.printStackTrace();
                                     }
+                                    closeQuietly(inputStream, connection);
                                 }
                             } catch (Exception e) {
                                 new FileLogger().logError(e.getMessage(), "ViewUtil63", e);
@@ -1137,6 +1144,7 @@ public abstract class AppUtils {
                                 }
                             } catch (Exception e) {
                                 new FileLogger().logError(e.getMessage(), "ViewUtil69", e);
+                                downloadedFile.delete();
                                 e.printStackTrace();
                             } finally {
                                 try {
@@ -1145,6 +1153,7 @@ public abstract class AppUtils {
                                     new FileLogger().logError(e.getMessage(), "ViewUtil70", e);
                                     e.printStackTrace();
                                 }
+                                closeQuietly(inputStream, connection);
                             }
                         } catch (Exception e) {
                             new FileLogger().logError(e.getMessage(), "ViewUtil71", e);
@@ -1156,6 +1165,15 @@ public abstract class AppUtils {
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ViewUtil72", e);
         }
+    }
+
+    private static void closeQuietly(InputStream stream, HttpURLConnection connection) {
+        try {
+            stream.close();
+        } catch (Exception e) {
+            // nothing more to release
+        }
+        connection.disconnect();
     }
 
     static boolean isContextUsable(Context context) {
@@ -1210,6 +1228,7 @@ public abstract class AppUtils {
                                 }
                             } catch (Exception e) {
                                 new FileLogger().logError(e.getMessage(), "ViewUtil65", e);
+                                downloadedFile.delete();
                                 e.printStackTrace();
                             } finally {
                                 try {
@@ -1218,6 +1237,7 @@ public abstract class AppUtils {
                                     new FileLogger().logError(e.getMessage(), "ViewUtil66", e);
                                     e.printStackTrace();
                                 }
+                                closeQuietly(inputStream, connection);
                             }
                         } catch (Exception e) {
                             new FileLogger().logError(e.getMessage(), "ViewUtil67", e);
@@ -1282,7 +1302,9 @@ public abstract class AppUtils {
                                 // The bytes are decoded into a bitmap and re-encoded as JPEG at
                                 // quality 100. The cached file is therefore always JPEG, whatever
                                 // format the server sent.
-                                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                InputStream inputStream = connection.getInputStream();
+                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                closeQuietly(inputStream, connection);
                                 File oldFile = new File(directory, fileName);
                                 if (oldFile.exists()) {
                                     oldFile.delete();
@@ -1303,6 +1325,7 @@ public abstract class AppUtils {
                                     }
                                 } catch (Exception e) {
                                     new FileLogger().logError(e.getMessage(), "ViewUtil73", e);
+                                    downloadedFile.delete();
                                     e.printStackTrace();
                                 } finally {
                                     try {
@@ -1435,11 +1458,11 @@ public abstract class AppUtils {
         String result = "";
         try {
             if (duration.length() > 0) {
-                // Drops everything after the first dot and then removes every "00:" group. For
+                // Drops everything after the first dot and then removes the leading "00:" groups. For
                 // example, "00:05:30.250" becomes "00:05:30" and then "05:30". An empty input
                 // returns "".
                 result = duration.split("\\.")[0];
-                return result.replace("00:", "");
+                return result.replaceFirst("^(00:)+", "");
             }
             return "";
         } catch (Exception e) {
@@ -1555,9 +1578,10 @@ public abstract class AppUtils {
         // The directory is resolved once, when the target is created, and not when the bitmap
         // arrives.
         File directory = new ContextWrapper(context).getDir(dirName, Context.MODE_PRIVATE);
-        return new Target() {
+        Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                pendingTargets.remove(this);
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1588,11 +1612,15 @@ public abstract class AppUtils {
             }
 
             @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                pendingTargets.remove(this);
+            }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
         };
+        pendingTargets.add(target);
+        return target;
     }
 
     public static int dpToPx(int dp, Context context) {
@@ -1715,7 +1743,7 @@ public abstract class AppUtils {
         String lowerText = text.toLowerCase();
         String lowerQuery = query.toLowerCase();
         int index = 0;
-        while (index != -1) {
+        while (index != -1 && !lowerQuery.isEmpty()) {
             index = lowerText.indexOf(lowerQuery, index);
             if (index != -1) {
                 indexes.add(Integer.valueOf(index));
