@@ -50,6 +50,8 @@ public class JourneyParser {
 
                     // Matches Journey elements at any depth, in document order.
                     NodeList nodeList = doc.getElementsByTagName("Journey");
+                    List<HomeBanner> allBanners = new ArrayList<>();
+                    List<Playlist> allPlaylists = new ArrayList<>();
                     for (int itemCount = 0; itemCount < nodeList.getLength(); itemCount++) {
                         Node node = nodeList.item(itemCount);
                         if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -70,9 +72,10 @@ public class JourneyParser {
                                         }
                                     }
                                 }
-                                // Runs once per Journey and replaces the previous list, so only
-                                // the last Journey's banners remain.
-                                journeyData.setBanners(banners);
+                                // Runs once per Journey and keeps the banners of every Journey
+                                // read so far.
+                                allBanners.addAll(banners);
+                                journeyData.setBanners(allBanners);
                             }
                             {
                                 List<Playlist> playlists = new ArrayList<>();
@@ -121,8 +124,9 @@ public class JourneyParser {
                                         }
                                     }
                                 }
-                                // Like the banners, this is overwritten by each later Journey.
-                                journeyData.setPlaylists(playlists);
+                                // Like the banners, this keeps the playlists of every Journey read so far.
+                                allPlaylists.addAll(playlists);
+                                journeyData.setPlaylists(allPlaylists);
                             }
 
                         }
