@@ -230,7 +230,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     nums = ends[0].split(":");
                     int end = (Integer.valueOf(nums[0]) * 3600 + Integer.valueOf(nums[1]) * 60 + Integer.valueOf(nums[2])) * 1000 + Integer.parseInt(ends[1]);
                     if (t >= begin && t <= end) {
-                        if (i < PlaybackState.garvoDexData.getGarvoDexChunks().size() - 2) {
+                        if (i < PlaybackState.garvoDexData.getGarvoDexChunks().size() - 1) {
                             String[] s = PlaybackState.garvoDexData.getGarvoDexChunks().get(i + 1).getStartTime().split(",");
                             String[] n = s[0].split(":");
                             PlayerUtils.seekTo((Integer.valueOf(n[0]) * 3600 + Integer.valueOf(n[1]) * 60 + Integer.valueOf(n[2])) * 1000 + Integer.parseInt(s[1]));
@@ -475,7 +475,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             nums = ends[0].split(":");
                             int end = (Integer.valueOf(nums[0]) * 3600 + Integer.valueOf(nums[1]) * 60 + Integer.valueOf(nums[2])) * 1000 + Integer.parseInt(ends[1]);
                             if (t >= begin && t <= end) {
-                                if (i < PlaybackState.garvoDexData.getGarvoDexChunks().size() - 2) {
+                                if (i < PlaybackState.garvoDexData.getGarvoDexChunks().size() - 1) {
                                     String[] s = PlaybackState.garvoDexData.getGarvoDexChunks().get(i + 1).getStartTime().split(",");
                                     String[] n = s[0].split(":");
                                     PlayerUtils.seekTo((Integer.valueOf(n[0]) * 3600 + Integer.valueOf(n[1]) * 60 + Integer.valueOf(n[2])) * 1000 + Integer.parseInt(s[1]));
