@@ -47,6 +47,7 @@ class DatabaseChunksHelper {
     fun createTables(context: Context) {
         val fileName = "garvodex_chunk.db"
         val databasePath: File = context.getDatabasePath(fileName)
+        database?.close()
         database = SQLiteDatabase.openOrCreateDatabase(databasePath.absolutePath, null)
         database?.execSQL("create table if not exists chunkbacklight(id varchar,idChunk varchar,color varchar)")
         database?.execSQL("create table if not exists chunkfavs(id varchar,idChunk varchar,chunk varchar,data text)")
