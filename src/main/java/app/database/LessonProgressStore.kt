@@ -364,6 +364,7 @@ class LessonProgressStore {
      */
     fun initDatabase(context: Context) {
         val databaseFile = context.getDatabasePath("garvodex_activities.db")
+        database?.close()
         database = SQLiteDatabase.openOrCreateDatabase(databaseFile.absolutePath, null)
         database!!.execSQL("create table if not exists playPos(id varchar,pos varchar,data text,date varchar,isfin varchar)")
         database!!.execSQL("create table if not exists playFin(id varchar)")
