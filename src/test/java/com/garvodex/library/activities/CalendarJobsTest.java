@@ -27,6 +27,7 @@ import com.solsanor.garvodex.ProfileEditActivity;
 import com.solsanor.garvodex.R;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,29 @@ public class CalendarJobsTest {
         assertTrue(confirmed[0]);
         assertTrue(new DatabaseCalendarHelper().getTasksOn(context, day.getTime()).isEmpty());
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(context).getWorkInfosByTag(tag).get().get(0).getState());
+    }
+
+    /** J48: a task saved on a phone set to Tehran time is read back for its day, with its time. */
+    @Test
+    public void tasksAreReadBackInTehranTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            Lesson lesson = new Lesson();
+            lesson.setNumber("9");
+            LessonManager.Companion.getLessons().add(lesson);
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, 3);
+            new DatabaseCalendarHelper().insertTask(context, "9", day.getTime(), "10:00", "", AfterPlayTaskEnum.Listen);
+
+            List<CalendarLessonEvent> tasks = new DatabaseCalendarHelper().getTasksOn(context, day.getTime());
+            assertEquals(1, tasks.size());
+            Calendar at = Calendar.getInstance();
+            at.setTime(tasks.get(0).getDate());
+            assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** J51: each future Timestamp of an eligible event in the events XML gets its own reminder. */
