@@ -186,6 +186,30 @@ public class LibraryJobsTest {
                 && "Day".equals(((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString()));
     }
 
+    /** J37: deleting a lesson from a playlist never played leaves the playlist with no last-played lesson. */
+    @Test
+    public void deletingALessonLeavesAnUnplayedPlaylistUnplayed() throws Exception {
+        signIn();
+        String morning = String.valueOf(playlists.addPlaylist(context, "Morning"));
+        playlists.saveLesson(context, "esl_0001", morning, lesson("esl_0001", "First"));
+        playlists.saveLesson(context, "esl_0002", morning, lesson("esl_0002", "Second"));
+        playlists.saveLesson(context, "esl_0003", morning, lesson("esl_0003", "Third"));
+        MyPodcastsActivity activity = Robolectric.buildActivity(MyPodcastsActivity.class).setup().get();
+        LinearLayout rows = activity.findViewById(ViewIds.collectionsContainer);
+        waitFor(() -> rows.getChildCount() == 1);
+
+        rows.getChildAt(0).performClick();
+        DialogFragment options = sheet(activity, "EditCollection");
+        options.requireView().findViewById(ViewIds.edit_button).performClick();
+        RecyclerView lessons = options.requireView().findViewById(ViewIds.lesson_list);
+        layout(lessons);
+        lessons.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.deleteButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, playlists.getLessons(context, morning).size());
+        assertEquals("", playlists.getLastHistoryId(context, morning));
+    }
+
     /** J38: a picked playlist file lists its playlists; importing the ticked one creates it with its lessons queued. */
     @Test
     public void importedFileCreatesItsTickedPlaylist() throws Exception {
