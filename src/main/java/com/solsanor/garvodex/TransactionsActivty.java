@@ -157,6 +157,7 @@ public class TransactionsActivty extends BaseActivity {
                 unpaidRecycler.setAdapter(new PurchaseListAdapter(TransactionsActivty.this, unpaidPurchases));
             });
         });
+        executor.shutdown();
 
 
     }
