@@ -96,11 +96,8 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // transparent sheet background, resize for the keyboard
+        // transparent sheet background
         ((View) requireView().getParent()).setBackgroundColor(Color.TRANSPARENT);
-        requireActivity()
-                .getWindow()
-                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // bind click handlers
         resetButton.setOnClickListener(this::onResetClicked);
@@ -402,8 +399,7 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
             categories.remove(categories.size() - 1);
         }
 
-        // The window is checked before use. When it is null, only the activity window set in
-        // onViewCreated gets the resize mode.
+        // The window is checked before use. When it is null, no window gets the resize mode.
         if(requireDialog().getWindow() != null)
             Objects.requireNonNull(requireDialog().getWindow())
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
