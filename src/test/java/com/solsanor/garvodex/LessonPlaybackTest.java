@@ -214,6 +214,18 @@ public class LessonPlaybackTest {
         assertEquals(com.garvodex.library.activities.AfterPlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The notification's next, from the third of the four sentences, plays the last one. */
+    @Test
+    public void notificationNextFromTheThirdSentencePlaysTheLast() throws Exception {
+        openAndPlay();
+        // chunk 3 spans 00:00:10,000 - 00:00:15,000
+        playFor(12000);
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(1).actions[2].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
+    }
+
     @Test
     public void notificationPlayPauseTogglesThePlayer() throws Exception {
         openAndPlay();
