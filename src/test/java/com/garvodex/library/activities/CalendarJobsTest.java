@@ -18,6 +18,7 @@ import app.calendar.CalendarLessonEvent;
 import app.database.DatabaseCalendarHelper;
 import app.playlists.PodcastFeedHelper;
 import app.sheets.CalendarEventDeleteSheet;
+import app.sheets.CalendarNoteAddDialog;
 import app.sheets.FreeLimitNoteDialog;
 import com.garvodex.base.db.AfterPlayTaskEnum;
 import com.garvodex.base.model.Lesson;
@@ -114,6 +115,20 @@ public class CalendarJobsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Saving an edited note keeps its tags as they were stored. */
+    @Test
+    public void savingAnEditedNoteKeepsItsTags() {
+        new DatabaseCalendarHelper().insertNote(context, "Title", "Note", "a, b", "day1");
+        app.calendar.EventInfo note = new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0);
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        new CalendarNoteAddDialog(note, (result, edited) -> { }).show(activity.getSupportFragmentManager(), "edit");
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit");
+        sheet.requireView().findViewById(R.id.actionButton).performClick();
+
+        assertEquals("a, b", new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0).getLink());
     }
 
     /** J51: each future Timestamp of an eligible event in the events XML gets its own reminder. */
