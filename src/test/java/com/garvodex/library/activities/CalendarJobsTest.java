@@ -174,4 +174,15 @@ public class CalendarJobsTest {
         TextView level = activity.findViewById(R.id.levelText);
         assertTrue(level.getText().length() > 0);
     }
+
+    /** The profile's interests sheet opens when no interests list is stored. */
+    @Test
+    public void interestsSheetOpensWithNoStoredList() {
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+
+        activity.findViewById(R.id.suggestCard).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeUserSuggest");
+        assertNotNull(sheet.requireView().findViewById(R.id.goDone));
+    }
 }
