@@ -182,12 +182,16 @@ class PlansActivity : BaseActivity() {
         startActivity(Intent(this, PurchaseFailFeedbackActivity::class.java))
         finish()
     }
+    private var backCallback: OnBackPressedCallback? = null
+
     private fun registerBackCallback() {
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 handleBackPress(this@PlansActivity)
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
 
     private fun loadPlans() {
