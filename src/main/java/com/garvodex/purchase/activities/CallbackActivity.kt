@@ -164,12 +164,16 @@ class CallbackActivity : BaseActivity(){
 
         btnContinue!!.setOnClickListener {  onContinueClicked(this,it) }
     }
+    private var backCallback: OnBackPressedCallback? = null
+
     private fun registerBackCallback() {
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 handleBackPress(this@CallbackActivity)
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
     private fun restartLogin() {
         fetchAccessToken()
