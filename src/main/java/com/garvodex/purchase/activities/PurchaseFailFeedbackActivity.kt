@@ -40,17 +40,21 @@ class PurchaseFailFeedbackActivity : BaseActivity() {
         hideNavBar()
     }
 
+    private var backCallback: OnBackPressedCallback? = null
+
     /**
      * The callback is enabled from construction and its handler is empty, so system back and the
      * back gesture are consumed and this screen never closes that way.
      */
     private fun registerBackCallback() {
 
-        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+        backCallback?.remove()
+        backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Do nothing → disable swipe back / back button
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backCallback!!)
     }
 
     private fun showSuggestion() {
