@@ -42,7 +42,10 @@ class OrientationActivity : AppCompatActivity() {
         registerBackHandler()
     }
 
+    private val backCallback = OrientationBackCallback()
+
     private fun registerBackHandler() {
-        onBackPressedDispatcher.addCallback(OrientationBackCallback())
+        backCallback.remove()
+        onBackPressedDispatcher.addCallback(this, backCallback)
     }
 }
