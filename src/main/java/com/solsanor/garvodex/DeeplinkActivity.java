@@ -43,15 +43,18 @@ public class DeeplinkActivity extends BaseActivity
 		finishAffinity();
 	}
 
+	private OnBackPressedCallback backCallback;
+
 	private void registerBackHandler()
 	{
-		getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true)
+		if (backCallback != null) backCallback.remove();
+		backCallback = new OnBackPressedCallback(true)
 		{
 			@Override
 			public void handleOnBackPressed()
 			{ goToSplash(DeeplinkActivity.this); }
-		}
-		);
+		};
+		getOnBackPressedDispatcher().addCallback(this, backCallback);
 	}
 
 	private void handleDeeplink()
