@@ -53,18 +53,22 @@ public class ConnectionActivity extends BaseActivity {
         activity.openSplash();
     }
 
+    private OnBackPressedCallback backCallback;
+
     /**
      * Back press restarts from the splash, unlike the back button, which only finishes this
-     * screen. The callback is added on every onResume, so each return here adds another one.
+     * screen. The callback is added again on every onResume, replacing the earlier one.
      */
     private void registerRetryCallback() {
-        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        if (backCallback != null) backCallback.remove();
+        backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 ConnectionActivity activity = ConnectionActivity.this;
                 restartApp(activity);
             }
-        });
+        };
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     /**
