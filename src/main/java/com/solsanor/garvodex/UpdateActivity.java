@@ -36,18 +36,21 @@ public class UpdateActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Classes.appContext = this;
-        // Back goes to navigateNext instead of finishing. A new callback is added on each resume,
-        // and all of them do the same thing.
+        // Back goes to navigateNext instead of finishing. Each resume replaces the earlier callback.
         registerBackHandler();
     }
 
+    private OnBackPressedCallback backCallback;
+
     private void registerBackHandler() {
-        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        if (backCallback != null) backCallback.remove();
+        backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 navigateNext();
             }
-        });
+        };
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     private void initViews() {
