@@ -82,6 +82,13 @@ public class LeitnerScreensTest {
         assertEquals(0, db.countDueCards(context));
     }
 
+    /** J44: with no card due, as when the screen is rebuilt after the last answer, the done sheet shows. */
+    @Test
+    public void reviewWithNoDueCardShowsTheDoneSheet() {
+        LeitnerReviewActivity activity = Robolectric.buildActivity(LeitnerReviewActivity.class).setup().get();
+        assertNotNull(sheet(activity, "infoBottomSheet"));
+    }
+
     /** J45: the second box's tab lists only its card, and deleting it there removes it. */
     @Test
     public void boxTabListsOnlyItsCardsAndDeletes() {
