@@ -71,4 +71,19 @@ public class SearchActivityTest {
         search(activity, "zebra");
         assertTrue(activity.matchedLessons.isEmpty());
     }
+
+    /** The short-lessons filter keeps a lesson of the list whose length reads "00:00:20". */
+    @Test
+    public void theUpToTenMinutesFilterKeepsATwentySecondLesson() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Classes.appContext = context;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
+        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.filter.setSecondChoice("1");
+
+        search(activity, "train");
+        assertEquals("We Found 1 Results", activity.resultCountText.getText().toString());
+    }
 }
