@@ -22,10 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvodex.base.activities.InAppLandingActivity;
 import com.garvodex.base.base.Playlist;
+import com.garvodex.base.model.Category;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.LibraryHandler;
+import com.garvodex.base.utils.SuggestionRepository;
 import com.garvodex.library.activities.CalendarActivity;
 import com.solsanor.classes.Classes;
 import com.solsanor.utils.AppUtils;
@@ -237,6 +239,24 @@ public class HomeJobsTest {
         // the lesson, then the podcast-list banner at the feed's start position 2
         assertEquals(2, list.lessonAdapter.getItemCount());
         assertEquals(View.GONE, list.emptyText.getVisibility());
+        RecyclerView.ViewHolder lesson = list.lessonAdapter.createViewHolder(list.lessonList, list.lessonAdapter.getItemViewType(0));
+        list.lessonAdapter.bindViewHolder(lesson, 0);
+        assertEquals("A Late Train", ((TextView) lesson.itemView.findViewById(ViewIds.titleText)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryWithoutAnOldIdListsTheLessonsOfItsName() throws Exception {
+        guestAfterSplash();
+        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
+        storeDiscover();
+
+        Category travel = new Category();
+        travel.setName("Travel");
+        MainActivity list = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("cat", travel)).setup().get();
+
+        assertTrue(await(() -> list.lessonAdapter != null));
+        // the one Travel lesson, then the podcast-list banner
+        assertEquals(2, list.lessonAdapter.getItemCount());
         RecyclerView.ViewHolder lesson = list.lessonAdapter.createViewHolder(list.lessonList, list.lessonAdapter.getItemViewType(0));
         list.lessonAdapter.bindViewHolder(lesson, 0);
         assertEquals("A Late Train", ((TextView) lesson.itemView.findViewById(ViewIds.titleText)).getText().toString());
