@@ -148,6 +148,17 @@ public class LessonPlaybackTest {
         assertTrue(new MediaPlaybackHelper().isPlaying());
     }
 
+    @Test
+    public void nextFromTheLastButOneSentenceGoesToTheLast() throws Exception {
+        LessoneActivity activity = openAndPlay();
+
+        // chunk 3 spans 00:00:10,000 - 00:00:15,000, the last one starts at 15 s
+        playFor(12000);
+        activity.playButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
+    }
+
     /** J28: in a lesson of thirty sentences the Player row shows its state in the first window, and the spoken sentence stays in view as playback moves on. */
     @Test
     public void playerRowAndTheSpokenSentenceOfALongLessonStayInView() throws Exception {
