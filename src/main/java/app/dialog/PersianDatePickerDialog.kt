@@ -140,7 +140,7 @@ class PersianDatePickerDialog(
         calendar.set(Calendar.MONTH, wvMonth.selectedPosition)
         calendar.set(Calendar.DAY_OF_MONTH, wvDay.selectedPosition + 1)
 
-        val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US)
         // getTime() yields an instant, so the string is written in the formatter's calendar, the
         // same form initDate is read in.
         val formattedDate = dateFormat.format(calendar.getTime())
