@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.resources.ViewIds;
@@ -120,6 +121,28 @@ public class AccountJobsTest {
         assertEquals("7,2", profile.getString("topics"));
         onboarding.findViewById(ResourceIds.skip_button).performClick();
         assertEquals(HomeActivity.class.getName(), StartRun.nextScreen().getComponent().getClassName());
+    }
+
+    /** J11: on a phone set to Persian, the birthday reaches the server as an ASCII yyyy-MM-dd date. */
+    @Test
+    public void onboardingSendsAsciiBirthdayOnPersianPhone() throws Exception {
+        Locale phoneLocale = Locale.getDefault();
+        try {
+            StartRun.open(SplashActivity.class, new Intent());
+            StartRun.nextScreen();
+            SignedIn.signIn(RuntimeEnvironment.getApplication(), server, "9121230012");
+            Locale.setDefault(new Locale("fa", "IR"));
+            OnBoardingActivity onboarding = StartRun.open(OnBoardingActivity.class, new Intent());
+            ((EditText) onboarding.findViewById(ResourceIds.name_edit_text)).setText("Sara");
+            onboarding.findViewById(ResourceIds.continue_button).performClick();
+            onboarding.findViewById(ResourceIds.answer7).performClick();
+            onboarding.findViewById(ResourceIds.continue_button).performClick();
+            onboarding.executorService.submit(() -> { }).get(20, TimeUnit.SECONDS);
+            String birthday = new JSONObject(Classes.fetchUserProfile()).getString("birthday");
+            assertTrue(birthday, birthday.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}"));
+        } finally {
+            Locale.setDefault(phoneLocale);
+        }
     }
 
     /** J5: when the server has a newer build, Home's version check shows the update notice; its update button opens the link in a browser. */
