@@ -86,4 +86,20 @@ public class SearchActivityTest {
         search(activity, "train");
         assertEquals("We Found 1 Results", activity.resultCountText.getText().toString());
     }
+
+    /** With two categories chosen in the filter, the lessons of either category are found. */
+    @Test
+    public void twoCategoriesFindTheLessonsOfBoth() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Classes.appContext = context;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
+        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.filter.getCategories().add("Travel");
+        activity.filter.getCategories().add("Daily life");
+
+        search(activity, "");
+        assertEquals(2, activity.adapter.getItemCount());
+    }
 }
