@@ -37,7 +37,9 @@ import app.resources.StringIds as CurrencyStrings
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * PlansActivity – Subscription plan selection screen.
@@ -174,7 +176,7 @@ class PlansActivity : BaseActivity() {
 
     }
 
-    private   val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private   val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private  val mainHandler: Handler = Handler(Looper.getMainLooper())
     private fun exitToFeedback() {
 
