@@ -31,7 +31,9 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import java.util.Locale
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class CallbackActivity : BaseActivity(){
     // --- Views ---
@@ -44,7 +46,7 @@ class CallbackActivity : BaseActivity(){
     private var layoutFailure: RelativeLayout? = null
     private var btnContinue: LinearLayout? = null
     private var tvPlanDuration: TextView? = null
-    private   val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private   val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private  val mainHandler2: Handler = Handler(Looper.getMainLooper())
     companion object {
         private  var fromPurchase: Boolean  =false
