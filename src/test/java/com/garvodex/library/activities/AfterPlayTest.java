@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
 import com.garvodex.base.utils.LessonManager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -113,6 +116,19 @@ public class AfterPlayTest {
         // after Done only the done panel shows
         assertTrue(activity.findViewById(R.id.panel_after_play_completed_d_garvodex).isShown());
         assertFalse(activity.findViewById(R.id.imageView82).isShown() || activity.findViewById(R.id.panel_after_play_completed_btn).isShown());
+    }
+
+    @Test
+    public void leavingRightAfterDoneStillStoresTheRating() throws Exception {
+        ActivityController<AfterPlayActivity> controller = Robolectric.buildActivity(AfterPlayActivity.class, afterPlayIntent()).setup();
+        AfterPlayActivity activity = controller.get();
+        ((ScaleRatingBar) activity.findViewById(R.id.imageView82)).setRating(4f);
+        activity.findViewById(R.id.panel_after_play_completed_btn).performClick();
+        controller.destroy();
+
+        // the result posted after the screen is gone stores the rating and loads the done panel's list
+        RecyclerView list = activity.findViewById(R.id.panel_after_play_completed_d_rv);
+        assertTrue(await(() -> ratingRows(app, "esl_0001") == 1 && list.getAdapter() != null));
     }
 
     @Test
