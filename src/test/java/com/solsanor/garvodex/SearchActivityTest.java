@@ -45,6 +45,17 @@ public class SearchActivityTest {
         server.stop();
     }
 
+    private static SearchActivity openSearchOnTheGuestList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Classes.appContext = context;
+        // Robolectric starts no provider of the manifest; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // a guest reads the list from the guest base, as Splash stores it from cdn_config
+        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
+        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
+        return Robolectric.buildActivity(SearchActivity.class).setup().get();
+    }
+
     private static void search(SearchActivity activity, String query) throws Exception {
         activity.searchInput.setText(query);
         activity.searchButton.performClick();
@@ -55,14 +66,7 @@ public class SearchActivityTest {
 
     @Test
     public void aWordOfATitleFindsItsLessonAndAnUnknownWordNone() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Classes.appContext = context;
-        // Robolectric starts no provider of the manifest; Picasso takes its context from its own
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // a guest reads the list from the guest base, as Splash stores it from cdn_config
-        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
-        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity activity = openSearchOnTheGuestList();
 
         search(activity, "train");
         assertEquals(1, activity.matchedLessons.size());
@@ -75,12 +79,7 @@ public class SearchActivityTest {
     /** The short-lessons filter keeps a lesson of the list whose length reads "00:00:20". */
     @Test
     public void theUpToTenMinutesFilterKeepsATwentySecondLesson() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Classes.appContext = context;
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
-        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity activity = openSearchOnTheGuestList();
         activity.filter.setSecondChoice("1");
 
         search(activity, "train");
@@ -90,12 +89,7 @@ public class SearchActivityTest {
     /** With two categories chosen in the filter, the lessons of either category are found. */
     @Test
     public void twoCategoriesFindTheLessonsOfBoth() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Classes.appContext = context;
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        new AppPreferences(context).setSkipUrl("http://127.0.0.1:8765/guest/");
-        LessonManager.Companion.setLessons(new SuggestionRepository().parseGarvoDexUpdate(Classes.fetchEslList()).getLessons());
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchActivity activity = openSearchOnTheGuestList();
         activity.filter.getCategories().add("Travel");
         activity.filter.getCategories().add("Daily life");
 
