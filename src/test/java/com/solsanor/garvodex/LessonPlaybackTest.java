@@ -148,6 +148,17 @@ public class LessonPlaybackTest {
         assertTrue(new MediaPlaybackHelper().isPlaying());
     }
 
+    @Test
+    public void nextFromTheLastButOneSentenceGoesToTheLast() throws Exception {
+        LessoneActivity activity = openAndPlay();
+
+        // chunk 3 spans 00:00:10,000 - 00:00:15,000, the last one starts at 15 s
+        playFor(12000);
+        activity.playButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
+    }
+
     /** J28: in a lesson of thirty sentences the Player row shows its state in the first window, and the spoken sentence stays in view as playback moves on. */
     @Test
     public void playerRowAndTheSpokenSentenceOfALongLessonStayInView() throws Exception {
@@ -212,6 +223,18 @@ public class LessonPlaybackTest {
         ShadowLooper.idleMainLooper();
         assertEquals("esl_0001", new LessonProgressStore().getFinishedLessons(app).get(0).getNumber());
         assertEquals(com.garvodex.library.activities.AfterPlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The notification's next, from the third of the four sentences, plays the last one. */
+    @Test
+    public void notificationNextFromTheThirdSentencePlaysTheLast() throws Exception {
+        openAndPlay();
+        // chunk 3 spans 00:00:10,000 - 00:00:15,000
+        playFor(12000);
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(1).actions[2].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
     }
 
     @Test

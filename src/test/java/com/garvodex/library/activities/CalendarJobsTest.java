@@ -18,6 +18,7 @@ import app.calendar.CalendarLessonEvent;
 import app.database.DatabaseCalendarHelper;
 import app.playlists.PodcastFeedHelper;
 import app.sheets.CalendarEventDeleteSheet;
+import app.sheets.CalendarNoteAddDialog;
 import app.sheets.FreeLimitNoteDialog;
 import com.garvodex.base.db.AfterPlayTaskEnum;
 import com.garvodex.base.model.Lesson;
@@ -27,6 +28,7 @@ import com.solsanor.garvodex.ProfileEditActivity;
 import com.solsanor.garvodex.R;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,43 @@ public class CalendarJobsTest {
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(context).getWorkInfosByTag(tag).get().get(0).getState());
     }
 
+    /** J48: a task saved on a phone set to Tehran time is read back for its day, with its time. */
+    @Test
+    public void tasksAreReadBackInTehranTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            Lesson lesson = new Lesson();
+            lesson.setNumber("9");
+            LessonManager.Companion.getLessons().add(lesson);
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, 3);
+            new DatabaseCalendarHelper().insertTask(context, "9", day.getTime(), "10:00", "", AfterPlayTaskEnum.Listen);
+
+            List<CalendarLessonEvent> tasks = new DatabaseCalendarHelper().getTasksOn(context, day.getTime());
+            assertEquals(1, tasks.size());
+            Calendar at = Calendar.getInstance();
+            at.setTime(tasks.get(0).getDate());
+            assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Saving an edited note keeps its tags as they were stored. */
+    @Test
+    public void savingAnEditedNoteKeepsItsTags() {
+        new DatabaseCalendarHelper().insertNote(context, "Title", "Note", "a, b", "day1");
+        app.calendar.EventInfo note = new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0);
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        new CalendarNoteAddDialog(note, (result, edited) -> { }).show(activity.getSupportFragmentManager(), "edit");
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit");
+        sheet.requireView().findViewById(R.id.actionButton).performClick();
+
+        assertEquals("a, b", new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0).getLink());
+    }
+
     /** J51: each future Timestamp of an eligible event in the events XML gets its own reminder. */
     @Test
     public void eventsFromTheEventsXmlGetAReminderEach() throws Exception {
@@ -134,5 +173,16 @@ public class CalendarJobsTest {
         assertEquals("5", new AppPreferences(context).getHomeLevelAnswerId());
         TextView level = activity.findViewById(R.id.levelText);
         assertTrue(level.getText().length() > 0);
+    }
+
+    /** The profile's interests sheet opens when no interests list is stored. */
+    @Test
+    public void interestsSheetOpensWithNoStoredList() {
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+
+        activity.findViewById(R.id.suggestCard).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeUserSuggest");
+        assertNotNull(sheet.requireView().findViewById(R.id.goDone));
     }
 }
