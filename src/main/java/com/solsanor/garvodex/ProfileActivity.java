@@ -10,6 +10,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.formatter.LargeValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import app.home.BaseActivity;
 
@@ -18,9 +26,6 @@ import core.AppState;
 import java.util.ArrayList;
 
 import res.R;
-
-import t7.b_2;
-import t7.i_2;
 
 /**
  * Statistics screen: a range spinner and a two-series bar chart over seven week days.
@@ -61,28 +66,28 @@ public class ProfileActivity extends BaseActivity {
         statsChart.setDrawGridBackground(false);
         statsChart.setDescription(null);
 
-        s7.e_2 legend = statsChart.getLegend();
+        Legend legend = statsChart.getLegend();
         legend.H(new ArrayList());
-        legend.N(s7.e_2.f_2.TOP);
-        legend.L(s7.e_2.d_2.RIGHT);
-        legend.M(s7.e_2.e_3.VERTICAL);
-        legend.J(false);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+        legend.setDrawInside(false);
         legend.I(null);
-        legend.j(0.0f);
-        legend.i(10.0f);
-        legend.O(0.0f);
-        legend.h(8.0f);
+        legend.setYOffset(0.0f);
+        legend.setXOffset(10.0f);
+        legend.setYEntrySpace(0.0f);
+        legend.setTextSize(8.0f);
 
-        s7.g_2 xAxis = statsChart.getXAxis();
-        xAxis.S(s7.g_2.a_2.BOTTOM);
-        xAxis.L(1.0f);
-        xAxis.I(false);
-        xAxis.J(false);
-        xAxis.K(false);
-        xAxis.H(true);
-        xAxis.O(new u7.d_2() {
+        XAxis xAxis = statsChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1.0f);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setCenterAxisLabels(true);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // The cast truncates, so 3.9 shows the third day. Only 1 to 7 map to getWeekDays()
                 // entries 0 to 6; anything else gets an empty label.
                 int index = (int) value;
@@ -93,8 +98,8 @@ public class ProfileActivity extends BaseActivity {
             }
         });
 
-        statsChart.getAxisRight().g(false);
-        statsChart.getAxisLeft().g(false);
+        statsChart.getAxisRight().setEnabled(false);
+        statsChart.getAxisLeft().setEnabled(false);
 
         loadChartData();
     }
@@ -108,40 +113,40 @@ public class ProfileActivity extends BaseActivity {
         for (int i = 1; i < 8; i++) {
             float primaryValue = (float) (Math.random() * 200000.0d);
             float secondaryValue = (float) (Math.random() * 200000.0d);
-            primaryEntries.add(new t7.c_2((float) i, primaryValue));
-            secondaryEntries.add(new t7.c_2((float) i, secondaryValue));
+            primaryEntries.add(new BarEntry((float) i, primaryValue));
+            secondaryEntries.add(new BarEntry((float) i, secondaryValue));
         }
 
-        b_2 primarySet;
-        b_2 secondarySet;
+        BarDataSet primarySet;
+        BarDataSet secondarySet;
 
         // A chart without data gets two new colored sets. Otherwise the existing sets are refilled
         // in place, which keeps their styling.
         if (statsChart.getData() == null
-                || ((t7.a_2) statsChart.getData()).f() <= 0) {
-            primarySet = new b_2(primaryEntries, "");
-            primarySet.S(Color.parseColor("#3dc3eb"));
-            secondarySet = new b_2(secondaryEntries, "");
-            secondarySet.S(Color.parseColor("#4ded86"));
-            t7.a_2 barData = new t7.a_2(primarySet, secondarySet);
-            barData.t(new u7.c_2());
+                || ((BarData) statsChart.getData()).getDataSetCount() <= 0) {
+            primarySet = new BarDataSet(primaryEntries, "");
+            primarySet.setColor(Color.parseColor("#3dc3eb"));
+            secondarySet = new BarDataSet(secondaryEntries, "");
+            secondarySet.setColor(Color.parseColor("#4ded86"));
+            BarData barData = new BarData(primarySet, secondarySet);
+            barData.setValueFormatter(new LargeValueFormatter());
             statsChart.setData(barData);
         } else {
-            primarySet = (b_2) ((t7.a_2) statsChart.getData()).e(0);
-            i_2 existingSecondary = (b_2) ((t7.a_2) statsChart.getData()).e(1);
-            primarySet.X(primaryEntries);
-            existingSecondary.X(secondaryEntries);
-            ((t7.a_2) statsChart.getData()).s();
-            statsChart.q();
+            primarySet = (BarDataSet) ((BarData) statsChart.getData()).getDataSetByIndex(0);
+            DataSet existingSecondary = (BarDataSet) ((BarData) statsChart.getData()).getDataSetByIndex(1);
+            primarySet.setValues(primaryEntries);
+            existingSecondary.setValues(secondaryEntries);
+            ((BarData) statsChart.getData()).notifyDataChanged();
+            statsChart.notifyDataSetChanged();
         }
 
-        statsChart.getBarData().x(0.4f);
-        statsChart.getXAxis().G(1.0f);
+        statsChart.getBarData().setBarWidth(0.4f);
+        statsChart.getXAxis().setAxisMinimum(1.0f);
         // The same 0.12 and 0.03 arguments are passed here and in the call below; keep them in
         // step.
-        statsChart.getXAxis().F(
-                (statsChart.getBarData().v(0.12f, 0.03f) * 7.0f) + 1.0f);
-        statsChart.P(1.0f, 0.12f, 0.03f);
+        statsChart.getXAxis().setAxisMaximum(
+                (statsChart.getBarData().getGroupWidth(0.12f, 0.03f) * 7.0f) + 1.0f);
+        statsChart.groupBars(1.0f, 0.12f, 0.03f);
         statsChart.invalidate();
     }
 

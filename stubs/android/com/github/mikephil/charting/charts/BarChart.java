@@ -1,7 +1,5 @@
 // Stand-in for MPAndroidChart's BarChart (not served by any registry): draws the bars of its
-// data plainly, with the x labels under them; the rest of the chart library appears under
-// the renamed names s7, t7 and u7 that app code uses. q and P are the renamed
-// notifyDataSetChanged and groupBars.
+// data plainly, with the x labels under them.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -11,16 +9,23 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+
 import java.util.List;
 
 public class BarChart extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final s7.e_2 legend = new s7.e_2();
-    private final s7.g_2 xAxis = new s7.g_2();
-    private final s7.a_2 axisLeft = new s7.a_2();
-    private final s7.a_2 axisRight = new s7.a_2();
-    private t7.a_2 data;
+    private final Legend legend = new Legend();
+    private final XAxis xAxis = new XAxis();
+    private final ComponentBase axisLeft = new ComponentBase();
+    private final ComponentBase axisRight = new ComponentBase();
+    private BarData data;
     private boolean drawBarShadow;
     private boolean drawGridBackground;
     private String description;
@@ -49,42 +54,42 @@ public class BarChart extends View {
         this.description = description;
     }
 
-    public s7.e_2 getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public s7.g_2 getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public s7.a_2 getAxisLeft() {
+    public ComponentBase getAxisLeft() {
         return axisLeft;
     }
 
-    public s7.a_2 getAxisRight() {
+    public ComponentBase getAxisRight() {
         return axisRight;
     }
 
-    public t7.a_2 getData() {
+    public BarData getData() {
         return data;
     }
 
-    public t7.a_2 getBarData() {
+    public BarData getBarData() {
         return data;
     }
 
-    public void setData(t7.a_2 data) {
+    public void setData(BarData data) {
         this.data = data;
         invalidate();
     }
 
     /** The data changed: redraw. */
-    public void q() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
     /** Groups the bars of each x side by side, starting at fromX. */
-    public void P(float fromX, float groupSpace, float barSpace) {
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
         if (data != null) {
             data.groupBars(fromX, groupSpace, barSpace);
         }
@@ -93,14 +98,14 @@ public class BarChart extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (data == null || data.f() == 0 || getWidth() == 0) {
+        if (data == null || data.getDataSetCount() == 0 || getWidth() == 0) {
             return;
         }
         float minX = Float.MAX_VALUE;
         float maxX = -Float.MAX_VALUE;
         float maxY = 0f;
-        for (int s = 0; s < data.f(); s++) {
-            for (t7.c_2 entry : data.e(s).getEntries()) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            for (BarEntry entry : data.getDataSetByIndex(s).getEntries()) {
                 minX = Math.min(minX, entry.x - data.getBarWidth());
                 maxX = Math.max(maxX, entry.x + data.getBarWidth());
                 maxY = Math.max(maxY, entry.y);
@@ -117,11 +122,11 @@ public class BarChart extends View {
         float scaleX = getWidth() / Math.max(1e-3f, maxX - minX);
         float scaleY = maxY > 0 ? bottom / maxY : 0f;
         paint.setStyle(Paint.Style.FILL);
-        for (int s = 0; s < data.f(); s++) {
-            t7.b_2 set = data.e(s);
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            BarDataSet set = data.getDataSetByIndex(s);
             paint.setColor(set.getColor());
-            List<t7.c_2> entries = set.getEntries();
-            for (t7.c_2 entry : entries) {
+            List<BarEntry> entries = set.getEntries();
+            for (BarEntry entry : entries) {
                 float center = (entry.x - minX) * scaleX;
                 float half = data.getBarWidth() * scaleX / 2f;
                 canvas.drawRect(center - half, bottom - entry.y * scaleY, center + half, bottom, paint);
@@ -132,7 +137,7 @@ public class BarChart extends View {
             paint.setTextSize(textSize);
             paint.setTextAlign(Paint.Align.CENTER);
             for (int x = (int) Math.ceil(minX); x < maxX; x++) {
-                canvas.drawText(xAxis.getFormatter().d(x), (x + 0.5f - minX) * scaleX, getHeight() - textSize / 3f, paint);
+                canvas.drawText(xAxis.getFormatter().getFormattedValue(x), (x + 0.5f - minX) * scaleX, getHeight() - textSize / 3f, paint);
             }
         }
     }

@@ -1,22 +1,22 @@
-// Stand-in for MPAndroidChart's BarDataSet (not served by any registry), under the renamed
-// name t7.b_2 that app code uses: entries with a label and a bar color (S sets it).
-package t7;
+// Stand-in for MPAndroidChart's BarDataSet (not served by any registry): entries with a label
+// and a bar color.
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
 import java.util.List;
 
-public class b_2 extends i_2 {
+public class BarDataSet extends DataSet {
     private final String label;
     private int color = Color.GRAY;
 
-    public b_2(List entries, String label) {
+    public BarDataSet(List entries, String label) {
         super(entries);
         this.label = label;
     }
 
     /** Sets the bar color. */
-    public void S(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
