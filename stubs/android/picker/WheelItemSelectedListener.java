@@ -4,8 +4,8 @@
 package picker;
 
 import com.zyyoona7.wheel.WheelView;
-import com.zyyoona7.wheel.adapter.a_2;
+import com.zyyoona7.wheel.adapter.ArrayWheelAdapter;
 
 public interface WheelItemSelectedListener {
-    void onItemSelected(WheelView wheelView, a_2<?> adapter, int position);
+    void onItemSelected(WheelView wheelView, ArrayWheelAdapter<?> adapter, int position);
 }

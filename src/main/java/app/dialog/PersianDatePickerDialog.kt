@@ -9,7 +9,7 @@ import android.widget.TextView
 import callback.DateCallback
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zyyoona7.wheel.WheelView
-import com.zyyoona7.wheel.adapter.a_2
+import com.zyyoona7.wheel.adapter.ArrayWheelAdapter
 import compat.ContextColors
 import picker.WheelItemSelectedListener
 import app.resources.ArrayIds
@@ -82,22 +82,22 @@ class PersianDatePickerDialog(
 
         val typeface = ContextColors.getFont(requireContext(), FontIds.pnu)
         typeface?.let {
-            wvYear.E0(it, true)
-            wvMonth.E0(it, true)
-            wvDay.E0(it, true)
+            wvYear.setTypeface(it, true)
+            wvMonth.setTypeface(it, true)
+            wvDay.setTypeface(it, true)
         }
 
-        val yearAdapter = a_2(years)
+        val yearAdapter = ArrayWheelAdapter(years)
         wvYear.setAdapter(yearAdapter)
-        wvYear.B0(50)
+        wvYear.setSelectedPosition(50)
 
         val months = resources.getStringArray(ArrayIds.months)
-        val monthAdapter = a_2(months.toList())
+        val monthAdapter = ArrayWheelAdapter(months.toList())
         wvMonth.setAdapter(monthAdapter)
 
         // 31 covers the longest Persian month. The month and year listeners cut it to the selected
         // month's length.
-        val dayAdapter = a_2((1..31).toList())
+        val dayAdapter = ArrayWheelAdapter((1..31).toList())
         wvDay.setAdapter(dayAdapter)
 
         wvMonth.setOnItemSelectedListener(MonthChangeListener(years, this, dayAdapter))
@@ -117,11 +117,11 @@ class PersianDatePickerDialog(
 
                     // Day positions start at 0 while days start at 1. The month value is used as
                     // the position directly, matching onNextClicked.
-                    wvDay.B0(day - 1)
-                    wvMonth.B0(month)
+                    wvDay.setSelectedPosition(day - 1)
+                    wvMonth.setSelectedPosition(month)
                     // This is the inverse of the years list. With startYear 1400, year 1380 sits
                     // at position 20.
-                    wvYear.B0(calendar.year - 3 - year)
+                    wvYear.setSelectedPosition(calendar.year - 3 - year)
                 }
             } catch (e: Exception) {
                 // An unparsable date keeps the default selection
@@ -157,13 +157,13 @@ class PersianDatePickerDialog(
     class MonthChangeListener(
         private val years: List<String>,
         private val dialog: PersianDatePickerDialog,
-        private val dayAdapter: a_2<Int>
+        private val dayAdapter: ArrayWheelAdapter<Int>
     ) : WheelItemSelectedListener {
         /**
          * Both wheels are read from the dialog rather than from position, so either listener sees
          * the whole current choice.
          */
-        override fun onItemSelected(wheelView: WheelView, adapter: a_2<*>, position: Int) {
+        override fun onItemSelected(wheelView: WheelView, adapter: ArrayWheelAdapter<*>, position: Int) {
             val calendar = ZiPersianCalendar()
             calendar.set(Calendar.YEAR, years[dialog.wvYear.selectedPosition].toInt())
             calendar.set(Calendar.MONTH, dialog.wvMonth.selectedPosition)
@@ -171,7 +171,7 @@ class PersianDatePickerDialog(
             // daysInMonth is read.
             calendar.set(Calendar.DAY_OF_MONTH, 1)
 
-            dayAdapter.h((1..calendar.daysInMonth).toList())
+            dayAdapter.setData((1..calendar.daysInMonth).toList())
             dialog.wvDay.setAdapter(dayAdapter)
         }
     }
@@ -180,9 +180,9 @@ class PersianDatePickerDialog(
     class YearChangeListener(
         private val years: List<String>,
         private val dialog: PersianDatePickerDialog,
-        private val dayAdapter: a_2<Int>
+        private val dayAdapter: ArrayWheelAdapter<Int>
     ) : WheelItemSelectedListener {
-        override fun onItemSelected(wheelView: WheelView, adapter: a_2<*>, position: Int) {
+        override fun onItemSelected(wheelView: WheelView, adapter: ArrayWheelAdapter<*>, position: Int) {
             val calendar = ZiPersianCalendar()
             calendar.set(Calendar.YEAR, years[dialog.wvYear.selectedPosition].toInt())
             calendar.set(Calendar.MONTH, dialog.wvMonth.selectedPosition)
@@ -190,7 +190,7 @@ class PersianDatePickerDialog(
 
             // This is the same refill as MonthChangeListener. It also runs on a year change, so
             // the last month's length follows leap years.
-            dayAdapter.h((1..calendar.daysInMonth).toList())
+            dayAdapter.setData((1..calendar.daysInMonth).toList())
             dialog.wvDay.setAdapter(dayAdapter)
         }
     }

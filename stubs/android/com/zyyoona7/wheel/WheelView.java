@@ -1,7 +1,6 @@
 // Stand-in for the WheelView library's WheelView (not served by any registry): shows the
 // selected item of its adapter with its neighbours above and below; a vertical fling or drag
-// moves the selection by whole items and tells the listener. B0 and E0 are the renamed
-// setSelectedPosition and setTypeface.
+// moves the selection by whole items and tells the listener.
 package com.zyyoona7.wheel;
 
 import android.content.Context;
@@ -13,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zyyoona7.wheel.adapter.a_2;
+import com.zyyoona7.wheel.adapter.ArrayWheelAdapter;
 
 import picker.WheelItemSelectedListener;
 
@@ -22,7 +21,7 @@ public class WheelView extends View {
     private static final int VISIBLE_ITEMS = 5;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2<?> adapter;
+    private ArrayWheelAdapter<?> adapter;
     private int selectedPosition;
     private WheelItemSelectedListener listener;
     private float downY;
@@ -39,7 +38,7 @@ public class WheelView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setAdapter(a_2<?> adapter) {
+    public void setAdapter(ArrayWheelAdapter<?> adapter) {
         this.adapter = adapter;
         selectedPosition = clamp(selectedPosition);
         invalidate();
@@ -50,7 +49,7 @@ public class WheelView extends View {
     }
 
     /** Selects position (kept inside the adapter's items) and tells the listener. */
-    public void B0(int position) {
+    public void setSelectedPosition(int position) {
         int next = clamp(position);
         if (next == selectedPosition) {
             return;
@@ -63,7 +62,7 @@ public class WheelView extends View {
     }
 
     /** Sets the typeface; bold selected makes the selected item bold. */
-    public void E0(Typeface typeface, boolean boldSelected) {
+    public void setTypeface(Typeface typeface, boolean boldSelected) {
         paint.setTypeface(boldSelected ? Typeface.create(typeface, Typeface.BOLD) : typeface);
         invalidate();
     }
@@ -91,7 +90,7 @@ public class WheelView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 int steps = Math.round((downY - event.getY()) / itemHeight());
-                B0(selectedPosition + steps);
+                setSelectedPosition(selectedPosition + steps);
                 performClick();
                 return true;
             default:

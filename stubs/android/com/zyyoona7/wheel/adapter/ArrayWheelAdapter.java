@@ -1,19 +1,19 @@
-// Stand-in for the WheelView library's ArrayWheelAdapter (not served by any registry), under
-// the renamed name a_2 that app code uses: the items a wheel shows; h replaces them.
+// Stand-in for the WheelView library's ArrayWheelAdapter (not served by any registry): the
+// items a wheel shows; setData replaces them.
 package com.zyyoona7.wheel.adapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2<T> {
+public class ArrayWheelAdapter<T> {
     private final List<T> items = new ArrayList<>();
 
-    public a_2(List<T> items) {
-        h(items);
+    public ArrayWheelAdapter(List<T> items) {
+        setData(items);
     }
 
     /** Replaces the items. */
-    public void h(List<T> items) {
+    public void setData(List<T> items) {
         this.items.clear();
         this.items.addAll(items);
     }
