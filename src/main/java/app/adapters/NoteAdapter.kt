@@ -62,10 +62,10 @@ class NoteAdapter(
         holder.titleTextView.text = label.title
         holder.countTextView.text = label.description
 
-        holder.tagContainer.u()
+        holder.tagContainer.removeAllTags()
         // No trimming: "a, b" gives "a" and " b", and an empty link gives one empty tag.
         label.link.split(",").forEach {
-            holder.tagContainer.g(it)
+            holder.tagContainer.addTag(it)
         }
 
         // Listeners are reassigned on every bind so they act on the item now in this holder.

@@ -123,17 +123,17 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
         dOptionFour.setOnClickListener(this::onDOptionFourClicked);
         dOptionFive.setOnClickListener(this::onDOptionFiveClicked);
 
-        // Only c reaches handleTagClick; a, b and d do nothing here.
+        // Only onTagClick reaches handleTagClick; the other callbacks do nothing here.
         tagContainer.setOnTagClickListener(
             new TagView.OnTagClickListener() {
                 @Override
                 public void a(int position, String text) {}
 
                 @Override
-                public void b(int position) {}
+                public void onTagCrossClick(int position) {}
 
                 @Override
-                public void c(int position, String text) {
+                public void onTagClick(int position, String text) {
                     handleTagClick(position, text);
                 }
 
@@ -168,10 +168,10 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
             // selectedColors or unselectedColors would affect every tag using it.
             tagColors.set(position, unselectedColors);
 
-            // After the color entry changes, the tag at position is passed to v and then to h with
-            // its unchanged label; a click never changes tagLabels.
-            tagContainer.v(position);
-            tagContainer.h((String) tagLabels.get(position), position);
+            // After the color entry changes, the tag at position is passed to removeTag and then to
+            // addTag with its unchanged label; a click never changes tagLabels.
+            tagContainer.removeTag(position);
+            tagContainer.addTag((String) tagLabels.get(position), position);
 
         } else {
             // The name comes from categories at position, not from the search above, so the
@@ -179,9 +179,9 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
             filterState.getCategories().add(((Category) categories.get(position)).getName());
 
             tagColors.set(position, selectedColors);
-            tagContainer.v(position);
+            tagContainer.removeTag(position);
 
-            tagContainer.h((String) tagLabels.get(position), position);
+            tagContainer.addTag((String) tagLabels.get(position), position);
         }
     }
 
@@ -426,7 +426,7 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
         }
 
         // Both lists come from the one loop above, so each holds exactly one entry per category.
-        tagContainer.w(tagLabels, tagColors);
+        tagContainer.setTags(tagLabels, tagColors);
     }
 
     /**

@@ -21,7 +21,7 @@ import app.resources.ViewIds
 import app.resources.FontIds
 import app.resources.StyleIds
 import co.lujun.androidtagview.TagContainerLayout
-import co.lujun.androidtagview.a
+import co.lujun.androidtagview.TagView
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -74,25 +74,25 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
             // Commas are stripped because link is stored comma-joined and split on commas when
             // reloaded.
             tags.add(it.replace(",", ""))
-            tagView.g(it.replace(",", ""))
+            tagView.addTag(it.replace(",", ""))
             // Clearing the field fires afterTextChanged again with length 0, which returns early
             // without adding a tag.
             tagsAutoCompleteTextView.setText(null)
         }
         tagView.setTagTypeface(ContextColors.getFont(requireContext(), FontIds.tagFont))
-        tagView.setOnTagClickListener(object : a.c {
+        tagView.setOnTagClickListener(object : TagView.OnTagClickListener {
             override fun a(position: Int, text: String) {}
-            override fun c(position: Int, text: String) {}
+            override fun onTagClick(position: Int, text: String) {}
             override fun d(position: Int, text: String) {}
-            override fun b(position: Int) {
-                tagView.v(position)
+            override fun onTagCrossClick(position: Int) {
+                tagView.removeTag(position)
                 // Removes by the same position, relying on this list matching the order of entries
                 // in tagView.
                 tags.removeAt(position)
             }
         })
         for (i in tags) {
-            tagView.g(i)
+            tagView.addTag(i)
         }
         saveButton!!.setOnClickListener {
             // The title is checked before the note, so when both are empty only the empty-title

@@ -80,11 +80,11 @@ class CalendarNoteAddDialog2(
             // The same index is removed from the view and from the list. This relies on addTag
             // adding to both in the same order.
             override fun onTagCrossClick(position: Int) {
-                tagView.v(position)
+                tagView.removeTag(position)
                 tags.removeAt(position)
             }
 
-            override fun c(position: Int, text: String) {}
+            override fun onTagClick(position: Int, text: String) {}
             override fun d(position: Int, text: String) {}
         })
 

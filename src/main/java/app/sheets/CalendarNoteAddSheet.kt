@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import co.lujun.androidtagview.TagContainerLayout
-import co.lujun.androidtagview.a_2
+import co.lujun.androidtagview.TagView
 import com.garvodex.base.model.HomeSuggestion
 import com.garvodex.base.model.HomeSuggestionAnswer
 import com.garvodex.base.utils.AppPreferences
@@ -89,15 +89,15 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
         if (answerFound) {
             selectedAnswers.remove(foundAnswer)
             tagColors[index] = tagUnselected
-            tags.v(index)
-            tags.h(tagTexts[index], index)
+            tags.removeTag(index)
+            tags.addTag(tagTexts[index], index)
         } else {
             // Relies on tag positions matching allAnswers, which holds because both come from
             // suggestion.answers in the same order.
             selectedAnswers.add(allAnswers[index])
             tagColors[index] = tagSelected
-            tags.v(index)
-            tags.h(tagTexts[index], index)
+            tags.removeTag(index)
+            tags.addTag(tagTexts[index], index)
         }
     }
 
@@ -159,13 +159,13 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
             }
             tagTexts.add(answer.text.toString())
         }
-        tags.w(tagTexts, tagColors)
-        // Only c reacts, passing position and text to toggleTag. The other callbacks ignore the
-        // event.
-        tags.setOnTagClickListener(object : a_2.c_2 {
+        tags.setTags(tagTexts, tagColors)
+        // Only onTagClick reacts, passing position and text to toggleTag. The other callbacks ignore
+        // the event.
+        tags.setOnTagClickListener(object : TagView.OnTagClickListener {
             override fun a(position: Int, text: String) { }
-            override fun b(position: Int) { }
-            override fun c(position: Int, text: String) {
+            override fun onTagCrossClick(position: Int) { }
+            override fun onTagClick(position: Int, text: String) {
                 toggleTag(position, text)
             }
             override fun d(position: Int, text: String) { }

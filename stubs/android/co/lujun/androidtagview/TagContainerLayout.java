@@ -1,7 +1,6 @@
 // Stand-in for the androidtagview library's TagContainerLayout (not served by any registry):
-// shows each tag as a rounded label and lays them out in rows. g/h/v/u/w are the renamed
-// addTag, addTag at a position, removeTag, removeAllTags and setTags with colors; a color
-// entry is {background, border, text}.
+// shows each tag as a rounded label and lays them out in rows; a color entry given to setTags
+// is {background, border, text}.
 package co.lujun.androidtagview;
 
 import android.content.Context;
@@ -20,7 +19,7 @@ public class TagContainerLayout extends ViewGroup {
 
     private final List<String> tags = new ArrayList<>();
     private final List<int[]> colors = new ArrayList<>();
-    // The callers recolour a tag by changing its entry in the list given to w and adding it again.
+    // The callers recolour a tag by changing its entry in the list given to setTags and adding it again.
     private List<int[]> callerColors;
     private Typeface typeface;
     private TagView.OnTagClickListener listener;
@@ -38,23 +37,18 @@ public class TagContainerLayout extends ViewGroup {
     }
 
     public void addTag(String text) {
-        h(text, tags.size());
-    }
-
-    /** Same as addTag. */
-    public void g(String text) {
-        addTag(text);
+        addTag(text, tags.size());
     }
 
     /** Adds a tag at position. */
-    public void h(String text, int position) {
+    public void addTag(String text, int position) {
         tags.add(position, text);
         colors.add(position, callerColors != null && position < callerColors.size() ? callerColors.get(position) : null);
         rebuild();
     }
 
     /** Removes the tag at position. */
-    public void v(int position) {
+    public void removeTag(int position) {
         if (position < 0 || position >= tags.size()) {
             return;
         }
@@ -64,14 +58,14 @@ public class TagContainerLayout extends ViewGroup {
     }
 
     /** Removes every tag. */
-    public void u() {
+    public void removeAllTags() {
         tags.clear();
         colors.clear();
         rebuild();
     }
 
     /** Replaces all tags; colors.get(i) styles tags.get(i). */
-    public void w(List<String> texts, List<int[]> tagColors) {
+    public void setTags(List<String> texts, List<int[]> tagColors) {
         callerColors = tagColors;
         tags.clear();
         colors.clear();
@@ -116,12 +110,12 @@ public class TagContainerLayout extends ViewGroup {
             tag.setTextColor(color != null && color.length > 2 ? color[2] : Color.BLACK);
             tag.setOnClickListener(view -> {
                 if (listener != null) {
-                    listener.c(position, text);
+                    listener.onTagClick(position, text);
                 }
             });
             tag.setOnLongClickListener(view -> {
                 if (listener != null) {
-                    listener.b(position);
+                    listener.onTagCrossClick(position);
                 }
                 return true;
             });
