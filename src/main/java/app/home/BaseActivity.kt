@@ -295,13 +295,13 @@ abstract class BaseActivity : AppCompatActivity() {
                 sideBanner.visibility = View.VISIBLE
 
                 // Only two or more banners get the animated slider setup. A single banner goes
-                // through i(adapter, false).
+                // through setSliderAdapter(adapter, false).
                 if (adapter.count > 1) {
                     sideSliderView.setSliderAdapter(adapter)
                     sideSliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
-                    sideSliderView.l()
+                    sideSliderView.startAutoCycle()
                 } else {
-                    sideSliderView.i(adapter, false)
+                    sideSliderView.setSliderAdapter(adapter, false)
                 }
             } else {
                 sideBanner.visibility = View.GONE

@@ -168,9 +168,9 @@ class LessonAdapter(val context: Context, private val lessons: List<Lesson>, val
       if (adapter.getCount() > 1) {
         slider.setSliderAdapter(adapter);
         slider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-        slider.l();
+        slider.startAutoCycle();
       } else {
-        slider.i(adapter, false);
+        slider.setSliderAdapter(adapter, false);
       }
     }
   }

@@ -12,36 +12,36 @@ import com.garvodex.base.utils.ActivityNavigator
 import com.garvodex.base.utils.FileLogger
 import com.garvodex.base.utils.FirebaseHelper
 import com.garvodex.base.utils.UiUtils
-import com.smarteist.autoimageslider.c_2
+import com.smarteist.autoimageslider.SliderViewAdapter
 import app.resources.DrawableIds
 import pl.droidsonroids.gif.GifImageView
 import app.resources.LayoutIds
 import app.resources.ViewIds
 
-class SliderAdapter(private val context: Context) : c_2<SliderAdapter.SliderViewHolder>() {
-	inner class SliderViewHolder(itemView: View) : c_2.b_2(itemView) {
+class SliderAdapter(private val context: Context) : SliderViewAdapter<SliderAdapter.SliderViewHolder>() {
+	inner class SliderViewHolder(itemView: View) : SliderViewAdapter.ViewHolder(itemView) {
 		val gifImage: GifImageView = itemView.findViewById(ViewIds.sliderGifImage)
 		val imageView: AppCompatImageView = itemView.findViewById(ViewIds.sliderImage)
 	}
 
 	private val banners = ArrayList<HomeBanner>()
 
-	override fun d(): Int = banners.size
+	override fun getCount(): Int = banners.size
 
-	override fun t(viewHolder: SliderViewHolder, position: Int) = bindBanner(viewHolder, position)
+	override fun onBindViewHolder(viewHolder: SliderViewHolder, position: Int) = bindBanner(viewHolder, position)
 
 	/**
 	 * Inflated with a null parent, so layout_* attributes on the item's root are ignored.
 	 */
-	override fun u(parent: ViewGroup): SliderViewHolder = SliderViewHolder(
+	override fun onCreateViewHolder(parent: ViewGroup): SliderViewHolder = SliderViewHolder(
 		LayoutInflater.from(parent.context)
 			.inflate(LayoutIds.sliderItem, null)
 	)
 
 	fun addBanner(sliderItem: HomeBanner) {
 		banners.add(sliderItem)
-		// Called after appending, so d() already counts the new banner.
-		i()
+		// Called after appending, so getCount() already counts the new banner.
+		notifyDataSetChanged()
 	}
 	fun bindBanner(viewHolder: SliderViewHolder, itemPosition: Int): Unit = with(viewHolder) {
 		// Reset visibility
@@ -69,7 +69,7 @@ class SliderAdapter(private val context: Context) : c_2<SliderAdapter.SliderView
 		}
 
 		// Handle click
-		a.setOnClickListener {
+		itemView.setOnClickListener {
 			try {
 				// An empty linkPath makes the banner inert: no event is tracked and nothing opens.
 				if (item.linkPath.length <= 0)

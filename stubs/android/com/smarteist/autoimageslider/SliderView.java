@@ -1,7 +1,6 @@
 // Stand-in for the autoimageslider library's SliderView (not served by any registry): shows
 // one page of its adapter at a time and, while auto cycling, moves to the next page every
-// scrollTimeInSec seconds. i(adapter, autoCycle) and l() are the renamed
-// setSliderAdapter(adapter, autoCycle) and startAutoCycle().
+// scrollTimeInSec seconds.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -55,11 +54,6 @@ public class SliderView extends FrameLayout {
         }
     }
 
-    /** Same as setSliderAdapter(adapter, autoCycle). */
-    public void i(SliderViewAdapter adapter, boolean autoCycle) {
-        setSliderAdapter(adapter, autoCycle);
-    }
-
     public SliderViewAdapter getSliderAdapter() {
         return adapter;
     }
@@ -80,11 +74,6 @@ public class SliderView extends FrameLayout {
         autoCycle = true;
         removeCallbacks(nextPage);
         postDelayed(nextPage, scrollTimeInSec * 1000L);
-    }
-
-    /** Same as startAutoCycle. */
-    public void l() {
-        startAutoCycle();
     }
 
     void onDataChanged() {

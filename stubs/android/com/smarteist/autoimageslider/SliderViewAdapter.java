@@ -15,11 +15,6 @@ public abstract class SliderViewAdapter<VH extends SliderViewAdapter.ViewHolder>
 
     public abstract void onBindViewHolder(VH viewHolder, int position);
 
-    /** Same as getCount. */
-    public int d() {
-        return getCount();
-    }
-
     public void notifyDataSetChanged() {
         if (slider != null) {
             slider.onDataChanged();

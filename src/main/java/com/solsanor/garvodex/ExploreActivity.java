@@ -1010,9 +1010,9 @@ public class ExploreActivity extends BaseActivity {
                 if (bannerSliderAdapter.getCount() > 1) {
                     topBannerSlider.setSliderAdapter(bannerSliderAdapter);
                     topBannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    topBannerSlider.l();
+                    topBannerSlider.startAutoCycle();
                 } else {
-                    topBannerSlider.i(bannerSliderAdapter, false);
+                    topBannerSlider.setSliderAdapter(bannerSliderAdapter, false);
                 }
             } else {
                 topBannerSlider.setVisibility(View.GONE);
@@ -1182,9 +1182,9 @@ public class ExploreActivity extends BaseActivity {
                 if (exclusiveBannerAdapter.getCount() > 1) {
                     exclusiveBannerSlider.setSliderAdapter(exclusiveBannerAdapter);
                     exclusiveBannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    exclusiveBannerSlider.l();
+                    exclusiveBannerSlider.startAutoCycle();
                 } else {
-                    exclusiveBannerSlider.i(exclusiveBannerAdapter, false);
+                    exclusiveBannerSlider.setSliderAdapter(exclusiveBannerAdapter, false);
                 }
             } else {
                 exclusiveBannerSlider.setVisibility(View.GONE);
@@ -1238,9 +1238,9 @@ public class ExploreActivity extends BaseActivity {
                 if (mostListenedBannerAdapter.getCount() > 1) {
                     mostListenedBannerSlider.setSliderAdapter(mostListenedBannerAdapter);
                     mostListenedBannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    mostListenedBannerSlider.l();
+                    mostListenedBannerSlider.startAutoCycle();
                 } else {
-                    mostListenedBannerSlider.i(mostListenedBannerAdapter, false);
+                    mostListenedBannerSlider.setSliderAdapter(mostListenedBannerAdapter, false);
                 }
             } else {
                 mostListenedBannerSlider.setVisibility(View.GONE);
@@ -1279,9 +1279,9 @@ public class ExploreActivity extends BaseActivity {
                 if (editorPickBannerAdapter.getCount() > 1) {
                     editorPickBannerSlider.setSliderAdapter(editorPickBannerAdapter);
                     editorPickBannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    editorPickBannerSlider.l();
+                    editorPickBannerSlider.startAutoCycle();
                 } else {
-                    editorPickBannerSlider.i(editorPickBannerAdapter, false);
+                    editorPickBannerSlider.setSliderAdapter(editorPickBannerAdapter, false);
                 }
             } else {
                 editorPickBannerSlider.setVisibility(View.GONE);
@@ -1350,9 +1350,9 @@ public class ExploreActivity extends BaseActivity {
                 if (bottomBannerAdapter.getCount() > 1) {
                     bottomBannerSlider.setSliderAdapter(bottomBannerAdapter);
                     bottomBannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    bottomBannerSlider.l();
+                    bottomBannerSlider.startAutoCycle();
                 } else {
-                    bottomBannerSlider.i(bottomBannerAdapter, false);
+                    bottomBannerSlider.setSliderAdapter(bottomBannerAdapter, false);
                 }
             } else {
                 bottomBannerCard.setVisibility(View.GONE);

@@ -203,12 +203,12 @@ public class ExploreJourneyActivity extends BaseActivity {
                 // resume.
                 Collections.shuffle(banners);
                 bannerAdapter.setBanners(banners);
-                if (bannerAdapter.d() > 1) {
+                if (bannerAdapter.getCount() > 1) {
                     bannerSlider.setSliderAdapter(bannerAdapter);
                     bannerSlider.setSliderTransformAnimation(com.smarteist.autoimageslider.SliderAnimations.SIMPLETRANSFORMATION);
-                    bannerSlider.l();
+                    bannerSlider.startAutoCycle();
                 }else{
-                    bannerSlider.i(bannerAdapter,false);
+                    bannerSlider.setSliderAdapter(bannerAdapter,false);
                 }
 
             }

@@ -1710,10 +1710,10 @@ public class HomeActivity extends BaseActivity {
                     if (sliderAdapter.getCount() > 1) {
                         bannerSlider.setSliderAdapter(sliderAdapter);
                         bannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                        bannerSlider.l();
+                        bannerSlider.startAutoCycle();
                         return;
                     }
-                    bannerSlider.i(sliderAdapter, false);
+                    bannerSlider.setSliderAdapter(sliderAdapter, false);
                 }
                 return;
             }

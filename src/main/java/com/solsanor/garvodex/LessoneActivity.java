@@ -4157,16 +4157,16 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                 adapter.addBanner(item);
             }
             // Banners are shown only if at least one exists. The adapter with the transform
-            // animation is used only for two or more; a single banner goes through i(adapter,
-            // false).
+            // animation is used only for two or more; a single banner goes through
+            // setSliderAdapter(adapter, false).
             if (adapter.getCount() > 0) {
                 bannerSlider.setVisibility(View.VISIBLE);
                 if (adapter.getCount() > 1) {
                     bannerSlider.setSliderAdapter(adapter);
                     bannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    bannerSlider.l();
+                    bannerSlider.startAutoCycle();
                 } else {
-                    bannerSlider.i(adapter, false);
+                    bannerSlider.setSliderAdapter(adapter, false);
                 }
             } else {
                 bannerSlider.setVisibility(View.GONE);

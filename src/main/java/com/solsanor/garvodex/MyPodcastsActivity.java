@@ -257,14 +257,14 @@ public class MyPodcastsActivity extends BaseActivity {
             HomeBanner banner = (HomeBanner) obj;
             sliderAdapter.addBanner(banner);
         }
-        if (sliderAdapter.d() > 0) {
+        if (sliderAdapter.getCount() > 0) {
             bannerCard.setVisibility(View.VISIBLE);
-            if (sliderAdapter.d() > 1) {
+            if (sliderAdapter.getCount() > 1) {
                 bannerSlider.setSliderAdapter(sliderAdapter);
                 bannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                bannerSlider.l();
+                bannerSlider.startAutoCycle();
             } else {
-                bannerSlider.i(sliderAdapter, false);
+                bannerSlider.setSliderAdapter(sliderAdapter, false);
             }
         } else {
             bannerCard.setVisibility(View.GONE);

@@ -396,9 +396,9 @@ public class ProfileMainActivity extends BaseActivity {
             if (adapter.getCount() > 1) {
                 bannerSlider.setSliderAdapter(adapter);
                 bannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                bannerSlider.l();
+                bannerSlider.startAutoCycle();
             } else {
-                bannerSlider.i(adapter, false);
+                bannerSlider.setSliderAdapter(adapter, false);
             }
         } else {
             bannerCard.setVisibility(View.GONE);

@@ -289,10 +289,10 @@ public class ProfileMainActivty extends BaseActivity {
             if (adapter.getCount() > 1){
                 bannerSlider.setSliderAdapter(adapter);
                 bannerSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                bannerSlider.l();
+                bannerSlider.startAutoCycle();
             } else {
                 // Exactly one banner takes this separate call.
-                bannerSlider.i(adapter,false);
+                bannerSlider.setSliderAdapter(adapter,false);
             }
         }else {
             bannerCard.setVisibility(View.GONE);

@@ -119,14 +119,15 @@ class ValueActivity: BaseActivity() {
                 bannerAdapter.addBanner(banner)
 
             // More than one banner goes through the slider adapter with a transform animation.
-            // Exactly one is handed to i(). None hides the slider, and so does any exception.
-            if (bannerAdapter.d() > 0) {
-                if (bannerAdapter.d() > 1) {
+            // Exactly one is handed to setSliderAdapter. None hides the slider, and so does any
+            // exception.
+            if (bannerAdapter.count > 0) {
+                if (bannerAdapter.count > 1) {
                     banner.sliderAdapter = bannerAdapter
                     banner.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-                    banner.l();
+                    banner.startAutoCycle();
                 }else {
-                    banner.i(bannerAdapter, false)
+                    banner.setSliderAdapter(bannerAdapter, false)
                 }
 
             } else {

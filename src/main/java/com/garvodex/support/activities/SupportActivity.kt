@@ -198,7 +198,8 @@ class SupportActivity : BaseActivity() {
                     imageAdapter.addBanner(banner)
                 }
                 // Only two or more banners get the slider adapter, the transform animation and the
-                // 5-second scroll. A single banner goes through i(adapter, false) instead.
+                // 5-second scroll. A single banner goes through setSliderAdapter(adapter, false)
+                // instead.
                 if (imageAdapter.count > 0) {
                     banner.visibility = View.VISIBLE
 
@@ -206,9 +207,9 @@ class SupportActivity : BaseActivity() {
                         banner.setSliderAdapter(imageAdapter)
                         banner.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                         banner.scrollTimeInSec = 5
-                        banner.l()
+                        banner.startAutoCycle()
                     } else {
-                        banner.i(imageAdapter, false)
+                        banner.setSliderAdapter(imageAdapter, false)
                     }
                 } else {
                     banner.visibility = View.GONE
