@@ -3,7 +3,7 @@ package guide;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.github.easyguide.layer.a_2;
+import com.github.easyguide.layer.AbsGuideLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +16,14 @@ import guidelayer.GuideLayerController;
  */
 public class GuideOverlay implements GuideLayerController {
     private final Activity activity;
-    private final List<a_2> layers = new ArrayList<>();
-    private a_2 current;
+    private final List<AbsGuideLayer> layers = new ArrayList<>();
+    private AbsGuideLayer current;
 
     public GuideOverlay(Activity activity) {
         this.activity = activity;
     }
 
-    public void addLayer(a_2 layer) {
+    public void addLayer(AbsGuideLayer layer) {
         layers.add(layer);
     }
 
@@ -48,12 +48,12 @@ public class GuideOverlay implements GuideLayerController {
     }
 
     /** The layer shown now, or null before show and after dismiss. */
-    public a_2 getLayer() {
+    public AbsGuideLayer getLayer() {
         return current;
     }
 
     public void dismiss() {
-        a_2 layer = current;
+        AbsGuideLayer layer = current;
         current = null;
         if (layer != null) {
             layer.dismiss();

@@ -267,7 +267,7 @@ public class ExploreActivity extends BaseActivity {
                 }
                 // The advance callback is registered again on every step. Each advance waits 200
                 // ms and then comes back here.
-                guideOverlay.getLayer().m(() -> scheduleGuideAdvance());
+                guideOverlay.getLayer().setOnDismissListener(() -> scheduleGuideAdvance());
             }
         } catch (Exception e) {
             new FileLogger().logError(e.getMessage(), "ExploreActivity8", e);

@@ -1422,7 +1422,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                     return;
                 }
 
-                chunkListener.getLayer().m(new com.github.easyguide.layer.a_2.a_3() {
+                chunkListener.getLayer().setOnDismissListener(new com.github.easyguide.layer.AbsGuideLayer.OnLayerDismissListener() {
                     @Override
                     public void onDismiss() {
                         // The ratings refresh runs 200 ms after the layer is dismissed, on the

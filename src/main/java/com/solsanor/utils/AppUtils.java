@@ -1997,12 +1997,13 @@ public abstract class AppUtils {
         } else {
             arcView.setArcPosition(2);
         }
-        CommonGuideLayer layer = new CommonGuideLayer(context).r(targetView).w(layout, offsetX, offsetY, location, Location.ALIGN_LEFT);
+        CommonGuideLayer layer = new CommonGuideLayer(context).addHighlightTarget(targetView)
+                .withExtraView(layout, offsetX, offsetY, location, Location.ALIGN_LEFT);
         if (circleHighlight) {
             // highlight the target with a circle instead of its bounds
-            layer.u(new CommonGuideLayer.d_2() {
+            layer.setOnHighLightDrawListener(new CommonGuideLayer.OnHighLightDrawListener() {
                 @Override
-                public void a(int index, Rect rect, Canvas canvas, Paint paint) {
+                public void onDraw(int index, Rect rect, Canvas canvas, Paint paint) {
                     int left = rect.left;
                     int right = rect.right;
                     int top = rect.top;
@@ -2016,9 +2017,9 @@ public abstract class AppUtils {
                 }
             });
         }
-        layer.v(new CommonGuideLayer.e_2() {
+        layer.setOnLayerClickListener(new CommonGuideLayer.OnLayerClickListener() {
             @Override
-            public void a(int index, GuideLayerController controller) {}
+            public void onClick(int index, GuideLayerController controller) {}
         });
         return layer;
     }

@@ -1,7 +1,6 @@
 // Stand-in for the easy-guide library's CommonGuideLayer (not served by any registry): dims
-// the screen, cuts a highlight around each target view (or lets a d_2 listener draw it) and
-// places an extra view next to the target. r, w, u and v are the renamed
-// addHighlightTarget, withExtraView, setOnHighLightDrawListener and setOnLayerClickListener.
+// the screen, cuts a highlight around each target view (or lets an OnHighLightDrawListener
+// draw it) and places an extra view next to the target.
 package com.github.easyguide.layer;
 
 import android.content.Context;
@@ -20,16 +19,16 @@ import java.util.List;
 
 import guidelayer.GuideLayerController;
 
-public class CommonGuideLayer extends a_2 {
+public class CommonGuideLayer extends AbsGuideLayer {
 
     /** Draws the highlight of target index inside rect. */
-    public interface d_2 {
-        void a(int index, Rect rect, Canvas canvas, Paint paint);
+    public interface OnHighLightDrawListener {
+        void onDraw(int index, Rect rect, Canvas canvas, Paint paint);
     }
 
     /** Hears a tap on the layer. */
-    public interface e_2 {
-        void a(int index, GuideLayerController controller);
+    public interface OnLayerClickListener {
+        void onClick(int index, GuideLayerController controller);
     }
 
     private final Context context;
@@ -39,21 +38,21 @@ public class CommonGuideLayer extends a_2 {
     private int offsetY;
     private Location vertical;
     private Location horizontal;
-    private d_2 drawListener;
-    private e_2 clickListener;
+    private OnHighLightDrawListener drawListener;
+    private OnLayerClickListener clickListener;
 
     public CommonGuideLayer(Context context) {
         this.context = context;
     }
 
     /** Adds a target to highlight. */
-    public CommonGuideLayer r(View target) {
+    public CommonGuideLayer addHighlightTarget(View target) {
         targets.add(target);
         return this;
     }
 
     /** Shows view next to the first target, moved by the offsets. */
-    public CommonGuideLayer w(View view, int offsetX, int offsetY, Location vertical, Location horizontal) {
+    public CommonGuideLayer withExtraView(View view, int offsetX, int offsetY, Location vertical, Location horizontal) {
         this.extraView = view;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
@@ -62,12 +61,12 @@ public class CommonGuideLayer extends a_2 {
         return this;
     }
 
-    public CommonGuideLayer u(d_2 listener) {
+    public CommonGuideLayer setOnHighLightDrawListener(OnHighLightDrawListener listener) {
         drawListener = listener;
         return this;
     }
 
-    public CommonGuideLayer v(e_2 listener) {
+    public CommonGuideLayer setOnLayerClickListener(OnLayerClickListener listener) {
         clickListener = listener;
         return this;
     }
@@ -100,7 +99,7 @@ public class CommonGuideLayer extends a_2 {
                 canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
                 for (int i = 0; i < rects.size(); i++) {
                     if (drawListener != null) {
-                        drawListener.a(i, rects.get(i), canvas, clear);
+                        drawListener.onDraw(i, rects.get(i), canvas, clear);
                     } else {
                         canvas.drawRect(rects.get(i), clear);
                     }
@@ -110,7 +109,7 @@ public class CommonGuideLayer extends a_2 {
         layer.setClickable(true);
         layer.setOnClickListener(view -> {
             if (clickListener != null) {
-                clickListener.a(0, controller);
+                clickListener.onClick(0, controller);
             }
         });
         if (extraView != null) {

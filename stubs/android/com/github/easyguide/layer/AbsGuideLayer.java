@@ -1,7 +1,6 @@
-// Stand-in for the easy-guide library's base guide layer (not served by any registry), under
-// the renamed name a_2 that app code uses: a layer is shown over a parent view group and,
-// when dismissed, tells the listener set with m (the renamed setOnDismissListener), whose
-// listener type is a_2.a_3.
+// Stand-in for the easy-guide library's AbsGuideLayer (not served by any registry): a layer is
+// shown over a parent view group and, when dismissed, tells the listener set with
+// setOnDismissListener.
 package com.github.easyguide.layer;
 
 import android.view.View;
@@ -9,17 +8,17 @@ import android.view.ViewGroup;
 
 import guidelayer.GuideLayerController;
 
-public abstract class a_2 {
+public abstract class AbsGuideLayer {
 
-    public interface a_3 {
+    public interface OnLayerDismissListener {
         void onDismiss();
     }
 
-    private a_3 dismissListener;
+    private OnLayerDismissListener dismissListener;
     private View shown;
 
     /** Sets the listener told when this layer is dismissed. */
-    public a_2 m(a_3 listener) {
+    public AbsGuideLayer setOnDismissListener(OnLayerDismissListener listener) {
         dismissListener = listener;
         return this;
     }
