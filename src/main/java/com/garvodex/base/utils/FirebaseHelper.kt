@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import app.database.DatabaseHelper
 import com.garvodex.base.R
-import com.rudderstack.android.sdk.core.M_2
-import com.rudderstack.android.sdk.core.O_2
 import com.rudderstack.android.sdk.core.RudderClient
+import com.rudderstack.android.sdk.core.RudderOption
+import com.rudderstack.android.sdk.core.RudderProperty
 import ir.dorravo.analytics.MetrixAnalytics
 import org.json.JSONObject
 
@@ -87,21 +87,21 @@ class FirebaseHelper {
 
     fun sendRudderStackEvent(context: Context, name: String, data: String) {
         try {
-            val properties = M_2()
+            val options = RudderOption()
 
             if (DatabaseHelper().hasUser(context)) {
                 val user = DatabaseHelper().loadUser(context).appName
                 if (AppPreferences(context).rudderStack == "0") {
-                    RudderClient.c()?.j(user)
+                    RudderClient.getInstance()?.identify(user)
                     AppPreferences(context).setRudderStack("1")
                 }
-                properties.d("userId", user)
+                options.d("userId", user)
             }
-            val eventProps = O_2()
+            val eventProps = RudderProperty()
             eventProps.b("data", data)
 
-            RudderClient.c()?.m(
-                name, eventProps, properties
+            RudderClient.getInstance()?.track(
+                name, eventProps, options
 
             )
 
