@@ -41,8 +41,8 @@ import payment.PaymentGateway;
 import stubserver.StubServer;
 
 /**
- * Download queue (J77): the next queued lesson is the lowest number not yet downloaded; the
- * download manager's (J76) "download all" downloads the queued lessons and stop-all pauses them.
+ * Download queue: the next queued lesson is the lowest number not yet downloaded; the
+ * download manager's "download all" downloads the queued lessons and stop-all pauses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {

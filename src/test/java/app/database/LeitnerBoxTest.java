@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Leitner box (J42 to J45): a new card is due in box 1; yes moves it up a box, no sends it back to box 1. */
+/** Leitner box: a new card is due in box 1; yes moves it up a box, no sends it back to box 1. */
 @RunWith(RobolectricTestRunner.class)
 public class LeitnerBoxTest {
 

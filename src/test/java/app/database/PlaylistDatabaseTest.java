@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Library playlists (J37, J39): a playlist lists its lessons in the order added; a taken name is refused. */
+/** Library playlists: a playlist lists its lessons in the order added; a taken name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDatabaseTest {
 

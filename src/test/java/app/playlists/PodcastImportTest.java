@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import s1.CheckableItem;
 
-/** Import (J38): a playlist XML file gives one item a playlist with its lesson ids; a playlist without lessons is left out. */
+/** Import: a playlist XML file gives one item a playlist with its lesson ids; a playlist without lessons is left out. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastImportTest {
 

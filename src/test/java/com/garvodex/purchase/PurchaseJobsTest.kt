@@ -41,7 +41,7 @@ import purchase.PurchaseRequest
 import repository.PlanFetcher
 import stubserver.StubServer
 
-/** Plans, checkout, payment result, value page, survey, transactions and referral (jobs J53 to J59) against the server stand-in. */
+/** Plans, checkout, payment result, value page, survey, transactions and referral against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     private lateinit var server: StubServer

@@ -64,7 +64,7 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** J14: the status icon's check reaches the health check and the CDN file, then hides the icon. */
+    /** The status icon's check reaches the health check and the CDN file, then hides the icon. */
     @Test
     public void serverCheckHidesStatusIcon() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -83,7 +83,7 @@ public class AccountJobsTest {
         assertTrue(AppConfig.accessor.isPremium());
     }
 
-    /** J15: a screen opened in landscape shows the portrait notice, which closes on turning back. */
+    /** A screen opened in landscape shows the portrait notice, which closes on turning back. */
     @Test
     @Config(qualifiers = "land")
     public void landscapeShowsPortraitNotice() throws Exception {
@@ -99,7 +99,7 @@ public class AccountJobsTest {
         assertTrue(notice.get().isFinishing());
     }
 
-    /** J11: the questionnaire keeps name and gender, sends the chosen interests to the server, and its loading screen's button opens Home. */
+    /** The questionnaire keeps name and gender, sends the chosen interests to the server, and its loading screen's button opens Home. */
     @Test
     public void onboardingSendsProfileAndInterestsThenOpensHome() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -123,7 +123,7 @@ public class AccountJobsTest {
         assertEquals(HomeActivity.class.getName(), StartRun.nextScreen().getComponent().getClassName());
     }
 
-    /** J11: on a phone set to Persian, the birthday reaches the server as an ASCII yyyy-MM-dd date. */
+    /** On a phone set to Persian, the birthday reaches the server as an ASCII yyyy-MM-dd date. */
     @Test
     public void onboardingSendsAsciiBirthdayOnPersianPhone() throws Exception {
         Locale phoneLocale = Locale.getDefault();
@@ -145,7 +145,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** J5: when the server has a newer build, Home's version check shows the update notice; its update button opens the link in a browser. */
+    /** When the server has a newer build, Home's version check shows the update notice; its update button opens the link in a browser. */
     @Test
     public void newerBuildOnServerShowsUpdateNotice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         assertEquals("https://vendor.example/app-mirror.apk", browser.getDataString());
     }
 
-    /** J6: an older version's settings, found at start, are moved to their current names by the migration screen. */
+    /** An older version's settings, found at start, are moved to their current names by the migration screen. */
     @Test
     public void legacyPreferencesMoveToCurrentNames() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -194,7 +194,7 @@ public class AccountJobsTest {
         assertEquals(null, LegacyPrefsProvider.getPreferences(app).getString("casheHome", null));
     }
 
-    /** J4: the lesson that was playing last is rebuilt from the stored settings at start. */
+    /** The lesson that was playing last is rebuilt from the stored settings at start. */
     @Test
     public void lastLessonIsRestoredAtSplash() throws Exception {
         Lesson lesson = new Lesson();
@@ -206,7 +206,7 @@ public class AccountJobsTest {
         assertEquals("esl_0001", AppConfig.accessor.getLesson().getNumber());
     }
 
-    /** J13: a database that cannot be opened brings the wipe prompt; its button deletes the files and restarts at Splash. */
+    /** A database that cannot be opened brings the wipe prompt; its button deletes the files and restarts at Splash. */
     @Test
     public void unopenableDatabaseIsWipedAndRestarts() throws Exception {
         File db = RuntimeEnvironment.getApplication().getDatabasePath("drbook.db");

@@ -56,7 +56,7 @@ import app.task.InfoLoadTask;
 import stubserver.StubServer;
 
 /**
- * Home and explore (J16 to J25) against the server stand-in, each reached as the app reaches it.
+ * Home and explore against the server stand-in, each reached as the app reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {

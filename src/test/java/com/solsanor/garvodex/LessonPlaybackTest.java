@@ -159,7 +159,7 @@ public class LessonPlaybackTest {
         assertEquals(15000, AppConfig.accessor.getMediaPlayer().getCurrentPosition());
     }
 
-    /** J28: in a lesson of thirty sentences the Player row shows its state in the first window, and the spoken sentence stays in view as playback moves on. */
+    /** In a lesson of thirty sentences the Player row shows its state in the first window, and the spoken sentence stays in view as playback moves on. */
     @Test
     public void playerRowAndTheSpokenSentenceOfALongLessonStayInView() throws Exception {
         // esl_0001 as thirty sentences of 0.6 s, from a server on a copy of the data

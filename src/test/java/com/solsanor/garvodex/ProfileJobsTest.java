@@ -39,7 +39,7 @@ import app.resources2.ResourceIds;
 import payment.PaymentGateway;
 import stubserver.StubServer;
 
-/** Profile hub (J64), profile info (J65), editing the profile (J66), settings (J67) and the download list (J76). */
+/** Profile hub, profile info, editing the profile, settings and the download list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * J21: the search screen finds a lesson of the server's guest list by a word of its title, and a
+ * The search screen finds a lesson of the server's guest list by a word of its title, and a
  * word in no title finds none.
  */
 @RunWith(RobolectricTestRunner.class)

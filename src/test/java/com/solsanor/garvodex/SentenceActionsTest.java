@@ -39,8 +39,8 @@ import app.resources2.ResourceIds;
 import stubserver.StubServer;
 
 /**
- * Sentence actions in the lesson player (J30) and the lesson's word list and favourite sentences
- * (J31): a signed-in user opens the free lesson esl_0001 as Home does, then works its sentences
+ * Sentence actions in the lesson player and the lesson's word list and favourite sentences:
+ * a signed-in user opens the free lesson esl_0001 as Home does, then works its sentences
  * through the text selection menu and the sentence rows of the summary list.
  */
 @RunWith(RobolectricTestRunner.class)

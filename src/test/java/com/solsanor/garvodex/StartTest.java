@@ -52,7 +52,7 @@ public class StartTest {
         server.stop();
     }
 
-    /** J1, J2, J7: a first run on a real phone passes the gate, fetches the guest base and opens the intro. */
+    /** A first run on a real phone passes the gate, fetches the guest base and opens the intro. */
     @Test
     public void firstRunReachesIntro() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue(new AppPreferences(RuntimeEnvironment.getApplication()).getSkipUrl().endsWith("/guest/"));
     }
 
-    /** J1: the device gate stays in force: a rooted phone goes no further than Splash. */
+    /** The device gate stays in force: a rooted phone goes no further than Splash. */
     @Test
     public void rootedPhoneIsRefused() throws Exception {
         PackageInfo magisk = new PackageInfo();
@@ -71,7 +71,7 @@ public class StartTest {
         assertNull(StartRun.nextScreen(5));
     }
 
-    /** J1: an emulator's Build fields are refused at Splash. */
+    /** An emulator's Build fields are refused at Splash. */
     @Test
     public void emulatorIsRefused() throws Exception {
         ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:14/UE1A.230829.036/10807455:user/release-keys");
@@ -80,7 +80,7 @@ public class StartTest {
         assertNull(StartRun.nextScreen(5));
     }
 
-    /** J8: a number of the wrong length is refused before any request. */
+    /** A number of the wrong length is refused before any request. */
     @Test
     public void wrongLengthNumberIsRefused() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -91,7 +91,7 @@ public class StartTest {
         assertNull(server.codeSentTo("+98912123"));
     }
 
-    /** J9: skip saves a guest and opens Home. */
+    /** Skip saves a guest and opens Home. */
     @Test
     public void skipReachesHomeAsGuest() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -103,7 +103,7 @@ public class StartTest {
         assertFalse(new UserManager().isLoggedIn(login));
     }
 
-    /** J10: a wrong code is refused, the right one signs in without premium. */
+    /** A wrong code is refused, the right one signs in without premium. */
     @Test
     public void rightCodeSignsInWrongCodeIsRefused() throws Exception {
         StartRun.open(SplashActivity.class, new Intent());
@@ -127,7 +127,7 @@ public class StartTest {
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J3: a signed-in user whose token has run out gets a new one from the server at start. */
+    /** A signed-in user whose token has run out gets a new one from the server at start. */
     @Test
     public void expiredTokenIsRefreshed() throws Exception {
         Classes.appContext = RuntimeEnvironment.getApplication();
@@ -149,7 +149,7 @@ public class StartTest {
         assertFalse(new UserManager().isTokenExpired(splash));
     }
 
-    /** J12: a deep link restarts at Splash with its target kept for Home. */
+    /** A deep link restarts at Splash with its target kept for Home. */
     @Test
     public void deepLinkIsRoutedToSplash() throws Exception {
         StartRun.open(DeeplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("com.garvodex.garvodex://?t=lesson&d=esl_0001")));

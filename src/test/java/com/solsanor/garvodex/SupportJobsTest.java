@@ -61,7 +61,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import stubserver.StubServer;
 
-/** Support ticket (J62: an attachment over the size limit is refused), live chat (J63), local scheduled notifications (J71) and the guest nudge (J73). */
+/** Support ticket (an attachment over the size limit is refused), live chat, local scheduled notifications and the guest nudge. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 
@@ -187,7 +187,7 @@ public class SupportJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J73: a guest's start sets the daily alarm; three days after its first broadcast it posts the register reminder and, after two help-center visits, the support reminder. */
+    /** A guest's start sets the daily alarm; three days after its first broadcast it posts the register reminder and, after two help-center visits, the support reminder. */
     @Test
     public void guestStartSetsTheAlarmWhoseBroadcastPostsBothReminders() throws Exception {
         StubServer server = SignedIn.startServer();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Push (J69) and inbox (J68): a data message lands in the inbox unread; marking it read lowers the unread count. */
+/** Push and inbox: a data message lands in the inbox unread; marking it read lowers the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInboxTest {
 

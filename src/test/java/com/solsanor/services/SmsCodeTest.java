@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SMS code auto-read (J72): the first six-digit run of a retrieved SMS reaches the listener; a timeout is reported. */
+/** SMS code auto-read: the first six-digit run of a retrieved SMS reaches the listener; a timeout is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCodeTest {
 

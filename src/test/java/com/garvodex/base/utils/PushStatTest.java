@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
-/** Push statistics (J70): a status is queued, posted to the message's tracking URL (also the server stand-in's), and no longer pending once sent. */
+/** Push statistics: a status is queued, posted to the message's tracking URL (also the server stand-in's), and no longer pending once sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStatTest {
 

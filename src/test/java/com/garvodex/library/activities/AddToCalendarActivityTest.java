@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: a lesson put on a picked day is stored as that day's task. */
+/** A lesson put on a picked day is stored as that day's task. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToCalendarActivityTest {
 

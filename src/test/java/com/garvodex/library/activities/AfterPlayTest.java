@@ -43,7 +43,7 @@ import app.sheets.PlansPromptDialog;
 import stubserver.StubServer;
 
 /**
- * J35, the after-lesson flow: a signed-in user who has played a lesson to its end gets the screen
+ * The after-lesson flow: a signed-in user who has played a lesson to its end gets the screen
  * from PodcastFeedHelper.showAfterPlay (as LessoneActivity starts it), sees only the completed flow,
  * rates the lesson and then sees only the done panel; the review plan stays behind the premium
  * scope; "later" in the not-completed flow opens AddToCalendar for the lesson.

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The learning calendar (J48), day actions (J49), event reminders (J51) and the level sheet (J52). */
+/** The learning calendar, day actions, event reminders and the level sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
 
@@ -49,7 +49,7 @@ public class CalendarJobsTest {
         new DatabaseCalendarHelper().createTables(context);
     }
 
-    /** J48: the shown Persian month's 1st sits under its weekday (Saturday first), today's empty panel says so, and a free user's note is refused. */
+    /** The shown Persian month's 1st sits under its weekday (Saturday first), today's empty panel says so, and a free user's note is refused. */
     @Test
     public void monthGridStartsOnTheFirstsWeekdayAndNotesNeedPremium() {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
@@ -68,7 +68,7 @@ public class CalendarJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("infoBottomSheet") instanceof FreeLimitNoteDialog);
     }
 
-    /** J49: deleting a day's task removes its row and cancels its reminder. */
+    /** Deleting a day's task removes its row and cancels its reminder. */
     @Test
     public void deletingATaskCancelsItsReminder() throws Exception {
         Lesson lesson = new Lesson();
@@ -94,7 +94,7 @@ public class CalendarJobsTest {
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(context).getWorkInfosByTag(tag).get().get(0).getState());
     }
 
-    /** J48: a task saved on a phone set to Tehran time is read back for its day, with its time. */
+    /** A task saved on a phone set to Tehran time is read back for its day, with its time. */
     @Test
     public void tasksAreReadBackInTehranTime() {
         TimeZone zone = TimeZone.getDefault();
@@ -131,7 +131,7 @@ public class CalendarJobsTest {
         assertEquals("a, b", new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0).getLink());
     }
 
-    /** J51: each future Timestamp of an eligible event in the events XML gets its own reminder. */
+    /** Each future Timestamp of an eligible event in the events XML gets its own reminder. */
     @Test
     public void eventsFromTheEventsXmlGetAReminderEach() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
@@ -153,7 +153,7 @@ public class CalendarJobsTest {
         assertEquals(2, reminders);
     }
 
-    /** J52: picking a level in the profile's level sheet stores it and shows it. */
+    /** Picking a level in the profile's level sheet stores it and shows it. */
     @Test
     public void levelPickedInTheSheetIsStoredAndShown() {
         new AppPreferences(context).setHomeSuggestion("<Suggestions><SuggestionList2><Type>level</Type><Question>Level?</Question>"

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Leitner screens (J42 to J45): adding from the summary, reviewing due cards, browsing a box. */
+/** Leitner screens: adding from the summary, reviewing due cards, browsing a box. */
 @RunWith(RobolectricTestRunner.class)
 public class LeitnerScreensTest {
 
@@ -45,7 +45,7 @@ public class LeitnerScreensTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** J42, J43: a card typed into the add sheet is stored in box 1 and the summary counts it as due. */
+    /** A card typed into the add sheet is stored in box 1 and the summary counts it as due. */
     @Test
     public void summaryCountsACardAddedFromItsSheet() {
         LeitnerActivity activity = Robolectric.buildActivity(LeitnerActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class LeitnerScreensTest {
         assertEquals(fa("1"), ((TextView) activity.findViewById(ViewIds.today)).getText().toString());
     }
 
-    /** J44: yes promotes the first due card, no keeps the second in box 1, then the done sheet shows. */
+    /** Yes promotes the first due card, no keeps the second in box 1, then the done sheet shows. */
     @Test
     public void reviewAnswersMoveCardsAndEndWithDoneSheet() {
         db.insertCard(context, "Good morning", "Hello", "", "", "");
@@ -82,14 +82,14 @@ public class LeitnerScreensTest {
         assertEquals(0, db.countDueCards(context));
     }
 
-    /** J44: with no card due, as when the screen is rebuilt after the last answer, the done sheet shows. */
+    /** With no card due, as when the screen is rebuilt after the last answer, the done sheet shows. */
     @Test
     public void reviewWithNoDueCardShowsTheDoneSheet() {
         LeitnerReviewActivity activity = Robolectric.buildActivity(LeitnerReviewActivity.class).setup().get();
         assertNotNull(sheet(activity, "infoBottomSheet"));
     }
 
-    /** J45: the second box's tab lists only its card, and deleting it there removes it. */
+    /** The second box's tab lists only its card, and deleting it there removes it. */
     @Test
     public void boxTabListsOnlyItsCardsAndDeletes() {
         db.insertCard(context, "Apple", "Fruit", "", "", "");

@@ -68,7 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Library, playlists and favourites (J37, J39 to J41, J46, J47) through their screens and sheets. */
+/** Library, playlists and favourites through their screens and sheets. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -148,7 +148,7 @@ public class LibraryJobsTest {
     }
 
     /**
-     * J37: the create sheet refuses an empty name and a named playlist is listed; a playlist's
+     * The create sheet refuses an empty name and a named playlist is listed; a playlist's
      * options sheet lists its lessons and renames it.
      */
     @Test
@@ -186,7 +186,7 @@ public class LibraryJobsTest {
                 && "Day".equals(((TextView) rows.getChildAt(0).findViewById(ViewIds.list_title)).getText().toString()));
     }
 
-    /** J37: deleting a lesson from a playlist never played leaves the playlist with no last-played lesson. */
+    /** Deleting a lesson from a playlist never played leaves the playlist with no last-played lesson. */
     @Test
     public void deletingALessonLeavesAnUnplayedPlaylistUnplayed() throws Exception {
         signIn();
@@ -210,7 +210,7 @@ public class LibraryJobsTest {
         assertEquals("", playlists.getLastHistoryId(context, morning));
     }
 
-    /** J38: a picked playlist file lists its playlists; importing the ticked one creates it with its lessons queued. */
+    /** A picked playlist file lists its playlists; importing the ticked one creates it with its lessons queued. */
     @Test
     public void importedFileCreatesItsTickedPlaylist() throws Exception {
         List<Lesson> lessons = new ArrayList<>(List.of(lesson("esl_0003", "Travel talk"), lesson("esl_0004", "Food words")));
@@ -246,7 +246,7 @@ public class LibraryJobsTest {
         assertTrue(new DatabaseDownloadHelper().isQueued(context, lessons.get(0)));
     }
 
-    /** J46, J39: a favourite lesson's playlist button opens the picker, and submit saves it to the ticked playlist. */
+    /** A favourite lesson's playlist button opens the picker, and submit saves it to the ticked playlist. */
     @Test
     public void favouriteLessonIsAddedToATickedPlaylist() {
         signIn();
@@ -271,7 +271,7 @@ public class LibraryJobsTest {
         assertEquals("First", playlists.getLessons(context, pid).get(0).getTitle());
     }
 
-    /** J40: a playlist with a pending two-thirds event gets the configured reward sheet. */
+    /** A playlist with a pending two-thirds event gets the configured reward sheet. */
     @Test
     public void pendingTwoThirdsEventShowsTheReward() throws Exception {
         new AppPreferences(context).setConfig("<Configs><PlaylistReward66><ID>r66</ID><Name>Coupon</Name>"
@@ -290,7 +290,7 @@ public class LibraryJobsTest {
         assertTrue(!playlists.hasPendingEvent(context, pid, "play_66"));
     }
 
-    /** J41: days ticked in the reminder editor are saved, and each schedules the reminder work that posts the notification. */
+    /** Days ticked in the reminder editor are saved, and each schedules the reminder work that posts the notification. */
     @Test
     public void weeklyReminderSchedulesTheNotification() throws Exception {
         if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
@@ -315,7 +315,7 @@ public class LibraryJobsTest {
         assertNotNull(Shadows.shadowOf(manager).getNotification(5));
     }
 
-    /** J47: favourite chunks list each lesson once, and the search keeps the lessons whose title matches. */
+    /** Favourite chunks list each lesson once, and the search keeps the lessons whose title matches. */
     @Test
     public void favouriteChunksListTheirLessonsOnce() {
         DatabaseChunksHelper chunks = new DatabaseChunksHelper();

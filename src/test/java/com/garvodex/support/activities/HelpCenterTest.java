@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Help centre (J61): the stored support XML lists its categories, and a category link opens that category's questions; the ticket (J62) offers the shipped subjects. */
+/** Help centre: the stored support XML lists its categories, and a category link opens that category's questions; the ticket offers the shipped subjects. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterTest {
 
