@@ -512,7 +512,7 @@ class DatabaseHelper() {
         return false
     }
 
-    fun isLoggedIn(context: Context): Boolean {
+    fun isLoggedOut(context: Context): Boolean {
         openDatabase(context)
         val umrLogged = UserManager()
         return umrLogged.isLoggedOut(context)

@@ -150,10 +150,10 @@ class LocalNotifReceiver: AppBaseActivity() {
 
 
 
-        // Every branch opens home and finishes this screen. Only the branch that is not logged
-        // in also opens the restored lesson.
+        // Every branch opens home and finishes this screen. Only a signed-in user also gets the
+        // restored lesson.
         if (DatabaseHelper().hasUser(this)) {
-            if (DatabaseHelper().isLoggedIn(this)) {
+            if (DatabaseHelper().isLoggedOut(this)) {
                 ActivityNavigator().openActivity(
                     this@LocalNotifReceiver,
                     ActivitiesNameEnum.HomeActivityEnum, null
