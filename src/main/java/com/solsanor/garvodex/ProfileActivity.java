@@ -123,7 +123,7 @@ public class ProfileActivity extends BaseActivity {
         // A chart without data gets two new colored sets. Otherwise the existing sets are refilled
         // in place, which keeps their styling.
         if (statsChart.getData() == null
-                || ((BarData) statsChart.getData()).getDataSetCount() <= 0) {
+                || statsChart.getData().getDataSetCount() <= 0) {
             primarySet = new BarDataSet(primaryEntries, "");
             primarySet.setColor(Color.parseColor("#3dc3eb"));
             secondarySet = new BarDataSet(secondaryEntries, "");
@@ -132,11 +132,11 @@ public class ProfileActivity extends BaseActivity {
             barData.setValueFormatter(new LargeValueFormatter());
             statsChart.setData(barData);
         } else {
-            primarySet = (BarDataSet) ((BarData) statsChart.getData()).getDataSetByIndex(0);
-            DataSet existingSecondary = (BarDataSet) ((BarData) statsChart.getData()).getDataSetByIndex(1);
+            primarySet = (BarDataSet) statsChart.getData().getDataSetByIndex(0);
+            DataSet existingSecondary = (BarDataSet) statsChart.getData().getDataSetByIndex(1);
             primarySet.setValues(primaryEntries);
             existingSecondary.setValues(secondaryEntries);
-            ((BarData) statsChart.getData()).notifyDataChanged();
+            statsChart.getData().notifyDataChanged();
             statsChart.notifyDataSetChanged();
         }
 
