@@ -80,7 +80,7 @@ public class ExploreJourneyActivity extends BaseActivity {
     /**
      * A single thread, so subscribe saves run one at a time and off the UI thread.
      */
-    ExecutorService backgroundExecutor4 = Executors.newSingleThreadExecutor();
+    ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
 
 
@@ -284,7 +284,7 @@ public class ExploreJourneyActivity extends BaseActivity {
                 playlistLocalId=0;
                 // Hidden again in onSubscribed, which always runs after the background save.
                 new DialogHelper().showLoading(this, this.getString(StringIds.pleaseWait));
-                backgroundExecutor4.execute(() -> {
+                backgroundExecutor.execute(() -> {
                     saveLessonsLocally();
                 });
             }
@@ -398,6 +398,6 @@ public class ExploreJourneyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        backgroundExecutor4.shutdown();
+        backgroundExecutor.shutdown();
     }
 }

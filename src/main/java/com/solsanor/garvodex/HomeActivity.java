@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity {
      * One worker thread, so background jobs (lesson fetch, metadata, CDN, version check, deep-link
      * playlist) run one at a time, in the order they were queued.
      */
-    ExecutorService backgroundExecutor5 = newIdleEndingExecutor();
+    ExecutorService backgroundExecutor = newIdleEndingExecutor();
 
     // One worker in submission order; it ends after a minute without work, so no instance leaves it behind.
     private static ExecutorService newIdleEndingExecutor() {
@@ -352,7 +352,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadLessonMetaAsync() {
-        backgroundExecutor5.execute(() -> {
+        backgroundExecutor.execute(() -> {
             loadMetaDataInBackground();
         });
     }
@@ -1030,7 +1030,7 @@ public class HomeActivity extends BaseActivity {
                 // above is cleared in either case.
                 // The id is taken now: the static fields are reset below, before the worker runs.
                 String journeyId = deepLinkData;
-                backgroundExecutor5.execute(() -> {
+                backgroundExecutor.execute(() -> {
                     fetchDeepLinkPlaylist(journeyId);
                 });
             } else {
@@ -1142,7 +1142,7 @@ public class HomeActivity extends BaseActivity {
     private void checkApiHealth() {
         FileLogger logger1 = new FileLogger();
         logger1.logMessage("checkAPIHealthCheck", "load_time");
-        backgroundExecutor5.execute(() -> {
+        backgroundExecutor.execute(() -> {
             checkCdnAvailable();
         });
     }
@@ -1199,7 +1199,7 @@ public class HomeActivity extends BaseActivity {
                 FileLogger logger1 = new FileLogger();
                 logger1.logMessage("checkNewCDN", "load_time");
                 cdnChecked = true;
-                backgroundExecutor5.execute(() -> {
+                backgroundExecutor.execute(() -> {
                     loadCdnData();
                 });
             }
@@ -1250,7 +1250,7 @@ public class HomeActivity extends BaseActivity {
             String execute6 = "checkVersion";
             logger8.logMessage(execute6, "load_time");
             versionChecked = true;
-            backgroundExecutor5.execute(() -> {
+            backgroundExecutor.execute(() -> {
                 fetchVersionInBackground();
             });
         }
@@ -1742,7 +1742,7 @@ public class HomeActivity extends BaseActivity {
             DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
-        backgroundExecutor5.execute(() -> {
+        backgroundExecutor.execute(() -> {
             fetchLessonsInBackground();
         });
 
@@ -1753,7 +1753,7 @@ public class HomeActivity extends BaseActivity {
             DialogHelper prompt = new DialogHelper();
             prompt.showLoadingPrompt(this);
         }
-        backgroundExecutor5.execute(() -> {
+        backgroundExecutor.execute(() -> {
             fetchUpdateInBackground();
         });
 

@@ -42,7 +42,7 @@ public class TransactionsActivity extends BaseActivity {
      * A single thread runs the loads one at a time, so loads started by repeated resumes never
      * overlap.
      */
-    ExecutorService backgroundExecutor6 = Executors.newSingleThreadExecutor();
+    ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     List remainingPurchases;
     /**
      * Set from outside this activity and may be null. It is sorted in place below, so its shared
@@ -72,7 +72,7 @@ public class TransactionsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        backgroundExecutor6.shutdown();
+        backgroundExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -117,7 +117,7 @@ public class TransactionsActivity extends BaseActivity {
 
     private void loadPurchases() {
         new DialogHelper().showLoading(this);
-        backgroundExecutor6.execute(new Runnable() {
+        backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // A fresh list on each run. The field is read on the UI thread only after this

@@ -83,7 +83,7 @@ class AfterPlayActivity : BaseActivity() {
      * left in the adapter. The thread ends after a minute without work, so no instance leaves it
      * behind, and a result posted after the screen is gone can still queue the next load.
      */
-    private val backgroundExecutor2: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private val backgroundExecutor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     /**
      * Executor results are posted here because adapters and views may only be touched on the main
      * thread.
@@ -189,7 +189,7 @@ class AfterPlayActivity : BaseActivity() {
     private fun loadCompleteRecommendations(type: Int) {
         recommendType = type
         DialogHelper().showLoading(this, getString(R.string.prompt_calendar__loading))
-        backgroundExecutor2.execute {
+        backgroundExecutor.execute {
             val recommendations = ArrayList<Lesson>()
             var title = "avc_aftrply_c_next_recom"
             when (type) {
@@ -238,7 +238,7 @@ class AfterPlayActivity : BaseActivity() {
         // Declared outside the executor lambda; the lambda captures it and may reassign it.
         var title = "avc_aftrply_nc_nlike_level_recom"
         DialogHelper().showLoading(this, getString(R.string.prompt_calendar__loading))
-        backgroundExecutor2.execute {
+        backgroundExecutor.execute {
             val recommendations = ArrayList<Lesson>()
             when (type) {
                 0 -> {
@@ -279,7 +279,7 @@ class AfterPlayActivity : BaseActivity() {
     fun loadBoringRecommendations(type: Int) {
         dislikeType = type
         DialogHelper().showLoading(this, getString(R.string.prompt_calendar__loading))
-        backgroundExecutor2.execute {
+        backgroundExecutor.execute {
             val recommendations = ArrayList<Lesson>()
             var title = "avc_aftrply_nc_nlike_boring_recom"
             when (type) {
@@ -419,7 +419,7 @@ class AfterPlayActivity : BaseActivity() {
         // The executor hop only posts back to the main thread. Everything below, including the
         // database work in scheduleReviews, runs on the main thread, and it is queued behind any
         // recommendation load still pending on the executor.
-        backgroundExecutor2.execute {
+        backgroundExecutor.execute {
             uiHandler.post {
                 FirebaseHelper().trackEvent(this, "avc_aftrply_c_" + rate.rating.toInt() + "star", "")
                 // This else-if chain logs only the first checked tag, scanning 1 to 12, even when

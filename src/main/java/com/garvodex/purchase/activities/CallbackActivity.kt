@@ -47,7 +47,7 @@ class CallbackActivity : BaseActivity(){
     private var btnContinue: LinearLayout? = null
     private var tvPlanDuration: TextView? = null
     private   val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
-    private  val mainHandler2: Handler = Handler(Looper.getMainLooper())
+    private  val mainHandler: Handler = Handler(Looper.getMainLooper())
     companion object {
         private  var fromPurchase: Boolean  =false
         private   var plan: Plan? = null
@@ -64,7 +64,7 @@ class CallbackActivity : BaseActivity(){
         private  fun requestAccessToken(activity: CallbackActivity) {
             val res : String =  ApiClient().requestAccessToken(activity
             )
-            activity.mainHandler2.post { handleTokenResponse(res,activity) }
+            activity.mainHandler.post { handleTokenResponse(res,activity) }
         }
 
         private  fun handleTokenResponse(res: String, activity:CallbackActivity) {

@@ -84,10 +84,10 @@ class CheckoutActivity : BaseActivity() {
     private var mobile: String? = null
     /**
      * A single thread runs network calls one at a time, in the order they were submitted. Results
-     * come back through mainHandler4 because they update views.
+     * come back through mainHandler because they update views.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val mainHandler4: Handler = Handler(Looper.getMainLooper())
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private var paymentUrl: String? = null
     private var billingClient: Connection? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -505,7 +505,7 @@ class CheckoutActivity : BaseActivity() {
             FileLogger().logMessage("start load Bazaar Payment", "Bazaar")
             activity.billingClient?.a()
             val payment = BillingPlans().createBillingClient(activity)
-            activity.mainHandler4
+            activity.mainHandler
                 .post { startBillingConnection(activity, payment, sku) }
         }
 
@@ -612,7 +612,7 @@ class CheckoutActivity : BaseActivity() {
 
         private fun fetchPaymentUrl(activity: CheckoutActivity, price: String) {
             val json = PaymentGateway().fetchPaymentUrl(activity, price, activity.mobile!!)
-            activity.mainHandler4.post {
+            activity.mainHandler.post {
                 run {
                     handlePaymentResponse(json, activity, price)
                 }
@@ -655,7 +655,7 @@ class CheckoutActivity : BaseActivity() {
 
         private fun requestDiscount(activity: CheckoutActivity, code: String) {
             val json = PaymentGateway().verifyDiscount(activity, code)
-            activity.mainHandler4.post { run { handleDiscountResponse(activity, json) } }
+            activity.mainHandler.post { run { handleDiscountResponse(activity, json) } }
         }
 
         private fun handleDiscountResponse(activity: CheckoutActivity, json: String) {
@@ -702,7 +702,7 @@ class CheckoutActivity : BaseActivity() {
                 purchase.payload,
                 purchase.signature
             )
-            activity.mainHandler4.post {
+            activity.mainHandler.post {
                 run {
                     handleConsumeResponse(
                         json,

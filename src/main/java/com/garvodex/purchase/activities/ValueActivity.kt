@@ -63,8 +63,8 @@ class ValueActivity: BaseActivity() {
 
 
     private lateinit var pro: SliderContent
-    private val executor2 = Executors.newSingleThreadExecutor()
-    private val mainHandler6 = Handler(Looper.getMainLooper())
+    private val executor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Returns the text of the first child of the first descendant named tag, at any depth. For
@@ -350,12 +350,12 @@ class ValueActivity: BaseActivity() {
             // is left unchanged.
             goTrial.visibility = View.GONE
 
-            // executor2 has one thread, so this request and requestPlanInfo run one after another.
+            // executor has one thread, so this request and requestPlanInfo run one after another.
             // Results are posted to the main looper because views are touched there.
-            executor2.execute {
+            executor.execute {
                 val res = PurchaseApi().getTrialStatus(this@ValueActivity)
 
-                mainHandler6.post {
+                mainHandler.post {
                     DialogHelper().dismissLoading()
 
                     try{
@@ -416,9 +416,9 @@ class ValueActivity: BaseActivity() {
         if (Connection().isNetworkConnected(this)) {
             DialogHelper().showLoading(this@ValueActivity)
 
-            executor2.execute {
+            executor.execute {
                 val res = PurchaseApi().getPlanInfo(this@ValueActivity)
-                mainHandler6.post {
+                mainHandler.post {
                     DialogHelper().dismissLoading()
 
                     try {
@@ -482,7 +482,7 @@ class ValueActivity: BaseActivity() {
     }
 
     override fun onDestroy() {
-        executor2.shutdown()
+        executor.shutdown()
         super.onDestroy()
     }
 
