@@ -167,8 +167,8 @@ class DatabaseHelper() {
                 val count = cu.count
                 if (count > 0) {
                     cu.moveToLast()
-                    val i5 = cu.getColumnIndex("mobile")
-                    res = cu.getString(i5)
+                    val mobileIndex = cu.getColumnIndex("mobile")
+                    res = cu.getString(mobileIndex)
                 }
                 cu.close()
             }
@@ -200,8 +200,8 @@ class DatabaseHelper() {
             val count = cu.count
             if (count > 0) {
                 cu.moveToLast()
-                val i5 = cu.getColumnIndex("f3")
-                res = cu.getString(i5)
+                val f3Index = cu.getColumnIndex("f3")
+                res = cu.getString(f3Index)
             }
             cu.close()
         } catch (ex: Exception) {
@@ -270,10 +270,10 @@ class DatabaseHelper() {
             if (count > 0) {
                 cu.moveToLast()
                 val tp: MutableList<String> = ArrayList<String>()
-                val i5 = cu.getColumnIndex("days")
-                var ds = cu.getString(i5)
-                var cew: String = ","
-                ds.split(cew.toRegex())
+                val daysIndex = cu.getColumnIndex("days")
+                var ds = cu.getString(daysIndex)
+                var separator: String = ","
+                ds.split(separator.toRegex())
                     .dropLastWhile { it.isEmpty() }.toTypedArray()?.let { tp.addAll(it) }
                 cu.close()
                 return tp
@@ -321,8 +321,8 @@ class DatabaseHelper() {
                 val count = cu.count
                 if (count > 0) {
                     cu.moveToLast()
-                    val i5 = cu.getColumnIndex("f2")
-                    res = cu.getString(i5)
+                    val f2Index = cu.getColumnIndex("f2")
+                    res = cu.getString(f2Index)
                 }
                 cu.close()
             }
@@ -384,8 +384,8 @@ class DatabaseHelper() {
                     val count = cu.count
                     if (count > 0) {
                         cu.moveToLast()
-                        val i5 = cu.getColumnIndex("token")
-                        val tmp = cu.getString(i5)!!
+                        val tokenIndex = cu.getColumnIndex("token")
+                        val tmp = cu.getString(tokenIndex)!!
                         if (tmp.contentEquals("skip") == false) {
                             res = "Bearer $tmp"
                         }
@@ -406,8 +406,7 @@ class DatabaseHelper() {
      * Strips the prefix, so "Bearer abc" becomes "abc" and "" stays "".
      */
     fun getToken(context: Context): String {
-        val res = getBearerToken(context).replace("Bearer ", "")
-        return res
+        return getBearerToken(context).replace("Bearer ", "")
     }
 
     /**
@@ -425,18 +424,18 @@ class DatabaseHelper() {
                 val count = cu.count
                 if (count > 0) {
                     cu.moveToLast()
-                    val i1 = cu.getColumnIndex("id")
-                    val i2 = cu.getColumnIndex("token")
-                    val i3 = cu.getColumnIndex("mobile")
-                    val i4 = cu.getColumnIndex("f1")
-                    val i5 = cu.getColumnIndex("f2")
-                    val i6 = cu.getColumnIndex("f3")
-                    user.appName = cu.getString(i1)
-                    user.platform = cu.getString(i2)
-                    user.deviceId = cu.getString(i3)
-                    user.language = cu.getString(i4)
-                    user.region = cu.getString(i5)
-                    user.appVersion = cu.getString(i6)
+                    val idIndex = cu.getColumnIndex("id")
+                    val tokenIndex = cu.getColumnIndex("token")
+                    val mobileIndex = cu.getColumnIndex("mobile")
+                    val f1Index = cu.getColumnIndex("f1")
+                    val f2Index = cu.getColumnIndex("f2")
+                    val f3Index = cu.getColumnIndex("f3")
+                    user.appName = cu.getString(idIndex)
+                    user.platform = cu.getString(tokenIndex)
+                    user.deviceId = cu.getString(mobileIndex)
+                    user.language = cu.getString(f1Index)
+                    user.region = cu.getString(f2Index)
+                    user.appVersion = cu.getString(f3Index)
                     try {
                         // An empty id is derived from the stored token through UserManager.
                         if (user.appName.length == 0) {
