@@ -146,7 +146,7 @@ class DatabaseCalendarHelper {
                 val res: Cursor =
                     database!!.rawQuery("select * from Tasks  where date='" + dayStr + "'", null)
                 // Counts every task on the day, whatever its type or status.
-                ret = res.count.toInt()
+                ret = res.count
                 res.close()
             }
         } catch (e: Exception) {

@@ -143,7 +143,7 @@ class DatabaseDownloadHelper{
             if(database != null) {
 
                 // True when at least one row with this id is in state QUEUE.
-                val cur = database!!.rawQuery("select * from downloadlist where state = 'QUEUE' and " + " id=?", arrayOf(l.number.toString()))
+                val cur = database!!.rawQuery("select * from downloadlist where state = 'QUEUE' and " + " id=?", arrayOf(l.number))
 
                 val cnt = cur.count
 
@@ -180,7 +180,7 @@ class DatabaseDownloadHelper{
         try {
 
             // True when at least one row with this id is in state DONE.
-            val cur = database!!.rawQuery("select * from downloadlist where state = 'DONE' and " + " id=?", arrayOf(l.number.toString()))
+            val cur = database!!.rawQuery("select * from downloadlist where state = 'DONE' and " + " id=?", arrayOf(l.number))
 
             val cnt = cur.count
 

@@ -160,7 +160,7 @@ class LessonProgressStore {
             if (database != null) {
                 // Lessons are keyed by lesson.number.toString(), so savePosition must be given the
                 // same string as its id.
-                val c = database!!.rawQuery("select * from playFin where id = ?", arrayOf(lesson.number.toString()))
+                val c = database!!.rawQuery("select * from playFin where id = ?", arrayOf(lesson.number))
                 if (c.count > 0) {
                     isSave = true
                     c.close()
@@ -171,7 +171,7 @@ class LessonProgressStore {
                     // Strictly above 80 percent; an already finished lesson returns true and is
                     // marked done in the calendar again on every call.
                     if (position > 80) {
-                        database!!.execSQL("insert into playFin values(?)", arrayOf(lesson.number.toString()))
+                        database!!.execSQL("insert into playFin values(?)", arrayOf(lesson.number))
                         isSave = true
                         c.close()
                         // لأول مرة — سجّلها كمكتملة في الأجندة
@@ -192,7 +192,7 @@ class LessonProgressStore {
         var position = 0
         try {
             if (database != null) {
-                val c = database!!.rawQuery("select * from playPos where id = ?", arrayOf(lesson.number.toString()))
+                val c = database!!.rawQuery("select * from playPos where id = ?", arrayOf(lesson.number))
                 if (c.count > 0) {
                     // Takes the last row if several share the id.
                     c.moveToLast()
@@ -209,7 +209,7 @@ class LessonProgressStore {
     fun getProgressPercent(context: Context, lesson: Lesson): Int {
         openDatabase(context)
         try {
-            val c = database!!.rawQuery("select * from playPos where id = ?", arrayOf(lesson.number.toString()))
+            val c = database!!.rawQuery("select * from playPos where id = ?", arrayOf(lesson.number))
             if (c.count > 0) {
                 c.moveToLast()
                 val po = c.getInt(c.getColumnIndex("pos"))

@@ -56,7 +56,7 @@ class ApiClient {
 				val s: String? = inputStream.use { Scanner(it, "UTF-8").useDelimiter("\\A").let { sc -> if (sc.hasNext()) sc.next() else null } }
 				inputStream.close()
 				if (s == null || s.isEmpty()) return
-				FileLogger().logMessage(s.toString(), "ip")
+				FileLogger().logMessage(s, "ip")
 			} catch (e: Exception) {
 			}
 		}
@@ -97,9 +97,9 @@ class ApiClient {
 
 	private fun getTimeoutMillis(baseurl: String): Long {
 		return if (baseurl.contains("passwordless/start"))
-			AppConfig.accessor.sessionTimeout.toLong()
+			AppConfig.accessor.sessionTimeout
 		else
-			AppConfig.accessor.pollInterval.toLong()
+			AppConfig.accessor.pollInterval
 	}
 
 
@@ -164,7 +164,7 @@ class ApiClient {
 				.writeTimeout(timeout, TimeUnit.MILLISECONDS)
 				.readTimeout(timeout, TimeUnit.MILLISECONDS)
 			if (allowCache) {
-				builder.cache(okhttp3.Cache(context.cacheDir, AppConfig.accessor.maxCacheBytes.toLong()))
+				builder.cache(okhttp3.Cache(context.cacheDir, AppConfig.accessor.maxCacheBytes))
 			}
 			val client = builder.build()
 

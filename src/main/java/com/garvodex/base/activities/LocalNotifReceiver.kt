@@ -103,7 +103,7 @@ class LocalNotifReceiver: AppBaseActivity() {
 
 
                 val gson = Gson()
-                AppConfig.accessor.lesson = gson.fromJson(lastLesson.toString(),Lesson::class.java)
+                AppConfig.accessor.lesson = gson.fromJson(lastLesson,Lesson::class.java)
 
 
 

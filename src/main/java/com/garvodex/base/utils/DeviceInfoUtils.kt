@@ -245,7 +245,7 @@ class DeviceInfoUtils {
             // A version lookup failure is logged and only the "Version" key is missing from the
             // output.
             try {
-                val version = (context as AppCompatActivity).packageManager.getPackageInfo(
+                val version = context.packageManager.getPackageInfo(
                     context.getPackageName(),
                     0
                 ).versionName
@@ -330,12 +330,12 @@ class DeviceInfoUtils {
             infoParts.add(Pair("Total_Memory", ""+formatTotalMemory(context)))
 
             if (UserManager().isLoggedIn(context)) {
-                infoParts.add(Pair("mobile", DatabaseHelper().loadUser(context).resolveDeviceId(context).toString()))
+                infoParts.add(Pair("mobile", DatabaseHelper().loadUser(context).resolveDeviceId(context)))
                 try {
                     val jwt = JWT(DatabaseHelper().getToken(context))
                     infoParts.add(Pair("expiresAt", jwt.expiresAt.toString()))
-                    infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).language.toString()))
-                    infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).appName.toString()))
+                    infoParts.add(Pair("scope", DatabaseHelper().loadUser(context).language))
+                    infoParts.add(Pair("avc-id", DatabaseHelper().loadUser(context).appName))
                 } catch (exception: Exception) {
                     FileLogger().logError(exception.message, "General3", exception)
                 }

@@ -145,8 +145,7 @@ class DownloadTask : BaseTask() {
                             errorMessage = null //finished
                         } else {
                             FileLogger().logMessage("error-response-download-" + response!!.message, "LessonDownload-DownloadTask")
-                            errorMessage = "Server returned HTTP " + response!!.code + " "
-                                .toString() + response!!.message
+                            errorMessage = "Server returned HTTP " + response!!.code + " " + response!!.message
                         }
                         response!!.close()
                         if (output != null) output!!.close()

@@ -99,7 +99,7 @@ class LessonManager {
             // Medicine", which is cut to "Health" below.
             for (catId in tempCatIDs) for (category in DeviceInfoUtils().getCategories()) {
                 if (catId.contentEquals(category.id)) {
-                    var oldId = category.oldID.toString()
+                    var oldId = category.oldID
                     if (oldId.contains("+")) {
                         // Only the first part of a combined category name is matched
                         val arrOldIDs: Array<String> = oldId.split("\\+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -467,7 +467,7 @@ class AfterPlayActivity : BaseActivity() {
                     }
                 }
                 DialogHelper().hideLoading()
-                lesson?.let { DatabaseHelper().addRating(this, it.number.toString()) }
+                lesson?.let { DatabaseHelper().addRating(this, it.number) }
                 hideAllPanels()
                 completeAfterDone.visibility = View.VISIBLE
                 // The result panel always opens on tab 0.
