@@ -52,7 +52,7 @@ public class PurchaseAdapter2 extends RecyclerView.Adapter {
 
         // Widened to long before multiplying to get milliseconds. In int arithmetic, 3,000,000
         // seconds times 1000 would pass the int maximum of 2,147,483,647.
-        PersianDate persianDate = new PersianDate(((long) purchase.getDateEpoch()) * 1000);
+        PersianDate persianDate = new PersianDate(purchase.getDateEpoch() * 1000);
         purchaseVh.dateText.setText(persianDate.G() + "/" + persianDate.F() + "/" + persianDate.E());
 
         // Clears any text left on a recycled row.

@@ -48,7 +48,7 @@ public class CategorisActivity extends BaseActivity
 
 		try
 		{
-			List<Category> categories = (List<Category>) Classes.getCategories(false);
+			List<Category> categories = Classes.getCategories(false);
 			for (Category category : categories)
 			{
 				// An empty pattern keeps every category. Otherwise a category is kept only if its

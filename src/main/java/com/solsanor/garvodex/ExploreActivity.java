@@ -852,7 +852,7 @@ public class ExploreActivity extends BaseActivity {
 
             // The first playlist whose id matches the promo's PID is used. With no match, nothing
             // opens.
-            for (Playlist playlist : (List<Playlist>) discoverData.getJourney().getPlaylists()) {
+            for (Playlist playlist : discoverData.getJourney().getPlaylists()) {
                 if (playlist.getId() != null && playlist.getId().contentEquals(promoItem.getPid())) {
                     targetPlaylist = playlist;
                     break;
@@ -1050,7 +1050,7 @@ public class ExploreActivity extends BaseActivity {
             // eligible pod day below replaces it.
             if (!LessonManager.Companion.getLessons().isEmpty()) {
                 int randomIndex = random.nextInt(LessonManager.Companion.getLessons().size());
-                dailyLesson = (Lesson) LessonManager.Companion.getLessons().get(randomIndex);
+                dailyLesson = LessonManager.Companion.getLessons().get(randomIndex);
             }
 
             if (!discoverData.getPodDays().isEmpty()) {
@@ -1061,7 +1061,7 @@ public class ExploreActivity extends BaseActivity {
                 // After the shuffle, the first entry is a random eligible pod day. If its code
                 // matches no lesson, dailyLesson may end up null, and the daily card below is then
                 // left untouched.
-                PodDayItem podDayItem = (PodDayItem) discoverData.getPodDays().get(0);
+                PodDayItem podDayItem = discoverData.getPodDays().get(0);
                 dailyLesson = new LessonManager().findLessonByNumber(podDayItem.getPodCode());
             }
 
@@ -1106,7 +1106,7 @@ public class ExploreActivity extends BaseActivity {
             // Must have
             if (discoverData.getMustHave() != null && !discoverData.getMustHave().isEmpty()) {
                 mustHaveLayout.setVisibility(View.VISIBLE);
-                PromoItem mustHaveItem = (PromoItem) discoverData.getMustHave().get(0);
+                PromoItem mustHaveItem = discoverData.getMustHave().get(0);
                 String avatarUrl = mustHaveItem.getAvatar();
 
                 // The extension test is case-sensitive, so only lowercase ".svg" takes the URI
@@ -1125,11 +1125,11 @@ public class ExploreActivity extends BaseActivity {
             // Might like playlists
             List<Playlist> playlists = new ArrayList<>();
 
-            for (Playlist playlist : (List<Playlist>) discoverData.getJourney().getPlaylists()) {
+            for (Playlist playlist : discoverData.getJourney().getPlaylists()) {
                 if (playlist != null) {
                     // The result follows the journey's playlist order, not the ML order. A
                     // playlist whose id appears twice in the ML list is added twice.
-                    for (String mlId : (List<String>) discoverData.getMlIds()) {
+                    for (String mlId : discoverData.getMlIds()) {
                         if (playlist.getId() != null && playlist.getId().contentEquals(mlId)) {
                             playlists.add(playlist);
                         }
@@ -1252,7 +1252,7 @@ public class ExploreActivity extends BaseActivity {
 
             if (discoverData.getEditorPickIds() != null && !discoverData.getEditorPickIds().isEmpty()) {
                 // Each id yields one entry, in XML order, repeats included.
-                for (String lessonId : (List<String>) discoverData.getEditorPickIds()) {
+                for (String lessonId : discoverData.getEditorPickIds()) {
                     editorPickLessons.add(new LessonManager().findLessonByNumber(lessonId));
                 }
             }
@@ -1297,7 +1297,7 @@ public class ExploreActivity extends BaseActivity {
 
             // If several categories carry id "18", the last one wins. If none does,
             // featuredCategory keeps whatever it held before this render.
-            for (Category category : (List<Category>) discoverData.getCategories()) {
+            for (Category category : discoverData.getCategories()) {
                 if (!category.getId().contentEquals("18")) {
                     otherCategories.add(category);
                     continue;

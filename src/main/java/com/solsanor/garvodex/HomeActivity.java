@@ -451,7 +451,7 @@ public class HomeActivity extends BaseActivity {
             if (metaData != null) {
                 boolean hasChunks = metaData.getGarvoDexChunks() != null;
                 if (hasChunks) {
-                    Chunk firstChunk = (Chunk) metaData.getGarvoDexChunks().get(0);
+                    Chunk firstChunk = metaData.getGarvoDexChunks().get(0);
                     String transcript = firstChunk.getTranscript();
                     TextHelper textHelper1 = new TextHelper();
                     String cleanedTranscript = textHelper1.stripHtml(transcript);

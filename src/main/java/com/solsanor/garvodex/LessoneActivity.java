@@ -1398,7 +1398,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
             // Observed on the process lifecycle, so task events keep arriving after this activity
             // is gone, while the process is at least started.
             downloadTask.start(getApplicationContext(), lesson, true).observe(
-                    ProcessLifecycleOwner.get(), value -> handleTaskEvent(this, lesson, (TaskEvent) value));
+                    ProcessLifecycleOwner.get(), value -> handleTaskEvent(this, lesson, value));
             // Registered as the current download only after start() has been called.
             LessonDownloadHelper.Companion.setCurrentDownload(downloadTask);
         }
@@ -3253,7 +3253,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                         }
                     }
                     if(index > -1) {
-                        showChunk((Chunk) garvoDexData.getGarvoDexChunks().get(index));
+                        showChunk(garvoDexData.getGarvoDexChunks().get(index));
                     }
                     break;
             }
@@ -3300,7 +3300,7 @@ public class LessoneActivity extends BaseActivity implements ChunkListener {
                         }
                     }
                     if(index > -1) {
-                        showChunk((Chunk) garvoDexData.getGarvoDexChunks().get(index));
+                        showChunk(garvoDexData.getGarvoDexChunks().get(index));
                     }
 
                     break;

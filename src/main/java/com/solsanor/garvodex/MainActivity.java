@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
         else if (getIntent().hasExtra("lessons"))
             lessons = (List<Lesson>) getIntent().getSerializableExtra("lessons");
         else
-            category = (Category) Classes.getCategories(true).get(0);
+            category = Classes.getCategories(true).get(0);
 
         if (getIntent().hasExtra("pageTitle"))
             pageTitle = getIntent().getStringExtra("pageTitle");
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity
             if (catName.contains("+"))
                 catName = catName.split("\\+")[0].trim();
 
-            for (Lesson lesson : (List<Lesson>) LessonManager.Companion.getLessons())
+            for (Lesson lesson : LessonManager.Companion.getLessons())
             {
                 // Matching is a case-insensitive substring test. A name containing "all
                 // categories" takes every lesson.
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity
                 // Replaces the sorted list with downloaded lessons, filtered by the same category
                 // test. They keep the store's order and are not sorted.
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
+                for (Lesson lesson : new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
                 {
                     if (catName.toLowerCase().contains("all categories") || lesson.getCategory().toLowerCase().contains(catName.toLowerCase()))
                         tempLessons.add(lesson);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity
             {
                 // Same as the downloaded case, using played lessons from LessonProgressStore.
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getRecentLessons(MainActivity.this))
+                for (Lesson lesson : new LessonProgressStore().getRecentLessons(MainActivity.this))
                 {
                     if (catName.toLowerCase().contains("all categories") || lesson.getCategory().toLowerCase().contains(catName.toLowerCase()))
                         tempLessons.add(lesson);
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity
                 tempLessons = new ArrayList<>();
                 // A stored lesson is kept when its number matches one in the given list. A number
                 // appearing twice in that list adds the lesson twice.
-                for (Lesson lesson : (List<Lesson>) new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
+                for (Lesson lesson : new DatabaseDownloadHelper().getCompletedLessons(MainActivity.this))
                 {
                     for (Lesson mainLesson : lessons)
                     {
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity
             else if (sortType == Classes.FilterTypes.avcSortPlayed)
             {
                 tempLessons = new ArrayList<>();
-                for (Lesson lesson : (List<Lesson>) new LessonProgressStore().getRecentLessons(MainActivity.this))
+                for (Lesson lesson : new LessonProgressStore().getRecentLessons(MainActivity.this))
                 {
                     for (Lesson mainLesson : lessons)
                     {

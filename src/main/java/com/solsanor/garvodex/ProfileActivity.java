@@ -92,7 +92,7 @@ public class ProfileActivity extends BaseActivity {
                 // entries 0 to 6; anything else gets an empty label.
                 int index = (int) value;
                 if (index > 0 && index <= 7) {
-                    return (String) AppState.getWeekDays().get(index - 1);
+                    return AppState.getWeekDays().get(index - 1);
                 }
                 return "";
             }

@@ -112,7 +112,7 @@ public class SearchActivity extends BaseActivity {
             results = new ArrayList(LessonManager.Companion.getLessons());
         } else {
             results = new ArrayList();
-            for (Lesson currentLesson : (List<Lesson>) LessonManager.Companion.getLessons()) {
+            for (Lesson currentLesson : LessonManager.Companion.getLessons()) {
                 if (currentLesson.getTitle().toLowerCase().contains(query.toLowerCase())) {
                     results.add(currentLesson);
                 }

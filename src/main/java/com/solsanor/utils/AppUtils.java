@@ -1536,7 +1536,7 @@ public abstract class AppUtils {
             // nothing, and there is no retry.
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
-                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                    ReviewInfo reviewInfo = task.getResult();
                     // The context must be an AppCompatActivity for the review flow to launch.
                     reviewManager.launchReviewFlow((AppCompatActivity) context, reviewInfo).addOnCompleteListener(result -> {});
                 }

@@ -94,7 +94,7 @@ public abstract class PersianDateUtils {
         // Months are zero-based. Both branches give 186 at month 6. Month is not range-checked
         // here.
         return day + ((month < 7) ? (31 * month) : (30 * month + 6)) + (long) Math.floor(((epyear * 682) - 110) / 2816.0) + (epyear - 1) * (long) 365 +
-                (long) Math.floor((long) epbase / 2820.0) * 1029983 +
+                (long) Math.floor(epbase / 2820.0) * 1029983 +
                 1948320L;
     }
 }
