@@ -47,8 +47,7 @@ class CalendarEvent {
                 // 'Z' is matched as a literal, not read as a zone. Without UTC here, the text
                 // would be read in the device zone.
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
-                val date: Date? = sdf.parse(endDateText)
-                return date
+                return sdf.parse(endDateText)
             } catch (e: Exception) {
                 FileLogger().logError(e.message, "AppEvent2", e)
                 return null
@@ -72,8 +71,7 @@ class CalendarEvent {
                 @SuppressLint("SimpleDateFormat") val sdf: DateFormat =
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
-                val reminderDate = sdf.parse(reminder)
-                return reminderDate
+                return sdf.parse(reminder)
             } catch (e: Exception) {
                 FileLogger().logError(e.message, "AppEvent1", e)
                 return null
@@ -92,8 +90,7 @@ class CalendarEvent {
                 @SuppressLint("SimpleDateFormat") val sdf =
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
-                val date: Date? = sdf.parse(startDateText)
-                return date
+                return sdf.parse(startDateText)
             } catch (e: Exception) {
 
                 FileLogger().logError(e.message, "AppEvent1", e)

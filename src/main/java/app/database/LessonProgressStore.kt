@@ -219,8 +219,7 @@ class LessonProgressStore {
                 // Integer percent of the lesson length: 1800000 ms into "01:00:00" gives 50. A
                 // zero duration throws and is caught, so the result is 0. A position past the end
                 // can exceed 100.
-                val per: Int = (po * 100) / duration
-                return per
+                return (po * 100) / duration
             }
             c.close()
         } catch (e: Exception) {

@@ -149,8 +149,7 @@ public class TransactionsActivty extends BaseActivity {
                     // The operands are swapped, so dates sort newest first. The date strings are
                     // compared as text, not date_epoch, so the order follows the string format.
                     Collections.sort((List<Purchase>) purchaseList, (purchase, purchase1) -> {
-                        int compare = purchase1.getDate().compareTo(purchase.getDate());
-                        return compare;
+                        return purchase1.getDate().compareTo(purchase.getDate());
                     });
                     paidRecycler.setAdapter(new PurchaseListAdapter(TransactionsActivty.this, purchaseList));
                 }
