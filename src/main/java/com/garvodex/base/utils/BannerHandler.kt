@@ -162,9 +162,9 @@ class BannerHandler {
             )
                 return bn
         } catch (exp: Exception) {
-            val exp1 = exp.message
-            if (exp1 != null) {
-                Log.d(AppConfig.accessor.testMarker, exp1)
+            val message = exp.message
+            if (message != null) {
+                Log.d(AppConfig.accessor.testMarker, message)
             }
             val logger = FileLogger()
             logger.logError(exp.message, "BannerHandler3", exp)
