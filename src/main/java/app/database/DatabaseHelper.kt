@@ -191,7 +191,7 @@ class DatabaseHelper() {
         return res
     }
 
-    fun getUserField3(context: Context): String {
+    fun getUserName(context: Context): String {
         openDatabase(context)
         var res = ""
         try {

@@ -103,7 +103,7 @@ class UserManager {
      */
     fun getUserName(context: Context): String {
         cachedUserName?.let { return it }
-        val name = DatabaseHelper().getUserField3(context)
+        val name = DatabaseHelper().getUserName(context)
         cachedUserName = name
         return name
     }

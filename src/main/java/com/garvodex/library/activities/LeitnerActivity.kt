@@ -145,7 +145,7 @@ class LeitnerActivity : BaseActivity() {
         toolbarIcon().setImageResource(DrawableIds.icLeitner)
         registerBackHandler()
         updateDownloadVisibility()
-        updateNotificationBadge2()
+        updateNotificationBadge()
         updateStats()
     }
 
@@ -190,7 +190,7 @@ class LeitnerActivity : BaseActivity() {
         }
     }
 
-    private fun updateNotificationBadge2() {
+    private fun updateNotificationBadge() {
         val unseen = EventDatabaseHelper().getUnreadCount(this)
         // The badge shows the exact unseen count and is hidden when there are none.
         if (unseen > 0) {
