@@ -176,13 +176,12 @@ public class LocalNotifReceiver extends BaseActivity {
                     PlayerUtils.startLesson(this, PlaybackState.lesson);
                 }
             }
-            // Only the logged-in path finishes this activity. Otherwise it stays and starts
-            // HomeActivity again on every resume.
             finish();
         } else {
             // Not logged in
             Intent i = new Intent(this, HomeActivity.class);
             startActivity(i);
+            finish();
         }
     }
 }
