@@ -656,7 +656,9 @@ public class MyPodcastsActivity extends BaseActivity {
                         }
                     });
             dialog.setCancelable(false);
-            dialog.show(getSupportFragmentManager(), "BottomMessage");
+            if (getSupportFragmentManager().findFragmentByTag("BottomMessage") == null) {
+                dialog.show(getSupportFragmentManager(), "BottomMessage");
+            }
         }
 
         refreshGuideCard();
