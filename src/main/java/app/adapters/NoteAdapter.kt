@@ -63,8 +63,8 @@ class NoteAdapter(
         holder.countTextView.text = label.description
 
         holder.tagContainer.removeAllTags()
-        // No trimming: "a, b" gives "a" and " b", and an empty link gives one empty tag.
-        label.link.split(",").forEach {
+        // Trimmed as the edit dialog reads them: "a, b" gives "a" and "b", and an empty link no tag.
+        label.link.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach {
             holder.tagContainer.addTag(it)
         }
 
