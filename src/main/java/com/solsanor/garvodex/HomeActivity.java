@@ -105,9 +105,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+
+import threading.ThreadUtils;
 
 import org.json.JSONObject;
 
@@ -134,14 +133,7 @@ public class HomeActivity extends BaseActivity {
      * One worker thread, so background jobs (lesson fetch, metadata, CDN, version check, deep-link
      * playlist) run one at a time, in the order they were queued.
      */
-    ExecutorService backgroundExecutor = newIdleEndingExecutor();
-
-    // One worker in submission order; it ends after a minute without work, so no instance leaves it behind.
-    private static ExecutorService newIdleEndingExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
-    }
+    ExecutorService backgroundExecutor = ThreadUtils.newIdleEndingExecutor();
 
     private Thread updateThread = null;
     private OnBackPressedCallback backCallback;

@@ -60,9 +60,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+
+import threading.ThreadUtils;
 
 import org.json.JSONObject;
 
@@ -82,15 +81,7 @@ public class OTPActivity extends BaseActivity {
      */
     private static final int SMS_CONSENT_REQUEST = 200;
     private int retryCount = 2;
-    ExecutorService executor = newIdleEndingExecutor();
-
-    // One worker in submission order; it ends after a minute without work, so no instance leaves it behind.
-    private static ExecutorService newIdleEndingExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
-    }
-
+    ExecutorService executor = ThreadUtils.newIdleEndingExecutor();
     /**
      * Saved to preferences when registration succeeds.
      */

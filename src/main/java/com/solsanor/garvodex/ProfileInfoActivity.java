@@ -40,9 +40,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+
+import threading.ThreadUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,14 +72,7 @@ public class ProfileInfoActivity extends BaseActivity {
      * Single worker, so the fetch and the local list copy run one after another in submission
      * order.
      */
-    ExecutorService executor = newIdleEndingExecutor();
-
-    // One worker in submission order; it ends after a minute without work, so no instance leaves it behind.
-    private static ExecutorService newIdleEndingExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
-    }
+    ExecutorService executor = ThreadUtils.newIdleEndingExecutor();
 
     private void showPurchases() {
         DialogHelper dialog = new DialogHelper();

@@ -104,9 +104,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+
+import threading.ThreadUtils;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -152,9 +151,7 @@ public class SplashActivity extends BaseActivity {
      * thread ends after a minute without work, so no instance leaves an idle thread behind.
      */
     public SplashActivity() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
-        backgroundExecutor = executor;
+        backgroundExecutor = ThreadUtils.newIdleEndingExecutor();
     }
 
     /**

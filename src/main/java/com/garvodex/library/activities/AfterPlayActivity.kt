@@ -48,9 +48,7 @@ import pl.droidsonroids.gif.GifImageView
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import threading.newIdleEndingExecutor
 
 /**
  * Screen shown after a lesson plays. The "isNotComplete" extra picks one of two flows. The
@@ -83,7 +81,7 @@ class AfterPlayActivity : BaseActivity() {
      * left in the adapter. The thread ends after a minute without work, so no instance leaves it
      * behind, and a result posted after the screen is gone can still queue the next load.
      */
-    private val backgroundExecutor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private val backgroundExecutor: ExecutorService = newIdleEndingExecutor()
     /**
      * Executor results are posted here because adapters and views may only be touched on the main
      * thread.

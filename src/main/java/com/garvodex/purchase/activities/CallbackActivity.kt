@@ -31,9 +31,7 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import java.util.Locale
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import threading.newIdleEndingExecutor
 
 class CallbackActivity : BaseActivity(){
     // --- Views ---
@@ -46,7 +44,7 @@ class CallbackActivity : BaseActivity(){
     private var layoutFailure: RelativeLayout? = null
     private var btnContinue: LinearLayout? = null
     private var tvPlanDuration: TextView? = null
-    private   val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private   val executor: ExecutorService = newIdleEndingExecutor()
     private  val mainHandler: Handler = Handler(Looper.getMainLooper())
     companion object {
         private  var fromPurchase: Boolean  =false

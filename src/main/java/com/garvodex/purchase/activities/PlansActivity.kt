@@ -37,9 +37,7 @@ import app.resources.StringIds as CurrencyStrings
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import threading.newIdleEndingExecutor
 
 /**
  * PlansActivity – Subscription plan selection screen.
@@ -176,7 +174,7 @@ class PlansActivity : BaseActivity() {
 
     }
 
-    private   val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private   val executor: ExecutorService = newIdleEndingExecutor()
     private  val mainHandler: Handler = Handler(Looper.getMainLooper())
     private fun exitToFeedback() {
 
