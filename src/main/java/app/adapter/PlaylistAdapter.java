@@ -100,7 +100,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // One filled level icon per complexity step, up to three.
+        // One filled level icon per complexity step, up to three. All three start empty, so a
+        // recycled row never keeps an earlier playlist's filled icons.
+        holder.level1Image.setImageResource(DrawableIds.complexityEmpty);
+        holder.level2Image.setImageResource(DrawableIds.complexityEmpty);
+        holder.level3Image.setImageResource(DrawableIds.complexityEmpty);
         if (playlist != null && playlist.getComplexity() != null && !playlist.getComplexity().isEmpty()) {
             // parseInt throws on non-numeric text. Complexity 2 fills icons one and two, anything
             // above 3 still fills three, and zero or less fills none.
