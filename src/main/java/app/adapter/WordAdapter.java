@@ -92,9 +92,9 @@ public class WordAdapter extends RecyclerView.Adapter {
                     }
                     word.setOPen(true);
                 }
-                // Rebinds the tapped row from its new flag. Position is the value captured when
-                // this row was bound.
-                notifyItemChanged(position);
+                // Rebinds every row from its new flag, so the word closed here closes on screen
+                // too.
+                notifyDataSetChanged();
             }
         });
     }
