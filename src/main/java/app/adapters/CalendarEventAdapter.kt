@@ -90,13 +90,14 @@ class CalendarEventAdapter(
         holder.calendarEventUrlCard.visibility = View.GONE
         try {
             if (!event.calendarEvent?.url.isNullOrEmpty()) {
-                holder.calendarEventUrlCard.visibility = View.VISIBLE
                 // kind is hex without the '#', e.g. "FF5722" becomes "#FF5722"; parseColor throws
-                // on anything else, and the catch logs it and skips the rest of this section.
+                // on anything else, and the catch logs it and skips the rest of this section, so
+                // the card stays hidden.
                 holder.colorTextView.setBackgroundColor(Color.parseColor("#" + event.calendarEvent?.kind))
                 holder.colorTextView.text = event.calendarEvent?.url
                 // Set click listener to open event link
                 holder.calendarEventUrlCard.setOnClickListener { view -> openEventLink(event, view) }
+                holder.calendarEventUrlCard.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
             FileLogger().logError(e.message, "CalendarAvacastEventAdapter3", e)
