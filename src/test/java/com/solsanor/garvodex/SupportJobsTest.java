@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -128,6 +129,30 @@ public class SupportJobsTest {
         assertEquals(2, files.size());
         assertTrue(files.get(0).toString().endsWith("garvodex.zip"));
         assertTrue(files.get(1).toString().endsWith("small.png"));
+    }
+
+    @Test
+    public void aPhotoPickerItemWithNoFilePathIsAttachedAndSizeChecked() {
+        SupportTicketActivity ticket = Robolectric.buildActivity(SupportTicketActivity.class).setup().get();
+        ShadowContentResolver.registerProviderInternal("picker", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(new String[] {"_display_name"});
+                row.addRow(new Object[] {"photo.jpg"});
+                return row;
+            }
+            @Override public String getType(Uri uri) { return "image/jpeg"; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        Uri picked = Uri.parse("content://picker/media/1000000034");
+        shadowOf(ticket.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[11 * 1024 * 1024]));
+        ticket.findViewById(ViewIds.attachButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(ticket).getNextStartedActivityForResult();
+        shadowOf(ticket).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(StringIds.fileTooLarge), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -213,6 +213,13 @@ class SupportTicketActivity : BaseActivity() {
 
             val columnIndex = it.getColumnIndex(projection[0])
 
+            // The photo picker's items have no file path column: their content is copied into the
+            // cache, under the item's last path segment, and that copy is attached.
+            if (columnIndex < 0) {
+                val copy = File(cacheDir, File(uri.lastPathSegment ?: "attachment").name)
+                contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                return copy.absolutePath
+            }
             it.getString(columnIndex)
         }
 
