@@ -26,7 +26,7 @@ public final class Xmls {
     public final GarvoDexData parseGarvoDexData(String xmlToParse) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException,
-            SAXException, XmlPullParserException {
+            SAXException, XmlPullParserException, Exception {
         Persister serializer = new Persister();
         // read(Class, String) uses the Persister's default strict mode, so an element or attribute
         // with no matching field makes the call throw instead of being skipped.
@@ -36,7 +36,7 @@ public final class Xmls {
     public final GarvoDexMetaData parseGarvoDexMetaData(String xmlToParse) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException,
-            SAXException, XmlPullParserException {
+            SAXException, XmlPullParserException, Exception {
         Persister serializer = new Persister();
         return serializer.read(GarvoDexMetaData.class, xmlToParse);
     }
@@ -44,7 +44,7 @@ public final class Xmls {
     public final GarvoDexTranslateData parseGarvoDexTranslateData(String xmlToParse) throws IOException,
             ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
             InvocationTargetException, ParseException, ParserConfigurationException, ConvertException,
-            PersistenceException, NodeException, SAXException, XmlPullParserException {
+            PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         Persister serializer = new Persister();
         return serializer.read(GarvoDexTranslateData.class, xmlToParse);
     }
@@ -52,7 +52,7 @@ public final class Xmls {
     public final GarvoDexUpdate parseGarvoDexUpdate(String xmlToParse) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException,
-            SAXException, XmlPullParserException {
+            SAXException, XmlPullParserException, Exception {
         Persister serializer = new Persister();
         return serializer.read(GarvoDexUpdate.class, xmlToParse);
     }
