@@ -14,8 +14,8 @@ import app.resources.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class LeitnerAddDialog(
-    private val question: String,
-    private val answer: String,
+    private val question: String = "",
+    private val answer: String = "",
 ) : BottomSheetDialogFragment() {
 
     /**

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Leitner screens: adding from the summary, reviewing due cards, browsing a box. */
@@ -112,5 +113,16 @@ public class LeitnerScreensTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(1, db.countAllCards(context));
         assertTrue(db.getCardsForBox(context, 2).isEmpty());
+    }
+
+    /** The add sheet stays open when the screen is rebuilt, as on rotation. */
+    @Test
+    public void addSheetSurvivesRecreation() {
+        ActivityController<LeitnerActivity> controller = Robolectric.buildActivity(LeitnerActivity.class).setup();
+        controller.get().findViewById(ViewIds.goNew).performClick();
+        assertNotNull(sheet(controller.get(), "infoBottomSheet"));
+
+        controller.recreate();
+        assertTrue(sheet(controller.get(), "infoBottomSheet").isAdded());
     }
 }
