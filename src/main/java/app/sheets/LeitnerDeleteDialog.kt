@@ -14,7 +14,7 @@ import app.resources.StyleIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class LeitnerDeleteDialog(
-    private val card: Card,
+    private val card: Card? = null,
 ) : BottomSheetDialogFragment() {
 
     /**
@@ -42,6 +42,7 @@ class LeitnerDeleteDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (card == null) { dismiss(); return }
         // The cast throws if the root view's parent is not a View.
         val parent = (requireView().parent as View)
         parent.setBackgroundColor(Color.TRANSPARENT)
@@ -57,7 +58,7 @@ class LeitnerDeleteDialog(
         dismiss()
         val leitnerDatabase = LeitnerDatabase()
         // The card is matched by the string form of c().
-        leitnerDatabase.deleteCard(requireContext(), card.id.toString())
+        leitnerDatabase.deleteCard(requireContext(), card!!.id.toString())
         // The result is posted only after a delete, so cancelling posts nothing to
         // "leitner_delete_dismissed".
         parentFragmentManager.setFragmentResult("leitner_delete_dismissed", Bundle())

@@ -2,6 +2,7 @@ package com.garvodex.library.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -124,5 +125,20 @@ public class LeitnerScreensTest {
 
         controller.recreate();
         assertTrue(sheet(controller.get(), "infoBottomSheet").isAdded());
+    }
+
+    /** A delete sheet rebuilt without its card closes itself instead of crashing the screen. */
+    @Test
+    public void deleteSheetClosesOnRecreation() {
+        db.insertCard(context, "Apple", "Fruit", "", "", "");
+        ActivityController<LeitnerAllActivity> controller = Robolectric.buildActivity(LeitnerAllActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(ViewIds.rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.card_thumbnail).performClick();
+        assertNotNull(sheet(controller.get(), "infoBottomSheet"));
+
+        controller.recreate();
+        assertNull(sheet(controller.get(), "infoBottomSheet"));
     }
 }
