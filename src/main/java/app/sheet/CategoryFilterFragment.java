@@ -52,6 +52,10 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
     private final SearchFilter filterState;
     // endregion
 
+    public CategoryFilterFragment() {
+        this(null, null);
+    }
+
     public CategoryFilterFragment(SearchFilter state, FilterListener nav) {
         this.navigator = nav;
         this.filterState = state;
@@ -95,6 +99,7 @@ public class CategoryFilterFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (filterState == null) { dismiss(); return; }
 
         // transparent sheet background
         ((View) requireView().getParent()).setBackgroundColor(Color.TRANSPARENT);
