@@ -36,8 +36,12 @@ public class PodcastIntroSheet extends BottomSheetDialogFragment {
     private RelativeLayout noteButton;
     private RelativeLayout highlightsButton;
 
+    public PodcastIntroSheet() {
+    }
+
     /**
-     * lesson must be non-null, because every click handler reads lesson.getNumber().
+     * lesson must be non-null, because every click handler reads lesson.getNumber(). A sheet
+     * re-created by the system has no lesson and closes itself.
      */
     public PodcastIntroSheet(Lesson lesson) {
         super();
@@ -71,6 +75,7 @@ public class PodcastIntroSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (lesson == null) { dismiss(); return; }
         conversationButton.setOnClickListener(view1 -> {
             LinkOpener.openLink(view1.getContext(),"avc_podcastintro_more_conversation", lesson.getNumber());
             AppUtils.showNoticeToast(view1.getContext());
