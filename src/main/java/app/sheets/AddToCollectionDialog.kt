@@ -35,13 +35,13 @@ import app.resources.ViewIds
 /**
  * Bottom sheet that lists every playlist with a checkbox for one lesson. Toggles stay in memory
  * and are written to the playlist database only on submit. Both lesson and playLists must be
- * non-null, or the !! uses below throw.
+ * non-null, or the !! uses below throw; a sheet re-created by the system has neither and closes.
  */
 class AddToCollectionDialog(
-    private val playLists: List<PlayList?>?,
-    private val lesson: Lesson?,
-    private val collectionAddInterface: CollectionActionListener,
-    private val collectionAddDoneInterface: CollectionCallback
+    private val playLists: List<PlayList?>? = null,
+    private val lesson: Lesson? = null,
+    private val collectionAddInterface: CollectionActionListener? = null,
+    private val collectionAddDoneInterface: CollectionCallback? = null
 ) : BottomSheetDialogFragment() {
 
     private var cancelButton: TextView? = null
@@ -84,6 +84,7 @@ class AddToCollectionDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (lesson == null) { dismiss(); return }
         // The layout's parent is the sheet container. Clearing its background leaves only the
         // inflated layout's own background visible.
         val parentView = requireView().parent as View
@@ -162,7 +163,7 @@ class AddToCollectionDialog(
 
         // Cancel writes nothing, so every toggle made in the sheet is discarded.
         cancelButton!!.setOnClickListener {
-            collectionAddDoneInterface.onCancelled()
+            collectionAddDoneInterface!!.onCancelled()
             dismiss()
         }
 
@@ -214,12 +215,12 @@ class AddToCollectionDialog(
             }
 
             // The callback fires only after all saves and deletes above have run.
-            collectionAddDoneInterface.onSubmitted()
+            collectionAddDoneInterface!!.onSubmitted()
             dismiss()
         }
 
         createButton?.setOnClickListener {
-            collectionAddInterface.onCreateClicked()
+            collectionAddInterface!!.onCreateClicked()
             dismiss()
         }
     }
