@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit
  * code that can be copied to the clipboard.
  */
 class RewardDialog(
-    private val reward: ScheduleDetails,
-    private val playlist: PlayList
+    private val reward: ScheduleDetails? = null,
+    private val playlist: PlayList? = null
 ) : BottomSheetDialogFragment() {
     private lateinit var image: ImageView
     private lateinit var title: TextView
@@ -65,6 +65,7 @@ class RewardDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (reward == null || playlist == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         // Runs on every view creation, so a recreated view records the event again. The event name
@@ -136,7 +137,7 @@ class RewardDialog(
     private fun copyCodeToClipboard(v: View) {
         // The cast is nullable. If no clipboard service comes back, the copy is skipped.
         val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-        val clip = ClipData.newPlainText(getString(app.common.R.string.coupon), reward.date)
+        val clip = ClipData.newPlainText(getString(app.common.R.string.coupon), reward!!.date)
         clipboard?.setPrimaryClip(clip)
         UiUtils().showToast(requireContext(), getString(R.string.Copied))
     }
