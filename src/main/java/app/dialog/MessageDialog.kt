@@ -15,10 +15,10 @@ import app.resources.ViewIds
  * Bottom sheet with a title, a message and one button whose click is passed straight to submit.
  */
 class MessageDialog(
-    private val title: String,
-    private val message: String,
-    private val button: String,
-    private val submit: View.OnClickListener
+    private val title: String = "",
+    private val message: String = "",
+    private val button: String = "",
+    private val submit: View.OnClickListener? = null
 ) : BottomSheetDialogFragment() {
 
     private var titleView: TextView? = null
@@ -47,6 +47,7 @@ class MessageDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (submit == null) { dismiss(); return }
 
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
