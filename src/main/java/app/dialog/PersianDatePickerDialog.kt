@@ -26,9 +26,9 @@ import zabih.lib.zipersiancalendar.ZiPersianCalendar
  * "yyyy-MM-dd" string, parsed and formatted with the same pattern.
  */
 class PersianDatePickerDialog(
-    private val initTitle: String,
-    private val initDate: String,
-    private val callBack: DateCallback
+    private val initTitle: String = "",
+    private val initDate: String = "",
+    private val callBack: DateCallback? = null
 ) : BottomSheetDialogFragment() {
 
     private lateinit var goAbort: TextView
@@ -64,6 +64,7 @@ class PersianDatePickerDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (callBack == null) { dismiss(); return }
 
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
@@ -145,7 +146,7 @@ class PersianDatePickerDialog(
         // same form initDate is read in.
         val formattedDate = dateFormat.format(calendar.getTime())
         
-        callBack.onDateSelected(formattedDate)
+        callBack!!.onDateSelected(formattedDate)
         dismiss()
     }
 
