@@ -14,7 +14,7 @@ import app.resources.StyleIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 
-class DiscountCodeSheet(private val callback: DiscountCallback) : BottomSheetDialogFragment() {
+class DiscountCodeSheet(private val callback: DiscountCallback? = null) : BottomSheetDialogFragment() {
 
     private var cancelButton: TextView? = null
     private var applyButton: TextView? = null
@@ -41,6 +41,7 @@ class DiscountCodeSheet(private val callback: DiscountCallback) : BottomSheetDia
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (callback == null) { dismiss(); return }
 
         // Clears the container's background so only the inflated layout's own background shows.
         val parent = requireView().parent as View
