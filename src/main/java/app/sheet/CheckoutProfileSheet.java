@@ -42,6 +42,10 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
     private LinearLayout femaleLayout;
     private LinearLayout maleLayout;
 
+    public CheckoutProfileSheet() {
+        this(null);
+    }
+
     public CheckoutProfileSheet(CheckoutCallback callback) {
         this.callback = callback;
     }
@@ -138,6 +142,7 @@ public class CheckoutProfileSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (callback == null) { dismiss(); return; }
         // Sets the soft input mode on the sheet's dialog window, so the
         // keyboard resizes the layout instead of covering the name fields.
         if (getDialog() != null && getDialog().getWindow() != null) {
