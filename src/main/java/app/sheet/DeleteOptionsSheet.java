@@ -21,6 +21,10 @@ public class DeleteOptionsSheet extends BottomSheetDialogFragment {
 
     private final NotificationCallback callback;
 
+    public DeleteOptionsSheet() {
+        this(null);
+    }
+
     public DeleteOptionsSheet(NotificationCallback callback) {
         this.callback = callback;
     }
@@ -69,6 +73,7 @@ public class DeleteOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (callback == null) { dismiss(); return; }
 
         // Both ids must exist in the deleteOptionsSheet layout. Otherwise findViewById gives null
         // and setOnClickListener throws.
