@@ -27,6 +27,10 @@ public class ItemOptionsSheet extends BottomSheetDialogFragment {
      */
     private final boolean firstSelected;
 
+    public ItemOptionsSheet() {
+        this(null, false);
+    }
+
     public ItemOptionsSheet(MoreMenuListener itemActions, boolean firstSelected) {
         this.itemActions = itemActions;
         this.firstSelected = firstSelected;
@@ -87,6 +91,7 @@ public class ItemOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (itemActions == null) { dismiss(); return; }
 
         // Options one and two reuse the confirmLayout and deleteLayout ids, so itemOptionsSheet
         // must define those ids as well.
