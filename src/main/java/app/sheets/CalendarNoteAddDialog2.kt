@@ -29,8 +29,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * are optional.
  */
 class CalendarNoteAddDialog2(
-    private val calendarDay: CalendarDay,
-    private val calendarNoteAddInterface: NoteSaveCallback
+    private val calendarDay: CalendarDay? = null,
+    private val calendarNoteAddInterface: NoteSaveCallback? = null
 ) : BottomSheetDialogFragment() {
     private lateinit var saveButton: TextView
     private lateinit var tagsAutoCompleteTextView: AutoCompleteTextView
@@ -62,6 +62,7 @@ class CalendarNoteAddDialog2(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarDay == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         // Tags come from three sources: picking a suggestion, the Done key, or typing a comma.
@@ -115,10 +116,10 @@ class CalendarNoteAddDialog2(
             titleText.toString(),
             noteText.toString(),
             tags.joinToString(),
-            calendarDay.key
+            calendarDay!!.key
         )
         // The listener is told before the sheet closes.
-        calendarNoteAddInterface.onResult(true)
+        calendarNoteAddInterface!!.onResult(true)
         dismiss()
     }
 
