@@ -42,7 +42,7 @@ import androidx.core.content.res.ResourcesCompat
  * shared with the caller: this sheet replaces its events and notes after edits and hands it back
  * when destroyed.
  */
-class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelineDayInfoInterface: DayEventCallback) : BottomSheetDialogFragment(){
+class CalendarDaySheet(private val day: CalendarDay? = null, private val calendarTimelineDayInfoInterface: DayEventCallback? = null) : BottomSheetDialogFragment(){
     private lateinit var newNoteLayout : RelativeLayout
     private lateinit var newEventLayout : RelativeLayout
     private lateinit var generalEventsLayout : LinearLayout
@@ -99,7 +99,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
                     if (isConfirmed){
                         // Notes are re-read by key only when the dialog confirms; a cancel
                         // leaves the current list untouched.
-                        day.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.key)
+                        day!!.notes = DatabaseCalendarHelper().getNotesForDay(requireContext(), day.key)
                         populateNotes()
                     }
                 }
@@ -116,7 +116,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
     private fun populateEvents() {
         // With no events only the empty-state layout is shown, and the recyclers keep whatever
         // adapters they already had.
-        if (day.items.isEmpty()){
+        if (day!!.items.isEmpty()){
             noEventsLayout.visibility = View.VISIBLE
             yesEventsLayout.visibility = View.GONE
         }else{
@@ -235,7 +235,7 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
     }
 
     private fun populateNotes() {
-        if (day.notes.isEmpty()){
+        if (day!!.notes.isEmpty()){
             noNotesLayout.visibility = View.VISIBLE
             yesNotesLayout.visibility = View.GONE
         }else{
@@ -302,11 +302,12 @@ class CalendarDaySheet(private val day: CalendarDay, private val calendarTimelin
      * the timeline however the sheet is closed.
      */
     override fun onDestroy() {
-        calendarTimelineDayInfoInterface.onDaySelected(day)
+        calendarTimelineDayInfoInterface?.onDaySelected(day!!)
         super.onDestroy()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (day == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
         // Layout managers must be attached before populateEvents and populateNotes assign adapters
         // below.
