@@ -20,7 +20,7 @@ import app.callbacks.CalendarEventDeleteListener
 /**
  * Asks for confirmation before deleting event. Reports true after deletion and false on cancel.
  */
-class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private val calendarEventDeleteInterface: CalendarEventDeleteListener): BottomSheetDialogFragment() {
+class CalendarEventDeleteSheet(private val event: CalendarLessonEvent? = null, private val calendarEventDeleteInterface: CalendarEventDeleteListener? = null): BottomSheetDialogFragment() {
 
     // Views
     private var cancelButton: TextView? = null
@@ -28,7 +28,7 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
 
     // Ui Event Handling
     private fun onCancelClicked(view: View) {
-        calendarEventDeleteInterface.onResult(false)
+        calendarEventDeleteInterface!!.onResult(false)
         dismiss()
     }
     private fun onDeleteClicked(view: View) {
@@ -36,12 +36,12 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
         firebaseHelper.trackEvent(requireContext(), "avc_cal_event_delete", "")
         // Only work scheduled under this exact tag is cancelled. For example, timeText (the day key)
         // "2026_11_16", lesson number 3 and source (the time) "10:00" give "calendar_2026_11_16_3_10:00".
-        val taskTag = "calendar_${event.timeText}_${event.lesson.number}_${event.source}"
+        val taskTag = "calendar_${event!!.timeText}_${event.lesson.number}_${event.source}"
         Notify().cancelWorkByTag(requireContext(), taskTag)
         // The stored task is removed by event.label, not by the tag above.
         DatabaseCalendarHelper().deleteTask(requireContext(), event.label)
         // Called only after both cancellation and deletion have been requested.
-        calendarEventDeleteInterface.onResult(true)
+        calendarEventDeleteInterface!!.onResult(true)
         dismiss()
     }
 
@@ -57,12 +57,13 @@ class CalendarEventDeleteSheet(private val event: CalendarLessonEvent, private v
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (event == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(0)
         cancelButton!!.setOnClickListener { onCancelClicked(it) }
         deleteButton!!.setOnClickListener { onDeleteClicked(it) }
     }
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        calendarEventDeleteInterface.onResult(false)
+        calendarEventDeleteInterface?.onResult(false)
     }
 }
