@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * Two-button sheet that reports the choice through the interface as a boolean.
  */
-class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEventWarningInterface): BottomSheetDialogFragment() {
+class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEventWarningInterface? = null): BottomSheetDialogFragment() {
     private var yesButton: TextView? = null
     private var noButton: TextView? = null
 
@@ -34,6 +34,7 @@ class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEven
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarEventWarningInterface == null) { dismiss(); return }
         val parent = requireView().parent as View
         parent.setBackgroundColor(Color.TRANSPARENT)
         val tag = FirebaseHelper()
@@ -48,14 +49,14 @@ class CalendarLimitSheet(private val calendarEventWarningInterface: CalendarEven
         tag.trackEvent(requireContext(), "avc_cal_limit_already_1_otherday", "")
         // Each button logs its own event before reporting. No reports false and yes reports true,
         // one decision per click.
-        calendarEventWarningInterface.onDecision(false)
+        calendarEventWarningInterface!!.onDecision(false)
         dismiss()
     }
 
     private fun onYesClicked(view: View) {
         val tag = FirebaseHelper()
         tag.trackEvent(requireContext(), "avc_cal_limit_already_1_set", "")
-        calendarEventWarningInterface.onDecision(true)
+        calendarEventWarningInterface!!.onDecision(true)
         dismiss()
     }
 }
