@@ -31,7 +31,7 @@ import java.util.Date
  * Edits an existing note in place. The title goes in code, the body in description and the tags in
  * link as one comma-joined string. The caller is told through onNoteResult.
  */
-class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val calendarNoteAddInterface: CalendarNoteAddInterface) : BottomSheetDialogFragment() {
+class CalendarNoteAddDialog(private val calendarNote: EventInfo? = null, private val calendarNoteAddInterface: CalendarNoteAddInterface? = null) : BottomSheetDialogFragment() {
 
     private var saveButton: TextView? = null
     private lateinit var tagsAutoCompleteTextView: AutoCompleteTextView
@@ -59,6 +59,7 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
         note = view.findViewById(ViewIds.noteEditText)
         title = view.findViewById(ViewIds.titleEditText)
         tagView = view.findViewById(ViewIds.tagView)
+        if (calendarNote == null) { dismiss(); return view }
         note.setText(calendarNote.description)
         title.setText(calendarNote.title)
         // Splitting on a comma yields an empty string for an empty link, so blank entries are
@@ -100,14 +101,14 @@ class CalendarNoteAddDialog(private val calendarNote: EventInfo, private val cal
             if (!title.text.isNullOrEmpty()) {
                 if (!note.text.isNullOrEmpty()) {
                     FirebaseHelper().trackEvent(requireContext(), "avc_cal_note_edit", "")
-                    DatabaseCalendarHelper().updateNote(requireContext(), title.text.toString(), note.text.toString(), tags.joinToString(), calendarNote.code.toInt())
+                    DatabaseCalendarHelper().updateNote(requireContext(), title.text.toString(), note.text.toString(), tags.joinToString(), calendarNote!!.code.toInt())
                     calendarNote.description = note.text.toString()
                     calendarNote.title = title.text.toString()
                     calendarNote.link = tags.joinToString()
                     // Saving counts as a new createdAt. It is stamped only on the object passed to
                     // the caller, not in the updateNote call.
                     calendarNote.createdAt = Date()
-                    calendarNoteAddInterface.onNoteResult(true, calendarNote)
+                    calendarNoteAddInterface!!.onNoteResult(true, calendarNote)
                     dismiss()
                 } else {
                     UiUtils().showToast(requireContext(), getString(StringIds.emptyNoteMessage))

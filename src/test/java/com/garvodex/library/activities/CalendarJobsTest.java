@@ -2,6 +2,7 @@ package com.garvodex.library.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The learning calendar, day actions, event reminders and the level sheet. */
@@ -129,6 +131,20 @@ public class CalendarJobsTest {
         sheet.requireView().findViewById(R.id.actionButton).performClick();
 
         assertEquals("a, b", new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0).getLink());
+    }
+
+    /** A note edit sheet rebuilt without its note, as on rotation, closes itself instead of crashing the screen. */
+    @Test
+    public void noteEditSheetClosesOnRecreation() {
+        new DatabaseCalendarHelper().insertNote(context, "Title", "Note", "", "day1");
+        app.calendar.EventInfo note = new DatabaseCalendarHelper().getNotesForDay(context, "day1").get(0);
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class).setup();
+        new CalendarNoteAddDialog(note, (result, edited) -> { }).show(controller.get().getSupportFragmentManager(), "edit");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("edit"));
     }
 
     /** Each future Timestamp of an eligible event in the events XML gets its own reminder. */
