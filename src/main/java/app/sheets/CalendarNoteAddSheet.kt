@@ -26,7 +26,7 @@ import app.resources.StyleIds
  * Lets the user pick answers of the suggestion parsed below. The picks are stored as
  * comma-separated answer ids and reported through calendarNoteAddInterface.
  */
-class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAddCallback): BottomSheetDialogFragment() {
+class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAddCallback? = null): BottomSheetDialogFragment() {
 
     // Views
     private lateinit var goAbort: TextView
@@ -48,7 +48,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
 
     // Ui Event Handling
     private fun onAbortClicked(view: View) {
-        calendarNoteAddInterface.onResult(false)
+        calendarNoteAddInterface!!.onResult(false)
         dismiss()
     }
     private fun onDoneClicked(root: View, view: View) {
@@ -69,7 +69,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
             }
             // Replaces any earlier saved selection.
             AppPreferences(requireContext()).setHomeInterestsAnswerId(stringBuilder.toString())
-            calendarNoteAddInterface.onResult(true)
+            calendarNoteAddInterface!!.onResult(true)
             dismiss()
         }
     }
@@ -114,6 +114,7 @@ class CalendarNoteAddSheet (private val calendarNoteAddInterface: CalendarNoteAd
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarNoteAddInterface == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(0)
 
         suggestion = SuggestionRepository().parseHomeSuggestion(requireContext(), "3")
