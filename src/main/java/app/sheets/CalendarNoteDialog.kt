@@ -19,8 +19,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * keep and confirm handlers.
  */
 class CalendarNoteDialog(
-    private val calendarNote: EventInfo,
-    private val calendarNoteAddInterface: NoteDeleteInterface,
+    private val calendarNote: EventInfo? = null,
+    private val calendarNoteAddInterface: NoteDeleteInterface? = null,
 ) : BottomSheetDialogFragment() {
 
     private var keepButton: TextView? = null
@@ -45,6 +45,7 @@ class CalendarNoteDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarNote == null) { dismiss(); return }
         // The cast throws if the root view's parent is not a View.
         val parent = (requireView().parent as View)
         parent.setBackgroundColor(Color.TRANSPARENT)
@@ -56,16 +57,16 @@ class CalendarNoteDialog(
      * Keep reports false and leaves the note untouched.
      */
     private fun onKeepClicked(view: View) {
-        calendarNoteAddInterface.onDecision(false)
+        calendarNoteAddInterface!!.onDecision(false)
         dismiss()
     }
 
     private fun onAddClicked(view: View) {
         val databaseCalendarHelper = DatabaseCalendarHelper()
         // The note is identified by its row id, which getNotesForDay puts in code.
-        databaseCalendarHelper.deleteNote(requireContext(), calendarNote.code)
+        databaseCalendarHelper.deleteNote(requireContext(), calendarNote!!.code)
         // true is reported only after deleteNote returns, so the callback follows the delete call.
-        calendarNoteAddInterface.onDecision(true)
+        calendarNoteAddInterface!!.onDecision(true)
         dismiss()
     }
 }
