@@ -22,7 +22,7 @@ import compat.ContextColors as ResourceDrawables
  * Bottom sheet listing the answers parsed for suggestion "4". The chosen answer is stored as the
  * home job answer id. The callback gets false from Cancel and true from Done.
  */
-class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: CalendarNoteAddCallback) :
+class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: CalendarNoteAddCallback? = null) :
     BottomSheetDialogFragment() {
 
     private var selectedAnswer: HomeSuggestionAnswer? = null
@@ -54,6 +54,7 @@ class CalendarNoteSuggestionSheet(private val calendarNoteAddInterface: Calendar
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarNoteAddInterface == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         val parser = SuggestionRepository()
