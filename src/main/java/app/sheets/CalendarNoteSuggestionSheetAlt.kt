@@ -22,7 +22,7 @@ import compat.ContextColors as ResourceDrawables
  * Same flow as CalendarNoteSuggestionSheet, but it uses suggestion "2", the alt layout and the
  * home level answer id. Cancel reports false; Done reports true.
  */
-class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: CalendarNoteAddCallback) :
+class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: CalendarNoteAddCallback? = null) :
     BottomSheetDialogFragment() {
 
     private var selectedAnswer: HomeSuggestionAnswer? = null
@@ -54,6 +54,7 @@ class CalendarNoteSuggestionSheetAlt(private val calendarNoteAddInterface: Calen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarNoteAddInterface == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         val parser = SuggestionRepository()
