@@ -25,7 +25,7 @@ import app.resources.ViewIds
  * selection in memory; the chosen id is stored only on confirm.
  */
 class HomeSuggestionDialog(
-    private val calendarNoteAddInterface: CalendarNoteAddCallback
+    private val calendarNoteAddInterface: CalendarNoteAddCallback? = null
 ) : BottomSheetDialogFragment() {
 
     private lateinit var goAbort: TextView
@@ -54,6 +54,7 @@ class HomeSuggestionDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (calendarNoteAddInterface == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         suggestion = SuggestionRepository().parseHomeSuggestion(requireContext(), "")
