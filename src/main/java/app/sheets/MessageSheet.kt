@@ -16,7 +16,7 @@ import app.resources.StyleIds
  * When showMessage is false, the text keeps whatever the layout gives it. Otherwise messageType 0
  * shows the primary message and any other value shows the alternate.
  */
-class MessageSheet(private val showMessage: Boolean, private val messageType: Int):
+class MessageSheet(private val showMessage: Boolean? = null, private val messageType: Int = 0):
     BottomSheetDialogFragment() {
 
     // Views
@@ -40,6 +40,7 @@ class MessageSheet(private val showMessage: Boolean, private val messageType: In
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (showMessage == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(0)
         // okButton is looked up in onCreateView, so the layout must contain goDone.
         okButton!!.setOnClickListener { onOkClicked(it) }
