@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * A yes/no sheet. Either answer is sent to onAddToCalendarSelected, and each button logs its own
  * event.
  */
-class PlaylistAddToCalendarDialog(private val playlistAdd2CalendarInterface: PlaylistAddToCalendarInterface) : BottomSheetDialogFragment() {
+class PlaylistAddToCalendarDialog(private val playlistAdd2CalendarInterface: PlaylistAddToCalendarInterface? = null) : BottomSheetDialogFragment() {
 
     private lateinit var no: TextView
     private lateinit var yes: TextView
@@ -41,6 +41,7 @@ class PlaylistAddToCalendarDialog(private val playlistAdd2CalendarInterface: Pla
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (playlistAdd2CalendarInterface == null) { dismiss(); return }
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         no.setOnClickListener {
