@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet asking for a playlist name. Cancel reports onCancel; Create reports onCreate with
  * the typed name.
  */
-class PlaylistCreateSheet(private val callback: PlaylistCreateCallback) : BottomSheetDialogFragment() {
+class PlaylistCreateSheet(private val callback: PlaylistCreateCallback? = null) : BottomSheetDialogFragment() {
 
     private var cancelButton: TextView? = null
     private var nameEditText: CutCopyPasteEditText? = null
@@ -46,6 +46,7 @@ class PlaylistCreateSheet(private val callback: PlaylistCreateCallback) : Bottom
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (callback == null) { dismiss(); return }
 
         (requireView().parent as View).setBackgroundColor(Color.TRANSPARENT)
 
