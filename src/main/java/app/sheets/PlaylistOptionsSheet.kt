@@ -35,7 +35,7 @@ import com.garvodex.base.utils.MediaPlaybackHelper
 import com.garvodex.base.utils.UiUtils
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class PlaylistOptionsSheet(private val playList: PlayList, private val callback: PlaylistEditCallback): BottomSheetDialogFragment() {
+class PlaylistOptionsSheet(private val playList: PlayList? = null, private val callback: PlaylistEditCallback? = null): BottomSheetDialogFragment() {
     private var titleText: TextView? = null
     private var nameInput: CutCopyPasteEditText? = null
     private var shuffleButton: ImageView? = null
@@ -79,6 +79,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (playList == null) { dismiss(); return }
         // Clears the container's background so only this layout's own background is drawn.
         val parent = requireView().parent as View
         parent.setBackgroundColor(Color.TRANSPARENT)
@@ -131,7 +132,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
     private fun shufflePlay(view: View) {
         // Returns before the analytics event, so an empty list logs nothing.
         if (lessons!!.isEmpty()) return
-        val selectedLesson = playList.randomLesson
+        val selectedLesson = playList!!.randomLesson
 
         val tag = FirebaseHelper()
         tag.trackEvent(view.context, "avc_library_playlist_shuffle", "")
@@ -177,7 +178,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         }
 
         AppPreferences(view.context).setNextPlayMode("1")
-        AppPreferences(view.context).setDefaultPlaylist(playList.id.toString())
+        AppPreferences(view.context).setDefaultPlaylist(playList!!.id.toString())
         PlaylistDatabase().saveHistory(view.context, playList.id.toString(), lesson.number)
         LessonProgressStore().savePosition(view.context, lesson.number, "0", lesson)
         AppConfig.lesson = lesson
@@ -198,8 +199,8 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // An empty name is ignored and the callback is not called; a name of only spaces still
         // passes.
         if (nameInput?.text.toString().length > 0) {
-            PlaylistDatabase().renamePlaylist(view.context, playList.id.toString(), nameInput?.text.toString())
-            callback.onEditResult(true)
+            PlaylistDatabase().renamePlaylist(view.context, playList!!.id.toString(), nameInput?.text.toString())
+            callback!!.onEditResult(true)
             dismiss()
         }
     }
@@ -221,7 +222,7 @@ class PlaylistOptionsSheet(private val playList: PlayList, private val callback:
         // Swaps the read-only adapter for an editable one built from a fresh copy of lessons. The
         // drag lambda reads touchHelper only when a row calls it, which happens after the
         // assignment below, so the !! holds.
-        lessonAdapter = PlayListDetailAdapter(requireContext(), true, lessons!!.toMutableList(), playList, { holder ->
+        lessonAdapter = PlayListDetailAdapter(requireContext(), true, lessons!!.toMutableList(), playList!!, { holder ->
             touchHelper!!.startDrag(holder!!)
         }, object : PlayListDetailAdapter.LessonActionListener {
             override fun onLessonDeleted() {
