@@ -20,11 +20,12 @@ class DialogListener implements DialogCallback {
 
     @Override
     public void onRetry() {
+        com.solsanor.garvodex.HomeActivity.retryConnect(homeActivity);
     }
 
     @Override
     public void onWifiSettings() {
-        com.solsanor.garvodex.HomeActivity.retryConnect(homeActivity);
+        homeActivity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
     }
 
     @Override

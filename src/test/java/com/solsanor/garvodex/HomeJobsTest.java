@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.garvodex.base.base.Playlist;
 import com.garvodex.base.model.Category;
 import com.garvodex.base.model.Lesson;
 import com.garvodex.base.utils.AppConfig;
+import com.garvodex.base.utils.DialogHelper;
 import com.garvodex.base.utils.LessonManager;
 import com.garvodex.base.utils.LibraryHandler;
 import com.garvodex.base.utils.SuggestionRepository;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -346,5 +349,16 @@ public class HomeJobsTest {
         assertTrue(await(() -> !LessonManager.Companion.getLessons().isEmpty()));
         assertEquals(4, LessonManager.Companion.getLessons().size());
         assertEquals("free", LessonManager.Companion.getLessons().get(0).getType());
+    }
+
+    @Test
+    public void connectPromptsWifiSettingsOpensWifiSettings() throws Exception {
+        // the prompt that applyLessonsData shows a signed-in user for an empty lesson list; the
+        // screen is not started, as a started one would take the process's once-only home checks
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get();
+        new DialogHelper().showConnectPrompt(home, new DialogListener(home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.WIFI_SETTINGS", shadowOf(home).getNextStartedActivity().getAction());
     }
 }
