@@ -244,8 +244,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             Log.d(TAG, "audio_test_onPause:");
             try {
                 if (AppConfig.Companion.getMediaPlayer() != null) {
-                    // Only the reported session state changes here. The player itself is not
-                    // paused.
+                    // A playing player is paused through the app's own pause path, which calls
+                    // back here once more with the player already paused.
+                    if (AppConfig.Companion.getMediaPlayer().isPlaying()) {
+                        new MediaPlaybackHelper().stopPlayback(BackgroundAudioService.this);
+                    }
                     buildPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                 }
             } catch (Exception ex) {
@@ -258,7 +261,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat
             super.onPlay();
             Log.d(TAG, "audio_test_onPlay:");
             // Playback state is reported only after focus is granted. The player is not started
-            // here either.
+            // here.
             if (!successfullyRetrievedAudioFocus()) return;
             try {
                 if (AppConfig.Companion.getMediaPlayer() != null) {

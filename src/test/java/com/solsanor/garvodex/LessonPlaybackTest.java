@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -64,6 +65,7 @@ public class LessonPlaybackTest {
     private StubServer server;
     private Application app;
     private Lesson lesson;
+    private BackgroundAudioService service;
 
     @Before
     public void signIn() throws Exception {
@@ -89,7 +91,7 @@ public class LessonPlaybackTest {
         Files.copy(new File("stubs/server/data/lessons/esl_0001/audio.wav").toPath(), audio.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
         // the host binds the media browser service: its binder goes to bindService
-        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        service = Robolectric.buildService(BackgroundAudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
@@ -259,5 +261,16 @@ public class LessonPlaybackTest {
         paused.actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();
         assertTrue(new MediaPlaybackHelper().isPlaying());
+    }
+
+    /** A headset's or a controller's pause, which reaches the session's callback (the host's media sessions pass no command on, so the test calls it as the system does). */
+    @Test
+    public void aControllersPausePausesThePlayer() throws Exception {
+        openAndPlay();
+        java.lang.reflect.Field callback = BackgroundAudioService.class.getDeclaredField("sessionCallback");
+        callback.setAccessible(true);
+        ((MediaSessionCompat.Callback) callback.get(service)).onPause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new MediaPlaybackHelper().isPlaying());
     }
 }
