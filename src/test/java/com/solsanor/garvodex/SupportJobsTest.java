@@ -68,13 +68,16 @@ public class SupportJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Picks a file in the ticket's image picker; a gallery answers the picked item's file path. */
-    private static void attach(SupportTicketActivity ticket, File file) {
-        ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+    /**
+     * A gallery under the authority; with a path, an item answers its file path, as a gallery does;
+     * without, only its display name, as the photo picker's items do.
+     */
+    private static void registerGallery(String authority, boolean withPath) {
+        ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor row = new MatrixCursor(projection);
-                row.addRow(new Object[] {uri.getPath()});
+                MatrixCursor row = new MatrixCursor(withPath ? projection : new String[] {"_display_name"});
+                row.addRow(new Object[] {withPath ? uri.getPath() : "photo.jpg"});
                 return row;
             }
             @Override public String getType(Uri uri) { return null; }
@@ -82,11 +85,20 @@ public class SupportJobsTest {
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
-        Uri picked = Uri.parse("content://gallery" + file.getPath());
+    }
+
+    /** Picks the item in the ticket's image picker. */
+    private static void pick(SupportTicketActivity ticket, Uri picked) {
         ticket.findViewById(ViewIds.attachButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(ticket).getNextStartedActivityForResult();
         shadowOf(ticket).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks a file in the ticket's image picker; a gallery answers the picked item's file path. */
+    private static void attach(SupportTicketActivity ticket, File file) {
+        registerGallery("gallery", true);
+        pick(ticket, Uri.parse("content://gallery" + file.getPath()));
     }
 
     private File fileOf(long bytes, String name) throws Exception {
@@ -134,24 +146,10 @@ public class SupportJobsTest {
     @Test
     public void aPhotoPickerItemWithNoFilePathIsAttachedAndSizeChecked() {
         SupportTicketActivity ticket = Robolectric.buildActivity(SupportTicketActivity.class).setup().get();
-        ShadowContentResolver.registerProviderInternal("picker", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor row = new MatrixCursor(new String[] {"_display_name"});
-                row.addRow(new Object[] {"photo.jpg"});
-                return row;
-            }
-            @Override public String getType(Uri uri) { return "image/jpeg"; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        registerGallery("picker", false);
         Uri picked = Uri.parse("content://picker/media/1000000034");
         shadowOf(ticket.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[11 * 1024 * 1024]));
-        ticket.findViewById(ViewIds.attachButton).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(ticket).getNextStartedActivityForResult();
-        shadowOf(ticket).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ShadowLooper.idleMainLooper();
+        pick(ticket, picked);
         assertEquals(context.getString(StringIds.fileTooLarge), ShadowToast.getTextOfLatestToast());
     }
 
